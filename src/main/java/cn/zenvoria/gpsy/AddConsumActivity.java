@@ -1,0 +1,1309 @@
+package cn.zenvoria.gpsy;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.StrictMode;
+import android.os.Vibrator;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayout;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import c.b.f.h.h;
+
+import cn.zenvoria.gpsy.adapter.AddConsumAdapter;
+import cn.zenvoria.gpsy.adapter.CartItem;
+import cn.zenvoria.gpsy.adapter.CategoryAdapter;
+import cn.zenvoria.gpsy.adapter.ChildGoodsAdapter;
+import cn.zenvoria.gpsy.adapter.Category;
+import cn.zenvoria.gpsy.google.zxing.activity.CaptureActivity;
+import cn.zenvoria.gpsy.print.ReceiptPrinter;
+import cn.zenvoria.gpsy.util.DateUtil;
+import cn.zenvoria.gpsy.util.HttpRequest;
+import cn.zenvoria.gpsy.util.NumberUtil;
+import cn.zenvoria.gpsy.util.StreamUtil;
+import cn.zenvoria.gpsy.util.TextHolder;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ProtocolException;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AddConsumActivity extends AppCompatActivity implements TabLayout.c, View.OnClickListener {
+    SQLiteDatabase db;
+    private Toolbar toolbar;
+    private TextView priceText;
+    private ImageView cartIcon;
+    private TextView billingButton;
+    private LinearLayout cartWindow;
+    private LinearLayout keyboardPanel;
+    private LinearLayout keyboardParent;
+    private TextView countText;
+    private TextView keyInput;
+    private ListView parentList;
+    private ListView childList;
+    private ListView cartList;
+    private ImageView scanButton;
+    private ImageView reduceButton;
+    private ImageView addButton;
+    private TextView okButton;
+    private EditText quantityEdit;
+    SearchView searchView;
+    private EditText remarkEdit;
+    private CheckBox giftCheck;
+    private TextView clearButton;
+    private View maskView;
+    Dialog remarkDialog;
+    private CategoryAdapter categoryAdapter;
+    private ChildGoodsAdapter childAdapter;
+    private AddConsumAdapter cartAdapter;
+    private List<Category> categories = new ArrayList<Category>();
+    private List<CartItem> childItems = new ArrayList<>();
+    private int selectedCategoryIndex;
+    private Boolean cartVisible = false;
+    CartItem selectedItem;
+    private List<CartItem> cartItems;
+
+    private static Vibrator vibrator;
+    private static DecimalFormat priceFormat = new DecimalFormat("0.00");//价格格式化数据
+
+    private void loadMenu(){
+        List<Category> lst=new ArrayList<>();
+        List<CartItem>lst2=new ArrayList<>();
+        Category item = new Category();
+        item.setCode("0");
+        item.setName("全部菜品");
+        item.setCount(0);
+        List<CartItem> children = new ArrayList<>();
+        String S1="select MenuID,MenuName,SPrice,UnitName,ClassID from TBMenuList";
+        Cursor cursorItem = db.rawQuery(S1, null);
+        while (cursorItem.moveToNext()) {
+            CartItem childItem = new CartItem();
+            childItem.setSpecification(cursorItem.getString(0));
+            childItem.setGoodsId(cursorItem.getString(0));
+            childItem.setCode("0");
+            childItem.setName(cursorItem.getString(1));
+            childItem.setRemark("");
+            childItem.setPrice(Long.toString( cursorItem.getLong(2)) );
+            if (cursorItem.getInt(4)==2) {
+                childItem.setUnit("套");
+            }else {
+                childItem.setUnit(cursorItem.getString(3));
+            }
+            childItem.setQuantity(0);
+            double sum=0;
+            childItem.setAmount(sum);
+            children.add(childItem);
+        }
+        item.setItems(children);
+        lst.add(item);
+
+        String S="select MenuID,MenuName,SPrice,UnitName from TBMenuList where IsHotMenu=1";
+        Cursor cursor = db.rawQuery(S, null);
+        if (cursor.getCount()>0) {
+            item = new Category();
+            item.setCode("1");
+            item.setName("推荐菜");
+            item.setCount(0);
+            children = new ArrayList<>();
+            while (cursor.moveToNext()) {
+                CartItem childItem = new CartItem();
+                childItem.setSpecification(cursor.getString(0));
+                childItem.setGoodsId(cursor.getString(0));
+                childItem.setCode("1");
+                childItem.setName(cursor.getString(1));
+                childItem.setRemark("");
+                childItem.setPrice(Long.toString( cursor.getLong(2)) );
+                childItem.setUnit(cursor.getString(3));
+                childItem.setQuantity(0);
+                double sum=0;
+                childItem.setAmount(sum);
+                children.add(childItem);
+            }
+            item.setItems(children);
+            lst.add(item);
+        }
+
+
+        String S2="select MenuID,MenuName,SPrice from TBMenuList where ClassID=2";
+        cursor = db.rawQuery(S2, null);
+        if (cursor.getCount()>0) {
+            item = new Category();
+            item.setCode("2");
+            item.setName("套餐");
+            item.setCount(0);
+            children = new ArrayList<>();
+            while (cursor.moveToNext()) {
+                CartItem childItem = new CartItem();
+                childItem.setSpecification(cursor.getString(0));
+                childItem.setGoodsId(cursor.getString(0));
+                childItem.setCode("2");
+                childItem.setName(cursor.getString(1));
+                childItem.setRemark("");
+                childItem.setPrice( Long.toString( cursor.getLong(2)) );
+                childItem.setUnit("套");
+                childItem.setQuantity(0);
+                double sum=0;
+                childItem.setAmount(sum);
+                children.add(childItem);
+            }
+            item.setItems(children);
+            lst.add(item);
+        }
+
+        String S3="select ClassID,ClassName from TBMenuClass where ClassID>2";
+        cursor = db.rawQuery(S3, null);
+        while (cursor.moveToNext()) {
+            item = new Category();
+            item.setCode( Integer.toString(cursor.getInt(0)));
+            item.setName(cursor.getString(1) );
+            item.setCount(0);
+
+            String S4="select MenuID,MenuName,SPrice,UnitName from TBMenuList where ClassID="+ Integer.toString(cursor.getInt(0));
+            cursorItem = db.rawQuery(S4, null);
+            children = new ArrayList<>();
+            while (cursorItem.moveToNext()) {
+                CartItem childItem = new CartItem();
+                childItem.setSpecification(cursorItem.getString(0));
+                childItem.setGoodsId(cursorItem.getString(0));
+                childItem.setCode( Integer.toString(cursor.getInt(0)));
+                childItem.setName(cursorItem.getString(1));
+                childItem.setRemark("");
+                childItem.setPrice( Long.toString( cursorItem.getLong(2)) );
+                if (cursor.getInt(0)==2) {
+                    childItem.setUnit("套");
+                }else {
+                    childItem.setUnit(cursorItem.getString(3));
+                }
+                childItem.setQuantity(0);
+                double sum=0;
+                childItem.setAmount(sum);
+                children.add(childItem);
+            }
+            item.setItems(children);
+            lst.add(item);
+        }
+        categories=lst;
+        setupLists();
+    }
+
+    private void searchMenu(String  s){
+        Cursor cursorItem;
+        List<CartItem>children;
+        String S1="select MenuID,MenuName,SPrice,UnitName,ClassID from TBMenuList where MenuID like ? or QueryID like ? or MenuName like ?";
+        String pattern="%"+s+"%";
+        cursorItem = db.rawQuery(S1, new String[]{pattern, pattern, pattern});
+        children = new ArrayList<>();
+        while (cursorItem.moveToNext()) {
+            CartItem childItem = new CartItem();
+            childItem.setSpecification(cursorItem.getString(0));
+            childItem.setGoodsId(cursorItem.getString(0));
+            childItem.setCode( Integer.toString(cursorItem.getInt(4)));
+            childItem.setName(cursorItem.getString(1));
+            childItem.setPrice( Long.toString(cursorItem.getLong(2)) );
+            if (cursorItem.getInt(4)==2) {
+                childItem.setUnit("套");
+            }else {
+                childItem.setUnit(cursorItem.getString(3));
+            }
+            childItem.setRemark("");
+            childItem.setQuantity(0);
+            double sum=0;
+            childItem.setAmount(sum);
+            children.add(childItem);
+        }
+        categories.get(0).setItems(children);
+
+        categoryAdapter.setSelectedPosition(0);
+        childItems.clear();
+        childItems.addAll(categories.get(0).getItems());
+        AddConsumActivity.this.refreshAdapters(false,true,false);
+        childList.setSelection(0);
+    }
+
+    private void loadMenuByIds(String ids){
+        Cursor cursorItem;
+        List<CartItem>children;
+        String w="";
+        List<String> args=new ArrayList<>();
+        String[] mIDs=ids.split("[|]");
+        for (int i=0;i<mIDs.length;i++) {
+            w+=" MenuID=? or ";
+            args.add(mIDs[i].toString());
+        }
+        if (w.equals("")){
+            w=" MenuID='0' ";
+        }else {
+            w=w.substring(0,w.length()-3);
+        }
+        String S1="select MenuID,MenuName,SPrice,UnitName,ClassID from TBMenuList where "+w;
+        cursorItem = db.rawQuery(S1, args.toArray(new String[0]));
+        children = new ArrayList<>();
+        while (cursorItem.moveToNext()) {
+            CartItem childItem = new CartItem();
+            childItem.setSpecification(cursorItem.getString(0));
+            childItem.setGoodsId(cursorItem.getString(0));
+            childItem.setCode( Integer.toString(cursorItem.getInt(4)));
+            childItem.setName(cursorItem.getString(1));
+            childItem.setPrice( Long.toString(cursorItem.getLong(2)) );
+            if (cursorItem.getInt(4)==2) {
+                childItem.setUnit("套");
+            }else {
+                childItem.setUnit(cursorItem.getString(3));
+            }
+            childItem.setRemark("");
+            childItem.setQuantity(0);
+            double sum=0;
+            childItem.setAmount(sum);
+            children.add(childItem);
+        }
+        categories.get(0).setItems(children);
+
+        categoryAdapter.setSelectedPosition(0);
+        childItems.clear();
+        childItems.addAll(categories.get(0).getItems());
+        AddConsumActivity.this.refreshAdapters(false,true,false);
+        childList.setSelection(0);
+    }
+
+    public Handler handler=new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            MainApplication.getInstance().dismissLoading();
+            switch (msg.what){
+                case 1:
+                    if (MainApplication.getInstance().printCount==1) {
+                        if (DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate()) >= 0) {
+                            printOrder(MainApplication.getInstance().mealTime);
+                        }
+                    }
+                    MainApplication.getInstance().showToast("加单成功");
+                    Intent i = new Intent(AddConsumActivity.this, MainActivity.class);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(i);
+                    break;
+                case 2:
+                    MainApplication.getInstance().showToast("加单失败,"+(String)msg.obj);
+                    break;
+                case 101:
+                    MainApplication.getInstance().showToast("加单失败");
+                    break;
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        d.c.a.a.a(this);
+        setContentView(R.layout.activity_add_consum);
+
+        if (MainApplication.getInstance().queueNo==0) {
+            priceFormat = new DecimalFormat("0");
+        }else if (MainApplication.getInstance().queueNo==1){
+            priceFormat = new DecimalFormat("0.0");
+        }
+        else if (MainApplication.getInstance().queueNo==2){
+            priceFormat = new DecimalFormat("0.00");
+        }
+        MainApplication.getInstance().dismissLoading();
+        db = SQLiteDatabase.openOrCreateDatabase(getFilesDir() + "/record.db", null);
+        if (Build.VERSION.SDK_INT > 9) {
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
+        }
+
+        toolbar = (Toolbar) findViewById(R.id.tl_head);
+        toolbar.setTitle("搜索菜品编号　拼音码");
+        setSupportActionBar(toolbar);
+
+        TabLayout tabTitle = (TabLayout) findViewById(R.id.tab_title);
+        GridView gvTables = (GridView) findViewById(R.id.cantai_list_tables);
+
+        bindViews();
+        if (MainApplication.getInstance().lang==1){
+            toolbar.setVisibility(View.GONE);
+            LinearLayout view = (LinearLayout) findViewById(R.id.ll_list_main);
+            RelativeLayout.LayoutParams relative = (RelativeLayout.LayoutParams) view.getLayoutParams();
+            relative.bottomMargin=100;
+            view.setLayoutParams(relative);
+        }else {
+            keyboardPanel.setVisibility(View.GONE);
+        }
+        loadMenu();
+
+        scanButton=(ImageView) findViewById(R.id.zhengcan_key_scan1);
+        scanButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainApplication.getInstance().scanHint="请扫菜品二维码";
+                startScan();
+            }
+        });
+
+        keyboardPanel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                keyboardParent=(LinearLayout) findViewById(R.id.ky_keyboard_parent);
+                if (keyboardParent.getVisibility()== View.VISIBLE) {
+                    keyboardParent.setVisibility(View.GONE);
+                    keyInput.setText("打开键盘");
+                }else {
+                    keyboardParent.setVisibility(View.VISIBLE);
+                    keyInput.setText("隐藏键盘");
+                }
+            }
+        });
+
+
+
+        Button btnDel = (Button) findViewById(R.id.button_del);
+        btnDel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!keyInput.getText().equals("") ){
+                    if  (!keyInput.getText().equals("隐藏键盘")) {
+                        keyInput.setText(keyInput.getText().toString().substring(0, keyInput.getText().toString().length() - 1));
+                        String sSearch = "";
+                        if (!keyInput.getText().equals("")) {
+                            sSearch = keyInput.getText().toString();
+                        } else {
+                            keyInput.setText("隐藏键盘");
+                        }
+                        searchMenu(sSearch);
+                    }
+                }else {
+                    keyInput.setText("隐藏键盘");
+                    searchMenu("");
+                }
+                vibrate2(getApplicationContext(), 60);
+            }
+        });
+
+        Button btn_1 = (Button) findViewById(R.id.button_1);
+        btn_1.setOnClickListener(new KeyboardKeyListener());
+        Button btn_2 = (Button) findViewById(R.id.button_2);
+        btn_2.setOnClickListener(new KeyboardKeyListener());
+        Button btn_3 = (Button) findViewById(R.id.button_3);
+        btn_3.setOnClickListener(new KeyboardKeyListener());
+        Button btn_4 = (Button) findViewById(R.id.button_4);
+        btn_4.setOnClickListener(new KeyboardKeyListener());
+        Button btn_5 = (Button) findViewById(R.id.button_5);
+        btn_5.setOnClickListener(new KeyboardKeyListener());
+        Button btn_6 = (Button) findViewById(R.id.button_6);
+        btn_6.setOnClickListener(new KeyboardKeyListener());
+        Button btn_7 = (Button) findViewById(R.id.button_7);
+        btn_7.setOnClickListener(new KeyboardKeyListener());
+        Button btn_8 = (Button) findViewById(R.id.button_8);
+        btn_8.setOnClickListener(new KeyboardKeyListener());
+        Button btn_9 = (Button) findViewById(R.id.button_9);
+        btn_9.setOnClickListener(new KeyboardKeyListener());
+        Button btn_0 = (Button) findViewById(R.id.button_0);
+        btn_0.setOnClickListener(new KeyboardKeyListener());
+        Button btn_q = (Button) findViewById(R.id.button_q);
+        btn_q.setOnClickListener(new KeyboardKeyListener());
+        Button btn_w = (Button) findViewById(R.id.button_w);
+        btn_w.setOnClickListener(new KeyboardKeyListener());
+        Button btn_e = (Button) findViewById(R.id.button_e);
+        btn_e.setOnClickListener(new KeyboardKeyListener());
+        Button btn_r = (Button) findViewById(R.id.button_r);
+        btn_r.setOnClickListener(new KeyboardKeyListener());
+        Button btn_t = (Button) findViewById(R.id.button_t);
+        btn_t.setOnClickListener(new KeyboardKeyListener());
+        Button btn_y = (Button) findViewById(R.id.button_y);
+        btn_y.setOnClickListener(new KeyboardKeyListener());
+        Button btn_u = (Button) findViewById(R.id.button_u);
+        btn_u.setOnClickListener(new KeyboardKeyListener());
+        Button btn_i = (Button) findViewById(R.id.button_i);
+        btn_i.setOnClickListener(new KeyboardKeyListener());
+        Button btn_o = (Button) findViewById(R.id.button_o);
+        btn_o.setOnClickListener(new KeyboardKeyListener());
+        Button btn_p = (Button) findViewById(R.id.button_p);
+        btn_p.setOnClickListener(new KeyboardKeyListener());
+        Button btn_a = (Button) findViewById(R.id.button_a);
+        btn_a.setOnClickListener(new KeyboardKeyListener());
+        Button btn_s = (Button) findViewById(R.id.button_s);
+        btn_s.setOnClickListener(new KeyboardKeyListener());
+        Button btn_d = (Button) findViewById(R.id.button_d);
+        btn_d.setOnClickListener(new KeyboardKeyListener());
+        Button btn_f = (Button) findViewById(R.id.button_f);
+        btn_f.setOnClickListener(new KeyboardKeyListener());
+        Button btn_g = (Button) findViewById(R.id.button_g);
+        btn_g.setOnClickListener(new KeyboardKeyListener());
+        Button btn_h = (Button) findViewById(R.id.button_h);
+        btn_h.setOnClickListener(new KeyboardKeyListener());
+        Button btn_j = (Button) findViewById(R.id.button_j);
+        btn_j.setOnClickListener(new KeyboardKeyListener());
+        Button btn_k = (Button) findViewById(R.id.button_k);
+        btn_k.setOnClickListener(new KeyboardKeyListener());
+        Button btn_l = (Button) findViewById(R.id.button_l);
+        btn_l.setOnClickListener(new KeyboardKeyListener());
+        Button btn_z = (Button) findViewById(R.id.button_z);
+        btn_z.setOnClickListener(new KeyboardKeyListener());
+        Button btn_x = (Button) findViewById(R.id.button_x);
+        btn_x.setOnClickListener(new KeyboardKeyListener());
+        Button btn_c = (Button) findViewById(R.id.button_c);
+        btn_c.setOnClickListener(new KeyboardKeyListener());
+        Button btn_v = (Button) findViewById(R.id.button_v);
+        btn_v.setOnClickListener(new KeyboardKeyListener());
+        Button btn_b = (Button) findViewById(R.id.button_b);
+        btn_b.setOnClickListener(new KeyboardKeyListener());
+        Button btn_n = (Button) findViewById(R.id.button_n);
+        btn_n.setOnClickListener(new KeyboardKeyListener());
+        Button btn_m = (Button) findViewById(R.id.button_m);
+        btn_m.setOnClickListener(new KeyboardKeyListener());
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    public void updateTotal() {
+        rebuildCart();
+        int itotal = 0;
+        double dec = 0;
+        for (int i = 0; i < cartItems.size(); i++)
+        {
+            double temp=itotal;
+            temp+=cartItems.get(i).getQuantity();
+            itotal=(int)temp;
+            double dprice=Double.parseDouble(cartItems.get(i).getPrice());
+            dprice=dprice*cartItems.get(i).getQuantity();
+            dec+=dprice*cartItems.get(i).getMultiple();
+        }
+        priceText.setText("￥"+priceFormat.format( (double)dec)+"元");
+        if (itotal == 0)
+        {
+            countText.setVisibility( View.GONE);
+        }
+        else
+        {
+            countText.setVisibility(View.VISIBLE);
+            countText.setText(itotal + "" );
+        }
+
+    }
+    public void clearCart(){
+        for (int i=0;i<categories.size();i++){
+            for (int j=0;j<categories.get(i).getItems().size();j++){
+                categories.get(i).getItems().get(j).setQuantity(0);
+            }
+        }
+        rebuildCart();
+
+        cartAdapter = new AddConsumAdapter(AddConsumActivity.this, cartItems);
+        cartList.setAdapter(cartAdapter);
+        refreshAdapters(true,true,false);
+        priceText.setText("￥"+priceFormat.format(0.0)+"元");
+        countText.setVisibility( View.GONE);
+    }
+
+    public void rebuildCart(){
+        cartItems =new ArrayList<>();
+        for (int i=0;i<categories.size();i++){
+            if (Integer.parseInt(categories.get(i).getCode())>1) {
+                for (int j = 0; j < categories.get(i).getItems().size(); j++) {
+                    if (categories.get(i).getItems().get(j).getQuantity() > 0) {
+                        cartItems.add(categories.get(i).getItems().get(j));
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void c(TabLayout.f tab) {
+
+    }
+
+    @Override
+    public void j(TabLayout.f tab) {
+
+    }
+
+    @Override
+    public void l(TabLayout.f tab) {
+
+    }
+
+    /**
+     * onCreate中的基本控件 初始化
+     */
+    public void bindViews() {
+
+        parentList = (ListView) findViewById(R.id.parentlist);
+        childList = (ListView) findViewById(R.id.childlist);
+        countText = (TextView) findViewById(R.id.tv_count);
+        keyInput = (TextView) findViewById(R.id.zhengcan_key_txt);
+        billingButton = (TextView) findViewById(R.id.billing);
+        priceText = (TextView) findViewById(R.id.price_main);
+        cartIcon = (ImageView) findViewById(R.id.cart);
+        cartWindow = (LinearLayout) findViewById(R.id.window);
+        keyboardPanel=(LinearLayout)findViewById(R.id.zhengcan_keybord);
+        cartList = (ListView) findViewById(R.id.list_cart);
+        clearButton=(TextView) findViewById(R.id.clear);
+        maskView = findViewById(R.id.view);
+
+        billingButton.setOnClickListener(this);
+        cartIcon.setOnClickListener(this);
+        clearButton.setOnClickListener(this);
+        maskView.setOnClickListener(this);
+
+    }
+
+    public void setupLists() {
+        if(categories != null && categories.size() != 0){
+            categoryAdapter = new CategoryAdapter(this.getApplicationContext(),categories);
+            parentList.setAdapter(categoryAdapter);
+
+            childItems.addAll(categories.get(0).getItems());
+            childAdapter = new ChildGoodsAdapter(this, childItems, categoryAdapter);
+            childList.setAdapter(childAdapter);
+        }
+
+        parentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                selectedCategoryIndex = position;
+                categoryAdapter.setSelectedPosition(position);
+                childItems.clear();
+                childItems.addAll(categories.get(position).getItems());
+                refreshAdapters(false, true, false);
+                childList.setSelection(0);
+
+            }
+        });
+
+        childList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                selectedItem = childItems.get(position);
+                remarkDialog = new Dialog(AddConsumActivity.this, R.style.BottomDialog);
+                View contentView = LayoutInflater.from(AddConsumActivity.this).inflate(R.layout.dialog_kuaican_caipin, null);
+
+                ((TextView) contentView.findViewById(R.id.beizhu_name)).setText(selectedItem.getName());
+                giftCheck = (CheckBox) contentView.findViewById(R.id.beizhu_zengsong);
+                quantityEdit = (EditText) contentView.findViewById(R.id.beizhu_num);
+                if (selectedItem.getQuantity() == 0) {
+                    quantityEdit.setText("1");
+                } else {
+                    quantityEdit.setText(Double.toString(selectedItem.getQuantity()));
+                    if (selectedItem.getMultiple()==0) {
+                        giftCheck.setChecked(true);
+                    }else {
+                        giftCheck.setChecked(false);
+                    }
+                }
+                quantityEdit.setFocusable(true);//可以编辑
+                quantityEdit.setFocusableInTouchMode(true);//并且可以获取到焦点
+                quantityEdit.requestFocus();//获取焦点
+
+                remarkEdit = (EditText) contentView.findViewById(R.id.beizhu_txt);
+                remarkEdit.setText("");
+                String[] arr = new String[]{};
+                if (!selectedItem.getRemark().equals("")) {
+                    remarkEdit.setText(selectedItem.getRemark());
+                    arr = selectedItem.getRemark().split("[,]");
+                }
+
+                reduceButton = (ImageView) contentView.findViewById(R.id.beizhu_reduce);
+                reduceButton.setOnClickListener(AddConsumActivity.this);
+
+                addButton = (ImageView) contentView.findViewById(R.id.beizhu_add);
+                addButton.setOnClickListener(AddConsumActivity.this);
+
+                okButton = (TextView) contentView.findViewById(R.id.beizhu_ok);
+                okButton.setOnClickListener(AddConsumActivity.this);
+
+                GridLayout gl = (GridLayout) contentView.findViewById(R.id.beizhu_grid);
+                gl.removeAllViews();
+                String S2="select RemarkName,RemarkID from TBRemark where RemarkType=0 ";
+                Cursor cursor2 = db.rawQuery(S2, null);
+                while (cursor2.moveToNext()) {
+                    Button bt = new Button(AddConsumActivity.this);
+                    bt.setTag("beizhu_btn");
+                    ColorStateList colorStateList=getBaseContext().getResources().getColorStateList(R.color.grey);
+                    bt.setTextColor(colorStateList);
+                    bt.setBackgroundResource(R.drawable.btn_beizhu0);
+                    for (int i = 0; i < arr.length; i++) {
+                        if (arr[i].equals(cursor2.getString(0))) {
+                            bt.setBackgroundResource(R.drawable.btn_beizhu1);
+                        }
+                    }
+                    bt.setText(cursor2.getString(0));
+                    ViewGroup.MarginLayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(Integer.MIN_VALUE, GridLayout.D, 1f), GridLayout.spec(Integer.MIN_VALUE, GridLayout.D, 1f));
+                    params.setMargins(5, 5, 5, 5);
+                    params.height=80;
+                    bt.setLayoutParams(params);
+                    bt.setOnClickListener(AddConsumActivity.this);
+                    gl.addView(bt);
+                }
+
+                remarkDialog.setContentView(contentView);
+                ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
+                layoutParams.width = getResources().getDisplayMetrics().widthPixels;
+                contentView.setLayoutParams(layoutParams);
+
+                remarkDialog.getWindow().setGravity(Gravity.BOTTOM);
+                remarkDialog.getWindow().setWindowAnimations(R.style.BottomDialog_Animation);
+                remarkDialog.show();
+
+            }
+        });
+    }
+
+    public void setItemQuantity(String gid, double quantity) {
+
+        for (int i = 0; i < categories.size(); i++) {
+            for (int j = 0; j < categories.get(i).getItems().size(); j++) {
+                if (gid.equals(categories.get(i).getItems().get(j).getGoodsId())) {
+                    categories.get(i).getItems().get(j).setQuantity(quantity);
+                }
+            }
+        }
+
+    }
+
+    @Override
+    protected void onActivityResult(int aRequestCode, int aResultCode, Intent intent) {
+        super.onActivityResult(aRequestCode, aResultCode, intent);
+        if (aRequestCode == 11002 && aResultCode == RESULT_OK) {
+            Bundle bundle = intent.getExtras();
+            String result = bundle.getString("qr_scan_result");
+            String[] competence=result.split("[|]");
+            if (competence.length==8){
+                if (competence[1].equals("2") || competence[1].equals("3")) {
+                    String sql = "update TBSystemConfig set ShopID=?,Login_Gubum=?,diancanTP=?,ServerUrl=?,ServerIP=?,ISCHAIN=?,JezhangQrCode=?,systemTP='0'";
+                    db.execSQL(sql, new Object[]{competence[0], competence[1], competence[2], competence[3], competence[4], competence[5], competence[6]});
+                    MainApplication.getInstance().shopId = competence[0];
+                    MainApplication.getInstance().payMode=Integer.parseInt(competence[1]);
+                    MainApplication.getInstance().loginState=Integer.parseInt(competence[2]);
+                    MainApplication.getInstance().domain=competence[3];
+                    MainApplication.getInstance().orderNo=competence[4];
+                    MainApplication.getInstance().sortOrder=Integer.parseInt(competence[6]);
+                    try {
+                        MainApplication.getInstance().sortOrder=Integer.parseInt(competence[7]);
+                    }catch (Exception e){
+
+                    }
+                    MainApplication.getInstance().printCount = 0;
+                    Thread thread = new Thread(activateRunnable);
+                    thread.start();
+                    MainApplication.getInstance().showToast("点菜宝激活成功");
+                } else {
+                    MainApplication.getInstance().showToast("免费版或专业版无法激活点菜宝");
+                }
+            }else {
+                loadMenuByIds(result);
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            //点餐篮界面
+            case R.id.cart:
+                cartVisible = toggleCart(cartVisible);
+                rebuildCart();
+                cartAdapter = new AddConsumAdapter(AddConsumActivity.this, cartItems);
+                cartList.setAdapter(cartAdapter);
+                break;
+            //对备注的点餐
+            case R.id.beizhu_ok:
+                setItemQuantity(selectedItem.getGoodsId(), Double.parseDouble(String.valueOf(quantityEdit.getText())));
+                for (int i = 0; i < categories.size(); i++) {
+                    for (int j = 0; j < categories.get(i).getItems().size(); j++) {
+                        if (selectedItem.getGoodsId().equals(categories.get(i).getItems().get(j).getGoodsId())) {
+                            categories.get(i).getItems().get(j).setRemark(remarkEdit.getText().toString());
+                            categories.get(i).getItems().get(j).setQuantity(Double.parseDouble(String.valueOf(quantityEdit.getText())));
+                            if (giftCheck.isChecked()){
+                                categories.get(i).getItems().get(j).setMultiple(0);
+                            }else {
+                                categories.get(i).getItems().get(j).setMultiple(1);
+                            }
+                            break;
+                        }
+                    }
+                }
+                updateTotal();
+                childAdapter.notifyDataSetChanged();
+                categoryAdapter.notifyDataSetChanged();
+                remarkDialog.hide();
+                break;
+            case R.id.beizhu_reduce:
+                if (quantityEdit.getText().toString().equals("") || quantityEdit.getText().toString().equals("0")) {
+                    quantityEdit.setText("0");
+                } else {
+                    quantityEdit.setText(Double.toString( NumberUtil.subtract2(Double.parseDouble(String.valueOf(quantityEdit.getText())),1) ) );
+                    if (Double.parseDouble(String.valueOf(quantityEdit.getText()))<0)
+                    {
+                        quantityEdit.setText("0");
+                    }
+                }
+                break;
+            case R.id.beizhu_add:
+                if (quantityEdit.getText().toString().equals(""))
+                {
+                    quantityEdit.setText("1");
+                }
+                else
+                {
+                    double temp = Double.parseDouble(String.valueOf(quantityEdit.getText()));
+                    temp=NumberUtil.add2(temp,1 );
+                    quantityEdit.setText( Double.toString(temp ));
+                }
+                break;
+            case R.id.billing:
+                if (MainApplication.getInstance().userId.equals("")) {
+                    MainApplication.getInstance().showToast("权限不够，无法下单");
+                } else {
+                    if (cartItems != null && cartItems.size() != 0) {
+                        MainApplication.getInstance().showLoading(this);
+                        cartVisible = toggleCart(true);
+                        Thread thread = new Thread(submitOrderRunnable);
+                        thread.start();
+                    } else {
+                        MainApplication.getInstance().showToast("未发现新增菜品信息");
+                    }
+                }
+                break;
+            case R.id.clear:
+                clearCart();
+                break;
+            case R.id.view:
+                cartVisible = toggleCart(true);
+                break;
+        }
+        if (v.getTag()!=null && v.getTag().toString()=="beizhu_btn"){
+            Button btTemp=(Button)v;
+            if (remarkEdit.getText().toString().indexOf(btTemp.getText()+",")==-1){
+                btTemp.setBackgroundResource(R.drawable.btn_beizhu1);
+                remarkEdit.setText(remarkEdit.getText().toString()+btTemp.getText()+",");
+            }else {
+                btTemp.setBackgroundResource(R.drawable.btn_beizhu0);
+                remarkEdit.setText(remarkEdit.getText().toString().replaceAll(btTemp.getText()+",",""));
+            }
+        }
+    }
+
+    public Boolean toggleCart(Boolean cartVisible) {
+        Boolean result = false;
+        if (!cartVisible) {
+            maskView.setVisibility(View.VISIBLE);
+            cartWindow.setVisibility(View.VISIBLE);
+            result = true;
+        } else {
+            maskView.setVisibility(View.GONE);
+            cartWindow.setVisibility(View.GONE);
+            result = false;
+            refreshAdapters(true, true, false);
+        }
+        return result;
+    }
+
+    public void refreshAdapters(Boolean... flags) {
+        if (flags[0]) {
+            categoryAdapter.notifyDataSetChanged();
+        }
+        if (flags[1]) {
+            childAdapter.notifyDataSetChanged();
+        }
+        if (flags[2]) {
+            cartAdapter.notifyDataSetChanged();
+        }
+    }
+
+    class KeyboardKeyListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View v) {
+
+            if (keyInput.getText().equals("隐藏键盘") ){
+                keyInput.setText(((Button) v).getText());
+            }else {
+                keyInput.setText(keyInput.getText().toString() + ((Button) v).getText());
+            }
+            vibrate2(getApplicationContext(), 60);
+            searchMenu(keyInput.getText().toString());
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_scan) {
+            MainApplication.getInstance().scanHint="请扫菜品二维码";
+            startScan();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_search, menu);
+        setupSearchView(menu);
+        return true;
+    }
+
+    /**
+     * 设置搜索视图
+     *
+     * @param menu 选项菜单
+     */
+    private void setupSearchView(Menu menu) {
+        MenuItem searchItem = menu.findItem(R.id.menu_search);
+        searchView = (SearchView) h.a(searchItem);
+        if (searchView == null) {
+            Log.d("KuaicanActivity", "Fail to get SearchView.");
+            return;
+        }
+
+        if (getIntent() != null) {
+            searchView.setIconifiedByDefault(getIntent().getBooleanExtra(
+                    "collapse", true));
+        } else {
+            searchView.setIconifiedByDefault(true);
+        }
+        searchView.setSubmitButtonEnabled(true);
+
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+        SearchableInfo searchableInfo = searchManager.getSearchableInfo(
+                new ComponentName(this, KuaicanActivity.class));
+        if (searchableInfo == null) {
+            Log.d("KuaicanActivity", "Fail to get SearchResultActvity.");
+        }
+        searchView.setSearchableInfo(searchableInfo);
+        searchView.setQueryHint("搜索菜品编号　拼音码".toString());
+        SearchView.SearchAutoComplete et= (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+        et.setTextColor(getResources().getColor(R.color.white));
+        et.setHintTextColor(getResources().getColor( R.color.corner_color));
+        ImageView searchImage = (ImageView) searchView.findViewById(R.id.search_button);
+        searchImage.setColorFilter(Color.WHITE); //设置颜色
+        ImageView searchImage2 = (ImageView) searchView.findViewById(R.id.search_go_btn);
+        searchImage2.setColorFilter(Color.WHITE); //设置颜色
+        searchImage2.setPadding(0,30,0,30);
+        searchImage2.setImageResource(android.R.drawable.ic_search_category_default);
+
+
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
+
+            @Override
+            public boolean onClose() {
+                searchMenu("");
+                return false;
+            }
+        });
+
+
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+
+            @Override
+            public boolean a(String query) {
+                return true;
+            }
+
+            @Override
+            public boolean b(String query) {
+                searchMenu(query);
+                return false;
+            }
+        });
+
+    }
+
+    @Override
+    public boolean onMenuOpened(int featureId, Menu menu) {
+        NumberUtil.forceMenuIconsVisible(featureId, menu);
+        return super.onMenuOpened(featureId, menu);
+    }
+
+    public void startScan() {
+        int permissionState = MainApplication.getInstance().checkPermission(this, Manifest.permission.CAMERA);
+        if (permissionState == 2) { // 缺少权限，禁止
+            MainApplication.getInstance().showToast("请至系统权限管理,打开拍照权限");
+            return;
+        }
+        if (permissionState == 1) { // 缺少权限，没有禁止
+            // 申请权限
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 11031);
+            return;
+        }
+        Intent intent = new Intent(this, CaptureActivity.class);
+        startActivityForResult(intent, 11002);
+    }
+
+    Runnable activateRunnable=new Runnable() {
+        @Override
+        public void run() {
+            String url="https://www."+MainApplication.getInstance().domain+"/Shops/APP/SetSystemType/0"
+                    +"?shopID="+ MainApplication.getInstance().shopId
+                    +"&tp="+ MainApplication.getInstance().printCount;
+            try {
+                HttpRequest req = new HttpRequest(url);
+                TextHolder html = new TextHolder();
+
+                URL url2 = new URL(url);
+                HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+
+                MainApplication.getInstance().applyRequestConfig(conn, "POST", req);//配置请求。
+
+                conn.connect();
+
+                InputStream is = conn.getInputStream();
+                html.text = StreamUtil.readString(is, conn.getHeaderField("Content-Encoding"), req.charset);
+                String cookie = conn.getHeaderField("Set-Cookie");
+
+                conn.disconnect();
+            }
+            catch(Exception e){
+            }
+        }
+    };
+
+    Runnable submitOrderRunnable=new Runnable() {
+        @Override
+        public void run()   {
+            String content="";
+            for (int i=0;i<cartItems.size();i++) {
+                content += cartItems.get(i).getGoodsId() + "︴";//菜品id
+                content += cartItems.get(i).getQuantity() + "︴";//菜品数量
+                content += cartItems.get(i).getRemark()+ "︴";//备注
+                content += cartItems.get(i).getMultiple()+ "﹏";//赠送类型
+            }
+            if (MainApplication.getInstance().printCount==1) {
+                content= URLEncoder.encode(content);
+                String url="https://www."+MainApplication.getInstance().domain+"/Shops/APP/AddZhengcanConsum/0"
+                        +"?userID="+MainApplication.getInstance().userId
+                        +"&shopID="+ MainApplication.getInstance().shopId
+                        +"&tableID="+MainApplication.getInstance().staffName
+                        +"&tp="+ MainApplication.getInstance().printCount+"&data="+content;
+                try {
+                    HttpRequest req = new HttpRequest(url);
+                    TextHolder html = new TextHolder();
+
+                    URL url2 = new URL(url);
+                    HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+
+                    configureConnection(conn, "GET", req);
+
+                    conn.connect();
+
+                    InputStream is = conn.getInputStream();
+                    html.text = StreamUtil.readString(is, conn.getHeaderField("Content-Encoding"), req.charset);
+                    String cookie = conn.getHeaderField("Set-Cookie");
+
+                    conn.disconnect();
+
+                    Message msg = Message.obtain();
+                    msg.obj = html.text;
+                    if (msg.obj.equals("OK")) {
+                        msg.what = 1;
+                    } else {
+                        msg.what = 2;
+                    }
+                    handler.sendMessage(msg);
+                } catch (Exception e) {
+                    Message msg = Message.obtain();
+                    msg.what = 101;
+                    msg.obj = e.getMessage();
+                    handler.sendMessage(msg);
+                }
+            }else {
+                Socket client;
+                try {
+                    //创建一个流套接字并将其连接到指定主机上的指定端口号
+                    client = new Socket();
+                    SocketAddress socketAddress = new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port);
+                    client.connect(socketAddress, 3000);
+
+                    //读取服务器端数据
+                    BufferedReader br = new BufferedReader(
+                            new InputStreamReader(client.getInputStream()));
+                    //向服务器端发送数据
+                    OutputStream out = client.getOutputStream();
+                    String str = "F0003" + MainApplication.getInstance().staffName + "|" + MainApplication.getInstance().userId + "|" + (content) + "\r\n";
+                    out.write(str.getBytes("utf-8"));//发送数据
+                    out.flush();
+                    Looper.prepare();
+                    try {
+                        //接收服务器端的响应
+                        String line = null;
+                        while ((line = br.readLine()) != null) {
+                            Message msg = Message.obtain();
+                            msg.obj = line;
+                            if (line.equals("OK")) {
+                                msg.what = 1;
+                            } else {
+                                msg.what = 2;
+                            }
+                            handler.sendMessage(msg);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    Looper.loop();
+                    client.close();
+                } catch (Exception e) {
+                    // 局域网直连失败时改为联网下单
+                    content= URLEncoder.encode(content);
+                    String url="https://www."+MainApplication.getInstance().domain+"/Shops/APP/AddZhengcanConsum/0"
+                            +"?userID="+MainApplication.getInstance().userId
+                            +"&shopID="+ MainApplication.getInstance().shopId
+                            +"&tableID="+MainApplication.getInstance().staffName
+                            +"&tp=0&data="+content;
+                    try {
+                        HttpRequest req = new HttpRequest(url);
+                        TextHolder html = new TextHolder();
+
+                        URL url2 = new URL(url);
+                        HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+
+                        configureConnection(conn, "GET", req);
+
+                        conn.connect();
+
+                        InputStream is = conn.getInputStream();
+                        html.text = StreamUtil.readString(is, conn.getHeaderField("Content-Encoding"), req.charset);
+                        String cookie = conn.getHeaderField("Set-Cookie");
+
+                        conn.disconnect();
+
+                        Message msg = Message.obtain();
+                        msg.obj = html.text;
+                        if (msg.obj.equals("OK")) {
+                            msg.what = 1;
+                        } else {
+                            msg.what = 2;
+                        }
+                        handler.sendMessage(msg);
+                    } catch (Exception e1) {
+                        Message msg = Message.obtain();
+                        msg.what = 101;
+                        msg.obj = e1.getMessage();
+                        handler.sendMessage(msg);
+                    }
+                }
+            }
+        }
+    };
+
+    //加单后重打单
+    private void printOrder(String bBoss)  {
+        ReceiptPrinter printer=null;
+        String sql = "select ClassID,PrintNM,PrintAdd from TBMenuClass where ClassID>1";
+        Cursor cur = db.rawQuery(sql, null);
+        try {
+            while (cur.moveToNext()) {
+                if (!cur.getString(1).equals("") ) {
+                    if (cur.getString(2).indexOf("﹏") > -1) { //局域网打单机
+                        if (printer==null) {
+                            if (NumberUtil.pingHost(cur.getString(2).split("[﹏]")[0])==0) {
+                                printer = new ReceiptPrinter(AddConsumActivity.this, cur.getString(2).split("[﹏]")[0], Integer.valueOf(cur.getString(2).split("[﹏]")[1]));
+                            }
+                        }
+                    } else {
+                        if (printer == null) {
+                                printer = new ReceiptPrinter(AddConsumActivity.this, cur.getString(2));
+                                printer.connect2();
+                        }
+                    }
+                    if (printer != null) {
+                        ReceiptPrinter.paperWidth = MainApplication.getInstance().vipLevel;
+                        boolean print = false;
+                        int k=0;
+                        if (MainApplication.getInstance().dishCount == 0) {
+                            // 同一分类的菜品打在一张单上
+                            List<CartItem> printItems = new ArrayList<>();
+                            for (int j = 0; j < cartItems.size(); j++) {
+                                if (cur.getInt(0)==Integer.valueOf(cartItems.get(j).getCode())) {
+                                    print = true;
+                                    printItems.add(cartItems.get(j));
+                                }
+                            }
+                            if (print){
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.initCommand);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.defaultLineSpacing);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.suffixBytes);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
+                                ReceiptPrinter.printText("点菜单(" + bBoss + ")\n\n");
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
+                                if (MainApplication.getInstance().vipLevel==0){
+                                    ReceiptPrinter.printText("--------------------------------\n");
+                                }else {
+                                    ReceiptPrinter.printText("-----------------------------------------------\n");
+                                }
+                                for (int i = 0; i < printItems.size(); i++) {
+                                    ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
+                                    ReceiptPrinter.printText(printItems.get(i).getMultiple()==0? "(赠)" + printItems.get(i).getName() + "\n":printItems.get(i).getName() + "\n");
+                                    ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
+                                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(printItems.get(i).getRemark(), String.valueOf(printItems.get(i).getQuantity())+"/"+printItems.get(i).getUnit() + "\n"));
+                                }
+                                if (MainApplication.getInstance().vipLevel==0){
+                                    ReceiptPrinter.printText("--------------------------------\n");
+                                }else {
+                                    ReceiptPrinter.printText("-----------------------------------------------\n");
+                                }
+                                ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("点菜时间",DateUtil.currentDateTime()+"\n"));
+                                ReceiptPrinter.printText("\n\n\n\n");
+                                k=1;
+                            }
+                        }else {
+                                // 每个菜品单独打一张单
+                                for (int j = 0; j < cartItems.size(); j++) {
+                                    if (cur.getInt(0)==Integer.valueOf(cartItems.get(j).getCode())) {
+                                        k=2;
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.initCommand);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.defaultLineSpacing);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.suffixBytes);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
+                                        ReceiptPrinter.printText("点菜单(" + bBoss + ")\n\n");
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
+                                        if (MainApplication.getInstance().vipLevel==0){
+                                            ReceiptPrinter.printText("--------------------------------\n");
+                                        }else {
+                                            ReceiptPrinter.printText("-----------------------------------------------\n");
+                                        }
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
+                                        ReceiptPrinter.printText(cartItems.get(j).getMultiple()==0? "(赠)" + cartItems.get(j).getName() + "\n":cartItems.get(j).getName() + "\n");
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
+                                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(cartItems.get(j).getRemark(),String.valueOf(cartItems.get(j).getQuantity())+"/" +cartItems.get(j).getUnit() + "\n"));
+                                        if (MainApplication.getInstance().vipLevel==0){
+                                            ReceiptPrinter.printText("--------------------------------\n");
+                                        }else {
+                                            ReceiptPrinter.printText("-----------------------------------------------\n");
+                                        }
+                                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("点菜时间",DateUtil.currentDateTime()+"\n"));
+                                        ReceiptPrinter.printText("\n\n\n\n");
+                                    }
+                            }
+                        }
+                        if (k!=0) {
+                            ReceiptPrinter.writeBytes(ReceiptPrinter.cutCommand);
+                        }
+                    }
+                }
+                if (printer!=null) {
+                    printer.close();
+                }
+            }
+        } catch (Exception e) {
+            if (printer!=null) {
+                printer.close();
+            }
+        }
+        MainApplication.getInstance().dismissLoading();
+    }
+
+    private static void configureConnection(HttpURLConnection conn, String method, HttpRequest req) throws ProtocolException {
+        conn.setRequestMethod(method);
+        conn.setConnectTimeout(5000);
+        conn.setReadTimeout(10000);
+
+        conn.setRequestProperty("Accept", "*/*");
+        conn.setRequestProperty("Accept-Language", "zh-cn,zh;q=0.8,en-us;q=0.5,en;q=0.3");
+        conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:33.0)"
+                + " Gecko/20100101 Firefox/33.0");
+        conn.setRequestProperty("Accept-Encoding", "gzip, deflate"); //using gzip to compression HTTP data.
+        if (!req.contentType.equals(""))
+            conn.setRequestProperty("Content-Type", req.contentType);
+        if (!req.requestedWith.equals(""))
+            conn.setRequestProperty("X-Requested-With", req.requestedWith);
+        if (!req.referer.equals(""))
+            conn.setRequestProperty("Referer", req.referer);
+        if (!req.cookie.equals(""))
+            conn.setRequestProperty("Cookie", req.cookie);
+    }
+
+    //震动
+    public static void vibrate2(Context context, int milliseconds) {
+        vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(milliseconds);
+    }
+
+    @Override
+    protected void onStop() {
+        System.out.println("======onStoponStoponStoponStop==============================");
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        System.out.println("======onResumeonResumeonResumeonResumeonResume==============================");
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onRestart() {
+        System.out.println("======onRestartonRestartonRestart==============================");
+        super.onRestart();
+    }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 11031 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startScan();
+        }
+    }
+}

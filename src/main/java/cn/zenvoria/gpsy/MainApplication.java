@@ -1,0 +1,199 @@
+package cn.zenvoria.gpsy;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.StrictMode;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.zenvoria.gpsy.util.HttpRequest;
+import cn.zenvoria.gpsy.util.PrefsUtil;
+
+import d.d.a.d1;
+
+import java.net.HttpURLConnection;
+import java.net.ProtocolException;
+
+public class MainApplication extends Application {
+	private static MainApplication instance;
+
+	public int deviceType;
+	public String userName;
+	public String firmName;
+	public d1 database;
+	public Context appContext;
+	public int firmTag;
+	public Handler mainHandler;
+	public Handler uiHandler;
+	public int orderId;
+	public String linkMail;
+
+	// Dialog for displaying load requests
+	private LoadingDialog loadingDialog = null;
+
+	public String wechatAppId = "YOUR_WECHAT_APP_ID";
+	public String scanHint = "请扫餐桌二维码";
+	public int payMode = 2;
+	public int printCount = 1;
+	public int status = 0;
+	public String deviceKey = "";
+	public String shopId = "13800000000";
+	public String domain = "shop.example";
+	public int port = 5176;
+	public int lang = 1;
+	public int type = 0;
+	public int tableNo = 0;
+	public String deviceName = "";
+	public int vipAge = 0;
+	public int dishCount = 0;
+	public int waitCount = 0;
+	public int queueNo = 0;
+	public String orderNo = "";
+	public int reserveCount = 0;
+	public int shiftNo = 0;
+	public int guestCount = 0;
+	public int printerType = 0;
+	public int vipLevel = 0;
+	public int sortOrder = 0;
+	public int flag = 0;
+	public String staffName = "";
+	public String staffCode = "";
+	public String orderType = "1";
+	public String cashier = "";
+	public String groupName = "";
+	public String remark = "";
+	public String companyInfo = "示例软件 000-0000000";
+	public String welcomeText = "欢迎使用示例收银系统";
+	public String restaurantName = "示例演示餐厅";
+	public String expireDate = "2050-12-30";
+	public String token = "";
+	public String savePath = "";
+	public String domainURL = "";
+	public String versionFlag = "0";
+	public String versionName = "1.0.3.0";
+	public String address = "";
+	public String notes = "";
+	public String printer = "";
+	public int pageIndex = 0;
+	public int pageCount = 0;
+	public String searchText = "";
+	public Double balance = 0.0;
+	public String tempcode = "";
+	public String tempname = "";
+	public String tempnote = "";
+
+	public static MainApplication getInstance() {
+
+		return instance;
+	}
+
+	public static void applyRequestConfig(HttpURLConnection httpConnection, String httpMethod, HttpRequest request) throws ProtocolException {
+
+		httpConnection.setRequestMethod(httpMethod);
+		httpConnection.setConnectTimeout(5000); // Waiting time when connecting to web server
+		httpConnection.setReadTimeout(10000);  // Waiting time when reading data from server directly
+		httpConnection.setRequestProperty("Accept", "*/*"); // Acceptable file types or object types during HTTP communication, * means any object type
+		httpConnection.setRequestProperty("Accept-Language", "zh-cn,zh;q=0.8,en-us;q=0.5,en;q=0.3");
+		httpConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:33.0) Gecko/20100101 Firefox/33.0");
+		httpConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+		if (!request.contentType.equals("")) {
+			httpConnection.setRequestProperty("Content-Type", request.contentType);
+		}
+		if (!request.requestedWith.equals("")) {
+			httpConnection.setRequestProperty("X-Requested-With", request.requestedWith);
+		}
+		if (!request.referer.equals("")) {
+			httpConnection.setRequestProperty("Referer", request.referer);
+		}
+
+		if (!request.cookie.equals("")) {
+			httpConnection.setRequestProperty("Cookie", request.cookie);
+		}
+	}
+
+	public Integer checkPermission(Context context, String permission) {
+
+		Boolean hasPermissionDismiss = false;
+		if (Build.VERSION.SDK_INT >= 23) {
+			if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
+				if (android.support.v4.content.a.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+					hasPermissionDismiss = true;
+				}
+			} else {
+				if (android.support.v4.content.c_2.b(context, permission)
+						!= PackageManager.PERMISSION_GRANTED) {
+					hasPermissionDismiss = true;
+				}
+			}
+		} else {
+			if (android.support.v4.content.c_2.b(context, permission)
+					!= PackageManager.PERMISSION_GRANTED) {
+				hasPermissionDismiss = true;
+			}
+		}
+		// Return check result
+		if (hasPermissionDismiss) {
+			// Not granted: 1 if nothing is stored for this permission yet, otherwise 2
+			String firstAsking = PrefsUtil.getString2(context, permission);
+			return firstAsking.equals("") ? 1 : 2;
+		} else {
+			return 0;  // You can use the permission
+		}
+	}
+
+	public void dismissLoading() {
+
+		if (null != loadingDialog) {
+			loadingDialog.hide();
+			loadingDialog.dismiss();
+			loadingDialog = null;
+		}
+	}
+
+	public void showLoading(Context context) {
+
+		if (loadingDialog == null) {
+			loadingDialog = new LoadingDialog(context, R.style.CustomDialog);
+			loadingDialog.show();
+		}
+	}
+
+	public void showToast(String text) {
+
+		Toast toast = new Toast(getApplicationContext());
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+		View view = inflater.inflate(R.layout.toast_layout, null);
+		TextView tosatText = (TextView) view
+				.findViewById(R.id.tosat_mesage);
+		tosatText.setText(text);
+		toast.setView(view);
+		toast.setDuration(Toast.LENGTH_LONG);
+		toast.show();
+	}
+
+	@Override
+	public void onCreate() {
+
+		super.onCreate();
+		if (android.os.Build.VERSION.SDK_INT > 9) {
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+			StrictMode.setThreadPolicy(policy);
+		}
+		instance = this;
+
+	}
+
+	@Override
+	public void onTerminate() {
+
+		super.onTerminate();
+	}
+
+}

@@ -1,0 +1,344 @@
+package cn.zenvoria.gpsy;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.ResultReceiver;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.zenvoria.gpsy.socket.ConnectService;
+import cn.zenvoria.gpsy.util.DownloadService;
+import cn.zenvoria.gpsy.util.HttpRequest;
+import cn.zenvoria.gpsy.util.StreamUtil;
+import cn.zenvoria.gpsy.util.TextHolder;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class SystemActivity extends AppCompatActivity implements View.OnClickListener {
+    Intent pendingIntent;
+    Bundle pendingBundle;
+    ProgressDialog progressDialog;
+
+    Runnable versionCheckTask =new Runnable() {
+        public void run() {
+            //合成JSON数据URL
+            final String url="https://www."+MainApplication.getInstance().domain+"/Shops/APP/VersionCheck/0?tim="+System.currentTimeMillis();
+            try {
+                //请求内容装配配置参数header
+
+                HttpRequest gHttpRequest = new HttpRequest(url);
+                TextHolder holder = new TextHolder();
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                MainApplication.getInstance().applyRequestConfig(conn, "GET", gHttpRequest);
+                conn.connect();
+                holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), gHttpRequest.charset);
+                conn.getHeaderField("Set-Cookie");
+                conn.disconnect();
+                Message msg = Message.obtain();
+                msg.what = 2;
+                msg.obj = holder.text;
+                messageHandler.sendMessage(msg);
+            }catch (Exception ex) {
+                Message msg2 = Message.obtain();
+                msg2.what = 201;
+                msg2.obj = ex.getMessage();
+                messageHandler.sendMessage(msg2);
+            }
+        }
+    };
+
+    Runnable logoutTask =new Runnable() {
+        public void run() {
+            try {
+                //停止连接服务
+                if(MainActivity.isServiceRunning(MainApplication.getInstance().appContext, "ConnectService")){
+                    Intent intent=new Intent(MainApplication.getInstance().appContext,ConnectService.class);
+                    stopService(intent);
+                }
+                //关闭socket
+                if (MainApplication.getInstance().database.isConnected()) {
+                    MainApplication.getInstance().database.close();
+                }
+                if(MainApplication.getInstance().database.getSocket()!=null){
+                    try{
+                        MainApplication.getInstance().database.getSocket().close();}catch (Exception exx){}
+                }
+                Message msg = Message.obtain();
+                msg.what = 1;
+                messageHandler.sendMessage(msg);
+            }catch (Exception ex) {
+                Message msg2 = Message.obtain();
+                msg2.what = 101;
+                messageHandler.sendMessage(msg2);
+            }
+        }
+    };
+
+    public Handler messageHandler = new Handler() {
+        public void handleMessage(Message msg) {
+            try {
+                MainApplication.getInstance().dismissLoading();
+                if (msg.what == 1) {
+                    //修改本地账号信息
+                    MainApplication.getInstance().userId="";
+                    MainApplication.getInstance().taxNo="";
+                    MainApplication.getInstance().addressText="";
+                    //更新本地账号和密码
+                    SQLiteDatabase db = SQLiteDatabase.openDatabase(getFilesDir() + "/record.db", null, SQLiteDatabase.CREATE_IF_NECESSARY);
+                    db.execSQL("update TBSystemConfig set UserID='',UserPW='',UserName=''");
+                    //左上文字说明变更
+                    TextView txViewExitText = (TextView) findViewById(R.id.system_txt_exit);
+                    txViewExitText.setText("系统登录");
+                    MainApplication.getInstance().showToast("安全退出成功");
+                } else if (msg.what == 2)  //调用版本信息
+                {
+                    //比较版本信息，判断本地和服务端版本是否相同
+                    msg.obj.toString().substring(0,1);
+                    String tempVersion=msg.obj.toString().substring(1,8);
+                    final String tempPKName=msg.obj.toString().substring(8);
+
+                    if(!MainApplication.getInstance().versionName.equals(tempVersion)){
+                        //是否启动下载
+                        AlertDialog.Builder builder = new AlertDialog.Builder(SystemActivity.this);
+                        builder.setIcon(R.drawable.logo28);
+                        builder.setTitle("发现新版本");
+                        builder.setMessage("示例软件最新版本来了!");
+                        builder.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(final DialogInterface dialog, int which) {
+                                progressDialog = new ProgressDialog(SystemActivity.this);
+                                progressDialog.setMessage("正在下载...");
+                                progressDialog.setIndeterminate(true);
+                                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                                progressDialog.setCancelable(true);
+                                progressDialog.show();
+
+
+                                final Intent it = new Intent(SystemActivity.this, DownloadService.class);
+                                String str = "https://www." + MainApplication.getInstance().domain + "/CanyinXitong/" + tempPKName + ".apk";
+                                it.putExtra("url", str);
+                                it.putExtra("receiver", new DownloadReceiver(new Handler()));
+                                startService(it);
+                            }
+                        });
+
+                        builder.setNegativeButton("稍后再说", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        });
+                        builder.show();
+                    }else{
+                        MainApplication.getInstance().showToast("当前版本是最新版本");
+                    }
+                } else if (msg.what == 101) {
+                    MainApplication.getInstance().showToast("安全退出失败");
+                } else if (msg.what == 201) {
+                    MainApplication.getInstance().showToast("检查版本失败");
+                }
+            } catch (Exception e) {
+                MainApplication.getInstance().showToast("安全退出失败");
+            }
+            super.handleMessage(msg);
+        }
+    };
+
+    @Override
+    public void onClick(View v) {
+        int id=v.getId();
+        switch (id) {
+            case R.id.img_back://点击返回按钮
+                //点击返回，关闭隐藏界面
+                this.finish();
+                break;
+            case R.id.system_lr_xieyi://点击服务协议
+                pendingIntent = new Intent(SystemActivity.this, SystemViewActivity.class);
+                pendingBundle = new Bundle();
+                pendingBundle.putSerializable("GUBUM", "Xieyi");
+                pendingIntent.putExtras(pendingBundle);
+                startActivity(pendingIntent);
+                break;
+            case R.id.system_lr_xieyi1://点击协议说明
+                pendingIntent = new Intent(SystemActivity.this, SystemViewActivity.class);
+                pendingBundle = new Bundle();
+                pendingBundle.putSerializable("GUBUM", "Xieyi1");
+                pendingIntent.putExtras(pendingBundle);
+                startActivity(pendingIntent);
+                break;
+            case R.id.system_lr_Permission://点击账号管理
+                pendingIntent = new Intent(SystemActivity.this, PermissionActivity.class);
+                startActivity(pendingIntent);
+                break;
+            case R.id.system_lr_password://点击修改密码
+                pendingIntent = new Intent(SystemActivity.this, PasswordActivity.class);
+                startActivity(pendingIntent);
+                break;
+            case R.id.system_lr_help://点击帮助说明
+                pendingIntent = new Intent(SystemActivity.this, SystemViewActivity.class);
+                pendingBundle = new Bundle();
+                pendingBundle.putSerializable("GUBUM", "AppHelp");
+                pendingIntent.putExtras(pendingBundle);
+                startActivity(pendingIntent);
+                break;
+            case R.id.system_lr_fankui://用户反馈
+                pendingIntent = new Intent(SystemActivity.this, SystemViewActivity.class);
+                pendingBundle = new Bundle();
+                pendingBundle.putSerializable("GUBUM", "BBSList");
+                pendingIntent.putExtras(pendingBundle);
+                startActivity(pendingIntent);
+                break;
+            case R.id.system_lr_verson://检测版本
+                Thread thread=new Thread(versionCheckTask);
+                thread.start();
+                break;
+            //系统登录与退出
+            case R.id.system_lr_exit:
+                if(MainApplication.getInstance().userId.equals("")){//进入登录界面
+                    pendingIntent = new Intent(SystemActivity.this, LoginActivity.class);
+                    startActivityForResult(pendingIntent, 1);
+                }else{//安全退出
+                    //提交Socket服务端处理
+                    Thread rechargeTask=new Thread(logoutTask);
+                    rechargeTask.start();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_system);
+        //加载字体
+        Typeface iconFont = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
+        //图标按钮设置
+        TextView sysIcon1 = (TextView) this.findViewById(R.id.system_icon_Permission);
+        sysIcon1.setTypeface(iconFont);
+        TextView sysIcon2 = (TextView) this.findViewById(R.id.system_icon_password);
+        sysIcon2.setTypeface(iconFont);
+        TextView sysIcon4 = (TextView) this.findViewById(R.id.system_icon_help);
+        sysIcon4.setTypeface(iconFont);
+        TextView sysIcon5 = (TextView) this.findViewById(R.id.system_icon_fankui);
+        sysIcon5.setTypeface(iconFont);
+        TextView sysIcon6 = (TextView) this.findViewById(R.id.system_icon_verson);
+        sysIcon6.setTypeface(iconFont);
+        TextView sysIcon7 = (TextView) this.findViewById(R.id.system_icon_exit);
+        sysIcon7.setTypeface(iconFont);
+        TextView sysIcon8 = (TextView) this.findViewById(R.id.system_icon_xieyi);
+        sysIcon8.setTypeface(iconFont);
+        TextView sysIcon9 = (TextView) this.findViewById(R.id.system_icon_xieyi1);
+        sysIcon9.setTypeface(iconFont);
+
+        //返回按钮
+        ImageView imgBack = (ImageView) this.findViewById(R.id.img_back);
+        imgBack.setOnClickListener(this);
+        //控件设定点击事件
+        RelativeLayout logRelativeLayout = (RelativeLayout) this.findViewById(R.id.system_lr_Permission);
+        logRelativeLayout.setOnClickListener(this);
+        RelativeLayout pwRelativeLayout = (RelativeLayout) this.findViewById(R.id.system_lr_password);
+        pwRelativeLayout.setOnClickListener(this);
+        RelativeLayout helpRelativeLayout = (RelativeLayout) this.findViewById(R.id.system_lr_help);
+        helpRelativeLayout.setOnClickListener(this);
+        RelativeLayout fanKuiRelativeLayout = (RelativeLayout) this.findViewById(R.id.system_lr_fankui);
+        fanKuiRelativeLayout.setOnClickListener(this);
+        RelativeLayout versionRelativeLayout = (RelativeLayout) this.findViewById(R.id.system_lr_verson);
+        versionRelativeLayout.setOnClickListener(this);
+        RelativeLayout exitRelativeLayout = (RelativeLayout) this.findViewById(R.id.system_lr_exit);
+        exitRelativeLayout.setOnClickListener(this);
+        RelativeLayout xieyiRelativeLayout = (RelativeLayout) this.findViewById(R.id.system_lr_xieyi);
+        xieyiRelativeLayout.setOnClickListener(this);
+        RelativeLayout xieyiRelativeLayout1 = (RelativeLayout) this.findViewById(R.id.system_lr_xieyi1);
+        xieyiRelativeLayout1.setOnClickListener(this);
+
+        //左上文字说明变更
+        if(MainApplication.getInstance().userId.equals(""))
+        {
+            TextView txViewExitText = (TextView) findViewById(R.id.system_txt_exit);
+            txViewExitText.setText("系统登录");
+        }else{
+            TextView txViewExitText = (TextView) findViewById(R.id.system_txt_exit);
+            txViewExitText.setText("安全退出");
+        }
+        TextView txViewVersion = (TextView) findViewById(R.id.system_txt_verson);
+        txViewVersion.setText("当前版本："+MainApplication.getInstance().versionName);
+        //设置为竖屏
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        //保持屏幕常亮
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        //左上文字说明变更
+        if(MainApplication.getInstance().userId.equals(""))
+        {
+            TextView txViewExitText = (TextView) findViewById(R.id.system_txt_exit);
+            txViewExitText.setText("系统登录");
+        }else{
+            TextView txViewExitText = (TextView) findViewById(R.id.system_txt_exit);
+            txViewExitText.setText("安全退出");
+        }
+    }
+
+    private class DownloadReceiver extends ResultReceiver {
+        public DownloadReceiver(Handler handler) {
+            super(handler);
+        }
+        // 接收下载服务返回的进度
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            super.onReceiveResult(resultCode, resultData);
+            if(resultCode==8344){
+                //更新 UI
+                // 获得进度
+                int progress = resultData.getInt("progress");
+                progressDialog.setIndeterminate(false);
+                progressDialog.setProgress(progress);
+                if (progress == 100) {
+                    progressDialog.dismiss();
+
+                    //安装
+                    File file = new File("/sdcard/gpsy_new.apk");
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_VIEW);
+                    String type = "application/vnd.android.package-archive";
+                    Uri data = Uri.fromFile(file);
+                    if (Build.VERSION.SDK_INT >= 24){
+                        data = FileProvider.getUriForFile(SystemActivity.this,"cn.zenvoria.gpsy.fileprovider",file);
+                        type = getContentResolver().getType(data);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    }
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setDataAndType(data, type);
+                    startActivity(intent);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,59 @@
+package cn.zenvoria.gpsy.util;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.util.Log;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class DownloadService extends IntentService {
+ 
+	public DownloadService() {
+		super("DownloadService");
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String urlToDownload = intent.getStringExtra("url");
+		ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+		
+		try {
+			URL url = new URL(urlToDownload);
+			HttpURLConnection c = (HttpURLConnection)url.openConnection();
+			c.connect();
+			int fileLength = c.getContentLength();
+			Log.d("test", "fileLength:" + fileLength);
+			
+			InputStream in = c.getInputStream();
+			OutputStream out = new FileOutputStream("/sdcard/gpsy_new.apk");
+			
+			byte data[] = new byte[2048];
+			long total = 0;
+			int count;
+			while ((count = in.read(data)) != -1) {
+				total += count;
+				
+				//发送进度到回调
+				Bundle progress = new Bundle();
+				progress.putInt("progress", (int) (total * 100 / fileLength));
+				receiver.send(8344, progress);
+		    	
+				out.write(data, 0, count);
+			}
+
+			out.flush();
+			out.close();
+			in.close();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package cn.zenvoria.gpsy.util;
+
+public class TextHolder {
+	public String text="";
+}
