@@ -45,7 +45,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.f.h.h;
+import android.support.v4.view.MenuItemCompat;
 
 import cn.zenvoria.gpsy.adapter.AddConsumAdapter;
 import cn.zenvoria.gpsy.adapter.CartItem;
@@ -75,7 +75,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AddConsumActivity extends AppCompatActivity implements TabLayout.c, View.OnClickListener {
+public class AddConsumActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener, View.OnClickListener {
     SQLiteDatabase db;
     private Toolbar toolbar;
     private TextView priceText;
@@ -343,7 +343,6 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.c,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d.c.a.a.a(this);
         setContentView(R.layout.activity_add_consum);
 
         if (MainApplication.getInstance().queueNo==0) {
@@ -559,17 +558,17 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.c,
     }
 
     @Override
-    public void c(TabLayout.f tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void j(TabLayout.f tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void l(TabLayout.f tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -680,7 +679,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.c,
                         }
                     }
                     bt.setText(cursor2.getString(0));
-                    ViewGroup.MarginLayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(Integer.MIN_VALUE, GridLayout.D, 1f), GridLayout.spec(Integer.MIN_VALUE, GridLayout.D, 1f));
+                    ViewGroup.MarginLayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(Integer.MIN_VALUE, GridLayout.FILL, 1f), GridLayout.spec(Integer.MIN_VALUE, GridLayout.FILL, 1f));
                     params.setMargins(5, 5, 5, 5);
                     params.height=80;
                     bt.setLayoutParams(params);
@@ -902,7 +901,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.c,
      */
     private void setupSearchView(Menu menu) {
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        searchView = (SearchView) h.a(searchItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         if (searchView == null) {
             Log.d("KuaicanActivity", "Fail to get SearchView.");
             return;
@@ -948,12 +947,12 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.c,
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 searchMenu(query);
                 return false;
             }
@@ -995,7 +994,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.c,
                 URL url2 = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
 
-                MainApplication.getInstance().applyRequestConfig(conn, "POST", req);//配置请求。
+                MainApplication.applyRequestConfig(conn, "POST", req);//配置请求。
 
                 conn.connect();
 

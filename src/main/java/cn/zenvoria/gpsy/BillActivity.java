@@ -97,12 +97,12 @@ public class BillActivity extends Activity implements
             if (MainApplication.getInstance().flag == 1) {
                 htm = new TextHolder();
                 try {
-                    MainApplication.getInstance().handler = handler;
+                    MainApplication.getInstance().mainHandler = handler;
                     url = new URL("https://www." + MainApplication.getInstance().domain + "/NativePay/GetWxPayQrCode/0");
 
                     String var_data = "var_data=" + "A" + '\u224C'
                             + MainApplication.getInstance().shopId + '\u224C'
-                            + MainApplication.getInstance().deviceCode + '\u224C' +
+                            + MainApplication.getInstance().deviceKey + '\u224C' +
                             NumberUtil.formatInteger((Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString()) * 100));
 
                     conn = (HttpURLConnection) url.openConnection();
@@ -216,12 +216,12 @@ public class BillActivity extends Activity implements
             if (MainApplication.getInstance().flag == 1) {
                 htm = new TextHolder();
                 try {
-                    MainApplication.getInstance().handler = handler;
+                    MainApplication.getInstance().mainHandler = handler;
                     url = new URL("https://www." + MainApplication.getInstance().domain + "/NativePay/AliPayQrCode/0");
 
                     String var_data = "var_data=" + "A" + '\u224C'
                             + MainApplication.getInstance().shopId + '\u224C'
-                            + MainApplication.getInstance().deviceCode + '\u224C' +
+                            + MainApplication.getInstance().deviceKey + '\u224C' +
                             NumberUtil.formatValue((Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString())));
 
                     conn = (HttpURLConnection) url.openConnection();
@@ -368,9 +368,9 @@ public class BillActivity extends Activity implements
             } else {
                 data += "0|";
             }
-            data += MainApplication.getInstance().cashierName + "|";
+            data += MainApplication.getInstance().cashier + "|";
 
-            data += MainApplication.getInstance().addressText + "|";
+            data += MainApplication.getInstance().address + "|";
             if (((CheckBox) findViewById(R.id.bill_chk_tuihuo)).isChecked()) {
                 data += MainApplication.getInstance().shiftNo + "3|";
             } else {
@@ -753,8 +753,8 @@ public class BillActivity extends Activity implements
 
                 btn.setText("电子卡券");
                 GridLayout.LayoutParams params =
-                        new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, GridLayout.D, 1f),
-                                GridLayout.spec(GridLayout.UNDEFINED, GridLayout.D, 1f));
+                        new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f),
+                                GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f));
                 params.setMargins(5, 5, 5, 5);
                 params.height = 80;
 
@@ -776,8 +776,8 @@ public class BillActivity extends Activity implements
 
                     btnChild.setText(result.getString(1));
                     GridLayout.LayoutParams paramsChild =
-                            new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, GridLayout.D, 1f),
-                                    GridLayout.spec(GridLayout.UNDEFINED, GridLayout.D, 1f));
+                            new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f),
+                                    GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f));
                     paramsChild.setMargins(5, 5, 5, 5);
                     paramsChild.height = 80;
                     btnChild.setLayoutParams(paramsChild);
@@ -1033,8 +1033,8 @@ public class BillActivity extends Activity implements
                 showDialog = true;
                 break;
             case R.id.btn_adds_ok:
-                MainApplication.getInstance().addressText = addressEdit.getText().toString();
-                MainApplication.getInstance().cashierName = telEdit.getText().toString();
+                MainApplication.getInstance().address = addressEdit.getText().toString();
+                MainApplication.getInstance().cashier = telEdit.getText().toString();
                 ((TextView) findViewById(R.id.bill_edit_adds)).setText("(" + telEdit.getText() + ")" + addressEdit.getText());
 
                 if (dialog.isShowing()) {
@@ -1218,8 +1218,8 @@ public class BillActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bill);
-        MainApplication.getInstance().addressText = "";
-        MainApplication.getInstance().cashierName = "";
+        MainApplication.getInstance().address = "";
+        MainApplication.getInstance().cashier = "";
         if (MainApplication.getInstance().shiftNo == 0) {
             ((RelativeLayout) findViewById(R.id.bill_ll_adds)).setVisibility(View.GONE);
             ((RelativeLayout) findViewById(R.id.bill_ll_paotui)).setVisibility(View.GONE);
@@ -1752,7 +1752,7 @@ public class BillActivity extends Activity implements
                                 ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("账单号", orderNo + "\n"));
                                 ReceiptPrinter.printText(
                                         MainApplication.getInstance().shiftNo == 0 ? ReceiptPrinter.formatTwoColumns("顺序号", orderNo.substring(8) + "\n") :
-                                                ReceiptPrinter.formatTwoColumns("电话号", MainApplication.getInstance().cashierName + "\n"));
+                                                ReceiptPrinter.formatTwoColumns("电话号", MainApplication.getInstance().cashier + "\n"));
                             }
                             if (MainApplication.getInstance().deviceType == 0) {
                                 ReceiptPrinter.printText("--------------------------------" + "\n");
@@ -1846,7 +1846,7 @@ public class BillActivity extends Activity implements
                                 }
                                 if (MainApplication.getInstance().shiftNo == 2) {
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("送餐地址",
-                                            MainApplication.getInstance().addressText + "\n"));
+                                            MainApplication.getInstance().address + "\n"));
                                 }
                                 if (MainApplication.getInstance().deviceType == 0) {
                                     ReceiptPrinter.printText("--------------------------------" + "\n");
@@ -1855,13 +1855,13 @@ public class BillActivity extends Activity implements
                                 }
                                 if (((CheckBox) findViewById(R.id.bill_chk_tuihuo)).isChecked()) {
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("退货员",
-                                            MainApplication.getInstance().operatorName + "\n"));
+                                            MainApplication.getInstance().addressText + "\n"));
 
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("退货时间",
                                             DateUtil.currentDateTime() + "\n"));
                                 } else {
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("收银员",
-                                            MainApplication.getInstance().operatorName + "\n"));
+                                            MainApplication.getInstance().addressText + "\n"));
 
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("收银时间",
                                             DateUtil.currentDateTime() + "\n"));

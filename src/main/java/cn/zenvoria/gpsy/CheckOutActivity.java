@@ -161,7 +161,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
         cola.start();
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        MainApplication.getInstance().hideProgress();
+        MainApplication.getInstance().dismissLoading();
     }
 
     /**
@@ -303,8 +303,8 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             }
             price.setText("电子卡券");
             GridLayout.LayoutParams params = new GridLayout.LayoutParams(
-                    GridLayout.spec(GridLayout.UNDEFINED, GridLayout.D, 1f),
-                    GridLayout.spec(GridLayout.UNDEFINED, GridLayout.D, 1f));
+                    GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f),
+                    GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f));
             params.setMargins(5, 5, 5, 5);
             params.height = 80;
             price.setLayoutParams(params);
@@ -323,8 +323,8 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 }
                 price.setText(cursor.getString(1));
                 params = new GridLayout.LayoutParams(
-                        GridLayout.spec(GridLayout.UNDEFINED, GridLayout.D, 1f),
-                        GridLayout.spec(GridLayout.UNDEFINED, GridLayout.D, 1f));
+                        GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f),
+                        GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f));
                 params.setMargins(5, 5, 5, 5);
                 params.height = 80;
                 price.setLayoutParams(params);
@@ -363,7 +363,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 MainApplication.getInstance().showToast("网络认证失效，无法使用此功能");
                 return;
             }
-            if (MainApplication.getInstance().onlineMode == 1) {
+            if (MainApplication.getInstance().printCount == 1) {
                 printReceipt("0");
                 return;
             }
@@ -412,7 +412,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 MainApplication.getInstance().showToast("权限不够，无法结算");
                 return;
             }
-            MainApplication.getInstance().showProgress(this);
+            MainApplication.getInstance().showLoading(this);
             payType = "0";
             Thread cola = new Thread(checkoutRunnable);
             cola.start();
@@ -432,7 +432,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 startScan();
                 return;
             } else {
-                MainApplication.getInstance().showProgress(this);
+                MainApplication.getInstance().showLoading(this);
                 payType = "6";
                 new Thread(wxPayRunnable).start();
             }
@@ -452,7 +452,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 startScan();
                 return;
             } else {
-                MainApplication.getInstance().showProgress(this);
+                MainApplication.getInstance().showLoading(this);
                 payType = "7";
                 new Thread(this.aliPayQrRunnable).start();
             }
@@ -495,7 +495,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             }
         }
         if (v.getId() == R.id.btn_qrcode_pay) {
-            MainApplication.getInstance().showProgress(this);
+            MainApplication.getInstance().showLoading(this);
             Thread cola = new Thread(checkoutRunnable);
             cola.start();
         }
@@ -523,9 +523,9 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             ((TextView) findViewById(R.id.bill_mem_price)).setText("支付:0.00元");
             ((EditText) findViewById(R.id.bill_txt_ss)).setText(NumberUtil.formatValue(payableTotal - ticketAmount - discountAmount - memberPayAmount - depositAmount));
 
-            MainApplication.getInstance().showProgress(this);
+            MainApplication.getInstance().showLoading(this);
             Thread cola;
-            if (MainApplication.getInstance().onlineMode == 1 || MainApplication.getInstance().sortOrder == 1) {
+            if (MainApplication.getInstance().printCount == 1 || MainApplication.getInstance().sortOrder == 1) {
                 cola = new Thread(memberQueryRunnable);
                 cola.start();
             } else {
@@ -545,7 +545,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 MainApplication.getInstance().showToast("请输入押金金额");
                 return;
             }
-            MainApplication.getInstance().showProgress(this);
+            MainApplication.getInstance().showLoading(this);
             Thread cola = new Thread(depositRunnable);
             cola.start();
         }
@@ -695,12 +695,12 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 }
             } else if (this.scanTarget == 1) {
                 this.scanResult = scanResult;
-                MainApplication.getInstance().showProgress(this);
+                MainApplication.getInstance().showLoading(this);
                 payType = "6";
                 new Thread(this.microPayRunnable).start();
             } else if (this.scanTarget == 2) {
                 this.scanResult = scanResult;
-                MainApplication.getInstance().showProgress(this);
+                MainApplication.getInstance().showLoading(this);
                 payType = "7";
                 new Thread(this.aliBarcodeRunnable).start();
             }
@@ -805,7 +805,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
 
             queryString += flagzanjie;
 
-            if (MainApplication.getInstance().onlineMode == 1) {
+            if (MainApplication.getInstance().printCount == 1) {
                 try {
                     queryString = URLEncoder.encode(queryString, "UTF-8");
                 } catch (UnsupportedEncodingException e1) {
@@ -1037,7 +1037,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
         @Override
         public void run() {
             String url;
-            if (MainApplication.getInstance().onlineMode == 1) {
+            if (MainApplication.getInstance().printCount == 1) {
                 url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GukeYajin/0?shopID=" + MainApplication.getInstance().shopId + "&tid=" + MainApplication.getInstance().staffName + "&price=" + depositInput.getText().toString();
                 HttpRequest httpRequest = new HttpRequest(url);
                 TextHolder html = new TextHolder();
@@ -1117,7 +1117,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 // 更新UI
                 String[] orders;
                 if (msg.what == 1) {
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                     if (msg.obj.toString().equals("")) {
                         ((EditText) dialogView.findViewById(R.id.bill_tikect_price)).setText("");
                         MainApplication.getInstance().showToast("电子卡券号码无效");
@@ -1138,9 +1138,9 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                         ((EditText) dialogView.findViewById(R.id.bill_tikect_price)).setText(msg.obj.toString());
                     }
                 } else if (msg.what == 2) {
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                 } else if (msg.what == 3) {
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                     if (msg.obj.toString().equals("0")) {
                         MainApplication.getInstance().showToast("会员卡号不正确");
                     } else if (msg.obj.toString().equals("1")) {
@@ -1157,21 +1157,21 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                         memberNo = memNumInput.getText().toString();
                         memberPassword = orders[4];
                     }
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                 } else if (msg.what == 31) {
-                    if (MainApplication.getInstance().onlineMode == 1 && DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate()) >= 0) {
+                    if (MainApplication.getInstance().printCount == 1 && DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate()) >= 0) {
                         printReceipt(msg.obj.toString());
                     }
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                     MainApplication.getInstance().showToast("结账成功");
                     intent = new Intent(CheckOutActivity.this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 } else if (msg.what == 301) {
                     MainApplication.getInstance().showToast("获取会员信息失败");
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                 } else if (msg.what == 8) {
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                     if (msg.obj.toString().equals("OK")) {
                         MainApplication.getInstance().showToast("押金成功");
                         Thread cola = new Thread(fetchConsumRunnable);
@@ -1181,7 +1181,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     }
                     dialog.hide();
                 } else if (msg.what == 7) {
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                     payableTotal = 0;
                     depositAmount = 0;
                     totalAmount = 0;
@@ -1306,9 +1306,9 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     }
                 } else if (msg.what == 501) {
                     MainApplication.getInstance().showToast("订单结帐发生错误");
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                 } else if (msg.what == 6) {
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                     dialog = new Dialog(CheckOutActivity.this, R.style.BottomDialog);
                     dialogView = LayoutInflater.from(CheckOutActivity.this).inflate(R.layout.dialog_bill_qrcode, null);
                     ImageView qrCodeView = (ImageView) dialogView.findViewById(R.id.img_qrcode);
@@ -1349,11 +1349,11 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     dialog.show();
                 } else if (msg.what == 601) {
                     MainApplication.getInstance().showToast("获取二维码发生错误");
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                 } else if (msg.what == 5) {
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                     if (msg.obj.toString().equals("PAY_OK")) {
-                        MainApplication.getInstance().showProgress(CheckOutActivity.this);
+                        MainApplication.getInstance().showLoading(CheckOutActivity.this);
                         Thread cola = new Thread(checkoutRunnable);
                         cola.start();
                     } else {
@@ -1365,14 +1365,14 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             } catch (Exception ex) {
                 if (msg.what == 1) {
                     MainApplication.getInstance().showToast("获取电子卡券发生错误");
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                 } else if (msg.what == 3) {
                     MainApplication.getInstance().showToast("获取会员卡发生错误");
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                 } else if (msg.what == 5) {
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                     if (msg.obj.toString().equals("PAY_OK")) {
-                        MainApplication.getInstance().showProgress(CheckOutActivity.this);
+                        MainApplication.getInstance().showLoading(CheckOutActivity.this);
                         Thread cola = new Thread(checkoutRunnable);
                         cola.start();
                     } else {
@@ -1381,7 +1381,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     dialog.hide();
                 } else if (msg.what == 6) {
                     MainApplication.getInstance().showToast("获取支付码发生错误");
-                    MainApplication.getInstance().hideProgress();
+                    MainApplication.getInstance().dismissLoading();
                 }
             }
             super.handleMessage(msg);
@@ -1399,7 +1399,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
 
                     MainApplication.getInstance().mainHandler = resultHandler;
                     URL reqURL = new URL("https://www." + MainApplication.getInstance().domain + "/NativePay/GetWxPayQrCode/0");
-                    String postString = "var_data=A\u224c" + MainApplication.getInstance().shopId + "\u224c" + MainApplication.getInstance().deviceCode + "\u224c" + NumberUtil.formatInteger(Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString()) * 100);
+                    String postString = "var_data=A\u224c" + MainApplication.getInstance().shopId + "\u224c" + MainApplication.getInstance().deviceKey + "\u224c" + NumberUtil.formatInteger(Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString()) * 100);
                     String queryString = new String(postString);
 
                     conn = (HttpURLConnection) reqURL.openConnection();
@@ -1425,7 +1425,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     resultHandler.sendMessage(msg);
                 }
             } else {
-                if (MainApplication.getInstance().flag == 0 && MainApplication.getInstance().onlineMode == 1) {
+                if (MainApplication.getInstance().flag == 0 && MainApplication.getInstance().printCount == 1) {
                     try {
                         HttpURLConnection conn = (HttpURLConnection) new URL("https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetPayTypeImage/0?shopId=" + MainApplication.getInstance().shopId + "&fileName=WEIXIN_ZHIFU_QRCODE.jpg").openConnection();
                         conn.setConnectTimeout(5 * 1000);
@@ -1552,7 +1552,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
 
                     MainApplication.getInstance().mainHandler = resultHandler;
                     URL reqURL = new URL("https://www." + MainApplication.getInstance().domain + "/PreCreate/AliPayQrCode/0");
-                    String postString = "var_data=A\u224c" + MainApplication.getInstance().shopId + "\u224c" + MainApplication.getInstance().deviceCode + "\u224c" + NumberUtil.formatValue(Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString()));
+                    String postString = "var_data=A\u224c" + MainApplication.getInstance().shopId + "\u224c" + MainApplication.getInstance().deviceKey + "\u224c" + NumberUtil.formatValue(Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString()));
                     String queryString = new String(postString);
 
                     conn = (HttpURLConnection) reqURL.openConnection();
@@ -1578,7 +1578,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     resultHandler.sendMessage(msg);
                 }
             } else {
-                if (MainApplication.getInstance().flag == 0 && MainApplication.getInstance().onlineMode == 1) {
+                if (MainApplication.getInstance().flag == 0 && MainApplication.getInstance().printCount == 1) {
                     try {
                         HttpURLConnection conn = (HttpURLConnection) new URL("https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetPayTypeImage/0?shopId=" + MainApplication.getInstance().shopId + "&fileName=ZHIFUBAO_ZHIFU_QRCODE.jpg").openConnection();
                         conn.setConnectTimeout(5 * 1000);
@@ -1702,7 +1702,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
         @Override
         public void run() {
             String url;
-            if (MainApplication.getInstance().onlineMode == 1) {
+            if (MainApplication.getInstance().printCount == 1) {
                 url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetZhengcanConsumList/0?shopID=" + MainApplication.getInstance().shopId + "&tbID=" + MainApplication.getInstance().staffName;
                 HttpRequest httpRequest = new HttpRequest(url);
                 TextHolder html = new TextHolder();
@@ -1779,7 +1779,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
     };
 
     private void printReceipt(String tableNo) {
-        if (MainApplication.getInstance().onlineMode != 1 || MainApplication.getInstance().groupCode.equals("") || MainApplication.getInstance().pageCount <= 0) return;
+        if (MainApplication.getInstance().printCount != 1 || MainApplication.getInstance().groupCode.equals("") || MainApplication.getInstance().pageCount <= 0) return;
         ReceiptPrinter printer = null;
         try {
             if (MainApplication.getInstance().remark.indexOf("\ufe4f") > -1) {
@@ -1796,7 +1796,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 pageCount = 1;
             }
             if (printer != null) {
-                ReceiptPrinter.paperWidth = MainApplication.getInstance().paperWidth;
+                ReceiptPrinter.paperWidth = MainApplication.getInstance().deviceType;
                 for (int copy = 0; copy < pageCount; copy++) {
                     printer.writeBytes(printer.initCommand);
                     printer.writeBytes(printer.defaultLineSpacing);
@@ -1813,13 +1813,13 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                         printer.printText(printer.formatTwoColumns("餐台号", MainApplication.getInstance().mealTime + "\n"));
                     }
 
-                    if (MainApplication.getInstance().paperWidth == 0)
+                    if (MainApplication.getInstance().deviceType == 0)
                         printer.printText("--------------------------------\n");
                     else
                         printer.printText("-----------------------------------------------\n");
                     printer.writeBytes(printer.separatorBytes);
                     printer.printText(printer.formatThreeColumns("项目", "数量", "金额\n"));
-                    if (MainApplication.getInstance().paperWidth == 0)
+                    if (MainApplication.getInstance().deviceType == 0)
                         printer.printText("--------------------------------\n");
                     else
                         printer.printText("-----------------------------------------------\n");
@@ -1835,7 +1835,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                         }
                         printer.printText(row);
                     }
-                    if (MainApplication.getInstance().paperWidth == 0)
+                    if (MainApplication.getInstance().deviceType == 0)
                         printer.printText("--------------------------------\n");
                     else
                         printer.printText("-----------------------------------------------\n");
@@ -1878,7 +1878,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                             row = printer.formatTwoColumns("会员卡号", memberNo + "\n");
                             printer.printText(row);
                         }
-                        if (MainApplication.getInstance().paperWidth == 0)
+                        if (MainApplication.getInstance().deviceType == 0)
                             printer.printText("--------------------------------\n");
                         else
                             printer.printText("-----------------------------------------------\n");
@@ -1887,7 +1887,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                         printer.printText(row);
                         row = printer.formatTwoColumns("收银时间", DateUtil.currentDateTime() + "\n");
                         printer.printText(row);
-                        if (MainApplication.getInstance().paperWidth == 0)
+                        if (MainApplication.getInstance().deviceType == 0)
                             printer.printText("--------------------------------\n");
                         else
                             printer.printText("-----------------------------------------------\n");
@@ -1918,7 +1918,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
         } catch (Exception e) {
             if (printer != null)
                 printer.close();
-            MainApplication.getInstance().hideProgress();
+            MainApplication.getInstance().dismissLoading();
         }
     }
 

@@ -71,7 +71,7 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 			} else {
 				Socket s = new Socket();
 				try {
-					SocketAddress sockaddr = new InetSocketAddress(MainApplication.getInstance().ip, MainApplication.getInstance().port);
+					SocketAddress sockaddr = new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port);
 					// Waits at most 3000 ms to connect. A timeout or refusal throws and sends
 					// control to the HTTP fallback below.
 					s.connect(sockaddr, 3000);
@@ -175,7 +175,7 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 			} else {//socket
 				Socket s = new Socket();
 				try {
-					SocketAddress sockaddr = new InetSocketAddress(MainApplication.getInstance().ip, MainApplication.getInstance().port);
+					SocketAddress sockaddr = new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port);
 					s.connect(sockaddr, 3000);
 					BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
 					OutputStream os = s.getOutputStream();
@@ -271,7 +271,7 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 			} else {//socket
 				Socket s = new Socket();
 				try {
-					SocketAddress sockaddr = new InetSocketAddress(MainApplication.getInstance().ip, MainApplication.getInstance().port);
+					SocketAddress sockaddr = new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port);
 					s.connect(sockaddr, 3000);
 					BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
 					OutputStream os = s.getOutputStream();

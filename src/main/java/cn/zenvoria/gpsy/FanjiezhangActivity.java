@@ -31,7 +31,7 @@ import java.util.List;
  * reprint. All network work runs on worker threads, and results come back as messages to
  * messageHandler.
  */
-public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.c_2, View.OnClickListener {
+public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener, View.OnClickListener {
     private Toolbar toolbar;
     SQLiteDatabase database;
 
@@ -43,25 +43,25 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
     private void printReceipt(String str) {
         DecimalFormat decimalFormat;
         ReceiptPrinter receiptPrinter = null;
-        if (MainApplication.getInstance().printEnabled == 1) {
-            MainApplication.getInstance().showProgress(this);
+        if (MainApplication.getInstance().printCount == 1) {
+            MainApplication.getInstance().showLoading(this);
             // The -1 limit keeps trailing empty fields so the field indexes stay fixed, e.g. "a$$"
             // gives 3 elements, not 1.
             String[] split = str.split("[$]", -1);
             try {
                 // A network printer is configured as host and port joined by the separator
-                if (MainApplication.getInstance().printerAddress.indexOf("\ufe4f") > -1) {
+                if (MainApplication.getInstance().remark.indexOf("\ufe4f") > -1) {
                     // A printer object is built only when pingHost returns 0. Otherwise
                     // receiptPrinter stays null, nothing is printed and no error toast is shown.
-                    if (NumberUtil.pingHost(MainApplication.getInstance().printerAddress.split("[\ufe4f]")[0]) == 0) {
+                    if (NumberUtil.pingHost(MainApplication.getInstance().remark.split("[\ufe4f]")[0]) == 0) {
                         // The port is the second part; a non-numeric port throws
                         // NumberFormatException and ends up in the catch.
-                        receiptPrinter = new ReceiptPrinter(this, MainApplication.getInstance().printerAddress.split("[\ufe4f]")[0], Integer.valueOf(MainApplication.getInstance().printerAddress.split("[\ufe4f]")[1]).intValue());
+                        receiptPrinter = new ReceiptPrinter(this, MainApplication.getInstance().remark.split("[\ufe4f]")[0], Integer.valueOf(MainApplication.getInstance().remark.split("[\ufe4f]")[1]).intValue());
                     }
                 } else {
                     // Without the separator the whole address is passed as is, and connect() is
                     // called only on this path.
-                    receiptPrinter = new ReceiptPrinter(this, MainApplication.getInstance().printerAddress);
+                    receiptPrinter = new ReceiptPrinter(this, MainApplication.getInstance().remark);
                     receiptPrinter.connect();
                 }
                 if (receiptPrinter != null) {
@@ -78,7 +78,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                         decimalFormat = decimalFormat2;
                     }
                     // Set on the static printer state before any text is formatted or printed.
-                    ReceiptPrinter.paperWidth = MainApplication.getInstance().paperWidth;
+                    ReceiptPrinter.paperWidth = MainApplication.getInstance().deviceType;
                     ReceiptPrinter.sendCommand(ReceiptPrinter.RESET);
                     ReceiptPrinter.sendCommand(ReceiptPrinter.LINE_SPACING);
                     ReceiptPrinter.sendCommand(ReceiptPrinter.ALIGN_CENTER);
@@ -90,14 +90,14 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u9910\u53f0\u53f7", split[1] + "\n"));
                     // Width 0 gets the shorter divider. The same choice repeats for every divider
                     // below.
-                    if (MainApplication.getInstance().paperWidth == 0) {
+                    if (MainApplication.getInstance().deviceType == 0) {
                         ReceiptPrinter.printText("--------------------------------\n");
                     } else {
                         ReceiptPrinter.printText("-----------------------------------------------\n");
                     }
                     ReceiptPrinter.sendCommand(ReceiptPrinter.BOLD_ON);
                     ReceiptPrinter.printText(ReceiptPrinter.formatThreeColumns("\u9879\u76ee", "\u6570\u91cf", "\u91d1\u989d\n"));
-                    if (MainApplication.getInstance().paperWidth == 0) {
+                    if (MainApplication.getInstance().deviceType == 0) {
                         ReceiptPrinter.printText("--------------------------------\n");
                     } else {
                         ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -116,7 +116,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                             ReceiptPrinter.printText(ReceiptPrinter.formatThreeColumns(split3[1], decimalFormat.format(Double.valueOf(split3[2])), decimalFormat.format(Double.valueOf(split3[3])) + "\n"));
                         }
                     }
-                    if (MainApplication.getInstance().paperWidth == 0) {
+                    if (MainApplication.getInstance().deviceType == 0) {
                         ReceiptPrinter.printText("--------------------------------\n");
                     } else {
                         ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -153,14 +153,14 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                         ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u4f1a\u5458\u5361\u652f\u4ed8", decimalFormat.format(Double.valueOf(split[12])) + "\n"));
                         ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u4f1a\u5458\u5361\u53f7", split[11] + "\n"));
                     }
-                    if (MainApplication.getInstance().paperWidth == 0) {
+                    if (MainApplication.getInstance().deviceType == 0) {
                         ReceiptPrinter.printText("--------------------------------\n");
                     } else {
                         ReceiptPrinter.printText("-----------------------------------------------\n");
                     }
                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u6536\u94f6\u5458", split[13] + "\n"));
                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u6536\u94f6\u65f6\u95f4", split[14] + "\n"));
-                    if (MainApplication.getInstance().paperWidth == 0) {
+                    if (MainApplication.getInstance().deviceType == 0) {
                         ReceiptPrinter.printText("--------------------------------\n");
                     } else {
                         ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -172,11 +172,11 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     } catch (Exception e) {
                         ReceiptPrinter.printText(e.getMessage() + "\n");
                     }
-                    if (!MainApplication.getInstance().receiptNote1.equals("")) {
-                        ReceiptPrinter.printText(MainApplication.getInstance().receiptNote1 + "\n");
+                    if (!MainApplication.getInstance().companyInfo.equals("")) {
+                        ReceiptPrinter.printText(MainApplication.getInstance().companyInfo + "\n");
                     }
-                    if (!MainApplication.getInstance().receiptNote2.equals("")) {
-                        ReceiptPrinter.printText(MainApplication.getInstance().receiptNote2 + "\n");
+                    if (!MainApplication.getInstance().welcomeText.equals("")) {
+                        ReceiptPrinter.printText(MainApplication.getInstance().welcomeText + "\n");
                     }
                     // Blank feed lines advance the paper before the cut command.
                     ReceiptPrinter.printText(".\n");
@@ -188,19 +188,19 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                 }
                 // Progress is hidden on both the normal path and the catch path, including when no
                 // printer was built.
-                MainApplication.getInstance().hideProgress();
+                MainApplication.getInstance().dismissLoading();
             } catch (Exception e2) {
                 if (receiptPrinter != null) {
                     receiptPrinter.close();
                 }
                 MainApplication.getInstance().showToast("\u6253\u5370\u5931\u8d25\uff01");
-                MainApplication.getInstance().hideProgress();
+                MainApplication.getInstance().dismissLoading();
             }
         }
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         Thread thread;
         if (tab.getPosition() == 0) {
             MainApplication.getInstance().dateRange = "1";
@@ -215,11 +215,11 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
     }
 
     @Override
-    public void j(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void l(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
@@ -269,7 +269,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
             try {
                 HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(httpRequest.url).openConnection();
                 MainApplication.getInstance();
-                MainApplication.configureConnection(httpURLConnection, "GET", httpRequest);
+                MainApplication.applyRequestConfig(httpURLConnection, "GET", httpRequest);
                 httpURLConnection.connect();
                 textHolder.text = StreamUtil.readString(httpURLConnection.getInputStream(), httpURLConnection.getHeaderField("Content-Encoding"), httpRequest.charset);
                 httpURLConnection.getHeaderField("Set-Cookie");
@@ -301,12 +301,12 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
         @Override
         public void run() {
             try {
-                String str = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/FanJiezhang/0?shopID=" + MainApplication.getInstance().shopId + "&InputID=" + MainApplication.getInstance().inputId;
+                String str = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/FanJiezhang/0?shopID=" + MainApplication.getInstance().shopId + "&InputID=" + MainApplication.getInstance().selectedId;
                 HttpRequest httpRequest = new HttpRequest(str);
                 TextHolder textHolder = new TextHolder();
                 HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
                 MainApplication.getInstance();
-                MainApplication.configureConnection(httpURLConnection, "GET", httpRequest);
+                MainApplication.applyRequestConfig(httpURLConnection, "GET", httpRequest);
                 httpURLConnection.connect();
                 textHolder.text = StreamUtil.readString(httpURLConnection.getInputStream(), httpURLConnection.getHeaderField("Content-Encoding"), httpRequest.charset);
                 httpURLConnection.getHeaderField("Set-Cookie");
@@ -331,7 +331,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
         @Override
         public void handleMessage(Message message) {
             FanjiezhangItem fanjiezhangItem;
-            MainApplication.getInstance().hideProgress();
+            MainApplication.getInstance().dismissLoading();
             if (message.what == 1) {
                 List<FanjiezhangItem> linkedList = new LinkedList<>();
                 // A "0" body shows a single placeholder row instead of an empty list.
@@ -402,12 +402,12 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
         @Override
         public void run() {
             try {
-                String str = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/RePrint/0?shopID=" + MainApplication.getInstance().shopId + "&InputID=" + MainApplication.getInstance().inputId;
+                String str = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/RePrint/0?shopID=" + MainApplication.getInstance().shopId + "&InputID=" + MainApplication.getInstance().selectedId;
                 HttpRequest httpRequest = new HttpRequest(str);
                 TextHolder textHolder = new TextHolder();
                 HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
                 MainApplication.getInstance();
-                MainApplication.configureConnection(httpURLConnection, "GET", httpRequest);
+                MainApplication.applyRequestConfig(httpURLConnection, "GET", httpRequest);
                 httpURLConnection.connect();
                 textHolder.text = StreamUtil.readString(httpURLConnection.getInputStream(), httpURLConnection.getHeaderField("Content-Encoding"), httpRequest.charset);
                 httpURLConnection.getHeaderField("Set-Cookie");

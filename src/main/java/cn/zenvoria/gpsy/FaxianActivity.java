@@ -127,7 +127,7 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
                         IntercomManager.getInstance().stopRecord();
                         // A negative compareDate result skips the upload and leaves the dialog
                         // open.
-                        if (DateUtil.compareDate(MainApplication.getInstance().authExpireDate, DateUtil.getCurrentDate())  < 0) {
+                        if (DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate())  < 0) {
                             MainApplication.getInstance().showToast("网络认证失效，无法使用此功能");
                         } else{
                            //上传数据包
@@ -172,9 +172,9 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
                 HttpURLConnection connection = (HttpURLConnection) url1
                         .openConnection();
                 MainApplication.getInstance();
-                MainApplication.setHeader(connection, "GET", httprequesthelper);
+                MainApplication.applyRequestConfig(connection, "GET", httprequesthelper);
                 connection.connect();
-                out.text = StreamUtil.readText(connection.getInputStream(),
+                out.text = StreamUtil.readString(connection.getInputStream(),
                         connection.getHeaderField("Content-Encoding"), httprequesthelper.charset);
 
                 String _respheader = connection.getHeaderField("Set-Cookie");
@@ -202,7 +202,7 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void run() {
              String strUrl = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetHujiaoLing/0?shopid=" +
-              MainApplication.getInstance().shopId + "&yid=" + MainApplication.getInstance().yid;
+              MainApplication.getInstance().shopId + "&yid=" + MainApplication.getInstance().staffCode;
             try {
                 URL url = new URL(strUrl);
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -234,7 +234,7 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void run() {
             String strUrl = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/SetHujiao/0?shopid=" +
-                    MainApplication.getInstance().shopId + "&yid=" + MainApplication.getInstance().yid;
+                    MainApplication.getInstance().shopId + "&yid=" + MainApplication.getInstance().staffCode;
             HttpRequest httprequesthelper = new HttpRequest(strUrl);
             TextHolder out=new TextHolder();
             try {
@@ -243,9 +243,9 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
                 HttpURLConnection connection = (HttpURLConnection) url1
                         .openConnection();
                 MainApplication.getInstance();
-                MainApplication.setHeader(connection, "GET", httprequesthelper);
+                MainApplication.applyRequestConfig(connection, "GET", httprequesthelper);
                 connection.connect();
-                out.text = StreamUtil.readText(connection.getInputStream(),
+                out.text = StreamUtil.readString(connection.getInputStream(),
                         connection.getHeaderField("Content-Encoding"), httprequesthelper.charset);
 
                 String _respheader = connection.getHeaderField("Set-Cookie");
@@ -292,7 +292,6 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
         public void handleMessage( Message msg )
         {
 
-            MainApplication.getInstance().getContext();
             // 判断发送过来的消息，根据消息的Id不同进行不同的UI操作
             switch (msg.what)
             {

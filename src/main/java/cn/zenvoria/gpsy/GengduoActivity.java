@@ -124,7 +124,7 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                 TextHolder resultHolder = new TextHolder();
                 URL url = new URL(reqUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                MainApplication.getInstance().prepareConnection(connection, "POST", httpRequest);
+                MainApplication.applyRequestConfig(connection, "POST", httpRequest);
                 connection.connect();
                 resultHolder.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), httpRequest.charset);
                 connection.getHeaderField("Set-Cookie");
@@ -188,7 +188,7 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                     TextHolder resultHolder = new TextHolder();
                     URL url = new URL(reqUrl);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    MainApplication.getInstance().prepareConnection(connection, "POST", httpRequest);
+                    MainApplication.applyRequestConfig(connection, "POST", httpRequest);
                     connection.connect();
                     resultHolder.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), httpRequest.charset);
                     connection.getHeaderField("Set-Cookie");
@@ -411,7 +411,7 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         try {
-            if (MainApplication.getInstance().userRole.equals("0000")) {
+            if (MainApplication.getInstance().userId.equals("0000")) {
                 MainApplication.getInstance().showLoading(GengduoActivity.this);
                 MainApplication.getInstance().orderType = ((CheckBox) findViewById(R.id.gengduo_chk_tuisong)).isChecked() ? "1" : "0";
                 new Thread(fetchOrdersTask).start();
@@ -440,7 +440,7 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                 TextHolder resultHolder = new TextHolder();
                 URL url = new URL(reqUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                MainApplication.getInstance().prepareConnection(connection, "POST", httpRequest);
+                MainApplication.applyRequestConfig(connection, "POST", httpRequest);
                 connection.connect();
                 resultHolder.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), httpRequest.charset);
                 connection.getHeaderField("Set-Cookie");
@@ -474,7 +474,7 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                 Thread syncThread = new Thread(syncBaseDataTask);
                 syncThread.start();
             } else if (v.getId() == R.id.gengduo_lr_moshi) {
-                if(MainApplication.getInstance().userRole.equals("0000")) {
+                if(MainApplication.getInstance().userId.equals("0000")) {
                     modeDialog = new Dialog(GengduoActivity.this, R.style.BottomDialog);
                     View root = LayoutInflater.from(this).inflate(R.layout.dialog_gengduo_type, null);
                     ((TextView) root.findViewById(R.id.gengduo_tp_diannei)).setOnClickListener(this);
@@ -535,7 +535,7 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                 startActivity(intent);
             } else if(v.getId()==R.id.gengduo_lr_takeaway)
             {
-                if(MainApplication.getInstance().userRole.equals("0000")) {
+                if(MainApplication.getInstance().userId.equals("0000")) {
                     Intent intent = new Intent(this, WeicantingViewActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("GUBUM", "ShopTakeaway");
@@ -549,7 +549,7 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
             }
             else if(v.getId()==R.id.base_lr_base)
             {
-                if(MainApplication.getInstance().userRole.equals("0000")) {
+                if(MainApplication.getInstance().userId.equals("0000")) {
                     Intent intent = new Intent(this, WeicantingViewActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("GUBUM", "ShopBase");
@@ -563,7 +563,7 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
             }
             else if(v.getId()==R.id.base_lr_jieshao)
             {
-                if(MainApplication.getInstance().userRole.equals("0000")) {
+                if(MainApplication.getInstance().userId.equals("0000")) {
                     Intent intent = new Intent(this, WeicantingViewActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("GUBUM", "ShopPhoto");

@@ -25,7 +25,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import cn.zenvoria.gpsy.adapter.GoodsAdapter;
-import cn.zenvoria.gpsy.listener.OnItemClickListener;
+import cn.zenvoria.gpsy.callback.OnItemClickListener;
 import cn.zenvoria.gpsy.model.GoodsItem;
 import cn.zenvoria.gpsy.util.HttpRequest;
 import cn.zenvoria.gpsy.util.StreamUtil;
@@ -38,7 +38,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-public class GoodsActivity extends AppCompatActivity implements TabLayout.c_2,  SwipeRefreshLayout.OnRefreshListener, OnItemClickListener, View.OnClickListener{
+public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener,  SwipeRefreshLayout.OnRefreshListener, OnItemClickListener, View.OnClickListener{
 
     private ArrayList<GoodsItem> goodsList;
     private RecyclerView recyclerView;
@@ -87,7 +87,7 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.c_2,  
     }
 
     private void initScrollListener() {
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -114,7 +114,7 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.c_2,  
                 //recyclerView의 Layout 객체를 통해
                 //마지막 아이템 위치를 구함
                 lastVisiblePosition =
-                        layoutManager.V1();
+                        layoutManager.findLastVisibleItemPosition();
             }
         });
     }
@@ -179,7 +179,7 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.c_2,  
 
         // Get the SearchView and set the searchable configuration
         MenuItem myActionMenuItem = menu.findItem( R.id.menu_search1);
-        searchView = (SearchView) c.b.f.h.h.a(myActionMenuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(myActionMenuItem);
         if (searchView != null) {
 
             if (getIntent() != null) {
@@ -223,14 +223,14 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.c_2,  
                 }
             });
 
-            searchView.setOnQueryTextListener(new SearchView.m() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String s) {
+                public boolean onQueryTextSubmit(String s) {
                     return true;
                 }
 
                 @Override
-                public boolean b(String s) {
+                public boolean onQueryTextChange(String s) {
                     // A new search resets the offset and list, and the trimmed text is stored raw
                     // for the runnable to encode.
                     goodsList=new ArrayList<GoodsItem>();
@@ -248,16 +248,16 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.c_2,  
 
 
     @Override
-    public void c(TabLayout.f tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void j(TabLayout.f tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void l(TabLayout.f tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 

@@ -1,5 +1,8 @@
 package cn.zenvoria.gpsy;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
@@ -255,11 +258,11 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
 
                     // Each entry of "words_result" gives one text line in its "words" field, and
                     // each kept line becomes one MenuItem2.
-                    d.a.a.b jContent = d.a.a.a.k(d.a.a.a.l(msg.obj.toString()).w("words_result"));
+                    JSONArray jContent = JSON.parseArray(JSON.parseObject(msg.obj.toString()).getString("words_result"));
                     menuItems = new ArrayList<MenuItem2>();
 
                     for (int i=0; i<jContent.size(); i++){
-                        String txt = jContent.x(i).w("words");
+                        String txt = jContent.getJSONObject(i).getString("words");
                         String mname = "";
                         String mprice = "0";
                         //以数字开头并带"元"的行是价格行，跳过

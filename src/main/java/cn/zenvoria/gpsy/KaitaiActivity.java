@@ -51,7 +51,7 @@ public class KaitaiActivity extends android.support.v7.app.AppCompatActivity imp
         httpconn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:33.0) Gecko/20100101 Firefox/33.0");
         httpconn.setRequestProperty("Accept-Encoding", "gzip, deflate");
         if (!arg.contentType.equals("")) httpconn.setRequestProperty("Content-Type", arg.contentType);
-        if (!arg.xRequestedWith.equals("")) httpconn.setRequestProperty("X-Requested-With", arg.xRequestedWith);
+        if (!arg.requestedWith.equals("")) httpconn.setRequestProperty("X-Requested-With", arg.requestedWith);
         if (!arg.referer.equals("")) httpconn.setRequestProperty("Referer", arg.referer);
         if (!arg.cookie.equals("")) httpconn.setRequestProperty("Cookie", arg.cookie);
     }

@@ -674,11 +674,11 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
                         });
                     } catch (IOException e) {
                         mediaPlayer = null;
-                        MainApplication.getInstance().showMessage("播放语音失败");
+                        MainApplication.getInstance().showToast("播放语音失败");
                     }
                     break;
                 case 301:
-                    MainApplication.getInstance().showMessage("播放语音失败");
+                    MainApplication.getInstance().showToast("播放语音失败");
                     break;
             }
             super.handleMessage(msg);

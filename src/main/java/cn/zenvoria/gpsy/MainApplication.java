@@ -15,7 +15,7 @@ import android.widget.Toast;
 import cn.zenvoria.gpsy.util.HttpRequest;
 import cn.zenvoria.gpsy.util.PrefsUtil;
 
-import d.d.a.d1;
+import cn.zenvoria.gpsy.socket.ServerConnection;
 
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
@@ -26,7 +26,7 @@ public class MainApplication extends Application {
 	public int deviceType;
 	public String userName;
 	public String firmName;
-	public d1 database;
+	public ServerConnection database;
 	public Context appContext;
 	public int firmTag;
 	public Handler mainHandler;
@@ -70,7 +70,7 @@ public class MainApplication extends Application {
 	public String remark = "";
 	public String companyInfo = "示例软件 000-0000000";
 	public String welcomeText = "欢迎使用示例收银系统";
-	public String restaurantName = "示例演示餐厅";
+	public String shopName = "示例演示餐厅";
 	public String expireDate = "2050-12-30";
 	public String token = "";
 	public String savePath = "";
@@ -84,9 +84,37 @@ public class MainApplication extends Application {
 	public int pageCount = 0;
 	public String searchText = "";
 	public Double balance = 0.0;
-	public String tempcode = "";
-	public String tempname = "";
-	public String tempnote = "";
+	public String tempCode = "";
+	public String tempName = "";
+	public String tempNote = "";
+	public String userId = "";
+	public String taxNo = "";
+	public String addressText = "";
+	public int loginState = 0;
+	public int menuType = 0;
+	public int retryCount = 0;
+	public String mealTime = "";
+	public String groupCode = "";
+	public String selectedId = "";
+	public String dateRange = "";
+	public int tableStatus = 0;
+	public String key = "";
+	public String shopMode = "";
+	public String pinCode = "";
+	public int kitchenPrintCount = 0;
+	public int mergeSameItems = 0;
+	public int showReturnedItems = 0;
+	public String shopConfig = "";
+	public String multiShopConfig = "";
+	public String deliveryTime = "";
+	public String takeoutSwitch = "";
+	public String deliveryArea = "";
+	public String deliveryFee = "";
+	public String minOrderPrice = "";
+	public String openTime = "";
+	public String prepareTime = "";
+	public String closeTime = "";
+	public String classPrintConfig = "";
 
 	public static MainApplication getInstance() {
 
@@ -122,17 +150,17 @@ public class MainApplication extends Application {
 		Boolean hasPermissionDismiss = false;
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
-				if (android.support.v4.content.a.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 					hasPermissionDismiss = true;
 				}
 			} else {
-				if (android.support.v4.content.c_2.b(context, permission)
+				if (android.support.v4.content.PermissionChecker.checkSelfPermission(context, permission)
 						!= PackageManager.PERMISSION_GRANTED) {
 					hasPermissionDismiss = true;
 				}
 			}
 		} else {
-			if (android.support.v4.content.c_2.b(context, permission)
+			if (android.support.v4.content.PermissionChecker.checkSelfPermission(context, permission)
 					!= PackageManager.PERMISSION_GRANTED) {
 				hasPermissionDismiss = true;
 			}

@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public class MallViewActivity extends android.support.v7.app.c_2 implements View.OnClickListener {
+public class MallViewActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
   private WebView webView;
 

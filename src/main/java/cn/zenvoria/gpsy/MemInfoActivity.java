@@ -16,7 +16,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.k0;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,7 +39,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-public class MemInfoActivity extends android.support.v7.app.c_2 implements TabLayout.c_2, SwipeRefreshLayout.j, OnItemClickListener, View.OnClickListener {
+public class MemInfoActivity extends android.support.v7.app.AppCompatActivity implements TabLayout.OnTabSelectedListener, SwipeRefreshLayout.OnRefreshListener, OnItemClickListener, View.OnClickListener {
   private SwipeRefreshLayout refreshLayout;
   private RecyclerView recyclerView;
   private MemberInfoAdapter adapter;
@@ -106,15 +106,15 @@ public class MemInfoActivity extends android.support.v7.app.c_2 implements TabLa
   private void setupScrollListener() {
 
     //RecyclerView scroll event monitoring processing
-    recyclerView.l(new RecyclerView.s() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       //Callback method when scrolling RecyclerView state changes
       @Override
-      public void a(RecyclerView recyclerView, int newState) {
+      public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
         super.a(recyclerView, newState);
         if (newState == RecyclerView.SCROLL_STATE_IDLE && !adapter.isNoMoreData()) {
           // When scrolling stops near the bottom of the list, load the next page
-          if (lastVisible + 1 == adapter.c() || lastVisible + 2 == adapter.c()) {
+          if (lastVisible + 1 == adapter.getItemCount() || lastVisible + 2 == adapter.getItemCount()) {
             MainApplication.getInstance().pageIndex = adapter.getDataCount();
             new Thread(loadTask).start();
           }
@@ -123,10 +123,10 @@ public class MemInfoActivity extends android.support.v7.app.c_2 implements TabLa
 
       //Callback method while scrolling RecyclerView, remembers the last visible position
       @Override
-      public void b(RecyclerView recyclerView, int dx, int dy) {
+      public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
         super.b(recyclerView, dx, dy);
-        lastVisible = layoutManager.V1();
+        lastVisible = layoutManager.findLastVisibleItemPosition();
       }
     });
   }
@@ -142,7 +142,7 @@ public class MemInfoActivity extends android.support.v7.app.c_2 implements TabLa
   private void setupSearchView(Menu menu) {
 
     final MenuItem searchItem = menu.findItem(R.id.menu_search1);
-    searchView = (SearchView) c.b.f.h.h.a(searchItem);
+    searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
     if (searchView != null) {
       // Set whether the search bar is collapsed to an icon by default
       if (getIntent() != null) {
@@ -169,9 +169,9 @@ public class MemInfoActivity extends android.support.v7.app.c_2 implements TabLa
       submit_img.setPadding(0, 30, 0, 30);  // top and bottom padding
       submit_img.setImageResource(android.R.drawable.ic_search_category_default);
       // On exit search event
-      searchView.setOnCloseListener(new SearchView.l() {
+      searchView.setOnCloseListener(new SearchView.OnCloseListener() {
         @Override
-        public boolean a() { //return false if you still want to close the default search View
+        public boolean onClose() { //return false if you still want to close the default search View
 
           members = new ArrayList<Member>();
           MainApplication.getInstance().searchText = "";
@@ -183,15 +183,15 @@ public class MemInfoActivity extends android.support.v7.app.c_2 implements TabLa
         }
       });
       // Query text listener
-      searchView.setOnQueryTextListener(new SearchView.m() {
+      searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
 
           return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
 
           members = new ArrayList<Member>();
           MainApplication.getInstance().searchText = newText;
@@ -230,7 +230,7 @@ public class MemInfoActivity extends android.support.v7.app.c_2 implements TabLa
   }
 
   @Override
-  public void c(TabLayout.f tab) {
+  public void onTabSelected(TabLayout.Tab tab) {
 
   }
 
@@ -247,12 +247,12 @@ public class MemInfoActivity extends android.support.v7.app.c_2 implements TabLa
   }
 
   @Override
-  public void j(TabLayout.f tab) {
+  public void onTabUnselected(TabLayout.Tab tab) {
 
   }
 
   @Override
-  public void k() {
+  public void onRefresh() {
 
     members = new ArrayList<Member>();
     MainApplication.getInstance().pageIndex = 0;
@@ -262,7 +262,7 @@ public class MemInfoActivity extends android.support.v7.app.c_2 implements TabLa
   }
 
   @Override
-  public void l(TabLayout.f tab) {
+  public void onTabReselected(TabLayout.Tab tab) {
 
   }
 
@@ -303,7 +303,7 @@ public class MemInfoActivity extends android.support.v7.app.c_2 implements TabLa
     // Enable toolbar, action bar
     toolbar = (Toolbar) findViewById(R.id.tl_head);
     toolbar.setTitle("会员管理");
-    E(toolbar);
+    setSupportActionBar(toolbar);
     bindViews();
     setupRefreshLayout();
     members = new ArrayList<Member>();
@@ -372,7 +372,7 @@ public class MemInfoActivity extends android.support.v7.app.c_2 implements TabLa
           layoutManager = new GridLayoutManager(MemInfoActivity.this, 1);
           recyclerView.setLayoutManager(layoutManager);
           recyclerView.setAdapter(adapter);
-          recyclerView.setItemAnimator(new k0());
+          recyclerView.setItemAnimator(new DefaultItemAnimator());
           refreshLayout.setRefreshing(false);
         } else if (msg.what == 2) { // continue loading data
           ArrayList<Member> added = new ArrayList<Member>();

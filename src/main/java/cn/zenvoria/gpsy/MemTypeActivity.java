@@ -16,7 +16,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.k0;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -25,7 +25,7 @@ import android.view.WindowManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 
-import c.b.f.h.h;
+import android.support.v4.view.MenuItemCompat;
 
 import cn.zenvoria.gpsy.adapter.MemberTypeAdapter;
 import cn.zenvoria.gpsy.callback.OnItemClickListener;
@@ -42,8 +42,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-public class MemTypeActivity extends android.support.v7.app.c_2 implements TabLayout.c_2,
-		SwipeRefreshLayout.j, OnItemClickListener, View.OnClickListener {
+public class MemTypeActivity extends android.support.v7.app.AppCompatActivity implements TabLayout.OnTabSelectedListener,
+		SwipeRefreshLayout.OnRefreshListener, OnItemClickListener, View.OnClickListener {
 	Intent intent;
 	Bundle bundle;
 
@@ -108,14 +108,14 @@ public class MemTypeActivity extends android.support.v7.app.c_2 implements TabLa
 	}
 
 	private void setupScrollListener() {
-		recyclerView.l(new RecyclerView.s() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.a(recyclerView, newState);
 				// 0: scrolling has stopped
 				if (newState == 0) {
 					if (!adapter.isNoMoreData()) {
-						if (lastVisiblePosition + 1 == adapter.c() || lastVisiblePosition + 2 == adapter.c()) {
+						if (lastVisiblePosition + 1 == adapter.getItemCount() || lastVisiblePosition + 2 == adapter.getItemCount()) {
 							MainApplication.getInstance().pageIndex=adapter.getDataCount();
 							new Thread(refreshTask).start(); //从服务获取下一页数据
 						}
@@ -124,9 +124,9 @@ public class MemTypeActivity extends android.support.v7.app.c_2 implements TabLa
 			}
 
 			@Override
-			public void b(RecyclerView recyclerView, int dx, int dy) {
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.b(recyclerView, dx, dy);
-				lastVisiblePosition=layoutManager.V1();
+				lastVisiblePosition=layoutManager.findLastVisibleItemPosition();
 			}
 		});
 	}
@@ -170,7 +170,7 @@ public class MemTypeActivity extends android.support.v7.app.c_2 implements TabLa
 					layoutManager=new GridLayoutManager(MemTypeActivity.this, 1);
 					recyclerView.setLayoutManager(layoutManager);
 					recyclerView.setAdapter(adapter);
-					recyclerView.setItemAnimator(new k0());
+					recyclerView.setItemAnimator(new DefaultItemAnimator());
 					refreshLayout.setRefreshing(false);
 				} else if (msg.what==2) {
 					ArrayList<MemTypeItem> tmpItems = new ArrayList<>();
@@ -203,7 +203,7 @@ public class MemTypeActivity extends android.support.v7.app.c_2 implements TabLa
 	};
 
 	private void setupSearchView(Menu menu) {
-		searchView = (SearchView) h.a(menu.findItem(R.id.menu_search1));
+		searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search1));
 		if (searchView != null) {
 			// Check if we were opened from the "collapsed" style
 			if (getIntent() != null) {
@@ -228,9 +228,9 @@ public class MemTypeActivity extends android.support.v7.app.c_2 implements TabLa
 			imgGo.setColorFilter(Color.WHITE); // white
 			imgGo.setPadding(0, 30, 0, 30);
 			imgGo.setImageResource(android.R.drawable.ic_search_category_default);
-			searchView.setOnCloseListener(new SearchView.l() {
+			searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 				@Override
-				public boolean a() {
+				public boolean onClose() {
 					items = new ArrayList<>();
 					MainApplication.getInstance().searchText = "";
 					MainApplication.getInstance().pageIndex = 0;
@@ -241,14 +241,14 @@ public class MemTypeActivity extends android.support.v7.app.c_2 implements TabLa
 				}
 			});
 
-			searchView.setOnQueryTextListener(new SearchView.m() {
+			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextSubmit(String query) {
 					return true;
 				}
 
 				@Override
-				public boolean b(String query) {
+				public boolean onQueryTextChange(String query) {
 					items = new ArrayList<>();
 					MainApplication.getInstance().searchText = query;
 					MainApplication.getInstance().pageIndex = 0;
@@ -286,7 +286,7 @@ public class MemTypeActivity extends android.support.v7.app.c_2 implements TabLa
 	}
 
 	@Override
-	public void c(TabLayout.f tab) {
+	public void onTabSelected(TabLayout.Tab tab) {
 	}
 
 	@Override
@@ -300,11 +300,11 @@ public class MemTypeActivity extends android.support.v7.app.c_2 implements TabLa
 	}
 
 	@Override
-	public void j(TabLayout.f tab) {
+	public void onTabUnselected(TabLayout.Tab tab) {
 	}
 
 	@Override
-	public void k() {
+	public void onRefresh() {
 		items = new ArrayList<>();
 		MainApplication.getInstance().pageIndex = 0;
 		refreshLayout.setRefreshing(true);
@@ -313,7 +313,7 @@ public class MemTypeActivity extends android.support.v7.app.c_2 implements TabLa
 	}
 
 	@Override
-	public void l(TabLayout.f tab) {
+	public void onTabReselected(TabLayout.Tab tab) {
 	}
 
 	@Override
@@ -349,7 +349,7 @@ public class MemTypeActivity extends android.support.v7.app.c_2 implements TabLa
 
 		toolbar = (Toolbar) findViewById(R.id.tl_head);
 		toolbar.setTitle("会员管理");
-		E(toolbar);
+		setSupportActionBar(toolbar);
 
 		initViews();
 		setupRefresh();

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-public class MemberActivity extends android.support.v7.app.c_2 implements View.OnClickListener {
+public class MemberActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
 	Intent intent;
 	Bundle bundle;
@@ -40,7 +40,7 @@ public class MemberActivity extends android.support.v7.app.c_2 implements View.O
 				startActivity(intent);
 				break;
 			case R.id.member_lr_hyType:
-				if (MainApplication.getInstance().userRole.equals("0000")) {
+				if (MainApplication.getInstance().userId.equals("0000")) {
 					intent = new Intent(this, MemTypeActivity.class);
 					startActivityForResult(intent, 1);
 				} else {

@@ -51,7 +51,7 @@ public class PaiduiActivity extends AppCompatActivity implements View.OnClickLis
                 String cookieVal = conn.getHeaderField("Set-Cookie");
                 conn.disconnect();
 
-                if(MainApplication.getInstance().status == 0) {
+                if(MainApplication.getInstance().printCount == 0) {
                     Socket socket = new Socket();
                     socket.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
                     BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));

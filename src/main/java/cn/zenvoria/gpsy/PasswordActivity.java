@@ -59,7 +59,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
 
     Runnable changePasswordRunnable = new Runnable() {
         public void run() {
-            if(MainApplication.getInstance().status == 1) {
+            if(MainApplication.getInstance().printCount == 1) {
                 try{
                     String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/ChangeUserPassword/0?shopId=" + MainApplication.getInstance().shopId + "&userId=" +
                             MainApplication.getInstance().userId + "&pw=" + URLEncoder.encode(((EditText)findViewById(R.id.password_txt_pw2)).getText().toString(), "utf-8");

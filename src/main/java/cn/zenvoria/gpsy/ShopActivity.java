@@ -229,7 +229,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                 URL url = new URL(webbind);
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                MainApplication.getInstance().applyRequestConfig(conn,"GET",httpRequest);
+                MainApplication.applyRequestConfig(conn,"GET",httpRequest);
                 conn.connect();
                 holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
                 conn.getHeaderField("Set-Cookie");
@@ -275,7 +275,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                 URL url = new URL(webbind);
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                MainApplication.getInstance().applyRequestConfig(conn,"GET",httpRequest);
+                MainApplication.applyRequestConfig(conn,"GET",httpRequest);
                 conn.connect();
                 holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
                 conn.getHeaderField("Set-Cookie");
@@ -336,7 +336,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                 MainApplication.getInstance().mainHandler =handler;
                 URL url;
                 url = new URL("https://www." + MainApplication.getInstance().domain + "/NativePay/GetWxPayQrCode/0");
-                String data="var_data="+"C"+"\u224C"+ MainApplication.getInstance().shopId+"\u224C"+MainApplication.getInstance().deviceCode+"\u224C"+payAmount;
+                String data="var_data="+"C"+"\u224C"+ MainApplication.getInstance().shopId+"\u224C"+MainApplication.getInstance().deviceKey+"\u224C"+payAmount;
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("contentType", "application/x-www-form-urlencoded");
@@ -372,7 +372,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                 URL url = new URL(webbind);
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                MainApplication.getInstance().applyRequestConfig(conn,"GET",httpRequest);
+                MainApplication.applyRequestConfig(conn,"GET",httpRequest);
 
                 conn.connect();
                 holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);

@@ -46,7 +46,7 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
                 HttpRequest gHttpRequest = new HttpRequest(url);
                 TextHolder holder = new TextHolder();
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                MainApplication.getInstance().applyRequestConfig(conn, "GET", gHttpRequest);
+                MainApplication.applyRequestConfig(conn, "GET", gHttpRequest);
                 conn.connect();
                 holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), gHttpRequest.charset);
                 conn.getHeaderField("Set-Cookie");
@@ -183,7 +183,7 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
                 startActivity(pendingIntent);
                 break;
             case R.id.system_lr_Permission://点击账号管理
-                pendingIntent = new Intent(SystemActivity.this, PermissionActivity.class);
+                pendingIntent = new Intent(SystemActivity.this, UserActivity.class);
                 startActivity(pendingIntent);
                 break;
             case R.id.system_lr_password://点击修改密码

@@ -22,10 +22,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import c.b.f.h.h;
+import android.support.v4.view.MenuItemCompat;
 
 import cn.zenvoria.gpsy.adapter.UnitAdapter;
-import cn.zenvoria.gpsy.listener.OnItemClickListener;
+import cn.zenvoria.gpsy.callback.OnItemClickListener;
 import cn.zenvoria.gpsy.model.UnitItem;
 import cn.zenvoria.gpsy.util.HttpRequest;
 import cn.zenvoria.gpsy.util.StreamUtil;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * Paged list of measurement units from the server. Pull-to-refresh, search, closing search and a
  * saved edit all restart from page 0, and scrolling near the end asks for the next page.
  */
-public class UnitActivity extends AppCompatActivity implements TabLayout.c_2, SwipeRefreshLayout.OnRefreshListener, OnItemClickListener, View.OnClickListener {
+public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener, SwipeRefreshLayout.OnRefreshListener, OnItemClickListener, View.OnClickListener {
     private Toolbar toolbar;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
@@ -87,7 +87,7 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.c_2, Sw
                 connection.connect();
                 // readString is given Content-Encoding because gzip and deflate are requested by
                 // hand, and HttpURLConnection then leaves decoding to the caller.
-                holder.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), request.encoding);
+                holder.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), request.charset);
                 connection.getHeaderField("Set-Cookie");
 
                 connection.disconnect();
@@ -122,7 +122,7 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.c_2, Sw
         // A page is requested only when scrolling stops, the adapter is not blocking loads, and
         // the last visible row is one of the final two. With 21 items that means position 19 or
         // 20.
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -142,7 +142,7 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.c_2, Sw
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                lastVisiblePosition = layoutManager.V1();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
             }
         });
     }
@@ -173,18 +173,18 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.c_2, Sw
      * Empty: required by the implemented interface, and no tab is handled here.
      */
     @Override
-    public void c(TabLayout.f tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
 
     }
 
 
     @Override
-    public void j(TabLayout.f tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void l(TabLayout.f tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -204,7 +204,7 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.c_2, Sw
     }
 
     private void setupSearch(Menu menu) {
-        searchView = (SearchView) h.a(menu.findItem(R.id.menu_search1));
+        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search1));
 
         // Without a SearchView the menu still shows, only unwired.
         if (searchView == null) return;
@@ -271,13 +271,13 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.c_2, Sw
 
 
         //添加搜索处理事件
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String text) {
+            public boolean onQueryTextSubmit(String text) {
                 return true;
             }
             @Override
-            public boolean b(String text) {
+            public boolean onQueryTextChange(String text) {
                 // A new query clears earlier results and reloads page 0 filtered by text.
                 units = new ArrayList<>();
                 MainApplication.getInstance().searchText=text;

@@ -43,11 +43,11 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
             try
             {
                 HttpURLConnection connection = (HttpURLConnection)new URL(request.url).openConnection();
-                MainApplication.getInstance().applyRequestConfig(connection, "GET", request);
+                MainApplication.applyRequestConfig(connection, "GET", request);
 
                 connection.connect();
 
-                holder.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), request.encoding);
+                holder.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), request.charset);
                 connection.getHeaderField("Set-Cookie");
 
                 connection.disconnect();

@@ -379,12 +379,12 @@ public class WeicantingViewActivity extends AppCompatActivity implements View.On
 
             // Registers the app id with WeChat, and registers it again whenever WeChat broadcasts
             // its refresh action.
-            wxApi = WXAPIFactory.createWXAPI(this, MainApplication.getInstance().wxAppId, true);
-            wxApi.registerApp(MainApplication.getInstance().wxAppId);
+            wxApi = WXAPIFactory.createWXAPI(this, MainApplication.getInstance().wechatAppId, true);
+            wxApi.registerApp(MainApplication.getInstance().wechatAppId);
             BroadcastReceiver wxBroadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent){
-                    wxApi.registerApp(MainApplication.getInstance().wxAppId);
+                    wxApi.registerApp(MainApplication.getInstance().wechatAppId);
                 }
             };
             registerReceiver(wxBroadcastReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
@@ -435,7 +435,7 @@ public class WeicantingViewActivity extends AppCompatActivity implements View.On
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(webView, url);
-                MainApplication.getInstance().hideLoading();
+                MainApplication.getInstance().dismissLoading();
                 view.setEnabled(true);
             }
 

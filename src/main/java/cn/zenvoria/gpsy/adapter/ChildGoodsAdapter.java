@@ -34,7 +34,6 @@ public class ChildGoodsAdapter extends BaseAdapter {
 	private Dialog dialog;
 	private double amount;
 	public ChildGoodsAdapter(AddConsumActivity activity, List<CartItem> items, CategoryAdapter parentAdapter) {
-		new e.a.a.a.c.b();
 		this.activity = activity;
 		// Opens record.db in the app files directory for reading and writing, and creates it if it
 		// does not exist.

@@ -164,7 +164,7 @@ public class FanjiezhangAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // A negative compareDates of the expiry date against today refuses the action
                     // with a toast saying network authorization has expired.
-                    if(DateUtil.compareDates(MainApplication.getInstance().authExpireDate, DateUtil.currentDate()) < 0){
+                    if(DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate()) < 0){
                         MainApplication.getInstance().showToast("网络认证失效，无法使用此功能");
                     }else {
                         MainApplication.getInstance().showLoading(activity);
@@ -179,9 +179,9 @@ public class FanjiezhangAdapter extends BaseAdapter {
             fanjiezhangViewHolder.reprintButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(DateUtil.compareDates(MainApplication.getInstance().authExpireDate, DateUtil.currentDate()) < 0){
+                    if(DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate()) < 0){
                         MainApplication.getInstance().showToast("网络认证失效，无法使用此功能");
-                    }else if(!MainApplication.getInstance().printerAddress.equals("") && MainApplication.getInstance().printCount > 0){
+                    }else if(!MainApplication.getInstance().remark.equals("") && MainApplication.getInstance().printCount > 0){
                         MainApplication.getInstance().showLoading(activity);
                         // Set before starting the thread so reprintRunnable reads this row's
                         // order.

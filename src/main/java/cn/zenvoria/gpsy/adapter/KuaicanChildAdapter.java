@@ -41,7 +41,6 @@ public class KuaicanChildAdapter extends BaseAdapter {
      * below queries this handle.
      */
     public KuaicanChildAdapter(KuaicanActivity activity, List<CartItem> items, CategoryAdapter orderAdapter) {
-        new e.a.a.a.c.b();
         this.activity = activity;
         database = SQLiteDatabase.openDatabase(activity.getFilesDir()
                         + "/record.db", null, SQLiteDatabase.CREATE_IF_NECESSARY);

@@ -157,21 +157,21 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
                     if (((RadioButton) dialogView.findViewById(R.id.radio_1)).isChecked()) {
                         // Each branch writes the global value and the summary label on the main
                         // screen together, so the two stay in step.
-                        MainApplication.getInstance().checkoutPrintCount = 0;
+                        MainApplication.getInstance().pageCount = 0;
                         ((TextView) findViewById(R.id.print_val_zt_cnt)).setText("不打印");
                     } else if (((RadioButton) dialogView.findViewById(R.id.radio_2)).isChecked()) {
-                        MainApplication.getInstance().checkoutPrintCount = 1;
+                        MainApplication.getInstance().pageCount = 1;
                         ((TextView) findViewById(R.id.print_val_zt_cnt)).setText("1次");
                     } else {
-                        MainApplication.getInstance().checkoutPrintCount = 2;
+                        MainApplication.getInstance().pageCount = 2;
                         ((TextView) findViewById(R.id.print_val_zt_cnt)).setText("2次");
                     }
                 } else if (_type == 2) {
                     if (((RadioButton) dialogView.findViewById(R.id.radio_1)).isChecked()) {
-                        MainApplication.getInstance().checkoutPrintWidth = 0;
+                        MainApplication.getInstance().deviceType = 0;
                         ((TextView) findViewById(R.id.print_val_zt_width)).setText("60mm");
                     } else {
-                        MainApplication.getInstance().checkoutPrintWidth = 1;
+                        MainApplication.getInstance().deviceType = 1;
                         ((TextView) findViewById(R.id.print_val_zt_width)).setText("80mm");
                     }
                 } else if (_type == 3) {
@@ -187,18 +187,18 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
                     }
                 } else if (_type == 4) {
                     if (((RadioButton) dialogView.findViewById(R.id.radio_1)).isChecked()) {
-                        MainApplication.getInstance().kitchenPrintWidth = 0;
+                        MainApplication.getInstance().vipLevel = 0;
                         ((TextView) findViewById(R.id.print_val_cf_width)).setText("60mm");
                     } else {
-                        MainApplication.getInstance().kitchenPrintWidth = 1;
+                        MainApplication.getInstance().vipLevel = 1;
                         ((TextView) findViewById(R.id.print_val_cf_width)).setText("80mm");
                     }
                 } else if (_type == 5) {
                     if (((RadioButton) dialogView.findViewById(R.id.radio_1)).isChecked()) {
-                        MainApplication.getInstance().kitchenPrintMode = 0;
+                        MainApplication.getInstance().dishCount = 0;
                         ((TextView) findViewById(R.id.print_val_cf_type)).setText("整单打印");
                     } else {
-                        MainApplication.getInstance().kitchenPrintMode = 1;
+                        MainApplication.getInstance().dishCount = 1;
                         ((TextView) findViewById(R.id.print_val_cf_type)).setText("每菜一单");
                     }
                 } else if (_type == 6) {
@@ -235,11 +235,11 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 
             // Only 0, 1 and 2 preselect a button. For widths and the other two-way options, any
             // nonzero value preselects radio_2.
-            if (MainApplication.getInstance().checkoutPrintCount==0) {
+            if (MainApplication.getInstance().pageCount==0) {
                 ((RadioButton) dialogView.findViewById(R.id.radio_1)).setChecked(true);
-            } else if (MainApplication.getInstance().checkoutPrintCount==1) {
+            } else if (MainApplication.getInstance().pageCount==1) {
                 ((RadioButton) dialogView.findViewById(R.id.radio_2)).setChecked(true);
-            } else if (MainApplication.getInstance().checkoutPrintCount==2) {
+            } else if (MainApplication.getInstance().pageCount==2) {
                 ((RadioButton) dialogView.findViewById(R.id.radio_3)).setChecked(true);
             }
         }else if (_type == 2) {
@@ -247,7 +247,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             ((RadioButton) dialogView.findViewById(R.id.radio_1)).setText("60mm");
             ((RadioButton) dialogView.findViewById(R.id.radio_2)).setText("80mm");
             ((RadioButton) dialogView.findViewById(R.id.radio_3)).setVisibility(View.GONE);
-            if (MainApplication.getInstance().checkoutPrintWidth == 0) {
+            if (MainApplication.getInstance().deviceType == 0) {
                 ((RadioButton) dialogView.findViewById(R.id.radio_1)).setChecked(true);
             } else {
                 ((RadioButton) dialogView.findViewById(R.id.radio_2)).setChecked(true);
@@ -270,7 +270,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             ((RadioButton) dialogView.findViewById(R.id.radio_1)).setText("60mm");
             ((RadioButton) dialogView.findViewById(R.id.radio_2)).setText("80mm");
             ((RadioButton) dialogView.findViewById(R.id.radio_3)).setVisibility(View.GONE);
-            if (MainApplication.getInstance().kitchenPrintWidth == 0) {
+            if (MainApplication.getInstance().vipLevel == 0) {
                 ((RadioButton) dialogView.findViewById(R.id.radio_1)).setChecked(true);
             } else {
                 ((RadioButton) dialogView.findViewById(R.id.radio_2)).setChecked(true);
@@ -280,7 +280,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             ((RadioButton) dialogView.findViewById(R.id.radio_1)).setText("整单打印");
             ((RadioButton) dialogView.findViewById(R.id.radio_2)).setText("每菜一单");
             ((RadioButton) dialogView.findViewById(R.id.radio_3)).setVisibility(View.GONE);
-            if (MainApplication.getInstance().kitchenPrintType == 0) {
+            if (MainApplication.getInstance().dishCount == 0) {
                 ((RadioButton) dialogView.findViewById(R.id.radio_1)).setChecked(true);
             } else {
                 ((RadioButton) dialogView.findViewById(R.id.radio_2)).setChecked(true);
@@ -414,14 +414,14 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 
         // Any nonzero count is shown as the number followed by 次, e.g. 2 gives "2次". A value of 0
         // shows "不打印".
-        if (MainApplication.getInstance().checkoutPrintCount==0) {
+        if (MainApplication.getInstance().pageCount==0) {
             ((TextView) findViewById(R.id.print_val_zt_cnt)).setText("不打印");
         } else {
-            ((TextView) findViewById(R.id.print_val_zt_cnt)).setText(MainApplication.getInstance().checkoutPrintCount+"次");
+            ((TextView) findViewById(R.id.print_val_zt_cnt)).setText(MainApplication.getInstance().pageCount+"次");
         }
 
         // Widths are two-valued on screen: 0 gives 60mm and any other value gives 80mm.
-        if (MainApplication.getInstance().checkoutPrintWidth == 0) {
+        if (MainApplication.getInstance().deviceType == 0) {
             ((TextView) findViewById(R.id.print_val_zt_width)).setText("60mm");
         } else {
             ((TextView) findViewById(R.id.print_val_zt_width)).setText("80mm");
@@ -433,13 +433,13 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             ((TextView) findViewById(R.id.print_val_cf_cnt)).setText(MainApplication.getInstance().kitchenPrintCount+"次");
         }
 
-        if (MainApplication.getInstance().kitchenPrintWidth == 0) {
+        if (MainApplication.getInstance().vipLevel == 0) {
             ((TextView) findViewById(R.id.print_val_cf_width)).setText("60mm");
         } else {
             ((TextView) findViewById(R.id.print_val_cf_width)).setText("80mm");
         }
 
-        if (MainApplication.getInstance().kitchenPrintMode == 0) {
+        if (MainApplication.getInstance().dishCount == 0) {
             ((TextView) findViewById(R.id.print_val_cf_type)).setText("整单打印");
         } else {
             ((TextView) findViewById(R.id.print_val_cf_type)).setText("每菜一单");
@@ -458,7 +458,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 
 
 
-        ((EditText) findViewById(R.id.shop_txt_gg)).setText(MainApplication.getInstance().shopGg);
+        ((EditText) findViewById(R.id.shop_txt_gg)).setText(MainApplication.getInstance().welcomeText);
 
 
         ((RelativeLayout) this.findViewById(R.id.print_ll_zt_cnt)).setOnClickListener(this);

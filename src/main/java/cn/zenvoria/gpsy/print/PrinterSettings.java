@@ -30,8 +30,8 @@ import android.widget.Toast;
 
 import cn.zenvoria.gpsy.MainApplication;
 import cn.zenvoria.gpsy.R;
-import cn.zenvoria.gpsy.util.RequestConfig;
-import cn.zenvoria.gpsy.util.ResponseResult;
+import cn.zenvoria.gpsy.util.HttpRequest;
+import cn.zenvoria.gpsy.util.TextHolder;
 import cn.zenvoria.gpsy.util.StreamUtil;
 
 import java.lang.reflect.Method;
@@ -353,15 +353,15 @@ public class PrinterSettings {
 			@Override
 			public void onClick(View v) {
 				if(((EditText)view.findViewById(R.id.wifi_price_nm)).getText().toString().equals("")){
-					MainApplication.getInstance().showMessage("请输入打印机名称");
+					MainApplication.getInstance().showToast("请输入打印机名称");
 					return;
 				}
 				if(((EditText)view.findViewById(R.id.wifi_price_ip)).getText().toString().equals("")){
-					MainApplication.getInstance().showMessage("请输入打印机IP");
+					MainApplication.getInstance().showToast("请输入打印机IP");
 					return;
 				}
 				if(((EditText)view.findViewById(R.id.wifi_price_dk)).getText().toString().equals("")){
-					MainApplication.getInstance().showMessage("请输入打印机端口");
+					MainApplication.getInstance().showToast("请输入打印机端口");
 					return;
 				}
 
@@ -391,7 +391,7 @@ public class PrinterSettings {
         try{
 		bluetoothAdapter.disable();
         }catch(Exception e){
-        	MainApplication.getInstance().showMessage(e.getMessage());
+        	MainApplication.getInstance().showToast(e.getMessage());
         }
 	}
 
@@ -482,7 +482,7 @@ public class PrinterSettings {
 				jsonData=jsonData+MainApplication.getInstance().openTime+"\u2191";
 				jsonData=jsonData+MainApplication.getInstance().prepareTime+"\u2191";
 				jsonData=jsonData+MainApplication.getInstance().closeTime+"\u2191";
-				jsonData=jsonData+MainApplication.getInstance().announcement+"\u2193";//公告
+				jsonData=jsonData+MainApplication.getInstance().welcomeText+"\u2193";//公告
 				jsonData=jsonData+MainApplication.getInstance().classPrintConfig;//分类配置
 
 				// The whole payload travels in the query string of a GET, so it must be
@@ -491,11 +491,11 @@ public class PrinterSettings {
 
 				url="https://www."+MainApplication.getInstance().domain+"/Shops/APP/SaveSystemConfig/0?shopID="+MainApplication.getInstance().shopId+"&data="+jsonData;
 			 
-				RequestConfig c=new RequestConfig(url);
-				ResponseResult s=new ResponseResult();
+				HttpRequest c=new HttpRequest(url);
+				TextHolder s=new TextHolder();
 
 				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-				MainApplication.getInstance().setupConnection(conn,"GET",c);
+				MainApplication.applyRequestConfig(conn,"GET",c);
 
 				conn.connect();
 				s.text= StreamUtil.readString(conn.getInputStream(),conn.getHeaderField("Content-Encoding"),c.charset);
@@ -548,12 +548,12 @@ public class PrinterSettings {
 					}
 
 					sysdb.execSQL("update TBSystemConfig set PrintNM=?,PrintAdd=?",new Object[]{deviceNM.getText().toString(),deviceID});
-					MainApplication.getInstance().receiptPrinterName=deviceNM.getText().toString();
-					MainApplication.getInstance().receiptPrinterAddress=deviceID;//结帐单
+					MainApplication.getInstance().groupCode=deviceNM.getText().toString();
+					MainApplication.getInstance().remark=deviceID;//结帐单
 				}else {
 					sysdb.execSQL("update TBSystemConfig set PrintNM='',PrintAdd=''");
-					MainApplication.getInstance().receiptPrinterName="";
-					MainApplication.getInstance().receiptPrinterAddress="";//结帐单不打印即是没设置
+					MainApplication.getInstance().groupCode="";
+					MainApplication.getInstance().remark="";//结帐单不打印即是没设置
 				}
 			}
 			else {
@@ -592,8 +592,8 @@ public class PrinterSettings {
 
 		// Requires context to be a BluetoothActivity; any other context throws ClassCastException
 		// here.
-		MainApplication.getInstance().announcement=((EditText)((BluetoothActivity)context).findViewById(R.id.shop_txt_gg)).getText().toString();//店内公告
-		sysdb.execSQL("update TBSystemConfig set Guanggao=?",new Object[]{MainApplication.getInstance().announcement});
+		MainApplication.getInstance().welcomeText=((EditText)((BluetoothActivity)context).findViewById(R.id.shop_txt_gg)).getText().toString();//店内公告
+		sysdb.execSQL("update TBSystemConfig set Guanggao=?",new Object[]{MainApplication.getInstance().welcomeText});
 
 		// Rebuilt from the database after the updates above, so the upload carries the new
 		// assignments.
@@ -607,7 +607,7 @@ public class PrinterSettings {
 		// Started after all local writes, so the message shown below means only that local saving
 		// finished, not that the upload succeeded.
 		new Thread(syncTask).start();
-		MainApplication.getInstance().showMessage("小票打印机设定成功");
+		MainApplication.getInstance().showToast("小票打印机设定成功");
 
 
 

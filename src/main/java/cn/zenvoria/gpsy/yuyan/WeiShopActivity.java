@@ -25,10 +25,10 @@ import android.widget.ImageView;
 
 import cn.zenvoria.gpsy.MainApplication;
 import cn.zenvoria.gpsy.R;
-import cn.zenvoria.gpsy.util.BitmapUtils;
+import cn.zenvoria.gpsy.util.BitmapUtil;
 import cn.zenvoria.gpsy.util.HttpRequest;
-import cn.zenvoria.gpsy.util.HttpUtils;
-import cn.zenvoria.gpsy.util.ResponseHolder;
+import cn.zenvoria.gpsy.util.StreamUtil;
+import cn.zenvoria.gpsy.util.TextHolder;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -64,13 +64,13 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
         Button btn_fenxiang = (Button) findViewById(R.id.wei_btn_fenxiang);//分享按钮
         btn_fenxiang.setOnClickListener(this);
 
-        wxApi = WXAPIFactory.createWXAPI(this, MainApplication.getInstance().wxAppId, true);
-        wxApi.registerApp(MainApplication.getInstance().wxAppId);
+        wxApi = WXAPIFactory.createWXAPI(this, MainApplication.getInstance().wechatAppId, true);
+        wxApi.registerApp(MainApplication.getInstance().wechatAppId);
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Registers the app id again whenever WeChat broadcasts its refresh action.
-                wxApi.registerApp(MainApplication.getInstance().wxAppId);
+                wxApi.registerApp(MainApplication.getInstance().wechatAppId);
             }
         }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
 
@@ -102,7 +102,7 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(webView, url);
-                MainApplication.getInstance().hideLoading();
+                MainApplication.getInstance().dismissLoading();
                 view.setEnabled(true);      //设置可用的
             }
 
@@ -158,7 +158,7 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
         public void handleMessage(Message msg) {
             // Loading is hidden for every message, including code 101 from logoFetchTask, which
             // gets no other handling here.
-            MainApplication.getInstance().hideLoading();
+            MainApplication.getInstance().dismissLoading();
             //关闭提示进度条-------------------------
             if (msg.what == 1) {
                 try {
@@ -191,13 +191,13 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
                     WXMediaMessage msg1 = new WXMediaMessage(webpage);
                     msg1.title = title;
                     msg1.description = description;
-                    msg1.thumbData = BitmapUtils.bmpToByteArray(thumbBmp, true);
+                    msg1.thumbData = BitmapUtil.toPngBytes(thumbBmp, true);
                     // 构造分享时所用到的Req
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = buildTransactionId("webpage");
                     req.message = msg1;
                     req.scene = SendMessageToWX.Req.WXSceneTimeline; // WXSceneTimeline分享到朋友圈，如果想直接分享给微信好友，则应该使用WXSceneSession
-                    MainApplication.getInstance().shareFlag = "2";
+                    MainApplication.getInstance().staffName = "2";
                     wxApi.sendReq(req);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -255,13 +255,13 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
         bmp.recycle();
         msg1.title = title;
         msg1.description = description;
-        msg1.thumbData = BitmapUtils.bmpToByteArray(thumbBmp, true);
+        msg1.thumbData = BitmapUtil.toPngBytes(thumbBmp, true);
         // 构造分享时所用到的Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransactionId("webpage");
         req.message = msg1;
         req.scene = SendMessageToWX.Req.WXSceneTimeline; // WXSceneTimeline分享到朋友圈，如果想直接分享给微信好友，则应该使用WXSceneSession
-        MainApplication.getInstance().shareFlag = "2";
+        MainApplication.getInstance().staffName = "2";
         wxApi.sendReq(req);
     }
 
@@ -294,14 +294,14 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
                 // The logo is requested from the www host, while pages are loaded from the m host.
                 String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetShopsLogo/0?shopid=" + MainApplication.getInstance().shopId;
                 HttpRequest r = new HttpRequest(url);
-                ResponseHolder rh = new ResponseHolder();
+                TextHolder rh = new TextHolder();
                 URL u = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-                MainApplication.getInstance().setupConnection(conn, "GET", r);
+                MainApplication.applyRequestConfig(conn, "GET", r);
                 conn.connect();
                 // The body is decoded using the response's Content-Encoding and the request
                 // charset. The resulting text is later opened as an image URL.
-                rh.content = HttpUtils.readStream(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), r.charset);
+                rh.content = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), r.charset);
                 conn.getHeaderField("Set-Cookie");
                 conn.disconnect();
                 Message msg = Message.obtain();
