@@ -246,14 +246,14 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
         this.database = SQLiteDatabase.openDatabase(getFilesDir() + "/record.db", null, 268435456);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_title);
         TabLayout.Tab firstTab = tabLayout.newTab();
-        firstTab.o("3\u5c0f\u65f6\u5185");
-        tabLayout.c(firstTab);
+        firstTab.setText("3\u5c0f\u65f6\u5185");
+        tabLayout.addTab(firstTab);
         TabLayout.Tab secondTab = tabLayout.newTab();
-        secondTab.o("24\u5c0f\u65f6\u5185");
-        tabLayout.c(secondTab);
+        secondTab.setText("24\u5c0f\u65f6\u5185");
+        tabLayout.addTab(secondTab);
         // The listener is registered after the tabs are added, so the first tab's automatic
         // selection starts no fetch here. onResume starts it.
-        tabLayout.b(this);
+        tabLayout.addOnTabSelectedListener(this);
         ((ImageView) findViewById(R.id.img_back)).setOnClickListener(this);
     }
 

@@ -319,7 +319,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                             }
                             //价格在下一行时，把下一行开头的数字并入价格
                             if (mname.equals("")&&(i<jContent.size()-1)){
-                                String nextTxt = jContent.x(i+1).w("words");
+                                String nextTxt = jContent.getJSONObject(i+1).getString("words");
                                 if (Character.isDigit(nextTxt.charAt(0))&&(nextTxt.indexOf("元")>0)){
                                     int q = 0;
                                     while ((q<nextTxt.length())){

@@ -199,7 +199,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
     }
 
     /**
-     * 判断服务 com.example.MyService 是否正在运行
+     * 判断名为 serviceName 的服务是否正在运行
      *
      * @return true代表正在运行，false代表服务没有正在运行
      */
@@ -210,7 +210,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
         List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(Integer.MAX_VALUE);
 
         for (ActivityManager.RunningServiceInfo serviceInfo : serviceList) {
-            if ("com.example.MyService".equals(serviceInfo.service.getClassName())) {
+            if (serviceInfo.service.getClassName().endsWith("." + serviceName)) {
                 isRunning = true;
                 break;
             }

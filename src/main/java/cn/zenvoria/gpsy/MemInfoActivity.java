@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -111,7 +112,7 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
       @Override
       public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
-        super.a(recyclerView, newState);
+        super.onScrollStateChanged(recyclerView, newState);
         if (newState == RecyclerView.SCROLL_STATE_IDLE && !adapter.isNoMoreData()) {
           // When scrolling stops near the bottom of the list, load the next page
           if (lastVisible + 1 == adapter.getItemCount() || lastVisible + 2 == adapter.getItemCount()) {
@@ -125,7 +126,7 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-        super.b(recyclerView, dx, dy);
+        super.onScrolled(recyclerView, dx, dy);
         lastVisible = layoutManager.findLastVisibleItemPosition();
       }
     });

@@ -111,7 +111,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-				super.a(recyclerView, newState);
+				super.onScrollStateChanged(recyclerView, newState);
 				// 0: scrolling has stopped
 				if (newState == 0) {
 					if (!adapter.isNoMoreData()) {
@@ -125,7 +125,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-				super.b(recyclerView, dx, dy);
+				super.onScrolled(recyclerView, dx, dy);
 				lastVisiblePosition=layoutManager.findLastVisibleItemPosition();
 			}
 		});

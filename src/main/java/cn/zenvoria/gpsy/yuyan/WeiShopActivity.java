@@ -301,12 +301,12 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
                 conn.connect();
                 // The body is decoded using the response's Content-Encoding and the request
                 // charset. The resulting text is later opened as an image URL.
-                rh.content = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), r.charset);
+                rh.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), r.charset);
                 conn.getHeaderField("Set-Cookie");
                 conn.disconnect();
                 Message msg = Message.obtain();
                 msg.what = 1;
-                msg.obj = rh.content;
+                msg.obj = rh.text;
                 messageHandler.sendMessage(msg);
             } catch (Exception e) {
                 Message msg = Message.obtain();

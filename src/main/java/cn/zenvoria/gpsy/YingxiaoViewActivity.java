@@ -1,0 +1,24 @@
+package cn.zenvoria.gpsy;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+/** Marketing web page (wheel, scratch card, coupons, top-up), shown as MemViewActivity shows its pages */
+public class YingxiaoViewActivity extends MemViewActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String gubum = (String) getIntent().getExtras().getSerializable("GUBUM");
+		TextView title = (TextView) findViewById(R.id.count_view_title);
+		if (gubum.equals("Zhuanpan")) {
+			title.setText("幸运大转盘");
+		} else if (gubum.equals("Guaguaka")) {
+			title.setText("刮刮卡");
+		} else if (gubum.equals("Coupons")) {
+			title.setText("优惠券");
+		} else if (gubum.equals("Chongzhi")) {
+			title.setText("会员充值");
+		}
+	}
+}
