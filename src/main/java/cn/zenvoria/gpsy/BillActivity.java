@@ -379,13 +379,13 @@ public class BillActivity extends Activity implements
             data += MainApplication.getInstance().shiftNo + "0|";
 
             for (int i = 0; i < cartItems.size(); i++) {
-                data += cartItems.get(i).e() + "\uFE34";
-                data += cartItems.get(i).d() + "\uFE34";
-                data += cartItems.get(i).h() + "\uFE34";
+                data += cartItems.get(i).getGoodsId() + "\uFE34";
+                data += cartItems.get(i).getQuantity() + "\uFE34";
+                data += cartItems.get(i).getRemark() + "\uFE34";
                 if (((CheckBox) findViewById(R.id.bill_chk_tuihuo)).isChecked()) {
                     data += "2\uFE4F";
                 } else {
-                    data += cartItems.get(i).a() + "\uFE4F";
+                    data += cartItems.get(i).getMultiple() + "\uFE4F";
                 }
             }
             if (MainApplication.getInstance().printCount == 1) {
@@ -1103,7 +1103,7 @@ public class BillActivity extends Activity implements
                     ((TextView) findViewById(R.id.bill_dazhe_price)).setText("优惠:0.00元");
                     discountAmount = 0;
                     for (int i = 0; i < cartItems.size(); i++) {
-                        discountAmount += cartItems.get(i).j();
+                        discountAmount += cartItems.get(i).getProfit();
                     }
                 } else {
                     result = db.rawQuery("select Sunday,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,DiscountID,DiscountName,DiscountFlag,StrDate,EndDate,IsDefault from TBDiscountType where DiscountID='" + discountId + "'", null);
@@ -1149,9 +1149,9 @@ public class BillActivity extends Activity implements
                         result = db.rawQuery("select ClassID,DiscountValue from TBDiscountRange where DiscountID='" + discountId + "'", null);
                         while (result.moveToNext()) {
                             for (int i = 0; i < cartItems.size(); i++) {
-                                if (cartItems.get(i).b().equals(result.getString(0))) {
+                                if (cartItems.get(i).getCode().equals(result.getString(0))) {
                                     double val = result.getDouble(1);
-                                    discountAmount += cartItems.get(i).i() * (1 - result.getDouble(1));
+                                    discountAmount += cartItems.get(i).getTotalPrice() * (1 - result.getDouble(1));
                                 }
                             }
                         }
@@ -1247,9 +1247,9 @@ public class BillActivity extends Activity implements
         paotuiEdit = (EditText) findViewById(R.id.bill_edit_paotui);
 
         for (int i = 0; i < cartItems.size(); i++) {
-            totalConsume += Double.parseDouble(cartItems.get(i).g()) * cartItems.get(i).d();
+            totalConsume += Double.parseDouble(cartItems.get(i).getPrice()) * cartItems.get(i).getQuantity();
 
-            totalAmount += Double.parseDouble(cartItems.get(i).g()) * cartItems.get(i).d() * cartItems.get(i).a();
+            totalAmount += Double.parseDouble(cartItems.get(i).getPrice()) * cartItems.get(i).getQuantity() * cartItems.get(i).getMultiple();
         }
         totalConsume = NumberUtil.roundValue(totalConsume);
         totalAmount = NumberUtil.roundValue(totalAmount);
@@ -1315,9 +1315,9 @@ public class BillActivity extends Activity implements
                         result = db.rawQuery("select ClassID,DiscountValue from TBDiscountRange where DiscountID='" + result.getString(7) + "'", null);
                         while (result.moveToNext()) {
                             for (int i = 0; i < cartItems.size(); i++) {
-                                if (cartItems.get(i).b().equals(result.getString(0))) {
+                                if (cartItems.get(i).getCode().equals(result.getString(0))) {
                                     double val = result.getDouble(1);
-                                    discountAmount += cartItems.get(i).i() * (1 - result.getDouble(1));
+                                    discountAmount += cartItems.get(i).getTotalPrice() * (1 - result.getDouble(1));
                                 }
                             }
                         }
@@ -1620,7 +1620,7 @@ public class BillActivity extends Activity implements
                             List<CartItem> cartItemsAll = new ArrayList<CartItem>();
 
                             for (int k = 0; k < cartItems.size(); k++) {
-                                if (brand.getInt(0) == Integer.valueOf(cartItems.get(k).b())) {
+                                if (brand.getInt(0) == Integer.valueOf(cartItems.get(k).getCode())) {
                                     cartItemsAll.add(cartItems.get(k));
                                 }
                             }
@@ -1641,13 +1641,13 @@ public class BillActivity extends Activity implements
                                 for (int k = 0; k < cartItemsAll.size(); k++) {
                                     ReceiptPrinter.write(ReceiptPrinter.alignBytes);
                                     ReceiptPrinter.printText(
-                                            cartItemsAll.get(k).a() == 0 ? "(赠)" + cartItemsAll.get(k).f() + "\n" :
-                                                    cartItemsAll.get(k).f() + "\n");
+                                            cartItemsAll.get(k).getMultiple() == 0 ? "(赠)" + cartItemsAll.get(k).getName() + "\n" :
+                                                    cartItemsAll.get(k).getName() + "\n");
 
                                     ReceiptPrinter.write(ReceiptPrinter.resetBytes);
-                                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(cartItemsAll.get(k).h(),
-                                            String.valueOf(cartItemsAll.get(k).d())
-                                                    + "/" + cartItemsAll.get(k).k() + "\n"));
+                                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(cartItemsAll.get(k).getRemark(),
+                                            String.valueOf(cartItemsAll.get(k).getQuantity())
+                                                    + "/" + cartItemsAll.get(k).getUnit() + "\n"));
                                 }
                                 if (MainApplication.getInstance().vipLevel == 0) {
                                     ReceiptPrinter.printText("--------------------------------" + "\n");
@@ -1661,7 +1661,7 @@ public class BillActivity extends Activity implements
 
                         } else {
                             for (int k = 0; k < cartItems.size(); k++) {
-                                if (brand.getInt(0) == Integer.valueOf(cartItems.get(k).b())) {
+                                if (brand.getInt(0) == Integer.valueOf(cartItems.get(k).getCode())) {
                                     printCount++;
                                     ReceiptPrinter.write(ReceiptPrinter.initCommand);
                                     ReceiptPrinter.write(ReceiptPrinter.defaultLineSpacing);
@@ -1678,12 +1678,12 @@ public class BillActivity extends Activity implements
                                     }
                                     ReceiptPrinter.write(ReceiptPrinter.alignBytes);
                                     ReceiptPrinter.printText(
-                                            cartItems.get(k).a() == 0 ? "(赠)" + cartItems.get(k).f() + "\n" :
-                                                    cartItems.get(k).f() + "\n");
+                                            cartItems.get(k).getMultiple() == 0 ? "(赠)" + cartItems.get(k).getName() + "\n" :
+                                                    cartItems.get(k).getName() + "\n");
                                     ReceiptPrinter.write(ReceiptPrinter.resetBytes);
-                                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(cartItems.get(k).h(),
-                                            String.valueOf(cartItems.get(k).d()) + "/"
-                                                    + cartItems.get(k).k() + "\n"));
+                                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(cartItems.get(k).getRemark(),
+                                            String.valueOf(cartItems.get(k).getQuantity()) + "/"
+                                                    + cartItems.get(k).getUnit() + "\n"));
                                     if (MainApplication.getInstance().vipLevel == 0) {
                                         ReceiptPrinter.printText("--------------------------------" + "\n");
                                     } else {
@@ -1770,16 +1770,16 @@ public class BillActivity extends Activity implements
                             ReceiptPrinter.write(ReceiptPrinter.feedBytes);
                             //此处打印商品信息
                             for (int k = 0; k < cartItems.size(); k++) {
-                                if (cartItems.get(k).a() == 0) {
+                                if (cartItems.get(k).getMultiple() == 0) {
                                     ReceiptPrinter.printText(ReceiptPrinter.formatThreeColumns(
-                                            cartItems.get(k).f() + "(赠)",
-                                            String.valueOf(cartItems.get(k).d()),
-                                            cartItems.get(k).i() + "\n"));
+                                            cartItems.get(k).getName() + "(赠)",
+                                            String.valueOf(cartItems.get(k).getQuantity()),
+                                            cartItems.get(k).getTotalPrice() + "\n"));
                                 } else {
                                     ReceiptPrinter.printText(ReceiptPrinter.formatThreeColumns(
-                                            cartItems.get(k).f(),
-                                            String.valueOf(cartItems.get(k).d()),
-                                            cartItems.get(k).i() + "\n"));
+                                            cartItems.get(k).getName(),
+                                            String.valueOf(cartItems.get(k).getQuantity()),
+                                            cartItems.get(k).getTotalPrice() + "\n"));
                                 }
 
                             }

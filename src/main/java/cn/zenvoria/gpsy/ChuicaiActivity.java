@@ -22,7 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import cn.zenvoria.gpsy.adapter.ChuicaiAdapter;
-import cn.zenvoria.gpsy.model.CartItem;
+import cn.zenvoria.gpsy.model.ChuicaiItem;
 import cn.zenvoria.gpsy.print.ReceiptPrinter;
 import cn.zenvoria.gpsy.util.DateUtil;
 import cn.zenvoria.gpsy.util.HttpRequest;
@@ -46,7 +46,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
         View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     private BaseAdapter cartAdapter;
-    private List<CartItem> items;
+    private List<ChuicaiItem> items;
     SQLiteDatabase database;
 
     private RadioGroup firstGroup;
@@ -184,7 +184,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
                 case 1:
                     // Each code 1 message replaces the whole list. When the local server sends
                     // several lines, only the last one stays on screen.
-                    items = new LinkedList<CartItem>();
+                    items = new LinkedList<ChuicaiItem>();
                     // Rows are separated by ↓, columns by ↑
                     String[] data = msg.obj.toString().split("[|]");
                     // Rows come from the text after the first '|'. Each row needs at least eight
@@ -195,7 +195,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
                             String[] list = pengge[i].split("[\u2191]");
                             // Columns 2, 1 and 5 are passed as they are, and columns 3 and 7 are
                             // joined with a slash.
-                            CartItem cartItem =new CartItem(list[2], list[1], list[5], list[3] + "/" + list[7], true);
+                            ChuicaiItem cartItem =new ChuicaiItem(list[2], list[1], list[5], list[3] + "/" + list[7], true);
                             items.add(cartItem);
                         }
                     }
@@ -219,7 +219,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
             // "12=2↓15=1↓". That is sent as mealTime↑urgeType↑12=2↓15=1↓ after the B0003 prefix.
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).checked) {
-                    foods +=items.get(i).menuId+"="+items.get(i).quantity+"↓";
+                    foods +=items.get(i).menuId+"="+items.get(i).count+"↓";
                 }
             }
             String param = MainApplication.getInstance().mealTime+"↑"+urgeType+"↑"+foods;
@@ -366,7 +366,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i).checked) {
                                 if (cursor.getInt(0)==Integer.valueOf(items.get(i).classId)){
-                                    sendstr+=(items.get(i).name+"↑"+items.get(i).quantity+"↓");
+                                    sendstr+=(items.get(i).name+"↑"+items.get(i).count+"↓");
                                 }
                             }
                         }

@@ -195,7 +195,7 @@ public class StockActivity extends AppCompatActivity implements OnItemClickListe
 
     //点击菜品打折价格调整提示对象
     @Override
-    public void onDetail(View v, int i) {
+    public void onItemClick(View v, int i) {
         //选中菜品，进入菜品打折价格调整界面
         intent = new Intent(StockActivity.this, MemViewActivity.class);
         extrasBundle = new Bundle();

@@ -128,13 +128,13 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 super.onScrollStateChanged(recyclerView, newState);
                 // 滑动停止且接近列表末尾时加载下一页
                 if (newState != RecyclerView.SCROLL_STATE_IDLE ||
-                        adapter.isLoadingBlocked() ||
+                        adapter.isCanLoadMore() ||
                         !(lastVisiblePosition + 1 == adapter.getItemCount() ||
                                 lastVisiblePosition + 2 == adapter.getItemCount())) {
                     return;
                 } else {
                     // pageIndex must be set before the thread starts, since loadTask reads it.
-                    MainApplication.getInstance().pageIndex=adapter.getNextPage();
+                    MainApplication.getInstance().pageIndex=adapter.getDataCount();
                     new Thread(loadTask).start();
                 }
             }
@@ -165,7 +165,7 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
         // handler appends to it.
         MainApplication.getInstance().pageIndex=0;
         refreshLayout.setRefreshing(true);
-        adapter.resetData();
+        adapter.clear();
         new Thread(loadTask).start();
     }
 
@@ -262,7 +262,7 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 MainApplication.getInstance().searchText="";
                 MainApplication.getInstance().pageIndex=0;
                 refreshLayout.setRefreshing(true);
-                adapter.resetData();
+                adapter.clear();
                 new Thread(loadTask).start();
 
                 return false;
@@ -283,7 +283,7 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 MainApplication.getInstance().searchText=text;
                 MainApplication.getInstance().pageIndex=0;
                 refreshLayout.setRefreshing(true);
-                adapter.resetData();
+                adapter.clear();
                 new Thread(loadTask).start();
                 return false;
             }
@@ -303,7 +303,7 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 units = new ArrayList<>();
                 MainApplication.getInstance().pageIndex=0;
                 refreshLayout.setRefreshing(true);
-                adapter.resetData();
+                adapter.clear();
                 new Thread(loadTask).start();
             }
 

@@ -61,14 +61,14 @@ public class AddConsumAdapter extends BaseAdapter{
 			holder = (CartViewHolder) convertView.getTag();
 		}
 
-		if (item.getPayFlag() == 0) {
+		if (item.getMultiple() == 0) {
 			holder.nameView.setText(item.getName() + "(赠)");
 		} else {
 			holder.nameView.setText(item.getName());
 		}
 		holder.remarkView.setText(item.getRemark());
 		holder.priceView.setText("￥" + item.getPrice());
-		holder.numView.setText(item.getNum() + "");
+		holder.numView.setText(item.getQuantity() + "");
 		
 		// Listeners are set again on every bind because recycled rows must point at the current
 		// position's item.
@@ -77,13 +77,13 @@ public class AddConsumAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				// The steps run in this order: change the local item, persist through
-				// updateGoodsNum, recompute the total, then redraw the list and views.
-				double amount = item.getNum()+1;
-				items.get(position).setNum(amount);
-				activity.updateGoodsNum(item.getCode(),amount);
-				activity.refreshTotal();
+				// setItemQuantity, recompute the total, then redraw the list and views.
+				double amount = item.getQuantity()+1;
+				items.get(position).setQuantity(amount);
+				activity.setItemQuantity(item.getGoodsId(),amount);
+				activity.updateTotal();
 				notifyDataSetChanged();
-				activity.updateViews(true, true, false);
+				activity.refreshAdapters(true, true, false);
 				};
 		});
 		holder.reduceView.setOnClickListener(new View.OnClickListener() {
@@ -92,16 +92,16 @@ public class AddConsumAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				// Quantity never goes below zero: 1 becomes 0, and 0 stays 0. The item stays in
 				// the list at 0.
-				double amount = item.getNum() - 1;
+				double amount = item.getQuantity() - 1;
 				if (amount < 0) {
 					amount = 0;
 				}
 
-				items.get(position).setNum(amount);
-				activity.updateGoodsNum(item.getCode(),amount);
-				activity.refreshTotal();
+				items.get(position).setQuantity(amount);
+				activity.setItemQuantity(item.getGoodsId(),amount);
+				activity.updateTotal();
 				notifyDataSetChanged();
-				activity.updateViews(true, true, false);
+				activity.refreshAdapters(true, true, false);
 				};
 		});
 

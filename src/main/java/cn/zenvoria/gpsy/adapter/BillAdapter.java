@@ -54,12 +54,12 @@ public class BillAdapter extends BaseAdapter{
 		}
  
 		// A payFlag of 0 marks a free item, so its name gets the "(赠)" suffix.
-		if (items.get(position).getPayFlag() == 0) {
+		if (items.get(position).getMultiple() == 0) {
 			holder.nameView.setText(items.get(position).getName() + "(赠)");
 		} else {
 			holder.nameView.setText(items.get(position).getName());
 		}
-		holder.priceView.setText("￥" + String.valueOf(items.get(position).getAmount()));
+		holder.priceView.setText("￥" + String.valueOf(items.get(position).getTotalPrice()));
 		holder.remarkView.setText(items.get(position)
 				.getRemark());
 		// The remark row is hidden when the remark is empty, so lines without a remark take no
@@ -70,7 +70,7 @@ public class BillAdapter extends BaseAdapter{
 			holder.remarkView.setVisibility(View.VISIBLE);
 		}
 		// Shows quantity and unit, for example 2.0/份 for a quantity of 2.
-		holder.numView.setText(items.get(position).getNum() + "/" + items.get(position).getUnit());
+		holder.numView.setText(items.get(position).getQuantity() + "/" + items.get(position).getUnit());
  
 		return convertView;
 	}

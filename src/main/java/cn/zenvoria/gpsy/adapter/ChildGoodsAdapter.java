@@ -77,7 +77,7 @@ public class ChildGoodsAdapter extends BaseAdapter {
     		
 			// Menus of type 2 are set menus. The visibility is reset during each bind below
 			// because rows are recycled between item types.
-			if(item.getMenuType().equals("2"))
+			if(item.getCode().equals("2"))
     		{// menus of type 2 have sub items
     			holder.subGoodsView.setVisibility(View.VISIBLE);
     		}	
@@ -90,7 +90,7 @@ public class ChildGoodsAdapter extends BaseAdapter {
 		holder.priceView.setText("￥" + item.getPrice() +"/"+ item.getUnit());		
 		// At quantity 0 both the count and the minus icon are hidden, so only the plus control
 		// shows.
-		if(item.getNum() == 0)
+		if(item.getQuantity() == 0)
 		{
 			holder.numView.setVisibility(View.GONE);
 			holder.reduceView.setVisibility(View.GONE);
@@ -100,26 +100,26 @@ public class ChildGoodsAdapter extends BaseAdapter {
 			holder.reduceView.setVisibility(View.VISIBLE);
 		}
 		holder.subGoodsView.setVisibility(View.GONE);
-    		if(item.getMenuType().equals("2"))
+    		if(item.getCode().equals("2"))
     		{// menus of type 2 have sub items
     			holder.subGoodsView.setVisibility(View.VISIBLE);
     		}
-		holder.numView.setText(item.getNum() + "");
+		holder.numView.setText(item.getQuantity() + "");
 		
 		holder.reduceLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				goodsId  = item.getMenuId();
+				goodsId  = item.getGoodsId();
 				// The quantity is clamped at zero. The parent adapter is notified as well, so the
 				// category view redraws with the change.
-				amount = item.getNum()-1;
+				amount = item.getQuantity()-1;
 				if (amount < 0) {
 					amount = 0;
 				}
-				items.get(position).setNum(amount);
-				activity.updateGoodsNum(goodsId,amount);
-				activity.refreshTotal();
+				items.get(position).setQuantity(amount);
+				activity.setItemQuantity(goodsId,amount);
+				activity.updateTotal();
 				notifyDataSetChanged();
 				parentAdapter.notifyDataSetChanged();
 				};
@@ -129,11 +129,11 @@ public class ChildGoodsAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				goodsId  = item.getMenuId();
-				amount = item.getNum()+1;
-				items.get(position).setNum(amount);
-				activity.updateGoodsNum(goodsId,amount);
-				activity.refreshTotal();
+				goodsId  = item.getGoodsId();
+				amount = item.getQuantity()+1;
+				items.get(position).setQuantity(amount);
+				activity.setItemQuantity(goodsId,amount);
+				activity.updateTotal();
 				notifyDataSetChanged();
 				parentAdapter.notifyDataSetChanged();
 				};
@@ -144,7 +144,7 @@ public class ChildGoodsAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				goodsId  = item.getMenuId();
+				goodsId  = item.getGoodsId();
 					dialog = new Dialog(activity, R.style.BottomDialog);
 					LayoutInflater inflater = LayoutInflater.from(activity);
 					View v1 = inflater.inflate(R.layout.dialog_kuaican_sub_caipin,

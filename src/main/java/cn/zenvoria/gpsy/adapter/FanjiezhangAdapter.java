@@ -168,10 +168,10 @@ public class FanjiezhangAdapter extends BaseAdapter {
                         MainApplication.getInstance().showToast("网络认证失效，无法使用此功能");
                     }else {
                         MainApplication.getInstance().showLoading(activity);
-                        // selectedId is set before the thread starts so fanjiezhangRunnable picks
+                        // selectedId is set before the thread starts so reverseCheckoutTask picks
                         // up this row's order.
                         MainApplication.getInstance().selectedId = item.orderNo;
-                        Thread threads = new Thread(activity.fanjiezhangRunnable);
+                        Thread threads = new Thread(activity.reverseCheckoutTask);
                         threads.start();
                     }
                 }
@@ -183,10 +183,10 @@ public class FanjiezhangAdapter extends BaseAdapter {
                         MainApplication.getInstance().showToast("网络认证失效，无法使用此功能");
                     }else if(!MainApplication.getInstance().remark.equals("") && MainApplication.getInstance().printCount > 0){
                         MainApplication.getInstance().showLoading(activity);
-                        // Set before starting the thread so reprintRunnable reads this row's
+                        // Set before starting the thread so reprintTask reads this row's
                         // order.
                         MainApplication.getInstance().selectedId = item.orderNo;
-                        Thread threadCheckTableExist = new Thread(activity.reprintRunnable);
+                        Thread threadCheckTableExist = new Thread(activity.reprintTask);
                         threadCheckTableExist.start();
                     }
                 }
