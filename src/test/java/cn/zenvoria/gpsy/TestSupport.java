@@ -1,0 +1,71 @@
+package cn.zenvoria.gpsy;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import cn.zenvoria.gpsy.util.PrefsUtil;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of the job tests: start the app as a user does, follow it, wait for its threads. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts MainActivity with the privacy terms already accepted. */
+    public static MainActivity startMain() {
+        PrefsUtil.putString(RuntimeEnvironment.getApplication(), "zhengce", "OK");
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Taps a tab and returns the screen it shows, joined to MainActivity as on a device. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T openTab(MainActivity main, int tabId) {
+        main.findViewById(tabId).performClick();
+        Activity child = main.getLocalActivityManager().getCurrentActivity();
+        shadowOf(child).setParent(main);
+        return (T) child;
+    }
+
+    /** Starts the screen that `from` asked for last, with the intent it gave. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            fail("no screen was started from " + from.getClass().getSimpleName());
+        }
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; the app's worker threads post to it. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not reached in 15 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
