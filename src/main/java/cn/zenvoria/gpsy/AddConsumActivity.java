@@ -35,6 +35,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -101,8 +102,8 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
     private View maskView;
     Dialog remarkDialog;
     private CategoryAdapter categoryAdapter;
-    private ChildGoodsAdapter childAdapter;
-    private AddConsumAdapter cartAdapter;
+    private BaseAdapter childAdapter;
+    private BaseAdapter cartAdapter;
     private List<Category> categories = new ArrayList<Category>();
     private List<CartItem> childItems = new ArrayList<>();
     private int selectedCategoryIndex;
@@ -537,7 +538,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
         }
         rebuildCart();
 
-        cartAdapter = new AddConsumAdapter(AddConsumActivity.this, cartItems);
+        cartAdapter = newCartAdapter(cartItems);
         cartList.setAdapter(cartAdapter);
         refreshAdapters(true,true,false);
         priceText.setText("￥"+priceFormat.format(0.0)+"元");
@@ -603,7 +604,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
             parentList.setAdapter(categoryAdapter);
 
             childItems.addAll(categories.get(0).getItems());
-            childAdapter = new ChildGoodsAdapter(this, childItems, categoryAdapter);
+            childAdapter = newChildAdapter(childItems, categoryAdapter);
             childList.setAdapter(childAdapter);
         }
 
@@ -700,6 +701,21 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
         });
     }
 
+    // 快餐点菜(KuaicanActivity)换用自己的适配器并转去结帐
+    BaseAdapter newChildAdapter(List<CartItem> items, CategoryAdapter parentAdapter) {
+        return new ChildGoodsAdapter(this, items, parentAdapter);
+    }
+
+    BaseAdapter newCartAdapter(List<CartItem> items) {
+        return new AddConsumAdapter(this, items);
+    }
+
+    void submitOrder(List<CartItem> items) {
+        MainApplication.getInstance().showLoading(this);
+        Thread thread = new Thread(submitOrderRunnable);
+        thread.start();
+    }
+
     public void setItemQuantity(String gid, double quantity) {
 
         for (int i = 0; i < categories.size(); i++) {
@@ -754,7 +770,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
             case R.id.cart:
                 cartVisible = toggleCart(cartVisible);
                 rebuildCart();
-                cartAdapter = new AddConsumAdapter(AddConsumActivity.this, cartItems);
+                cartAdapter = newCartAdapter(cartItems);
                 cartList.setAdapter(cartAdapter);
                 break;
             //对备注的点餐
@@ -807,10 +823,8 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                     MainApplication.getInstance().showToast("权限不够，无法下单");
                 } else {
                     if (cartItems != null && cartItems.size() != 0) {
-                        MainApplication.getInstance().showLoading(this);
                         cartVisible = toggleCart(true);
-                        Thread thread = new Thread(submitOrderRunnable);
-                        thread.start();
+                        submitOrder(cartItems);
                     } else {
                         MainApplication.getInstance().showToast("未发现新增菜品信息");
                     }

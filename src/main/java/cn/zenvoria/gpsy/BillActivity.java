@@ -1475,11 +1475,15 @@ public class BillActivity extends Activity implements
                     } else {
                         ((Button) dialogView.findViewById(R.id.btn_qrcode_pay)).setVisibility(View.VISIBLE);
                         ((Button) dialogView.findViewById(R.id.btn_qrcode_pay)).setOnClickListener(BillActivity.this);
-                        byte[] picture = (byte[]) msg.obj;
-                        Bitmap bitmap;
-                        bitmap = BitmapFactory.decodeByteArray(picture, 0, picture.length);
+                        if (msg.obj instanceof Bitmap) {
+                            qrCodeView.setImageBitmap((Bitmap) msg.obj);
+                        } else {
+                            byte[] picture = (byte[]) msg.obj;
+                            Bitmap bitmap;
+                            bitmap = BitmapFactory.decodeByteArray(picture, 0, picture.length);
 
-                        qrCodeView.setImageBitmap(bitmap);
+                            qrCodeView.setImageBitmap(bitmap);
+                        }
                     }
                     dialog.setContentView(dialogView);
                     ViewGroup.LayoutParams layoutParams = dialogView.getLayoutParams();
@@ -1492,7 +1496,7 @@ public class BillActivity extends Activity implements
                     if (msg.obj.toString().substring(0, 1).equals("1")) {
 
                         if (MainApplication.getInstance().printCount == 1 && DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate()) >= 0) {
-                            printReceipt(msg.obj.toString().substring(0, 1));
+                            printReceipt(msg.obj.toString().substring(1));
                         }
                         MainApplication.getInstance().dismissLoading();
                         MainApplication.getInstance().showToast("下单成功");
@@ -1705,6 +1709,7 @@ public class BillActivity extends Activity implements
 
                 if (reportPrinter != null) {
                     reportPrinter.close();
+                    reportPrinter = null;
                 }
             }
             MainApplication.getInstance().dismissLoading();

@@ -97,6 +97,7 @@ public class WaimaiListAdapter extends BaseAdapter {
 
         // 设置数据
         viewHolder.expandText.setTag(position);
+        viewHolder.expandText.setText(selectedPosition == position ? "收起▲" : "展开▼");
         // A record whose date holds this text is a placeholder for "no orders". Everything except
         // the table text is hidden, and the method returns before any listeners are set.
         if (wm.date.equals("未发现外卖信息")) {
@@ -117,11 +118,12 @@ public class WaimaiListAdapter extends BaseAdapter {
             viewHolder.typeText.setText("扫码点餐");
             viewHolder.tableText.setText("餐台:" + wm.tableNo);
         }
-        // Status codes "0" to "3" map to unpaid, WeChat, card balance and card points.
+        // Status codes "0" to "4" map to unpaid, WeChat, card balance, card points and cash on delivery.
         if (wm.payStatus.equals("0")) viewHolder.payText.setText("未付款");
         else if (wm.payStatus.equals("1")) viewHolder.payText.setText("微信支付");
         else if (wm.payStatus.equals("2")) viewHolder.payText.setText("会员卡余额支付");
         else if (wm.payStatus.equals("3")) viewHolder.payText.setText("会员卡积分支付");
+        else if (wm.payStatus.equals("4")) viewHolder.payText.setText("货到付款");
         viewHolder.dateText.setText(wm.date);
 
         // 配置展开功能
@@ -152,6 +154,7 @@ public class WaimaiListAdapter extends BaseAdapter {
             (convertView.findViewById(R.id.item_menu_title4)).setVisibility(View.GONE);
             (convertView.findViewById(R.id.item_menu_title5)).setVisibility(View.GONE);
             (convertView.findViewById(R.id.item_menu_title6)).setVisibility(View.GONE);
+            (convertView.findViewById(R.id.item_menu_title7)).setVisibility(View.GONE);
         }
 
         // 设置操作按钮
