@@ -1,0 +1,311 @@
+package cn.zenvoria.gpsy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.GridLayout;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.zenvoria.gpsy.adapter.CartItem;
+import cn.zenvoria.gpsy.socket.ConnectService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.Rec;
+import stubs.StandIns;
+
+/** Fast food (JOBS 13) and its bill (JOBS 14): KuaicanActivity → BillActivity → checkout, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class FastFoodTest {
+    private static final String PRINTER = "127.0.0.1\uFE4F9100";
+    private MainActivity main;
+    private MainApplication app;
+
+    @Before
+    public void setUp() {
+        StandIns.start();
+        StandIns.reset();
+        main = TestSupport.startMain();
+        app = MainApplication.getInstance();
+        app.printCount = 1;
+        app.loginState = 1; // TBSystemConfig.diancanTP ≠ 0: the 点菜 tab is fast food
+        app.groupCode = "收银台";
+        app.remark = PRINTER;
+        app.pageCount = 1;
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/record.db", null, 0);
+        db.execSQL("update TBMenuClass set PrintNM='厨房', PrintAdd=? where ClassID in (4, 6)", new Object[] {PRINTER});
+        db.close();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String toast() {
+        return ShadowToast.getLatestToast() == null ? ""
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tosat_mesage)).getText().toString();
+    }
+
+    /** Taps + on the shown dish row named `name`, `times` times. */
+    private static void add(KuaicanActivity k, String name, int times) {
+        ListView list = k.findViewById(R.id.childlist);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((CartItem) list.getAdapter().getItem(i)).getName().equals(name)) {
+                for (int t = 0; t < times; t++) {
+                    list.getAdapter().getView(i, null, list).findViewById(R.id.add_l).performClick();
+                }
+                return;
+            }
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
+    /** 点菜 tab → KuaicanActivity (all dishes), the dishes added by their rows' +, → 结帐 → BillActivity. */
+    private BillActivity bill(Object... nameTimes) {
+        KuaicanActivity k = TestSupport.openTab(main, R.id.id_tab_diancai);
+        for (int i = 0; i < nameTimes.length; i += 2) {
+            add(k, (String) nameTimes[i], (Integer) nameTimes[i + 1]);
+        }
+        k.findViewById(R.id.billing).performClick();
+        return TestSupport.next(k);
+    }
+
+    /** Waits for the checkout the pay button started; the bill the stand-in stored. */
+    private static Rec.Bill checkedOut() {
+        TestSupport.waitUntil(() -> !StandIns.store().bills.isEmpty() && "下单成功".equals(toast()));
+        return StandIns.store().bills.get(0);
+    }
+
+    @Test
+    public void fastFoodTabOrdersBySearchScanDishDialogAndCartThenHandsTheCartToTheBill() {
+        KuaicanActivity k = TestSupport.openTab(main, R.id.id_tab_diancai);
+        // keyboard search "hl" finds 火辣鸡爪; its dialog orders 2 as a gift with a remark
+        k.findViewById(R.id.button_h).performClick();
+        k.findViewById(R.id.button_l).performClick();
+        ListView dishes = k.findViewById(R.id.childlist);
+        assertEquals(1, dishes.getAdapter().getCount());
+        shadowOf(dishes).performItemClick(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.beizhu_add).performClick();
+        ((CheckBox) dialog.findViewById(R.id.beizhu_zengsong)).setChecked(true);
+        ((GridLayout) dialog.findViewById(R.id.beizhu_grid)).getChildAt(0).performClick();
+        dialog.findViewById(R.id.beizhu_ok).performClick();
+        // a dish QR shows its dishes; 海鲜盖饭 twice by the row's +, once less in the cart
+        k.findViewById(R.id.zhengcan_key_scan1).performClick();
+        assertEquals("请扫菜品二维码", app.scanHint);
+        k.onActivityResult(11002, Activity.RESULT_OK, new Intent().putExtra("qr_scan_result", "10031|30011"));
+        assertEquals(2, dishes.getAdapter().getCount());
+        add(k, "海鲜盖饭", 2);
+        k.findViewById(R.id.cart).performClick();
+        ListView cart = k.findViewById(R.id.list_cart);
+        assertEquals(2, cart.getAdapter().getCount());
+        cart.getAdapter().getView(1, null, cart).findViewById(R.id.reduce_cart).performClick();
+        assertEquals("￥22元", text(k, R.id.price_main));
+        assertEquals("3", text(k, R.id.tv_count));
+
+        k.findViewById(R.id.billing).performClick();
+        BillActivity bill = TestSupport.next(k);
+        assertEquals(0, app.shiftNo);
+        BaseAdapter lines = (BaseAdapter) ((ListView) bill.findViewById(R.id.list_cart)).getAdapter();
+        assertEquals(2, lines.getCount());
+        CartItem gift = (CartItem) lines.getItem(0);
+        assertEquals("火辣鸡爪", gift.getName());
+        assertEquals(0, gift.getMultiple());
+        assertEquals("淡一点,", gift.getRemark());
+        assertEquals(2.0, gift.getQuantity(), 0);
+        assertEquals("消费总额:94元", text(bill, R.id.bill_txt_ze));
+        assertEquals("应收总额:22元", text(bill, R.id.bill_txt_ys));
+        assertEquals(View.VISIBLE, bill.findViewById(R.id.bill_chk_tuihuo).getVisibility());
+        assertEquals(View.GONE, bill.findViewById(R.id.bill_ll_adds).getVisibility());
+    }
+
+    @Test
+    public void cloudBillWithDefaultDiscountAndECouponChecksOutAndPrintsReceiptAndOneKitchenTicketPerClass() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/record.db", null, 0);
+        db.execSQL("update TBDiscountType set IsDefault='1' where DiscountID=1");
+        db.execSQL("insert into TBDiscountRange values (1, 4, 0.5)");
+        db.close();
+        BillActivity bill = bill("火辣鸡爪", 1, "海鲜盖饭", 1);
+        assertEquals("优惠:18元", text(bill, R.id.bill_dazhe_price));
+        assertEquals("40", text(bill, R.id.bill_txt_ss));
+        // 更多支付 → 电子卡券, scanned
+        bill.findViewById(R.id.bill_gengduo_con).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((GridLayout) dialog.findViewById(R.id.beizhu_grid)).getChildAt(0).performClick();
+        dialog.findViewById(R.id.img_scan).performClick();
+        bill.onActivityResult(11002, Activity.RESULT_OK, new Intent().putExtra("qr_scan_result", "Q10"));
+        TestSupport.waitUntil(() -> "10".equals(((EditText) dialog.findViewById(R.id.bill_tikect_price)).getText().toString()));
+        dialog.findViewById(R.id.beizhu_ok).performClick();
+        assertEquals("30", text(bill, R.id.bill_txt_ss));
+
+        bill.findViewById(R.id.bill_btn_xianjin).performClick();
+        Rec.Bill b = checkedOut();
+        assertEquals(58.0, b.total, 0);
+        assertEquals(18.0, b.discount, 0);
+        assertEquals("Q10", b.couponNo);
+        assertTrue(StandIns.store().coupons.get("Q10").used);
+        assertEquals("30", b.paid);
+        assertEquals("4", b.payType);
+        assertEquals("0", b.shiftNo);
+        assertEquals(2, b.lines.size());
+        List<String> jobs = StandIns.printer().await(3, 10000);
+        assertEquals(3, jobs.size());
+        String receipt = jobs.get(0);
+        assertTrue(receipt, receipt.contains("账单号") && receipt.contains(b.no));
+        assertTrue(receipt, receipt.contains(b.no.substring(8)) && receipt.contains("打折方案1"));
+        assertTrue(receipt, receipt.contains("收银员") && receipt.contains("管理员"));
+        assertTrue(jobs.get(1), jobs.get(1).contains("点菜单(" + b.no.substring(8) + ")") && jobs.get(1).contains("火辣鸡爪"));
+        assertTrue(jobs.get(2), jobs.get(2).contains("海鲜盖饭"));
+        // the bill screen leaves the signed-in user's name alone
+        assertEquals("管理员", app.addressText);
+        assertEquals(MainActivity.class.getName(), shadowOf(bill).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void lanBillLooksUpTheMemberCardByC0001AndChecksOutByD0001() {
+        app.printCount = 0;
+        app.orderNo = "127.0.0.1";
+        app.payMode = 2; // an edition with members
+        BillActivity bill = bill("啤酒", 2);
+        bill.findViewById(R.id.bill_mem_con).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.bill_mem_num)).setText("8002");
+        dialog.findViewById(R.id.txt_mem_query).performClick();
+        TestSupport.waitUntil(() -> text(dialog, R.id.txt_mem_price).equals("现金余额:50.0"));
+        ((EditText) dialog.findViewById(R.id.bill_mem_price)).setText("4");
+        dialog.findViewById(R.id.btn_mem_ok).performClick();
+        // card 8002 has a password
+        android.app.AlertDialog pw = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(pw).getView()).setText("123456");
+        pw.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("支付:4元", text(bill, R.id.bill_mem_price));
+        assertEquals("6", text(bill, R.id.bill_txt_ss));
+
+        bill.findViewById(R.id.bill_btn_xianjin).performClick();
+        Rec.Bill b = checkedOut();
+        assertEquals(4.0, b.memberPay, 0);
+        assertEquals(46.0, StandIns.store().member("8002").cash, 0);
+        assertEquals("6", b.paid);
+        // LAN mode: the PC prints
+        assertTrue(StandIns.printer().jobs().isEmpty());
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void weChatPaysByTheShopQrAndItsConfirmAndAlipayByThePayQrWhenPayOkArrives() throws Exception {
+        BillActivity bill = bill("啤酒", 1);
+        bill.findViewById(R.id.bill_btn_weixin).performClick();
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.img_qrcode) != null);
+        Dialog qr = ShadowDialog.getLatestDialog();
+        assertNotNull(((ImageView) qr.findViewById(R.id.img_qrcode)).getDrawable());
+        qr.findViewById(R.id.btn_qrcode_pay).performClick();
+        assertEquals("6", checkedOut().payType);
+
+        app.flag = 1; // pay QR of the payment service, paid when PAY_OK is pushed
+        app.orderNo = "127.0.0.1";
+        ServiceController<ConnectService> push = Robolectric.buildService(ConnectService.class).create();
+        assertTrue(StandIns.awaitPushClient(5000));
+        bill = bill("白酒", 1);
+        bill.findViewById(R.id.bill_btn_zhifubao).performClick();
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.img_qrcode) != null);
+        qr = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, qr.findViewById(R.id.btn_qrcode_pay).getVisibility());
+        assertEquals("50", StandIns.store().payments.get(0).amount);
+        StandIns.store().markPaid(null);
+        TestSupport.waitUntil(() -> StandIns.store().bills.size() == 2);
+        assertEquals("7", StandIns.store().bills.get(1).payType);
+        push.destroy();
+    }
+
+    @Test
+    public void returnModeSendsNegativeAmountsReturnCodesAndPrintsAReturnSlip() {
+        BillActivity bill = bill("啤酒", 2);
+        ((CheckBox) bill.findViewById(R.id.bill_chk_tuihuo)).setChecked(true);
+        assertEquals(View.GONE, bill.findViewById(R.id.bill_gengduo_con).getVisibility());
+        assertEquals(View.GONE, bill.findViewById(R.id.bill_mem_con).getVisibility());
+        bill.findViewById(R.id.bill_btn_xianjin).performClick();
+        Rec.Bill b = checkedOut();
+        assertEquals(-10.0, b.total, 0);
+        assertEquals(-10.0, b.payable, 0);
+        assertEquals("-10", b.paid);
+        assertEquals("03", b.shiftNo);
+        assertTrue(b.returnMode);
+        assertEquals(2, b.lines.get(0).multiple);
+        assertEquals(22.0, StandIns.store().goods("40011").stock, 0); // the bottles come back
+        String receipt = StandIns.printer().await(1, 10000).get(0);
+        assertTrue(receipt, receipt.contains("退 货 单") && receipt.contains("退货员"));
+    }
+
+    /** No screen sets MainApplication.shiftNo to 2: the delivery bill is started as its caller would. */
+    private BillActivity deliveryBill() {
+        CartItem item = new CartItem();
+        item.setGoodsId("30011");
+        item.setSpecification("30011");
+        item.setCode("6");
+        item.setName("海鲜盖饭");
+        item.setPrice("22");
+        item.setUnit("份");
+        item.setRemark("");
+        item.setQuantity(2);
+        ArrayList<CartItem> list = new ArrayList<>();
+        list.add(item);
+        app.shiftNo = 2;
+        return Robolectric.buildActivity(BillActivity.class, new Intent(main, BillActivity.class).putExtra("LIST", list)).setup().get();
+    }
+
+    @Test
+    public void deliveryBillTakesTheAddressByPhoneAndTheFeePaidByCustomerOrShop() {
+        for (boolean customerPays : new boolean[] {true, false}) {
+            StandIns.reset();
+            BillActivity bill = deliveryBill();
+            assertEquals(View.GONE, bill.findViewById(R.id.bill_chk_tuihuo).getVisibility());
+            bill.findViewById(R.id.bill_ll_adds).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.bill_txt_tel)).setText("13800000000");
+            dialog.findViewById(R.id.bill_btn_tel).performClick();
+            TestSupport.waitUntil(() -> text(dialog, R.id.bill_txt_adds).equals("示例路1号"));
+            dialog.findViewById(R.id.btn_adds_ok).performClick();
+            assertEquals("(13800000000)示例路1号", text(bill, R.id.bill_edit_adds));
+            ((EditText) bill.findViewById(R.id.bill_edit_paotui)).setText("5");
+            ((CheckBox) bill.findViewById(R.id.bill_chk_paotui)).setChecked(customerPays);
+            bill.findViewById(R.id.bill_btn_xianjin).performClick();
+            Rec.Bill b = checkedOut();
+            assertEquals("2", b.shiftNo);
+            assertEquals("13800000000", b.phone);
+            assertEquals("示例路1号", b.address);
+            assertEquals("5", b.fee);
+            assertEquals(customerPays ? 0.0 : 5.0, b.discount, 0);
+            String receipt = StandIns.printer().await(1, 10000).get(0);
+            assertTrue(receipt, receipt.contains(customerPays ? "5(客人支付)" : "5(商家赠送)"));
+            assertTrue(receipt, receipt.contains("电话号") && receipt.contains("送餐地址") && receipt.contains("示例路1号"));
+        }
+    }
+}
