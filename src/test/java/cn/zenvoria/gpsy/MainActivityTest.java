@@ -58,8 +58,11 @@ public class MainActivityTest {
         assertFalse(privacy.isShowing());
         assertEquals("OK", PrefsUtil.getString2(main, "zhengce"));
 
+        // The tab last chosen is reopened by a new MainActivity, and the terms are not asked again.
+        main.findViewById(R.id.id_tab_gengduo).performClick();
         ShadowDialog.reset();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(again.getLocalActivityManager().getCurrentActivity() instanceof GengduoActivity);
         assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
