@@ -59,8 +59,10 @@ final class CloudServer {
 			Req r = Req.read(new BufferedInputStream(c.getInputStream()), out);
 			if (r != null)
 				handle(r).write(out);
-		} catch (IOException e) {
-			// client went away
+			else
+				Resp.status(400).write(out);
+		} catch (IOException | RuntimeException e) {
+			// client went away or sent garbage
 		}
 	}
 

@@ -128,7 +128,7 @@ final class Pages {
 			return done("会员换卡", "OK", "新卡号 " + esc(m.card));
 		}
 		case "Coupons": {
-			if (save)
+			if (save && !r.e("code").isEmpty())
 				st.addCoupon(r.e("code"), Store.num(r.e("value")), Store.num(r.e("min")), false, false);
 			List<Object[]> rows = new ArrayList<>();
 			st.coupons.values().forEach(c -> rows.add(new Object[] {c.code, Store.n(c.value), Store.n(c.min),

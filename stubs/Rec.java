@@ -34,11 +34,19 @@ public final class Rec {
 	}
 
 	/** One order line; multiple 1 ordered, 0 gift, -1 returned (returned=true) or given away (a gift's pair). */
-	public static class Line {
+	public static class Line implements Cloneable {
 		public int id, classId, multiple;
 		public String menuId, name, unit, remark = "";
 		public double qty, price, mprice;
 		public boolean settled, returned;
+
+		public Line copy() {
+			try {
+				return (Line) clone();
+			} catch (CloneNotSupportedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	public static class MenuClass {

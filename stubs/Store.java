@@ -665,7 +665,7 @@ public final class Store {
 		if (err != null)
 			return err;
 		List<Rec.Line> ls = t.lines.stream().filter(l -> !l.settled).collect(Collectors.toList());
-		b.lines = ls.stream().map(Store::copy).collect(Collectors.toList());
+		b.lines = ls.stream().map(Rec.Line::copy).collect(Collectors.toList());
 		b.gift = gift(ls);
 		b.rounding = Math.max(0, b.payable - b.discount - b.coupon - b.memberPay - b.deposit - num(b.paid));
 		b.orderId = t.inputId.isEmpty() ? nextNo() : t.inputId;
@@ -712,22 +712,6 @@ public final class Store {
 		applyBill(b, 1);
 		bills.add(b);
 		return "1" + b.no;
-	}
-
-	private static Rec.Line copy(Rec.Line l) {
-		Rec.Line c = new Rec.Line();
-		c.id = l.id;
-		c.menuId = l.menuId;
-		c.classId = l.classId;
-		c.name = l.name;
-		c.unit = l.unit;
-		c.price = l.price;
-		c.mprice = l.mprice;
-		c.qty = l.qty;
-		c.multiple = l.multiple;
-		c.remark = l.remark;
-		c.returned = l.returned;
-		return c;
 	}
 
 	/**
@@ -793,7 +777,7 @@ public final class Store {
 				t.checkIn = now();
 			}
 			for (Rec.Line l : b.lines)
-				t.lines.add(copy(l));
+				t.lines.add(l.copy());
 			t.deposit += b.deposit;
 			t.state = 2;
 		}
@@ -959,13 +943,14 @@ public final class Store {
 		Rec.Goods g = goods.get(f[0]);
 		if (g == null || !g.stockManaged)
 			return "商品不存在";
-		if (f[1] == null || !isNum(f[1]) || (!count && num(f[1]) <= 0) || num(f[1]) < 0)
+		double q = f[1] != null && isNum(f[1]) ? num(f[1]) : -1;
+		if (q < 0 || q == 0 && !count)
 			return "数量错误";
 		if (count)
-			g.stock = num(f[1]);
+			g.stock = q;
 		else {
-			g.stock += num(f[1]);
-			g.stockTotal += num(f[1]);
+			g.stock += q;
+			g.stockTotal += q;
 		}
 		return "OK";
 	}
