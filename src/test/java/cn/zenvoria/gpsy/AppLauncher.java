@@ -9,6 +9,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.StandIns;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +28,11 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        StandIns.start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The LAN server is the stand-in on this machine, never the seed address.
+        MainApplication.getInstance().orderNo = "127.0.0.1";
+        main.database.execSQL("update TBSystemConfig set ServerIP=?", new Object[]{"127.0.0.1"});
         View decor = main.getWindow().getDecorView();
         StringBuilder shown = new StringBuilder();
         collectText(decor, shown);
