@@ -161,6 +161,9 @@ final class CloudServer {
 			return st.intercom(r.q("userid", "uid"), (byte[]) f) != null ? "OK" : "";
 		});
 		a("SetOrderInfo", r -> st.orderSeen(r.q("yid")));
+		a("GetWaimaiList", r -> st.waimaiList(r.q("tp")));
+		a("SetWaimaiState", r -> st.waimaiState(r.q("yid"), r.q("tp")));
+		a("SaomaJiezhang", r -> st.scanCheckout(r.q("userid"), r.e("data")));
 		a("GetPaiduiList", r -> st.queueList());
 		h("Jiaohao", r -> st.queueAction(r.q("tid"), false));
 		h("Ruzuo", r -> st.queueAction(r.q("tid"), true));

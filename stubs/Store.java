@@ -1068,4 +1068,66 @@ public final class Store {
 		waimai.stream().filter(w -> w.recordId.equals(id) && w.status.equals("0")).forEach(w -> w.status = "1");
 		return "OK";
 	}
+
+	private static boolean inState(Rec.Waimai w, String tp) {
+		return w.status.equals(tp) || "1".equals(tp) && w.status.equals("0");
+	}
+
+	private Rec.Waimai waimai(String id) {
+		return waimai.stream().filter(w -> w.recordId.equals(id)).findFirst().orElse(null);
+	}
+
+	/** GetWaimaiList: the orders in state tp (1 new, also unseen; 4 confirmed; 6 in delivery), fields ≌ in pinCode order + cardInfo. */
+	public synchronized String waimaiList(String tp) {
+		return rows(waimai.stream().filter(w -> inState(w, tp)).map(w -> String.join(VS, w.orderType, w.date,
+				w.payStatus, w.customerName, w.customerTel, w.address, w.recordId, w.totalPrice, w.deliveryFee,
+				w.settleInfo, w.orderExtra, w.menuList, w.sequenceNo, w.boxFee, w.discount, w.paidPrice, w.tableNo,
+				w.deliveryTime, w.cardInfo)));
+	}
+
+	/** SetWaimaiState: a takeaway order in state tp moves on (1 → 4 confirmed → 6 in delivery → 7 delivered); 0 unknown, 1 not in that state. */
+	public synchronized String waimaiState(String id, String tp) {
+		Rec.Waimai w = waimai(id);
+		if (w == null || !"1".equals(w.orderType))
+			return "0";
+		String next = "1".equals(tp) ? "4" : "4".equals(tp) ? "6" : "6".equals(tp) ? "7" : null;
+		if (next == null || !inState(w, tp))
+			return "1";
+		w.status = next;
+		return "OK";
+	}
+
+	/** SaomaJiezhang: data `recordId≌pay label≌0~card~≌total≌settleInfo≌menuList≌table≌paid≌customer`; the new scan order becomes a bill. */
+	public synchronized String scanCheckout(String userId, String data) {
+		String[] f = Arrays.copyOf(data.split(VS, -1), 9);
+		Rec.Waimai w = waimai(f[0]);
+		if (w == null || "1".equals(w.orderType) || !inState(w, "1"))
+			return "0";
+		Rec.Bill b = new Rec.Bill();
+		b.kind = "B";
+		b.tableId = "";
+		b.tableName = w.tableNo;
+		b.total = b.payable = num(w.totalPrice);
+		b.paid = w.paidPrice;
+		b.payType = "微信支付".equals(f[1]) ? "6" : "货到付款".equals(f[1]) ? "4" : "0";
+		if (f[1].startsWith("卡")) {
+			b.memberCard = f[2] == null ? "" : f[2].replaceAll("^0~|~$", "");
+			b.memberPayMode = "卡积分支付".equals(f[1]) ? "2" : "1";
+			b.memberPay = num(w.paidPrice);
+		}
+		for (String item : w.menuList.split("\u22A5")) {
+			String[] x = Arrays.copyOf(item.split("\u2261", -1), 3);
+			Rec.Goods g = goods.get(x[0]);
+			if (g != null)
+				b.lines.add(line(g, num(x[1]), 1, x[2] == null ? "" : x[2]));
+		}
+		b.userId = userId;
+		b.cashier = userName(userId);
+		b.time = LocalDateTime.now();
+		b.no = b.orderId = nextNo();
+		applyBill(b, 1);
+		bills.add(b);
+		w.status = "7";
+		return "OK";
+	}
 }

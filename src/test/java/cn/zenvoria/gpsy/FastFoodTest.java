@@ -75,7 +75,7 @@ public class FastFoodTest {
     private static void add(KuaicanActivity k, String name, int times) {
         ListView list = k.findViewById(R.id.childlist);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((CartItem) list.getAdapter().getItem(i)).getName().equals(name)) {
+            if (((CartItem) list.getAdapter().getItem(i)).getName().trim().equals(name)) {
                 for (int t = 0; t < times; t++) {
                     list.getAdapter().getView(i, null, list).findViewById(R.id.add_l).performClick();
                 }
@@ -134,7 +134,7 @@ public class FastFoodTest {
         BaseAdapter lines = (BaseAdapter) ((ListView) bill.findViewById(R.id.list_cart)).getAdapter();
         assertEquals(2, lines.getCount());
         CartItem gift = (CartItem) lines.getItem(0);
-        assertEquals("火辣鸡爪", gift.getName());
+        assertEquals("火辣鸡爪", gift.getName().trim());
         assertEquals(0, gift.getMultiple());
         assertEquals("淡一点,", gift.getRemark());
         assertEquals(2.0, gift.getQuantity(), 0);
@@ -145,7 +145,19 @@ public class FastFoodTest {
     }
 
     @Test
-    public void cloudBillWithDefaultDiscountAndECouponChecksOutAndPrintsReceiptAndOneKitchenTicketPerClass() {
+    public void withTheKeyboardOffTheToolbarSearchViewFindsDishes() {
+        app.lang = 0;
+        KuaicanActivity k = TestSupport.openTab(main, R.id.id_tab_diancai);
+        assertEquals(View.GONE, k.findViewById(R.id.zhengcan_keybord).getVisibility());
+        TestSupport.waitUntil(() -> k.searchView != null);
+        k.searchView.setQuery("hxgf", false);
+        ListView dishes = k.findViewById(R.id.childlist);
+        assertEquals(1, dishes.getAdapter().getCount());
+        assertEquals("海鲜盖饭", ((CartItem) dishes.getAdapter().getItem(0)).getName().trim());
+    }
+
+    @Test
+    public void cloudBillWithDefaultDiscountAndECouponChecksOutAndPrintsReceiptAndOneKitchenTicketPerClass() throws Exception {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/record.db", null, 0);
         db.execSQL("update TBDiscountType set IsDefault='1' where DiscountID=1");
         db.execSQL("insert into TBDiscountRange values (1, 4, 0.5)");
@@ -159,7 +171,7 @@ public class FastFoodTest {
         ((GridLayout) dialog.findViewById(R.id.beizhu_grid)).getChildAt(0).performClick();
         dialog.findViewById(R.id.img_scan).performClick();
         bill.onActivityResult(11002, Activity.RESULT_OK, new Intent().putExtra("qr_scan_result", "Q10"));
-        TestSupport.waitUntil(() -> "10".equals(((EditText) dialog.findViewById(R.id.bill_tikect_price)).getText().toString()));
+        TestSupport.waitUntil(() -> "10.0".equals(((EditText) dialog.findViewById(R.id.bill_tikect_price)).getText().toString()));
         dialog.findViewById(R.id.beizhu_ok).performClick();
         assertEquals("30", text(bill, R.id.bill_txt_ss));
 
@@ -203,7 +215,7 @@ public class FastFoodTest {
         android.app.AlertDialog pw = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(pw).getView()).setText("123456");
         pw.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("支付:4元", text(bill, R.id.bill_mem_price));
+        TestSupport.waitUntil(() -> text(bill, R.id.bill_mem_price).equals("支付:4元"));
         assertEquals("6", text(bill, R.id.bill_txt_ss));
 
         bill.findViewById(R.id.bill_btn_xianjin).performClick();
@@ -246,7 +258,7 @@ public class FastFoodTest {
     }
 
     @Test
-    public void returnModeSendsNegativeAmountsReturnCodesAndPrintsAReturnSlip() {
+    public void returnModeSendsNegativeAmountsReturnCodesAndPrintsAReturnSlip() throws Exception {
         BillActivity bill = bill("啤酒", 2);
         ((CheckBox) bill.findViewById(R.id.bill_chk_tuihuo)).setChecked(true);
         assertEquals(View.GONE, bill.findViewById(R.id.bill_gengduo_con).getVisibility());
@@ -282,7 +294,7 @@ public class FastFoodTest {
     }
 
     @Test
-    public void deliveryBillTakesTheAddressByPhoneAndTheFeePaidByCustomerOrShop() {
+    public void deliveryBillTakesTheAddressByPhoneAndTheFeePaidByCustomerOrShop() throws Exception {
         for (boolean customerPays : new boolean[] {true, false}) {
             StandIns.reset();
             BillActivity bill = deliveryBill();

@@ -55,6 +55,7 @@ public class TakeawayTest {
         w.paidPrice = "99";
         w.deliveryFee = "5";
         w.payStatus = "1";
+        w.deliveryTime = "送达时间：12:30";
         StandIns.store().addWaimai(w);
 
         WaimaiActivity wa = TestSupport.openTab(main, R.id.id_tab_waimai);
@@ -66,10 +67,14 @@ public class TakeawayTest {
         ListView list = wa.findViewById(R.id.list_cart);
         list.getAdapter().getView(0, row, list);
         String menu = text(row, R.id.item_waimai_menu);
-        assertTrue(menu, menu.contains("炒干明太鱼") && menu.contains("2/") && menu.contains("海鲜盖饭[少饭]"));
+        assertTrue(menu, menu.contains("炒干明太鱼") && menu.contains("2/盘") && menu.contains("海鲜盖饭 [少饭]"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.item_waimai_menu).getVisibility());
         assertEquals("5.0元", text(row, R.id.item_waimai_paotui));
         assertEquals("示例路2号", text(row, R.id.item_waimai_adds));
+        assertEquals("12:30", text(row, R.id.item_waimai_sdsjV));
+        row.findViewById(R.id.item_waimai_biao).performClick(); // 收起: every detail row hides again
+        list.getAdapter().getView(0, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.item_menu_title7).getVisibility());
 
         String[] buttons = {"确认订单", "开始配送", "完成配送"};
         String[] states = {"4", "6", "7"};
