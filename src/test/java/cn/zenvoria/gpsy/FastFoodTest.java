@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +66,10 @@ public class FastFoodTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     private static String toast() {
@@ -212,9 +218,9 @@ public class FastFoodTest {
         ((EditText) dialog.findViewById(R.id.bill_mem_price)).setText("4");
         dialog.findViewById(R.id.btn_mem_ok).performClick();
         // card 8002 has a password
-        android.app.AlertDialog pw = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog pw = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(pw).getView()).setText("123456");
-        pw.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        pw.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitUntil(() -> text(bill, R.id.bill_mem_price).equals("支付:4元"));
         assertEquals("6", text(bill, R.id.bill_txt_ss));
 
@@ -225,10 +231,6 @@ public class FastFoodTest {
         assertEquals("6", b.paid);
         // LAN mode: the PC prints
         assertTrue(StandIns.printer().jobs().isEmpty());
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     @Test
