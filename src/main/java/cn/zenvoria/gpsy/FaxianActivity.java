@@ -291,7 +291,7 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void handleMessage( Message msg )
         {
-
+            MainApplication.getInstance().dismissLoading();
             // 判断发送过来的消息，根据消息的Id不同进行不同的UI操作
             switch (msg.what)
             {
@@ -402,7 +402,7 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
                     MainApplication.getInstance().showToast("播放语音失败22");
                 }
                     break;
-                // Messages 3, 101 and 201 land here and cause no UI change.
+                // Messages 3, 101 and 201 land here and only close the loading dialog.
                 default:
             }
 

@@ -166,6 +166,8 @@ public class PaiduiActivity extends AppCompatActivity implements View.OnClickLis
                     listQB.setAdapter(null);
                     new Thread(loadQueueRunnable).start();
                     break;
+                case 101:
+                case 201:
                 case 301:
                     MainApplication.getInstance().showToast("获取排队信息失败");
                     break;

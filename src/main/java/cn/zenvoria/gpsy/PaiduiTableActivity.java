@@ -112,6 +112,7 @@ public class PaiduiTableActivity extends AppCompatActivity implements View.OnCli
                     ListView listQBs = (ListView)findViewById(R.id.list_cart);
                     listQBs.setAdapter(adapterPaiduiTableItems);
                     break;
+                case 101:
                 case 301:
                     MainApplication.getInstance().showToast("获取餐位信息失败");
                     break;
