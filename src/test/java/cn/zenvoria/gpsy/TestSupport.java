@@ -7,12 +7,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import cn.zenvoria.gpsy.socket.ConnectService;
 import cn.zenvoria.gpsy.util.PrefsUtil;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.StandIns;
 
 /** Shared steps of the job tests: start the app as a user does, follow it, wait for its threads. */
 public final class TestSupport {
@@ -48,6 +52,21 @@ public final class TestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Runs the push service that MainActivity (or LoginActivity) asked for, as the host would, and
+     * waits for its channel to the LAN stand-in (orderNo must be 127.0.0.1). Destroy it at the end.
+     */
+    public static ServiceController<ConnectService> startPush() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null || !intent.getComponent().getClassName().equals(ConnectService.class.getName())) {
+            fail("ConnectService was not started");
+        }
+        int before = StandIns.pushClients();
+        ServiceController<ConnectService> service = Robolectric.buildService(ConnectService.class, intent).create();
+        waitUntil(() -> StandIns.pushClients() > before);
+        return service;
     }
 
     /** Runs the main looper until the condition holds; the app's worker threads post to it. */
