@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.view.MotionEvent;
@@ -45,11 +46,15 @@ public class CallsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    static FaxianActivity openCalls(int rows) {
-        FaxianActivity calls = TestSupport.openTab(TestSupport.startMain(), R.id.id_tab_hujiao);
-        ListView list = calls.findViewById(R.id.list_cart);
+    /** Waits until the screen's list_cart shows that many rows. */
+    static <T extends Activity> T waitForRows(T screen, int rows) {
+        ListView list = screen.findViewById(R.id.list_cart);
         TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
-        return calls;
+        return screen;
+    }
+
+    static FaxianActivity openCalls(int rows) {
+        return waitForRows(TestSupport.<FaxianActivity>openTab(TestSupport.startMain(), R.id.id_tab_hujiao), rows);
     }
 
     static View row(ListView list, int i) {
