@@ -245,8 +245,7 @@ public class FastFoodTest {
 
         app.flag = 1; // pay QR of the payment service, paid when PAY_OK is pushed
         app.orderNo = "127.0.0.1";
-        ServiceController<ConnectService> push = Robolectric.buildService(ConnectService.class).create();
-        assertTrue(StandIns.awaitPushClient(5000));
+        ServiceController<ConnectService> push = TestSupport.startPush();
         bill = bill("白酒", 1);
         bill.findViewById(R.id.bill_btn_zhifubao).performClick();
         TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.img_qrcode) != null);
