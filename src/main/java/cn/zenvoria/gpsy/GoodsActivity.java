@@ -426,7 +426,7 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
         bundle.putSerializable("GUBUM", "GoodsInfo");
         // goodsList collects every page in the same order as the adapter, so an adapter position
         // indexes it directly. It must be reset whenever the adapter is cleared.
-        bundle.putSerializable("ID", goodsList.get(position).id);
+        bundle.putSerializable("ID", String.valueOf(goodsList.get(position).id));
         intent.putExtras(bundle);
         startActivityForResult(intent, 1);
     }

@@ -61,6 +61,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
     private Dialog typeDialog;
     private Dialog unitDialog;
     private Uri photoUri;
+    private Bitmap photo;
     SQLiteDatabase database;
     private boolean isNumeric(String str){
         if (str==null||"".equals(str)){
@@ -242,9 +243,33 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
         }
     };
 
+    /**
+     * Sends the menu photo to the OCR service and hands its JSON reply to the handler as what 1.
+     */
     Runnable emptyTask = new Runnable() {
         @Override
         public void run() {
+            try {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                photo.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                HttpURLConnection conn = (HttpURLConnection) new URL("https://ocr." + MainApplication.getInstance().domain + "/ocr/general").openConnection();
+                conn.setRequestMethod("POST");
+                conn.setConnectTimeout(5000);
+                conn.setReadTimeout(30000);
+                conn.setRequestProperty("Content-Type", "image/jpeg");
+                conn.setDoOutput(true);
+                conn.getOutputStream().write(bos.toByteArray());
+                Message msg = Message.obtain();
+                msg.what = 1;
+                msg.obj = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), "utf-8");
+                conn.disconnect();
+                handler.sendMessage(msg);
+            } catch (Exception e) {
+                Message msg = Message.obtain();
+                msg.what = 601;
+                msg.obj = e.getMessage();
+                handler.sendMessage(msg);
+            }
         }
     } ;
 
@@ -369,7 +394,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
             {
                 try
                 {
-                    loadBitmap(photoUri);
+                    photo = loadBitmap(photoUri);
                 }
                 catch (FileNotFoundException e)
                 {

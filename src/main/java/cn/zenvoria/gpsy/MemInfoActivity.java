@@ -241,7 +241,7 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
     intent = new Intent(MemInfoActivity.this, MemViewActivity.class);
     extras = new Bundle();
     extras.putSerializable("GUBUM", "MemInfo");
-    extras.putSerializable("ID", members.get(position).id);
+    extras.putSerializable("ID", String.valueOf(members.get(position).id));
     intent.putExtras(extras);
     startActivityForResult(intent, 1);
     return;

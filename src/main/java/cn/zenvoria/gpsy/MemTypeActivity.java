@@ -294,7 +294,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 		intent = new Intent(MemTypeActivity.this, MemViewActivity.class);
 		bundle = new Bundle();
 		bundle.putSerializable("GUBUM", "MemTypeInfo");
-		bundle.putSerializable("ID", items.get(position).id);
+		bundle.putSerializable("ID", String.valueOf(items.get(position).id));
 		intent.putExtras(bundle);
 		startActivityForResult(intent, 1);
 	}

@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ResultReceiver;
@@ -323,7 +324,7 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
                     progressDialog.dismiss();
 
                     //安装
-                    File file = new File("/sdcard/gpsy_new.apk");
+                    File file = new File(Environment.getExternalStorageDirectory(), "gpsy_new.apk");
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     String type = "application/vnd.android.package-archive";

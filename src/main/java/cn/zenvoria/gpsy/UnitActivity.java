@@ -194,10 +194,9 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
         it= new Intent(UnitActivity.this, MemViewActivity.class);
         bd = new Bundle();
         bd.putSerializable("GUBUM", "UnitInfo");
-        // units must hold the same rows in the same order as the adapter. An empty first page
-        // holds a placeholder with id "0", so tapping it opens the form the same way menu_new
-        // does.
-        bd.putSerializable("ID", units.get(postion).id);
+        // units must hold the same rows in the same order as the adapter. The placeholder of an
+        // empty first page has state "0", so the adapter gives it no click.
+        bd.putSerializable("ID", String.valueOf(units.get(postion).id));
         it.putExtras(bd);
         // Request code 1 is matched in onActivityResult to reload after a save.
         startActivityForResult(it, 1);

@@ -153,6 +153,7 @@ public class PrinterSettings {
 		intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         context.registerReceiver(receiver, intent);
 	}
 

@@ -3,9 +3,11 @@ package cn.zenvoria.gpsy.util;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,20 +34,19 @@ public class DownloadService extends IntentService {
 			Log.d("test", "fileLength:" + fileLength);
 			
 			InputStream in = c.getInputStream();
-			OutputStream out = new FileOutputStream("/sdcard/gpsy_new.apk");
+			OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "gpsy_new.apk"));
 			
 			byte data[] = new byte[2048];
 			long total = 0;
 			int count;
 			while ((count = in.read(data)) != -1) {
 				total += count;
+				out.write(data, 0, count);
 				
 				//发送进度到回调
 				Bundle progress = new Bundle();
 				progress.putInt("progress", (int) (total * 100 / fileLength));
 				receiver.send(8344, progress);
-		    	
-				out.write(data, 0, count);
 			}
 
 			out.flush();
