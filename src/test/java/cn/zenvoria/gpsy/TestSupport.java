@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.zenvoria.gpsy.util.PrefsUtil;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Shared steps of the job tests: start the app as a user does, follow it, wait for its threads. */
 public final class TestSupport {
@@ -67,5 +72,29 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The text of the last toast; MainApplication.showToast puts it in its own view. */
+    public static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.tosat_mesage)).getText().toString();
+    }
+
+    /** Calls Android.WebViewResult(value) on the page's bridge, as the page's script does. */
+    public static void webViewResult(WebView page, String value) {
+        Object bridge = shadowOf(page).getJavascriptInterface("Android");
+        try {
+            Method m = bridge.getClass().getMethod("WebViewResult", String.class);
+            m.setAccessible(true);
+            m.invoke(bridge, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands the result of a finished screen back to the screen that opened it for a result. */
+    public static void returnResult(Activity opener, Activity finished) {
+        shadowOf(opener).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
     }
 }

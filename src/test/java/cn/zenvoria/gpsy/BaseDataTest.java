@@ -1,0 +1,158 @@
+package cn.zenvoria.gpsy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.Rec;
+import stubs.StandIns;
+
+/** Base data (JOBS 30): 更多 → 基础资料 → goods (and dishes from a menu photo), units, discounts, stock. */
+@RunWith(RobolectricTestRunner.class)
+public class BaseDataTest {
+
+    @Before
+    public void standIns() {
+        StandIns.start();
+        StandIns.reset();
+    }
+
+    /** The base-data menu, opened from the More tab in cloud mode. */
+    static BaseActivity baseData() {
+        MainActivity main = TestSupport.startMain();
+        MainApplication.getInstance().printCount = 1;
+        MainApplication.getInstance().orderNo = "127.0.0.1";
+        Activity more = TestSupport.openTab(main, R.id.id_tab_gengduo);
+        return MembersTest.tap(more, R.id.gengduo_lr_base);
+    }
+
+    /** Taps the list row showing `text` (its clickable container) and returns the screen it opens. */
+    static <T extends Activity> T tapRow(Activity list, int textId, String text) {
+        RecyclerView rv = list.findViewById(R.id.recyclerView);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView t = rv.getChildAt(i).findViewById(textId);
+            if (t != null && t.getText().toString().equals(text)) {
+                View row = t;
+                while (!row.hasOnClickListeners()) {
+                    row = (View) row.getParent();
+                }
+                row.performClick();
+            }
+        }
+        return TestSupport.next(list);
+    }
+
+    static String url(Activity page) {
+        return shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    static byte[] png(int w, int h) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void goodsListShowsImagesSearchesAndReloadsAfterTheGoodsFormSaves() throws Exception {
+        StandIns.store().goods("10021").image = png(6, 4);
+        GoodsActivity list = MembersTest.tap(baseData(), R.id.base_lr_goods);
+        assertEquals("炒干明太鱼", MembersTest.rows(list, R.id.item_goods_name).get(0));
+        SearchView search = (SearchView) ((Toolbar) list.findViewById(R.id.tl_head)).getMenu()
+                .findItem(R.id.menu_search1).getActionView();
+        search.setQuery("鱿鱼", false);
+        RecyclerView rv = list.findViewById(R.id.recyclerView);
+        TestSupport.waitUntil(() -> rv.getAdapter().getItemCount() == 2);
+        ImageView image = rv.getChildAt(0).findViewById(R.id.item_goods_img);
+        TestSupport.waitUntil(() -> image.getDrawable() != null);
+        assertEquals(6, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+        GoodsViewActivity form = tapRow(list, R.id.item_goods_name, "干煸鱿鱼");
+        assertEquals("https://www.shop.example/Shops/APP/GoodsInfo/0?shopId=10000000000&pid=10021", url(form));
+        StandIns.store().goods("10021").name = "干煸鱿鱼丝";
+        TestSupport.webViewResult(form.findViewById(R.id.webView), "OK");
+        TestSupport.returnResult(list, form);
+        TestSupport.waitUntil(() -> MembersTest.rows(list, R.id.item_goods_name).contains("干煸鱿鱼丝"));
+    }
+
+    @Test
+    public void menuPhotoIsReadIntoDishesSavedUnderTheChosenClassAndUnit() throws Exception {
+        GoodsActivity list = MembersTest.tap(baseData(), R.id.base_lr_goods);
+        shadowOf(list).clickMenuItem(R.id.menu_caipu_new);
+        GoodsAddActivity add = TestSupport.next(list);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on a device, the public picture folder lies in the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        add.findViewById(R.id.scanCaipu).performClick();
+
+        // The camera app writes its photo where the screen asked and answers OK.
+        Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (InputStream in = getClass().getResourceAsStream("/menu.png");
+                OutputStream out = add.getContentResolver().openOutputStream(
+                        (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            in.transferTo(out);
+        }
+        shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
+        ListView dishes = add.findViewById(R.id.list_menu);
+        TestSupport.waitUntil(() -> dishes.getChildCount() == 3);
+        assertEquals("鱼香肉丝", ((EditText) dishes.getChildAt(1).findViewById(R.id.menu_name)).getText().toString());
+        assertEquals("32.0", ((EditText) dishes.getChildAt(1).findViewById(R.id.menu_price)).getText().toString());
+
+        pick(add, R.id.menu_tp_ll, "凉菜类");
+        pick(add, R.id.menu_unit_ll, "碗");
+        add.findViewById(R.id.btn_menu_save).performClick();
+        TestSupport.waitUntil(() -> "菜品保存成功，请重新下载基础数据".equals(TestSupport.toast()));
+        Rec.Goods saved = StandIns.store().goods.values().stream().filter(g -> g.name.equals("鱼香肉丝")).findFirst().get();
+        assertEquals(5, saved.classId);
+        assertEquals("碗", saved.unit);
+        assertEquals(32.0, saved.price, 0);
+        assertEquals(13, StandIns.store().goods.size());
+    }
+
+    /** Opens a choice row's bottom dialog and taps the entry with that text. */
+    static void pick(Activity screen, int rowId, String text) {
+        screen.findViewById(rowId).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup entries = dialog.findViewById(R.id.menu_type_con);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            if (((TextView) entries.getChildAt(i)).getText().toString().equals(text)) {
+                entries.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(!dialog.isShowing());
+    }
+}

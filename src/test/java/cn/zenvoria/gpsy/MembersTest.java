@@ -1,0 +1,145 @@
+package cn.zenvoria.gpsy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StandIns;
+
+/** Members (JOBS 29): 更多 → 会员 → member list, member types (admin), top-up and change-card pages. */
+@RunWith(RobolectricTestRunner.class)
+public class MembersTest {
+
+    @Before
+    public void standIns() {
+        StandIns.start();
+        StandIns.reset();
+    }
+
+    /** The member hub, opened from the More tab in cloud mode as a user does. */
+    static MemberActivity memberHub() {
+        MainActivity main = TestSupport.startMain();
+        MainApplication.getInstance().printCount = 1;
+        MainApplication.getInstance().orderNo = "127.0.0.1";
+        Activity more = TestSupport.openTab(main, R.id.id_tab_gengduo);
+        return tap(more, R.id.gengduo_lr_member);
+    }
+
+    static <T extends Activity> T tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        return TestSupport.next(screen);
+    }
+
+    /** The texts of one view id in the list's rows, once the list shows rows. */
+    static List<String> rows(Activity screen, int textId) {
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 1);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(textId);
+            if (t != null) {
+                texts.add(t.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void memberListOpensTheTappedMembersFormAndReloadsAfterASave() {
+        MemInfoActivity list = tap(memberHub(), R.id.member_lr_member);
+        assertEquals("张三", rows(list, R.id.item_mem_name).get(0));
+        assertEquals("8001", rows(list, R.id.item_mem_card).get(0));
+
+        RecyclerView rv = list.findViewById(R.id.recyclerView);
+        ((View) rv.getChildAt(1).findViewById(R.id.item_mem_name).getParent()).performClick();
+        MemViewActivity form = TestSupport.next(list);
+        assertEquals("https://www.shop.example/Shops/APP/MemInfo/0?shopId=10000000000&pid=2",
+                shadowOf((WebView) form.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        StandIns.store().addMember("8100", "新会员", 0, 0, "000000", 0);
+        TestSupport.webViewResult(form.findViewById(R.id.webView), "OK");
+        TestSupport.returnResult(list, form);
+        TestSupport.waitUntil(() -> rows(list, R.id.item_mem_name).contains("新会员"));
+    }
+
+    /** Scrolls the list to its end as a finger does, so the screen asks for the next page. */
+    static void scrollToEnd(RecyclerView list) {
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void listPagesByOffsetTwentyRowsAtATimeSearchesAndRefreshes() {
+        for (int i = 10; i < 31; i++) {
+            StandIns.store().addMember("90" + i, "会员" + i, 0, 0, "000000", 0);
+        }
+        MemInfoActivity list = tap(memberHub(), R.id.member_lr_member);
+        RecyclerView rv = list.findViewById(R.id.recyclerView);
+        rows(list, R.id.item_mem_name);
+        assertEquals(21, rv.getAdapter().getItemCount());
+        scrollToEnd(rv);
+        TestSupport.waitUntil(() -> rv.getAdapter().getItemCount() == 26);
+        assertEquals(20, MainApplication.getInstance().pageIndex);
+
+        Toolbar bar = list.findViewById(R.id.tl_head);
+        SearchView search = (SearchView) bar.getMenu().findItem(R.id.menu_search1).getActionView();
+        search.setQuery("李", false);
+        TestSupport.waitUntil(() -> rv.getAdapter().getItemCount() == 2);
+        assertEquals("李四", rows(list, R.id.item_mem_name).get(0));
+
+        StandIns.store().addMember("8200", "李五", 0, 0, "000000", 0);
+        list.onRefresh();
+        TestSupport.waitUntil(() -> rv.getAdapter().getItemCount() == 3);
+        assertEquals("李五", rows(list, R.id.item_mem_name).get(1));
+    }
+
+    @Test
+    public void memberTypesAreForTheAdministratorOnly() {
+        MemberActivity hub = memberHub();
+        MainApplication.getInstance().userId = "0001";
+        hub.findViewById(R.id.member_lr_hyType).performClick();
+        assertEquals("只有管理员有权使用此功能", TestSupport.toast());
+        assertEquals(null, shadowOf(hub).getNextStartedActivity());
+
+        MainApplication.getInstance().userId = "0000";
+        MemTypeActivity types = tap(hub, R.id.member_lr_hyType);
+        assertEquals("金卡会员", rows(types, R.id.item_mem_type_name).get(1));
+        RecyclerView rv = types.findViewById(R.id.recyclerView);
+        ((View) rv.getChildAt(1).findViewById(R.id.item_mem_type_name).getParent()).performClick();
+        MemViewActivity form = TestSupport.next(types);
+        assertEquals("https://www.shop.example/Shops/APP/MemTypeInfo/0?shopId=10000000000&pid=2",
+                shadowOf((WebView) form.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void topUpAndChangeCardOpenTheirPages() {
+        MemberActivity hub = memberHub();
+        CountViewActivity topUp = tap(hub, R.id.member_lr_cunkuan);
+        assertEquals("https://www.shop.example/Shops/APP/MemChongzhi/0?shopId=10000000000",
+                shadowOf((WebView) topUp.findViewById(R.id.webView)).getLastLoadedUrl());
+        CountViewActivity card = tap(hub, R.id.member_lr_hyCard);
+        assertEquals("https://www.shop.example/Shops/APP/MemChangeCard/0?shopId=10000000000",
+                shadowOf((WebView) card.findViewById(R.id.webView)).getLastLoadedUrl());
+        TestSupport.webViewResult(card.findViewById(R.id.webView), "OK");
+        assertTrue(card.isFinishing());
+    }
+}
