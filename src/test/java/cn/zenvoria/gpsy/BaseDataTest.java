@@ -155,4 +155,65 @@ public class BaseDataTest {
         }
         assertTrue(!dialog.isShowing());
     }
+
+    @Test
+    public void unitListOpensTheTappedUnitsForm() {
+        UnitActivity list = MembersTest.tap(baseData(), R.id.base_lr_unit);
+        assertEquals("使用", MembersTest.rows(list, R.id.item_unit_use).get(0));
+        MemViewActivity form = tapRow(list, R.id.item_unit_name, "碗");
+        assertEquals("https://www.shop.example/Shops/APP/UnitInfo/0?shopId=10000000000&pid=3", url(form));
+        shadowOf(list).clickMenuItem(R.id.menu_new);
+        assertTrue(url(TestSupport.next(list)).endsWith("/UnitInfo/0?shopId=10000000000&pid=0"));
+    }
+
+    @Test
+    public void discountListPagesAndOpensTheDiscountForms() {
+        for (int i = 10; i <= 25; i++) {
+            Rec.Discount d = new Rec.Discount();
+            d.id = i;
+            d.name = "打折方案" + i;
+            StandIns.store().discounts.put(i, d);
+        }
+        DazheActivity list = MembersTest.tap(baseData(), R.id.base_lr_dazhe);
+        RecyclerView rv = list.findViewById(R.id.recyclerView);
+        MembersTest.rows(list, R.id.item_dazhe_name);
+        MemViewActivity form = tapRow(list, R.id.item_dazhe_name, "打折方案2");
+        assertEquals("https://www.shop.example/Shops/APP/DazheInfo/0?shopId=10000000000&pid=2", url(form));
+        shadowOf(list).clickMenuItem(R.id.menu_new);
+        assertTrue(url(TestSupport.next(list)).endsWith("/DazheInfo/0?shopId=10000000000&pid=0"));
+
+        assertEquals(21, rv.getAdapter().getItemCount());
+        MembersTest.scrollToEnd(rv);
+        TestSupport.waitUntil(() -> rv.getAdapter().getItemCount() == 26);
+    }
+
+    @Test
+    public void purchaseAndStockCountReachTheServerAndTheListReloads() {
+        StockActivity stock = MembersTest.tap(baseData(), R.id.base_lr_stock);
+        ListView list = stock.findViewById(R.id.list_order);
+        TestSupport.waitUntil(() -> list.getChildCount() == 2);
+        assertEquals("当前库存：20.0/20", ((TextView) list.getChildAt(0).findViewById(R.id.menu_stock)).getText().toString());
+
+        stockDialog(list, R.id.btnCaigou, "5", "供货商甲");
+        TestSupport.waitUntil(() -> "商品采购成功".equals(TestSupport.toast()));
+        TestSupport.waitUntil(() -> ((TextView) list.getChildAt(0).findViewById(R.id.menu_stock)).getText().toString()
+                .equals("当前库存：25.0/25"));
+
+        stockDialog(list, R.id.btnPandian, "23", "破损");
+        TestSupport.waitUntil(() -> "商品盘点成功".equals(TestSupport.toast()));
+        TestSupport.waitUntil(() -> ((TextView) list.getChildAt(0).findViewById(R.id.menu_stock)).getText().toString()
+                .equals("当前库存：23.0/25"));
+
+        stockDialog(list, R.id.btnCaigou, "", "");
+        assertEquals("采购数量有误", TestSupport.toast());
+    }
+
+    /** Taps a stock row's button, fills the bottom dialog and confirms it. */
+    static void stockDialog(ListView list, int button, String qty, String note) {
+        list.getChildAt(0).findViewById(button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.stock_caigou_num)).setText(qty);
+        ((EditText) dialog.findViewById(R.id.stock_caigou_ghs)).setText(note);
+        dialog.findViewById(R.id.beizhu_ok).performClick();
+    }
 }

@@ -1,0 +1,143 @@
+package cn.zenvoria.gpsy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.zenvoria.gpsy.print.BluetoothActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StandIns;
+
+/** Printer settings (JOBS 30): 基础资料 → 打印设置: Bluetooth and Wi-Fi printers per receipt and dish class, options. */
+@RunWith(RobolectricTestRunner.class)
+public class PrinterSettingsTest {
+
+    @Before
+    public void standIns() {
+        StandIns.start();
+        StandIns.reset();
+    }
+
+    /** What the phone's Bluetooth stack broadcasts. */
+    static void broadcast(String action, BluetoothDevice device) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static BluetoothDevice device(String mac, String name, int bond) {
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        shadowOf(d).setName(name);
+        shadowOf(d).setBondState(bond);
+        return d;
+    }
+
+    /** Taps a row of a list and, in the bottom dialog it opens, the entry with that text. */
+    static void choose(ListView list, int row, String text) {
+        list.performItemClick(list.getChildAt(row), row, row);
+        ViewGroup entries = ShadowDialog.getLatestDialog().findViewById(R.id.print_type_con);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            if (((TextView) entries.getChildAt(i)).getText().toString().equals(text)) {
+                entries.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    static String[] row(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getFilesDir() + "/record.db", null, 0);
+        Cursor c = db.rawQuery(sql, null);
+        c.moveToFirst();
+        String[] r = {c.getString(0), c.getString(1)};
+        c.close();
+        db.close();
+        return r;
+    }
+
+    @Test
+    public void pairedAndWifiPrintersAreSavedPerReceiptAndDishClassAndSentToTheServer() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothActivity print = MembersTest.tap(BaseDataTest.baseData(), R.id.base_lr_print);
+        assertTrue(print.findViewById(R.id.searchDevices).isEnabled());
+
+        // Search: a paired printer becomes a choice, an unpaired one is offered for pairing.
+        print.findViewById(R.id.searchDevices).performClick();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        BluetoothDevice paired = device("00:11:22:33:44:55", "BT-58", BluetoothDevice.BOND_BONDED);
+        BluetoothDevice other = device("66:77:88:99:AA:BB", "BT-80", BluetoothDevice.BOND_NONE);
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
+        broadcast(BluetoothDevice.ACTION_FOUND, paired);
+        broadcast(BluetoothDevice.ACTION_FOUND, other);
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        ListView unpaired = print.findViewById(R.id.unbondDevices);
+        assertEquals("BT-80", ((TextView) unpaired.getChildAt(0).findViewById(R.id.print_undevice_name)).getText().toString());
+        unpaired.performItemClick(unpaired.getChildAt(0), 0, 0);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        // Paired: the stack reports the new bond and the screen searches again.
+        shadowOf(other).setBondState(BluetoothDevice.BOND_BONDED);
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, other);
+        broadcast(BluetoothDevice.ACTION_FOUND, paired);
+        broadcast(BluetoothDevice.ACTION_FOUND, other);
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+
+        // A Wi-Fi printer.
+        print.findViewById(R.id.addWifiDevices).performClick();
+        Dialog wifi = ShadowDialog.getLatestDialog();
+        ((EditText) wifi.findViewById(R.id.wifi_price_nm)).setText("前台");
+        ((EditText) wifi.findViewById(R.id.wifi_price_ip)).setText("127.0.0.1");
+        ((EditText) wifi.findViewById(R.id.wifi_price_dk)).setText("9100");
+        wifi.findViewById(R.id.btn_print_ok).performClick();
+
+        ListView kinds = print.findViewById(R.id.bondDevices);
+        choose(kinds, 0, "前台");
+        choose(kinds, 1, "BT-80");
+        print.findViewById(R.id.print_ll_zt_cnt).performClick();
+        Dialog option = ShadowDialog.getLatestDialog();
+        option.findViewById(R.id.radio_3).performClick();
+        option.findViewById(R.id.btn_print_ok).performClick();
+        ((EditText) print.findViewById(R.id.shop_txt_gg)).setText("今日特价");
+        print.findViewById(R.id.btn_print_save).performClick();
+
+        assertEquals("小票打印机设定成功", TestSupport.toast());
+        assertEquals("前台|127.0.0.1\ufe4f9100", String.join("|", row("select PrintNM,PrintAdd from TBSystemConfig")));
+        assertEquals("BT-80|66:77:88:99:AA:BB", String.join("|", row("select PrintNM,PrintAdd from TBMenuClass where ClassID=4")));
+        MainApplication app = MainApplication.getInstance();
+        assertEquals("前台 127.0.0.1\ufe4f9100 2 今日特价", app.groupCode + " " + app.remark + " " + app.pageCount + " " + app.welcomeText);
+        TestSupport.waitUntil(() -> "66:77:88:99:AA:BB".equals(StandIns.store().classes.get(4).printAddr));
+        assertTrue(StandIns.store().shop("10000000000").config.contains("今日特价"));
+    }
+
+    @Test
+    public void switchingBluetoothOnAsksTheSystemAndEnablesTheSearchWhenItIsOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothActivity print = MembersTest.tap(BaseDataTest.baseData(), R.id.base_lr_print);
+        assertTrue(!print.findViewById(R.id.searchDevices).isEnabled());
+        print.findViewById(R.id.print_chk_open).performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(print).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(print.findViewById(R.id.searchDevices).isEnabled());
+    }
+}
