@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.zenvoria.gpsy.util.PrefsUtil;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -27,6 +30,14 @@ public final class TestSupport {
 
     /** Starts MainActivity with the privacy terms already accepted. */
     public static MainActivity startMain() {
+        // A new process: FileProvider's static root cache must not keep an earlier test's folders.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         PrefsUtil.putString(RuntimeEnvironment.getApplication(), "zhengce", "OK");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
