@@ -38,7 +38,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
     /**
      * Prints a receipt from a '$'-separated reply that must have at least 16 fields. A missing or
      * non-numeric field throws, and the catch below turns that into a toast. Does nothing, and
-     * shows no progress, unless printEnabled is 1.
+     * shows no progress, unless printCount (the mode) is 1.
      */
     private void printReceipt(String str) {
         DecimalFormat decimalFormat;
@@ -294,7 +294,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
     }
 
     /**
-     * Reads inputId from the application when it runs, so that must be set before the thread
+     * Reads selectedId from the application when it runs, so that must be set before the thread
      * starts. It posts 2 with the reply, or 100 with the exception message.
      */
     public Runnable reverseCheckoutTask = new Runnable() {
@@ -372,7 +372,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     FanjiezhangActivity.this.printReceipt(message.obj.toString());
                 } catch (Exception e) {
                 }
-            } else if (message.what == 101) {
+            } else if (message.what == 101 || message.what == 100) {
                 MainApplication.getInstance().showToast("\u53d1\u751f\u9519\u8bef\uff0c" + message.obj.toString());
             } else if (message.what == 201) {
                 MainApplication.getInstance().showToast("\u53d1\u751f\u9519\u8bef\uff0c" + message.obj.toString());
@@ -395,7 +395,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
     }
 
     /**
-     * Fetches the receipt text for inputId and posts it as what=3, which the handler passes to
+     * Fetches the receipt text for selectedId and posts it as what=3, which the handler passes to
      * printReceipt. Failures post 100.
      */
     public Runnable reprintTask = new Runnable() {

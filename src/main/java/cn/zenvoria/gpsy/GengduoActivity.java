@@ -177,7 +177,10 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                     socket.close();
 
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    Message msg = Message.obtain();
+                    msg.what = 100;
+                    msg.obj = e.getMessage();
+                    messageHandler.sendMessage(msg);
                 }
             }
             else {
@@ -374,8 +377,8 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                     builder.setMessage("基础数据下载成功");
                     builder.setPositiveButton("确定", null);
                     builder.show();
-                } else if (msg.what == 9) {
-                    if (msg.obj.toString().trim().equals("OK")) {
+                } else if (msg.what == 9 || msg.what == 900) {
+                    if (msg.what == 9 && msg.obj.toString().trim().equals("OK")) {
                         db.execSQL("update TBSystemConfig set WebOrder=" + MainApplication.getInstance().orderType);
                         MainApplication.getInstance().showToast("外卖接单状态变更成功");
                     } else {
@@ -384,6 +387,9 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                         } else {
                             MainApplication.getInstance().orderType = "1";
                         }
+                        pushCheckBox.setOnCheckedChangeListener(null);
+                        pushCheckBox.setChecked(MainApplication.getInstance().orderType.equals("1"));
+                        pushCheckBox.setOnCheckedChangeListener(GengduoActivity.this);
                         MainApplication.getInstance().showToast("外卖接单状态变更失败");
                     }
                 } else if (msg.what == 100) {

@@ -492,6 +492,8 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                         MainApplication.getInstance().showToast("店铺绑定成功");
                         dialog.hide();
                     }
+                } else if (msg.what == 601 || msg.what == 201 || msg.what == 701) {
+                    MainApplication.getInstance().dismissLoading();
                 }
             } catch (Exception e) {
             }

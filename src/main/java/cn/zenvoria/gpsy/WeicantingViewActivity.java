@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -57,6 +58,7 @@ public class WeicantingViewActivity extends AppCompatActivity implements View.On
     private IWXAPI wxApi;
     Uri[] fileUris=null;
     private volatile String currentPageUrl;
+    SQLiteDatabase database;
 
     private boolean isAppPage(String url) {
         if (url == null) {
@@ -189,16 +191,16 @@ public class WeicantingViewActivity extends AppCompatActivity implements View.On
             {
                 MainApplication.getInstance().shopId = value.split("[↑]")[0];
                 MainApplication.getInstance().shopName = value.split("[↑]")[1];
-                ZhengcanActivity.database.execSQL("update TBSystemConfig set shopid=?,ShopName=?",
+                database.execSQL("update TBSystemConfig set shopid=?,ShopName=?",
                         new Object[]{MainApplication.getInstance().shopId, MainApplication.getInstance().shopName});
 
                 // Cached tables belong to the previous shop, so they are emptied and the user is
                 // told to download base data again.
-                ZhengcanActivity.database.execSQL("delete from TBTableList");
-                ZhengcanActivity.database.execSQL("delete from TBMenuClass");
-                ZhengcanActivity.database.execSQL("delete from TBMenuList");
-                ZhengcanActivity.database.execSQL("delete from TBRemark");
-                ZhengcanActivity.database.execSQL("delete from TBMenuCompose");
+                database.execSQL("delete from TBTableList");
+                database.execSQL("delete from TBMenuClass");
+                database.execSQL("delete from TBMenuList");
+                database.execSQL("delete from TBRemark");
+                database.execSQL("delete from TBMenuCompose");
 
                 MainApplication.getInstance().showToast("请重新下载基础数据");
             }
@@ -337,6 +339,7 @@ public class WeicantingViewActivity extends AppCompatActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_weicanting_view);
+        database = SQLiteDatabase.openDatabase(this.getFilesDir() + "/record.db", null, SQLiteDatabase.CREATE_IF_NECESSARY);
 
         //绑定事件
         ((ImageView)findViewById(R.id.img_back)).setOnClickListener(this);
