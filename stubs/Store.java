@@ -402,7 +402,10 @@ public final class Store {
 		return "OK";
 	}
 
+	/** getWaimaiOrder: OK, or "0" for a shop the server does not know. */
 	public synchronized String waimaiSwitch(String shopId, String flg) {
+		if (!shops.containsKey(shopId))
+			return "0";
 		shop(shopId).webOrder = "1".equals(flg);
 		return "OK";
 	}

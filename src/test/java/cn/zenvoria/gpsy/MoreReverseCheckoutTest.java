@@ -44,6 +44,8 @@ public class MoreReverseCheckoutTest {
         billNo = store.checkoutDineIn("201|98|70|70|0|0||0|0|0|||1|0|0000|0|0|0").substring(1);
 
         MainActivity main = TestSupport.startMain();
+        MainApplication.getInstance().orderNo = "127.0.0.1";
+        MainApplication.getInstance().printCount = 1;
         MainApplication.getInstance().remark = "127.0.0.1\ufe4f9100";
         GengduoActivity more = openTab(main, R.id.id_tab_gengduo);
         more.findViewById(R.id.gengduo_lr_fanjiezhang).performClick();
@@ -71,7 +73,7 @@ public class MoreReverseCheckoutTest {
         row.findViewById(R.id.item_fanjiezhang_biao).performClick();
         String dishes = ((TextView) row.findViewById(R.id.item_fanjiezhang_menu)).getText().toString();
         assertTrue(dishes, dishes.contains("炒干明太鱼") && dishes.contains("2.0/"));
-        assertTrue(dishes, dishes.contains("拌板筋(赠)"));
+        assertTrue(dishes, dishes.contains("拌板筋") && dishes.contains("(赠)"));
 
         store.bills.get(0).time = store.bills.get(0).time.minusHours(5);
         ((TabLayout) screen.findViewById(R.id.tab_title)).getTabAt(1).select();

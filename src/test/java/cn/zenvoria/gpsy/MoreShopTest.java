@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -46,6 +47,8 @@ public class MoreShopTest {
         StandIns.reset();
         store = StandIns.store();
         main = TestSupport.startMain();
+        MainApplication.getInstance().orderNo = "127.0.0.1";
+        MainApplication.getInstance().printCount = 1;
         GengduoActivity more = openTab(main, R.id.id_tab_gengduo);
         more.findViewById(R.id.gengduo_lr_jihuo).performClick();
         shop = next(more);
@@ -84,7 +87,6 @@ public class MoreShopTest {
         // MainActivity started the push channel for the signed-in user; the host runs it here.
         Intent started = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals(ConnectService.class.getName(), started.getComponent().getClassName());
-        MainApplication.getInstance().orderNo = "127.0.0.1";
         ServiceController<ConnectService> service = Robolectric.buildService(ConnectService.class, started).create();
         try {
             assertTrue(StandIns.awaitPushClient(5000));
@@ -104,14 +106,14 @@ public class MoreShopTest {
         assertEquals(View.GONE, shop.findViewById(R.id.img_qrcode).getVisibility());
         assertEquals("确认申请", text(R.id.shop_btn_daili));
 
-        type(shop, R.id.shop_daili_tel, "A001");
+        type(shop.getWindow().getDecorView(), R.id.shop_daili_tel, "A001");
         tap(R.id.shop_zhuce_yzm, "验证码已发送");
         assertFalse(shop.findViewById(R.id.shop_zhuce_yzm).isEnabled());
         String code = store.smsCodes.get("A001");
-        type(shop, R.id.shop_txt_yzm, code.equals("111111") ? "222222" : "111111");
+        type(shop.getWindow().getDecorView(), R.id.shop_txt_yzm, code.equals("111111") ? "222222" : "111111");
         tap(R.id.shop_btn_daili, "验证码不正确");
 
-        type(shop, R.id.shop_txt_yzm, code);
+        type(shop.getWindow().getDecorView(), R.id.shop_txt_yzm, code);
         tap(R.id.shop_btn_daili, "代理商编号有误");
         store.agents.put("A001", 1);
         tap(R.id.shop_btn_daili, "申请网络认证成功");
@@ -121,10 +123,13 @@ public class MoreShopTest {
 
     @Test
     public void shareForAFreeMonthShowsTheShareQrAndSendsItToWeChat() {
+        ImageView qr = shop.findViewById(R.id.img_qrcode);
+        waitUntil(() -> qr.getDrawable() != null);
+        Drawable payQr = qr.getDrawable();
         shop.findViewById(R.id.radio_4).performClick();
         waitUntil(() -> text(R.id.shop_btn_daili).equals("马上分享"));
         assertEquals("微信朋友圈分享1次，免费享受当天日期起一个月认证", text(R.id.shop_qr_tt));
-        assertTrue(((ImageView) shop.findViewById(R.id.img_qrcode)).getDrawable() != null);
+        assertNotEquals(payQr, qr.getDrawable());
 
         shop.findViewById(R.id.shop_btn_daili).performClick();
         // The WeChat request is marked for the WeChat callback (sendReq itself needs the WeChat app).

@@ -46,6 +46,8 @@ public class MoreTabTest {
         store = StandIns.store();
         main = TestSupport.startMain();
         app = MainApplication.getInstance();
+        app.orderNo = "127.0.0.1";
+        app.printCount = 1;
     }
 
     private GengduoActivity more() {
@@ -85,7 +87,6 @@ public class MoreTabTest {
     @Test
     public void downloadOverTheLanAsksTheCashRegisterAndAFailedConnectionEndsInTheErrorDialog() {
         app.printCount = 0;
-        app.orderNo = "127.0.0.1";
         GengduoActivity more = more();
         store.goods.get("20011").name = "拌牛筋";
 
@@ -122,19 +123,22 @@ public class MoreTabTest {
     public void pushedTakeawayToggleIsStoredOnTheServerAndLocallyAndTheBoxFollowsAFailure() {
         GengduoActivity more = more();
         CheckBox box = more.findViewById(R.id.gengduo_chk_tuisong);
-        assertFalse(box.isChecked());
+        assertTrue(box.isChecked());
 
         box.performClick();
         waitUntil(() -> toast().equals("外卖接单状态变更成功"));
+        assertFalse(store.shop(Store.SHOP_ID).webOrder);
+        assertEquals("0", value("select WebOrder from TBSystemConfig"));
+        box.performClick();
+        waitUntil(() -> value("select WebOrder from TBSystemConfig").equals("1"));
         assertTrue(store.shop(Store.SHOP_ID).webOrder);
-        assertEquals("1", value("select WebOrder from TBSystemConfig"));
 
         app.shopId = "99";
         box.performClick();
         waitUntil(() -> toast().equals("外卖接单状态变更失败"));
         assertTrue(box.isChecked());
         assertEquals("1", app.orderType);
-        assertTrue(store.shop(Store.SHOP_ID).webOrder);
+        assertEquals("1", value("select WebOrder from TBSystemConfig"));
     }
 
     @Test
@@ -143,7 +147,7 @@ public class MoreTabTest {
         GengduoActivity more = more();
         CheckBox box = more.findViewById(R.id.gengduo_chk_tuisong);
         box.performClick();
-        assertFalse(box.isChecked());
+        assertTrue(box.isChecked());
         assertEquals("只有管理员有权使用此功能", toast());
         ShadowDialog.reset();
         for (int row : new int[] {R.id.gengduo_lr_moshi, R.id.gengduo_lr_takeaway, R.id.base_lr_base, R.id.base_lr_jieshao}) {

@@ -15,9 +15,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -29,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.StandIns;
 import stubs.Store;
@@ -45,6 +49,8 @@ public class MoreWebTest {
         StandIns.start();
         StandIns.reset();
         main = TestSupport.startMain();
+        MainApplication.getInstance().orderNo = "127.0.0.1";
+        MainApplication.getInstance().printCount = 1;
         more = openTab(main, R.id.id_tab_gengduo);
     }
 
@@ -81,7 +87,9 @@ public class MoreWebTest {
 
     /** The page has loaded and calls Android.WebViewResult(value). */
     private static void pageSays(Activity screen, String value) throws Exception {
-        shadowOf(web(screen)).performSuccessfulPageLoadClientCallbacks();
+        WebViewClient client = shadowOf(web(screen)).getWebViewClient();
+        client.onPageStarted(web(screen), url(screen), null);
+        client.onPageFinished(web(screen), url(screen));
         Object bridge = shadowOf(web(screen)).getJavascriptInterface("Android");
         Method m = bridge.getClass().getMethod("WebViewResult", String.class);
         m.setAccessible(true);
@@ -159,6 +167,9 @@ public class MoreWebTest {
         assertEquals("请至系统权限管理,打开拍照权限", toast());
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on a device, the public Pictures folder lies in the external storage the FileProvider shares.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> given[0] = uris, null);
         Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
