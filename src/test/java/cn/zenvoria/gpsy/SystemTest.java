@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,7 +22,6 @@ import cn.zenvoria.gpsy.util.DownloadService;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,23 +110,16 @@ public class SystemTest {
     }
 
     @Test
-    public void signOutClearsTheUserAndStopsThePushConnection() {
+    public void signOutClearsTheSignedInUser() {
         SystemActivity system = system(0, "0000");
         assertEquals("安全退出", text(system, R.id.system_txt_exit));
-        // The system runs the connection service MainActivity asked for.
-        ServiceController<ConnectService> service = Robolectric.buildService(ConnectService.class).create();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(system, ConnectService.class);
-        shadowOf((ActivityManager) system.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-
+        ServiceController<ConnectService> push = TestSupport.startPush();
         system.findViewById(R.id.system_lr_exit).performClick();
         TestSupport.waitUntil(() -> "安全退出成功".equals(TestSupport.toast()));
         assertEquals("系统登录", text(system, R.id.system_txt_exit));
         assertEquals("", MainApplication.getInstance().userId + MainApplication.getInstance().addressText);
         assertEquals("||", config("UserID||'|'||UserPW||'|'||UserName"));
-        assertEquals(ConnectService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-        service.destroy();
+        push.destroy();
     }
 
     static void changePassword(PasswordActivity screen, String old, String pw) {

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.zenvoria.gpsy.socket.ConnectService;
 import cn.zenvoria.gpsy.util.PrefsUtil;
 
 import java.lang.reflect.Field;
@@ -20,7 +21,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.StandIns;
 
 /** Shared steps of the job tests: start the app as a user does, follow it, wait for its threads. */
 public final class TestSupport {
@@ -66,6 +70,21 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * Runs the push service that MainActivity (or LoginActivity) asked for, as the host would, and
+     * waits for its channel to the LAN stand-in (orderNo must be 127.0.0.1). Destroy it at the end.
+     */
+    public static ServiceController<ConnectService> startPush() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null || !intent.getComponent().getClassName().equals(ConnectService.class.getName())) {
+            fail("ConnectService was not started");
+        }
+        int before = StandIns.pushClients();
+        ServiceController<ConnectService> service = Robolectric.buildService(ConnectService.class, intent).create();
+        waitUntil(() -> StandIns.pushClients() > before);
+        return service;
+    }
+
     /** Runs the main looper until the condition holds; the app's worker threads post to it. */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -85,10 +104,10 @@ public final class TestSupport {
         }
     }
 
-    /** The text of the last toast; MainApplication.showToast puts it in its own view. */
+    /** Text of the last MainApplication.showToast ("" if none). */
     public static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.tosat_mesage)).getText().toString();
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.tosat_mesage)).getText().toString();
     }
 
     /** Calls Android.WebViewResult(value) on the page's bridge, as the page's script does. */
