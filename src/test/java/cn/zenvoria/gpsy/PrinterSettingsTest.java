@@ -77,7 +77,11 @@ public class PrinterSettingsTest {
     public void pairedAndWifiPrintersAreSavedPerReceiptAndDishClassAndSentToTheServer() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        BluetoothActivity print = MembersTest.tap(BaseDataTest.baseData(), R.id.base_lr_print);
+        MainActivity main = TestSupport.startMain();
+        MainApplication.getInstance().printCount = 1;
+        MainApplication.getInstance().orderNo = "127.0.0.1";
+        GengduoActivity more = TestSupport.openTab(main, R.id.id_tab_gengduo);
+        BluetoothActivity print = MembersTest.tap(MembersTest.tap(more, R.id.gengduo_lr_base), R.id.base_lr_print);
         assertTrue(print.findViewById(R.id.searchDevices).isEnabled());
 
         // Search: a paired printer becomes a choice, an unpaired one is offered for pairing.
@@ -125,6 +129,17 @@ public class PrinterSettingsTest {
         assertEquals("前台 127.0.0.1\ufe4f9100 2 今日特价", app.groupCode + " " + app.remark + " " + app.pageCount + " " + app.welcomeText);
         TestSupport.waitUntil(() -> "66:77:88:99:AA:BB".equals(StandIns.store().classes.get(4).printAddr));
         assertTrue(StandIns.store().shop("10000000000").config.contains("今日特价"));
+
+        // A receipt printed afterwards (反结账 → reprint) goes to the Wi-Fi printer with the new notice.
+        StandIns.store().openTable("201", "2位", "0", "0000", "0");
+        StandIns.store().addDishes("201", "0000", "10011\ufe342\ufe34\ufe341\ufe4f");
+        StandIns.store().checkoutDineIn("201|70|70|70|0|0||0|0|0|||1|0|0000|0|0|0");
+        FanjiezhangActivity bills = MembersTest.tap(more, R.id.gengduo_lr_fanjiezhang);
+        ListView list = bills.findViewById(R.id.list_cart);
+        TestSupport.waitUntil(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.item_btn_RePrint).performClick();
+        TestSupport.waitUntil(() -> StandIns.printer().jobs().size() == 1);
+        assertTrue(StandIns.printer().jobs().get(0).contains("今日特价"));
     }
 
     @Test
