@@ -132,6 +132,8 @@ public class BaseDataTest {
         assertEquals("鱼香肉丝", ((EditText) dishes.getChildAt(1).findViewById(R.id.menu_name)).getText().toString());
         assertEquals("32.0", ((EditText) dishes.getChildAt(1).findViewById(R.id.menu_price)).getText().toString());
 
+        add.findViewById(R.id.btn_menu_save).performClick();
+        assertEquals("请选择菜品分类", TestSupport.toast());
         pick(add, R.id.menu_tp_ll, "凉菜类");
         pick(add, R.id.menu_unit_ll, "碗");
         add.findViewById(R.id.btn_menu_save).performClick();
