@@ -728,7 +728,8 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                     MainApplication.getInstance().loginState=Integer.parseInt(competence[2]);
                     MainApplication.getInstance().domain=competence[3];
                     MainApplication.getInstance().orderNo=competence[4];
-                    MainApplication.getInstance().sortOrder=Integer.parseInt(competence[6]);
+                    MainApplication.getInstance().menuType=Integer.parseInt(competence[5]);
+                    MainApplication.getInstance().flag=Integer.parseInt(competence[6]);
                     try {
                         MainApplication.getInstance().sortOrder=Integer.parseInt(competence[7]);
                     }catch (Exception e){
@@ -1144,17 +1145,14 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
         try {
             while (cur.moveToNext()) {
                 if (!cur.getString(1).equals("") ) {
+                    printer = null; // 每个分类用自己的打单机
                     if (cur.getString(2).indexOf("﹏") > -1) { //局域网打单机
-                        if (printer==null) {
                             if (NumberUtil.pingHost(cur.getString(2).split("[﹏]")[0])==0) {
                                 printer = new ReceiptPrinter(AddConsumActivity.this, cur.getString(2).split("[﹏]")[0], Integer.valueOf(cur.getString(2).split("[﹏]")[1]));
                             }
-                        }
                     } else {
-                        if (printer == null) {
                                 printer = new ReceiptPrinter(AddConsumActivity.this, cur.getString(2));
                                 printer.connect2();
-                        }
                     }
                     if (printer != null) {
                         ReceiptPrinter.paperWidth = MainApplication.getInstance().vipLevel;

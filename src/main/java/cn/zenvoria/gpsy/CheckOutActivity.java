@@ -1304,6 +1304,9 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                             cursor.close();// 关闭记录集
                         }
                     }
+                } else if (msg.what == 701) {
+                    MainApplication.getInstance().showToast("获取订单信息失败");
+                    MainApplication.getInstance().dismissLoading();
                 } else if (msg.what == 501) {
                     MainApplication.getInstance().showToast("订单结帐发生错误");
                     MainApplication.getInstance().dismissLoading();
@@ -1359,7 +1362,9 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     } else {
                         MainApplication.getInstance().showToast(msg.obj.toString());
                     }
-                    dialog.hide();
+                    if (dialog != null) {
+                        dialog.hide();
+                    }
 
                 }
             } catch (Exception ex) {
@@ -1856,8 +1861,8 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                             row = printer.formatTwoColumns(couponName.toString(), NumberUtil.formatValue(ticketAmount) + "\n");
                             printer.printText(row);
                         }
-                        if (NumberUtil.roundValue(payableTotal - ticketAmount - discountAmount - memberPayAmount + depositAmount) > Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString())) {
-                            row = printer.formatTwoColumns("抹零金额", NumberUtil.formatValue(payableTotal - ticketAmount - discountAmount - memberPayAmount + depositAmount - Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString())) + "\n");
+                        if (NumberUtil.roundValue(payableTotal - ticketAmount - discountAmount - memberPayAmount - depositAmount) > Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString())) {
+                            row = printer.formatTwoColumns("抹零金额", NumberUtil.formatValue(payableTotal - ticketAmount - discountAmount - memberPayAmount - depositAmount - Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString())) + "\n");
                             printer.printText(row);
                         }
                         if (Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString()) > 0) {

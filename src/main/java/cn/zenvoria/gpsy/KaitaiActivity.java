@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -64,6 +65,19 @@ public class KaitaiActivity extends android.support.v7.app.AppCompatActivity imp
         switch (vid){
             case R.id.img_back:
                 finish();
+                break;
+            case R.id.kaitai_btn_renshu:
+                // Person-count picker: each button's tag ("4位") is taken below.
+                tableDialog = new Dialog(this, R.style.BottomDialog);
+                ViewGroup rows = (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_kaitai_renshu, null);
+                for (int i = 0; i < rows.getChildCount(); i++) {
+                    ViewGroup row = (ViewGroup) rows.getChildAt(i);
+                    for (int j = 0; j < row.getChildCount(); j++) {
+                        row.getChildAt(j).setOnClickListener(this);
+                    }
+                }
+                tableDialog.setContentView(rows);
+                tableDialog.show();
                 break;
             case R.id.kaitai_btn_ok:
                 //开台
@@ -279,6 +293,8 @@ public class KaitaiActivity extends android.support.v7.app.AppCompatActivity imp
 
         ((ImageView) findViewById(R.id.img_back)).setOnClickListener(this);
         ((Button)findViewById(R.id.kaitai_btn_ok)).setOnClickListener(this);
+        findViewById(R.id.kaitai_btn_renshu).setOnClickListener(this);
+        MainApplication.getInstance().dismissLoading();
 
         // The "GUBUM" extra is required. State "1" hides the reservation row.
         reserveState = (String)getIntent().getExtras().getSerializable("GUBUM");

@@ -1,18 +1,248 @@
 package cn.zenvoria.gpsy;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.GridView;
 
-/** Table grid of the dine-in tab (completed by the dine-in work) */
+import cn.zenvoria.gpsy.adapter.ZhengcanTableAdapter;
+import cn.zenvoria.gpsy.google.zxing.activity.CaptureActivity;
+import cn.zenvoria.gpsy.util.HttpRequest;
+import cn.zenvoria.gpsy.util.StreamUtil;
+import cn.zenvoria.gpsy.util.TextHolder;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Table grid of the dine-in tab: one tile per TBTableList row, styled and wired by
+ * ZhengcanTableAdapter. The table states are fetched again with base-data step B1 (on 刷新, and on
+ * every start in cloud mode).
+ */
 public class ZhengcanActivity extends AppCompatActivity {
     public static SQLiteDatabase database;
+    GridView gridView;
 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_zhengcan);
+        database = SQLiteDatabase.openOrCreateDatabase(getFilesDir() + "/record.db", null);
+        gridView = (GridView) findViewById(R.id.cantai_list_tables);
+        findViewById(R.id.zhengcan_scan).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainApplication.getInstance().scanHint = "请扫餐台二维码";
+                startCameraScan();
+            }
+        });
+        findViewById(R.id.zhengcan_refresh).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new Thread(fetchTablesTask).start();
+            }
+        });
+        showTables();
+        // In cloud mode the states are fetched on every start; the LAN server is asked only on 刷新.
+        if (MainApplication.getInstance().printCount == 1) {
+            new Thread(fetchTablesTask).start();
+        }
+    }
+
+    void showTables() {
+        List<Map<String, Object>> tables = new ArrayList<>();
+        Cursor cursor = database.rawQuery("select TableID,TableName from TBTableList order by OrderID,TableID", null);
+        while (cursor.moveToNext()) {
+            Map<String, Object> map = new HashMap<>();
+            map.put("TableID", cursor.getString(0));
+            map.put("TableName", cursor.getString(1));
+            tables.add(map);
+        }
+        cursor.close();
+        gridView.setAdapter(new ZhengcanTableAdapter(this, tables, R.layout.item_zhengcan_table,
+                new String[]{"TableName"}, new int[]{R.id.zhengcan_table_nm}, database));
+    }
+
+    /** Base-data step B1 (GetBaseDataByAPP flg=B1, or B1 to the LAN server), as GengduoActivity downloads it. */
+    Runnable fetchTablesTask = new Runnable() {
+        @Override
+        public void run() {
+            if (MainApplication.getInstance().printCount == 0) {
+                try {
+                    Socket socket = new Socket();
+                    socket.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    OutputStream os = socket.getOutputStream();
+                    os.write("B1\r\n".getBytes("utf-8"));
+                    os.flush();
+                    String readStr;
+                    while ((readStr = in.readLine()) != null) {
+                        Message msg = Message.obtain();
+                        msg.what = 1;
+                        msg.obj = readStr;
+                        tableHandler.sendMessage(msg);
+                    }
+                    socket.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
+            String reqUrl = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetBaseDataByAPP/0?shopID=" + MainApplication.getInstance().shopId + "&flg=B1";
+            try {
+                HttpRequest httpRequest = new HttpRequest(reqUrl);
+                TextHolder resultHolder = new TextHolder();
+                HttpURLConnection connection = (HttpURLConnection) new URL(reqUrl).openConnection();
+                MainApplication.applyRequestConfig(connection, "POST", httpRequest);
+                connection.connect();
+                resultHolder.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), httpRequest.charset);
+                connection.disconnect();
+                Message msg = Message.obtain();
+                msg.what = 1;
+                msg.obj = resultHolder.text;
+                tableHandler.sendMessage(msg);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    public Handler tableHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                database.execSQL("delete from TBTableList");
+                if (!msg.obj.toString().trim().equals("0")) {
+                    for (String row : msg.obj.toString().split("[\u2193]", -1)) {
+                        String[] c = row.split("[\u2191]", -1);
+                        if (c.length == 12) {
+                            // numeric columns take the numeric text as numbers (column affinity)
+                            database.execSQL("INSERT INTO TBTableList VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", c);
+                        }
+                    }
+                }
+                showTables();
+            } else if (msg.what == 2) {
+                MainApplication.getInstance().dismissLoading();
+                if (msg.obj.toString().equals("OK")) {
+                    MainApplication.getInstance().showToast("清台成功");
+                    new Thread(fetchTablesTask).start();
+                } else {
+                    MainApplication.getInstance().showToast("清台失败");
+                }
+            }
+        }
+    };
+
+    /** Opens the tapped free (GUBUM "1") or reserved (GUBUM "3") table; the tile has set staffName and mealTime. */
     public void startKaitai() {
+        String state = "1";
+        Cursor cursor = database.rawQuery("select TableState from TBTableList where TableID=?", new String[]{MainApplication.getInstance().staffName});
+        if (cursor.moveToFirst() && cursor.getInt(0) == 3) {
+            state = "3";
+        }
+        cursor.close();
+        Intent intent = new Intent(this, KaitaiActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("GUBUM", state);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
+    /** Frees an in-use fast-food table (KuaicanQingtai, or F0012 to the LAN server with HTTP as fallback). */
     public void startQingtai() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String tableId = MainApplication.getInstance().staffName;
+                if (MainApplication.getInstance().printCount == 0) {
+                    try {
+                        Socket socket = new Socket();
+                        socket.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
+                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        OutputStream os = socket.getOutputStream();
+                        os.write(("F0012" + tableId + "\r\n").getBytes("utf-8"));
+                        os.flush();
+                        String line;
+                        while ((line = in.readLine()) != null) {
+                            tableHandler.sendMessage(Message.obtain(tableHandler, 2, line));
+                        }
+                        socket.close();
+                        return;
+                    } catch (Exception e) {
+                        // 局域网连接失败时改用网络接口
+                    }
+                }
+                String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/KuaicanQingtai/0?shopID=" + MainApplication.getInstance().shopId + "&tbID=" + tableId;
+                try {
+                    HttpRequest httpRequest = new HttpRequest(url);
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    MainApplication.applyRequestConfig(conn, "GET", httpRequest);
+                    conn.connect();
+                    String text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
+                    conn.disconnect();
+                    tableHandler.sendMessage(Message.obtain(tableHandler, 2, text));
+                } catch (Exception e) {
+                    tableHandler.sendMessage(Message.obtain(tableHandler, 2, ""));
+                }
+            }
+        }).start();
     }
 
+    /** Scans a table's code (its TableID); MainActivity calls this again once the camera is allowed. */
     public void startCameraScan() {
+        int ok = MainApplication.getInstance().checkPermission(this, Manifest.permission.CAMERA);
+        if (ok == 2) {
+            MainApplication.getInstance().showToast("请至系统权限管理,打开拍照权限");
+        } else if (ok == 1) {
+            ((MainActivity) getParent()).requestPermission(2);
+        } else {
+            startActivityForResult(new Intent(this, CaptureActivity.class), 11002);
+        }
+    }
+
+    /** A scanned table code acts as a tap on that table: open a free or reserved table, else add dishes. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 11002 || resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        String code = data.getExtras().getString("qr_scan_result");
+        Cursor cursor = database.rawQuery("select TableID,TableName,TableState,TableType from TBTableList where TableID=?", new String[]{code});
+        if (!cursor.moveToFirst() || cursor.getInt(2) == 4) {
+            cursor.close();
+            MainApplication.getInstance().showToast("未发现餐台信息");
+            return;
+        }
+        MainApplication.getInstance().staffName = cursor.getString(0);
+        MainApplication.getInstance().mealTime = cursor.getString(1);
+        int state = cursor.getInt(2);
+        int type = cursor.getInt(3);
+        cursor.close();
+        if (type != 0) {
+            startActivity(new Intent(this, KuaicanActivity.class));
+        } else if (state == 1 || state == 3) {
+            startKaitai();
+        } else {
+            startActivity(new Intent(this, AddConsumActivity.class));
+        }
     }
 }

@@ -96,7 +96,7 @@ public class CheckoutAdapter extends BaseAdapter {
 		// 0 and -25.0 for type -1.
 		holder.priceText.setText("￥" + item.price * item.quantity * item.type);
 
-		holder.refundButton.setOnClickListener(new View.OnClickListener() {
+		holder.giveButton.setOnClickListener(new View.OnClickListener() {
                                                    @Override
                                                    public void onClick(View v) {
                                                        // Net quantity for this code across all lines,
@@ -185,7 +185,7 @@ public class CheckoutAdapter extends BaseAdapter {
                                                    }
                                                });
 
-			holder.giveButton.setOnClickListener(new View.OnClickListener() {
+			holder.refundButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Same net quantity for this code as in the other handler.
@@ -241,7 +241,7 @@ public class CheckoutAdapter extends BaseAdapter {
 							// Empty text and amounts above the stored available amount are
 							// rejected with separate messages.
 							if (num.getText().toString().equals("")) {
-								MainApplication.getInstance().showToast("赠送数量有误");
+								MainApplication.getInstance().showToast("退货数量有误");
 								return;
 							} else if (Double.valueOf(num.getText().toString()) > MainApplication.getInstance().balance) {
                                 MainApplication.getInstance().showToast("退货数量有误");
