@@ -1,0 +1,270 @@
+package cn.zenvoria.gpsy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.zenvoria.gpsy.google.zxing.activity.CaptureActivity;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.Rec;
+import stubs.StandIns;
+
+/** Dine-in jobs (JOBS.md 5–12): from the 点菜 tab's table grid to each table screen, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class DineInTest {
+
+    @Before
+    public void setUp() {
+        StandIns.start();
+        StandIns.reset();
+    }
+
+    /** Starts the app, switches it to cloud (1) or LAN (0) mode as TBSystemConfig says, and opens the 点菜 tab. */
+    static ZhengcanActivity grid(int mode) {
+        MainActivity main = TestSupport.startMain();
+        db().execSQL("update TBSystemConfig set systemTP=?, ServerIP='127.0.0.1'", new Object[]{mode});
+        MainApplication.getInstance().printCount = mode;
+        MainApplication.getInstance().orderNo = "127.0.0.1";
+        ZhengcanActivity grid = TestSupport.openTab(main, R.id.id_tab_diancai);
+        grid.findViewById(R.id.zhengcan_refresh).performClick();
+        return grid;
+    }
+
+    static SQLiteDatabase db() {
+        return ZhengcanActivity.database;
+    }
+
+    /** The tile of a table once the grid shows it in the given state (tiles follow TBTableList). */
+    static View tile(ZhengcanActivity grid, String tableId, int state) {
+        AdapterView<?> list = grid.findViewById(R.id.cantai_list_tables);
+        View[] found = new View[1];
+        TestSupport.waitUntil(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (tableId.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("TableID"))) {
+                    found[0] = list.getAdapter().getView(i, null, (ViewGroup) list);
+                    Object tag = found[0].findViewById(R.id.zhengcan_table).getTag();
+                    return tag != null && (Integer) tag == state;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static Rec.Table table(String id) {
+        return StandIns.store().table(id);
+    }
+
+    /** Opens a table on the stand-in with two 炒干明太鱼 (class 4) and one 拌板筋 (class 5). */
+    static void openWithDishes(String id) {
+        StandIns.store().openTable(id, "2位", "0", "0000", "1");
+        StandIns.store().addDishes(id, "0000", "10011\ufe342.0\ufe34\ufe341\ufe4f20011\ufe341.0\ufe34\ufe341\ufe4f");
+    }
+
+    static String toast() {
+        if (ShadowToast.getLatestToast() == null) {
+            return "";
+        }
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tosat_mesage)).getText().toString();
+    }
+
+    static void waitToast(String text) {
+        TestSupport.waitUntil(() -> text.equals(toast()));
+    }
+
+    static View dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void freeTileOpensTableWithGuestsAndDepositAndTheGridShowsItInUse() {
+        ZhengcanActivity grid = grid(1);
+        tile(grid, "202", 1).findViewById(R.id.zhengcan_table).performClick();
+        KaitaiActivity kaitai = TestSupport.next(grid);
+        assertEquals("正餐2", ((TextView) kaitai.findViewById(R.id.kaitai_txt_tid)).getText().toString());
+        assertEquals(View.GONE, kaitai.findViewById(R.id.kaitai_lr_yuyue).getVisibility());
+        kaitai.findViewById(R.id.kaitai_btn_renshu).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ViewGroup rows = (ViewGroup) picker.findViewById(android.R.id.content);
+        rows.findViewWithTag("4位").performClick();
+        assertEquals("4位", ((TextView) kaitai.findViewById(R.id.kaitai_txt_renshu)).getText().toString());
+        ((EditText) kaitai.findViewById(R.id.kaitai_txt_yajin)).setText("50");
+        kaitai.findViewById(R.id.kaitai_btn_ok).performClick();
+        waitToast("开台成功");
+        assertEquals(2, table("202").state);
+        assertEquals("4位", table("202").persons);
+        assertEquals(50.0, table("202").deposit, 0);
+
+        MainActivity main = TestSupport.next(kaitai);
+        ZhengcanActivity again = TestSupport.openTab(main, R.id.id_tab_diancai);
+        View tile = tile(again, "202", 2);
+        assertEquals("加菜", ((TextView) tile.findViewById(R.id.zhengcan_table_kt)).getText().toString());
+    }
+
+    /** The row view of a list, bound by the screen's own adapter (its listeners included). */
+    static View row(Activity screen, int listId, int position) {
+        AdapterView<?> list = screen.findViewById(listId);
+        return list.getAdapter().getView(position, null, (ViewGroup) list);
+    }
+
+    @Test
+    public void addDishesByKeyboardSearchWithRemarkThenOrderPrintsOneTicketPerClassPrinter() throws Exception {
+        StandIns.store().openTable("201", "2位", "0", "0000", "1");
+        ZhengcanActivity grid = grid(1);
+        db().execSQL("update TBMenuClass set PrintNM='厨房', PrintAdd='127.0.0.1\ufe4f9100' where ClassID in (4,5)");
+        tile(grid, "201", 2).findViewById(R.id.zhengcan_table_kt).performClick();
+        AddConsumActivity add = TestSupport.next(grid);
+        add.findViewById(R.id.button_c).performClick();
+        add.findViewById(R.id.button_g).performClick();
+        AdapterView<?> dishes = add.findViewById(R.id.childlist);
+        assertEquals(1, dishes.getAdapter().getCount());
+        dishes.performItemClick(row(add, R.id.childlist, 0), 0, 0);
+        ((EditText) dialogView(R.id.beizhu_num)).setText("2");
+        ((ViewGroup) dialogView(R.id.beizhu_grid)).getChildAt(0).performClick();
+        dialogView(R.id.beizhu_ok).performClick();
+        add.findViewById(R.id.button_del).performClick();
+        add.findViewById(R.id.button_del).performClick();
+        add.findViewById(R.id.button_b).performClick();
+        add.findViewById(R.id.button_b).performClick();
+        add.findViewById(R.id.button_j).performClick();
+        row(add, R.id.childlist, 0).findViewById(R.id.add_l).performClick();
+        assertEquals("￥98元", ((TextView) add.findViewById(R.id.price_main)).getText().toString());
+        add.findViewById(R.id.billing).performClick();
+        waitToast("加单成功");
+
+        List<Rec.Line> lines = table("201").lines;
+        assertEquals(2, lines.size());
+        assertEquals("10011", lines.get(0).menuId);
+        assertEquals(2.0, lines.get(0).qty, 0);
+        assertEquals("淡一点,", lines.get(0).remark);
+        assertEquals("20011", lines.get(1).menuId);
+        List<String> tickets = StandIns.printer().await(2, 10000);
+        assertEquals(2, tickets.size());
+        assertTrue(tickets.get(0).contains("点菜单(正餐1)") && tickets.get(0).contains("炒干明太鱼"));
+        assertTrue(tickets.get(1).contains("拌板筋"));
+    }
+
+    @Test
+    public void returnAndGiftButtonsDoWhatTheySayWithinTheOrderedQuantityOnTheLanServer() {
+        openWithDishes("201");
+        ZhengcanActivity grid = grid(0);
+        tile(grid, "201", 2).findViewById(R.id.zhengcan_table_nm).performClick();
+        DelConsumActivity del = TestSupport.next(grid);
+        TestSupport.waitUntil(() -> ((AdapterView<?>) del.findViewById(R.id.list_order)).getAdapter() != null);
+        assertEquals("(点)炒干明太鱼", ((TextView) row(del, R.id.list_order, 0).findViewById(R.id.menu_name)).getText().toString());
+
+        row(del, R.id.list_order, 0).findViewById(R.id.btnTui).performClick();
+        assertEquals("订单退货", ((TextView) dialogView(R.id.checkout_tui_title)).getText().toString());
+        ((EditText) dialogView(R.id.checkout_tui_num)).setText("3");
+        dialogView(R.id.beizhu_ok).performClick();
+        assertEquals("退货数量有误", toast());
+        ((EditText) dialogView(R.id.checkout_tui_num)).setText("1");
+        dialogView(R.id.beizhu_ok).performClick();
+        waitToast("订单退货成功");
+        TestSupport.waitUntil(() -> ((AdapterView<?>) del.findViewById(R.id.list_order)).getAdapter().getCount() == 3);
+
+        row(del, R.id.list_order, 0).findViewById(R.id.btnZeng).performClick();
+        assertEquals("订单赠送", ((TextView) dialogView(R.id.checkout_tui_title)).getText().toString());
+        assertEquals("1.0", ((TextView) dialogView(R.id.checkout_tui_num)).getText().toString());
+        dialogView(R.id.beizhu_ok).performClick();
+        waitToast("订单赠送成功");
+
+        List<Rec.Line> lines = table("201").lines;
+        assertEquals(5, lines.size());
+        assertTrue(lines.get(2).returned && lines.get(2).multiple == -1);
+        assertEquals(0, lines.get(4).multiple);
+        assertTrue(StandIns.store().consumList1("201").contains("\u2191-1\u2191"));
+    }
+
+    @Test
+    public void rushNoticePrintsOnTheClassPrinterInCloudModeAndGoesToTheLanServerAsB0003() throws Exception {
+        openWithDishes("201");
+        ZhengcanActivity grid = grid(1);
+        db().execSQL("update TBMenuClass set PrintNM='厨房', PrintAdd='127.0.0.1\ufe4f9100' where ClassID=4");
+        tile(grid, "201", 2).findViewById(R.id.zhengcan_table_cc).performClick();
+        ChuicaiActivity rush = TestSupport.next(grid);
+        TestSupport.waitUntil(() -> ((AdapterView<?>) rush.findViewById(R.id.list_cart)).getAdapter() != null);
+        rush.findViewById(R.id.rb2).performClick();
+        rush.findViewById(R.id.cuicai_btn_fasong).performClick();
+        String ticket = StandIns.printer().await(1, 10000).get(0);
+        assertTrue(ticket.contains("厨房知会单(正餐1)") && ticket.contains("等叫") && ticket.contains("炒干明太鱼"));
+        assertTrue(!ticket.contains("拌板筋"));
+
+        MainApplication.getInstance().printCount = 0;
+        ChuicaiActivity lan = Robolectric.buildActivity(ChuicaiActivity.class).setup().get();
+        TestSupport.waitUntil(() -> ((AdapterView<?>) lan.findViewById(R.id.list_cart)).getAdapter() != null);
+        lan.findViewById(R.id.cuicai_btn_fasong).performClick();
+        TestSupport.waitUntil(() -> !StandIns.store().journal.isEmpty());
+        assertTrue(StandIns.store().journal.get(0).startsWith("B0003正餐1\u2191加快\u219110011=2.0/"));
+    }
+
+    @Test
+    public void transferMovesTheOrderToTheChosenFreeTable() {
+        openWithDishes("201");
+        ZhengcanActivity grid = grid(1);
+        tile(grid, "201", 2).findViewById(R.id.zhengcan_table_zt).performClick();
+        ZhuantaiActivity move = TestSupport.next(grid);
+        AdapterView<?> free = move.findViewById(R.id.zhuantai_list_tables);
+        assertEquals(3, free.getAdapter().getCount());
+        row(move, R.id.zhuantai_list_tables, 1).findViewById(R.id.zhuantai_table).performClick();
+        waitToast("转台成功");
+        assertEquals(1, table("201").state);
+        assertEquals(2, table("203").state);
+        assertEquals(2, table("203").lines.size());
+
+        ZhengcanActivity again = TestSupport.openTab(TestSupport.next(move), R.id.id_tab_diancai);
+        tile(again, "203", 2);
+        tile(again, "201", 1);
+    }
+
+    @Test
+    public void clearTileFreesAnInUseFastFoodTable() {
+        StandIns.store().table("102").state = 2;
+        ZhengcanActivity grid = grid(0);
+        View tile = tile(grid, "102", 2);
+        assertEquals("清台", ((TextView) tile.findViewById(R.id.zhengcan_table_jz)).getText().toString());
+        tile.findViewById(R.id.zhengcan_table_jz).performClick();
+        waitToast("清台成功");
+        assertEquals(1, table("102").state);
+        tile(grid, "102", 1);
+    }
+
+    @Test
+    public void scannedTableCodeOpensThatTable() {
+        ZhengcanActivity grid = grid(1);
+        tile(grid, "203", 1);
+        shadowOf(grid.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        grid.findViewById(R.id.zhengcan_scan).performClick();
+        Intent scan = shadowOf(grid.getParent()).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        assertEquals("请扫餐台二维码", ((TextView) capture.findViewById(R.id.capture_hint)).getText().toString());
+        ((EditText) capture.findViewById(R.id.capture_txt)).setText("203");
+        capture.findViewById(R.id.capture_btn_ok).performClick();
+        grid.onActivityResult(11002, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+        KaitaiActivity kaitai = TestSupport.next(grid);
+        assertEquals("正餐3", ((TextView) kaitai.findViewById(R.id.kaitai_txt_tid)).getText().toString());
+    }
+}
