@@ -117,6 +117,8 @@ final class CloudServer {
 		a("SetSystemType", r -> st.setSystemType(r.q("shopid"), r.q("tp")));
 		a("ZhengcanKaitai1", r -> st.openTable(tbl(r), r.q("renshu"), r.q("yajin"), r.q("uid"), r.q("yuyue")));
 		a("AddZhengcanConsum", r -> st.addDishes(tbl(r), r.q("userid"), r.e("data")));
+		a("ZhengcanZhuantai", r -> st.moveOrder(tbl(r), r.q("newid")));
+		a("KuaicanQingtai", r -> st.clearTable(tbl(r)));
 		a("GetZhengcanConsumList", r -> st.consumList(tbl(r)));
 		a("GetZhengcanConsumList1", r -> st.consumList1(tbl(r)));
 		a("DelZhengcanConsum", r -> st.returnOrGift(tbl(r), r.q("userid"), r.e("data"), false));

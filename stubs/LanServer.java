@@ -120,6 +120,10 @@ final class LanServer {
 			return up.length < 5 ? "0" : st.openTable(up[0], up[1], up[2], up[3], up[4]);
 		case "F0003":
 			return st.addDishes(bar[0], a1, a2);
+		case "F0008":
+			return st.moveOrder(up[0], up.length > 1 ? up[1] : "");
+		case "F0012":
+			return st.clearTable(p);
 		case "F0004":
 			return st.consumList(p);
 		case "F0011":

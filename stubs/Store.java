@@ -555,7 +555,7 @@ public final class Store {
 		return "OK";
 	}
 
-	/** Table transfer (for ZhuantaiActivity, no endpoint yet): OK, 0 bad table, 1 target not free, else error. */
+	/** ZhengcanZhuantai / F0008 (ZhuantaiActivity): OK, 0 bad table, 1 target not free, else error. */
 	public synchronized String moveOrder(String fromTable, String toTable) {
 		Rec.Table a = tables.get(fromTable), b = tables.get(toTable);
 		if (a == null || b == null)
@@ -572,6 +572,17 @@ public final class Store {
 		b.userId = a.userId;
 		b.checkIn = a.checkIn;
 		free(a);
+		return "OK";
+	}
+
+	/** KuaicanQingtai / F0012: an in-use fast-food table is free again: OK, 0 bad table, 1 not in use. */
+	public synchronized String clearTable(String tbl) {
+		Rec.Table t = tables.get(tbl);
+		if (t == null || t.type == 0)
+			return "0";
+		if (t.state != 2)
+			return "1";
+		free(t);
 		return "OK";
 	}
 
