@@ -267,4 +267,113 @@ public class DineInTest {
         KaitaiActivity kaitai = TestSupport.next(grid);
         assertEquals("正餐3", ((TextView) kaitai.findViewById(R.id.kaitai_txt_tid)).getText().toString());
     }
+
+    static CheckOutActivity checkout(ZhengcanActivity grid, String tableId) {
+        tile(grid, tableId, 2).findViewById(R.id.zhengcan_table_jz).performClick();
+        CheckOutActivity bill = TestSupport.next(grid);
+        TestSupport.waitUntil(() -> text(bill, R.id.bill_goods_title).startsWith("消费明细("));
+        return bill;
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void cashCheckoutFreesTheTableAndPrintsTheReceipt() throws Exception {
+        openWithDishes("201");
+        ZhengcanActivity grid = grid(1);
+        MainApplication.getInstance().groupCode = "前台";
+        MainApplication.getInstance().pageCount = 1;
+        MainApplication.getInstance().remark = "127.0.0.1\ufe4f9100";
+        CheckOutActivity bill = checkout(grid, "201");
+        assertEquals("消费总额:98元", text(bill, R.id.bill_txt_ze));
+        assertEquals("98", text(bill, R.id.bill_txt_ss));
+        bill.findViewById(R.id.bill_btn_xianjin).performClick();
+        waitToast("结账成功");
+
+        assertEquals(1, table("201").state);
+        Rec.Bill done = StandIns.store().bills.get(0);
+        assertEquals("0", done.payType);
+        String receipt = StandIns.printer().await(1, 10000).get(0);
+        assertTrue(receipt.contains("账单号") && receipt.contains(done.no) && receipt.contains("现金支付"));
+        ZhengcanActivity again = TestSupport.openTab(TestSupport.next(bill), R.id.id_tab_diancai);
+        tile(again, "201", 1);
+    }
+
+    /** A discount type for class 4 (炒菜类, 70 元 on the table) or 5 (拌板筋, 28 元). */
+    static void discount(int id, int cls, double value, String flag, String days, String from, String to, String isDefault) {
+        db().execSQL("insert into TBDiscountType (DiscountID,DiscountName,DiscountValue,DiscountFlag,Sunday,Monday,Tuesday,"
+                + "Wednesday,Thursday,Friday,Saturday,StrDate,EndDate,OrderID,IsDefault) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                new Object[]{id, "打折" + id, value, flag, days.substring(0, 1), days.substring(1, 2), days.substring(2, 3),
+                        days.substring(3, 4), days.substring(4, 5), days.substring(5, 6), days.substring(6, 7), from, to, id, isDefault});
+        db().execSQL("insert into TBDiscountRange (DiscountID,ClassID,DiscountValue) values (?,?,?)", new Object[]{id, cls, value});
+    }
+
+    static void chooseDiscount(CheckOutActivity bill, String tag) {
+        bill.findViewById(R.id.bill_dazhe_con).performClick();
+        ((ViewGroup) dialogView(R.id.bill_discount_con)).findViewWithTag(tag).performClick();
+    }
+
+    @Test
+    public void discountsApplyByDefaultOnTheirWeekdaysAndWithinTheirDates() {
+        openWithDishes("201");
+        ZhengcanActivity grid = grid(1);
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int day = now.get(java.util.Calendar.DAY_OF_WEEK) - 1; // 0 = Sunday, the column order
+        String today = new java.text.SimpleDateFormat("MMdd").format(now.getTime());
+        String on = "0000000".substring(0, day) + "1" + "0000000".substring(day + 1);
+        String off = on.replace('0', 'x').replace('1', '0').replace('x', '1');
+        db().execSQL("delete from TBDiscountType");
+        db().execSQL("delete from TBDiscountRange");
+        discount(1, 4, 0.9, "0", "0000000", "", "", "1");
+        discount(2, 5, 0.5, "1", on, "", "", "0");
+        discount(3, 5, 0.5, "1", off, "", "", "0");
+        discount(4, 4, 0.5, "2", "0000000", today, today, "0");
+        discount(5, 4, 0.5, "2", "0000000", "0000", "0000", "0");
+        CheckOutActivity bill = checkout(grid, "201");
+        assertEquals("打折1", text(bill, R.id.bill_dazhe_txt));
+        assertEquals("优惠:7元", text(bill, R.id.bill_dazhe_price));
+        assertEquals("91", text(bill, R.id.bill_txt_ss));
+        chooseDiscount(bill, "dicount2");
+        assertEquals("优惠:14元", text(bill, R.id.bill_dazhe_price));
+        chooseDiscount(bill, "dicount3");
+        assertEquals("优惠:0元", text(bill, R.id.bill_dazhe_price));
+        chooseDiscount(bill, "dicount4");
+        assertEquals("优惠:35元", text(bill, R.id.bill_dazhe_price));
+        chooseDiscount(bill, "dicount5");
+        assertEquals("优惠:0元", text(bill, R.id.bill_dazhe_price));
+        chooseDiscount(bill, "dicount0");
+        assertEquals("98", text(bill, R.id.bill_txt_ss));
+    }
+
+    @Test
+    public void memberCardPaysWithPasswordOnlyWithinItsBalanceOnTheLanServer() {
+        openWithDishes("201");
+        ZhengcanActivity grid = grid(0);
+        MainApplication.getInstance().payMode = 2;
+        CheckOutActivity bill = checkout(grid, "201");
+        bill.findViewById(R.id.bill_mem_con).performClick();
+        Dialog card = ShadowDialog.getLatestDialog();
+        ((EditText) card.findViewById(R.id.bill_mem_num)).setText("8002");
+        card.findViewById(R.id.txt_mem_query).performClick();
+        TestSupport.waitUntil(() -> ((TextView) card.findViewById(R.id.txt_mem_price)).getText().toString().contains("50"));
+        for (String amount : new String[]{"60", "40"}) {
+            ((EditText) card.findViewById(R.id.bill_mem_price)).setText(amount);
+            card.findViewById(R.id.btn_mem_ok).performClick();
+            android.app.AlertDialog password = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) shadowOf(password).getView()).setText("123456");
+            password.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (amount.equals("60")) {
+                assertEquals("会员卡现金余额不足", toast());
+            }
+        }
+        assertEquals("支付:40元", text(bill, R.id.bill_mem_price));
+        assertEquals("58", text(bill, R.id.bill_txt_ss));
+        bill.findViewById(R.id.bill_btn_xianjin).performClick();
+        waitToast("结账成功");
+        assertEquals(10.0, StandIns.store().member("8002").cash, 0.001);
+        assertEquals(1, table("201").state);
+    }
 }
