@@ -376,4 +376,84 @@ public class DineInTest {
         assertEquals(10.0, StandIns.store().member("8002").cash, 0.001);
         assertEquals(1, table("201").state);
     }
+
+    /** Scans a code into the screen as CaptureActivity returns it (the camera is allowed). */
+    static void scan(Activity screen, String code) {
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), started.getComponent().getClassName());
+        Bundle result = new Bundle();
+        result.putString("qr_scan_result", code);
+        shadowOf(screen).receiveResult(started, Activity.RESULT_OK, new Intent().putExtras(result));
+    }
+
+    @Test
+    public void scannedCouponAndDepositCountThenPreBillAndWechatShopQrConfirmedByTheCashier() throws Exception {
+        openWithDishes("201");
+        ZhengcanActivity grid = grid(1);
+        MainApplication.getInstance().groupCode = "前台";
+        MainApplication.getInstance().pageCount = 1;
+        MainApplication.getInstance().remark = "127.0.0.1\ufe4f9100";
+        CheckOutActivity bill = checkout(grid, "201");
+        shadowOf(bill.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        bill.findViewById(R.id.bill_gengduo_con).performClick();
+        Dialog coupons = ShadowDialog.getLatestDialog();
+        ((ViewGroup) coupons.findViewById(R.id.beizhu_grid)).findViewWithTag("tikect0").performClick();
+        coupons.findViewById(R.id.img_scan).performClick();
+        scan(bill, "Q10");
+        TestSupport.waitUntil(() -> ((TextView) coupons.findViewById(R.id.bill_tikect_price)).getText().length() > 0);
+        coupons.findViewById(R.id.beizhu_ok).performClick();
+        assertEquals("支付:10元", text(bill, R.id.bill_gengduo_price));
+
+        bill.findViewById(R.id.bill_yajin_biao).performClick();
+        ((EditText) dialogView(R.id.checkout_yajin_price)).setText("20");
+        dialogView(R.id.btn_yajin_ok).performClick();
+        waitToast("押金成功");
+        TestSupport.waitUntil(() -> text(bill, R.id.bill_txt_ss).equals("68"));
+        assertEquals(20.0, table("201").deposit, 0);
+
+        bill.findViewById(R.id.bill_print).performClick();
+        String preBill = StandIns.printer().await(1, 10000).get(0);
+        assertTrue(preBill.contains("炒干明太鱼") && !preBill.contains("账单号"));
+
+        bill.findViewById(R.id.bill_btn_weixin).performClick();
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_qrcode_pay) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_qrcode_pay).performClick();
+        waitToast("结账成功");
+        Rec.Bill done = StandIns.store().bills.get(0);
+        assertEquals("6", done.payType);
+        assertEquals("Q10", done.couponNo);
+        assertEquals(10.0, done.coupon, 0);
+        assertEquals(20.0, done.deposit, 0);
+        assertTrue(StandIns.store().coupons.get("Q10").used);
+        assertTrue(StandIns.printer().await(2, 10000).get(1).contains("微信支付"));
+    }
+
+    @Test
+    public void serviceTicketPreBillAndCustomerAlipayCodeTemporarilySettleOnTheLanServer() {
+        openWithDishes("201");
+        ZhengcanActivity grid = grid(0);
+        db().execSQL("insert into TBServiceRing values ('1','代金券')");
+        MainApplication.getInstance().flag = 1;
+        StandIns.store().payCodes.add("288888");
+        CheckOutActivity bill = checkout(grid, "201");
+        shadowOf(bill.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        bill.findViewById(R.id.bill_gengduo_con).performClick();
+        ((ViewGroup) dialogView(R.id.beizhu_grid)).findViewWithTag("tikect1").performClick();
+        ((EditText) dialogView(R.id.bill_tikect_price)).setText("5");
+        dialogView(R.id.beizhu_ok).performClick();
+        assertEquals("93", text(bill, R.id.bill_txt_ss));
+        ((android.widget.CheckBox) bill.findViewById(R.id.gengduo_chk_zanjie)).setChecked(true);
+        bill.findViewById(R.id.bill_print).performClick();
+        TestSupport.waitUntil(() -> !StandIns.store().journal.isEmpty());
+        assertTrue(StandIns.store().journal.get(0).startsWith("F0007201|98.0|98.0|93|"));
+
+        bill.findViewById(R.id.bill_btn_zhifubao).performClick();
+        scan(bill, "288888");
+        waitToast("结账成功");
+        Rec.Bill done = StandIns.store().bills.get(0);
+        assertEquals("7", done.payType);
+        assertEquals("代金券", done.couponName);
+        assertTrue(done.tempSettle);
+        assertEquals(5, table("201").state);
+    }
 }
