@@ -456,4 +456,55 @@ public class DineInTest {
         assertTrue(done.tempSettle);
         assertEquals(5, table("201").state);
     }
+
+    @Test
+    public void menuByClassHotDishesSetMealSearchViewDishQrGiftAndCartThenOrderFallsBackToHttp() {
+        StandIns.store().openTable("201", "2位", "0", "0000", "1");
+        ZhengcanActivity grid = grid(0);
+        View tile = tile(grid, "201", 2);
+        db().execSQL("update TBMenuList set IsHotMenu=1 where MenuID='40011'");
+        db().execSQL("insert into TBMenuList (MenuID,MenuName,QueryID,ClassID,UnitName,SPrice) values ('90001','双人套餐','SRTC',2,'套',88)");
+        db().execSQL("insert into TBMenuCompose values ('90001','10011',1)");
+        MainApplication.getInstance().lang = 0;
+        MainApplication.getInstance().port = 5199; // no LAN server there: the order goes over HTTP
+        tile.findViewById(R.id.zhengcan_table_kt).performClick();
+        AddConsumActivity add = TestSupport.next(grid);
+        AdapterView<?> classes = add.findViewById(R.id.parentlist);
+        AdapterView<?> dishes = add.findViewById(R.id.childlist);
+        String[] names = {"全部菜品", "推荐菜", "套餐", "炒菜类", "凉菜类", "主食类", "酒水类"};
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], ((cn.zenvoria.gpsy.adapter.Category) classes.getAdapter().getItem(i)).getName());
+        }
+        classes.performItemClick(null, 1, 1);
+        assertEquals("啤酒", ((cn.zenvoria.gpsy.adapter.CartItem) dishes.getAdapter().getItem(0)).getName().trim());
+        classes.performItemClick(null, 2, 2);
+        row(add, R.id.childlist, 0).findViewById(R.id.subGoods).performClick();
+        TextView content = (TextView) ((ViewGroup) dialogView(R.id.ll_sub_list)).getChildAt(0);
+        assertEquals("炒干明太鱼  \u2573 1/盘", content.getText().toString());
+
+        add.searchView.setQuery("hscf", false);
+        assertEquals("韩式炒饭", ((cn.zenvoria.gpsy.adapter.CartItem) dishes.getAdapter().getItem(0)).getName().trim());
+        dishes.performItemClick(null, 0, 0);
+        ((android.widget.CheckBox) dialogView(R.id.beizhu_zengsong)).setChecked(true);
+        dialogView(R.id.beizhu_ok).performClick();
+
+        shadowOf(add.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(add).clickMenuItem(R.id.menu_scan);
+        scan(add, "10021|20021");
+        assertEquals(2, dishes.getAdapter().getCount());
+        row(add, R.id.childlist, 1).findViewById(R.id.add_l).performClick();
+        add.findViewById(R.id.cart).performClick();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.window).getVisibility());
+        row(add, R.id.list_cart, 0).findViewById(R.id.add_cart).performClick();
+        assertEquals("3", text(add, R.id.tv_count));
+        add.findViewById(R.id.billing).performClick();
+        waitToast("加单成功");
+
+        List<Rec.Line> lines = table("201").lines;
+        assertEquals(2, lines.size());
+        assertEquals("20021", lines.get(0).menuId);
+        assertEquals(2.0, lines.get(0).qty, 0);
+        assertEquals("30021", lines.get(1).menuId);
+        assertEquals(0, lines.get(1).multiple);
+    }
 }
