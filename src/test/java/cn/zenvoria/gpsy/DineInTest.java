@@ -507,4 +507,27 @@ public class DineInTest {
         assertEquals("30021", lines.get(1).menuId);
         assertEquals(0, lines.get(1).multiple);
     }
+
+    @Test
+    public void reservedTileOpensWithTheReservationOverTheLanServerAndRepliesZeroAndOneAreShown() {
+        StandIns.store().table("203").state = 3;
+        ZhengcanActivity grid = grid(0);
+        tile(grid, "203", 3).findViewById(R.id.zhengcan_table).performClick();
+        KaitaiActivity kaitai = TestSupport.next(grid);
+        assertEquals(View.VISIBLE, kaitai.findViewById(R.id.kaitai_lr_yuyue).getVisibility());
+        ((android.widget.CheckBox) kaitai.findViewById(R.id.kaitai_chk_yuyue)).setChecked(true);
+        ((EditText) kaitai.findViewById(R.id.kaitai_txt_yajin)).setText("abc");
+        kaitai.findViewById(R.id.kaitai_btn_ok).performClick();
+        assertEquals("押金只能是数字", toast());
+        ((EditText) kaitai.findViewById(R.id.kaitai_txt_yajin)).setText("0");
+        kaitai.findViewById(R.id.kaitai_btn_ok).performClick();
+        waitToast("开台成功");
+        assertEquals(2, table("203").state);
+
+        kaitai.findViewById(R.id.kaitai_btn_ok).performClick();
+        waitToast("只能对待用中的餐台进行开台");
+        MainApplication.getInstance().staffName = "999";
+        kaitai.findViewById(R.id.kaitai_btn_ok).performClick();
+        waitToast("餐台信息有误");
+    }
 }
