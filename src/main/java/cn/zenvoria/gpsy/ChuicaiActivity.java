@@ -190,7 +190,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
                     // Rows come from the text after the first '|'. Each row needs at least eight
                     // ↑-separated columns, because index 7 is read.
                     String[] pengge = data[1].split("[\u2193]");
-                    if (pengge.length > 0) {
+                    if (pengge.length > 0 && !data[1].trim().equals("0")) { // "押金|0": no dishes yet
                         for (int i = 0; i < pengge.length; i++) {
                             String[] list = pengge[i].split("[\u2191]");
                             // Columns 2, 1 and 5 are passed as they are, and columns 3 and 7 are
