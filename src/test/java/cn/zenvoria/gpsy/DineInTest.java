@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.Rec;
 import stubs.StandIns;
@@ -83,15 +82,8 @@ public class DineInTest {
         StandIns.store().addDishes(id, "0000", "10011\ufe342.0\ufe34\ufe341\ufe4f20011\ufe341.0\ufe34\ufe341\ufe4f");
     }
 
-    static String toast() {
-        if (ShadowToast.getLatestToast() == null) {
-            return "";
-        }
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tosat_mesage)).getText().toString();
-    }
-
     static void waitToast(String text) {
-        TestSupport.waitUntil(() -> text.equals(toast()));
+        TestSupport.waitUntil(() -> text.equals(TestSupport.toast()));
     }
 
     static View dialogView(int id) {
@@ -179,7 +171,7 @@ public class DineInTest {
         assertEquals("订单退货", ((TextView) dialogView(R.id.checkout_tui_title)).getText().toString());
         ((EditText) dialogView(R.id.checkout_tui_num)).setText("3");
         dialogView(R.id.beizhu_ok).performClick();
-        assertEquals("退货数量有误", toast());
+        assertEquals("退货数量有误", TestSupport.toast());
         ((EditText) dialogView(R.id.checkout_tui_num)).setText("1");
         dialogView(R.id.beizhu_ok).performClick();
         waitToast("订单退货成功");
@@ -366,7 +358,7 @@ public class DineInTest {
             password.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             if (amount.equals("60")) {
-                assertEquals("会员卡现金余额不足", toast());
+                assertEquals("会员卡现金余额不足", TestSupport.toast());
             }
         }
         assertEquals("支付:40元", text(bill, R.id.bill_mem_price));
@@ -518,7 +510,7 @@ public class DineInTest {
         ((android.widget.CheckBox) kaitai.findViewById(R.id.kaitai_chk_yuyue)).setChecked(true);
         ((EditText) kaitai.findViewById(R.id.kaitai_txt_yajin)).setText("abc");
         kaitai.findViewById(R.id.kaitai_btn_ok).performClick();
-        assertEquals("押金只能是数字", toast());
+        assertEquals("押金只能是数字", TestSupport.toast());
         ((EditText) kaitai.findViewById(R.id.kaitai_txt_yajin)).setText("0");
         kaitai.findViewById(R.id.kaitai_btn_ok).performClick();
         waitToast("开台成功");
