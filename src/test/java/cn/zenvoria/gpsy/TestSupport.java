@@ -6,15 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.zenvoria.gpsy.socket.ConnectService;
 import cn.zenvoria.gpsy.util.PrefsUtil;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandIns;
 
@@ -26,6 +34,14 @@ public final class TestSupport {
 
     /** Starts MainActivity with the privacy terms already accepted. */
     public static MainActivity startMain() {
+        // A new process: FileProvider's static root cache must not keep an earlier test's folders.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         PrefsUtil.putString(RuntimeEnvironment.getApplication(), "zhengce", "OK");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -86,5 +102,29 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Text of the last MainApplication.showToast ("" if none). */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.tosat_mesage)).getText().toString();
+    }
+
+    /** Calls Android.WebViewResult(value) on the page's bridge, as the page's script does. */
+    public static void webViewResult(WebView page, String value) {
+        Object bridge = shadowOf(page).getJavascriptInterface("Android");
+        try {
+            Method m = bridge.getClass().getMethod("WebViewResult", String.class);
+            m.setAccessible(true);
+            m.invoke(bridge, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands the result of a finished screen back to the screen that opened it for a result. */
+    public static void returnResult(Activity opener, Activity finished) {
+        shadowOf(opener).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
     }
 }
