@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.Rec;
 import stubs.StandIns;
@@ -72,11 +71,6 @@ public class FastFoodTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? ""
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tosat_mesage)).getText().toString();
-    }
-
     /** Taps + on the shown dish row named `name`, `times` times. */
     private static void add(KuaicanActivity k, String name, int times) {
         ListView list = k.findViewById(R.id.childlist);
@@ -103,7 +97,7 @@ public class FastFoodTest {
 
     /** Waits for the checkout the pay button started; the bill the stand-in stored. */
     private static Rec.Bill checkedOut() {
-        TestSupport.waitUntil(() -> !StandIns.store().bills.isEmpty() && "下单成功".equals(toast()));
+        TestSupport.waitUntil(() -> !StandIns.store().bills.isEmpty() && "下单成功".equals(TestSupport.toast()));
         return StandIns.store().bills.get(0);
     }
 
