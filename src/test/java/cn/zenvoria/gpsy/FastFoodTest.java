@@ -59,6 +59,7 @@ public class FastFoodTest {
         app.pageCount = 1;
         SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/record.db", null, 0);
         db.execSQL("update TBMenuClass set PrintNM='厨房', PrintAdd=? where ClassID in (4, 6)", new Object[] {PRINTER});
+        db.execSQL("update TBSystemConfig set diancanTP=1, systemTP=1"); // kept when the main screen starts anew
         db.close();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
@@ -236,20 +237,23 @@ public class FastFoodTest {
         assertNotNull(((ImageView) qr.findViewById(R.id.img_qrcode)).getDrawable());
         qr.findViewById(R.id.btn_qrcode_pay).performClick();
         assertEquals("6", checkedOut().payType);
+        main = TestSupport.next(bill); // the checkout starts the main screen anew
 
         app.flag = 1; // pay QR of the payment service, paid when PAY_OK is pushed
         app.orderNo = "127.0.0.1";
         ServiceController<ConnectService> push = TestSupport.startPush();
-        bill = bill("白酒", 1);
-        bill.findViewById(R.id.bill_btn_zhifubao).performClick();
-        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.img_qrcode) != null);
-        qr = ShadowDialog.getLatestDialog();
-        assertEquals(View.GONE, qr.findViewById(R.id.btn_qrcode_pay).getVisibility());
-        assertEquals("50", StandIns.store().payments.get(0).amount);
-        StandIns.store().markPaid(null);
-        TestSupport.waitUntil(() -> StandIns.store().bills.size() == 2);
-        assertEquals("7", StandIns.store().bills.get(1).payType);
-        push.destroy();
+        try {
+            BillActivity alipay = bill("白酒", 1);
+            alipay.findViewById(R.id.bill_btn_zhifubao).performClick();
+            TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.img_qrcode) != null);
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btn_qrcode_pay).getVisibility());
+            assertEquals("50", StandIns.store().payments.get(0).amount);
+            StandIns.store().markPaid(null);
+            TestSupport.waitUntil(() -> StandIns.store().bills.size() == 2);
+            assertEquals("7", StandIns.store().bills.get(1).payType);
+        } finally {
+            push.destroy();
+        }
     }
 
     @Test
