@@ -78,8 +78,11 @@ public class MoreReverseCheckoutTest {
         store.bills.get(0).time = store.bills.get(0).time.minusHours(5);
         ((TabLayout) screen.findViewById(R.id.tab_title)).getTabAt(1).select();
         assertEquals("2", MainApplication.getInstance().dateRange);
+        // The old rows go, so only the new answer can fill the list.
+        list().setAdapter(null);
         waitUntil(() -> firstOrder().equals(billNo));
         ((TabLayout) screen.findViewById(R.id.tab_title)).getTabAt(0).select();
+        list().setAdapter(null);
         waitUntil(() -> firstOrder().equals("未发现订单信息"));
     }
 
