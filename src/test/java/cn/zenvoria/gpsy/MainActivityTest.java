@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import cn.zenvoria.gpsy.util.PrefsUtil;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The start: fresh install and upgrade of record.db, the five tabs, the privacy dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +93,17 @@ public class MainActivityTest {
         // The stored settings are kept, not reseeded.
         assertEquals("12345", MainApplication.getInstance().shopId);
         assertTrue(main.findViewById(R.id.ll_container) != null);
+    }
+
+    @Test
+    public void backKeyToastsFirstThenASecondPressMovesTheTaskBack() {
+        MainActivity main = TestSupport.startMain();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        main.dispatchKeyEvent(back);
+        assertEquals("再次按返回键退出", ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(main).isTaskMovedToBack());
+        main.dispatchKeyEvent(back);
+        assertTrue(shadowOf(main).isTaskMovedToBack());
+        assertFalse(main.isFinishing());
     }
 }
