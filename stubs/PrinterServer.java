@@ -53,7 +53,6 @@ public final class PrinterServer {
 		if (job.size() > 0)
 			synchronized (this) {
 				jobs.add(job.toByteArray());
-				notifyAll();
 			}
 	}
 
@@ -74,13 +73,6 @@ public final class PrinterServer {
 		jobs.clear();
 	}
 
-	/** Waits until at least n jobs arrived (or the time is up); returns the jobs as text. */
-	public synchronized List<String> await(int n, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (jobs.size() < n && System.currentTimeMillis() < end)
-			wait(Math.max(1, end - System.currentTimeMillis()));
-		return jobs();
-	}
 
 	/** ESC/POS bytes → text: GBK runs kept, command sequences dropped, raster images noted. */
 	static String text(byte[] b) {

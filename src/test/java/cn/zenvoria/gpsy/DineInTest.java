@@ -152,7 +152,7 @@ public class DineInTest {
         assertEquals(2.0, lines.get(0).qty, 0);
         assertEquals("淡一点,", lines.get(0).remark);
         assertEquals("20011", lines.get(1).menuId);
-        List<String> tickets = StandIns.printer().await(2, 10000);
+        List<String> tickets = TestSupport.printed(2);
         assertEquals(2, tickets.size());
         assertTrue(tickets.get(0).contains("点菜单(正餐1)") && tickets.get(0).contains("炒干明太鱼"));
         assertTrue(tickets.get(1).contains("拌板筋"));
@@ -200,7 +200,7 @@ public class DineInTest {
         TestSupport.waitUntil(() -> ((AdapterView<?>) rush.findViewById(R.id.list_cart)).getAdapter() != null);
         rush.findViewById(R.id.rb2).performClick();
         rush.findViewById(R.id.cuicai_btn_fasong).performClick();
-        String ticket = StandIns.printer().await(1, 10000).get(0);
+        String ticket = TestSupport.printed(1).get(0);
         assertTrue(ticket.contains("厨房知会单(正餐1)") && ticket.contains("等叫") && ticket.contains("炒干明太鱼"));
         assertTrue(!ticket.contains("拌板筋"));
 
@@ -287,7 +287,7 @@ public class DineInTest {
         assertEquals(1, table("201").state);
         Rec.Bill done = StandIns.store().bills.get(0);
         assertEquals("0", done.payType);
-        String receipt = StandIns.printer().await(1, 10000).get(0);
+        String receipt = TestSupport.printed(1).get(0);
         assertTrue(receipt.contains("账单号") && receipt.contains(done.no) && receipt.contains("现金支付"));
         ZhengcanActivity again = TestSupport.openTab(TestSupport.next(bill), R.id.id_tab_diancai);
         tile(again, "201", 1);
@@ -404,7 +404,7 @@ public class DineInTest {
         assertEquals(20.0, table("201").deposit, 0);
 
         bill.findViewById(R.id.bill_print).performClick();
-        String preBill = StandIns.printer().await(1, 10000).get(0);
+        String preBill = TestSupport.printed(1).get(0);
         assertTrue(preBill.contains("炒干明太鱼") && !preBill.contains("账单号"));
 
         bill.findViewById(R.id.bill_btn_weixin).performClick();
@@ -417,7 +417,7 @@ public class DineInTest {
         assertEquals(10.0, done.coupon, 0);
         assertEquals(20.0, done.deposit, 0);
         assertTrue(StandIns.store().coupons.get("Q10").used);
-        assertTrue(StandIns.printer().await(2, 10000).get(1).contains("微信支付"));
+        assertTrue(TestSupport.printed(2).get(1).contains("微信支付"));
     }
 
     @Test

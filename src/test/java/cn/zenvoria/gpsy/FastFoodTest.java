@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.Rec;
 import stubs.StandIns;
@@ -186,7 +187,7 @@ public class FastFoodTest {
         assertEquals("4", b.payType);
         assertEquals("0", b.shiftNo);
         assertEquals(2, b.lines.size());
-        List<String> jobs = StandIns.printer().await(3, 10000);
+        List<String> jobs = TestSupport.printed(3);
         assertEquals(3, jobs.size());
         String receipt = jobs.get(0);
         assertTrue(receipt, receipt.contains("账单号") && receipt.contains(b.no));
@@ -271,7 +272,7 @@ public class FastFoodTest {
         assertTrue(b.returnMode);
         assertEquals(2, b.lines.get(0).multiple);
         assertEquals(22.0, StandIns.store().goods("40011").stock, 0); // the bottles come back
-        String receipt = StandIns.printer().await(1, 10000).get(0);
+        String receipt = TestSupport.printed(1).get(0);
         assertTrue(receipt, receipt.contains("退 货 单") && receipt.contains("退货员"));
     }
 
@@ -296,6 +297,7 @@ public class FastFoodTest {
     public void deliveryBillTakesTheAddressByPhoneAndTheFeePaidByCustomerOrShop() throws Exception {
         for (boolean customerPays : new boolean[] {true, false}) {
             StandIns.reset();
+            ShadowToast.reset();
             BillActivity bill = deliveryBill();
             assertEquals(View.GONE, bill.findViewById(R.id.bill_chk_tuihuo).getVisibility());
             bill.findViewById(R.id.bill_ll_adds).performClick();
@@ -314,7 +316,7 @@ public class FastFoodTest {
             assertEquals("示例路1号", b.address);
             assertEquals("5", b.fee);
             assertEquals(customerPays ? 0.0 : 5.0, b.discount, 0);
-            String receipt = StandIns.printer().await(1, 10000).get(0);
+            String receipt = TestSupport.printed(1).get(0);
             assertTrue(receipt, receipt.contains(customerPays ? "5(客人支付)" : "5(商家赠送)"));
             assertTrue(receipt, receipt.contains("电话号") && receipt.contains("送餐地址") && receipt.contains("示例路1号"));
         }

@@ -16,6 +16,7 @@ import cn.zenvoria.gpsy.util.PrefsUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -126,5 +127,11 @@ public final class TestSupport {
     public static void returnResult(Activity opener, Activity finished) {
         shadowOf(opener).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
+    }
+
+    /** The printer stand-in's jobs once at least n have come; the app's handlers keep running meanwhile. */
+    public static List<String> printed(int n) {
+        waitUntil(() -> StandIns.printer().jobs().size() >= n);
+        return StandIns.printer().jobs();
     }
 }
