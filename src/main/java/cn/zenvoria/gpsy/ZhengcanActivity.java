@@ -172,38 +172,48 @@ public class ZhengcanActivity extends AppCompatActivity {
             @Override
             public void run() {
                 String tableId = MainApplication.getInstance().staffName;
-                if (MainApplication.getInstance().printCount == 0) {
-                    try {
-                        Socket socket = new Socket();
-                        socket.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
-                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                        OutputStream os = socket.getOutputStream();
-                        os.write(("F0012" + tableId + "\r\n").getBytes("utf-8"));
-                        os.flush();
-                        String line;
-                        while ((line = in.readLine()) != null) {
-                            tableHandler.sendMessage(Message.obtain(tableHandler, 2, line));
-                        }
-                        socket.close();
-                        return;
-                    } catch (Exception e) {
-                        // 局域网连接失败时改用网络接口
-                    }
-                }
-                String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/KuaicanQingtai/0?shopID=" + MainApplication.getInstance().shopId + "&tbID=" + tableId;
-                try {
-                    HttpRequest httpRequest = new HttpRequest(url);
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                    MainApplication.applyRequestConfig(conn, "GET", httpRequest);
-                    conn.connect();
-                    String text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
-                    conn.disconnect();
-                    tableHandler.sendMessage(Message.obtain(tableHandler, 2, text));
-                } catch (Exception e) {
-                    tableHandler.sendMessage(Message.obtain(tableHandler, 2, ""));
-                }
+                sendTableCommand("F0012" + tableId, "/Shops/APP/KuaicanQingtai/0?shopID="
+                        + MainApplication.getInstance().shopId + "&tbID=" + tableId, tableHandler, 2);
             }
         }).start();
+    }
+
+    /**
+     * In LAN mode sends the line to the LAN server; in cloud mode, or when the LAN server can't be
+     * reached, GETs the path on the cloud server. Each reply goes to the handler as `what` ("" when
+     * the request failed).
+     */
+    static void sendTableCommand(String lanLine, String path, Handler handler, int what) {
+        if (MainApplication.getInstance().printCount == 0) {
+            try {
+                Socket socket = new Socket();
+                socket.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                OutputStream os = socket.getOutputStream();
+                os.write((lanLine + "\r\n").getBytes("utf-8"));
+                os.flush();
+                String line;
+                while ((line = in.readLine()) != null) {
+                    handler.sendMessage(Message.obtain(handler, what, line));
+                }
+                socket.close();
+                return;
+            } catch (Exception e) {
+                // 局域网连接失败时改用网络接口
+            }
+        }
+        String url = "https://www." + MainApplication.getInstance().domain + path;
+        try {
+            HttpRequest httpRequest = new HttpRequest(url);
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            MainApplication.applyRequestConfig(conn, "GET", httpRequest);
+            conn.connect();
+            String text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
+            conn.disconnect();
+            handler.sendMessage(Message.obtain(handler, what, text));
+        } catch (Exception e) {
+            handler.sendMessage(Message.obtain(handler, what, ""));
+        }
     }
 
     /** Scans a table's code (its TableID); MainActivity calls this again once the camera is allowed. */

@@ -11,16 +11,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.zenvoria.gpsy.adapter.ZhuantaiAdapter;
-import cn.zenvoria.gpsy.util.HttpRequest;
-import cn.zenvoria.gpsy.util.StreamUtil;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,37 +53,8 @@ public class ZhuantaiActivity extends AppCompatActivity {
         public void run() {
             String from = MainApplication.getInstance().staffName;
             String to = MainApplication.getInstance().selectedId;
-            if (MainApplication.getInstance().printCount == 0) {
-                try {
-                    Socket socket = new Socket();
-                    socket.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
-                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                    OutputStream os = socket.getOutputStream();
-                    os.write(("F0008" + from + "↑" + to + "\r\n").getBytes("utf-8"));
-                    os.flush();
-                    String line;
-                    while ((line = in.readLine()) != null) {
-                        resultHandler.sendMessage(Message.obtain(resultHandler, 1, line));
-                    }
-                    socket.close();
-                    return;
-                } catch (Exception e) {
-                    // 局域网连接失败时改用网络接口
-                }
-            }
-            String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/ZhengcanZhuantai/0?shopID=" + MainApplication.getInstance().shopId
-                    + "&tbID=" + from + "&newID=" + to;
-            try {
-                HttpRequest httpRequest = new HttpRequest(url);
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                MainApplication.applyRequestConfig(conn, "GET", httpRequest);
-                conn.connect();
-                String text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
-                conn.disconnect();
-                resultHandler.sendMessage(Message.obtain(resultHandler, 1, text));
-            } catch (Exception e) {
-                resultHandler.sendMessage(Message.obtain(resultHandler, 1, ""));
-            }
+            ZhengcanActivity.sendTableCommand("F0008" + from + "↑" + to, "/Shops/APP/ZhengcanZhuantai/0?shopID="
+                    + MainApplication.getInstance().shopId + "&tbID=" + from + "&newID=" + to, resultHandler, 1);
         }
     };
 
