@@ -1,5 +1,7 @@
 package cn.zenvoria.gpsy;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -33,6 +35,8 @@ public class AppLauncher {
         // The LAN server is the stand-in on this machine, never the seed address.
         MainApplication.getInstance().orderNo = "127.0.0.1";
         main.database.execSQL("update TBSystemConfig set ServerIP=?", new Object[]{"127.0.0.1"});
+        // The tab's screen reaches MainActivity as its parent, as on a device.
+        shadowOf(main.getLocalActivityManager().getCurrentActivity()).setParent(main);
         View decor = main.getWindow().getDecorView();
         StringBuilder shown = new StringBuilder();
         collectText(decor, shown);
