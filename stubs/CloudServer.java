@@ -13,8 +13,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,7 +28,6 @@ final class CloudServer {
 	private final Store st;
 	private final Pages pages;
 	private final Map<String, Function<Req, Object>> routes = new HashMap<>();
-	private final ExecutorService pool = Executors.newCachedThreadPool(StandIns::daemon);
 	private ServerSocket server;
 
 	CloudServer(Store st) {
@@ -41,15 +38,7 @@ final class CloudServer {
 
 	void start(SSLContext ctx, int port) throws IOException {
 		server = ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		StandIns.daemon(() -> {
-			while (!server.isClosed())
-				try {
-					Socket s = server.accept();
-					pool.execute(() -> serve(s));
-				} catch (IOException e) {
-					// closed or a failed handshake: keep accepting
-				}
-		}).start();
+		StandIns.accept(server, this::serve);
 	}
 
 	private void serve(Socket s) {

@@ -10,8 +10,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the PC cash-register server on the LAN: TCP 127.0.0.1:5176, one command line in,
@@ -22,7 +20,6 @@ import java.util.concurrent.Executors;
 final class LanServer {
 	private final Store st;
 	private final List<OutputStream> clients = new CopyOnWriteArrayList<>();
-	private final ExecutorService pool = Executors.newCachedThreadPool(StandIns::daemon);
 	private ServerSocket server;
 
 	LanServer(Store st) {
@@ -33,15 +30,7 @@ final class LanServer {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		StandIns.daemon(() -> {
-			while (!server.isClosed())
-				try {
-					Socket s = server.accept();
-					pool.execute(() -> serve(s));
-				} catch (IOException e) {
-					// keep accepting
-				}
-		}).start();
+		StandIns.accept(server, this::serve);
 	}
 
 	int clients() {

@@ -26,15 +26,7 @@ public final class PrinterServer {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		StandIns.daemon(() -> {
-			while (!server.isClosed())
-				try {
-					Socket s = server.accept();
-					StandIns.daemon(() -> receive(s)).start();
-				} catch (IOException e) {
-					// keep accepting
-				}
-		}).start();
+		StandIns.accept(server, this::receive);
 	}
 
 	private void receive(Socket s) {

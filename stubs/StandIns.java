@@ -1,8 +1,12 @@
 package stubs;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
+import java.util.function.Consumer;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -83,6 +87,19 @@ public final class StandIns {
 		while (LAN.clients() == 0 && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		return LAN.clients() > 0;
+	}
+
+	/** Serves each connection the server accepts on a thread of its own, until the server closes. */
+	static void accept(ServerSocket server, Consumer<Socket> serve) {
+		daemon(() -> {
+			while (!server.isClosed())
+				try {
+					Socket s = server.accept();
+					daemon(() -> serve.accept(s)).start();
+				} catch (IOException e) {
+					// closed, or a failed handshake: keep accepting
+				}
+		}).start();
 	}
 
 	static Thread daemon(Runnable r) {
