@@ -45,7 +45,7 @@ final class CloudServer {
 		try (Socket c = s) {
 			c.setSoTimeout(30000);
 			OutputStream out = c.getOutputStream();
-			Req r = Req.read(new BufferedInputStream(c.getInputStream()), out);
+			Req r = Req.read(new BufferedInputStream(c.getInputStream()));
 			if (r != null)
 				handle(r).write(out);
 			else
@@ -118,7 +118,7 @@ final class CloudServer {
 		a("GetMemberInfoByAPP", r -> st.memberInfo(r.q("memid")));
 		a("GukeYajin", r -> st.addDeposit(tbl(r), r.q("price")));
 		a("GetDianziCoupon", r -> st.coupon(r.q("var_data"), r.q("price")));
-		a("GetPayTypeImage", r -> Resp.png(Images.shopPay(st, r.q("filename"))));
+		a("GetPayTypeImage", r -> Resp.png(Images.shopPay(st, st.shop(r.q("shopid")).id, r.q("filename"))));
 		a("GetSongcanTel", r -> st.deliveryAddress(r.q("tel")));
 		a("SaveSystemConfig", r -> st.saveSystemConfig(r.q("shopid"), r.e("data")));
 		for (String k : new String[] {"GetWxPayQrCode", "AliPayQrCode"})
@@ -172,7 +172,7 @@ final class CloudServer {
 		byte[] body = new byte[0];
 		private Map<String, Object> parts;
 
-		static Req read(InputStream in, OutputStream out) throws IOException {
+		static Req read(InputStream in) throws IOException {
 			ByteArrayOutputStream head = new ByteArrayOutputStream();
 			int c, n = 0;
 			while ((c = in.read()) >= 0 && head.size() < 65536) {
@@ -197,13 +197,9 @@ final class CloudServer {
 			r.host = r.header("host").replaceAll(":\\d+$", "").toLowerCase(Locale.ROOT);
 			int q = r.target.indexOf('?');
 			r.path = q < 0 ? r.target : r.target.substring(0, q);
-			if (r.path.matches("https?://.*")) // absolute form
-				r.path = r.path.replaceFirst("https?://[^/]*", "");
 			if (q >= 0)
 				r.query = r.target.substring(q + 1);
 			r.addPairs(r.query);
-			if (r.header("expect").equalsIgnoreCase("100-continue"))
-				out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 			String len = r.header("content-length");
 			if (!len.isEmpty())
 				r.body = in.readNBytes(Integer.parseInt(len));

@@ -130,7 +130,7 @@ final class LanServer {
 			return st.checkoutFast(p);
 		case "E0001":
 		case "E0002":
-			return Images.shopPay(st, cmd.equals("E0001") ? "WEIXIN" : "ZHIFUBAO");
+			return Images.shopPay(st, Store.SHOP_ID, cmd.equals("E0001") ? "WEIXIN" : "ZHIFUBAO");
 		case "F0007": // pre-bill print on the PC
 		case "B0003": // kitchen notice (rush / hold)
 		case "B0004": // call a queue number

@@ -54,6 +54,9 @@ final class Pages {
 		switch (g) {
 		case "MemInfo": {
 			Rec.Member m = isNew ? new Rec.Member() : find(st.members, x -> String.valueOf(x.id).equals(pid));
+			Rec.Member holder = st.member(r.e("card"));
+			if (save && (r.e("card").isEmpty() || holder != null && holder != m))
+				return doc("会员信息", "<p>会员卡号为空或已使用</p>");
 			return edit("会员信息", m, isNew, () -> {
 				m.id = st.members.size() + 1;
 				m.code = String.format("M%04d", m.id);
@@ -85,6 +88,8 @@ final class Pages {
 		}
 		case "PaiduiTableInfo": {
 			Rec.QueueType t = isNew ? new Rec.QueueType() : find(st.queueTypes, x -> x.id.equals(pid));
+			if (save && r.e("mem").isEmpty())
+				return doc("排队餐位", "<p>人数不能为空</p>");
 			return edit("排队餐位", t, isNew, () -> {
 				t.id = st.nextId();
 				st.queueTypes.add(t);
@@ -225,9 +230,9 @@ final class Pages {
 			return doc("会员卡统计", table(new String[] {"会员类型", "人数", "余额合计", "积分合计"}, rows) + close());
 		}
 		case "Xieyi":
-			return doc("用户协议", "<p>本软件为示例收银系统的测试服务，仅用于功能验证。</p>");
+			return doc("隐私政策", "<p>本软件为示例收银系统的测试服务，仅用于功能验证。</p>");
 		case "Xieyi1":
-			return doc("隐私政策", "<p>测试服务只在内存中保存数据，重启即清空。</p>");
+			return doc("用户协议", "<p>测试服务只在内存中保存数据，重启即清空。</p>");
 		default:
 			return null;
 		}

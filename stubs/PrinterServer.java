@@ -56,11 +56,6 @@ public final class PrinterServer {
 		return r;
 	}
 
-	/** The raw bytes of every job. */
-	public synchronized List<byte[]> rawJobs() {
-		return new ArrayList<>(jobs);
-	}
-
 	public synchronized void clear() {
 		jobs.clear();
 	}
@@ -73,7 +68,7 @@ public final class PrinterServer {
 		int i = 0;
 		while (i < b.length) {
 			int c = b[i] & 0xFF;
-			if (c != 0x1B && c != 0x1D && c != 0x1C && (c >= 0x20 || c == '\n' || c == '\t')) {
+			if (c != 0x1B && c != 0x1D && (c >= 0x20 || c == '\n' || c == '\t')) {
 				run.write(c);
 				i++;
 				continue;
@@ -81,8 +76,8 @@ public final class PrinterServer {
 			out.append(run.toString(GBK));
 			run.reset();
 			int cmd = i + 1 < b.length ? b[i + 1] & 0xFF : -1;
-			if (c == 0x1B) // ESC @, ESC 2: no argument; ESC d n ends the line; ESC p m t1 t2 (drawer)
-				i += cmd == '@' || cmd == '2' ? 2 : cmd == 'p' ? 5 : 3;
+			if (c == 0x1B) // ESC @, ESC 2: no argument; ESC d n ends the line
+				i += cmd == '@' || cmd == '2' ? 2 : 3;
 			else if (c == 0x1D && cmd == 'v' && i + 7 < b.length) { // GS v 0 m xL xH yL yH data
 				int w = (b[i + 4] & 0xFF) + 256 * (b[i + 5] & 0xFF), h = (b[i + 6] & 0xFF) + 256 * (b[i + 7] & 0xFF);
 				lineBreak(out);
@@ -90,10 +85,8 @@ public final class PrinterServer {
 				i += 8 + w * h;
 			} else if (c == 0x1D && cmd == 'V') // GS V m, GS V m n for m 65/66
 				i += i + 2 < b.length && (b[i + 2] & 0xFF) >= 65 ? 4 : 3;
-			else if (c == 0x1D && cmd == '(' && i + 4 < b.length) // GS ( k pL pH data
-				i += 5 + (b[i + 3] & 0xFF) + 256 * (b[i + 4] & 0xFF);
-			else if (c == 0x1D || c == 0x1C) // GS ! n, GS B n…, FS & / FS . and the like
-				i += cmd == '&' || cmd == '.' ? 2 : 3;
+			else if (c == 0x1D) // GS ! n
+				i += 3;
 			else
 				i++; // CR and other control bytes
 			if (c == 0x1B && cmd == 'd')

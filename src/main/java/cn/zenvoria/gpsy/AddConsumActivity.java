@@ -1009,7 +1009,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 URL url2 = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
 
-                MainApplication.applyRequestConfig(conn, "POST", req);//配置请求。
+                MainApplication.getInstance().applyRequestConfig(conn, "POST", req);//配置请求。
 
                 conn.connect();
 

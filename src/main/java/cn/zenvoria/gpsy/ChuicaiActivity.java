@@ -73,7 +73,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
                 try {
                     URL u = new URL(request.url);
                     HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-                    MainApplication.applyRequestConfig(conn, "GET", request);
+                    MainApplication.getInstance().applyRequestConfig(conn, "GET", request);
                     conn.connect();
 
                     txtHolder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), request.charset);
@@ -140,7 +140,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
                     try {
                         URL u = new URL(request.url);
                         HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-                        MainApplication.applyRequestConfig(conn, "GET", request);
+                        MainApplication.getInstance().applyRequestConfig(conn, "GET", request);
                         conn.connect();
 
                         txtHolder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), request.charset);

@@ -43,7 +43,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     URL u = new URL(url);
                     conn = (HttpURLConnection) u.openConnection();
                     // 加入其它Http属性
-                    MainApplication.applyRequestConfig(conn, "GET", request);
+                    MainApplication.getInstance().applyRequestConfig(conn, "GET", request);
                     conn.connect();
                     respBodyHolder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), request.charset);
 
@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         conn = (HttpURLConnection) u.openConnection();
 
                         // 加入其它Http属性
-                        MainApplication.applyRequestConfig(conn, "GET", request);
+                        MainApplication.getInstance().applyRequestConfig(conn, "GET", request);
 
                         conn.connect();
 

@@ -229,7 +229,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                 URL url = new URL(webbind);
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                MainApplication.applyRequestConfig(conn,"GET",httpRequest);
+                MainApplication.getInstance().applyRequestConfig(conn,"GET",httpRequest);
                 conn.connect();
                 holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
                 conn.getHeaderField("Set-Cookie");
@@ -275,7 +275,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                 URL url = new URL(webbind);
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                MainApplication.applyRequestConfig(conn,"GET",httpRequest);
+                MainApplication.getInstance().applyRequestConfig(conn,"GET",httpRequest);
                 conn.connect();
                 holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
                 conn.getHeaderField("Set-Cookie");
@@ -372,7 +372,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                 URL url = new URL(webbind);
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                MainApplication.applyRequestConfig(conn,"GET",httpRequest);
+                MainApplication.getInstance().applyRequestConfig(conn,"GET",httpRequest);
 
                 conn.connect();
                 holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);

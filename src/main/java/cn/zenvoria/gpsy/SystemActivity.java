@@ -47,7 +47,7 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
                 HttpRequest gHttpRequest = new HttpRequest(url);
                 TextHolder holder = new TextHolder();
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                MainApplication.applyRequestConfig(conn, "GET", gHttpRequest);
+                MainApplication.getInstance().applyRequestConfig(conn, "GET", gHttpRequest);
                 conn.connect();
                 holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), gHttpRequest.charset);
                 conn.getHeaderField("Set-Cookie");

@@ -43,7 +43,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
             try
             {
                 HttpURLConnection connection = (HttpURLConnection)new URL(request.url).openConnection();
-                MainApplication.applyRequestConfig(connection, "GET", request);
+                MainApplication.getInstance().applyRequestConfig(connection, "GET", request);
 
                 connection.connect();
 
