@@ -307,7 +307,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                                         mprice = txt.charAt(q)+mprice;
                                         q--;
                                     }
-                                    mname = txt.substring(0,q);
+                                    mname = txt.substring(0,q+1);
                                     mname = mname.trim();
                                 } else if (Character.isDigit(txt.charAt(p-2))) {
                                     q = p-2;
@@ -316,7 +316,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                                         mprice = txt.charAt(q)+mprice;
                                         q--;
                                     }
-                                    mname = txt.substring(0,q);
+                                    mname = txt.substring(0,q+1);
                                     mname = mname.trim();
                                 }
                             } else {

@@ -54,7 +54,6 @@ public class BaseDataTest {
     static BaseActivity baseData() {
         MainActivity main = TestSupport.startMain();
         MainApplication.getInstance().printCount = 1;
-        MainApplication.getInstance().orderNo = "127.0.0.1";
         Activity more = TestSupport.openTab(main, R.id.id_tab_gengduo);
         return MembersTest.tap(more, R.id.gengduo_lr_base);
     }
@@ -128,9 +127,11 @@ public class BaseDataTest {
         }
         shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
         ListView dishes = add.findViewById(R.id.list_menu);
-        TestSupport.waitUntil(() -> dishes.getChildCount() == 3);
+        TestSupport.waitUntil(() -> dishes.getChildCount() == 4);
         assertEquals("鱼香肉丝", ((EditText) dishes.getChildAt(1).findViewById(R.id.menu_name)).getText().toString());
         assertEquals("32.0", ((EditText) dishes.getChildAt(1).findViewById(R.id.menu_price)).getText().toString());
+        // A line with no space before its price keeps the name's last character.
+        assertEquals("可乐", ((EditText) dishes.getChildAt(3).findViewById(R.id.menu_name)).getText().toString());
 
         add.findViewById(R.id.btn_menu_save).performClick();
         assertEquals("请选择菜品分类", TestSupport.toast());
@@ -142,7 +143,7 @@ public class BaseDataTest {
         assertEquals(5, saved.classId);
         assertEquals("碗", saved.unit);
         assertEquals(32.0, saved.price, 0);
-        assertEquals(13, StandIns.store().goods.size());
+        assertEquals(14, StandIns.store().goods.size());
     }
 
     /** Opens a choice row's bottom dialog and taps the entry with that text. */

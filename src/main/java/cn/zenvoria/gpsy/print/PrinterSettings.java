@@ -595,6 +595,7 @@ public class PrinterSettings {
 		// here.
 		MainApplication.getInstance().welcomeText=((EditText)((BluetoothActivity)context).findViewById(R.id.shop_txt_gg)).getText().toString();//店内公告
 		sysdb.execSQL("update TBSystemConfig set Guanggao=?",new Object[]{MainApplication.getInstance().welcomeText});
+		sysdb.execSQL("update TBSystemConfig set PrintCnt=?",new Object[]{MainApplication.getInstance().pageCount});
 
 		// Rebuilt from the database after the updates above, so the upload carries the new
 		// assignments.
