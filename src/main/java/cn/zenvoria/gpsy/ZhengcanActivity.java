@@ -33,8 +33,7 @@ import java.util.Map;
 
 /**
  * Table grid of the dine-in tab: one tile per TBTableList row, styled and wired by
- * ZhengcanTableAdapter. The table states are fetched again with base-data step B1 (on 刷新, and on
- * every start in cloud mode).
+ * ZhengcanTableAdapter. The table states are fetched again with base-data step B1 on every start.
  */
 public class ZhengcanActivity extends AppCompatActivity {
     public static SQLiteDatabase database;
@@ -53,17 +52,8 @@ public class ZhengcanActivity extends AppCompatActivity {
                 startCameraScan();
             }
         });
-        findViewById(R.id.zhengcan_refresh).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                new Thread(fetchTablesTask).start();
-            }
-        });
         showTables();
-        // In cloud mode the states are fetched on every start; the LAN server is asked only on 刷新.
-        if (MainApplication.getInstance().printCount == 1) {
-            new Thread(fetchTablesTask).start();
-        }
+        new Thread(fetchTablesTask).start();
     }
 
     void showTables() {

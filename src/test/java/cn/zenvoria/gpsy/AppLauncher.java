@@ -31,10 +31,9 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         StandIns.start();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The LAN server is the stand-in on this machine, never the seed address.
-        MainApplication.getInstance().orderNo = "127.0.0.1";
-        main.database.execSQL("update TBSystemConfig set ServerIP=?", new Object[]{"127.0.0.1"});
+        TestSupport.database().close();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The tab's screen reaches MainActivity as its parent, as on a device.
         shadowOf(main.getLocalActivityManager().getCurrentActivity()).setParent(main);
         View decor = main.getWindow().getDecorView();

@@ -40,15 +40,12 @@ public class DineInTest {
         StandIns.reset();
     }
 
-    /** Starts the app, switches it to cloud (1) or LAN (0) mode as TBSystemConfig says, and opens the 点菜 tab. */
+    /** Starts the app in cloud (1) or LAN (0) mode, as TBSystemConfig says, on the 点菜 tab. */
     static ZhengcanActivity grid(int mode) {
-        MainActivity main = TestSupport.startMain();
-        db().execSQL("update TBSystemConfig set systemTP=?, ServerIP='127.0.0.1'", new Object[]{mode});
-        MainApplication.getInstance().printCount = mode;
-        MainApplication.getInstance().orderNo = "127.0.0.1";
-        ZhengcanActivity grid = TestSupport.openTab(main, R.id.id_tab_diancai);
-        grid.findViewById(R.id.zhengcan_refresh).performClick();
-        return grid;
+        SQLiteDatabase db = TestSupport.database();
+        db.execSQL("update TBSystemConfig set systemTP=?", new Object[]{mode});
+        db.close();
+        return TestSupport.openTab(TestSupport.startMain(), R.id.id_tab_diancai);
     }
 
     static SQLiteDatabase db() {
@@ -515,6 +512,7 @@ public class DineInTest {
         kaitai.findViewById(R.id.kaitai_btn_ok).performClick();
         waitToast("开台成功");
         assertEquals(2, table("203").state);
+        tile(TestSupport.openTab(TestSupport.next(kaitai), R.id.id_tab_diancai), "203", 2);
 
         kaitai.findViewById(R.id.kaitai_btn_ok).performClick();
         waitToast("只能对待用中的餐台进行开台");

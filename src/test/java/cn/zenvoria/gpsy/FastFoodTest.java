@@ -203,7 +203,6 @@ public class FastFoodTest {
     @Test
     public void lanBillLooksUpTheMemberCardByC0001AndChecksOutByD0001() {
         app.printCount = 0;
-        app.orderNo = "127.0.0.1";
         app.payMode = 2; // an edition with members
         BillActivity bill = bill("啤酒", 2);
         bill.findViewById(R.id.bill_mem_con).performClick();
@@ -241,7 +240,6 @@ public class FastFoodTest {
         main = TestSupport.next(bill); // the checkout starts the main screen anew
 
         app.flag = 1; // pay QR of the payment service, paid when PAY_OK is pushed
-        app.orderNo = "127.0.0.1";
         ServiceController<ConnectService> push = TestSupport.startPush();
         try {
             BillActivity alipay = bill("白酒", 1);

@@ -38,6 +38,8 @@ public class MainActivityTest {
 
     @Test
     public void freshInstallSeedsDatabaseShowsTabsAndAsksForConsentUntilAccepted() {
+        // The 更多 tab was the last one chosen: it asks nothing of the seed LAN address.
+        MainApplication.getInstance().retryCount = 4;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/record.db", null, 0);
@@ -50,9 +52,9 @@ public class MainActivityTest {
         for (int i = 0; i < tabs.length; i++) {
             assertEquals(tabs[i], ((TextView) main.findViewById(ids[i])).getText().toString());
         }
-        // The last tab (0 on a fresh install) is reopened and shows green.
-        assertEquals(Color.parseColor("#006400"), ((TextView) main.findViewById(R.id.id_txt_diancai)).getCurrentTextColor());
-        assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof ZhengcanActivity);
+        // The last tab is reopened and shows green.
+        assertEquals(Color.parseColor("#006400"), ((TextView) main.findViewById(R.id.id_txt_gengduo)).getCurrentTextColor());
+        assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof GengduoActivity);
 
         Dialog privacy = ShadowDialog.getLatestDialog();
         assertTrue(privacy.isShowing());
@@ -61,10 +63,10 @@ public class MainActivityTest {
         assertEquals("OK", PrefsUtil.getString2(main, "zhengce"));
 
         // The tab last chosen is reopened by a new MainActivity, and the terms are not asked again.
-        main.findViewById(R.id.id_tab_gengduo).performClick();
+        main.findViewById(R.id.id_tab_waimai).performClick();
         ShadowDialog.reset();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(again.getLocalActivityManager().getCurrentActivity() instanceof GengduoActivity);
+        assertTrue(again.getLocalActivityManager().getCurrentActivity() instanceof WaimaiActivity);
         assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
@@ -77,7 +79,7 @@ public class MainActivityTest {
         old.execSQL("create table TBMenuList (MenuID varchar(50) not null primary key, MenuName nvarchar(30),"
                 + " QueryID varchar(20), ClassID integer, UnitName integer, SPrice numeric, OrderID integer,"
                 + " RemarkName varchar(200), IsHotMenu integer)");
-        old.execSQL("update TBSystemConfig set version='1.0.0.0', ShopID='12345'");
+        old.execSQL("update TBSystemConfig set version='1.0.0.0', ShopID='12345', ServerIP=?", new Object[]{"127.0.0.1"});
         old.close();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

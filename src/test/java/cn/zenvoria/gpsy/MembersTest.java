@@ -39,7 +39,6 @@ public class MembersTest {
     static MemberActivity memberHub() {
         MainActivity main = TestSupport.startMain();
         MainApplication.getInstance().printCount = 1;
-        MainApplication.getInstance().orderNo = "127.0.0.1";
         Activity more = TestSupport.openTab(main, R.id.id_tab_gengduo);
         return tap(more, R.id.gengduo_lr_member);
     }

@@ -44,7 +44,6 @@ public class MoreReverseCheckoutTest {
         billNo = store.checkoutDineIn("201|98|70|70|0|0||0|0|0|||1|0|0000|0|0|0").substring(1);
 
         MainActivity main = TestSupport.startMain();
-        MainApplication.getInstance().orderNo = "127.0.0.1";
         MainApplication.getInstance().printCount = 1;
         MainApplication.getInstance().remark = "127.0.0.1\ufe4f9100";
         GengduoActivity more = openTab(main, R.id.id_tab_gengduo);

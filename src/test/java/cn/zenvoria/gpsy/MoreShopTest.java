@@ -47,7 +47,6 @@ public class MoreShopTest {
         StandIns.reset();
         store = StandIns.store();
         main = TestSupport.startMain();
-        MainApplication.getInstance().orderNo = "127.0.0.1";
         MainApplication.getInstance().printCount = 1;
         GengduoActivity more = openTab(main, R.id.id_tab_gengduo);
         more.findViewById(R.id.gengduo_lr_jihuo).performClick();

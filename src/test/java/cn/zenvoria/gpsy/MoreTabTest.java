@@ -46,7 +46,6 @@ public class MoreTabTest {
         store = StandIns.store();
         main = TestSupport.startMain();
         app = MainApplication.getInstance();
-        app.orderNo = "127.0.0.1";
         app.printCount = 1;
     }
 

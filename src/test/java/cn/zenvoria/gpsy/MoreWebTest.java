@@ -49,7 +49,6 @@ public class MoreWebTest {
         StandIns.start();
         StandIns.reset();
         main = TestSupport.startMain();
-        MainApplication.getInstance().orderNo = "127.0.0.1";
         MainApplication.getInstance().printCount = 1;
         more = openTab(main, R.id.id_tab_gengduo);
     }

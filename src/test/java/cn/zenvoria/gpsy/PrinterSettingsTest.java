@@ -79,7 +79,6 @@ public class PrinterSettingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = TestSupport.startMain();
         MainApplication.getInstance().printCount = 1;
-        MainApplication.getInstance().orderNo = "127.0.0.1";
         GengduoActivity more = TestSupport.openTab(main, R.id.id_tab_gengduo);
         BluetoothActivity print = MembersTest.tap(MembersTest.tap(more, R.id.gengduo_lr_base), R.id.base_lr_print);
         assertTrue(print.findViewById(R.id.searchDevices).isEnabled());
@@ -140,6 +139,11 @@ public class PrinterSettingsTest {
         list.getChildAt(0).findViewById(R.id.item_btn_RePrint).performClick();
         TestSupport.waitUntil(() -> StandIns.printer().jobs().size() == 1);
         assertTrue(StandIns.printer().jobs().get(0).contains("今日特价"));
+
+        // The receipt count is loaded again by a restarted app.
+        app.pageCount = 0;
+        TestSupport.startMain();
+        assertEquals(2, MainApplication.getInstance().pageCount);
     }
 
     @Test

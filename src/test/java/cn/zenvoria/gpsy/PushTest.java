@@ -58,7 +58,6 @@ public class PushTest {
     private static MainActivity startLan() {
         MainActivity main = TestSupport.startMain();
         MainApplication.getInstance().printCount = 0;
-        MainApplication.getInstance().orderNo = "127.0.0.1";
         return main;
     }
 

@@ -50,7 +50,6 @@ public class QueueTest {
     private static PaiduiActivity openQueue(boolean lan) {
         MainActivity main = TestSupport.startMain();
         MainApplication.getInstance().printCount = lan ? 0 : 1;
-        MainApplication.getInstance().orderNo = "127.0.0.1";
         return waitForRows(TestSupport.<PaiduiActivity>openTab(main, R.id.id_tab_paidui), 2);
     }
 

@@ -48,7 +48,6 @@ public class SystemTest {
     static SystemActivity system(int mode, String user) {
         MainActivity main = TestSupport.startMain();
         MainApplication.getInstance().printCount = mode;
-        MainApplication.getInstance().orderNo = "127.0.0.1";
         MainApplication.getInstance().userId = user;
         Activity more = TestSupport.openTab(main, R.id.id_tab_gengduo);
         return MembersTest.tap(more, R.id.gengduo_lr_system);

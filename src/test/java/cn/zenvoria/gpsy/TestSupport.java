@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import android.widget.Toast;
 import cn.zenvoria.gpsy.socket.ConnectService;
 import cn.zenvoria.gpsy.util.PrefsUtil;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -33,8 +35,24 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts MainActivity with the privacy terms already accepted. */
+    /**
+     * The app's record.db, made as a first start makes it if missing, its LAN server then set to
+     * this machine (the stand-in) instead of the seed address.
+     */
+    public static SQLiteDatabase database() {
+        File path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "record.db");
+        boolean missing = !path.exists();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
+        if (missing) {
+            new DatabaseSchema().createTables(db);
+            db.execSQL("update TBSystemConfig set ServerIP=?", new Object[]{"127.0.0.1"});
+        }
+        return db;
+    }
+
+    /** Starts MainActivity on database() with the privacy terms already accepted. */
     public static MainActivity startMain() {
+        database().close();
         // A new process: FileProvider's static root cache must not keep an earlier test's folders.
         try {
             Field cache = FileProvider.class.getDeclaredField("sCache");
