@@ -23,13 +23,11 @@ import android.widget.TextView;
 import cn.zenvoria.gpsy.adapter.CartItem;
 import cn.zenvoria.gpsy.socket.ConnectService;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -51,17 +49,13 @@ public class FastFoodTest {
     public void setUp() {
         StandIns.start();
         StandIns.reset();
+        SQLiteDatabase db = TestSupport.database();
+        db.execSQL("update TBMenuClass set PrintNM='厨房', PrintAdd=? where ClassID in (4, 6)", new Object[] {PRINTER});
+        // cloud mode; diancanTP ≠ 0: the 点菜 tab is fast food; one receipt on the cashier's printer
+        db.execSQL("update TBSystemConfig set diancanTP=1, systemTP=1, PrintNM='收银台', PrintAdd=?, PrintCnt=1", new Object[] {PRINTER});
+        db.close();
         main = TestSupport.startMain();
         app = MainApplication.getInstance();
-        app.printCount = 1;
-        app.loginState = 1; // TBSystemConfig.diancanTP ≠ 0: the 点菜 tab is fast food
-        app.groupCode = "收银台";
-        app.remark = PRINTER;
-        app.pageCount = 1;
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/record.db", null, 0);
-        db.execSQL("update TBMenuClass set PrintNM='厨房', PrintAdd=? where ClassID in (4, 6)", new Object[] {PRINTER});
-        db.execSQL("update TBSystemConfig set diancanTP=1, systemTP=1"); // kept when the main screen starts anew
-        db.close();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -105,6 +99,9 @@ public class FastFoodTest {
 
     @Test
     public void fastFoodTabOrdersBySearchScanDishDialogAndCartThenHandsTheCartToTheBill() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/record.db", null, 0);
+        db.execSQL("update TBMenuList set MPrice=? where MenuID=?", new Object[] {18, "30011"}); // 海鲜盖饭, 22
+        db.close();
         KuaicanActivity k = TestSupport.openTab(main, R.id.id_tab_diancai);
         // keyboard search "hl" finds 火辣鸡爪; its dialog orders 2 as a gift with a remark
         k.findViewById(R.id.button_h).performClick();
@@ -144,12 +141,16 @@ public class FastFoodTest {
         assertEquals("应收总额:22元", text(bill, R.id.bill_txt_ys));
         assertEquals(View.VISIBLE, bill.findViewById(R.id.bill_chk_tuihuo).getVisibility());
         assertEquals(View.GONE, bill.findViewById(R.id.bill_ll_adds).getVisibility());
+        // 按会员价打折: the dishes' member prices from the menu
+        bill.findViewById(R.id.bill_dazhe_con).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bill_discount_con).findViewWithTag("dicount10").performClick();
+        assertEquals("优惠:4元", text(bill, R.id.bill_dazhe_price));
     }
 
     @Test
     public void withTheKeyboardOffTheToolbarSearchViewFindsDishes() {
         app.lang = 0;
-        KuaicanActivity k = TestSupport.openTab(main, R.id.id_tab_diancai);
+        KuaicanActivity k = TestSupport.openTab(TestSupport.startMain(), R.id.id_tab_diancai);
         assertEquals(View.GONE, k.findViewById(R.id.zhengcan_keybord).getVisibility());
         TestSupport.waitUntil(() -> k.searchView != null);
         k.searchView.setQuery("hxgf", false);
@@ -274,21 +275,13 @@ public class FastFoodTest {
         assertTrue(receipt, receipt.contains("退 货 单") && receipt.contains("退货员"));
     }
 
-    /** No screen sets MainApplication.shiftNo to 2: the delivery bill is started as its caller would. */
+    /** 点菜 tab → KuaicanActivity, 2 海鲜盖饭, 外送 ticked, → 结帐 → the delivery bill. */
     private BillActivity deliveryBill() {
-        CartItem item = new CartItem();
-        item.setGoodsId("30011");
-        item.setSpecification("30011");
-        item.setCode("6");
-        item.setName("海鲜盖饭");
-        item.setPrice("22");
-        item.setUnit("份");
-        item.setRemark("");
-        item.setQuantity(2);
-        ArrayList<CartItem> list = new ArrayList<>();
-        list.add(item);
-        app.shiftNo = 2;
-        return Robolectric.buildActivity(BillActivity.class, new Intent(main, BillActivity.class).putExtra("LIST", list)).setup().get();
+        KuaicanActivity k = TestSupport.openTab(main, R.id.id_tab_diancai);
+        add(k, "海鲜盖饭", 2);
+        ((CheckBox) k.findViewById(R.id.kuaican_chk_waisong)).setChecked(true);
+        k.findViewById(R.id.billing).performClick();
+        return TestSupport.next(k);
     }
 
     @Test
@@ -314,9 +307,10 @@ public class FastFoodTest {
             assertEquals("示例路1号", b.address);
             assertEquals("5", b.fee);
             assertEquals(customerPays ? 0.0 : 5.0, b.discount, 0);
-            String receipt = TestSupport.printed(1).get(0);
+            String receipt = String.join("\n", TestSupport.printed(2)); // with the kitchen ticket
             assertTrue(receipt, receipt.contains(customerPays ? "5(客人支付)" : "5(商家赠送)"));
             assertTrue(receipt, receipt.contains("电话号") && receipt.contains("送餐地址") && receipt.contains("示例路1号"));
+            main = TestSupport.next(bill);
         }
     }
 }
