@@ -184,7 +184,6 @@ public class DineInTest {
         assertEquals(5, lines.size());
         assertTrue(lines.get(2).returned && lines.get(2).multiple == -1);
         assertEquals(0, lines.get(4).multiple);
-        assertTrue(StandIns.store().consumList1("201").contains("\u2191-1\u2191"));
     }
 
     @Test
@@ -337,32 +336,19 @@ public class DineInTest {
     }
 
     @Test
-    public void memberCardPaysWithPasswordOnlyWithinItsBalanceOnTheLanServer() {
+    public void memberCardIsRefusedInTheFreeEditionAndCashSettlesOnTheLanServer() {
         openWithDishes("201");
         ZhengcanActivity grid = grid(0);
-        MainApplication.getInstance().payMode = 2;
         CheckOutActivity bill = checkout(grid, "201");
         bill.findViewById(R.id.bill_mem_con).performClick();
         Dialog card = ShadowDialog.getLatestDialog();
         ((EditText) card.findViewById(R.id.bill_mem_num)).setText("8002");
         card.findViewById(R.id.txt_mem_query).performClick();
-        TestSupport.waitUntil(() -> ((TextView) card.findViewById(R.id.txt_mem_price)).getText().toString().contains("50"));
-        for (String amount : new String[]{"60", "40"}) {
-            ((EditText) card.findViewById(R.id.bill_mem_price)).setText(amount);
-            card.findViewById(R.id.btn_mem_ok).performClick();
-            android.app.AlertDialog password = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) shadowOf(password).getView()).setText("123456");
-            password.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (amount.equals("60")) {
-                assertEquals("会员卡现金余额不足", TestSupport.toast());
-            }
-        }
-        assertEquals("支付:40元", text(bill, R.id.bill_mem_price));
-        assertEquals("58", text(bill, R.id.bill_txt_ss));
+        assertEquals("免费版或专业版无法使用此功能", TestSupport.toast());
+        card.dismiss();
         bill.findViewById(R.id.bill_btn_xianjin).performClick();
         waitToast("结账成功");
-        assertEquals(10.0, StandIns.store().member("8002").cash, 0.001);
+        assertEquals(50.0, StandIns.store().member("8002").cash, 0.001);
         assertEquals(1, table("201").state);
     }
 

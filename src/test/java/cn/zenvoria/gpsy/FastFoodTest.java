@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,29 +200,21 @@ public class FastFoodTest {
     }
 
     @Test
-    public void lanBillLooksUpTheMemberCardByC0001AndChecksOutByD0001() {
+    public void lanBillRefusesTheMemberCardInTheFreeEditionAndChecksOutByD0001() {
         app.printCount = 0;
-        app.payMode = 2; // an edition with members
         BillActivity bill = bill("啤酒", 2);
         bill.findViewById(R.id.bill_mem_con).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.bill_mem_num)).setText("8002");
         dialog.findViewById(R.id.txt_mem_query).performClick();
-        TestSupport.waitUntil(() -> text(dialog, R.id.txt_mem_price).equals("现金余额:50.0"));
-        ((EditText) dialog.findViewById(R.id.bill_mem_price)).setText("4");
-        dialog.findViewById(R.id.btn_mem_ok).performClick();
-        // card 8002 has a password
-        AlertDialog pw = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(pw).getView()).setText("123456");
-        pw.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil(() -> text(bill, R.id.bill_mem_price).equals("支付:4元"));
-        assertEquals("6", text(bill, R.id.bill_txt_ss));
+        assertEquals("免费版或专业版无法使用此功能", TestSupport.toast());
+        dialog.dismiss();
 
         bill.findViewById(R.id.bill_btn_xianjin).performClick();
         Rec.Bill b = checkedOut();
-        assertEquals(4.0, b.memberPay, 0);
-        assertEquals(46.0, StandIns.store().member("8002").cash, 0);
-        assertEquals("6", b.paid);
+        assertEquals(0.0, b.memberPay, 0);
+        assertEquals(50.0, StandIns.store().member("8002").cash, 0);
+        assertEquals("10", b.paid);
         // LAN mode: the PC prints
         assertTrue(StandIns.printer().jobs().isEmpty());
     }

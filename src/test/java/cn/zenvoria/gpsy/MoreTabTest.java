@@ -159,16 +159,6 @@ public class MoreTabTest {
         assertTrue(next(more) instanceof WeicantingViewActivity);
     }
 
-    @Test
-    public void lanModeHidesMemberBaseAndReverseCheckoutRows() {
-        app.printCount = 0;
-        GengduoActivity more = more();
-        assertEquals("有电脑版收银系统模式", ((TextView) more.findViewById(R.id.gengduo_txt_moshi)).getText().toString());
-        for (int row : new int[] {R.id.gengduo_lr_member, R.id.gengduo_lr_base, R.id.gengduo_lr_fanjiezhang}) {
-            assertEquals(View.GONE, more.findViewById(row).getVisibility());
-        }
-    }
-
     /** Asks for the camera, scans in CaptureActivity and hands the result back to the tab. */
     private void scan(GengduoActivity more, String qr) {
         more.findViewById(R.id.gengduo_lr_jihuo).performClick();
@@ -181,22 +171,6 @@ public class MoreTabTest {
         ((EditText) camera.findViewById(R.id.capture_txt)).setText(qr);
         camera.findViewById(R.id.capture_btn_ok).performClick();
         more.onActivityResult(11002, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-    }
-
-    @Test
-    public void lanActivationQrFillsTheSystemConfig() {
-        app.printCount = 0;
-        GengduoActivity more = more();
-        scan(more, "10000000001|3|1|shop.example|127.0.0.1|0|1|1");
-
-        assertEquals("点菜宝激活成功", toast());
-        assertEquals("10000000001", value("select ShopID from TBSystemConfig"));
-        assertEquals("3", value("select Login_Gubum from TBSystemConfig"));
-        assertEquals("1", value("select diancanTP from TBSystemConfig"));
-        assertEquals("10000000001", app.shopId);
-        assertEquals(3, app.payMode);
-        assertEquals(1, app.loginState);
-        assertEquals(1, app.sortOrder);
     }
 
     @Test

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -127,29 +123,5 @@ public class PushTest {
         assertEquals(Color.BLACK, color(main, R.id.id_icon_hujiao));
         TestSupport.openTab(main, R.id.id_tab_waimai);
         assertEquals(Color.parseColor("#006400"), color(main, R.id.id_icon_waimai));
-    }
-
-    @Test
-    public void signingOutStopsThePushServiceAndClosesItsChannel() {
-        MainActivity main = startLan();
-        push = TestSupport.startPush();
-        int open = StandIns.pushClients();
-
-        GengduoActivity more = TestSupport.openTab(main, R.id.id_tab_gengduo);
-        more.findViewById(R.id.gengduo_lr_system).performClick();
-        SystemActivity system = TestSupport.next(more);
-        // The host lists the service it runs.
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(main, ConnectService.class);
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Collections.singletonList(running));
-
-        system.findViewById(R.id.system_lr_exit).performClick();
-        TestSupport.waitUntil(() -> MainApplication.getInstance().userId.equals(""));
-        assertEquals(ConnectService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
-                .getNextStoppedService().getComponent().getClassName());
-        push.destroy(); // as the host does with a service it is told to stop
-        push = null;
-        TestSupport.waitUntil(() -> StandIns.pushClients() < open);
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,6 +25,7 @@ import cn.zenvoria.gpsy.util.DownloadService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,16 +113,25 @@ public class SystemTest {
     }
 
     @Test
-    public void signOutClearsTheSignedInUser() {
+    public void signOutClearsTheSignedInUserAndStopsThePushServiceWhichClosesItsChannel() {
         SystemActivity system = system(0, "0000");
         assertEquals("安全退出", text(system, R.id.system_txt_exit));
         ServiceController<ConnectService> push = TestSupport.startPush();
+        int open = StandIns.pushClients();
+        // The host lists the service it runs.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(system, ConnectService.class);
+        shadowOf((ActivityManager) MainApplication.getInstance().appContext.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
         system.findViewById(R.id.system_lr_exit).performClick();
         TestSupport.waitUntil(() -> "安全退出成功".equals(TestSupport.toast()));
         assertEquals("系统登录", text(system, R.id.system_txt_exit));
         assertEquals("", MainApplication.getInstance().userId + MainApplication.getInstance().addressText);
         assertEquals("||", config("UserID||'|'||UserPW||'|'||UserName"));
-        push.destroy();
+        assertEquals(ConnectService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStoppedService().getComponent().getClassName());
+        push.destroy(); // as the host does with a service it is told to stop
+        TestSupport.waitUntil(() -> StandIns.pushClients() < open);
     }
 
     static void changePassword(PasswordActivity screen, String old, String pw) {
