@@ -11,10 +11,7 @@ import android.widget.ListView;
 import cn.zenvoria.gpsy.adapter.WaimaiListAdapter;
 import cn.zenvoria.gpsy.model.WaimaiRecord;
 import cn.zenvoria.gpsy.util.HttpRequest;
-import cn.zenvoria.gpsy.util.StreamUtil;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,20 +54,8 @@ public class WaimaiActivity extends AppCompatActivity implements TabLayout.OnTab
     };
 
     void send(int what, String path) {
-        Message msg = Message.obtain();
-        try {
-            HttpRequest req = new HttpRequest("https://www." + MainApplication.getInstance().domain + path);
-            HttpURLConnection conn = (HttpURLConnection) new URL(req.url).openConnection();
-            MainApplication.applyRequestConfig(conn, "GET", req);
-            conn.connect();
-            msg.obj = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), req.charset);
-            conn.disconnect();
-            msg.what = what;
-        } catch (Exception e) {
-            msg.what = what * 100 + 1;
-            msg.obj = e.getMessage();
-        }
-        handler.sendMessage(msg);
+        String text = HttpRequest.requestCloud(path, "GET");
+        handler.sendMessage(Message.obtain(handler, text == null ? what * 100 + 1 : what, text));
     }
 
     public Handler handler = new Handler() {

@@ -16,16 +16,12 @@ import android.widget.GridView;
 import cn.zenvoria.gpsy.adapter.ZhengcanTableAdapter;
 import cn.zenvoria.gpsy.google.zxing.activity.CaptureActivity;
 import cn.zenvoria.gpsy.util.HttpRequest;
-import cn.zenvoria.gpsy.util.StreamUtil;
-import cn.zenvoria.gpsy.util.TextHolder;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,8 +53,14 @@ public class ZhengcanActivity extends AppCompatActivity {
     }
 
     void showTables() {
+        gridView.setAdapter(new ZhengcanTableAdapter(this, loadTables(""), R.layout.item_zhengcan_table,
+                new String[]{"TableName"}, new int[]{R.id.zhengcan_table_nm}, database));
+    }
+
+    /** TableID and TableName of the TBTableList rows that the condition keeps, in grid order. */
+    static List<Map<String, Object>> loadTables(String condition) {
         List<Map<String, Object>> tables = new ArrayList<>();
-        Cursor cursor = database.rawQuery("select TableID,TableName from TBTableList order by OrderID,TableID", null);
+        Cursor cursor = database.rawQuery("select TableID,TableName from TBTableList " + condition + " order by OrderID,TableID", null);
         while (cursor.moveToNext()) {
             Map<String, Object> map = new HashMap<>();
             map.put("TableID", cursor.getString(0));
@@ -66,8 +68,7 @@ public class ZhengcanActivity extends AppCompatActivity {
             tables.add(map);
         }
         cursor.close();
-        gridView.setAdapter(new ZhengcanTableAdapter(this, tables, R.layout.item_zhengcan_table,
-                new String[]{"TableName"}, new int[]{R.id.zhengcan_table_nm}, database));
+        return tables;
     }
 
     /** Base-data step B1 (GetBaseDataByAPP flg=B1, or B1 to the LAN server), as GengduoActivity downloads it. */
@@ -75,41 +76,12 @@ public class ZhengcanActivity extends AppCompatActivity {
         @Override
         public void run() {
             if (MainApplication.getInstance().printCount == 0) {
-                try {
-                    Socket socket = new Socket();
-                    socket.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
-                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                    OutputStream os = socket.getOutputStream();
-                    os.write("B1\r\n".getBytes("utf-8"));
-                    os.flush();
-                    String readStr;
-                    while ((readStr = in.readLine()) != null) {
-                        Message msg = Message.obtain();
-                        msg.what = 1;
-                        msg.obj = readStr;
-                        tableHandler.sendMessage(msg);
-                    }
-                    socket.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                sendToLan("B1", tableHandler, 1);
                 return;
             }
-            String reqUrl = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetBaseDataByAPP/0?shopID=" + MainApplication.getInstance().shopId + "&flg=B1";
-            try {
-                HttpRequest httpRequest = new HttpRequest(reqUrl);
-                TextHolder resultHolder = new TextHolder();
-                HttpURLConnection connection = (HttpURLConnection) new URL(reqUrl).openConnection();
-                MainApplication.applyRequestConfig(connection, "POST", httpRequest);
-                connection.connect();
-                resultHolder.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), httpRequest.charset);
-                connection.disconnect();
-                Message msg = Message.obtain();
-                msg.what = 1;
-                msg.obj = resultHolder.text;
-                tableHandler.sendMessage(msg);
-            } catch (Exception e) {
-                e.printStackTrace();
+            String text = HttpRequest.requestCloud("/Shops/APP/GetBaseDataByAPP/0?shopID=" + MainApplication.getInstance().shopId + "&flg=B1", "POST");
+            if (text != null) {
+                tableHandler.sendMessage(Message.obtain(tableHandler, 1, text));
             }
         }
     };
@@ -174,35 +146,31 @@ public class ZhengcanActivity extends AppCompatActivity {
      * the request failed).
      */
     static void sendTableCommand(String lanLine, String path, Handler handler, int what) {
-        if (MainApplication.getInstance().printCount == 0) {
-            try {
-                Socket socket = new Socket();
-                socket.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
-                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                OutputStream os = socket.getOutputStream();
-                os.write((lanLine + "\r\n").getBytes("utf-8"));
-                os.flush();
-                String line;
-                while ((line = in.readLine()) != null) {
-                    handler.sendMessage(Message.obtain(handler, what, line));
-                }
-                socket.close();
-                return;
-            } catch (Exception e) {
-                // 局域网连接失败时改用网络接口
-            }
+        // 局域网连接失败时改用网络接口
+        if (MainApplication.getInstance().printCount == 0 && sendToLan(lanLine, handler, what)) {
+            return;
         }
-        String url = "https://www." + MainApplication.getInstance().domain + path;
+        String text = HttpRequest.requestCloud(path, "GET");
+        handler.sendMessage(Message.obtain(handler, what, text == null ? "" : text));
+    }
+
+    /** Sends one line to the LAN server; each reply line goes to the handler as `what`. False when it can't be reached. */
+    static boolean sendToLan(String line, Handler handler, int what) {
         try {
-            HttpRequest httpRequest = new HttpRequest(url);
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            MainApplication.applyRequestConfig(conn, "GET", httpRequest);
-            conn.connect();
-            String text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
-            conn.disconnect();
-            handler.sendMessage(Message.obtain(handler, what, text));
+            Socket socket = new Socket();
+            socket.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            OutputStream os = socket.getOutputStream();
+            os.write((line + "\r\n").getBytes("utf-8"));
+            os.flush();
+            String reply;
+            while ((reply = in.readLine()) != null) {
+                handler.sendMessage(Message.obtain(handler, what, reply));
+            }
+            socket.close();
+            return true;
         } catch (Exception e) {
-            handler.sendMessage(Message.obtain(handler, what, ""));
+            return false;
         }
     }
 

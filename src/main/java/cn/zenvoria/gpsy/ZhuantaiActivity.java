@@ -1,7 +1,6 @@
 package cn.zenvoria.gpsy;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -11,11 +10,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.zenvoria.gpsy.adapter.ZhuantaiAdapter;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Moves the order of the table in staffName to a free dine-in table picked from the grid
@@ -35,16 +29,8 @@ public class ZhuantaiActivity extends AppCompatActivity {
                 finish();
             }
         });
-        List<Map<String, Object>> tables = new ArrayList<>();
-        Cursor cursor = ZhengcanActivity.database.rawQuery("select TableID,TableName from TBTableList where TableState=1 and TableType=0 order by OrderID,TableID", null);
-        while (cursor.moveToNext()) {
-            Map<String, Object> map = new HashMap<>();
-            map.put("TableID", cursor.getString(0));
-            map.put("TableName", cursor.getString(1));
-            tables.add(map);
-        }
-        cursor.close();
-        ((GridView) findViewById(R.id.zhuantai_list_tables)).setAdapter(new ZhuantaiAdapter(this, tables, R.layout.item_zhuantai_table,
+        ((GridView) findViewById(R.id.zhuantai_list_tables)).setAdapter(new ZhuantaiAdapter(this,
+                ZhengcanActivity.loadTables("where TableState=1 and TableType=0"), R.layout.item_zhuantai_table,
                 new String[]{"TableName"}, new int[]{R.id.zhuantai_table_nm}));
     }
 

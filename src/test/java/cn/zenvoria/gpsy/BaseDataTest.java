@@ -52,10 +52,7 @@ public class BaseDataTest {
 
     /** The base-data menu, opened from the More tab in cloud mode. */
     static BaseActivity baseData() {
-        MainActivity main = TestSupport.startMain();
-        MainApplication.getInstance().printCount = 1;
-        Activity more = TestSupport.openTab(main, R.id.id_tab_gengduo);
-        return MembersTest.tap(more, R.id.gengduo_lr_base);
+        return MembersTest.fromMore(R.id.gengduo_lr_base);
     }
 
     /** Taps the list row showing `text` (its clickable container) and returns the screen it opens. */

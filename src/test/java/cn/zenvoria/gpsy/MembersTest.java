@@ -35,12 +35,15 @@ public class MembersTest {
         StandIns.reset();
     }
 
-    /** The member hub, opened from the More tab in cloud mode as a user does. */
-    static MemberActivity memberHub() {
+    /** The screen of a More-tab row, opened in cloud mode as a user does. */
+    static <T extends Activity> T fromMore(int rowId) {
         MainActivity main = TestSupport.startMain();
         MainApplication.getInstance().printCount = 1;
-        Activity more = TestSupport.openTab(main, R.id.id_tab_gengduo);
-        return tap(more, R.id.gengduo_lr_member);
+        return tap(TestSupport.openTab(main, R.id.id_tab_gengduo), rowId);
+    }
+
+    static MemberActivity memberHub() {
+        return fromMore(R.id.gengduo_lr_member);
     }
 
     static <T extends Activity> T tap(Activity screen, int id) {

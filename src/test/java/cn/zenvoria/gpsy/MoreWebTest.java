@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -89,10 +88,7 @@ public class MoreWebTest {
         WebViewClient client = shadowOf(web(screen)).getWebViewClient();
         client.onPageStarted(web(screen), url(screen), null);
         client.onPageFinished(web(screen), url(screen));
-        Object bridge = shadowOf(web(screen)).getJavascriptInterface("Android");
-        Method m = bridge.getClass().getMethod("WebViewResult", String.class);
-        m.setAccessible(true);
-        m.invoke(bridge, value);
+        TestSupport.webViewResult(web(screen), value);
     }
 
     private static void assertClosedWithResult(Activity screen) {

@@ -163,7 +163,7 @@ public class QueueTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         new URL(url + "&save=1&name=" + URLEncoder.encode(name, "UTF-8") + "&mem=" + URLEncoder.encode(mem, "UTF-8"))
                 .openStream().readAllBytes();
-        ((MemViewActivity.JsBridge) shadowOf(web).getJavascriptInterface("Android")).WebViewResult("OK");
+        TestSupport.webViewResult(web, "OK");
         assertTrue(form.isFinishing());
         tables.onActivityResult(1, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
     }
