@@ -1105,6 +1105,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                     client.close();
                 } catch (Exception e) {

@@ -167,7 +167,9 @@ public class BillActivity extends Activity implements
                             ex.printStackTrace();
                         }
 
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
+                        socket.close();
                     } catch (Exception ex) {
                         msg = Message.obtain();
                         msg.what = 601;
@@ -286,7 +288,9 @@ public class BillActivity extends Activity implements
                             ex.printStackTrace();
                         }
 
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
+                        socket.close();
                     } catch (Exception ex) {
                         msg = Message.obtain();
                         msg.what = 601;
@@ -444,6 +448,7 @@ public class BillActivity extends Activity implements
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                     socket.close();
                 } catch (Exception ex) {
@@ -545,6 +550,7 @@ public class BillActivity extends Activity implements
                     handler.sendMessage(msg);//发送消息
                 }
 
+                Looper.myLooper().quitSafely();
                 Looper.loop();
                 socket.close();
             } catch (Exception ex) {

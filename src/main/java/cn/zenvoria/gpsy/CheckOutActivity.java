@@ -870,6 +870,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
                 socket.close();
             } catch (Exception e) {
@@ -976,6 +977,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     msg.obj = ex.getMessage();
                     resultHandler.sendMessage(msg);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
                 socket.close();
             } catch (Exception e) {
@@ -1083,7 +1085,9 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     msg.obj = ex.getMessage();
                     resultHandler.sendMessage(msg);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
+                socket.close();
             } catch (Exception e) {
                 url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GukeYajin/0?shopID=" + MainApplication.getInstance().shopId + "&tid=" + MainApplication.getInstance().staffName + "&price=" + depositInput.getText().toString();
                 HttpRequest httpRequest = new HttpRequest(url);
@@ -1487,7 +1491,9 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
+                    socket.close();
                 } catch (Exception e) {
                     Message msg = Message.obtain();
                     msg.what = 601;
@@ -1640,7 +1646,9 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
+                    socket.close();
                 } catch (Exception e) {
                     Message msg = Message.obtain();
                     msg.what = 601;
@@ -1754,7 +1762,9 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     msg.obj = ex.getMessage();
                     resultHandler.sendMessage(msg);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
+                socket.close();
 
             } catch (Exception ex) {
                 url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetZhengcanConsumList/0?shopID=" + MainApplication.getInstance().shopId + "&tbID=" + MainApplication.getInstance().staffName;

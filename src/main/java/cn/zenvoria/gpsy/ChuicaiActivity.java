@@ -128,7 +128,9 @@ public class ChuicaiActivity extends AppCompatActivity implements
                         resultHandler.sendMessage(msg);
                     }
 
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
+                    socket.close();
                     return;
 
                 } catch (Exception ex) {
@@ -256,7 +258,9 @@ public class ChuicaiActivity extends AppCompatActivity implements
                     resultHandler.sendMessage(msg);
                 }
 
+                Looper.myLooper().quitSafely();
                 Looper.loop();
+                socket.close();
 
             } catch (IOException ex) {
                 Message msg = Message.obtain();

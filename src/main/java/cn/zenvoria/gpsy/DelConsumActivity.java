@@ -104,7 +104,9 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 						msg.obj = e2.getMessage();
 						messageHandler.sendMessage(msg);
 					}
+					Looper.myLooper().quitSafely();
 					Looper.loop();
+					s.close();
 					return;
 				} catch (Exception e3) {
 					url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetZhengcanConsumList1/0?shopID=" + MainApplication.getInstance().shopId + "&tbID=" + MainApplication.getInstance().staffName;
@@ -201,6 +203,7 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 						msg.obj = e.getMessage();
 						messageHandler.sendMessage(msg);
 					}
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 					s.close();
 				} catch (Exception e) {
@@ -295,6 +298,7 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 						msg.obj = e.getMessage();
 						messageHandler.sendMessage(msg);
 					}
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 					s.close();
 				} catch (Exception e) {

@@ -173,6 +173,7 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                         msg.obj = error.getMessage();
                         messageHandler.sendMessage(msg);
                     }
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                     socket.close();
 

@@ -206,7 +206,9 @@ public class KaitaiActivity extends android.support.v7.app.AppCompatActivity imp
                     resultHandler.sendMessage(msg);
                 }
 
+                Looper.myLooper().quitSafely();
                 Looper.loop();
+                sock.close();
             }catch (Exception ex){
                 // Socket failed: fall back to the HTTP request
                 HttpRequest httpReq;

@@ -79,6 +79,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             er.printStackTrace();
                         }
 
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                         s.close();//关闭scoket
                     } catch (Exception e1) {

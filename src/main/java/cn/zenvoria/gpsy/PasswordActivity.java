@@ -101,6 +101,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                     socket.close();
                 } catch (Exception ex) {
