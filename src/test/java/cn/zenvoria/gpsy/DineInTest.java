@@ -505,5 +505,8 @@ public class DineInTest {
         MainApplication.getInstance().staffName = "999";
         kaitai.findViewById(R.id.kaitai_btn_ok).performClick();
         waitToast("餐台信息有误");
+        // Each LAN request's thread ends (and closes its socket) once the reply is read.
+        TestSupport.waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(KaitaiActivity.class.getName()))));
     }
 }
