@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
     Runnable loginRunnable = new Runnable() {
@@ -38,7 +39,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             try {
                 Message msg = null;
                 if (MainApplication.getInstance().printCount == 1) {
-                    url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/LoginCheck/0?shopId=" + MainApplication.getInstance().shopId + "&userId=" + ((EditText) findViewById(R.id.login_txt_id)).getText().toString() + "&pw=" + ((EditText) findViewById(R.id.login_txt_pw)).getText().toString();
+                    url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/LoginCheck/0?shopId=" + MainApplication.getInstance().shopId + "&userId=" + URLEncoder.encode(((EditText) findViewById(R.id.login_txt_id)).getText().toString(), "UTF-8").replace("+", "%20") + "&pw=" + URLEncoder.encode(((EditText) findViewById(R.id.login_txt_pw)).getText().toString(), "UTF-8").replace("+", "%20");
                     request = new HttpRequest(url);
                     URL u = new URL(url);
                     conn = (HttpURLConnection) u.openConnection();
@@ -84,7 +85,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         s.close();//关闭scoket
                     } catch (Exception e1) {
                         // 套接字连接失败时改用Http登录
-                        url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/LoginCheck/0?shopId=" + MainApplication.getInstance().shopId + "&userId=" + ((EditText) findViewById(R.id.login_txt_id)).getText().toString() + "&pw=" + ((EditText) findViewById(R.id.login_txt_pw)).getText().toString();
+                        url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/LoginCheck/0?shopId=" + MainApplication.getInstance().shopId + "&userId=" + URLEncoder.encode(((EditText) findViewById(R.id.login_txt_id)).getText().toString(), "UTF-8").replace("+", "%20") + "&pw=" + URLEncoder.encode(((EditText) findViewById(R.id.login_txt_pw)).getText().toString(), "UTF-8").replace("+", "%20");
                         request = new HttpRequest(url);
                         URL u = new URL(url);
                         conn = (HttpURLConnection) u.openConnection();

@@ -118,13 +118,13 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             try {
                 MainApplication.getInstance().dismissLoading();
-                if (msg.what == 1) {
+                if (msg.what == 1 && msg.obj.toString().trim().equals("OK")) {
                     MainApplication.getInstance().taxNo  = ((EditText)findViewById(R.id.password_txt_pw2)).getText().toString();
                     SQLiteDatabase db = null;
                     db = SQLiteDatabase.openDatabase(getFilesDir() + "/record.db", null, SQLiteDatabase.CREATE_IF_NECESSARY);
                     db.execSQL("update TBSystemConfig set UserPW=?", new Object[]{MainApplication.getInstance().taxNo});
                     MainApplication.getInstance().showToast("密码修改成功");
-                } else if ((msg.what == 101)) {
+                } else {
                     MainApplication.getInstance().showToast("密码修改失败");
                 }
             } catch (Exception e) {

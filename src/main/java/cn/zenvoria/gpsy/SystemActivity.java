@@ -10,7 +10,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ResultReceiver;
@@ -324,7 +323,8 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
                     progressDialog.dismiss();
 
                     //安装
-                    File file = new File(Environment.getExternalStorageDirectory(), "gpsy_new.apk");
+                    File file = new File(getFilesDir(), "gpsy_new.apk");
+                    file.setReadable(true, false);//7.0以下安装程序按路径读取
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     String type = "application/vnd.android.package-archive";

@@ -1,6 +1,8 @@
 package cn.zenvoria.gpsy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,16 +17,20 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.zenvoria.gpsy.adapter.UserListAdapter;
+import cn.zenvoria.gpsy.model.UserItem;
 import cn.zenvoria.gpsy.socket.ConnectService;
 import cn.zenvoria.gpsy.util.DownloadService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -95,6 +101,11 @@ public class SystemTest {
         assertEquals("0000|0000|管理员", config("UserID||'|'||UserPW||'|'||UserName"));
         assertEquals(ConnectService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        // The password reaches the server as typed, URL characters and spaces too.
+        StandIns.store().addUser("0008", "收银员八", "8&8 #%", "收银员");
+        signIn(MembersTest.tap(system(1, ""), R.id.system_lr_exit), "0008", "8&8 #%");
+        TestSupport.waitUntil(() -> "收银员八".equals(MainApplication.getInstance().addressText));
     }
 
     @Test
@@ -105,11 +116,12 @@ public class SystemTest {
         TestSupport.waitUntil(() -> "系统登录成功".equals(TestSupport.toast()));
         assertEquals("收银员七", MainApplication.getInstance().addressText);
 
-        // The cash register cannot be reached: the cloud answers.
+        // The cash register cannot be reached: the cloud answers, given the password as typed.
+        StandIns.store().addUser("0008", "收银员八", "8&8 #%", "收银员");
         login = MembersTest.tap(system(0, ""), R.id.system_lr_exit);
         MainApplication.getInstance().port = 1;
-        signIn(login, "0000", "0000");
-        TestSupport.waitUntil(() -> "管理员".equals(MainApplication.getInstance().addressText));
+        signIn(login, "0008", "8&8 #%");
+        TestSupport.waitUntil(() -> "收银员八".equals(MainApplication.getInstance().addressText));
     }
 
     @Test
@@ -161,6 +173,14 @@ public class SystemTest {
         changePassword(screen, "2222", "3333");
         TestSupport.waitUntil(() -> "3333".equals(StandIns.store().users.get("0000").pw));
 
+        // The server refuses (it does not know the user): nothing changes here.
+        screen = MembersTest.tap(system(1, "0009"), R.id.system_lr_password);
+        MainApplication.getInstance().taxNo = "3333";
+        changePassword(screen, "3333", "5555");
+        TestSupport.waitUntil(() -> "密码修改失败".equals(TestSupport.toast()));
+        assertEquals("3333", MainApplication.getInstance().taxNo);
+        assertEquals("3333", config("UserPW"));
+
         screen = MembersTest.tap(system(1, ""), R.id.system_lr_password);
         changePassword(screen, "0000", "4444");
         assertEquals("无权限使用此功能", TestSupport.toast());
@@ -182,6 +202,13 @@ public class SystemTest {
         TestSupport.waitUntil(() -> list.getChildCount() == 2);
         users.findViewById(R.id.img_new_user).performClick();
         assertTrue(BaseDataTest.url(TestSupport.next(users)).endsWith("/UserInfo/0?shopId=10000000000&pid=0"));
+
+        // A row recycled for the "0" placeholder opens nothing.
+        UserListAdapter adapter = new UserListAdapter(users, Arrays.asList(new UserItem("0008", "服务员", "8", "服务员"),
+                new UserItem("0", "未发现员工信息", "", "")));
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        row.findViewById(R.id.item_user_ll).performClick();
+        assertNull(shadowOf(users).getNextStartedActivity());
     }
 
     @Test
@@ -222,7 +249,10 @@ public class SystemTest {
         TestSupport.waitUntil(() -> (install[0] = shadowOf(system).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
-        File apk = new File(Environment.getExternalStorageDirectory(), "gpsy_new.apk");
+        // The package is kept in the app's own folder and installed from there.
+        assertEquals("content://cn.zenvoria.gpsy.fileprovider/files/gpsy_new.apk", install[0].getData().toString());
+        File apk = new File(system.getFilesDir(), "gpsy_new.apk");
         assertTrue(new String(Files.readAllBytes(apk.toPath()), "US-ASCII").startsWith("stand-in update package gpsy"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "gpsy_new.apk").exists());
     }
 }

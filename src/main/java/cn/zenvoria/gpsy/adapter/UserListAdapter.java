@@ -91,6 +91,9 @@ public class UserListAdapter extends BaseAdapter {
                     activity.startActivityForResult(intent, 1);
                 }
             });
+        } else {
+            // A recycled row must not keep the listener of the user it showed before.
+            holder.container.setOnClickListener(null);
         }
 
         return convertView;

@@ -3,7 +3,6 @@ package cn.zenvoria.gpsy.util;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.ResultReceiver;
 import android.util.Log;
 
@@ -34,7 +33,7 @@ public class DownloadService extends IntentService {
 			Log.d("test", "fileLength:" + fileLength);
 			
 			InputStream in = c.getInputStream();
-			OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "gpsy_new.apk"));
+			OutputStream out = new FileOutputStream(new File(getFilesDir(), "gpsy_new.apk"));
 			
 			byte data[] = new byte[2048];
 			long total = 0;
