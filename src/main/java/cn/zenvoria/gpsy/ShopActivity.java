@@ -91,37 +91,42 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void shareImageToWx() {
-        try {
-            String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetFenxiangQRImage/0";
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("GET");
-            conn.setConnectTimeout(5 * 1000); //超时时间
-            //请求成功的话
-            if (conn.getResponseCode() == 200) {
-                Bitmap bmp =  BitmapFactory.decodeStream(conn.getInputStream());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetFenxiangQRImage/0";
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn.setRequestMethod("GET");
+                    conn.setConnectTimeout(5 * 1000); //超时时间
+                    //请求成功的话
+                    if (conn.getResponseCode() == 200) {
+                        Bitmap bmp =  BitmapFactory.decodeStream(conn.getInputStream());
 
-                WXImageObject imageObj = new WXImageObject(bmp);
-                WXMediaMessage msg = new WXMediaMessage();
-                msg.mediaObject = imageObj;
+                        WXImageObject imageObj = new WXImageObject(bmp);
+                        WXMediaMessage msg = new WXMediaMessage();
+                        msg.mediaObject = imageObj;
 
-                Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
-                bmp.recycle();
-                msg.thumbData = BitmapUtil.toPngBytes(thumbBmp,true);
+                        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
+                        bmp.recycle();
+                        msg.thumbData = BitmapUtil.toPngBytes(thumbBmp,true);
 
-                SendMessageToWX.Req req = new SendMessageToWX.Req();
-                req.transaction = makeUniqueTag("img");
-                req.message = msg;
-                req.scene = SendMessageToWX.Req.WXSceneTimeline;
+                        SendMessageToWX.Req req = new SendMessageToWX.Req();
+                        req.transaction = makeUniqueTag("img");
+                        req.message = msg;
+                        req.scene = SendMessageToWX.Req.WXSceneTimeline;
 
-                MainApplication.getInstance().staffName="1";
+                        MainApplication.getInstance().staffName="1";
 
-                wxApi.sendReq(req);
+                        wxApi.sendReq(req);
+                    }
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
-        } catch (MalformedURLException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        }).start();
     }
 
     public void shareWebpageToWx() {
@@ -355,8 +360,8 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
             } catch (Exception e) {
                 Message msg = Message.obtain();
                 msg.what = 601;
-                System.out.println(e.getMessage().toString());
-                msg.obj = e.getMessage().toString();
+                System.out.println(e.getMessage());
+                msg.obj = e.getMessage();
                 handler.sendMessage(msg);
             }
         }
@@ -415,26 +420,36 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                     ((Button) findViewById(R.id.shop_btn_daili)).setOnClickListener(ShopActivity.this);
 
                     ((TextView) findViewById(R.id.shop_qr_tt)).setText("微信朋友圈分享1次，免费享受当天日期起一个月认证");
-                    String url2 = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetFenxiangQRImage/0";
+                    final String url2 = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetFenxiangQRImage/0";
 
-                    URL url;
-                    try {
-                         url = new URL(url2);
-                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                         conn.setRequestMethod("GET");
-                         conn.setConnectTimeout(5 * 1000);
-                         //请求成功的话
-                         if (conn.getResponseCode() == 200) {
-                             InputStream inputStream = conn.getInputStream();
-                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                             ((ImageView) findViewById(R.id.img_qrcode)).setImageBitmap(bitmap);
-                         }
-                         conn.disconnect();
-                     } catch (MalformedURLException e) {
-                         e.printStackTrace();
-                     } catch (IOException e) {
-                         e.printStackTrace();
-                     }
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            URL url;
+                            try {
+                                 url = new URL(url2);
+                                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                                 conn.setRequestMethod("GET");
+                                 conn.setConnectTimeout(5 * 1000);
+                                 //请求成功的话
+                                 if (conn.getResponseCode() == 200) {
+                                     InputStream inputStream = conn.getInputStream();
+                                     final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                                     runOnUiThread(new Runnable() {
+                                         @Override
+                                         public void run() {
+                                             ((ImageView) findViewById(R.id.img_qrcode)).setImageBitmap(bitmap);
+                                         }
+                                     });
+                                 }
+                                 conn.disconnect();
+                             } catch (MalformedURLException e) {
+                                 e.printStackTrace();
+                             } catch (IOException e) {
+                                 e.printStackTrace();
+                             }
+                        }
+                    }).start();
                 } else if (msg.what == 5) {
                     MainApplication.getInstance().dismissLoading();
                     if (msg.obj.toString().equals("PAY_OK")) {
@@ -452,21 +467,32 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 
                     ((TextView) findViewById(R.id.shop_qr_tt)).setText("通过微信扫下方二维码激活店铺");
 
-                    URL url;
-                    try {
-                        url = new URL(String.valueOf(msg.obj));
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        conn.setConnectTimeout(5 * 1000);
-                        conn.setRequestMethod("GET");
-                        if (conn.getResponseCode() == 200) {
-                            InputStream inputStream = conn.getInputStream();
-                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                            ((ImageView) findViewById(R.id.img_qrcode)).setImageBitmap(bitmap);
+                    final String qrUrl = String.valueOf(msg.obj);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            URL url;
+                            try {
+                                url = new URL(qrUrl);
+                                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                                conn.setConnectTimeout(5 * 1000);
+                                conn.setRequestMethod("GET");
+                                if (conn.getResponseCode() == 200) {
+                                    InputStream inputStream = conn.getInputStream();
+                                    final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            ((ImageView) findViewById(R.id.img_qrcode)).setImageBitmap(bitmap);
+                                        }
+                                    });
+                                }
+                            } catch (IOException e) {
+                                e.getMessage();
+                                e.printStackTrace();
+                            }
                         }
-                    } catch (IOException e) {
-                        e.getMessage();
-                        e.printStackTrace();
-                    }
+                    }).start();
 
                 } else if (msg.what == 7) {
                     MainApplication.getInstance().dismissLoading();
@@ -494,6 +520,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 } else if (msg.what == 601 || msg.what == 201 || msg.what == 701) {
                     MainApplication.getInstance().dismissLoading();
+                    MainApplication.getInstance().showToast(msg.what == 601 ? "获取二维码发生错误" : "系统发生错误");
                 }
             } catch (Exception e) {
             }

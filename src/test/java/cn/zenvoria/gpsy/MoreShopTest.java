@@ -128,11 +128,11 @@ public class MoreShopTest {
         shop.findViewById(R.id.radio_4).performClick();
         waitUntil(() -> text(R.id.shop_btn_daili).equals("马上分享"));
         assertEquals("微信朋友圈分享1次，免费享受当天日期起一个月认证", text(R.id.shop_qr_tt));
-        assertNotEquals(payQr, qr.getDrawable());
+        waitUntil(() -> qr.getDrawable() != payQr);
 
         shop.findViewById(R.id.shop_btn_daili).performClick();
         // The WeChat request is marked for the WeChat callback (sendReq itself needs the WeChat app).
-        assertEquals("1", MainApplication.getInstance().staffName);
+        waitUntil(() -> "1".equals(MainApplication.getInstance().staffName));
     }
 
     @Test
@@ -161,5 +161,12 @@ public class MoreShopTest {
         c.moveToFirst();
         assertEquals(other.id, c.getString(0));
         assertFalse(dialog.isShowing());
+
+        // No network: each request says it failed.
+        MainApplication.getInstance().domain = "offline.example";
+        dialog.findViewById(R.id.btn_shop_bangding).performClick();
+        waitUntil(() -> toast().equals("系统发生错误"));
+        shop.findViewById(R.id.radio_2).performClick();
+        waitUntil(() -> toast().equals("获取二维码发生错误"));
     }
 }
