@@ -486,6 +486,11 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
                     // ring. "E" fetches a voice clip. "F" or "G" turns the delivery icon red and
                     // plays the ring.
                     if (msg.obj.toString().trim().equals("0")) {
+                        if (mediaPlayer != null) {
+                            mediaPlayer.stop();
+                            mediaPlayer.release();
+                            mediaPlayer = null;//置空
+                        }
                         mediaPlayer = new MediaPlayer();
                         //初始化音频文件，提前设置音频数据源，然后直接异步准备，prepareAsync()
                         final AssetFileDescriptor afd = MainActivity.this.getResources()
@@ -636,6 +641,13 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
                         public void onPrepared(MediaPlayer mp) {
                             //准备播放
                             mp.start();
+                        }
+                    });
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            //提示音播放完毕，释放提示音的播放器
+                            mp.release();
                         }
                     });
                     mediaPlayer = new MediaPlayer();

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -16,6 +18,7 @@ import cn.zenvoria.gpsy.socket.ConnectService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -73,11 +76,16 @@ public class PushTest {
         StandIns.store().addCall("201", "加水");
         TestSupport.waitUntil(() -> color(main, R.id.id_icon_hujiao) == Color.RED && playing(main));
 
+        List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Rec.Call voice = StandIns.store().addVoiceCall("202", null);
         File cache = main.getCacheDir();
         TestSupport.waitUntil(() -> cache.listFiles((dir, name) -> name.startsWith("kurchina")).length == 1 && playing(main));
         File clip = cache.listFiles((dir, name) -> name.startsWith("kurchina"))[0];
         assertArrayEquals(voice.audio, Files.readAllBytes(clip.toPath()));
+        // The beep before the clip plays out and lets its player go.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(END, shadowOf(players.get(0)).getState());
 
         Rec.Waimai order = StandIns.store().addWaimai(new Rec.Waimai());
         TestSupport.waitUntil(() -> color(main, R.id.id_icon_waimai) == Color.RED && "1".equals(order.status));
@@ -109,6 +117,11 @@ public class PushTest {
         pushed.obtainMessage(1, "F↑99").sendToTarget();
         TestSupport.waitUntil(() -> color(main, R.id.id_icon_waimai) == Color.RED);
         assertEquals(Color.RED, color(main, R.id.id_icon_hujiao));
+        // A beep stops the ring before it and lets its player go.
+        MediaPlayer ring = main.mediaPlayer;
+        pushed.obtainMessage(1, "0").sendToTarget();
+        TestSupport.waitUntil(() -> playing(main));
+        assertEquals(END, shadowOf(ring).getState());
 
         TestSupport.openTab(main, R.id.id_tab_paidui);
         assertEquals(Color.RED, color(main, R.id.id_icon_hujiao));
