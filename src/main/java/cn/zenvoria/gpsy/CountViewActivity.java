@@ -102,7 +102,7 @@ public class CountViewActivity extends AppCompatActivity implements View.OnClick
         this.webView.getSettings().setJavaScriptEnabled(true); //设置WebView属性，能够执行Javascript脚本
         this.webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         if (Build.VERSION.SDK_INT > 21) {
-            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); //android 5.0以后，http与https混合使用的问题
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); //android 5.0以后，http与https混合使用的问题
         }
         this.webView.getSettings().setBlockNetworkImage(false); //解决图片不显示
         WebSettings webSettings = this.webView.getSettings();

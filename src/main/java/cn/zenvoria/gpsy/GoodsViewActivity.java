@@ -98,6 +98,11 @@ public class GoodsViewActivity extends android.support.v7.app.AppCompatActivity 
                     filePathCallback = null;
                 }
             }
+            // Cancelled, or a result with no picture: answered empty, so the page can choose again.
+            if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(null);
+                filePathCallback = null;
+            }
         }
 
 
@@ -214,6 +219,8 @@ public class GoodsViewActivity extends android.support.v7.app.AppCompatActivity 
                 if(resultCode != RESULT_OK) {
                     MainApplication.getInstance().showToast("获取图片失败");
                     uploadCallback = null;
+                    if (filePathCallback != null)
+                        filePathCallback.onReceiveValue(null);
                 } else {
                     if (filePathCallback == null) {
                         uploadCallback.onReceiveValue(cameraUri);
@@ -235,6 +242,8 @@ public class GoodsViewActivity extends android.support.v7.app.AppCompatActivity 
                 }else{
                     MainApplication.getInstance().showToast("获取图片失败");
                     uploadCallback = null;
+                    if (filePathCallback != null)
+                        filePathCallback.onReceiveValue(null);
                     filePathCallback = null;
                 }
                 break;
@@ -335,6 +344,9 @@ public class GoodsViewActivity extends android.support.v7.app.AppCompatActivity 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                // A start before the last one finished closes that one's dialog first.
+                if (loadingDialog != null)
+                    loadingDialog.dismiss();
                 loadingDialog = new ProgressDialog(GoodsViewActivity.this);
                 loadingDialog.setMessage("数据加载中...");
                 loadingDialog.show();

@@ -109,24 +109,36 @@ public class WeicantingViewActivity extends AppCompatActivity implements View.On
                 if (fileUris != null) {
                     filePathCallback.onReceiveValue(fileUris);
                     filePathCallback = null;
+                } else if (intent != null) {
+                    // A result with no picture: answered empty, so the page can choose again.
+                    filePathCallback.onReceiveValue(null);
+                    filePathCallback = null;
                 }
+            } else {
+                // Cancelled: answered empty, so the page can choose again.
+                filePathCallback.onReceiveValue(null);
+                filePathCallback = null;
             }
         }
     }
 
     /**
-     * Only checks permissions and never asks for them. If either is missing, a toast is shown and
-     * nothing opens.
+     * Only checks permissions and never asks for them. If either is missing, a toast is shown,
+     * nothing opens and the page's chooser is answered empty.
      */
     private void openImageChooser() {
         if (ContextCompat.checkSelfPermission(WeicantingViewActivity.this,Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {
             MainApplication.getInstance().showToast("请至系统权限管理,打开拍照权限");
+            filePathCallback.onReceiveValue(null);
+            filePathCallback = null;
             return;
         }
         if (ContextCompat.checkSelfPermission(WeicantingViewActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             MainApplication.getInstance().showToast("请至系统权限管理,打开文件权限");
+            filePathCallback.onReceiveValue(null);
+            filePathCallback = null;
             return;
         }
 
@@ -291,6 +303,8 @@ public class WeicantingViewActivity extends AppCompatActivity implements View.On
                 } else {
                     MainApplication.getInstance().showToast("获取图片失败");
                     uploadCallback = null;
+                    if (filePathCallback != null)
+                        filePathCallback.onReceiveValue(null);
                 }
                 // Cleared on both outcomes, so the next file input starts with a fresh callback.
                 filePathCallback = null;
@@ -303,6 +317,8 @@ public class WeicantingViewActivity extends AppCompatActivity implements View.On
                 } else {
                     MainApplication.getInstance().showToast("获取图片失败");
                     uploadCallback = null;
+                    if (filePathCallback != null)
+                        filePathCallback.onReceiveValue(null);
                 }
                 filePathCallback = null;
                 break;
@@ -407,7 +423,7 @@ public class WeicantingViewActivity extends AppCompatActivity implements View.On
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setBlockNetworkImage(false);
         WebSettings webSettings = webView.getSettings();
         webSettings.setUseWideViewPort(true); //关键点

@@ -6,16 +6,20 @@ import static cn.zenvoria.gpsy.TestSupport.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -24,13 +28,17 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.StandIns;
@@ -111,6 +119,8 @@ public class MoreWebTest {
             Activity screen = open(more, (Integer) row[0]);
             assertEquals(row[1], url(screen));
             assertEquals(row[2], title(screen));
+            // No plain-http content may run in a page that holds the bridge.
+            assertNotEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, web(screen).getSettings().getMixedContentMode());
             pageSays(screen, "OK");
             if ((Boolean) row[3]) {
                 assertClosedWithResult(screen);
@@ -146,6 +156,26 @@ public class MoreWebTest {
         assertEquals(newId + " 新店 0 0", c.getString(0) + " " + c.getString(1) + " " + c.getInt(2) + " " + c.getInt(3));
     }
 
+    /**
+     * The page's file chooser is answered, with nothing, when the picker is cancelled, returns no
+     * picture, or the camera photo's crop is cancelled; so the page can open it again.
+     */
+    private static void noPictureAnswersThePageEmpty(Activity screen) {
+        WebView web = web(screen);
+        List<Uri[]> answers = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, null);
+            Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+            if (i == 2) { // the camera wrote its photo; the crop screen opens
+                shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, null);
+                asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+            }
+            shadowOf(screen).receiveResult(asked, i == 1 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, i == 1 ? new Intent() : null);
+            assertEquals(i + 1, answers.size());
+            assertNull(answers.get(i));
+        }
+    }
+
     @Test
     public void shopPhotoPageGetsThePictureChosenInThePicker() throws Exception {
         WeicantingViewActivity screen = open(more, R.id.base_lr_jieshao);
@@ -153,19 +183,40 @@ public class MoreWebTest {
         Uri[][] given = new Uri[1][];
         WebView web = web(screen);
 
+        given[0] = new Uri[0];
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> given[0] = uris, null);
         assertEquals("请至系统权限管理,打开拍照权限", toast());
+        assertNull(given[0]);
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // As on a device, the public Pictures folder lies in the external storage the FileProvider shares.
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        noPictureAnswersThePageEmpty(screen);
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> given[0] = uris, null);
         Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri photo = Uri.parse("content://media/external/images/media/7");
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
         assertArrayEquals(new Uri[] {photo}, given[0]);
+    }
+
+    @Test
+    public void goodsPageAnswersItsChooserWithoutAPictureAndKeepsOneLoadingDialog() {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        GoodsViewActivity screen = Robolectric.buildActivity(GoodsViewActivity.class, new Intent(main, GoodsViewActivity.class)
+                .putExtra("GUBUM", "GoodsInfo").putExtra("ID", "10021")).setup().get();
+        noPictureAnswersThePageEmpty(screen);
+
+        // A redirect starts the next page before the first one finished: no loading dialog stays.
+        WebViewClient client = shadowOf(web(screen)).getWebViewClient();
+        client.onPageStarted(web(screen), url(screen), null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        client.onPageStarted(web(screen), url(screen), null);
+        client.onPageFinished(web(screen), url(screen));
+        assertFalse(first.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
