@@ -42,7 +42,8 @@ import java.util.List;
 /**
  * Screen listing call entries for the shop, with a hold-to-talk intercom dialog. Background
  * runnables never touch views. They post results to messageHandler, keyed by msg.what: 1 list
- * text, 101 list error, 2 voice bytes, 201 voice error, 3 SetHujiao reply, 301 failure toast.
+ * text, 101 list error, 2 voice bytes, 201 voice error, 3 SetHujiao reply, 301 failure toast,
+ * 4 intercom sent, 401 intercom upload failed.
  */
 public class FaxianActivity extends AppCompatActivity implements View.OnClickListener {
     MediaPlayer mediaPlayer;
@@ -126,24 +127,26 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
                         // upload is refused.
                         IntercomManager.getInstance().stopRecord();
                         // A negative compareDate result skips the upload and leaves the dialog
-                        // open.
+                        // open. A recording that did not start (its toast already shown on
+                        // press) is not uploaded either.
                         if (DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate())  < 0) {
                             MainApplication.getInstance().showToast("网络认证失效，无法使用此功能");
-                        } else{
+                        } else if (intercomState == 1000) {
                            //上传数据包
-                            String url =  "https://www." + MainApplication.getInstance().domain + "/Shops/APP/PostDuijiang/0?ShopID=" +
+                            final String url =  "https://www." + MainApplication.getInstance().domain + "/Shops/APP/PostDuijiang/0?ShopID=" +
                                     MainApplication.getInstance().shopId +
                                     "&UserID=" + MainApplication.getInstance().userId +
                                     "&key=" + MainApplication.getInstance().key;
-                            // Runs on the thread that delivered the touch event, not on a worker
-                            // thread.
-                            uploadFile(url, AuthKeyProvider.getFilePath());
-                            // uploadFile reports nothing back, so this toast is shown whatever the
-                            // upload outcome was.
-                            MainApplication.getInstance().showToast("对讲机发送成功");
-                            duijiangDialog.hide();
-                            // Reloads the list so the new entry can appear.
-                            new Thread(loadListRunnable).start();
+                            // Uploads on a worker thread; the outcome comes back as message 4
+                            // (sent) or 401 (failed).
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Message msg = Message.obtain();
+                                    msg.what = uploadFile(url, AuthKeyProvider.getFilePath()) ? 4 : 401;
+                                    messageHandler.sendMessage(msg);
+                                }
+                            }).start();
                         }
 
                     }
@@ -402,6 +405,17 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
                     MainApplication.getInstance().showToast("播放语音失败22");
                 }
                     break;
+                case 4:{
+                    MainApplication.getInstance().showToast("对讲机发送成功");
+                    duijiangDialog.hide();
+                    // Reloads the list so the new entry can appear.
+                    new Thread(loadListRunnable).start();
+                }
+                    break;
+                case 401:{
+                    MainApplication.getInstance().showToast("对讲机发送失败");
+                }
+                    break;
                 // Messages 3, 101 and 201 land here and only close the loading dialog.
                 default:
             }
@@ -410,10 +424,10 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
         }
     };
     /**
-     * Sends one file as a multipart POST. It never throws: every failure is only printed, and the
-     * response body is read and dropped.
+     * Sends one file as a multipart POST. It never throws: every failure is printed and gives
+     * false. The response body is read and dropped.
      */
-    public static void uploadFile(String url, String filePath) {
+    public static boolean uploadFile(String url, String filePath) {
         HttpURLConnection con = null;
         try {
             URL u = new URL(url);
@@ -465,9 +479,10 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
 
             dos.close();
             is.close();
-
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
     /**
@@ -497,7 +512,7 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
         }
 
 
-            // A new dialog is built on every call, replacing the field. ACTION_UP hides only the
+            // A new dialog is built on every call, replacing the field. A sent message hides only the
             // latest one.
             duijiangDialog=new Dialog(this, R.style.BottomDialog);
             dialogView= LayoutInflater.from(this).inflate(R.layout.dialog_duijiang,null);

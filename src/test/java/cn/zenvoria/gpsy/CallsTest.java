@@ -123,14 +123,20 @@ public class CallsTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         View talk = dialog.findViewById(R.id.btn_duijiang_fs);
+        // The host's recorder writes nothing: with no recording the upload fails, and says so.
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 0, 0, 0));
+        TestSupport.waitUntil(() -> TestSupport.toast().equals("对讲机发送失败"));
+        assertTrue(dialog.isShowing());
+
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertEquals(1000, calls.intercomState);
-        // The host's recorder writes nothing: the test speaks into the file it records to.
+        // The test speaks into the file the recorder records to.
         byte[] voice = "#!AMR\nhello".getBytes(StandardCharsets.US_ASCII);
         Files.write(Paths.get(AuthKeyProvider.getFilePath()), voice);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 0, 0, 0));
 
-        assertEquals("对讲机发送成功", toast());
+        TestSupport.waitUntil(() -> toast().equals("对讲机发送成功"));
         assertFalse(dialog.isShowing());
         Rec.Call sent = StandIns.store().calls.get(0);
         assertEquals("1", sent.intercom);
