@@ -3,6 +3,7 @@ package cn.zenvoria.gpsy;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
@@ -106,23 +107,34 @@ public class PaiduiActivity extends AppCompatActivity implements View.OnClickLis
                     MainApplication.getInstance().showLoading(PaiduiActivity.this);
                     qrDialog = new Dialog(PaiduiActivity.this, R.style.BottomDialog);
                     View contentView = LayoutInflater.from(PaiduiActivity.this).inflate(R.layout.dialog_bill_qrcode, null);
-                    ImageView imgQRCode = (ImageView)contentView.findViewById(R.id.img_qrcode);
+                    final ImageView imgQRCode = (ImageView)contentView.findViewById(R.id.img_qrcode);
                     Button btnPay = (Button) contentView.findViewById(R.id.btn_qrcode_pay);
                     btnPay.setVisibility(View.GONE);
                     TextView title = (TextView)contentView.findViewById(R.id.bill_title);
                     title.setText("微信扫码取号");
-                    try {
-                        URL url = new URL("https://www." + MainApplication.getInstance().domain + "/Shops/Haocanyin/GetPaiduiQRCode/0?shopID=" + MainApplication.getInstance().shopId);
-                        HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-                        conn.setConnectTimeout(5 * 1000);
-                        conn.setRequestMethod("GET");
-                        int len = conn.getResponseCode();
-                        if (len == 200) {
-                            imgQRCode.setImageBitmap(BitmapFactory.decodeStream(conn.getInputStream()));
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                URL url = new URL("https://www." + MainApplication.getInstance().domain + "/Shops/Haocanyin/GetPaiduiQRCode/0?shopID=" + MainApplication.getInstance().shopId);
+                                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                                conn.setConnectTimeout(5 * 1000);
+                                conn.setRequestMethod("GET");
+                                int len = conn.getResponseCode();
+                                if (len == 200) {
+                                    final Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                                    imgQRCode.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            imgQRCode.setImageBitmap(bitmap);
+                                        }
+                                    });
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    }).start();
 
                     qrDialog.setContentView(contentView);
                     ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
@@ -136,6 +148,10 @@ public class PaiduiActivity extends AppCompatActivity implements View.OnClickLis
             }
         } catch (Exception e) {
             String err = e.getMessage();
+            Message msg = Message.obtain();
+            msg.what = 301;
+            msg.obj = err;
+            queueHandler.sendMessage(msg);
         }
     }
 

@@ -6,7 +6,6 @@ import static cn.zenvoria.gpsy.CallsTest.toast;
 import static cn.zenvoria.gpsy.CallsTest.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +17,13 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import cn.zenvoria.gpsy.adapter.PaiduiAdapter;
+import cn.zenvoria.gpsy.model.PaiduiItem;
+
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +81,13 @@ public class QueueTest {
         waitForRows(queue, 1);
         assertEquals("002", text(row(queue.findViewById(R.id.list_cart), 0), R.id.paidui_num));
         assertFalse(StandIns.store().queue.contains(small));
+
+        // The empty queue's row view, reused for a party, shows its number and buttons again.
+        PaiduiAdapter adapter = new PaiduiAdapter(queue, Arrays.asList(new PaiduiItem("0", "未发现排队信息", "0", 0),
+                new PaiduiItem("3", "小桌", "003", 1)));
+        View reused = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.paidui_num).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.paidui_btn_lst).getVisibility());
     }
 
     @Test
@@ -88,7 +98,7 @@ public class QueueTest {
         assertTrue(qr.isShowing());
         assertEquals("微信扫码取号", text(qr.getWindow().getDecorView(), R.id.bill_title));
         assertEquals(View.GONE, qr.findViewById(R.id.btn_qrcode_pay).getVisibility());
-        assertNotNull(((ImageView) qr.findViewById(R.id.img_qrcode)).getDrawable());
+        TestSupport.waitUntil(() -> ((ImageView) qr.findViewById(R.id.img_qrcode)).getDrawable() != null);
     }
 
     private static boolean toastIs(String text) {

@@ -75,6 +75,9 @@ public class PaiduiAdapter extends BaseAdapter {
             holder.num.setVisibility(View.GONE);
             LinearLayout lst = (LinearLayout) convertView.findViewById(R.id.paidui_btn_lst);
             lst.setVisibility(View.GONE);
+        } else {
+            holder.num.setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.paidui_btn_lst).setVisibility(View.VISIBLE);
         }
 
         holder.callButton.setOnClickListener(new View.OnClickListener() {
