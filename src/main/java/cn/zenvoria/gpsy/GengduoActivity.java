@@ -81,6 +81,7 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11002 && resultCode == Activity.RESULT_OK)
         {
+          try {
             String scanResult = data.getExtras().getString("qr_scan_result");
             String[] shinei = scanResult.split("[|]");
             if(shinei[1].equals("2") || shinei[1].equals("3"))
@@ -111,6 +112,10 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
             {
                 MainApplication.getInstance().showToast("免费版或专业版无法激活点菜宝");
             }
+          } catch (Exception ex) {
+            // A code that is not an activation code (too few fields, a field not a number)
+            MainApplication.getInstance().showToast("免费版或专业版无法激活点菜宝");
+          }
         }
     }
 

@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandIns;
 import stubs.Store;
@@ -174,12 +177,15 @@ public class MoreTabTest {
     }
 
     @Test
-    public void activationQrOfAFreeOrProEditionIsRefused() {
+    public void activationQrOfAFreeOrProEditionOrNotAnActivationCodeIsRefused() {
         app.printCount = 0;
         GengduoActivity more = more();
         scan(more, "10000000001|1|1|shop.example|127.0.0.1|0|1");
 
         assertEquals("免费版或专业版无法激活点菜宝", toast());
         assertEquals(Store.SHOP_ID, value("select ShopID from TBSystemConfig"));
+        ShadowToast.reset();
+        more.onActivityResult(11002, Activity.RESULT_OK, new Intent().putExtra("qr_scan_result", "10000000001|2|1"));
+        assertEquals("免费版或专业版无法激活点菜宝", toast());
     }
 }
