@@ -114,6 +114,23 @@ public class TakeawayTest {
         assertEquals("8001", b.memberCard);
         assertEquals(10.0, b.total, 0);
         assertEquals(2.0, b.lines.get(0).qty, 0);
-        shown(wa, "");
+        View empty = shown(wa, "");
+
+        // An unpaid scan order is settled with its own data, in the no-orders row's view reused.
+        Rec.Waimai u = new Rec.Waimai();
+        u.orderType = "2";
+        u.tableNo = "正餐2";
+        u.menuList = "40011\u22611";
+        StandIns.store().addWaimai(u);
+        new Thread(wa.fetchListTask).start();
+        shown(wa, u.recordId);
+        ListView list = wa.findViewById(R.id.list_cart);
+        View row2 = list.getAdapter().getView(0, empty, list);
+        assertEquals("未付款", text(row2, R.id.item_waimai_pay_type));
+        assertEquals(View.VISIBLE, row2.findViewById(R.id.item_waimai_pay_type).getVisibility());
+        assertEquals(View.VISIBLE, row2.findViewById(R.id.item_waimai_btn).getVisibility());
+        row2.findViewById(R.id.item_waimai_btn).performClick();
+        TestSupport.waitUntil(() -> StandIns.store().bills.size() == 2);
+        assertEquals("正餐2", StandIns.store().bills.get(1).tableName);
     }
 }

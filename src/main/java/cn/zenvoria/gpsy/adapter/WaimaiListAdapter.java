@@ -109,6 +109,12 @@ public class WaimaiListAdapter extends BaseAdapter {
             viewHolder.actionButton.setVisibility(View.GONE);
             return convertView;
         }
+        // A view recycled from the placeholder gets back what the placeholder hid.
+        viewHolder.typeText.setVisibility(View.VISIBLE);
+        viewHolder.payText.setVisibility(View.VISIBLE);
+        viewHolder.dateText.setVisibility(View.VISIBLE);
+        convertView.findViewById(R.id.item_waimai_gengduo).setVisibility(View.VISIBLE);
+        viewHolder.actionButton.setVisibility(View.VISIBLE);
         // orderType "1" is a takeaway order, shown with its sequence number. Any other value is
         // shown as scan ordering with its table number.
         if (wm.orderType.equals("1")) {
@@ -260,7 +266,7 @@ public class WaimaiListAdapter extends BaseAdapter {
                 else {
                     // The payment label and card segment depend on payStatus. Statuses 1 and 4
                     // give an empty card segment, "0~~". Statuses 2 and 3 wrap cardInfo, as in
-                    // "0~card~".
+                    // "0~card~". Any other status (0) is sent as unpaid with an empty segment.
                     if (wm.payStatus.equals("1")) {
                         MainApplication.getInstance().staffCode = wm.recordId + "≌微信支付≌0~~≌" + wm.totalPrice + "≌" + wm.settleInfo + "≌" + wm.menuList + "≌" + wm.tableNo + "≌" + wm.paidPrice + "≌" + wm.customerName;
                     } else if (wm.payStatus.equals("2")) {
@@ -269,6 +275,8 @@ public class WaimaiListAdapter extends BaseAdapter {
                         MainApplication.getInstance().staffCode = wm.recordId + "≌卡积分支付≌0~" + wm.cardInfo + "~≌" + wm.totalPrice + "≌" + wm.settleInfo + "≌" + wm.menuList + "≌" + wm.tableNo + "≌" + wm.paidPrice + "≌" + wm.customerName;
                     } else if (wm.payStatus.equals("4")) {
                         MainApplication.getInstance().staffCode = wm.recordId + "≌货到付款≌0~~≌" + wm.totalPrice + "≌" + wm.settleInfo + "≌" + wm.menuList + "≌" + wm.tableNo + "≌" + wm.paidPrice + "≌" + wm.customerName;
+                    } else {
+                        MainApplication.getInstance().staffCode = wm.recordId + "≌未付款≌0~~≌" + wm.totalPrice + "≌" + wm.settleInfo + "≌" + wm.menuList + "≌" + wm.tableNo + "≌" + wm.paidPrice + "≌" + wm.customerName;
                     }
                     sd = new Thread(activity.scanOrderTask);
                 }
