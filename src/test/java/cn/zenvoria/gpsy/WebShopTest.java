@@ -56,5 +56,10 @@ public class WebShopTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         TestSupport.webViewResult(web, "x↑免费饮料");
         assertEquals("2", MainApplication.getInstance().staffName);
+
+        // Shop mode 2, as read from data (not the literal), opens the 公众号 home page.
+        MainApplication.getInstance().shopMode = String.valueOf(2);
+        WebView home = Robolectric.buildActivity(WeiShopActivity.class).setup().get().findViewById(R.id.webView);
+        assertEquals("https://m.shop.example/GongZhongHao/Index/0?shopID=10000000000", shadowOf(home).getLastLoadedUrl());
     }
 }

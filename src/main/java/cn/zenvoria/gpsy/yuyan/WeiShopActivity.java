@@ -140,7 +140,7 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        if ( MainApplication.getInstance().shopMode == "2") {
+        if ( MainApplication.getInstance().shopMode.equals("2")) {
             webView.loadUrl("https://m." + MainApplication.getInstance().domain + "/GongZhongHao/Index/0?shopID=" + MainApplication.getInstance().shopId);
         } else{
             webView.loadUrl("https://m." + MainApplication.getInstance().domain + "/Android/ShopExplain/0?ShopID=" + MainApplication.getInstance().shopId + "&AtAPP=1");
@@ -180,28 +180,37 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
 
                     description = title;
                     //分享位图
-                    URL url = new URL(msg.obj.toString());
+                    final URL url = new URL(msg.obj.toString());
+                    final String shareTitle = title;
+                    final String shareDescription = description;
                     // msg.obj is the response text from logoFetchTask, used as the logo address.
-                    // The image is downloaded here, inside handleMessage.
-                    Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
-                    // The thumbnail is always 150x150, whatever the source aspect ratio.
-                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
-                    bmp.recycle();
-                    // 构造 WXMediaMessage对象,这个对象才是微信分享出去要用到的
-                    WXMediaMessage msg1 = new WXMediaMessage(webpage);
-                    msg1.title = title;
-                    msg1.description = description;
-                    msg1.thumbData = BitmapUtil.toPngBytes(thumbBmp, true);
-                    // 构造分享时所用到的Req
-                    SendMessageToWX.Req req = new SendMessageToWX.Req();
-                    req.transaction = buildTransactionId("webpage");
-                    req.message = msg1;
-                    req.scene = SendMessageToWX.Req.WXSceneTimeline; // WXSceneTimeline分享到朋友圈，如果想直接分享给微信好友，则应该使用WXSceneSession
-                    MainApplication.getInstance().staffName = "2";
-                    wxApi.sendReq(req);
+                    // The image is downloaded on a worker thread, which then sends the share.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+                                // The thumbnail is always 150x150, whatever the source aspect ratio.
+                                Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
+                                bmp.recycle();
+                                // 构造 WXMediaMessage对象,这个对象才是微信分享出去要用到的
+                                WXMediaMessage msg1 = new WXMediaMessage(webpage);
+                                msg1.title = shareTitle;
+                                msg1.description = shareDescription;
+                                msg1.thumbData = BitmapUtil.toPngBytes(thumbBmp, true);
+                                // 构造分享时所用到的Req
+                                SendMessageToWX.Req req = new SendMessageToWX.Req();
+                                req.transaction = buildTransactionId("webpage");
+                                req.message = msg1;
+                                req.scene = SendMessageToWX.Req.WXSceneTimeline; // WXSceneTimeline分享到朋友圈，如果想直接分享给微信好友，则应该使用WXSceneSession
+                                MainApplication.getInstance().staffName = "2";
+                                wxApi.sendReq(req);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
                 } catch (MalformedURLException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
