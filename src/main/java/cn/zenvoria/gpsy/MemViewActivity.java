@@ -86,7 +86,7 @@ public class MemViewActivity extends android.support.v7.app.AppCompatActivity im
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		if (Build.VERSION.SDK_INT > 21) {
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		webView.getSettings().setBlockNetworkImage(false);

@@ -171,6 +171,8 @@ public class QueueTest {
         MemViewActivity form = TestSupport.next(tables);
         WebView web = form.findViewById(R.id.webView);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        // No plain-http content may run in a page that holds the bridge.
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         new URL(url + "&save=1&name=" + URLEncoder.encode(name, "UTF-8") + "&mem=" + URLEncoder.encode(mem, "UTF-8"))
                 .openStream().readAllBytes();
         TestSupport.webViewResult(web, "OK");
