@@ -65,7 +65,7 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
                     goodsList=new ArrayList<GoodsItem>();
                     MainApplication.getInstance().pageIndex=0;
                     refreshLayout.setRefreshing(true);
-                    goodsAdapter.clearGoods();
+                    if (goodsAdapter != null) goodsAdapter.clearGoods();
                     Thread myThread=new Thread(loadGoodsRunnable);
                     myThread.start();
                 }
@@ -216,7 +216,7 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
                     MainApplication.getInstance().searchText="";
                     MainApplication.getInstance().pageIndex=0;
                     refreshLayout.setRefreshing(true);
-                    goodsAdapter.clearGoods();
+                    if (goodsAdapter != null) goodsAdapter.clearGoods();
                     Thread myThread=new Thread(loadGoodsRunnable);
                     myThread.start();
                     // Returning false here does not consume the close event.
@@ -238,7 +238,7 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
                     MainApplication.getInstance().searchText=s.trim();
                     MainApplication.getInstance().pageIndex=0;
                     refreshLayout.setRefreshing(true);
-                    goodsAdapter.clearGoods();
+                    if (goodsAdapter != null) goodsAdapter.clearGoods();
                     Thread myThread=new Thread(loadGoodsRunnable);
                     myThread.start();
                     return false;
@@ -281,8 +281,10 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
                 }
             }
             // Every query parameter travels in the URL, and no request body is written. page
-            // carries pageIndex, and str is empty when there is no search.
-            String strUrl="https://www."+ MainApplication.getInstance().domain+"/Shops/APP/GetGoodsList/0?shopID="+ MainApplication.getInstance().shopId+"&page="+ MainApplication.getInstance().pageIndex+"&str="+ searchText;
+            // carries pageIndex as it was when the load started, and str is empty when there is
+            // no search.
+            int page = MainApplication.getInstance().pageIndex;
+            String strUrl="https://www."+ MainApplication.getInstance().domain+"/Shops/APP/GetGoodsList/0?shopID="+ MainApplication.getInstance().shopId+"&page="+ page+"&str="+ searchText;
             try {
                 HttpRequest httpRequest =new HttpRequest(strUrl);
                 TextHolder textHolder = new TextHolder();
@@ -300,9 +302,10 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
                 connection.disconnect();
 
                 Message m = Message.obtain();
-                // pageIndex is read again after the response arrives. A value of 0 makes the
-                // handler rebuild the list from scratch, and any other value makes it append.
-                if (MainApplication.getInstance().pageIndex == 0) {
+                // Page 0 makes the handler rebuild the list from scratch, and any other page makes
+                // it append; arg1 carries the page so a reply that no longer fits is dropped.
+                m.arg1 = page;
+                if (page == 0) {
                     m.what = 1;
                 }else{
                     m.what = 2;
@@ -350,7 +353,7 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
                     item=  new GoodsItem("0","未发现商品信息",  "","","");
                     list2.add(item);
                 }
-                goodsList.addAll(list2);
+                goodsList = new ArrayList<GoodsItem>(list2);
 
                 boolean hm = false;
                 if (list2.size() > 0)
@@ -376,8 +379,10 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
 
                 refreshLayout.setRefreshing(false);
-            }else if (msg.what == 2)
+            }else if (msg.what == 2 && msg.arg1 == goodsAdapter.getGoodsCount())
             {
+                // Only a page that starts where the list now ends is appended; a repeated or
+                // pre-refresh page is dropped.
                 ArrayList<GoodsItem> list2=new ArrayList<GoodsItem>();
                 GoodsItem item;
                 if(msg.obj.toString().trim().equals("0")==false) {
@@ -410,6 +415,7 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
                 }
             }else if (msg.what == 301)
             {
+                refreshLayout.setRefreshing(false);
                 MainApplication.getInstance().showToast("获取商品信息失败");
             }
             } catch (Exception e) {
@@ -437,7 +443,7 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
         goodsList=new ArrayList<GoodsItem>();
         MainApplication.getInstance().pageIndex=0;
         refreshLayout.setRefreshing(true);
-        goodsAdapter.clearGoods();
+        if (goodsAdapter != null) goodsAdapter.clearGoods();
         Thread myThread=new Thread(loadGoodsRunnable);
         myThread.start();
     }

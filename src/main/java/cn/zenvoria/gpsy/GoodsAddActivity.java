@@ -301,7 +301,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                             if (p>=0) {
                                 //从"元"往前取连续数字作为价格
                                 int q = p-1;
-                                if (Character.isDigit(txt.charAt(q))){
+                                if (q>=0 && Character.isDigit(txt.charAt(q))){
                                     mprice = "";
                                     while(((q)>=0)&&(Character.isDigit(txt.charAt(q)))){
                                         mprice = txt.charAt(q)+mprice;
@@ -309,7 +309,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                                     }
                                     mname = txt.substring(0,q+1);
                                     mname = mname.trim();
-                                } else if (Character.isDigit(txt.charAt(p-2))) {
+                                } else if (p>=2 && Character.isDigit(txt.charAt(p-2))) {
                                     q = p-2;
                                     mprice = "";
                                     while(((q)>=0)&&(Character.isDigit(txt.charAt(q)))){
@@ -331,8 +331,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                                 }
                                 if (first>0)
                                 {
-                                    if (txt.substring(first-1,first)==" " || txt.substring(first-1,first)=="/"){
-                                        mprice = first + "";
+                                    if (txt.substring(first-1,first).equals(" ") || txt.substring(first-1,first).equals("/")){
                                         mname = txt.substring(0, first - 1);
                                         mname = mname.trim();
                                     }else {
@@ -468,10 +467,14 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                     boolean bEr = false;
                     // Rows are joined as name↑price↓, for example "宫保鸡丁↑28↓鱼香肉丝↑32↓". The first
                     // row with an empty name or a non-numeric price stops the loop and nothing is
-                    // sent.
-                    for (int i = 0; i < ((ListView) findViewById(R.id.list_menu)).getChildCount(); i++) {
-                        TextView mname = (TextView) ((ListView) findViewById(R.id.list_menu)).getChildAt(i).findViewById(R.id.menu_name);
-                        TextView mprice = (TextView) ((ListView) findViewById(R.id.list_menu)).getChildAt(i).findViewById(R.id.menu_price);
+                    // sent. Every row of the list is read: a row on screen from its view (it may
+                    // have been edited), a row scrolled off from the adapter.
+                    ListView list = (ListView) findViewById(R.id.list_menu);
+                    for (int i = 0; i < list.getCount(); i++) {
+                        View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                        if (row == null) row = list.getAdapter().getView(i, null, list);
+                        TextView mname = (TextView) row.findViewById(R.id.menu_name);
+                        TextView mprice = (TextView) row.findViewById(R.id.menu_price);
                         if (mname.getText().toString().trim().equals("")||!isNumeric(mprice.getText().toString().trim())){
                             bEr = true;
                             break;

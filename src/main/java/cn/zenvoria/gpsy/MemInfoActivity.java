@@ -63,9 +63,10 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
         }
       }
 
+      int page = MainApplication.getInstance().pageIndex;
       String getURL = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetMemList/0" + "?shopID="
           + MainApplication.getInstance().shopId + "&page="
-          + MainApplication.getInstance().pageIndex + "&str="
+          + page + "&str="
           + searchText;
       try {
         HttpRequest request = new HttpRequest(getURL);
@@ -79,7 +80,8 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
         String cookieString = httpConnection.getHeaderField("Set-Cookie");
         httpConnection.disconnect();
         Message msg = Message.obtain();
-        if (MainApplication.getInstance().pageIndex == 0) {
+        msg.arg1 = page;
+        if (page == 0) {
           msg.what = 1;  // first page
         } else {  // load next page
           msg.what = 2;
@@ -178,7 +180,7 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
           MainApplication.getInstance().searchText = "";
           MainApplication.getInstance().pageIndex = 0;
           refreshLayout.setRefreshing(true);
-          adapter.clearData();
+          if (adapter != null) adapter.clearData();
           new Thread(loadTask).start();
           return false;
         }
@@ -198,7 +200,7 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
           MainApplication.getInstance().searchText = newText;
           MainApplication.getInstance().pageIndex = 0;
           refreshLayout.setRefreshing(true);
-          adapter.clearData();
+          if (adapter != null) adapter.clearData();
           new Thread(loadTask).start();
           return false;
         }
@@ -258,7 +260,7 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
     members = new ArrayList<Member>();
     MainApplication.getInstance().pageIndex = 0;
     refreshLayout.setRefreshing(true);
-    adapter.clearData();
+    if (adapter != null) adapter.clearData();
     new Thread(loadTask).start();
   }
 
@@ -276,7 +278,7 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
         members = new ArrayList<Member>();
         MainApplication.getInstance().pageIndex = 0;
         refreshLayout.setRefreshing(true);
-        adapter.clearData();
+        if (adapter != null) adapter.clearData();
         new Thread(loadTask).start();
       }
     }
@@ -366,7 +368,7 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
               }
             }
           }
-          members.addAll(added);
+          members = new ArrayList<Member>(added);
           boolean hasMoreData = added.size() > 0 && added.size() == 20;
           adapter = new MemberInfoAdapter(added, MemInfoActivity.this, hasMoreData);
           adapter.setItemClickListener(MemInfoActivity.this);
@@ -375,7 +377,7 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
           recyclerView.setAdapter(adapter);
           recyclerView.setItemAnimator(new DefaultItemAnimator());
           refreshLayout.setRefreshing(false);
-        } else if (msg.what == 2) { // continue loading data
+        } else if (msg.what == 2 && msg.arg1 == adapter.getDataCount()) { // continue loading data, only from where the list now ends
           ArrayList<Member> added = new ArrayList<Member>();
           if (msg.obj.toString().trim().equals("0")) {
           } else {
@@ -400,6 +402,7 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
             adapter.addData(null, false);
           }
         } else if (msg.what == 301) {
+          refreshLayout.setRefreshing(false);
           MainApplication.getInstance().showToast("获取会员信息失败");
         }
       } catch (Exception ex) {

@@ -70,8 +70,9 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 					e.printStackTrace();
 				}
 			}
+			int page = MainApplication.getInstance().pageIndex;
 			strNet = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetMemTypeList/0?shopID=" +
-					MainApplication.getInstance().shopId + "&page=" + MainApplication.getInstance().pageIndex +
+					MainApplication.getInstance().shopId + "&page=" + page +
 					"&str=" + searchText;
 
 			try {
@@ -86,7 +87,8 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 				conn.getHeaderField("Set-Cookie");
 				conn.disconnect();
 				Message msg = Message.obtain();
-				if (MainApplication.getInstance().pageIndex == 0) {
+				msg.arg1 = page;
+				if (page == 0) {
 					msg.what = 1;
 				} else {
 					msg.what = 2;
@@ -154,7 +156,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 					} else {
 						tmpItems.add(new MemTypeItem("0", "未发现会员类型信息"));
 					}
-					items.addAll(tmpItems);
+					items = new ArrayList<>(tmpItems);
 					boolean isFull;
 					if (tmpItems.size() > 0) {
 						if (tmpItems.size() == 20) {
@@ -172,7 +174,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 					recyclerView.setAdapter(adapter);
 					recyclerView.setItemAnimator(new DefaultItemAnimator());
 					refreshLayout.setRefreshing(false);
-				} else if (msg.what==2) {
+				} else if (msg.what==2 && msg.arg1==adapter.getDataCount()) { // only from where the list now ends
 					ArrayList<MemTypeItem> tmpItems = new ArrayList<>();
 					if (!msg.obj.toString().trim().equals("0")) {
 						String[] rows = msg.obj.toString().split("[\u2193]");
@@ -194,6 +196,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 						adapter.addData(null, false);
 					}
 				} else if (msg.what==301) {
+					refreshLayout.setRefreshing(false);
 					MainApplication.getInstance().showToast("获取会员类型失败");
 				}
 			} catch (Exception ex) {
@@ -235,7 +238,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 					MainApplication.getInstance().searchText = "";
 					MainApplication.getInstance().pageIndex = 0;
 					refreshLayout.setRefreshing(true);
-					adapter.clearData();
+					if (adapter != null) adapter.clearData();
 					new Thread(refreshTask).start();
 					return false;
 				}
@@ -253,7 +256,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 					MainApplication.getInstance().searchText = query;
 					MainApplication.getInstance().pageIndex = 0;
 					refreshLayout.setRefreshing(true);
-					adapter.clearData();
+					if (adapter != null) adapter.clearData();
 					new Thread(refreshTask).start();
 					return false;
 				}
@@ -308,7 +311,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 		items = new ArrayList<>();
 		MainApplication.getInstance().pageIndex = 0;
 		refreshLayout.setRefreshing(true);
-		adapter.clearData();
+		if (adapter != null) adapter.clearData();
 		new Thread(refreshTask).start();
 	}
 
@@ -324,7 +327,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 				items = new ArrayList<>();
 				MainApplication.getInstance().pageIndex = 0;
 				refreshLayout.setRefreshing(true);
-				adapter.clearData();
+				if (adapter != null) adapter.clearData();
 				new Thread(refreshTask).start();
 			}
 		}

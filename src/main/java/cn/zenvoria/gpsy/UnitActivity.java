@@ -75,7 +75,8 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
             }
             // For example page 2 with search "kg" requests
             // .../GetUnitList/0?shopID=<shopId>&page=2&str=kg.
-            String url="https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetUnitList/0?shopID=" + MainApplication.getInstance().shopId+"&page="+MainApplication.getInstance().pageIndex+"&str="+searchText;
+            int page=MainApplication.getInstance().pageIndex;
+            String url="https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetUnitList/0?shopID=" + MainApplication.getInstance().shopId+"&page="+page+"&str="+searchText;
             try {
 
                 HttpRequest request = new HttpRequest(url);
@@ -93,7 +94,8 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 connection.disconnect();
 
                 Message msg = Message.obtain();
-                if(MainApplication.getInstance().pageIndex ==0)
+                msg.arg1 = page;
+                if(page ==0)
                     msg.what = 1;
                 else
                     msg.what=2;
@@ -161,11 +163,10 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
     public void onRefresh() {
         // 每次刷新清空数据
         units = new ArrayList<>();
-        // Page 0 makes the handler build a fresh adapter. units is emptied first because the
-        // handler appends to it.
+        // Page 0 makes the handler build a fresh adapter and a fresh units list.
         MainApplication.getInstance().pageIndex=0;
         refreshLayout.setRefreshing(true);
-        adapter.clear();
+        if (adapter != null) adapter.clear();
         new Thread(loadTask).start();
     }
 
@@ -261,7 +262,7 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 MainApplication.getInstance().searchText="";
                 MainApplication.getInstance().pageIndex=0;
                 refreshLayout.setRefreshing(true);
-                adapter.clear();
+                if (adapter != null) adapter.clear();
                 new Thread(loadTask).start();
 
                 return false;
@@ -282,7 +283,7 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 MainApplication.getInstance().searchText=text;
                 MainApplication.getInstance().pageIndex=0;
                 refreshLayout.setRefreshing(true);
-                adapter.clear();
+                if (adapter != null) adapter.clear();
                 new Thread(loadTask).start();
                 return false;
             }
@@ -302,7 +303,7 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 units = new ArrayList<>();
                 MainApplication.getInstance().pageIndex=0;
                 refreshLayout.setRefreshing(true);
-                adapter.clear();
+                if (adapter != null) adapter.clear();
                 new Thread(loadTask).start();
             }
 
@@ -426,9 +427,9 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
                         unitItems.add(unitItem);
                     }
 
-                    // units mirrors every row shown, placeholder included, so onItemClick can
-                    // index it.
-                    units.addAll(unitItems);
+                    // units is rebuilt from every row shown, placeholder included, so onItemClick
+                    // can index it.
+                    units = new ArrayList<UnitItem>(unitItems);
                     // A full page is 20 rows. Exactly 20 means another page may follow, while 13
                     // rows or a lone placeholder ends paging.
                     boolean isMoreData = (unitItems != null && unitItems.size() > 0 && unitItems.size()==20) ? true : false;
@@ -441,7 +442,9 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
                     recyclerView.setAdapter(adapter);
                     recyclerView.setItemAnimator(new DefaultItemAnimator());
                     refreshLayout.setRefreshing(false);
-                }else if(msg.what==2){
+                }else if(msg.what==2 && msg.arg1==adapter.getDataCount()){
+                    // Only a page that starts where the list now ends is appended; a repeated or
+                    // pre-refresh page is dropped.
                     final ArrayList<UnitItem> unitItems =new ArrayList<UnitItem>();
 
                     UnitItem unitItem;
@@ -475,6 +478,7 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
                     }
 
                 } else if (msg.what == 301) {
+                    refreshLayout.setRefreshing(false);
                     // The exception message in msg.obj is not shown; the toast text is fixed.
                     MainApplication.getInstance().showToast("获取计量单位信息失败");
                 }

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -27,15 +29,27 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import cn.zenvoria.gpsy.adapter.ClassListAdapter;
+import cn.zenvoria.gpsy.adapter.GoodsAdapter;
+import cn.zenvoria.gpsy.adapter.StockAdapter;
+import cn.zenvoria.gpsy.adapter.UnitAdapter;
+import cn.zenvoria.gpsy.model.CategoryItem;
+import cn.zenvoria.gpsy.model.MenuItem2;
+import cn.zenvoria.gpsy.model.StockItem;
+import cn.zenvoria.gpsy.model.UnitItem;
 
 import stubs.Rec;
 import stubs.StandIns;
@@ -104,6 +118,40 @@ public class BaseDataTest {
     }
 
     @Test
+    public void goodsListRefreshesAfterAFailedLoadAndAppendsAPageOnceToItsEnd() {
+        for (int i = 30; i < 45; i++) {
+            Rec.Goods g = new Rec.Goods();
+            g.id = "900" + i;
+            g.name = "菜" + i;
+            g.classId = 4;
+            StandIns.store().goods.put(g.id, g);
+        }
+        BaseActivity base = baseData();
+        MainApplication.getInstance().domain = "unreachable.invalid";
+        GoodsActivity list = MembersTest.tap(base, R.id.base_lr_goods);
+        TestSupport.waitUntil(() -> "获取商品信息失败".equals(TestSupport.toast()));
+        list.onRefresh();
+        MainApplication.getInstance().domain = "shop.example";
+        list.onRefresh();
+        RecyclerView rv = list.findViewById(R.id.recyclerView);
+        MembersTest.rows(list, R.id.item_goods_name);
+        // Scrolling stops at the end twice before the next page arrives.
+        int all = StandIns.store().goods.size();
+        MembersTest.stopAtEnd(rv, 2);
+        TestSupport.waitUntil(() -> rv.getAdapter().getItemCount() == all + 1);
+        MembersTest.settle();
+        assertEquals(all + 1, rv.getAdapter().getItemCount());
+        // A footer bound again after the end was shown still shows the end.
+        GoodsAdapter adapter = (GoodsAdapter) rv.getAdapter();
+        RecyclerView.ViewHolder footer = adapter.onCreateViewHolder(rv, 1);
+        adapter.onBindViewHolder(footer, all);
+        MembersTest.settle();
+        adapter.onBindViewHolder(footer, all);
+        assertEquals("没有更多数据了", ((TextView) footer.itemView.findViewById(R.id.tips)).getText().toString());
+        assertTrue(adapter.hasNoMoreData());
+    }
+
+    @Test
     public void menuPhotoIsReadIntoDishesSavedUnderTheChosenClassAndUnit() throws Exception {
         GoodsActivity list = MembersTest.tap(baseData(), R.id.base_lr_goods);
         shadowOf(list).clickMenuItem(R.id.menu_caipu_new);
@@ -157,6 +205,32 @@ public class BaseDataTest {
     }
 
     @Test
+    public void menuLinesWithThePriceAfterASpaceOrTheSignFirstAreKeptAndEveryDishIsSaved() {
+        GoodsActivity list = MembersTest.tap(baseData(), R.id.base_lr_goods);
+        shadowOf(list).clickMenuItem(R.id.menu_caipu_new);
+        GoodsAddActivity add = TestSupport.next(list);
+        StringBuilder words = new StringBuilder("{\"words\":\"麻婆豆腐 18\"},{\"words\":\"元宵\"}");
+        for (int i = 0; i < 30; i++) {
+            words.append(",{\"words\":\"菜").append((char) ('一' + i)).append(" 2").append(i % 10).append("元\"}");
+        }
+        // The OCR reply, as the recognition step hands it to the screen.
+        add.handler.handleMessage(Message.obtain(add.handler, 1, "{\"words_result\":[" + words + "]}"));
+        ListView dishes = add.findViewById(R.id.list_menu);
+        assertEquals(32, dishes.getCount());
+        assertEquals("麻婆豆腐", ((MenuItem2) dishes.getItemAtPosition(0)).name);
+        assertEquals(18.0, ((MenuItem2) dishes.getItemAtPosition(0)).price, 0);
+        assertEquals("元宵", ((MenuItem2) dishes.getItemAtPosition(1)).name);
+
+        TestSupport.waitUntil(() -> dishes.getChildCount() > 0);
+        assertTrue(dishes.getChildCount() < 32);
+        pick(add, R.id.menu_tp_ll, "凉菜类");
+        pick(add, R.id.menu_unit_ll, "碗");
+        add.findViewById(R.id.btn_menu_save).performClick();
+        TestSupport.waitUntil(() -> "菜品保存成功，请重新下载基础数据".equals(TestSupport.toast()));
+        assertEquals(42, StandIns.store().goods.size());
+    }
+
+    @Test
     public void unitListOpensTheTappedUnitsForm() {
         UnitActivity list = MembersTest.tap(baseData(), R.id.base_lr_unit);
         assertEquals("使用", MembersTest.rows(list, R.id.item_unit_use).get(0));
@@ -164,6 +238,64 @@ public class BaseDataTest {
         assertEquals("https://www.shop.example/Shops/APP/UnitInfo/0?shopId=10000000000&pid=3", url(form));
         shadowOf(list).clickMenuItem(R.id.menu_new);
         assertTrue(url(TestSupport.next(list)).endsWith("/UnitInfo/0?shopId=10000000000&pid=0"));
+    }
+
+    @Test
+    public void unitListRefreshesAfterAFailedLoadAndKeepsRowsAndFormsAlignedWhenRefreshedDuringAPageLoad() {
+        for (int i = 10; i < 35; i++) {
+            Rec.Unit u = new Rec.Unit();
+            u.id = i;
+            u.name = "单位" + i;
+            StandIns.store().units.put(i, u);
+        }
+        BaseActivity base = baseData();
+        MainApplication.getInstance().domain = "unreachable.invalid";
+        UnitActivity list = MembersTest.tap(base, R.id.base_lr_unit);
+        TestSupport.waitUntil(() -> "获取计量单位信息失败".equals(TestSupport.toast()));
+        list.onRefresh();
+        SwipeRefreshLayout spinner = list.findViewById(R.id.refreshLayout);
+        TestSupport.waitUntil(() -> !spinner.isRefreshing());
+        MainApplication.getInstance().domain = "shop.example";
+        list.onRefresh();
+        RecyclerView rv = list.findViewById(R.id.recyclerView);
+        MembersTest.rows(list, R.id.item_unit_name);
+        // A pull to refresh while the next page is loading.
+        MembersTest.stopAtEnd(rv, 1);
+        list.onRefresh();
+        MembersTest.settle();
+        String first = MembersTest.rows(list, R.id.item_unit_name).get(0);
+        MemViewActivity form = tapRow(list, R.id.item_unit_name, first);
+        int id = StandIns.store().units.values().stream().filter(u -> u.name.equals(first)).findFirst().get().id;
+        assertTrue(url(form).endsWith("&pid=" + id));
+    }
+
+    @Test
+    public void recycledUnitClassAndStockRowsLoseTheOldRowsClickAndLook() {
+        StockActivity stock = Robolectric.buildActivity(StockActivity.class).setup().get();
+        UnitAdapter units = new UnitAdapter(new ArrayList<>(List.of(new UnitItem("3", "碗", "使用"),
+                new UnitItem("0", "未发现计量单位信息", ""))), stock, false);
+        RecyclerView.ViewHolder row = units.onCreateViewHolder(null, 0);
+        units.onBindViewHolder(row, 0);
+        units.onBindViewHolder(row, 1);
+        assertTrue(!((View) row.itemView.findViewById(R.id.item_unit_name).getParent()).hasOnClickListeners());
+
+        CategoryItem on = new CategoryItem();
+        on.id = 3;
+        on.status = "3";
+        CategoryItem off = new CategoryItem();
+        off.status = "0";
+        ClassListAdapter classes = new ClassListAdapter(new ArrayList<>(List.of(on, off)), stock, false);
+        row = classes.onCreateViewHolder(null, 0);
+        classes.onBindViewHolder(row, 0);
+        classes.onBindViewHolder(row, 1);
+        assertTrue(!((View) row.itemView.findViewById(R.id.item_class_name).getParent()).hasOnClickListeners());
+
+        StockAdapter rows = new StockAdapter(stock, List.of(new StockItem("0", "未发现可库存管理的商品", 0, ""),
+                new StockItem("5", "鱼", 3, "9")));
+        View view = rows.getView(1, rows.getView(0, null, null), null);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.btnCaigou).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.menu_stock).getVisibility());
+        assertEquals(View.GONE, rows.getView(0, view, null).findViewById(R.id.btnPandian).getVisibility());
     }
 
     @Test
@@ -206,6 +338,10 @@ public class BaseDataTest {
 
         stockDialog(list, R.id.btnCaigou, "", "");
         assertEquals("采购数量有误", TestSupport.toast());
+        stockDialog(list, R.id.btnCaigou, ".", "");
+        assertEquals("采购数量有误", TestSupport.toast());
+        stockDialog(list, R.id.btnPandian, "-", "");
+        assertEquals("盘点数量有误", TestSupport.toast());
     }
 
     /** Taps a stock row's button, fills the bottom dialog and confirms it. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -18,11 +19,17 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.zenvoria.gpsy.adapter.MemberInfoAdapter;
+import cn.zenvoria.gpsy.adapter.MemberTypeAdapter;
+import cn.zenvoria.gpsy.model.MemTypeItem;
+import cn.zenvoria.gpsy.model.Member;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.Rec;
 import stubs.StandIns;
 
 /** Members (JOBS 29): 更多 → 会员 → member list, member types (admin), top-up and change-card pages. */
@@ -89,6 +96,59 @@ public class MembersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
+    /** Brings the list's end into view, then stops a scroll there `times` times before any reply comes in. */
+    static void stopAtEnd(RecyclerView list, int times) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < times; i++) {
+            list.smoothScrollBy(0, 10);
+            list.stopScroll();
+        }
+    }
+
+    /** Lets the replies still on their way come in, and the screen's delayed steps run. */
+    static void settle() {
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void memberListRefreshesAfterAFailedLoadAndOpensTheRowTappedAfterQuickTyping() {
+        MemberActivity hub = memberHub();
+        MainApplication.getInstance().domain = "unreachable.invalid";
+        MemInfoActivity list = tap(hub, R.id.member_lr_member);
+        TestSupport.waitUntil(() -> "获取会员信息失败".equals(TestSupport.toast()));
+        list.onRefresh();
+        SwipeRefreshLayout spinner = list.findViewById(R.id.refreshLayout);
+        TestSupport.waitUntil(() -> !spinner.isRefreshing());
+        MainApplication.getInstance().domain = "shop.example";
+
+        // Two letters typed before the first one's list arrives.
+        SearchView search = (SearchView) ((Toolbar) list.findViewById(R.id.tl_head)).getMenu()
+                .findItem(R.id.menu_search1).getActionView();
+        search.setQuery("李", false);
+        search.setQuery("", false);
+        settle();
+        RecyclerView rv = list.findViewById(R.id.recyclerView);
+        String first = rows(list, R.id.item_mem_name).get(0);
+        ((View) rv.getChildAt(0).findViewById(R.id.item_mem_name).getParent()).performClick();
+        MemViewActivity form = TestSupport.next(list);
+        assertTrue(shadowOf((WebView) form.findViewById(R.id.webView)).getLastLoadedUrl()
+                .endsWith(first.equals("张三") ? "&pid=1" : "&pid=2"));
+
+        // A row rebound from a member to the placeholder loses the member's click.
+        MemberInfoAdapter adapter = new MemberInfoAdapter(new ArrayList<>(List.of(new Member("2", "李四", "8002"),
+                new Member("0", "未发现会员信息", ""))), list, false);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(rv, 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertTrue(!((View) row.itemView.findViewById(R.id.item_mem_name).getParent()).hasOnClickListeners());
+    }
+
     @Test
     public void listPagesByOffsetTwentyRowsAtATimeSearchesAndRefreshes() {
         for (int i = 10; i < 31; i++) {
@@ -130,6 +190,40 @@ public class MembersTest {
         MemViewActivity form = TestSupport.next(types);
         assertEquals("https://www.shop.example/Shops/APP/MemTypeInfo/0?shopId=10000000000&pid=2",
                 shadowOf((WebView) form.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void memberTypesRefreshAfterAFailedLoadAndAppendAPageOnce() {
+        for (int i = 10; i < 35; i++) {
+            Rec.MemberType t = new Rec.MemberType();
+            t.id = i;
+            t.name = "类型" + i;
+            StandIns.store().memberTypes.put(i, t);
+        }
+        MemberActivity hub = memberHub();
+        MainApplication.getInstance().userId = "0000";
+        MainApplication.getInstance().domain = "unreachable.invalid";
+        MemTypeActivity types = tap(hub, R.id.member_lr_hyType);
+        TestSupport.waitUntil(() -> "获取会员类型失败".equals(TestSupport.toast()));
+        types.onRefresh();
+        SwipeRefreshLayout spinner = types.findViewById(R.id.refreshLayout);
+        TestSupport.waitUntil(() -> !spinner.isRefreshing());
+        MainApplication.getInstance().domain = "shop.example";
+        types.onRefresh();
+        RecyclerView rv = types.findViewById(R.id.recyclerView);
+        rows(types, R.id.item_mem_type_name);
+        int all = StandIns.store().memberTypes.size();
+        stopAtEnd(rv, 2);
+        TestSupport.waitUntil(() -> rv.getAdapter().getItemCount() == all + 1);
+        settle();
+        assertEquals(all + 1, rv.getAdapter().getItemCount());
+
+        MemberTypeAdapter adapter = new MemberTypeAdapter(new ArrayList<>(List.of(new MemTypeItem("2", "金卡会员"),
+                new MemTypeItem("0", "未发现会员类型信息"))), types, false);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(rv, 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertTrue(!((View) row.itemView.findViewById(R.id.item_mem_type_name).getParent()).hasOnClickListeners());
     }
 
     @Test

@@ -62,10 +62,12 @@ public class ClassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             viewHolder.useView.setText(item.usage);
             // The view id carries the item id, onClick maps it back to a position
             viewHolder.container.setId(item.id*10);
-            // Only items whose status is not "0" get a click listener here. status must not be
-            // null.
+            // Only items whose status is not "0" get a click listener here; the others lose one
+            // left by a recycled row. status must not be null.
             if (!item.status.equals("0")) {
                 viewHolder.container.setOnClickListener(this);
+            } else {
+                viewHolder.container.setOnClickListener(null);
             }
         } else {
             final ClassListFooterHolder clfh = (ClassListFooterHolder) holder;
@@ -78,15 +80,13 @@ public class ClassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 if (items.size() > 0) {
                     clfh.tipsView.setText("没有更多数据了");
-                    // After 500 ms on the main thread, the tip is hidden, loadComplete becomes
-                    // true and hasMore is reset to true. The next footer bind therefore counts as
-                    // loading again.
+                    // After 500 ms on the main thread, the tip is hidden and loadComplete becomes
+                    // true. hasMore stays false, so a later footer bind keeps the end.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             ((ClassListFooterHolder) holder).tipsView.setVisibility(View.GONE);
                             loadComplete = true;
-                            hasMore = true;
                         }
                     }, 500);
                 }

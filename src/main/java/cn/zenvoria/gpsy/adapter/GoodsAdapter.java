@@ -1,6 +1,7 @@
 package cn.zenvoria.gpsy.adapter;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
@@ -72,14 +73,17 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ((GoodsViewHolder) holder).unitText.setText(item.unit);
             ((GoodsViewHolder) holder).classText.setText(item.category);
             ((GoodsViewHolder) holder).container.setId(item.id * 10);
-            // Rows whose menuId is "0" get no click listener from this bind.
+            // Rows whose menuId is "0" get no click listener from this bind, and lose one left by
+            // a recycled row.
             if (!item.menuId.equals("0")) {
                 ((GoodsViewHolder) holder).container.setOnClickListener(this);
+            } else {
+                ((GoodsViewHolder) holder).container.setOnClickListener(null);
             }
             final RecyclerView.ViewHolder finalHolder = holder;
-            // The image fetch is posted rather than run inline, so the text fields are set and the
-            // bind returns before the download starts.
-            new Handler().post(new Runnable() {
+            // The image is fetched on a worker thread, so the bind returns at once. The bitmap is
+            // set on the main thread, and only while the holder still shows this item.
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     //加载图片
@@ -92,14 +96,21 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // view as it was.
                         if (conn.getResponseCode() == 200) {
                             InputStream inputStream = conn.getInputStream();
-                            ((GoodsViewHolder) finalHolder).image.setImageBitmap(BitmapFactory.decodeStream(inputStream));
+                            final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (((GoodsViewHolder) finalHolder).container.getId() == item.id * 10)
+                                        ((GoodsViewHolder) finalHolder).image.setImageBitmap(bitmap);
+                                }
+                            });
                         }
                         conn.disconnect();
                     } catch (Exception e) {
                         e.getMessage();
                     }
                 }
-            });
+            }).start();
         } else {
             ((FooterViewHolder) holder).tipsText.setVisibility(View.VISIBLE);
 
@@ -114,15 +125,14 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (goods.size() > 0) {
                     ((FooterViewHolder) holder).tipsText.setText("没有更多数据了");
                     final RecyclerView.ViewHolder finalHolder1 = holder;
-                    // After 500 ms the footer tip is hidden and both flags are set to true. As a
-                    // result, hasNoMoreData() returns true and the next bind treats more data as
-                    // pending again.
+                    // After 500 ms the footer tip is hidden and loadingMore is set to true, so
+                    // hasNoMoreData() returns true. hasMore stays false, so a later bind of the
+                    // footer still reports the end.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             ((FooterViewHolder) finalHolder1).tipsText.setVisibility(View.GONE);
                             loadingMore = true;
-                            hasMore = true;
                         }
                     }, 500);
                 }

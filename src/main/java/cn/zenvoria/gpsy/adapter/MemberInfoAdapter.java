@@ -88,9 +88,12 @@ public class MemberInfoAdapter extends
 			// Puts the member id into the view id so onClick can find the row. Example: id 25
 			// gives view id 250, and 250 / 10 = 25.
 			memInfoHolder.idLayout.setId(member.id * 10);
-			// Members with status "0" get no click listener here.
+			// Members with status "0" get no click listener here, and lose one left by a
+			// recycled row.
 			if (!member.status.equals("0")) {
 				((MemberInfoViewHolder) holder).idLayout.setOnClickListener(this);
+			} else {
+				((MemberInfoViewHolder) holder).idLayout.setOnClickListener(null);
 			}
 		} else {
 			FooterViewHolder footHolder = (FooterViewHolder) holder;
@@ -103,14 +106,13 @@ public class MemberInfoAdapter extends
 			} else {
 				if (items.size() > 0) {
 					footHolder.tipsText.setText("没有更多数据了");
-					// After 500 ms the footer text hides, noMoreData becomes true and hasMore
-					// returns to true. The next footer bind then sets noMoreData back to false.
+					// After 500 ms the footer text hides and noMoreData becomes true. hasMore
+					// stays false, so a later footer bind keeps the end.
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							((FooterViewHolder) holder).tipsText.setVisibility(View.GONE);
 							noMoreData = true;
-							hasMore = true;
 						}
 					}, 500);
 				}

@@ -86,9 +86,12 @@ public class MemberTypeAdapter extends
 			// Puts the type id into the view id so onClick can find the row. Example: id 7 gives
 			// view id 70, and 70 / 10 = 7.
 			memTypeHolder.typeIdLayout.setId(memType.id * 10);
-			// Types with status "0" get no click listener here.
+			// Types with status "0" get no click listener here, and lose one left by a recycled
+			// row.
 			if (!memType.status.equals("0")) {
 				((MemberTypeViewHolder) holder).typeIdLayout.setOnClickListener(this);
+			} else {
+				((MemberTypeViewHolder) holder).typeIdLayout.setOnClickListener(null);
 			}
 		} else {
 			FooterViewHolder footHolder = (FooterViewHolder) holder;
@@ -101,14 +104,13 @@ public class MemberTypeAdapter extends
 			} else {
 				if (items.size() > 0) {
 					footHolder.tipsText.setText("没有更多数据了");
-					// After 500 ms the footer text hides, noMoreData becomes true and hasMore
-					// returns to true. The next footer bind then sets noMoreData back to false.
+					// After 500 ms the footer text hides and noMoreData becomes true. hasMore
+					// stays false, so a later footer bind keeps the end.
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							((FooterViewHolder) holder).tipsText.setVisibility(View.GONE);
 							noMoreData = true;
-							hasMore = true;
 						}
 					}, 500);
 				}

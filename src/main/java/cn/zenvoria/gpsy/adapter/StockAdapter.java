@@ -69,13 +69,21 @@ public class StockAdapter extends BaseAdapter {
         }
         holder.name.setText(item.name);
         // Id "0" rows widen the name to 800 by 300 pixels (layout params are in pixels) and hide
-        // the stock line. Other rows show "当前库存：stock/total", e.g. "当前库存：5/20".
+        // the stock line and the buttons. Other rows show "当前库存：stock/total", e.g.
+        // "当前库存：5/20", and get back what a recycled id "0" row changed.
         if (item.id.equals("0")) {
             holder.name.getLayoutParams().height = 300;
             holder.name.getLayoutParams().width = 800;
             holder.stock.setVisibility(View.GONE);
+            holder.caigouButton.setVisibility(View.GONE);
+            holder.pandianButton.setVisibility(View.GONE);
         } else {
             holder.stock.setText("当前库存：" + item.stock + "/" + item.total);
+            holder.name.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            holder.name.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            holder.stock.setVisibility(View.VISIBLE);
+            holder.caigouButton.setVisibility(View.VISIBLE);
+            holder.pandianButton.setVisibility(View.VISIBLE);
         }
         holder.caigouButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,7 +119,8 @@ public class StockAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         TextView num = (TextView) dialogView.findViewById(R.id.stock_caigou_num);
-                        // Only an empty quantity is rejected before it is parsed.
+                        // An empty quantity is rejected before it is parsed, and one that does
+                        // not parse when it is.
                         if (num.getText().toString().equals("")) {
                             MainApplication.getInstance().showToast("采购数量有误");
                             return;
@@ -120,7 +129,13 @@ public class StockAdapter extends BaseAdapter {
                         // The quantity, item id and supplier text travel to purchaseTask in
                         // balance, tempCode and tempName. All three are set before the thread
                         // starts.
-                        MainApplication.getInstance().balance = Double.valueOf(num.getText().toString());
+                        try {
+                            MainApplication.getInstance().balance = Double.valueOf(num.getText().toString());
+                        } catch (NumberFormatException e) {
+                            MainApplication.getInstance().dismissLoading();
+                            MainApplication.getInstance().showToast("采购数量有误");
+                            return;
+                        }
                         MainApplication.getInstance().tempCode = item.id;
                         TextView ghs = (TextView) dialogView.findViewById(R.id.stock_caigou_ghs);
                         MainApplication.getInstance().tempName = ghs.getText().toString();
@@ -162,7 +177,8 @@ public class StockAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         TextView num = (TextView) dialogView.findViewById(R.id.stock_caigou_num);
-                        // Only an empty count is rejected before parsing.
+                        // An empty count is rejected before parsing, and one that does not parse
+                        // when it is.
                         if (num.getText().toString().equals("")) {
                             MainApplication.getInstance().showToast("盘点数量有误");
                             return;
@@ -170,7 +186,13 @@ public class StockAdapter extends BaseAdapter {
                         MainApplication.getInstance().showLoading(activity);
                         // The count, item id and reason reach stockCheckTask through balance,
                         // tempCode and tempName, set before the thread starts.
-                        MainApplication.getInstance().balance = Double.valueOf(num.getText().toString());
+                        try {
+                            MainApplication.getInstance().balance = Double.valueOf(num.getText().toString());
+                        } catch (NumberFormatException e) {
+                            MainApplication.getInstance().dismissLoading();
+                            MainApplication.getInstance().showToast("盘点数量有误");
+                            return;
+                        }
                         MainApplication.getInstance().tempCode = item.id;
                         TextView ghs = (TextView) dialogView.findViewById(R.id.stock_caigou_ghs);
                         MainApplication.getInstance().tempName = ghs.getText().toString();

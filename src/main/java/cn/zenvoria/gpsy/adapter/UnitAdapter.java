@@ -49,9 +49,12 @@ public class UnitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             ((UnitHolder) holder).name.setText(item.name);
             ((UnitHolder) holder).use.setText(item.use);
             ((UnitHolder) holder).layout.setId(item.id * 10);
-            // Rows whose state is "0" get no click listener here.
+            // Rows whose state is "0" get no click listener here, and lose one left by a
+            // recycled row.
             if (!item.state.equals("0")) {
                 ((UnitHolder) holder).layout.setOnClickListener(this);
+            } else {
+                ((UnitHolder) holder).layout.setOnClickListener(null);
             }
         } else {
             UnitFootHolder holder1 = (UnitFootHolder) holder;
@@ -66,14 +69,13 @@ public class UnitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             } else {
                 if (items.size() > 0) {
                     holder1.tips.setText("没有更多数据了");
-                    // 500 ms after the end message, the footer text is hidden and both flags are
-                    // set to true. The next footer bind then takes the loading branch again.
+                    // 500 ms after the end message, the footer text is hidden and canLoadMore is
+                    // set to true. hasMore stays false, so a later footer bind keeps the end.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             ((UnitFootHolder) holder).tips.setVisibility(View.GONE);
                             canLoadMore = true;//现在可以加载更多
-                            hasMore = true;
                         }
                     }, 500);
                 }
