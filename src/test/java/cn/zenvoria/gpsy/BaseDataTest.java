@@ -241,7 +241,7 @@ public class BaseDataTest {
     }
 
     @Test
-    public void unitListRefreshesAfterAFailedLoadAndKeepsRowsAndFormsAlignedWhenRefreshedDuringAPageLoad() {
+    public void unitListRefreshesAfterAFailedLoadAndKeepsRowsAndFormsAlignedWhenRefreshedDuringAPageLoad() throws Exception {
         for (int i = 10; i < 35; i++) {
             Rec.Unit u = new Rec.Unit();
             u.id = i;
@@ -259,9 +259,12 @@ public class BaseDataTest {
         list.onRefresh();
         RecyclerView rv = list.findViewById(R.id.recyclerView);
         MembersTest.rows(list, R.id.item_unit_name);
-        // A pull to refresh while the next page is loading.
-        MembersTest.stopAtEnd(rv, 1);
-        list.onRefresh();
+        // A pull to refresh while the next page's request waits at the server.
+        synchronized (StandIns.store()) {
+            MembersTest.stopAtEnd(rv, 1);
+            Thread.sleep(500);
+            list.onRefresh();
+        }
         MembersTest.settle();
         String first = MembersTest.rows(list, R.id.item_unit_name).get(0);
         MemViewActivity form = tapRow(list, R.id.item_unit_name, first);
@@ -288,7 +291,7 @@ public class BaseDataTest {
         row = classes.onCreateViewHolder(null, 0);
         classes.onBindViewHolder(row, 0);
         classes.onBindViewHolder(row, 1);
-        assertTrue(!((View) row.itemView.findViewById(R.id.item_class_name).getParent()).hasOnClickListeners());
+        assertTrue(!((ViewGroup) row.itemView).getChildAt(2).hasOnClickListeners());
 
         StockAdapter rows = new StockAdapter(stock, List.of(new StockItem("0", "未发现可库存管理的商品", 0, ""),
                 new StockItem("5", "鱼", 3, "9")));
