@@ -127,6 +127,7 @@ public class BaseDataTest {
             StandIns.store().goods.put(g.id, g);
         }
         BaseActivity base = baseData();
+        // The first list fails to load, then the user pulls to refresh.
         MainApplication.getInstance().domain = "unreachable.invalid";
         GoodsActivity list = MembersTest.tap(base, R.id.base_lr_goods);
         TestSupport.waitUntil(() -> "获取商品信息失败".equals(TestSupport.toast()));
@@ -249,6 +250,7 @@ public class BaseDataTest {
             StandIns.store().units.put(i, u);
         }
         BaseActivity base = baseData();
+        // The first list fails to load, then the user pulls to refresh.
         MainApplication.getInstance().domain = "unreachable.invalid";
         UnitActivity list = MembersTest.tap(base, R.id.base_lr_unit);
         TestSupport.waitUntil(() -> "获取计量单位信息失败".equals(TestSupport.toast()));

@@ -119,6 +119,7 @@ public class MembersTest {
     @Test
     public void memberListRefreshesAfterAFailedLoadAndOpensTheRowTappedAfterQuickTyping() {
         MemberActivity hub = memberHub();
+        // The first list fails to load, then the user pulls to refresh.
         MainApplication.getInstance().domain = "unreachable.invalid";
         MemInfoActivity list = tap(hub, R.id.member_lr_member);
         TestSupport.waitUntil(() -> "获取会员信息失败".equals(TestSupport.toast()));
@@ -202,6 +203,7 @@ public class MembersTest {
         }
         MemberActivity hub = memberHub();
         MainApplication.getInstance().userId = "0000";
+        // The first list fails to load, then the user pulls to refresh.
         MainApplication.getInstance().domain = "unreachable.invalid";
         MemTypeActivity types = tap(hub, R.id.member_lr_hyType);
         TestSupport.waitUntil(() -> "获取会员类型失败".equals(TestSupport.toast()));
