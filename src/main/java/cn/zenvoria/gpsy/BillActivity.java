@@ -349,11 +349,12 @@ public class BillActivity extends Activity implements
 
             data += discountId + "|";
 
+            double discount = discountAmount;
             if(!((CheckBox) findViewById(R.id.bill_chk_paotui)).isChecked()){
-                discountAmount += Double.valueOf(((EditText) findViewById(R.id.bill_edit_paotui)).getText().toString());
+                discount += Double.valueOf(((EditText) findViewById(R.id.bill_edit_paotui)).getText().toString());
             }
 
-            data += NumberUtil.formatValue(discountAmount) + "|";
+            data += NumberUtil.formatValue(discount) + "|";
             data += ticketName + "|";
             data += ticketCode + "|";
             data += String.valueOf(ticketAmount) + "|";
@@ -610,32 +611,42 @@ public class BillActivity extends Activity implements
             }
 
             String pricestr = NumberUtil.formatValue(totalAmount - ticketAmount - discountAmount - memPay);
-            String _urlStr = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetDianziCoupon/0?var_data=" + MainApplication.getInstance().shopId + '\u224C'
+            final String _urlStr = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetDianziCoupon/0?var_data=" + MainApplication.getInstance().shopId + '\u224C'
                     + scanResult + "&price=" + pricestr;
 
-            try {
-                HttpRequest _request = new HttpRequest(_urlStr);
-                TextHolder htm = new TextHolder();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        HttpRequest _request = new HttpRequest(_urlStr);
+                        TextHolder htm = new TextHolder();
 
-                URL url;
-                HttpURLConnection conn;
-                url = new URL(_urlStr);
-                conn = (HttpURLConnection) url.openConnection();
-                applyRequestHeaders(conn, "GET", _request);
-                conn.connect();
+                        URL url;
+                        HttpURLConnection conn;
+                        url = new URL(_urlStr);
+                        conn = (HttpURLConnection) url.openConnection();
+                        applyRequestHeaders(conn, "GET", _request);
+                        conn.connect();
 
-                InputStream inputStream = conn.getInputStream();
-                htm.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), _request.charset);
-                conn.getHeaderField("Set-Cookie");
-                conn.disconnect();
+                        InputStream inputStream = conn.getInputStream();
+                        htm.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), _request.charset);
+                        conn.getHeaderField("Set-Cookie");
+                        conn.disconnect();
 
-                Message msg = Message.obtain();
-                msg.what = 1;
-                msg.obj = htm.text;
-                handler.sendMessage(msg);//发送消息
-            } catch (Exception ex) {
-                MainApplication.getInstance().showToast("系统发生错误");
-            }
+                        Message msg = Message.obtain();
+                        msg.what = 1;
+                        msg.obj = htm.text;
+                        handler.sendMessage(msg);//发送消息
+                    } catch (Exception ex) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MainApplication.getInstance().showToast("系统发生错误");
+                            }
+                        });
+                    }
+                }
+            }).start();
 
         }
 
@@ -1457,27 +1468,38 @@ public class BillActivity extends Activity implements
                     MainApplication.getInstance().dismissLoading();
                     dialog = new Dialog(BillActivity.this, R.style.BottomDialog);
                     dialogView = LayoutInflater.from(BillActivity.this).inflate(R.layout.dialog_bill_qrcode, null);
-                    ImageView qrCodeView = (ImageView) dialogView.findViewById(R.id.img_qrcode);
+                    final ImageView qrCodeView = (ImageView) dialogView.findViewById(R.id.img_qrcode);
                     if (MainApplication.getInstance().flag == 1) {
                         ((Button) dialogView.findViewById(R.id.btn_qrcode_pay)).setVisibility(View.GONE);
 
-                        try {
-                            URL url = new URL(String.valueOf(msg.obj));
-                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                            conn.setConnectTimeout(5000);
-                            conn.setRequestMethod("GET");
-                            int code = conn.getResponseCode();
-                            if (code == 200) {
-                                InputStream inputStream = conn.getInputStream();
-                                //根据输入流获取一个bitmap
-                                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                                //将位图设置为ImageView的内容
-                                qrCodeView.setImageBitmap(bitmap);
-                            }
+                        final Object qrUrl = msg.obj;
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    URL url = new URL(String.valueOf(qrUrl));
+                                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                                    conn.setConnectTimeout(5000);
+                                    conn.setRequestMethod("GET");
+                                    int code = conn.getResponseCode();
+                                    if (code == 200) {
+                                        InputStream inputStream = conn.getInputStream();
+                                        //根据输入流获取一个bitmap
+                                        final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                                        //将位图设置为ImageView的内容
+                                        qrCodeView.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                qrCodeView.setImageBitmap(bitmap);
+                                            }
+                                        });
+                                    }
 
-                        } catch (IOException _e) {
-                            _e.printStackTrace();
-                        }
+                                } catch (IOException _e) {
+                                    _e.printStackTrace();
+                                }
+                            }
+                        }).start();
                     } else {
                         ((Button) dialogView.findViewById(R.id.btn_qrcode_pay)).setVisibility(View.VISIBLE);
                         ((Button) dialogView.findViewById(R.id.btn_qrcode_pay)).setOnClickListener(BillActivity.this);

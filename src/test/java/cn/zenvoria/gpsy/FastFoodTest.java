@@ -290,6 +290,11 @@ public class FastFoodTest {
             assertEquals("(13800000000)示例路1号", text(bill, R.id.bill_edit_adds));
             ((EditText) bill.findViewById(R.id.bill_edit_paotui)).setText("5");
             ((CheckBox) bill.findViewById(R.id.bill_chk_paotui)).setChecked(customerPays);
+            // the server refuses the first try (dish gone), the cashier pays again once it is back
+            Rec.Goods dish = StandIns.store().goods.remove("30011");
+            bill.findViewById(R.id.bill_btn_xianjin).performClick();
+            TestSupport.waitUntil(() -> TestSupport.toast().startsWith("下单失败"));
+            StandIns.store().goods.put("30011", dish);
             bill.findViewById(R.id.bill_btn_xianjin).performClick();
             Rec.Bill b = checkedOut();
             assertEquals("2", b.shiftNo);
@@ -297,6 +302,7 @@ public class FastFoodTest {
             assertEquals("示例路1号", b.address);
             assertEquals("5", b.fee);
             assertEquals(customerPays ? 0.0 : 5.0, b.discount, 0);
+            assertEquals(44.0, b.payable, 0);
             String receipt = String.join("\n", TestSupport.printed(2)); // with the kitchen ticket
             assertTrue(receipt, receipt.contains(customerPays ? "5(客人支付)" : "5(商家赠送)"));
             assertTrue(receipt, receipt.contains("电话号") && receipt.contains("送餐地址") && receipt.contains("示例路1号"));
