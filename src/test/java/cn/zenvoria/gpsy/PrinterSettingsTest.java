@@ -1,6 +1,7 @@
 package cn.zenvoria.gpsy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -22,8 +24,10 @@ import cn.zenvoria.gpsy.print.BluetoothActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,6 +148,24 @@ public class PrinterSettingsTest {
         app.pageCount = 0;
         TestSupport.startMain();
         assertEquals(2, MainApplication.getInstance().pageCount);
+    }
+
+    @Test
+    public void theSwitchWorksAfterTheOpeningPermissionRequestAndTheClosedScreenStopsListening() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BaseActivity base = BaseDataTest.baseData();
+        base.findViewById(R.id.base_lr_print).performClick();
+        ActivityController<BluetoothActivity> screen = Robolectric.buildActivity(BluetoothActivity.class,
+                shadowOf(base).getNextStartedActivity()).setup();
+        // Bluetooth on, location not granted yet: the screen asks; granted, the user switches Bluetooth off.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen.get().onRequestPermissionsResult(11005, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        screen.get().findViewById(R.id.print_chk_open).performClick();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
     }
 
     @Test

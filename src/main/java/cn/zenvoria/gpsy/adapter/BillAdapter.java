@@ -53,7 +53,7 @@ public class BillAdapter extends BaseAdapter{
 			holder = (BillViewHolder) convertView.getTag();
 		}
  
-		// A payFlag of 0 marks a free item, so its name gets the "(赠)" suffix.
+		// A multiple of 0 marks a free item, so its name gets the "(赠)" suffix.
 		if (items.get(position).getMultiple() == 0) {
 			holder.nameView.setText(items.get(position).getName() + "(赠)");
 		} else {

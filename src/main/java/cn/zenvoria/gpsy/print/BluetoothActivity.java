@@ -55,8 +55,8 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             if (acc == 11005) {
                 CheckBox checkBox = (CheckBox) findViewById(R.id.print_chk_open);
                 ((Button) findViewById(R.id.searchDevices)).setEnabled(true);
-                // The checkbox listener may already be attached here, so changing the checked
-                // state also runs onCheckedChanged.
+                // The checkbox listener is already attached here, so changing the checked state
+                // also runs onCheckedChanged.
                 checkBox.setChecked(true);
                 ((LinearLayout) findViewById(R.id.print_ll_shebei)).setVisibility(View.VISIBLE);
 
@@ -88,12 +88,15 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 
         if (this.deviceManager.isBluetoothEnabled()) {
             Integer ret = MainApplication.getInstance().checkPermission(BluetoothActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-            // Both early returns also skip the listener registration at the end of this method.
+            // Both early returns skip the listener registration at the end of this method, so
+            // each attaches the listener itself.
             if (ret == 2) {
                 MainApplication.getInstance().showToast("请至系统权限管理,打开附近设备权限");
+                checkBox.setOnCheckedChangeListener(this);
                 return;
             } else if (ret == 1) {
                 ActivityCompat.requestPermissions(BluetoothActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 11005);
+                checkBox.setOnCheckedChangeListener(this);
                 return;
             }
             System.out.println("蓝牙有开!");
@@ -480,6 +483,12 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 
         // Keeps the display on while the user searches for and pairs a printer.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.deviceManager.unregisterReceiver();
     }
 
     @Override

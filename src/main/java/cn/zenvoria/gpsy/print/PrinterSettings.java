@@ -157,6 +157,10 @@ public class PrinterSettings {
         context.registerReceiver(receiver, intent);
 	}
 
+	public void unregisterReceiver() {
+		context.unregisterReceiver(receiver);
+	}
+
 	/**
 	 * 添加已配对设备
 	 */
