@@ -351,7 +351,15 @@ public class BillActivity extends Activity implements
 
             double discount = discountAmount;
             if(!((CheckBox) findViewById(R.id.bill_chk_paotui)).isChecked()){
-                discount += Double.valueOf(((EditText) findViewById(R.id.bill_edit_paotui)).getText().toString());
+                try {
+                    discount += Double.valueOf(((EditText) findViewById(R.id.bill_edit_paotui)).getText().toString());
+                } catch (NumberFormatException ex) {
+                    Message msg = Message.obtain();
+                    msg.what = 501;
+                    msg.obj = ex.getMessage();
+                    handler.sendMessage(msg);//发送消息
+                    return;
+                }
             }
 
             data += NumberUtil.formatValue(discount) + "|";
@@ -1590,29 +1598,34 @@ public class BillActivity extends Activity implements
     void settleMember() {
 
         memPay = 0;
-        if (payMode == 1) {
-            if (NumberUtil.roundValue(Double.valueOf(memPriceEdit.getText().toString())) > cashBalance) {
-                MainApplication.getInstance().showToast("会员卡现金余额不足");
-                return;
-            } else {
-                memPay = NumberUtil.roundValue(Double.valueOf(memPriceEdit.getText().toString()));
-                if (memPay <= 0) {
-                    MainApplication.getInstance().showToast("会员卡支付金额不正确");
+        try {
+            if (payMode == 1) {
+                if (NumberUtil.roundValue(Double.valueOf(memPriceEdit.getText().toString())) > cashBalance) {
+                    MainApplication.getInstance().showToast("会员卡现金余额不足");
                     return;
+                } else {
+                    memPay = NumberUtil.roundValue(Double.valueOf(memPriceEdit.getText().toString()));
+                    if (memPay <= 0) {
+                        MainApplication.getInstance().showToast("会员卡支付金额不正确");
+                        return;
+                    }
                 }
-            }
-        } else if (payMode == 2) {
-            if (Double.valueOf(memPriceEdit.getText().toString()) > pointsBalance) {
-                MainApplication.getInstance().showToast("会员卡积分余额不足");
-                return;
-            } else {
-                memPay = NumberUtil.roundValue(Double.valueOf(memPriceEdit.getText().toString()));
-                if (memPay <= 0) {
-                    MainApplication.getInstance().showToast("会员卡支付金额不正确");
+            } else if (payMode == 2) {
+                if (Double.valueOf(memPriceEdit.getText().toString()) > pointsBalance) {
+                    MainApplication.getInstance().showToast("会员卡积分余额不足");
                     return;
+                } else {
+                    memPay = NumberUtil.roundValue(Double.valueOf(memPriceEdit.getText().toString()));
+                    if (memPay <= 0) {
+                        MainApplication.getInstance().showToast("会员卡支付金额不正确");
+                        return;
+                    }
                 }
-            }
 
+            }
+        } catch (NumberFormatException ex) {
+            MainApplication.getInstance().showToast("会员卡支付金额不正确");
+            return;
         }
         ((TextView) findViewById(R.id.bill_mem_price)).setText("支付:" + NumberUtil.formatValue(memPay) + "元");
         ((TextView) findViewById(R.id.bill_txt_ys)).setText("应收总额:" +

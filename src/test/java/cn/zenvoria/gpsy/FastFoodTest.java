@@ -290,6 +290,12 @@ public class FastFoodTest {
             assertEquals("(13800000000)示例路1号", text(bill, R.id.bill_edit_adds));
             ((EditText) bill.findViewById(R.id.bill_edit_paotui)).setText("5");
             ((CheckBox) bill.findViewById(R.id.bill_chk_paotui)).setChecked(customerPays);
+            if (!customerPays) { // a fee left empty is refused as a checkout error
+                ((EditText) bill.findViewById(R.id.bill_edit_paotui)).setText("");
+                bill.findViewById(R.id.bill_btn_xianjin).performClick();
+                TestSupport.waitUntil(() -> "订单结帐发生错误".equals(TestSupport.toast()));
+                ((EditText) bill.findViewById(R.id.bill_edit_paotui)).setText("5");
+            }
             // the server refuses the first try (dish gone), the cashier pays again once it is back
             Rec.Goods dish = StandIns.store().goods.remove("30011");
             bill.findViewById(R.id.bill_btn_xianjin).performClick();
