@@ -1532,7 +1532,13 @@ public class BillActivity extends Activity implements
                     if (msg.obj.toString().substring(0, 1).equals("1")) {
 
                         if (MainApplication.getInstance().printCount == 1 && DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate()) >= 0) {
-                            printReceipt(msg.obj.toString().substring(1));
+                            final String orderNo = msg.obj.toString().substring(1);
+                            new Thread(new Runnable() { // 打印机的连接不在界面线程上
+                                @Override
+                                public void run() {
+                                    printReceipt(orderNo);
+                                }
+                            }).start();
                         }
                         MainApplication.getInstance().dismissLoading();
                         MainApplication.getInstance().showToast("下单成功");
@@ -1753,7 +1759,12 @@ public class BillActivity extends Activity implements
                     reportPrinter = null;
                 }
             }
-            MainApplication.getInstance().dismissLoading();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    MainApplication.getInstance().dismissLoading();
+                }
+            });
             return;
         } catch (Exception ex) {
 
@@ -1761,7 +1772,12 @@ public class BillActivity extends Activity implements
         if (reportPrinter != null) {
             reportPrinter.close();
         }
-        MainApplication.getInstance().dismissLoading();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MainApplication.getInstance().dismissLoading();
+            }
+        });
     }
 
     private void printReceipt(String orderNo) {
@@ -1956,7 +1972,12 @@ public class BillActivity extends Activity implements
             reportPrinter.close();
         }
 
-        MainApplication.getInstance().dismissLoading();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MainApplication.getInstance().dismissLoading();
+            }
+        });
     }
 
     private static void applyRequestHeaders(HttpURLConnection conn,
