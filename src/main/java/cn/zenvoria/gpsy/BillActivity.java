@@ -349,11 +349,20 @@ public class BillActivity extends Activity implements
 
             data += discountId + "|";
 
+            double discount = discountAmount;
             if(!((CheckBox) findViewById(R.id.bill_chk_paotui)).isChecked()){
-                discountAmount += Double.valueOf(((EditText) findViewById(R.id.bill_edit_paotui)).getText().toString());
+                try {
+                    discount += Double.valueOf(((EditText) findViewById(R.id.bill_edit_paotui)).getText().toString());
+                } catch (NumberFormatException ex) {
+                    Message msg = Message.obtain();
+                    msg.what = 501;
+                    msg.obj = ex.getMessage();
+                    handler.sendMessage(msg);//发送消息
+                    return;
+                }
             }
 
-            data += NumberUtil.formatValue(discountAmount) + "|";
+            data += NumberUtil.formatValue(discount) + "|";
             data += ticketName + "|";
             data += ticketCode + "|";
             data += String.valueOf(ticketAmount) + "|";
@@ -610,32 +619,42 @@ public class BillActivity extends Activity implements
             }
 
             String pricestr = NumberUtil.formatValue(totalAmount - ticketAmount - discountAmount - memPay);
-            String _urlStr = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetDianziCoupon/0?var_data=" + MainApplication.getInstance().shopId + '\u224C'
+            final String _urlStr = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetDianziCoupon/0?var_data=" + MainApplication.getInstance().shopId + '\u224C'
                     + scanResult + "&price=" + pricestr;
 
-            try {
-                HttpRequest _request = new HttpRequest(_urlStr);
-                TextHolder htm = new TextHolder();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        HttpRequest _request = new HttpRequest(_urlStr);
+                        TextHolder htm = new TextHolder();
 
-                URL url;
-                HttpURLConnection conn;
-                url = new URL(_urlStr);
-                conn = (HttpURLConnection) url.openConnection();
-                applyRequestHeaders(conn, "GET", _request);
-                conn.connect();
+                        URL url;
+                        HttpURLConnection conn;
+                        url = new URL(_urlStr);
+                        conn = (HttpURLConnection) url.openConnection();
+                        applyRequestHeaders(conn, "GET", _request);
+                        conn.connect();
 
-                InputStream inputStream = conn.getInputStream();
-                htm.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), _request.charset);
-                conn.getHeaderField("Set-Cookie");
-                conn.disconnect();
+                        InputStream inputStream = conn.getInputStream();
+                        htm.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), _request.charset);
+                        conn.getHeaderField("Set-Cookie");
+                        conn.disconnect();
 
-                Message msg = Message.obtain();
-                msg.what = 1;
-                msg.obj = htm.text;
-                handler.sendMessage(msg);//发送消息
-            } catch (Exception ex) {
-                MainApplication.getInstance().showToast("系统发生错误");
-            }
+                        Message msg = Message.obtain();
+                        msg.what = 1;
+                        msg.obj = htm.text;
+                        handler.sendMessage(msg);//发送消息
+                    } catch (Exception ex) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MainApplication.getInstance().showToast("系统发生错误");
+                            }
+                        });
+                    }
+                }
+            }).start();
 
         }
 
@@ -1457,27 +1476,38 @@ public class BillActivity extends Activity implements
                     MainApplication.getInstance().dismissLoading();
                     dialog = new Dialog(BillActivity.this, R.style.BottomDialog);
                     dialogView = LayoutInflater.from(BillActivity.this).inflate(R.layout.dialog_bill_qrcode, null);
-                    ImageView qrCodeView = (ImageView) dialogView.findViewById(R.id.img_qrcode);
+                    final ImageView qrCodeView = (ImageView) dialogView.findViewById(R.id.img_qrcode);
                     if (MainApplication.getInstance().flag == 1) {
                         ((Button) dialogView.findViewById(R.id.btn_qrcode_pay)).setVisibility(View.GONE);
 
-                        try {
-                            URL url = new URL(String.valueOf(msg.obj));
-                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                            conn.setConnectTimeout(5000);
-                            conn.setRequestMethod("GET");
-                            int code = conn.getResponseCode();
-                            if (code == 200) {
-                                InputStream inputStream = conn.getInputStream();
-                                //根据输入流获取一个bitmap
-                                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                                //将位图设置为ImageView的内容
-                                qrCodeView.setImageBitmap(bitmap);
-                            }
+                        final Object qrUrl = msg.obj;
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    URL url = new URL(String.valueOf(qrUrl));
+                                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                                    conn.setConnectTimeout(5000);
+                                    conn.setRequestMethod("GET");
+                                    int code = conn.getResponseCode();
+                                    if (code == 200) {
+                                        InputStream inputStream = conn.getInputStream();
+                                        //根据输入流获取一个bitmap
+                                        final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                                        //将位图设置为ImageView的内容
+                                        qrCodeView.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                qrCodeView.setImageBitmap(bitmap);
+                                            }
+                                        });
+                                    }
 
-                        } catch (IOException _e) {
-                            _e.printStackTrace();
-                        }
+                                } catch (IOException _e) {
+                                    _e.printStackTrace();
+                                }
+                            }
+                        }).start();
                     } else {
                         ((Button) dialogView.findViewById(R.id.btn_qrcode_pay)).setVisibility(View.VISIBLE);
                         ((Button) dialogView.findViewById(R.id.btn_qrcode_pay)).setOnClickListener(BillActivity.this);
@@ -1502,7 +1532,13 @@ public class BillActivity extends Activity implements
                     if (msg.obj.toString().substring(0, 1).equals("1")) {
 
                         if (MainApplication.getInstance().printCount == 1 && DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate()) >= 0) {
-                            printReceipt(msg.obj.toString().substring(1));
+                            final String orderNo = msg.obj.toString().substring(1);
+                            new Thread(new Runnable() { // 打印机的连接不在界面线程上
+                                @Override
+                                public void run() {
+                                    printReceipt(orderNo);
+                                }
+                            }).start();
                         }
                         MainApplication.getInstance().dismissLoading();
                         MainApplication.getInstance().showToast("下单成功");
@@ -1568,29 +1604,34 @@ public class BillActivity extends Activity implements
     void settleMember() {
 
         memPay = 0;
-        if (payMode == 1) {
-            if (NumberUtil.roundValue(Double.valueOf(memPriceEdit.getText().toString())) > cashBalance) {
-                MainApplication.getInstance().showToast("会员卡现金余额不足");
-                return;
-            } else {
-                memPay = NumberUtil.roundValue(Double.valueOf(memPriceEdit.getText().toString()));
-                if (memPay <= 0) {
-                    MainApplication.getInstance().showToast("会员卡支付金额不正确");
+        try {
+            if (payMode == 1) {
+                if (NumberUtil.roundValue(Double.valueOf(memPriceEdit.getText().toString())) > cashBalance) {
+                    MainApplication.getInstance().showToast("会员卡现金余额不足");
                     return;
+                } else {
+                    memPay = NumberUtil.roundValue(Double.valueOf(memPriceEdit.getText().toString()));
+                    if (memPay <= 0) {
+                        MainApplication.getInstance().showToast("会员卡支付金额不正确");
+                        return;
+                    }
                 }
-            }
-        } else if (payMode == 2) {
-            if (Double.valueOf(memPriceEdit.getText().toString()) > pointsBalance) {
-                MainApplication.getInstance().showToast("会员卡积分余额不足");
-                return;
-            } else {
-                memPay = NumberUtil.roundValue(Double.valueOf(memPriceEdit.getText().toString()));
-                if (memPay <= 0) {
-                    MainApplication.getInstance().showToast("会员卡支付金额不正确");
+            } else if (payMode == 2) {
+                if (Double.valueOf(memPriceEdit.getText().toString()) > pointsBalance) {
+                    MainApplication.getInstance().showToast("会员卡积分余额不足");
                     return;
+                } else {
+                    memPay = NumberUtil.roundValue(Double.valueOf(memPriceEdit.getText().toString()));
+                    if (memPay <= 0) {
+                        MainApplication.getInstance().showToast("会员卡支付金额不正确");
+                        return;
+                    }
                 }
-            }
 
+            }
+        } catch (NumberFormatException ex) {
+            MainApplication.getInstance().showToast("会员卡支付金额不正确");
+            return;
         }
         ((TextView) findViewById(R.id.bill_mem_price)).setText("支付:" + NumberUtil.formatValue(memPay) + "元");
         ((TextView) findViewById(R.id.bill_txt_ys)).setText("应收总额:" +
@@ -1718,7 +1759,12 @@ public class BillActivity extends Activity implements
                     reportPrinter = null;
                 }
             }
-            MainApplication.getInstance().dismissLoading();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    MainApplication.getInstance().dismissLoading();
+                }
+            });
             return;
         } catch (Exception ex) {
 
@@ -1726,7 +1772,12 @@ public class BillActivity extends Activity implements
         if (reportPrinter != null) {
             reportPrinter.close();
         }
-        MainApplication.getInstance().dismissLoading();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MainApplication.getInstance().dismissLoading();
+            }
+        });
     }
 
     private void printReceipt(String orderNo) {
@@ -1921,7 +1972,12 @@ public class BillActivity extends Activity implements
             reportPrinter.close();
         }
 
-        MainApplication.getInstance().dismissLoading();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MainApplication.getInstance().dismissLoading();
+            }
+        });
     }
 
     private static void applyRequestHeaders(HttpURLConnection conn,
