@@ -1,6 +1,7 @@
 package cn.zenvoria.gpsy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,14 +20,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import cn.zenvoria.gpsy.adapter.PayOptionAdapter;
+import cn.zenvoria.gpsy.model.PayOptionItem;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
@@ -174,7 +181,10 @@ public class BaseDataTest {
             d.name = "打折方案" + i;
             StandIns.store().discounts.put(i, d);
         }
-        DazheActivity list = MembersTest.tap(baseData(), R.id.base_lr_dazhe);
+        BaseActivity hub = baseData();
+        // A search text left by another list goes with every page, encoded once.
+        MainApplication.getInstance().searchText = "方案";
+        DazheActivity list = MembersTest.tap(hub, R.id.base_lr_dazhe);
         RecyclerView rv = list.findViewById(R.id.recyclerView);
         MembersTest.rows(list, R.id.item_dazhe_name);
         MemViewActivity form = tapRow(list, R.id.item_dazhe_name, "打折方案2");
@@ -185,6 +195,22 @@ public class BaseDataTest {
         assertEquals(21, rv.getAdapter().getItemCount());
         MembersTest.scrollToEnd(rv);
         TestSupport.waitUntil(() -> rv.getAdapter().getItemCount() == 26);
+    }
+
+    @Test
+    public void aPayOptionRowReusedForAnOptionThatIsOffTakesNoTaps() {
+        PayOptionItem on = new PayOptionItem();
+        on.id = 1;
+        on.state = "1";
+        PayOptionItem off = new PayOptionItem();
+        off.id = 2;
+        off.state = "0";
+        PayOptionAdapter adapter = new PayOptionAdapter(new ArrayList<>(Arrays.asList(on, off)),
+                RuntimeEnvironment.getApplication(), false);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertFalse(holder.itemView.findViewById(20).hasOnClickListeners());
     }
 
     @Test

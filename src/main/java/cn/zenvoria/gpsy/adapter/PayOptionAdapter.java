@@ -48,9 +48,11 @@ public class PayOptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             PayOptionItem item = items.get(position);
             ((PayOptionHolder) holder).name.setText(item.name);
             ((PayOptionHolder) holder).layout.setId(item.id * 10);
-            // Rows whose state is "0" get no click listener here.
+            // Rows whose state is "0" get no click listener here, and lose one from an earlier bind.
             if (!item.state.equals("0")) {
                 ((PayOptionHolder) holder).layout.setOnClickListener(this);
+            } else {
+                ((PayOptionHolder) holder).layout.setOnClickListener(null);
             }
         } else {
             PayOptionFootHolder holder1 = (PayOptionFootHolder) holder;
