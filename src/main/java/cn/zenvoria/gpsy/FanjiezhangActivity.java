@@ -373,11 +373,11 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                 } catch (Exception e) {
                 }
             } else if (message.what == 101 || message.what == 100) {
-                MainApplication.getInstance().showToast("\u53d1\u751f\u9519\u8bef\uff0c" + message.obj.toString());
+                MainApplication.getInstance().showToast("\u53d1\u751f\u9519\u8bef\uff0c" + message.obj);
             } else if (message.what == 201) {
-                MainApplication.getInstance().showToast("\u53d1\u751f\u9519\u8bef\uff0c" + message.obj.toString());
+                MainApplication.getInstance().showToast("\u53d1\u751f\u9519\u8bef\uff0c" + message.obj);
             } else if (message.what == 401) {
-                MainApplication.getInstance().showToast("\u53d6\u9910\u901a\u77e5\u53d1\u9001\u5931\u8d25\uff0c" + message.obj.toString());
+                MainApplication.getInstance().showToast("\u53d6\u9910\u901a\u77e5\u53d1\u9001\u5931\u8d25\uff0c" + message.obj);
             }
             super.handleMessage(message);
         }

@@ -14,8 +14,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.zenvoria.gpsy.adapter.FanjiezhangAdapter;
 import cn.zenvoria.gpsy.model.FanjiezhangItem;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -83,6 +85,26 @@ public class MoreReverseCheckoutTest {
         ((TabLayout) screen.findViewById(R.id.tab_title)).getTabAt(0).select();
         list().setAdapter(null);
         waitUntil(() -> firstOrder().equals("未发现订单信息"));
+    }
+
+    @Test
+    public void aRowViewReusedForAnotherOrderShowsThatOrdersOwnStateAndDishes() {
+        waitUntil(() -> firstOrder().equals(billNo));
+        FanjiezhangAdapter adapter = new FanjiezhangAdapter(screen, Arrays.asList(
+                new FanjiezhangItem("未发现订单信息", "0", "0", "", ""),
+                new FanjiezhangItem("A1", "正餐1", "", "70", "\u22a510011\u22612\u22611"),
+                new FanjiezhangItem("A2", "正餐2", "", "28", "20011\u22611\u22611")), screen.database);
+        View row = adapter.getView(0, null, list());
+        assertEquals(row, adapter.getView(1, row, list()));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_btn_Fanjiezhang).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_fanjiezhang_riqi).getVisibility());
+        // A list whose first entry is empty still shows the dishes of the others.
+        row.findViewById(R.id.item_fanjiezhang_biao).performClick();
+        TextView dishes = row.findViewById(R.id.item_fanjiezhang_menu);
+        assertTrue(dishes.getText().toString(), dishes.getText().toString().contains("炒干明太鱼"));
+        adapter.getView(2, row, list());
+        assertEquals(View.GONE, dishes.getVisibility());
+        assertEquals("展开▼", ((TextView) row.findViewById(R.id.item_fanjiezhang_biao)).getText().toString());
     }
 
     @Test

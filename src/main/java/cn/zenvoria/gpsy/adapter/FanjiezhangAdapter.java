@@ -70,6 +70,13 @@ public class FanjiezhangAdapter extends BaseAdapter {
         } else {
             fanjiezhangViewHolder = (FanjiezhangViewHolder) convertView.getTag();
         }
+        // A view reused for another position starts collapsed, so it shows no dish list of its
+        // old row. A rebind of the same position (after a toggle) keeps its state.
+        if (!Integer.valueOf(position).equals(fanjiezhangViewHolder.expandView.getTag())) {
+            fanjiezhangViewHolder.menuView.setVisibility(View.GONE);
+            fanjiezhangViewHolder.expandView.setText("展开▼");
+            fanjiezhangViewHolder.menuView.setText("");
+        }
         // The position travels in the tag because the click listener reads it from the clicked
         // view, not from this bind call.
         fanjiezhangViewHolder.expandView.setTag(position);
@@ -85,6 +92,10 @@ public class FanjiezhangAdapter extends BaseAdapter {
             fanjiezhangViewHolder.refundButton.setVisibility(View.GONE);
             fanjiezhangViewHolder.reprintButton.setVisibility(View.GONE);
         }else{
+            convertView.findViewById(R.id.item_fanjiezhang_riqi).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.item_fanjiezhang_gengduo).setVisibility(View.VISIBLE);
+            fanjiezhangViewHolder.refundButton.setVisibility(View.VISIBLE);
+            fanjiezhangViewHolder.reprintButton.setVisibility(View.VISIBLE);
             fanjiezhangViewHolder.orderNoView.setText(item.orderNo);
             fanjiezhangViewHolder.tableView.setText(item.tableName);
             fanjiezhangViewHolder.dateView.setText(item.date);
@@ -117,7 +128,7 @@ public class FanjiezhangAdapter extends BaseAdapter {
                             String[] sz_order = sz_orders[i].split("[\u2261]");
                             // Entries that do not split into exactly three parts are skipped.
                             if (sz_order.length == 3) {
-                                if (i > 0) {
+                                if (!sSql.equals("")) {
                                     sSql += " union all ";
                                 }
                                 // State "2" or "12" tags the dish as returned (退), and "3" as a
@@ -147,6 +158,7 @@ public class FanjiezhangAdapter extends BaseAdapter {
                                 // name, then count/unit and a newline.
                                 text += ReceiptPrinter.padWithDots(40, cursor.getString(0),cursor.getString(2) + "/" + cursor.getString(3) + "\n");
                             }
+                            cursor.close();
                             finalFanjiezhangViewHolder.menuView.setText(text);
                         }
                     } else {
