@@ -77,7 +77,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
     private double payableTotal;
     private double totalAmount;
     private double giftAmount;
-    private List<CartItem> cartItems;
+    private List<CartItem> cartItems = new LinkedList<CartItem>();
 
     private double depositAmount;
     private String couponName;
@@ -674,25 +674,35 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             String scanResult = bundle.getString("qr_scan_result");
             if (this.scanTarget == 0) {
                 ((EditText) dialogView.findViewById(R.id.bill_dianzi_num)).setText(scanResult);
-                String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetDianziCoupon/0?var_data=" + MainApplication.getInstance().shopId + "\u224c" + scanResult + "&price=" + NumberUtil.formatValue(payableTotal - ticketAmount - discountAmount - memberPayAmount - depositAmount);
-                try {
-                    HttpRequest httpRequest = new HttpRequest(url);
-                    TextHolder html = new TextHolder();
-                    URL reqURL = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) reqURL.openConnection();
-                    applyRequestConfig(conn, "GET", httpRequest);
-                    conn.connect();
-                    html.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
-                    conn.getHeaderField("Set-Cookie");
-                    conn.disconnect();
-                    Message msg = Message.obtain();
-                    msg.what = 1;
-                    msg.obj = html.text;
-                    this.resultHandler.sendMessage(msg);
+                final String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetDianziCoupon/0?var_data=" + MainApplication.getInstance().shopId + "\u224c" + scanResult + "&price=" + NumberUtil.formatValue(payableTotal - ticketAmount - discountAmount - memberPayAmount - depositAmount);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            HttpRequest httpRequest = new HttpRequest(url);
+                            TextHolder html = new TextHolder();
+                            URL reqURL = new URL(url);
+                            HttpURLConnection conn = (HttpURLConnection) reqURL.openConnection();
+                            applyRequestConfig(conn, "GET", httpRequest);
+                            conn.connect();
+                            html.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
+                            conn.getHeaderField("Set-Cookie");
+                            conn.disconnect();
+                            Message msg = Message.obtain();
+                            msg.what = 1;
+                            msg.obj = html.text;
+                            resultHandler.sendMessage(msg);
 
-                } catch (Exception e) {
-                    MainApplication.getInstance().showToast("系统发生错误");
-                }
+                        } catch (Exception e) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MainApplication.getInstance().showToast("系统发生错误");
+                                }
+                            });
+                        }
+                    }
+                }).start();
             } else if (this.scanTarget == 1) {
                 this.scanResult = scanResult;
                 MainApplication.getInstance().showLoading(this);
@@ -1026,7 +1036,12 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 out.write(queryString.getBytes("utf-8"));
                 out.flush();
             } catch (Exception e) {
-                MainApplication.getInstance().showToast("服务器连接失败");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainApplication.getInstance().showToast("服务器连接失败");
+                    }
+                });
             }
         }
     };

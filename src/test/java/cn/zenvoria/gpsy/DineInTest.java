@@ -336,6 +336,22 @@ public class DineInTest {
     }
 
     @Test
+    public void aBillWhoseServersAreDownTakesADiscountAndSaysThePreBillFailed() {
+        openWithDishes("201");
+        ZhengcanActivity grid = grid(0);
+        View tile = tile(grid, "201", 2);
+        MainApplication.getInstance().port = 1;
+        MainApplication.getInstance().domain = "down.example";
+        tile.findViewById(R.id.zhengcan_table_jz).performClick();
+        CheckOutActivity bill = TestSupport.next(grid);
+        waitToast("获取订单信息失败");
+        chooseDiscount(bill, "dicount10");
+        assertEquals("优惠:0元", text(bill, R.id.bill_dazhe_price));
+        bill.findViewById(R.id.bill_print).performClick();
+        waitToast("服务器连接失败");
+    }
+
+    @Test
     public void memberCardIsRefusedInTheFreeEditionAndCashSettlesOnTheLanServer() {
         openWithDishes("201");
         ZhengcanActivity grid = grid(0);
