@@ -198,6 +198,21 @@ public class BaseDataTest {
     }
 
     @Test
+    public void aDiscountSavedAfterTheListFailedToLoadReloadsTheList() {
+        BaseActivity hub = baseData();
+        String domain = MainApplication.getInstance().domain;
+        MainApplication.getInstance().domain = "down.example";
+        DazheActivity list = MembersTest.tap(hub, R.id.base_lr_dazhe);
+        TestSupport.waitUntil(() -> "获取打折信息失败".equals(TestSupport.toast()));
+        MainApplication.getInstance().domain = domain;
+        shadowOf(list).clickMenuItem(R.id.menu_new);
+        MemViewActivity form = TestSupport.next(list);
+        TestSupport.webViewResult(form.findViewById(R.id.webView), "OK");
+        TestSupport.returnResult(list, form);
+        assertEquals("打折方案1", MembersTest.rows(list, R.id.item_dazhe_name).get(0));
+    }
+
+    @Test
     public void aPayOptionRowReusedForAnOptionThatIsOffTakesNoTaps() {
         PayOptionItem on = new PayOptionItem();
         on.id = 1;
