@@ -741,30 +741,35 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
 
     void applyMemberPayment() {
         memberPayAmount = 0;
-        if (memberPayMode == 0) {
-            // 不使用会员卡支付
-        } else if (memberPayMode == 1) {
-            if (Double.valueOf(memPriceInput.getText().toString()) > this.memberCash) {
-                MainApplication.getInstance().showToast("会员卡现金余额不足");
-                return;
-            } else {
-                memberPayAmount = NumberUtil.roundValue(Double.valueOf(memPriceInput.getText().toString()));
-                if (memberPayAmount <= 0) {
-                    MainApplication.getInstance().showToast("会员卡支付金额不正确");
+        try {
+            if (memberPayMode == 0) {
+                // 不使用会员卡支付
+            } else if (memberPayMode == 1) {
+                if (Double.valueOf(memPriceInput.getText().toString()) > this.memberCash) {
+                    MainApplication.getInstance().showToast("会员卡现金余额不足");
                     return;
+                } else {
+                    memberPayAmount = NumberUtil.roundValue(Double.valueOf(memPriceInput.getText().toString()));
+                    if (memberPayAmount <= 0) {
+                        MainApplication.getInstance().showToast("会员卡支付金额不正确");
+                        return;
+                    }
+                }
+            } else {
+                if (Double.valueOf(memPriceInput.getText().toString()) > this.memberPoints) {
+                    MainApplication.getInstance().showToast("会员卡积分余额不足");
+                    return;
+                } else {
+                    memberPayAmount = NumberUtil.roundValue(Double.valueOf(memPriceInput.getText().toString()));
+                    if (memberPayAmount <= 0) {
+                        MainApplication.getInstance().showToast("会员卡支付金额不正确");
+                        return;
+                    }
                 }
             }
-        } else {
-            if (Double.valueOf(memPriceInput.getText().toString()) > this.memberPoints) {
-                MainApplication.getInstance().showToast("会员卡积分余额不足");
-                return;
-            } else {
-                memberPayAmount = NumberUtil.roundValue(Double.valueOf(memPriceInput.getText().toString()));
-                if (memberPayAmount <= 0) {
-                    MainApplication.getInstance().showToast("会员卡支付金额不正确");
-                    return;
-                }
-            }
+        } catch (NumberFormatException e) {
+            MainApplication.getInstance().showToast("会员卡支付金额不正确");
+            return;
         }
         ((TextView) findViewById(R.id.bill_mem_price)).setText("支付:" + NumberUtil.formatValue(memberPayAmount) + "元");
         ((EditText) findViewById(R.id.bill_txt_ss)).setText(NumberUtil.formatValue(payableTotal - ticketAmount - discountAmount - memberPayAmount - depositAmount));

@@ -368,6 +368,24 @@ public class DineInTest {
         assertEquals(1, table("201").state);
     }
 
+    @Test
+    public void memberCardPaymentWithItsAmountClearedAsksForAnAmount() {
+        openWithDishes("201");
+        CheckOutActivity bill = checkout(grid(1), "201");
+        MainApplication.getInstance().payMode = 2;
+        bill.findViewById(R.id.bill_mem_con).performClick();
+        Dialog card = ShadowDialog.getLatestDialog();
+        ((EditText) card.findViewById(R.id.bill_mem_num)).setText("8001");
+        card.findViewById(R.id.txt_mem_query).performClick();
+        TestSupport.waitUntil(() -> ((TextView) card.findViewById(R.id.txt_mem_price)).getText().toString().contains("500"));
+        ((EditText) card.findViewById(R.id.bill_mem_price)).setText("");
+        card.findViewById(R.id.btn_mem_ok).performClick();
+        assertEquals("会员卡支付金额不正确", TestSupport.toast());
+        ((EditText) card.findViewById(R.id.bill_mem_price)).setText("30");
+        card.findViewById(R.id.btn_mem_ok).performClick();
+        assertEquals("支付:30元", text(bill, R.id.bill_mem_price));
+    }
+
     /** Scans a code into the screen as CaptureActivity returns it (the camera is allowed). */
     static void scan(Activity screen, String code) {
         Intent started = shadowOf(screen).getNextStartedActivity();
