@@ -336,6 +336,22 @@ public class DineInTest {
     }
 
     @Test
+    public void aBillWhoseServersAreDownTakesADiscountAndSaysThePreBillFailed() {
+        openWithDishes("201");
+        ZhengcanActivity grid = grid(0);
+        View tile = tile(grid, "201", 2);
+        MainApplication.getInstance().port = 1;
+        MainApplication.getInstance().domain = "down.example";
+        tile.findViewById(R.id.zhengcan_table_jz).performClick();
+        CheckOutActivity bill = TestSupport.next(grid);
+        waitToast("获取订单信息失败");
+        chooseDiscount(bill, "dicount10");
+        assertEquals("优惠:0元", text(bill, R.id.bill_dazhe_price));
+        bill.findViewById(R.id.bill_print).performClick();
+        waitToast("服务器连接失败");
+    }
+
+    @Test
     public void memberCardIsRefusedInTheFreeEditionAndCashSettlesOnTheLanServer() {
         openWithDishes("201");
         ZhengcanActivity grid = grid(0);
@@ -350,6 +366,24 @@ public class DineInTest {
         waitToast("结账成功");
         assertEquals(50.0, StandIns.store().member("8002").cash, 0.001);
         assertEquals(1, table("201").state);
+    }
+
+    @Test
+    public void memberCardPaymentWithItsAmountClearedAsksForAnAmount() {
+        openWithDishes("201");
+        CheckOutActivity bill = checkout(grid(1), "201");
+        MainApplication.getInstance().payMode = 2;
+        bill.findViewById(R.id.bill_mem_con).performClick();
+        Dialog card = ShadowDialog.getLatestDialog();
+        ((EditText) card.findViewById(R.id.bill_mem_num)).setText("8001");
+        card.findViewById(R.id.txt_mem_query).performClick();
+        TestSupport.waitUntil(() -> ((TextView) card.findViewById(R.id.txt_mem_price)).getText().toString().contains("500"));
+        ((EditText) card.findViewById(R.id.bill_mem_price)).setText("");
+        card.findViewById(R.id.btn_mem_ok).performClick();
+        assertEquals("会员卡支付金额不正确", TestSupport.toast());
+        ((EditText) card.findViewById(R.id.bill_mem_price)).setText("30");
+        card.findViewById(R.id.btn_mem_ok).performClick();
+        assertEquals("支付:30元", text(bill, R.id.bill_mem_price));
     }
 
     /** Scans a code into the screen as CaptureActivity returns it (the camera is allowed). */
