@@ -112,6 +112,55 @@ public class DineInTest {
         assertEquals("加菜", ((TextView) tile.findViewById(R.id.zhengcan_table_kt)).getText().toString());
     }
 
+    /** Binds a table's tile into a view that showed another table, as the grid recycles its tiles. */
+    static View rebind(ZhengcanActivity grid, String tableId, View old) {
+        AdapterView<?> list = grid.findViewById(R.id.cantai_list_tables);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (tableId.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("TableID"))) {
+                return list.getAdapter().getView(i, old, (ViewGroup) list);
+            }
+        }
+        throw new AssertionError(tableId);
+    }
+
+    @Test
+    public void aRecycledTileShowsAndActsOnlyOnItsOwnTablesState() {
+        openWithDishes("201");
+        StandIns.store().table("203").state = 4;
+        StandIns.store().table("103").state = 3;
+        ZhengcanActivity grid = grid(1);
+        tile(grid, "203", 4);
+        View tile = rebind(grid, "201", tile(grid, "202", 1));
+        assertTrue(!tile.findViewById(R.id.zhengcan_table).hasOnClickListeners());
+        tile = rebind(grid, "202", tile);
+        assertTrue(!tile.findViewById(R.id.zhengcan_table_nm).hasOnClickListeners() && !tile.findViewById(R.id.zhengcan_table_kt).hasOnClickListeners());
+        tile = rebind(grid, "203", tile);
+        assertTrue(!tile.findViewById(R.id.zhengcan_table).hasOnClickListeners());
+        tile = rebind(grid, "103", rebind(grid, "201", tile));
+        assertEquals("", ((TextView) tile.findViewById(R.id.zhengcan_table_price)).getText().toString());
+        assertTrue(!tile.findViewById(R.id.zhengcan_table_cc).hasOnClickListeners());
+
+        // the remark and table lists (no screen hosts them) recycle their rows the same way
+        cn.zenvoria.gpsy.model.RemarkItem on = new cn.zenvoria.gpsy.model.RemarkItem(), off = new cn.zenvoria.gpsy.model.RemarkItem();
+        on.name = on.type = on.state = "1";
+        off.name = off.type = off.state = "0";
+        off.id = 2; // the row's id becomes id × 10
+        cn.zenvoria.gpsy.adapter.RemarkAdapter remarks = new cn.zenvoria.gpsy.adapter.RemarkAdapter(new java.util.ArrayList<>(java.util.Arrays.asList(on, off)), grid, false);
+        android.support.v7.widget.RecyclerView.ViewHolder holder = remarks.onCreateViewHolder(null, 0);
+        remarks.onBindViewHolder(holder, 0);
+        remarks.onBindViewHolder(holder, 1);
+        assertTrue(!holder.itemView.findViewById(20).hasOnClickListeners());
+        cn.zenvoria.gpsy.model.CantaiItem busy = new cn.zenvoria.gpsy.model.CantaiItem(), none = new cn.zenvoria.gpsy.model.CantaiItem();
+        busy.name = busy.num = busy.price = "1";
+        none.name = none.num = none.price = "0";
+        none.id = 2;
+        cn.zenvoria.gpsy.adapter.MenuRecyclerAdapter cantai = new cn.zenvoria.gpsy.adapter.MenuRecyclerAdapter(new java.util.ArrayList<>(java.util.Arrays.asList(busy, none)), grid, false);
+        holder = cantai.onCreateViewHolder(null, 0);
+        cantai.onBindViewHolder(holder, 0);
+        cantai.onBindViewHolder(holder, 1);
+        assertTrue(!holder.itemView.findViewById(20).hasOnClickListeners());
+    }
+
     /** The row view of a list, bound by the screen's own adapter (its listeners included). */
     static View row(Activity screen, int listId, int position) {
         AdapterView<?> list = screen.findViewById(listId);

@@ -82,10 +82,14 @@ public class MenuRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // The view id encodes the item id times ten, and onClick divides by ten to recover it.
             // For example, item id 7 gives view id 70, which maps back to 7.
             itemHolder.containerLayout.setId(item.id * 10);
-            // Items whose num is "0" get no click listener from this bind.
+            // Items whose num is "0" get no click listener; a recycled row drops the one it had.
             if(!item.num.equals("0"))
             {
             	itemHolder.containerLayout.setOnClickListener(this);
+            }
+            else
+            {
+            	itemHolder.containerLayout.setOnClickListener(null);
             }
         }
         else

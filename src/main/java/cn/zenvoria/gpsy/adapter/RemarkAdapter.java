@@ -49,9 +49,11 @@ public class RemarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ((RemarkHolder) holder).name.setText(item.name);
             ((RemarkHolder) holder).type.setText(item.type);
             ((RemarkHolder) holder).layout.setId(item.id * 10);
-            // Rows whose state is "0" get no click listener here.
+            // Rows whose state is "0" get no click listener; a recycled row drops the one it had.
             if (!item.state.equals("0")) {
                 ((RemarkHolder) holder).layout.setOnClickListener(this);
+            } else {
+                ((RemarkHolder) holder).layout.setOnClickListener(null);
             }
         } else {
             RemarkFootHolder holder1 = (RemarkFootHolder) holder;

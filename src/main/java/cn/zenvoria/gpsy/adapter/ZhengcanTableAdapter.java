@@ -49,10 +49,20 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
      */
     @Override
     public View getView(int position, View convertView, final ViewGroup parent) {
-        // The superclass binds the from/to columns and may hand back a recycled convertView.
-        // Anything set below therefore has to be set again in every branch, or the previous row's
-        // state shows through.
+        // The superclass binds the from/to columns and may hand back a recycled convertView. So the
+        // tile is first put back as a new one shows it (no background, no listener, the actions
+        // visible with their layout texts), or the previous row's state would show through; each
+        // state branch below then sets its own.
         View row = super.getView(position, convertView, parent);
+        ((LinearLayout) row.findViewById(R.id.zhengcan_table)).setBackgroundDrawable(null);
+        for (int id : new int[]{R.id.zhengcan_table, R.id.zhengcan_table_nm, R.id.zhengcan_table_price, R.id.zhengcan_table_kt, R.id.zhengcan_table_zt, R.id.zhengcan_table_cc, R.id.zhengcan_table_jz}) {
+            row.findViewById(id).setOnClickListener(null);
+            row.findViewById(id).setClickable(false);
+            row.findViewById(id).setVisibility(View.VISIBLE);
+        }
+        ((TextView) row.findViewById(R.id.zhengcan_table_kt)).setText("开台");
+        ((TextView) row.findViewById(R.id.zhengcan_table_jz)).setText("结帐");
+        ((TextView) row.findViewById(R.id.zhengcan_table_price)).setText("");
         // Every item must contain a non-null "TableID" entry, or toString throws before the query
         // runs.
         Map item=data.get(position);
@@ -62,8 +72,8 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
             // TableState, 3 TableType, 4 TableName.
             cursor=database.rawQuery("select TableID,Amount,TableState,TableType,TableName from TBTableList where TableID=?",new String[]{item.get("TableID").toString()});
 
-            // If no row matches the TableID, the tile is returned exactly as the superclass bound
-            // it, with no styling or listeners. The state is also stored as the tile's plain tag,
+            // If no row matches the TableID, the tile is returned as a new one shows it, with no
+            // styling or listeners. The state is also stored as the tile's plain tag,
             // separately from the keyed tags. setTag(int, Object) rejects keys that are not in
             // application resource-id form, so any new key must pass that check.
             if (cursor.moveToNext()) {
