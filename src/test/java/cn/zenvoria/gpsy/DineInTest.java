@@ -218,14 +218,24 @@ public class DineInTest {
         ((EditText) dialogView(R.id.checkout_tui_num)).setText("3");
         dialogView(R.id.beizhu_ok).performClick();
         assertEquals("退货数量有误", TestSupport.toast());
+        ((EditText) dialogView(R.id.checkout_tui_num)).setText(".");
+        dialogView(R.id.beizhu_ok).performClick();
+        assertEquals("退货数量有误", TestSupport.toast());
         ((EditText) dialogView(R.id.checkout_tui_num)).setText("1");
         dialogView(R.id.beizhu_ok).performClick();
         waitToast("订单退货成功");
         TestSupport.waitUntil(() -> ((AdapterView<?>) del.findViewById(R.id.list_order)).getAdapter().getCount() == 3);
+        AdapterView<?> list = del.findViewById(R.id.list_order);
+        View recycled = list.getAdapter().getView(0, row(del, R.id.list_order, 2), (ViewGroup) list); // row 2: (退)
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.btnTui).getVisibility());
 
         row(del, R.id.list_order, 0).findViewById(R.id.btnZeng).performClick();
         assertEquals("订单赠送", ((TextView) dialogView(R.id.checkout_tui_title)).getText().toString());
         assertEquals("1.0", ((TextView) dialogView(R.id.checkout_tui_num)).getText().toString());
+        ((EditText) dialogView(R.id.checkout_tui_num)).setText(".");
+        dialogView(R.id.beizhu_ok).performClick();
+        assertEquals("赠送数量有误", TestSupport.toast());
+        ((EditText) dialogView(R.id.checkout_tui_num)).setText("1");
         dialogView(R.id.beizhu_ok).performClick();
         waitToast("订单赠送成功");
 

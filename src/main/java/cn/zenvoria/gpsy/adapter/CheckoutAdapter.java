@@ -83,6 +83,10 @@ public class CheckoutAdapter extends BaseAdapter {
 			holder.refundButton.setVisibility(View.GONE);
 			holder.giveButton.setVisibility(View.GONE);
 		} else {
+			// A row recycled from a given or returned line gets its buttons and plain colour back.
+			holder.nameText.setTextColor(holder.numText.getTextColors());
+			holder.refundButton.setVisibility(View.VISIBLE);
+			holder.giveButton.setVisibility(View.VISIBLE);
 			// settleState 0 gets the ordered prefix; any other value gets the settled prefix.
 			if (item.settleState == 0) {
 				holder.nameText.setText("(点)" + item.name);
@@ -158,11 +162,15 @@ public class CheckoutAdapter extends BaseAdapter {
 
                                                            @Override
                                                            public void onClick(View v) {
-                                                               // Rejects empty text and amounts above the stored
-                                                               // available amount. Non-numeric text makes
-                                                               // Double.valueOf throw NumberFormatException.
-                                                               if (num.getText().toString().equals("")
-                                                                       || Double.valueOf(num.getText().toString()) > MainApplication.getInstance().balance) {
+                                                               // Rejects empty or non-numeric text (such as a lone
+                                                               // ".") and amounts above the stored available amount.
+                                                               try {
+                                                                   if (num.getText().toString().equals("")
+                                                                           || Double.valueOf(num.getText().toString()) > MainApplication.getInstance().balance) {
+                                                                       MainApplication.getInstance().showToast("赠送数量有误");
+                                                                       return;
+                                                                   }
+                                                               } catch (NumberFormatException e) {
                                                                    MainApplication.getInstance().showToast("赠送数量有误");
                                                                    return;
                                                                }
@@ -238,15 +246,20 @@ public class CheckoutAdapter extends BaseAdapter {
 
 						@Override
 						public void onClick(View v) {
-							// Empty text and amounts above the stored available amount are
-							// rejected with separate messages.
-							if (num.getText().toString().equals("")) {
+							// Empty or non-numeric text (such as a lone ".") and amounts above the
+							// stored available amount are rejected.
+							try {
+								if (num.getText().toString().equals("")) {
+									MainApplication.getInstance().showToast("退货数量有误");
+									return;
+								} else if (Double.valueOf(num.getText().toString()) > MainApplication.getInstance().balance) {
+									MainApplication.getInstance().showToast("退货数量有误");
+									return;
+								}
+							} catch (NumberFormatException e) {
 								MainApplication.getInstance().showToast("退货数量有误");
 								return;
-							} else if (Double.valueOf(num.getText().toString()) > MainApplication.getInstance().balance) {
-                                MainApplication.getInstance().showToast("退货数量有误");
-                                return;
-                            }
+							}
 
 							MainApplication.getInstance().showLoading(activity);
 							// balance becomes the confirmed amount and tempCode this line's code.
