@@ -46,7 +46,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
         View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     private BaseAdapter cartAdapter;
-    private List<ChuicaiItem> items;
+    private List<ChuicaiItem> items = new LinkedList<ChuicaiItem>();
     SQLiteDatabase database;
 
     private RadioGroup firstGroup;
@@ -189,9 +189,10 @@ public class ChuicaiActivity extends AppCompatActivity implements
                     items = new LinkedList<ChuicaiItem>();
                     // Rows are separated by ↓, columns by ↑
                     String[] data = msg.obj.toString().split("[|]");
-                    // Rows come from the text after the first '|'. Each row needs at least eight
-                    // ↑-separated columns, because index 7 is read.
-                    String[] pengge = data[1].split("[\u2193]");
+                    // Rows come from the text after the first '|'; a reply without it, or with
+                    // nothing after it, has no rows. Each row needs at least eight ↑-separated
+                    // columns, because index 7 is read.
+                    String[] pengge = data.length > 1 ? data[1].split("[\u2193]") : new String[0];
                     if (pengge.length > 0 && !data[1].trim().equals("0")) { // "押金|0": no dishes yet
                         for (int i = 0; i < pengge.length; i++) {
                             String[] list = pengge[i].split("[\u2191]");
@@ -273,13 +274,14 @@ public class ChuicaiActivity extends AppCompatActivity implements
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        // items and cartAdapter stay null until the first code 1 message arrives.
+        // items stays empty and cartAdapter null until the first code 1 message arrives.
         switch (button.getId()){
             case R.id.all_chk_chuicai:
                 for (int i = 0; i < this.items.size(); i++) {
                     this.items.get(i).checked = isChecked;
                 }
-                this.cartAdapter.notifyDataSetChanged();
+                if (this.cartAdapter != null)
+                    this.cartAdapter.notifyDataSetChanged();
                 break;
             // The five buttons sit in three RadioGroups: rb1/rb2, rb3/rb4 and rb5. A change in one
             // group clears the other two.
@@ -493,7 +495,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
         rbOther.setOnCheckedChangeListener(this);
 
         // The fetch starts after all listeners are set. Until its first result arrives, the
-        // all-check box and the send button act on a null list.
+        // all-check box and the send button act on an empty list.
         Thread fetchThread = new Thread(fetchTask);
         fetchThread.start();
 

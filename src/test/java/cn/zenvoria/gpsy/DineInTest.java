@@ -268,6 +268,28 @@ public class DineInTest {
     }
 
     @Test
+    public void rushScreenTakesTicksAndSendBeforeItsListOrOnAReplyWithoutRowsAndRecycledRowsKeepTheirTicks() {
+        openWithDishes("201");
+        ZhengcanActivity grid = grid(1);
+        db().execSQL("update TBMenuClass set PrintNM='厨房', PrintAdd='127.0.0.1\ufe4f9100' where ClassID=4");
+        tile(grid, "201", 2).findViewById(R.id.zhengcan_table_cc).performClick();
+        MainApplication.getInstance().domain = "nowhere.invalid"; // the list never comes
+        ChuicaiActivity rush = TestSupport.next(grid);
+        ((android.widget.CheckBox) rush.findViewById(R.id.all_chk_chuicai)).setChecked(false);
+        rush.findViewById(R.id.cuicai_btn_fasong).performClick();
+        assertEquals("未发现厨房打印机", TestSupport.toast());
+        rush.resultHandler.handleMessage(android.os.Message.obtain(rush.resultHandler, 1, "0.0"));
+        AdapterView<?> list = rush.findViewById(R.id.list_cart);
+        assertEquals(0, list.getAdapter().getCount());
+
+        rush.resultHandler.handleMessage(android.os.Message.obtain(rush.resultHandler, 1, StandIns.store().consumList("201")));
+        View first = row(rush, R.id.list_cart, 0);
+        ((android.widget.CheckBox) first.findViewById(R.id.item_chk_chuicai)).setChecked(false);
+        list.getAdapter().getView(1, first, (ViewGroup) list);
+        assertTrue(!((cn.zenvoria.gpsy.model.ChuicaiItem) list.getAdapter().getItem(0)).checked);
+    }
+
+    @Test
     public void transferMovesTheOrderToTheChosenFreeTable() {
         openWithDishes("201");
         ZhengcanActivity grid = grid(1);

@@ -64,6 +64,9 @@ public class ChuicaiAdapter extends BaseAdapter {
         chuicaiViewHolder.numView.setText(item.count);
         chuicaiViewHolder.idView.setText(item.menuId);
         chuicaiViewHolder.classIdView.setText(item.classId);
+        // A recycled checkbox still holds the previous item's listener: drop it before the tick is
+        // set, so setting it does not write into that item.
+        chuicaiViewHolder.checkBox.setOnCheckedChangeListener(null);
         chuicaiViewHolder.checkBox.setChecked(item.checked);
         // A fresh listener is attached on every bind. This makes a recycled checkbox update the
         // item now shown, not the one its view was first built for.
