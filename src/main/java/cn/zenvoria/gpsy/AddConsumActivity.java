@@ -776,6 +776,11 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 break;
             //对备注的点餐
             case R.id.beizhu_ok:
+                try {
+                    Double.parseDouble(String.valueOf(quantityEdit.getText()));
+                } catch (NumberFormatException e) {
+                    break; // 数量为空或不是数字(如单个"."): 对话框留着, 改好再确定
+                }
                 setItemQuantity(selectedItem.getGoodsId(), Double.parseDouble(String.valueOf(quantityEdit.getText())));
                 for (int i = 0; i < categories.size(); i++) {
                     for (int j = 0; j < categories.get(i).getItems().size(); j++) {
@@ -800,7 +805,11 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 if (quantityEdit.getText().toString().equals("") || quantityEdit.getText().toString().equals("0")) {
                     quantityEdit.setText("0");
                 } else {
-                    quantityEdit.setText(Double.toString( NumberUtil.subtract2(Double.parseDouble(String.valueOf(quantityEdit.getText())),1) ) );
+                    try {
+                        quantityEdit.setText(Double.toString( NumberUtil.subtract2(Double.parseDouble(String.valueOf(quantityEdit.getText())),1) ) );
+                    } catch (NumberFormatException e) {
+                        quantityEdit.setText("0"); // 不是数字(如单个".")同空
+                    }
                     if (Double.parseDouble(String.valueOf(quantityEdit.getText()))<0)
                     {
                         quantityEdit.setText("0");
@@ -814,7 +823,12 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 }
                 else
                 {
-                    double temp = Double.parseDouble(String.valueOf(quantityEdit.getText()));
+                    double temp;
+                    try {
+                        temp = Double.parseDouble(String.valueOf(quantityEdit.getText()));
+                    } catch (NumberFormatException e) {
+                        temp = 0; // 不是数字(如单个".")同空
+                    }
                     temp=NumberUtil.add2(temp,1 );
                     quantityEdit.setText( Double.toString(temp ));
                 }

@@ -179,6 +179,14 @@ public class DineInTest {
         AdapterView<?> dishes = add.findViewById(R.id.childlist);
         assertEquals(1, dishes.getAdapter().getCount());
         dishes.performItemClick(row(add, R.id.childlist, 0), 0, 0);
+        ((EditText) dialogView(R.id.beizhu_num)).setText("");
+        dialogView(R.id.beizhu_ok).performClick(); // no quantity: the dialog stays
+        ((EditText) dialogView(R.id.beizhu_num)).setText(".");
+        dialogView(R.id.beizhu_add).performClick();
+        assertEquals("1.0", ((TextView) dialogView(R.id.beizhu_num)).getText().toString());
+        ((EditText) dialogView(R.id.beizhu_num)).setText(".");
+        dialogView(R.id.beizhu_reduce).performClick();
+        assertEquals("0", ((TextView) dialogView(R.id.beizhu_num)).getText().toString());
         ((EditText) dialogView(R.id.beizhu_num)).setText("2");
         ((ViewGroup) dialogView(R.id.beizhu_grid)).getChildAt(0).performClick();
         dialogView(R.id.beizhu_ok).performClick();
