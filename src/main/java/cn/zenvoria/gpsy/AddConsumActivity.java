@@ -322,7 +322,12 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 case 1:
                     if (MainApplication.getInstance().printCount==1) {
                         if (DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate()) >= 0) {
-                            printOrder(MainApplication.getInstance().mealTime);
+                            new Thread(new Runnable() { // 打单机的连接不在界面线程上
+                                @Override
+                                public void run() {
+                                    printOrder(MainApplication.getInstance().mealTime);
+                                }
+                            }).start();
                         }
                     }
                     MainApplication.getInstance().showToast("加单成功");
@@ -1269,7 +1274,12 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 printer.close();
             }
         }
-        MainApplication.getInstance().dismissLoading();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MainApplication.getInstance().dismissLoading();
+            }
+        });
     }
 
     private static void configureConnection(HttpURLConnection conn, String method, HttpRequest req) throws ProtocolException {

@@ -331,115 +331,127 @@ public class ChuicaiActivity extends AppCompatActivity implements
                 }
 
                 if (MainApplication.getInstance().printCount ==1){
-                    // Column 0 is ClassID, column 1 is PrintNM and column 2 is PrintAdd. Classes
-                    // with ClassID 1 or lower are never printed.
-                    Cursor cursor = database.rawQuery("select ClassID,PrintNM,PrintAdd from TBMenuClass where ClassID>1",null);
-                    boolean hasPrint=false;
+                    // The tickets go to the printers off the UI thread; the outcome is shown on it.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Column 0 is ClassID, column 1 is PrintNM and column 2 is PrintAdd. Classes
+                            // with ClassID 1 or lower are never printed.
+                            Cursor cursor = database.rawQuery("select ClassID,PrintNM,PrintAdd from TBMenuClass where ClassID>1",null);
+                            boolean hasPrint=false;
 
-                    while (cursor.moveToNext()){
-                        // Rows with an empty PrintNM are skipped.
-                        if (cursor.getString(1).equals(""))
-                            continue;
-                        ReceiptPrinter printer=null;
+                            while (cursor.moveToNext()){
+                                // Rows with an empty PrintNM are skipped.
+                                if (cursor.getString(1).equals(""))
+                                    continue;
+                                ReceiptPrinter printer=null;
 
-                        // A "host﹏port" address means a network printer
-                        if (cursor.getString(2).indexOf("﹏")>-1){
-                            try {
-                                // The network printer is created only when the ping returns 0.
-                                // Otherwise printer stays null and this class prints nothing. A
-                                // non-numeric port throws NumberFormatException, which this catch
-                                // does not handle.
-                                int ping = NumberUtil.pingHost(cursor.getString(2).split("[﹏]")[0]);
-                                if (ping == 0) {
-                                    printer = new ReceiptPrinter(this, cursor.getString(2).split("[﹏]")[0], Integer.valueOf(cursor.getString(2).split("[﹏]")[1]));
-                                }
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }else {
-                            // Any PrintAdd without the separator is passed as a single address and
-                            // opened with connect2().
-                            printer = new ReceiptPrinter(this, cursor.getString(2));
-                            printer.connect2();
-                        }
-
-                        List<String> ids=new ArrayList<>();
-                        String sendstr="";
-
-                        // Only checked items whose classId equals this row's ClassID go on this
-                        // ticket, and classId must parse as an integer. Example: two checked items
-                        // give "Fish↑2↓Rice↑1↓".
-                        for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).checked) {
-                                if (cursor.getInt(0)==Integer.valueOf(items.get(i).classId)){
-                                    sendstr+=(items.get(i).name+"↑"+items.get(i).count+"↓");
-                                }
-                            }
-                        }
-
-                        if(printer!=null){
-                            ReceiptPrinter.paperWidth=MainApplication.getInstance().vipLevel;
-
-                            System.out.println(sendstr);
-                            if(sendstr.length()>0){
-                                ReceiptPrinter.paperWidth=MainApplication.getInstance().vipLevel;
-
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.initCommand);
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.defaultLineSpacing);
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.suffixBytes);
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
-                                ReceiptPrinter.printText("厨房知会单("+MainApplication.getInstance().mealTime+")\n\n");
-
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
-
-                                ReceiptPrinter.printText(urgeType+"\n");
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
-
-                                // vipLevel 0 draws a 32-character rule and any other value a
-                                // 47-character one. The same value sets paperWidth.
-                                if (MainApplication.getInstance().vipLevel==0)
-                                    ReceiptPrinter.printText("--------------------------------\n");
-                                else
-                                    ReceiptPrinter.printText("-----------------------------------------------\n");
-
-
-                                // Each entry splits into name and quantity for the two columns.
-                                // The trailing ↓ adds no empty entry, because split drops trailing
-                                // empty strings.
-                                String[] foods=sendstr.split("[↓]");
-                                for (int i = 0; i < foods.length; i++) {
-                                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(foods[i].split("[↑]")[0], foods[i].split("[↑]")[1]+"\n"));
+                                // A "host﹏port" address means a network printer
+                                if (cursor.getString(2).indexOf("﹏")>-1){
+                                    try {
+                                        // The network printer is created only when the ping returns 0.
+                                        // Otherwise printer stays null and this class prints nothing. A
+                                        // non-numeric port throws NumberFormatException, which this catch
+                                        // does not handle.
+                                        int ping = NumberUtil.pingHost(cursor.getString(2).split("[﹏]")[0]);
+                                        if (ping == 0) {
+                                            printer = new ReceiptPrinter(ChuicaiActivity.this, cursor.getString(2).split("[﹏]")[0], Integer.valueOf(cursor.getString(2).split("[﹏]")[1]));
+                                        }
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }else {
+                                    // Any PrintAdd without the separator is passed as a single address and
+                                    // opened with connect2().
+                                    printer = new ReceiptPrinter(ChuicaiActivity.this, cursor.getString(2));
+                                    printer.connect2();
                                 }
 
-                                if (MainApplication.getInstance().vipLevel==0)
-                                    ReceiptPrinter.printText("--------------------------------\n");
-                                else
-                                    ReceiptPrinter.printText("-----------------------------------------------\n");
+                                List<String> ids=new ArrayList<>();
+                                String sendstr="";
 
-                                ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("打印时间", DateUtil.currentDateTime() + "\n"));
+                                // Only checked items whose classId equals this row's ClassID go on this
+                                // ticket, and classId must parse as an integer. Example: two checked items
+                                // give "Fish↑2↓Rice↑1↓".
+                                for (int i = 0; i < items.size(); i++) {
+                                    if (items.get(i).checked) {
+                                        if (cursor.getInt(0)==Integer.valueOf(items.get(i).classId)){
+                                            sendstr+=(items.get(i).name+"↑"+items.get(i).count+"↓");
+                                        }
+                                    }
+                                }
 
-                                ReceiptPrinter.printText(".\n");
-                                ReceiptPrinter.printText(".\n");
-                                ReceiptPrinter.printText(".\n");
-                                ReceiptPrinter.printText(".\n");
-                                ReceiptPrinter.printText(".\n");
-                                ReceiptPrinter.printText(".\n");
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.cutCommand);
-                                // Set only when a ticket actually had lines.
-                                hasPrint=true;
+                                if(printer!=null){
+                                    ReceiptPrinter.paperWidth=MainApplication.getInstance().vipLevel;
+
+                                    System.out.println(sendstr);
+                                    if(sendstr.length()>0){
+                                        ReceiptPrinter.paperWidth=MainApplication.getInstance().vipLevel;
+
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.initCommand);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.defaultLineSpacing);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.suffixBytes);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
+                                        ReceiptPrinter.printText("厨房知会单("+MainApplication.getInstance().mealTime+")\n\n");
+
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
+
+                                        ReceiptPrinter.printText(urgeType+"\n");
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
+
+                                        // vipLevel 0 draws a 32-character rule and any other value a
+                                        // 47-character one. The same value sets paperWidth.
+                                        if (MainApplication.getInstance().vipLevel==0)
+                                            ReceiptPrinter.printText("--------------------------------\n");
+                                        else
+                                            ReceiptPrinter.printText("-----------------------------------------------\n");
+
+
+                                        // Each entry splits into name and quantity for the two columns.
+                                        // The trailing ↓ adds no empty entry, because split drops trailing
+                                        // empty strings.
+                                        String[] foods=sendstr.split("[↓]");
+                                        for (int i = 0; i < foods.length; i++) {
+                                            ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(foods[i].split("[↑]")[0], foods[i].split("[↑]")[1]+"\n"));
+                                        }
+
+                                        if (MainApplication.getInstance().vipLevel==0)
+                                            ReceiptPrinter.printText("--------------------------------\n");
+                                        else
+                                            ReceiptPrinter.printText("-----------------------------------------------\n");
+
+                                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("打印时间", DateUtil.currentDateTime() + "\n"));
+
+                                        ReceiptPrinter.printText(".\n");
+                                        ReceiptPrinter.printText(".\n");
+                                        ReceiptPrinter.printText(".\n");
+                                        ReceiptPrinter.printText(".\n");
+                                        ReceiptPrinter.printText(".\n");
+                                        ReceiptPrinter.printText(".\n");
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.cutCommand);
+                                        // Set only when a ticket actually had lines.
+                                        hasPrint=true;
+                                    }
+                                    // The printer is closed whether or not this class had anything to
+                                    // print.
+                                    printer.close();
+                                }
                             }
-                            // The printer is closed whether or not this class had anything to
-                            // print.
-                            printer.close();
-                        }
-                    }
 
-                    // This toast also appears when printers exist but none of the checked items
-                    // belong to their classes.
-                    if (!hasPrint)
-                    MainApplication.getInstance().showToast("未发现厨房打印机");
-                    MainApplication.getInstance().dismissLoading();
+                            final boolean printed = hasPrint;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // This toast also appears when printers exist but none of the checked
+                                    // items belong to their classes.
+                                    if (!printed)
+                                    MainApplication.getInstance().showToast("未发现厨房打印机");
+                                    MainApplication.getInstance().dismissLoading();
+                                }
+                            });
+                        }
+                    }).start();
                 }else {
                     String shopInfo="";
                     for (int i = 0; i < items.size(); i++) {

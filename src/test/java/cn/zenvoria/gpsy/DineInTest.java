@@ -285,7 +285,7 @@ public class DineInTest {
         ChuicaiActivity rush = TestSupport.next(grid);
         ((android.widget.CheckBox) rush.findViewById(R.id.all_chk_chuicai)).setChecked(false);
         rush.findViewById(R.id.cuicai_btn_fasong).performClick();
-        assertEquals("未发现厨房打印机", TestSupport.toast());
+        waitToast("未发现厨房打印机");
         rush.resultHandler.handleMessage(android.os.Message.obtain(rush.resultHandler, 1, "0.0"));
         AdapterView<?> list = rush.findViewById(R.id.list_cart);
         assertEquals(0, list.getAdapter().getCount());
