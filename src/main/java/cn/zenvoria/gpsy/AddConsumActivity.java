@@ -322,7 +322,12 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 case 1:
                     if (MainApplication.getInstance().printCount==1) {
                         if (DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate()) >= 0) {
-                            printOrder(MainApplication.getInstance().mealTime);
+                            new Thread(new Runnable() { // 打单机的连接不在界面线程上
+                                @Override
+                                public void run() {
+                                    printOrder(MainApplication.getInstance().mealTime);
+                                }
+                            }).start();
                         }
                     }
                     MainApplication.getInstance().showToast("加单成功");
@@ -776,6 +781,11 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 break;
             //对备注的点餐
             case R.id.beizhu_ok:
+                try {
+                    Double.parseDouble(String.valueOf(quantityEdit.getText()));
+                } catch (NumberFormatException e) {
+                    break; // 数量为空或不是数字(如单个"."): 对话框留着, 改好再确定
+                }
                 setItemQuantity(selectedItem.getGoodsId(), Double.parseDouble(String.valueOf(quantityEdit.getText())));
                 for (int i = 0; i < categories.size(); i++) {
                     for (int j = 0; j < categories.get(i).getItems().size(); j++) {
@@ -800,7 +810,11 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 if (quantityEdit.getText().toString().equals("") || quantityEdit.getText().toString().equals("0")) {
                     quantityEdit.setText("0");
                 } else {
-                    quantityEdit.setText(Double.toString( NumberUtil.subtract2(Double.parseDouble(String.valueOf(quantityEdit.getText())),1) ) );
+                    try {
+                        quantityEdit.setText(Double.toString( NumberUtil.subtract2(Double.parseDouble(String.valueOf(quantityEdit.getText())),1) ) );
+                    } catch (NumberFormatException e) {
+                        quantityEdit.setText("0"); // 不是数字(如单个".")同空
+                    }
                     if (Double.parseDouble(String.valueOf(quantityEdit.getText()))<0)
                     {
                         quantityEdit.setText("0");
@@ -814,7 +828,12 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 }
                 else
                 {
-                    double temp = Double.parseDouble(String.valueOf(quantityEdit.getText()));
+                    double temp;
+                    try {
+                        temp = Double.parseDouble(String.valueOf(quantityEdit.getText()));
+                    } catch (NumberFormatException e) {
+                        temp = 0; // 不是数字(如单个".")同空
+                    }
                     temp=NumberUtil.add2(temp,1 );
                     quantityEdit.setText( Double.toString(temp ));
                 }
@@ -1255,7 +1274,12 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 printer.close();
             }
         }
-        MainApplication.getInstance().dismissLoading();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MainApplication.getInstance().dismissLoading();
+            }
+        });
     }
 
     private static void configureConnection(HttpURLConnection conn, String method, HttpRequest req) throws ProtocolException {

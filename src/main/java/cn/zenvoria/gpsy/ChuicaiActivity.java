@@ -46,7 +46,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
         View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     private BaseAdapter cartAdapter;
-    private List<ChuicaiItem> items;
+    private List<ChuicaiItem> items = new LinkedList<ChuicaiItem>();
     SQLiteDatabase database;
 
     private RadioGroup firstGroup;
@@ -189,9 +189,10 @@ public class ChuicaiActivity extends AppCompatActivity implements
                     items = new LinkedList<ChuicaiItem>();
                     // Rows are separated by ↓, columns by ↑
                     String[] data = msg.obj.toString().split("[|]");
-                    // Rows come from the text after the first '|'. Each row needs at least eight
-                    // ↑-separated columns, because index 7 is read.
-                    String[] pengge = data[1].split("[\u2193]");
+                    // Rows come from the text after the first '|'; a reply without it, or with
+                    // nothing after it, has no rows. Each row needs at least eight ↑-separated
+                    // columns, because index 7 is read.
+                    String[] pengge = data.length > 1 ? data[1].split("[\u2193]") : new String[0];
                     if (pengge.length > 0 && !data[1].trim().equals("0")) { // "押金|0": no dishes yet
                         for (int i = 0; i < pengge.length; i++) {
                             String[] list = pengge[i].split("[\u2191]");
@@ -273,13 +274,14 @@ public class ChuicaiActivity extends AppCompatActivity implements
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        // items and cartAdapter stay null until the first code 1 message arrives.
+        // items stays empty and cartAdapter null until the first code 1 message arrives.
         switch (button.getId()){
             case R.id.all_chk_chuicai:
                 for (int i = 0; i < this.items.size(); i++) {
                     this.items.get(i).checked = isChecked;
                 }
-                this.cartAdapter.notifyDataSetChanged();
+                if (this.cartAdapter != null)
+                    this.cartAdapter.notifyDataSetChanged();
                 break;
             // The five buttons sit in three RadioGroups: rb1/rb2, rb3/rb4 and rb5. A change in one
             // group clears the other two.
@@ -329,115 +331,127 @@ public class ChuicaiActivity extends AppCompatActivity implements
                 }
 
                 if (MainApplication.getInstance().printCount ==1){
-                    // Column 0 is ClassID, column 1 is PrintNM and column 2 is PrintAdd. Classes
-                    // with ClassID 1 or lower are never printed.
-                    Cursor cursor = database.rawQuery("select ClassID,PrintNM,PrintAdd from TBMenuClass where ClassID>1",null);
-                    boolean hasPrint=false;
+                    // The tickets go to the printers off the UI thread; the outcome is shown on it.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Column 0 is ClassID, column 1 is PrintNM and column 2 is PrintAdd. Classes
+                            // with ClassID 1 or lower are never printed.
+                            Cursor cursor = database.rawQuery("select ClassID,PrintNM,PrintAdd from TBMenuClass where ClassID>1",null);
+                            boolean hasPrint=false;
 
-                    while (cursor.moveToNext()){
-                        // Rows with an empty PrintNM are skipped.
-                        if (cursor.getString(1).equals(""))
-                            continue;
-                        ReceiptPrinter printer=null;
+                            while (cursor.moveToNext()){
+                                // Rows with an empty PrintNM are skipped.
+                                if (cursor.getString(1).equals(""))
+                                    continue;
+                                ReceiptPrinter printer=null;
 
-                        // A "host﹏port" address means a network printer
-                        if (cursor.getString(2).indexOf("﹏")>-1){
-                            try {
-                                // The network printer is created only when the ping returns 0.
-                                // Otherwise printer stays null and this class prints nothing. A
-                                // non-numeric port throws NumberFormatException, which this catch
-                                // does not handle.
-                                int ping = NumberUtil.pingHost(cursor.getString(2).split("[﹏]")[0]);
-                                if (ping == 0) {
-                                    printer = new ReceiptPrinter(this, cursor.getString(2).split("[﹏]")[0], Integer.valueOf(cursor.getString(2).split("[﹏]")[1]));
-                                }
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }else {
-                            // Any PrintAdd without the separator is passed as a single address and
-                            // opened with connect2().
-                            printer = new ReceiptPrinter(this, cursor.getString(2));
-                            printer.connect2();
-                        }
-
-                        List<String> ids=new ArrayList<>();
-                        String sendstr="";
-
-                        // Only checked items whose classId equals this row's ClassID go on this
-                        // ticket, and classId must parse as an integer. Example: two checked items
-                        // give "Fish↑2↓Rice↑1↓".
-                        for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).checked) {
-                                if (cursor.getInt(0)==Integer.valueOf(items.get(i).classId)){
-                                    sendstr+=(items.get(i).name+"↑"+items.get(i).count+"↓");
-                                }
-                            }
-                        }
-
-                        if(printer!=null){
-                            ReceiptPrinter.paperWidth=MainApplication.getInstance().vipLevel;
-
-                            System.out.println(sendstr);
-                            if(sendstr.length()>0){
-                                ReceiptPrinter.paperWidth=MainApplication.getInstance().vipLevel;
-
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.initCommand);
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.defaultLineSpacing);
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.suffixBytes);
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
-                                ReceiptPrinter.printText("厨房知会单("+MainApplication.getInstance().mealTime+")\n\n");
-
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
-
-                                ReceiptPrinter.printText(urgeType+"\n");
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
-
-                                // vipLevel 0 draws a 32-character rule and any other value a
-                                // 47-character one. The same value sets paperWidth.
-                                if (MainApplication.getInstance().vipLevel==0)
-                                    ReceiptPrinter.printText("--------------------------------\n");
-                                else
-                                    ReceiptPrinter.printText("-----------------------------------------------\n");
-
-
-                                // Each entry splits into name and quantity for the two columns.
-                                // The trailing ↓ adds no empty entry, because split drops trailing
-                                // empty strings.
-                                String[] foods=sendstr.split("[↓]");
-                                for (int i = 0; i < foods.length; i++) {
-                                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(foods[i].split("[↑]")[0], foods[i].split("[↑]")[1]+"\n"));
+                                // A "host﹏port" address means a network printer
+                                if (cursor.getString(2).indexOf("﹏")>-1){
+                                    try {
+                                        // The network printer is created only when the ping returns 0.
+                                        // Otherwise printer stays null and this class prints nothing. A
+                                        // non-numeric port throws NumberFormatException, which this catch
+                                        // does not handle.
+                                        int ping = NumberUtil.pingHost(cursor.getString(2).split("[﹏]")[0]);
+                                        if (ping == 0) {
+                                            printer = new ReceiptPrinter(ChuicaiActivity.this, cursor.getString(2).split("[﹏]")[0], Integer.valueOf(cursor.getString(2).split("[﹏]")[1]));
+                                        }
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }else {
+                                    // Any PrintAdd without the separator is passed as a single address and
+                                    // opened with connect2().
+                                    printer = new ReceiptPrinter(ChuicaiActivity.this, cursor.getString(2));
+                                    printer.connect2();
                                 }
 
-                                if (MainApplication.getInstance().vipLevel==0)
-                                    ReceiptPrinter.printText("--------------------------------\n");
-                                else
-                                    ReceiptPrinter.printText("-----------------------------------------------\n");
+                                List<String> ids=new ArrayList<>();
+                                String sendstr="";
 
-                                ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("打印时间", DateUtil.currentDateTime() + "\n"));
+                                // Only checked items whose classId equals this row's ClassID go on this
+                                // ticket, and classId must parse as an integer. Example: two checked items
+                                // give "Fish↑2↓Rice↑1↓".
+                                for (int i = 0; i < items.size(); i++) {
+                                    if (items.get(i).checked) {
+                                        if (cursor.getInt(0)==Integer.valueOf(items.get(i).classId)){
+                                            sendstr+=(items.get(i).name+"↑"+items.get(i).count+"↓");
+                                        }
+                                    }
+                                }
 
-                                ReceiptPrinter.printText(".\n");
-                                ReceiptPrinter.printText(".\n");
-                                ReceiptPrinter.printText(".\n");
-                                ReceiptPrinter.printText(".\n");
-                                ReceiptPrinter.printText(".\n");
-                                ReceiptPrinter.printText(".\n");
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.cutCommand);
-                                // Set only when a ticket actually had lines.
-                                hasPrint=true;
+                                if(printer!=null){
+                                    ReceiptPrinter.paperWidth=MainApplication.getInstance().vipLevel;
+
+                                    System.out.println(sendstr);
+                                    if(sendstr.length()>0){
+                                        ReceiptPrinter.paperWidth=MainApplication.getInstance().vipLevel;
+
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.initCommand);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.defaultLineSpacing);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.suffixBytes);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
+                                        ReceiptPrinter.printText("厨房知会单("+MainApplication.getInstance().mealTime+")\n\n");
+
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
+
+                                        ReceiptPrinter.printText(urgeType+"\n");
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
+
+                                        // vipLevel 0 draws a 32-character rule and any other value a
+                                        // 47-character one. The same value sets paperWidth.
+                                        if (MainApplication.getInstance().vipLevel==0)
+                                            ReceiptPrinter.printText("--------------------------------\n");
+                                        else
+                                            ReceiptPrinter.printText("-----------------------------------------------\n");
+
+
+                                        // Each entry splits into name and quantity for the two columns.
+                                        // The trailing ↓ adds no empty entry, because split drops trailing
+                                        // empty strings.
+                                        String[] foods=sendstr.split("[↓]");
+                                        for (int i = 0; i < foods.length; i++) {
+                                            ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(foods[i].split("[↑]")[0], foods[i].split("[↑]")[1]+"\n"));
+                                        }
+
+                                        if (MainApplication.getInstance().vipLevel==0)
+                                            ReceiptPrinter.printText("--------------------------------\n");
+                                        else
+                                            ReceiptPrinter.printText("-----------------------------------------------\n");
+
+                                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("打印时间", DateUtil.currentDateTime() + "\n"));
+
+                                        ReceiptPrinter.printText(".\n");
+                                        ReceiptPrinter.printText(".\n");
+                                        ReceiptPrinter.printText(".\n");
+                                        ReceiptPrinter.printText(".\n");
+                                        ReceiptPrinter.printText(".\n");
+                                        ReceiptPrinter.printText(".\n");
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.cutCommand);
+                                        // Set only when a ticket actually had lines.
+                                        hasPrint=true;
+                                    }
+                                    // The printer is closed whether or not this class had anything to
+                                    // print.
+                                    printer.close();
+                                }
                             }
-                            // The printer is closed whether or not this class had anything to
-                            // print.
-                            printer.close();
-                        }
-                    }
 
-                    // This toast also appears when printers exist but none of the checked items
-                    // belong to their classes.
-                    if (!hasPrint)
-                    MainApplication.getInstance().showToast("未发现厨房打印机");
-                    MainApplication.getInstance().dismissLoading();
+                            final boolean printed = hasPrint;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // This toast also appears when printers exist but none of the checked
+                                    // items belong to their classes.
+                                    if (!printed)
+                                    MainApplication.getInstance().showToast("未发现厨房打印机");
+                                    MainApplication.getInstance().dismissLoading();
+                                }
+                            });
+                        }
+                    }).start();
                 }else {
                     String shopInfo="";
                     for (int i = 0; i < items.size(); i++) {
@@ -493,7 +507,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
         rbOther.setOnCheckedChangeListener(this);
 
         // The fetch starts after all listeners are set. Until its first result arrives, the
-        // all-check box and the send button act on a null list.
+        // all-check box and the send button act on an empty list.
         Thread fetchThread = new Thread(fetchTask);
         fetchThread.start();
 

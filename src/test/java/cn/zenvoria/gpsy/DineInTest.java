@@ -112,6 +112,55 @@ public class DineInTest {
         assertEquals("加菜", ((TextView) tile.findViewById(R.id.zhengcan_table_kt)).getText().toString());
     }
 
+    /** Binds a table's tile into a view that showed another table, as the grid recycles its tiles. */
+    static View rebind(ZhengcanActivity grid, String tableId, View old) {
+        AdapterView<?> list = grid.findViewById(R.id.cantai_list_tables);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (tableId.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("TableID"))) {
+                return list.getAdapter().getView(i, old, (ViewGroup) list);
+            }
+        }
+        throw new AssertionError(tableId);
+    }
+
+    @Test
+    public void aRecycledTileShowsAndActsOnlyOnItsOwnTablesState() {
+        openWithDishes("201");
+        StandIns.store().table("203").state = 4;
+        StandIns.store().table("103").state = 3;
+        ZhengcanActivity grid = grid(1);
+        tile(grid, "203", 4);
+        View tile = rebind(grid, "201", tile(grid, "202", 1));
+        assertTrue(!tile.findViewById(R.id.zhengcan_table).hasOnClickListeners());
+        tile = rebind(grid, "202", tile);
+        assertTrue(!tile.findViewById(R.id.zhengcan_table_nm).hasOnClickListeners() && !tile.findViewById(R.id.zhengcan_table_kt).hasOnClickListeners());
+        tile = rebind(grid, "203", tile);
+        assertTrue(!tile.findViewById(R.id.zhengcan_table).hasOnClickListeners());
+        tile = rebind(grid, "103", rebind(grid, "201", tile));
+        assertEquals("", ((TextView) tile.findViewById(R.id.zhengcan_table_price)).getText().toString());
+        assertTrue(!tile.findViewById(R.id.zhengcan_table_cc).hasOnClickListeners());
+
+        // the remark and table lists (no screen hosts them) recycle their rows the same way
+        cn.zenvoria.gpsy.model.RemarkItem on = new cn.zenvoria.gpsy.model.RemarkItem(), off = new cn.zenvoria.gpsy.model.RemarkItem();
+        on.name = on.type = on.state = "1";
+        off.name = off.type = off.state = "0";
+        off.id = 2; // the row's id becomes id × 10
+        cn.zenvoria.gpsy.adapter.RemarkAdapter remarks = new cn.zenvoria.gpsy.adapter.RemarkAdapter(new java.util.ArrayList<>(java.util.Arrays.asList(on, off)), grid, false);
+        android.support.v7.widget.RecyclerView.ViewHolder holder = remarks.onCreateViewHolder(null, 0);
+        remarks.onBindViewHolder(holder, 0);
+        remarks.onBindViewHolder(holder, 1);
+        assertTrue(!holder.itemView.findViewById(20).hasOnClickListeners());
+        cn.zenvoria.gpsy.model.CantaiItem busy = new cn.zenvoria.gpsy.model.CantaiItem(), none = new cn.zenvoria.gpsy.model.CantaiItem();
+        busy.name = busy.num = busy.price = "1";
+        none.name = none.num = none.price = "0";
+        none.id = 2;
+        cn.zenvoria.gpsy.adapter.MenuRecyclerAdapter cantai = new cn.zenvoria.gpsy.adapter.MenuRecyclerAdapter(new java.util.ArrayList<>(java.util.Arrays.asList(busy, none)), grid, false);
+        holder = cantai.onCreateViewHolder(null, 0);
+        cantai.onBindViewHolder(holder, 0);
+        cantai.onBindViewHolder(holder, 1);
+        assertTrue(!holder.itemView.findViewById(20).hasOnClickListeners());
+    }
+
     /** The row view of a list, bound by the screen's own adapter (its listeners included). */
     static View row(Activity screen, int listId, int position) {
         AdapterView<?> list = screen.findViewById(listId);
@@ -130,6 +179,14 @@ public class DineInTest {
         AdapterView<?> dishes = add.findViewById(R.id.childlist);
         assertEquals(1, dishes.getAdapter().getCount());
         dishes.performItemClick(row(add, R.id.childlist, 0), 0, 0);
+        ((EditText) dialogView(R.id.beizhu_num)).setText("");
+        dialogView(R.id.beizhu_ok).performClick(); // no quantity: the dialog stays
+        ((EditText) dialogView(R.id.beizhu_num)).setText(".");
+        dialogView(R.id.beizhu_add).performClick();
+        assertEquals("1.0", ((TextView) dialogView(R.id.beizhu_num)).getText().toString());
+        ((EditText) dialogView(R.id.beizhu_num)).setText(".");
+        dialogView(R.id.beizhu_reduce).performClick();
+        assertEquals("0", ((TextView) dialogView(R.id.beizhu_num)).getText().toString());
         ((EditText) dialogView(R.id.beizhu_num)).setText("2");
         ((ViewGroup) dialogView(R.id.beizhu_grid)).getChildAt(0).performClick();
         dialogView(R.id.beizhu_ok).performClick();
@@ -169,14 +226,24 @@ public class DineInTest {
         ((EditText) dialogView(R.id.checkout_tui_num)).setText("3");
         dialogView(R.id.beizhu_ok).performClick();
         assertEquals("退货数量有误", TestSupport.toast());
+        ((EditText) dialogView(R.id.checkout_tui_num)).setText(".");
+        dialogView(R.id.beizhu_ok).performClick();
+        assertEquals("退货数量有误", TestSupport.toast());
         ((EditText) dialogView(R.id.checkout_tui_num)).setText("1");
         dialogView(R.id.beizhu_ok).performClick();
         waitToast("订单退货成功");
         TestSupport.waitUntil(() -> ((AdapterView<?>) del.findViewById(R.id.list_order)).getAdapter().getCount() == 3);
+        AdapterView<?> list = del.findViewById(R.id.list_order);
+        View recycled = list.getAdapter().getView(0, row(del, R.id.list_order, 2), (ViewGroup) list); // row 2: (退)
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.btnTui).getVisibility());
 
         row(del, R.id.list_order, 0).findViewById(R.id.btnZeng).performClick();
         assertEquals("订单赠送", ((TextView) dialogView(R.id.checkout_tui_title)).getText().toString());
         assertEquals("1.0", ((TextView) dialogView(R.id.checkout_tui_num)).getText().toString());
+        ((EditText) dialogView(R.id.checkout_tui_num)).setText(".");
+        dialogView(R.id.beizhu_ok).performClick();
+        assertEquals("赠送数量有误", TestSupport.toast());
+        ((EditText) dialogView(R.id.checkout_tui_num)).setText("1");
         dialogView(R.id.beizhu_ok).performClick();
         waitToast("订单赠送成功");
 
@@ -206,6 +273,28 @@ public class DineInTest {
         lan.findViewById(R.id.cuicai_btn_fasong).performClick();
         TestSupport.waitUntil(() -> !StandIns.store().journal.isEmpty());
         assertTrue(StandIns.store().journal.get(0).startsWith("B0003正餐1\u2191加快\u219110011=2.0/"));
+    }
+
+    @Test
+    public void rushScreenTakesTicksAndSendBeforeItsListOrOnAReplyWithoutRowsAndRecycledRowsKeepTheirTicks() {
+        openWithDishes("201");
+        ZhengcanActivity grid = grid(1);
+        db().execSQL("update TBMenuClass set PrintNM='厨房', PrintAdd='127.0.0.1\ufe4f9100' where ClassID=4");
+        tile(grid, "201", 2).findViewById(R.id.zhengcan_table_cc).performClick();
+        MainApplication.getInstance().domain = "nowhere.invalid"; // the list never comes
+        ChuicaiActivity rush = TestSupport.next(grid);
+        ((android.widget.CheckBox) rush.findViewById(R.id.all_chk_chuicai)).setChecked(false);
+        rush.findViewById(R.id.cuicai_btn_fasong).performClick();
+        waitToast("未发现厨房打印机");
+        rush.resultHandler.handleMessage(android.os.Message.obtain(rush.resultHandler, 1, "0.0"));
+        AdapterView<?> list = rush.findViewById(R.id.list_cart);
+        assertEquals(0, list.getAdapter().getCount());
+
+        rush.resultHandler.handleMessage(android.os.Message.obtain(rush.resultHandler, 1, StandIns.store().consumList("201")));
+        View first = row(rush, R.id.list_cart, 0);
+        ((android.widget.CheckBox) first.findViewById(R.id.item_chk_chuicai)).setChecked(false);
+        list.getAdapter().getView(1, first, (ViewGroup) list);
+        assertTrue(!((cn.zenvoria.gpsy.model.ChuicaiItem) list.getAdapter().getItem(0)).checked);
     }
 
     @Test
