@@ -26,7 +26,15 @@ public final class PrinterServer {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		StandIns.accept(server, this::receive);
+		// Like a printer, it takes one job at a time, in the order the jobs connect.
+		StandIns.daemon(() -> {
+			while (!server.isClosed())
+				try {
+					receive(server.accept());
+				} catch (IOException e) {
+					// closed: the loop ends
+				}
+		}).start();
 	}
 
 	private void receive(Socket s) {

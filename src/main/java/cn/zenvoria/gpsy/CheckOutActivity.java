@@ -364,7 +364,12 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 return;
             }
             if (MainApplication.getInstance().printCount == 1) {
-                printReceipt("0");
+                new Thread(new Runnable() { // 打印机的连接不在界面线程上
+                    @Override
+                    public void run() {
+                        printReceipt("0");
+                    }
+                }).start();
                 return;
             }
             Thread cola = new Thread(printRunnable);
@@ -1184,7 +1189,13 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     MainApplication.getInstance().dismissLoading();
                 } else if (msg.what == 31) {
                     if (MainApplication.getInstance().printCount == 1 && DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate()) >= 0) {
-                        printReceipt(msg.obj.toString());
+                        final String tableNo = msg.obj.toString();
+                        new Thread(new Runnable() { // 打印机的连接不在界面线程上
+                            @Override
+                            public void run() {
+                                printReceipt(tableNo);
+                            }
+                        }).start();
                     }
                     MainApplication.getInstance().dismissLoading();
                     MainApplication.getInstance().showToast("结账成功");
@@ -1953,7 +1964,12 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
         } catch (Exception e) {
             if (printer != null)
                 printer.close();
-            MainApplication.getInstance().dismissLoading();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    MainApplication.getInstance().dismissLoading();
+                }
+            });
         }
     }
 

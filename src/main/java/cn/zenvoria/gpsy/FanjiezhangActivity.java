@@ -44,7 +44,12 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
         DecimalFormat decimalFormat;
         ReceiptPrinter receiptPrinter = null;
         if (MainApplication.getInstance().printCount == 1) {
-            MainApplication.getInstance().showLoading(this);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    MainApplication.getInstance().showLoading(FanjiezhangActivity.this);
+                }
+            });
             // The -1 limit keeps trailing empty fields so the field indexes stay fixed, e.g. "a$$"
             // gives 3 elements, not 1.
             String[] split = str.split("[$]", -1);
@@ -188,13 +193,23 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                 }
                 // Progress is hidden on both the normal path and the catch path, including when no
                 // printer was built.
-                MainApplication.getInstance().dismissLoading();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainApplication.getInstance().dismissLoading();
+                    }
+                });
             } catch (Exception e2) {
                 if (receiptPrinter != null) {
                     receiptPrinter.close();
                 }
-                MainApplication.getInstance().showToast("\u6253\u5370\u5931\u8d25\uff01");
-                MainApplication.getInstance().dismissLoading();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainApplication.getInstance().showToast("\u6253\u5370\u5931\u8d25\uff01");
+                        MainApplication.getInstance().dismissLoading();
+                    }
+                });
             }
         }
     }
@@ -366,12 +381,18 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     MainApplication.getInstance().showToast(message.obj.toString());
                 }
             } else if (message.what == 3) {
-                // Printing runs on the main thread, and anything printReceipt throws is swallowed
-                // here.
-                try {
-                    FanjiezhangActivity.this.printReceipt(message.obj.toString());
-                } catch (Exception e) {
-                }
+                // Printing runs on a thread of its own (the printer is on the network), and
+                // anything printReceipt throws is swallowed there.
+                final String reply = message.obj.toString();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            FanjiezhangActivity.this.printReceipt(reply);
+                        } catch (Exception e) {
+                        }
+                    }
+                }).start();
             } else if (message.what == 101 || message.what == 100) {
                 MainApplication.getInstance().showToast("\u53d1\u751f\u9519\u8bef\uff0c" + message.obj);
             } else if (message.what == 201) {
