@@ -1349,24 +1349,35 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     MainApplication.getInstance().dismissLoading();
                     dialog = new Dialog(CheckOutActivity.this, R.style.BottomDialog);
                     dialogView = LayoutInflater.from(CheckOutActivity.this).inflate(R.layout.dialog_bill_qrcode, null);
-                    ImageView qrCodeView = (ImageView) dialogView.findViewById(R.id.img_qrcode);
+                    final ImageView qrCodeView = (ImageView) dialogView.findViewById(R.id.img_qrcode);
                     if (MainApplication.getInstance().flag == 1) {
                         ((Button) dialogView.findViewById(R.id.btn_qrcode_pay)).setVisibility(Button.GONE);
-                        URL url;
-                        try {
-                            url = new URL(String.valueOf(msg.obj));
-                            //打开连接
-                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                            conn.setConnectTimeout(5 * 1000);
-                            conn.setRequestMethod("GET");
-                            if (conn.getResponseCode() == 200) {
-                                InputStream inputStream = conn.getInputStream();
-                                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                                qrCodeView.setImageBitmap(bitmap);
+                        final Object qrUrl = msg.obj;
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                URL url;
+                                try {
+                                    url = new URL(String.valueOf(qrUrl));
+                                    //打开连接
+                                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                                    conn.setConnectTimeout(5 * 1000);
+                                    conn.setRequestMethod("GET");
+                                    if (conn.getResponseCode() == 200) {
+                                        InputStream inputStream = conn.getInputStream();
+                                        final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                                        qrCodeView.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                qrCodeView.setImageBitmap(bitmap);
+                                            }
+                                        });
+                                    }
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        }).start();
                     } else {
                         ((Button) dialogView.findViewById(R.id.btn_qrcode_pay)).setVisibility(Button.VISIBLE);
                         ((Button) dialogView.findViewById(R.id.btn_qrcode_pay)).setOnClickListener(CheckOutActivity.this);
