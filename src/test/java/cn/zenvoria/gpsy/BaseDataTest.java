@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -134,11 +133,7 @@ public class BaseDataTest {
         }
         BaseActivity base = baseData();
         // The first list fails to load, then the user pulls to refresh.
-        MainApplication.getInstance().domain = "unreachable.invalid";
-        GoodsActivity list = MembersTest.tap(base, R.id.base_lr_goods);
-        TestSupport.waitUntil(() -> "获取商品信息失败".equals(TestSupport.toast()));
-        list.onRefresh();
-        MainApplication.getInstance().domain = "shop.example";
+        GoodsActivity list = MembersTest.failedFirstLoad(base, R.id.base_lr_goods, "获取商品信息失败");
         list.onRefresh();
         RecyclerView rv = list.findViewById(R.id.recyclerView);
         MembersTest.rows(list, R.id.item_goods_name);
@@ -257,13 +252,7 @@ public class BaseDataTest {
         }
         BaseActivity base = baseData();
         // The first list fails to load, then the user pulls to refresh.
-        MainApplication.getInstance().domain = "unreachable.invalid";
-        UnitActivity list = MembersTest.tap(base, R.id.base_lr_unit);
-        TestSupport.waitUntil(() -> "获取计量单位信息失败".equals(TestSupport.toast()));
-        list.onRefresh();
-        SwipeRefreshLayout spinner = list.findViewById(R.id.refreshLayout);
-        TestSupport.waitUntil(() -> !spinner.isRefreshing());
-        MainApplication.getInstance().domain = "shop.example";
+        UnitActivity list = MembersTest.failedFirstLoad(base, R.id.base_lr_unit, "获取计量单位信息失败");
         list.onRefresh();
         RecyclerView rv = list.findViewById(R.id.recyclerView);
         MembersTest.rows(list, R.id.item_unit_name);

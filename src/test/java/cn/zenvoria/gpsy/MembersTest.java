@@ -58,6 +58,21 @@ public class MembersTest {
         return TestSupport.next(screen);
     }
 
+    /**
+     * Opens a list from its row while the server can't be reached; its first load fails with the
+     * given text, a pull to refresh then stops its spinner, and the app points at the stand-in again.
+     */
+    static <T extends Activity> T failedFirstLoad(Activity hub, int rowId, String failure) {
+        MainApplication.getInstance().domain = "unreachable.invalid";
+        T list = tap(hub, rowId);
+        TestSupport.waitUntil(() -> failure.equals(TestSupport.toast()));
+        ((SwipeRefreshLayout.OnRefreshListener) list).onRefresh();
+        SwipeRefreshLayout spinner = list.findViewById(R.id.refreshLayout);
+        TestSupport.waitUntil(() -> !spinner.isRefreshing());
+        MainApplication.getInstance().domain = "shop.example";
+        return list;
+    }
+
     /** The texts of one view id in the list's rows, once the list shows rows. */
     static List<String> rows(Activity screen, int textId) {
         RecyclerView list = screen.findViewById(R.id.recyclerView);
@@ -120,13 +135,7 @@ public class MembersTest {
     public void memberListRefreshesAfterAFailedLoadAndOpensTheRowTappedAfterQuickTyping() {
         MemberActivity hub = memberHub();
         // The first list fails to load, then the user pulls to refresh.
-        MainApplication.getInstance().domain = "unreachable.invalid";
-        MemInfoActivity list = tap(hub, R.id.member_lr_member);
-        TestSupport.waitUntil(() -> "获取会员信息失败".equals(TestSupport.toast()));
-        list.onRefresh();
-        SwipeRefreshLayout spinner = list.findViewById(R.id.refreshLayout);
-        TestSupport.waitUntil(() -> !spinner.isRefreshing());
-        MainApplication.getInstance().domain = "shop.example";
+        MemInfoActivity list = failedFirstLoad(hub, R.id.member_lr_member, "获取会员信息失败");
 
         // Two letters typed before the first one's list arrives.
         SearchView search = (SearchView) ((Toolbar) list.findViewById(R.id.tl_head)).getMenu()
@@ -204,13 +213,7 @@ public class MembersTest {
         MemberActivity hub = memberHub();
         MainApplication.getInstance().userId = "0000";
         // The first list fails to load, then the user pulls to refresh.
-        MainApplication.getInstance().domain = "unreachable.invalid";
-        MemTypeActivity types = tap(hub, R.id.member_lr_hyType);
-        TestSupport.waitUntil(() -> "获取会员类型失败".equals(TestSupport.toast()));
-        types.onRefresh();
-        SwipeRefreshLayout spinner = types.findViewById(R.id.refreshLayout);
-        TestSupport.waitUntil(() -> !spinner.isRefreshing());
-        MainApplication.getInstance().domain = "shop.example";
+        MemTypeActivity types = failedFirstLoad(hub, R.id.member_lr_hyType, "获取会员类型失败");
         types.onRefresh();
         RecyclerView rv = types.findViewById(R.id.recyclerView);
         rows(types, R.id.item_mem_type_name);
