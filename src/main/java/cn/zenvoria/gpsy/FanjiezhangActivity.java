@@ -40,7 +40,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
      * non-numeric field throws, and the catch below turns that into a toast. Does nothing, and
      * shows no progress, unless printCount (the mode) is 1.
      */
-    private void printReceipt(String str) {
+    private void printReceipt(String reply) {
         DecimalFormat decimalFormat;
         ReceiptPrinter receiptPrinter = null;
         if (MainApplication.getInstance().printCount == 1) {
@@ -52,7 +52,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
             });
             // The -1 limit keeps trailing empty fields so the field indexes stay fixed, e.g. "a$$"
             // gives 3 elements, not 1.
-            String[] split = str.split("[$]", -1);
+            String[] fields = reply.split("[$]", -1);
             try {
                 // A network printer is configured as host and port joined by the separator
                 if (MainApplication.getInstance().remark.indexOf("\ufe4f") > -1) {
@@ -70,7 +70,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     receiptPrinter.connect();
                 }
                 if (receiptPrinter != null) {
-                    DecimalFormat decimalFormat2 = new DecimalFormat("0");
+                    DecimalFormat wholeNumberFormat = new DecimalFormat("0");
                     // queueNo picks 0, 1 or 2 decimal places, and any other value falls back to
                     // none. For example 3.456 prints as "3", "3.5" or "3.46".
                     if (MainApplication.getInstance().queueNo == 0) {
@@ -80,7 +80,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     } else if (MainApplication.getInstance().queueNo == 2) {
                         decimalFormat = new DecimalFormat("0.00");
                     } else {
-                        decimalFormat = decimalFormat2;
+                        decimalFormat = wholeNumberFormat;
                     }
                     // Set on the static printer state before any text is formatted or printed.
                     ReceiptPrinter.paperWidth = MainApplication.getInstance().deviceType;
@@ -91,8 +91,8 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     ReceiptPrinter.printText(MainApplication.getInstance().shopName + "\n\n");
                     ReceiptPrinter.sendCommand(ReceiptPrinter.NORMAL_SIZE);
                     ReceiptPrinter.sendCommand(ReceiptPrinter.ALIGN_LEFT);
-                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u8d26\u5355\u53f7", split[0] + "\n"));
-                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u9910\u53f0\u53f7", split[1] + "\n"));
+                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u8d26\u5355\u53f7", fields[0] + "\n"));
+                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u9910\u53f0\u53f7", fields[1] + "\n"));
                     // Width 0 gets the shorter divider. The same choice repeats for every divider
                     // below.
                     if (MainApplication.getInstance().deviceType == 0) {
@@ -111,14 +111,14 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     // Field 15 holds item records split by '⊥', each split by '≡' into flag, name,
                     // quantity and amount. Every record needs all four parts, so an empty field 15
                     // or a short record throws and cuts the receipt off mid-print.
-                    for (String split2 : split[15].split("[\u22a5]")) {
-                        String[] split3 = split2.split("[\u2261]");
+                    for (String itemRecord : fields[15].split("[\u22a5]")) {
+                        String[] itemFields = itemRecord.split("[\u2261]");
                         // Flag "0" adds a suffix to the item name; the columns are the same either
                         // way.
-                        if ("0".equals(split3[0])) {
-                            ReceiptPrinter.printText(ReceiptPrinter.formatThreeColumns(split3[1] + "(\u8d60)", decimalFormat.format(Double.valueOf(split3[2])), decimalFormat.format(Double.valueOf(split3[3])) + "\n"));
+                        if ("0".equals(itemFields[0])) {
+                            ReceiptPrinter.printText(ReceiptPrinter.formatThreeColumns(itemFields[1] + "(\u8d60)", decimalFormat.format(Double.valueOf(itemFields[2])), decimalFormat.format(Double.valueOf(itemFields[3])) + "\n"));
                         } else {
-                            ReceiptPrinter.printText(ReceiptPrinter.formatThreeColumns(split3[1], decimalFormat.format(Double.valueOf(split3[2])), decimalFormat.format(Double.valueOf(split3[3])) + "\n"));
+                            ReceiptPrinter.printText(ReceiptPrinter.formatThreeColumns(itemFields[1], decimalFormat.format(Double.valueOf(itemFields[2])), decimalFormat.format(Double.valueOf(itemFields[3])) + "\n"));
                         }
                     }
                     if (MainApplication.getInstance().deviceType == 0) {
@@ -126,45 +126,45 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     } else {
                         ReceiptPrinter.printText("-----------------------------------------------\n");
                     }
-                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u6d88\u8d39\u603b\u989d", decimalFormat.format(Double.valueOf(split[2])) + "\n"));
+                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u6d88\u8d39\u603b\u989d", decimalFormat.format(Double.valueOf(fields[2])) + "\n"));
                     // Optional lines print only when their amount is non-zero. Even a zero amount
                     // must be numeric, because an empty field makes Double.valueOf throw.
-                    if (Double.valueOf(split[3]).doubleValue() != 0.0d) {
-                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u8d60\u9001\u603b\u989d", decimalFormat.format(Double.valueOf(split[3])) + "\n"));
+                    if (Double.valueOf(fields[3]).doubleValue() != 0.0d) {
+                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u8d60\u9001\u603b\u989d", decimalFormat.format(Double.valueOf(fields[3])) + "\n"));
                     }
-                    if (Double.valueOf(split[5]).doubleValue() != 0.0d) {
-                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(split[4], decimalFormat.format(Double.valueOf(split[5])) + "\n"));
+                    if (Double.valueOf(fields[5]).doubleValue() != 0.0d) {
+                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(fields[4], decimalFormat.format(Double.valueOf(fields[5])) + "\n"));
                     }
-                    if (Double.valueOf(split[7]).doubleValue() != 0.0d) {
-                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(split[6], decimalFormat.format(Double.valueOf(split[7])) + "\n"));
+                    if (Double.valueOf(fields[7]).doubleValue() != 0.0d) {
+                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(fields[6], decimalFormat.format(Double.valueOf(fields[7])) + "\n"));
                     }
-                    if (Double.valueOf(split[8]).doubleValue() != 0.0d) {
-                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u62b9\u96f6\u91d1\u989d", decimalFormat.format(Double.valueOf(split[8])) + "\n"));
+                    if (Double.valueOf(fields[8]).doubleValue() != 0.0d) {
+                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u62b9\u96f6\u91d1\u989d", decimalFormat.format(Double.valueOf(fields[8])) + "\n"));
                     }
                     // Field 9 is a payment code. Only "0", "6" and "7" have a label; any other
                     // code prints nothing for field 10.
-                    if (Double.valueOf(split[10]).doubleValue() != 0.0d) {
-                        if (split[9].equals("0")) {
-                            ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u73b0\u91d1\u652f\u4ed8", decimalFormat.format(Double.valueOf(split[10])) + "\n"));
-                        } else if (split[9].equals("6")) {
-                            ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u5fae\u4fe1\u652f\u4ed8", decimalFormat.format(Double.valueOf(split[10])) + "\n"));
-                        } else if (split[9].equals("7")) {
-                            ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u652f\u4ed8\u5b9d\u652f\u4ed8", decimalFormat.format(Double.valueOf(split[10])) + "\n"));
+                    if (Double.valueOf(fields[10]).doubleValue() != 0.0d) {
+                        if (fields[9].equals("0")) {
+                            ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u73b0\u91d1\u652f\u4ed8", decimalFormat.format(Double.valueOf(fields[10])) + "\n"));
+                        } else if (fields[9].equals("6")) {
+                            ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u5fae\u4fe1\u652f\u4ed8", decimalFormat.format(Double.valueOf(fields[10])) + "\n"));
+                        } else if (fields[9].equals("7")) {
+                            ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u652f\u4ed8\u5b9d\u652f\u4ed8", decimalFormat.format(Double.valueOf(fields[10])) + "\n"));
                         }
                     }
                     // The card number in field 11 is printed only alongside a non-zero amount in
                     // field 12.
-                    if (Double.valueOf(split[12]).doubleValue() != 0.0d) {
-                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u4f1a\u5458\u5361\u652f\u4ed8", decimalFormat.format(Double.valueOf(split[12])) + "\n"));
-                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u4f1a\u5458\u5361\u53f7", split[11] + "\n"));
+                    if (Double.valueOf(fields[12]).doubleValue() != 0.0d) {
+                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u4f1a\u5458\u5361\u652f\u4ed8", decimalFormat.format(Double.valueOf(fields[12])) + "\n"));
+                        ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u4f1a\u5458\u5361\u53f7", fields[11] + "\n"));
                     }
                     if (MainApplication.getInstance().deviceType == 0) {
                         ReceiptPrinter.printText("--------------------------------\n");
                     } else {
                         ReceiptPrinter.printText("-----------------------------------------------\n");
                     }
-                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u6536\u94f6\u5458", split[13] + "\n"));
-                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u6536\u94f6\u65f6\u95f4", split[14] + "\n"));
+                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u6536\u94f6\u5458", fields[13] + "\n"));
+                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u6536\u94f6\u65f6\u95f4", fields[14] + "\n"));
                     if (MainApplication.getInstance().deviceType == 0) {
                         ReceiptPrinter.printText("--------------------------------\n");
                     } else {
@@ -199,7 +199,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                         MainApplication.getInstance().dismissLoading();
                     }
                 });
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 if (receiptPrinter != null) {
                     receiptPrinter.close();
                 }
@@ -245,8 +245,8 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fanjiezhang);
         // 1 is SCREEN_ORIENTATION_PORTRAIT.
         setRequestedOrientation(1);
@@ -289,15 +289,15 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                 textHolder.text = StreamUtil.readString(httpURLConnection.getInputStream(), httpURLConnection.getHeaderField("Content-Encoding"), httpRequest.charset);
                 httpURLConnection.getHeaderField("Set-Cookie");
                 httpURLConnection.disconnect();
-                Message obtain = Message.obtain();
-                obtain.what = 1;
-                obtain.obj = textHolder.text;
-                FanjiezhangActivity.this.messageHandler.sendMessage(obtain);
+                Message msg = Message.obtain();
+                msg.what = 1;
+                msg.obj = textHolder.text;
+                FanjiezhangActivity.this.messageHandler.sendMessage(msg);
             } catch (Exception e) {
-                Message obtain2 = Message.obtain();
-                obtain2.what = 101;
-                obtain2.obj = e.getMessage();
-                FanjiezhangActivity.this.messageHandler.sendMessage(obtain2);
+                Message msg = Message.obtain();
+                msg.what = 101;
+                msg.obj = e.getMessage();
+                FanjiezhangActivity.this.messageHandler.sendMessage(msg);
             }
         }
     };
@@ -316,25 +316,25 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
         @Override
         public void run() {
             try {
-                String str = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/FanJiezhang/0?shopID=" + MainApplication.getInstance().shopId + "&InputID=" + MainApplication.getInstance().selectedId;
-                HttpRequest httpRequest = new HttpRequest(str);
+                String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/FanJiezhang/0?shopID=" + MainApplication.getInstance().shopId + "&InputID=" + MainApplication.getInstance().selectedId;
+                HttpRequest httpRequest = new HttpRequest(url);
                 TextHolder textHolder = new TextHolder();
-                HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
+                HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
                 MainApplication.getInstance();
                 MainApplication.applyRequestConfig(httpURLConnection, "GET", httpRequest);
                 httpURLConnection.connect();
                 textHolder.text = StreamUtil.readString(httpURLConnection.getInputStream(), httpURLConnection.getHeaderField("Content-Encoding"), httpRequest.charset);
                 httpURLConnection.getHeaderField("Set-Cookie");
                 httpURLConnection.disconnect();
-                Message obtain = Message.obtain();
-                obtain.what = 2;
-                obtain.obj = textHolder.text;
-                FanjiezhangActivity.this.messageHandler.sendMessage(obtain);
+                Message msg = Message.obtain();
+                msg.what = 2;
+                msg.obj = textHolder.text;
+                FanjiezhangActivity.this.messageHandler.sendMessage(msg);
             } catch (Exception e) {
-                Message obtain2 = Message.obtain();
-                obtain2.what = 100;
-                obtain2.obj = e.getMessage();
-                FanjiezhangActivity.this.messageHandler.sendMessage(obtain2);
+                Message msg = Message.obtain();
+                msg.what = 100;
+                msg.obj = e.getMessage();
+                FanjiezhangActivity.this.messageHandler.sendMessage(msg);
             }
         }
     };
@@ -348,29 +348,29 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
             FanjiezhangItem fanjiezhangItem;
             MainApplication.getInstance().dismissLoading();
             if (message.what == 1) {
-                List<FanjiezhangItem> linkedList = new LinkedList<>();
+                List<FanjiezhangItem> items = new LinkedList<>();
                 // A "0" body shows a single placeholder row instead of an empty list.
                 if (message.obj.equals("0")) {
                     fanjiezhangItem = new FanjiezhangItem("\u672a\u53d1\u73b0\u8ba2\u5355\u4fe1\u606f", "0", "0", "", "");
-                    linkedList.add(fanjiezhangItem);
+                    items.add(fanjiezhangItem);
                 } else {
                     // Records are separated by an arrow, fields within a record by '$'
-                    String[] split = message.obj.toString().split("[\u2191]");
-                    if (split.length <= 0 || split.equals("")) {
+                    String[] records = message.obj.toString().split("[\u2191]");
+                    if (records.length <= 0 || records.equals("")) {
                         fanjiezhangItem = new FanjiezhangItem("\u672a\u53d1\u73b0\u8ba2\u5355\u4fe1\u606f", "0", "0", "", "");
-                        linkedList.add(fanjiezhangItem);
+                        items.add(fanjiezhangItem);
                     } else {
-                        for (int i = 0; i < split.length; i++) {
-                            String[] split2 = split[i].split("[$]", -1);
+                        for (int i = 0; i < records.length; i++) {
+                            String[] fields = records[i].split("[$]", -1);
                             // Records without exactly 5 fields are skipped silently. With the -1
                             // limit a trailing empty field still counts, e.g. "a$b$c$d$" has 5.
-                            if (split2.length == 5) {
-                                linkedList.add(new FanjiezhangItem(split2[0], split2[1], split2[2], split2[3], split2[4]));
+                            if (fields.length == 5) {
+                                items.add(new FanjiezhangItem(fields[0], fields[1], fields[2], fields[3], fields[4]));
                             }
                         }
                     }
                 }
-                ((ListView) FanjiezhangActivity.this.findViewById(R.id.list_cart)).setAdapter(new FanjiezhangAdapter(FanjiezhangActivity.this, linkedList, FanjiezhangActivity.this.database));
+                ((ListView) FanjiezhangActivity.this.findViewById(R.id.list_cart)).setAdapter(new FanjiezhangAdapter(FanjiezhangActivity.this, items, FanjiezhangActivity.this.database));
             } else if (message.what == 2) {
                 // A reply of "0" means success and triggers a refetch; any other reply is shown as
                 // the message.
@@ -423,25 +423,25 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
         @Override
         public void run() {
             try {
-                String str = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/RePrint/0?shopID=" + MainApplication.getInstance().shopId + "&InputID=" + MainApplication.getInstance().selectedId;
-                HttpRequest httpRequest = new HttpRequest(str);
+                String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/RePrint/0?shopID=" + MainApplication.getInstance().shopId + "&InputID=" + MainApplication.getInstance().selectedId;
+                HttpRequest httpRequest = new HttpRequest(url);
                 TextHolder textHolder = new TextHolder();
-                HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
+                HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
                 MainApplication.getInstance();
                 MainApplication.applyRequestConfig(httpURLConnection, "GET", httpRequest);
                 httpURLConnection.connect();
                 textHolder.text = StreamUtil.readString(httpURLConnection.getInputStream(), httpURLConnection.getHeaderField("Content-Encoding"), httpRequest.charset);
                 httpURLConnection.getHeaderField("Set-Cookie");
                 httpURLConnection.disconnect();
-                Message obtain = Message.obtain();
-                obtain.what = 3;
-                obtain.obj = textHolder.text;
-                FanjiezhangActivity.this.messageHandler.sendMessage(obtain);
+                Message msg = Message.obtain();
+                msg.what = 3;
+                msg.obj = textHolder.text;
+                FanjiezhangActivity.this.messageHandler.sendMessage(msg);
             } catch (Exception e) {
-                Message obtain2 = Message.obtain();
-                obtain2.what = 100;
-                obtain2.obj = e.getMessage();
-                FanjiezhangActivity.this.messageHandler.sendMessage(obtain2);
+                Message msg = Message.obtain();
+                msg.what = 100;
+                msg.obj = e.getMessage();
+                FanjiezhangActivity.this.messageHandler.sendMessage(msg);
             }
         }
     };
