@@ -1,5 +1,6 @@
 package cn.zenvoria.gpsy;
 
+import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -248,17 +250,15 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fanjiezhang);
-        // 1 is SCREEN_ORIENTATION_PORTRAIT.
-        setRequestedOrientation(1);
-        // 128 is FLAG_KEEP_SCREEN_ON.
-        getWindow().addFlags(128);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Keeps the default range in step with the first tab.
         MainApplication.getInstance().dateRange = "1";
         this.toolbar = (Toolbar) findViewById(R.id.tl_head);
         setSupportActionBar(this.toolbar);
-        // 268435456 is CREATE_IF_NECESSARY, which opens the file read-write and creates it if
-        // absent. The handle is passed to every list adapter.
-        this.database = SQLiteDatabase.openDatabase(getFilesDir() + "/record.db", null, 268435456);
+        // Opens the file read-write and creates it if absent. The handle is passed to every list
+        // adapter.
+        this.database = SQLiteDatabase.openDatabase(getFilesDir() + "/record.db", null, SQLiteDatabase.CREATE_IF_NECESSARY);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_title);
         TabLayout.Tab firstTab = tabLayout.newTab();
         firstTab.setText("3\u5c0f\u65f6\u5185");
