@@ -63,7 +63,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     if (NumberUtil.pingHost(MainApplication.getInstance().remark.split("[\ufe4f]")[0]) == 0) {
                         // The port is the second part; a non-numeric port throws
                         // NumberFormatException and ends up in the catch.
-                        receiptPrinter = new ReceiptPrinter(this, MainApplication.getInstance().remark.split("[\ufe4f]")[0], Integer.valueOf(MainApplication.getInstance().remark.split("[\ufe4f]")[1]).intValue());
+                        receiptPrinter = new ReceiptPrinter(this, MainApplication.getInstance().remark.split("[\ufe4f]")[0], Integer.parseInt(MainApplication.getInstance().remark.split("[\ufe4f]")[1]));
                     }
                 } else {
                     // Without the separator the whole address is passed as is, and connect() is
@@ -131,21 +131,21 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u6d88\u8d39\u603b\u989d", decimalFormat.format(Double.valueOf(fields[2])) + "\n"));
                     // Optional lines print only when their amount is non-zero. Even a zero amount
                     // must be numeric, because an empty field makes Double.valueOf throw.
-                    if (Double.valueOf(fields[3]).doubleValue() != 0.0d) {
+                    if (Double.parseDouble(fields[3]) != 0.0d) {
                         ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u8d60\u9001\u603b\u989d", decimalFormat.format(Double.valueOf(fields[3])) + "\n"));
                     }
-                    if (Double.valueOf(fields[5]).doubleValue() != 0.0d) {
+                    if (Double.parseDouble(fields[5]) != 0.0d) {
                         ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(fields[4], decimalFormat.format(Double.valueOf(fields[5])) + "\n"));
                     }
-                    if (Double.valueOf(fields[7]).doubleValue() != 0.0d) {
+                    if (Double.parseDouble(fields[7]) != 0.0d) {
                         ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(fields[6], decimalFormat.format(Double.valueOf(fields[7])) + "\n"));
                     }
-                    if (Double.valueOf(fields[8]).doubleValue() != 0.0d) {
+                    if (Double.parseDouble(fields[8]) != 0.0d) {
                         ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u62b9\u96f6\u91d1\u989d", decimalFormat.format(Double.valueOf(fields[8])) + "\n"));
                     }
                     // Field 9 is a payment code. Only "0", "6" and "7" have a label; any other
                     // code prints nothing for field 10.
-                    if (Double.valueOf(fields[10]).doubleValue() != 0.0d) {
+                    if (Double.parseDouble(fields[10]) != 0.0d) {
                         if (fields[9].equals("0")) {
                             ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u73b0\u91d1\u652f\u4ed8", decimalFormat.format(Double.valueOf(fields[10])) + "\n"));
                         } else if (fields[9].equals("6")) {
@@ -156,7 +156,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     }
                     // The card number in field 11 is printed only alongside a non-zero amount in
                     // field 12.
-                    if (Double.valueOf(fields[12]).doubleValue() != 0.0d) {
+                    if (Double.parseDouble(fields[12]) != 0.0d) {
                         ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u4f1a\u5458\u5361\u652f\u4ed8", decimalFormat.format(Double.valueOf(fields[12])) + "\n"));
                         ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u4f1a\u5458\u5361\u53f7", fields[11] + "\n"));
                     }
@@ -283,7 +283,6 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
             TextHolder textHolder = new TextHolder();
             try {
                 HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(httpRequest.url).openConnection();
-                MainApplication.getInstance();
                 MainApplication.applyRequestConfig(httpURLConnection, "GET", httpRequest);
                 httpURLConnection.connect();
                 textHolder.text = StreamUtil.readString(httpURLConnection.getInputStream(), httpURLConnection.getHeaderField("Content-Encoding"), httpRequest.charset);
@@ -320,7 +319,6 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                 HttpRequest httpRequest = new HttpRequest(url);
                 TextHolder textHolder = new TextHolder();
                 HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
-                MainApplication.getInstance();
                 MainApplication.applyRequestConfig(httpURLConnection, "GET", httpRequest);
                 httpURLConnection.connect();
                 textHolder.text = StreamUtil.readString(httpURLConnection.getInputStream(), httpURLConnection.getHeaderField("Content-Encoding"), httpRequest.charset);
@@ -427,7 +425,6 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                 HttpRequest httpRequest = new HttpRequest(url);
                 TextHolder textHolder = new TextHolder();
                 HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
-                MainApplication.getInstance();
                 MainApplication.applyRequestConfig(httpURLConnection, "GET", httpRequest);
                 httpURLConnection.connect();
                 textHolder.text = StreamUtil.readString(httpURLConnection.getInputStream(), httpURLConnection.getHeaderField("Content-Encoding"), httpRequest.charset);
