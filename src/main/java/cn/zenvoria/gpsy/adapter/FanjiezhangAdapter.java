@@ -64,7 +64,7 @@ public class FanjiezhangAdapter extends BaseAdapter {
             fanjiezhangViewHolder.priceView = (TextView) convertView.findViewById(R.id.item_fanjiezhang_price);
             fanjiezhangViewHolder.menuView = (TextView) convertView.findViewById(R.id.item_fanjiezhang_menu);
             fanjiezhangViewHolder.expandView = (TextView) convertView.findViewById(R.id.item_fanjiezhang_biao);
-            fanjiezhangViewHolder.refundButton = (Button) convertView.findViewById(R.id.item_btn_Fanjiezhang);
+            fanjiezhangViewHolder.reverseCheckoutButton = (Button) convertView.findViewById(R.id.item_btn_Fanjiezhang);
             fanjiezhangViewHolder.reprintButton = (Button) convertView.findViewById(R.id.item_btn_RePrint);
             convertView.setTag(fanjiezhangViewHolder);
         } else {
@@ -85,16 +85,16 @@ public class FanjiezhangAdapter extends BaseAdapter {
         if(item.orderNo.equals("未发现订单信息")){
             // Six ideographic spaces (U+3000) pad the message text.
             fanjiezhangViewHolder.orderNoView.setText("未发现订单信息\u3000\u3000\u3000\u3000\u3000\u3000");
-            LinearLayout ll_riqi = (LinearLayout) convertView.findViewById(R.id.item_fanjiezhang_riqi);
-            ll_riqi.setVisibility(View.GONE);
-            LinearLayout ll_gengduo =(LinearLayout) convertView.findViewById(R.id. item_fanjiezhang_gengduo);
-            ll_gengduo.setVisibility(View.GONE);
-            fanjiezhangViewHolder.refundButton.setVisibility(View.GONE);
+            LinearLayout dateRow = (LinearLayout) convertView.findViewById(R.id.item_fanjiezhang_riqi);
+            dateRow.setVisibility(View.GONE);
+            LinearLayout detailRow =(LinearLayout) convertView.findViewById(R.id. item_fanjiezhang_gengduo);
+            detailRow.setVisibility(View.GONE);
+            fanjiezhangViewHolder.reverseCheckoutButton.setVisibility(View.GONE);
             fanjiezhangViewHolder.reprintButton.setVisibility(View.GONE);
         }else{
             convertView.findViewById(R.id.item_fanjiezhang_riqi).setVisibility(View.VISIBLE);
             convertView.findViewById(R.id.item_fanjiezhang_gengduo).setVisibility(View.VISIBLE);
-            fanjiezhangViewHolder.refundButton.setVisibility(View.VISIBLE);
+            fanjiezhangViewHolder.reverseCheckoutButton.setVisibility(View.VISIBLE);
             fanjiezhangViewHolder.reprintButton.setVisibility(View.VISIBLE);
             fanjiezhangViewHolder.orderNoView.setText(item.orderNo);
             fanjiezhangViewHolder.tableView.setText(item.tableName);
@@ -114,45 +114,45 @@ public class FanjiezhangAdapter extends BaseAdapter {
                         selectedPosition = position;
                     }
                     String text = "";
-                    String sSql = "";
+                    String sql = "";
                     List<String> sqlArgs = new ArrayList<>();
-                    TextView tv = (TextView) view;
+                    TextView label = (TextView) view;
                     // The expanded state is read from the label text, so this string must match
                     // the labels set below exactly.
-                    if (tv.getText().toString().equals("展开▼")) {
+                    if (label.getText().toString().equals("展开▼")) {
                         finalFanjiezhangViewHolder.menuView.setVisibility(View.VISIBLE);
-                        tv.setText("收起▲");
+                        label.setText("收起▲");
                         // Each entry is menuId≡count≡state, entries are separated by ⊥
-                        String[] sz_orders = item.menuList.split("[\u22a5]");
-                        for (int i = 0; i < sz_orders.length; i++) {
-                            String[] sz_order = sz_orders[i].split("[\u2261]");
+                        String[] entries = item.menuList.split("[\u22a5]");
+                        for (int i = 0; i < entries.length; i++) {
+                            String[] entryFields = entries[i].split("[\u2261]");
                             // Entries that do not split into exactly three parts are skipped.
-                            if (sz_order.length == 3) {
-                                if (!sSql.equals("")) {
-                                    sSql += " union all ";
+                            if (entryFields.length == 3) {
+                                if (!sql.equals("")) {
+                                    sql += " union all ";
                                 }
                                 // State "2" or "12" tags the dish as returned (退), and "3" as a
                                 // gift (赠). Other states keep the plain name.
-                                if (sz_order[2].equals("2") || sz_order[2].equals("12")) {
-                                    sSql += " select MenuName || '(退)' MenuName,SPrice,? Counts,UnitName from TBMenuList where MenuID=? ";
-                                } else if (sz_order[2].equals("3")) {
-                                    sSql += " select MenuName || '(赠)' MenuName,SPrice,? Counts,UnitName from TBMenuList where MenuID=? ";
+                                if (entryFields[2].equals("2") || entryFields[2].equals("12")) {
+                                    sql += " select MenuName || '(退)' MenuName,SPrice,? Counts,UnitName from TBMenuList where MenuID=? ";
+                                } else if (entryFields[2].equals("3")) {
+                                    sql += " select MenuName || '(赠)' MenuName,SPrice,? Counts,UnitName from TBMenuList where MenuID=? ";
                                 } else {
-                                    sSql += " select MenuName,SPrice,? Counts,UnitName from TBMenuList where MenuID=? ";
+                                    sql += " select MenuName,SPrice,? Counts,UnitName from TBMenuList where MenuID=? ";
                                 }
                                 // Arguments go count first, then menuId, matching the order of the
                                 // two ? in each select. Example: "101≡2≡3⊥102≡1≡0" gives two
                                 // selects joined by union all, with args [2, 101, 1, 102].
-                                sqlArgs.add(sz_order[1]);
-                                sqlArgs.add(sz_order[0]);
+                                sqlArgs.add(entryFields[1]);
+                                sqlArgs.add(entryFields[0]);
                             }
                         }
                         // With no usable entry no query is run, and the placeholder message is
                         // shown instead.
-                        if (sSql.equals("")) {
+                        if (sql.equals("")) {
                             finalFanjiezhangViewHolder.menuView.setText("未发现订单信息\n");
                         } else {
-                            Cursor cursor = database.rawQuery(sSql, sqlArgs.toArray(new String[0]));
+                            Cursor cursor = database.rawQuery(sql, sqlArgs.toArray(new String[0]));
                             while (cursor.moveToNext()) {
                                 // Each result row is passed to padWithDots with width 40: the
                                 // name, then count/unit and a newline.
@@ -163,7 +163,7 @@ public class FanjiezhangAdapter extends BaseAdapter {
                         }
                     } else {
                         finalFanjiezhangViewHolder.menuView.setVisibility(View.GONE);
-                        tv.setText("展开▼");
+                        label.setText("展开▼");
                         // text is still empty here, so collapsing clears the dish list.
                         finalFanjiezhangViewHolder.menuView.setText(text);
                     }
@@ -171,7 +171,7 @@ public class FanjiezhangAdapter extends BaseAdapter {
                     notifyDataSetChanged();
                 }
             });
-            fanjiezhangViewHolder.refundButton.setOnClickListener(new View.OnClickListener() {
+            fanjiezhangViewHolder.reverseCheckoutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // A negative compareDates of the expiry date against today refuses the action
@@ -183,8 +183,8 @@ public class FanjiezhangAdapter extends BaseAdapter {
                         // selectedId is set before the thread starts so reverseCheckoutTask picks
                         // up this row's order.
                         MainApplication.getInstance().selectedId = item.orderNo;
-                        Thread threads = new Thread(activity.reverseCheckoutTask);
-                        threads.start();
+                        Thread thread = new Thread(activity.reverseCheckoutTask);
+                        thread.start();
                     }
                 }
             });
@@ -198,8 +198,8 @@ public class FanjiezhangAdapter extends BaseAdapter {
                         // Set before starting the thread so reprintTask reads this row's
                         // order.
                         MainApplication.getInstance().selectedId = item.orderNo;
-                        Thread threadCheckTableExist = new Thread(activity.reprintTask);
-                        threadCheckTableExist.start();
+                        Thread thread = new Thread(activity.reprintTask);
+                        thread.start();
                     }
                 }
             });
@@ -214,7 +214,7 @@ public class FanjiezhangAdapter extends BaseAdapter {
         private TextView priceView;
         private TextView menuView;
         private TextView expandView;
-        private Button refundButton;
+        private Button reverseCheckoutButton;
         private Button reprintButton;
     }
 }
