@@ -30,11 +30,11 @@ public class DiscountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private Handler handler;
     private int itemType = 0;
 
-    public DiscountListAdapter(ArrayList<DazheItem> c_items, Context context, boolean Has_more) {
+    public DiscountListAdapter(ArrayList<DazheItem> items, Context context, boolean hasMore) {
         this.handler = new Handler(Looper.getMainLooper());
-        this.items = c_items;
+        this.items = items;
         this.context = context;
-        this.hasMore = Has_more;
+        this.hasMore = hasMore;
     }
 
     @Override
@@ -67,16 +67,16 @@ public class DiscountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Every discount row gets the click listener, whatever its content.
             viewHolder.container.setOnClickListener(this);
         } else {
-            final DiscountListFooterHolder clfh = (DiscountListFooterHolder) holder;
-            clfh.tipsView.setVisibility(View.GONE);
+            final DiscountListFooterHolder footerHolder = (DiscountListFooterHolder) holder;
+            footerHolder.tipsView.setVisibility(View.GONE);
             if (hasMore) {
                 // Loading counts as unfinished while more pages are expected.
                 loadComplete = false;
                 if (items.size() > 0)
-                    clfh.tipsView.setText("正在加载更多...");
+                    footerHolder.tipsView.setText("正在加载更多...");
             } else {
                 if (items.size() > 0) {
-                    clfh.tipsView.setText("没有更多数据了");
+                    footerHolder.tipsView.setText("没有更多数据了");
                     // 500 ms later, on the main looper, the tip is hidden, loadComplete is set and
                     // hasMore goes back to true.
                     handler.postDelayed(new Runnable() {
@@ -163,11 +163,11 @@ public class DiscountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.listener = listener;
     }
 
-    public void appendData(ArrayList<DazheItem> data, boolean has_more) {
+    public void appendData(ArrayList<DazheItem> data, boolean hasMore) {
         // Appends to the shared list. Null data only changes hasMore before the refresh.
         if (data != null)
             this.items.addAll(data);
-        this.hasMore = has_more;
+        this.hasMore = hasMore;
         notifyDataSetChanged();
     }
 }

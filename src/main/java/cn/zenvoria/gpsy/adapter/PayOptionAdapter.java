@@ -55,18 +55,18 @@ public class PayOptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ((PayOptionHolder) holder).layout.setOnClickListener(null);
             }
         } else {
-            PayOptionFootHolder holder1 = (PayOptionFootHolder) holder;
-            holder1.tips.setVisibility(View.GONE);
+            PayOptionFootHolder footHolder = (PayOptionFootHolder) holder;
+            footHolder.tips.setVisibility(View.GONE);
             if (hasMore) {
                 // While more pages exist, isCanLoadMore reports false. It turns true only after
                 // the end-of-data branch below has run its delayed reset.
                 canLoadMore = false;//现在不能加载更多
                 if (items.size() > 0) {
-                    holder1.tips.setText("正在加载更多...");
+                    footHolder.tips.setText("正在加载更多...");
                 }
             } else {
                 if (items.size() > 0) {
-                    holder1.tips.setText("没有更多数据了");
+                    footHolder.tips.setText("没有更多数据了");
                     // 500 ms after the end message, the footer text is hidden and both flags are
                     // set to true. The next footer bind then takes the loading branch again.
                     handler.postDelayed(new Runnable() {
