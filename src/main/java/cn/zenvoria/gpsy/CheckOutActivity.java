@@ -157,8 +157,8 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
 
         ((TextView) findViewById(R.id.txt_tableName)).setText(MainApplication.getInstance().mealTime + "  结账");
 
-        Thread cola = new Thread(fetchConsumRunnable);
-        cola.start();
+        Thread thread = new Thread(fetchConsumRunnable);
+        thread.start();
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         MainApplication.getInstance().dismissLoading();
@@ -372,8 +372,8 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 }).start();
                 return;
             }
-            Thread cola = new Thread(printRunnable);
-            cola.start();
+            Thread thread = new Thread(printRunnable);
+            thread.start();
         }
         if (v.getId() == R.id.bill_mem_con) {
 
@@ -419,8 +419,8 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             }
             MainApplication.getInstance().showLoading(this);
             payType = "0";
-            Thread cola = new Thread(checkoutRunnable);
-            cola.start();
+            Thread thread = new Thread(checkoutRunnable);
+            thread.start();
         }
         if (v.getId() == R.id.bill_btn_weixin) {
             if (MainApplication.getInstance().userId.equals("") || MainApplication.getInstance().versionFlag.equals("1")) {
@@ -501,8 +501,8 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
         }
         if (v.getId() == R.id.btn_qrcode_pay) {
             MainApplication.getInstance().showLoading(this);
-            Thread cola = new Thread(checkoutRunnable);
-            cola.start();
+            Thread thread = new Thread(checkoutRunnable);
+            thread.start();
         }
         if (v.getId() == R.id.txt_mem_query) {
             if (MainApplication.getInstance().payMode < 2) {
@@ -529,13 +529,13 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             ((EditText) findViewById(R.id.bill_txt_ss)).setText(NumberUtil.formatValue(payableTotal - ticketAmount - discountAmount - memberPayAmount - depositAmount));
 
             MainApplication.getInstance().showLoading(this);
-            Thread cola;
+            Thread thread;
             if (MainApplication.getInstance().printCount == 1 || MainApplication.getInstance().sortOrder == 1) {
-                cola = new Thread(memberQueryRunnable);
-                cola.start();
+                thread = new Thread(memberQueryRunnable);
+                thread.start();
             } else {
-                cola = new Thread(memberQuerySocketRunnable);
-                cola.start();
+                thread = new Thread(memberQuerySocketRunnable);
+                thread.start();
             }
         }
         if (v.getId() == R.id.bill_yajin_biao) {
@@ -551,8 +551,8 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 return;
             }
             MainApplication.getInstance().showLoading(this);
-            Thread cola = new Thread(depositRunnable);
-            cola.start();
+            Thread thread = new Thread(depositRunnable);
+            thread.start();
         }
 
         if (v.getId() == R.id.beizhu_ok) {
@@ -1209,8 +1209,8 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     MainApplication.getInstance().dismissLoading();
                     if (msg.obj.toString().equals("OK")) {
                         MainApplication.getInstance().showToast("押金成功");
-                        Thread cola = new Thread(fetchConsumRunnable);
-                        cola.start();
+                        Thread thread = new Thread(fetchConsumRunnable);
+                        thread.start();
                     } else {
                         MainApplication.getInstance().showToast(msg.obj.toString());
                     }
@@ -1403,8 +1403,8 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     MainApplication.getInstance().dismissLoading();
                     if (msg.obj.toString().equals("PAY_OK")) {
                         MainApplication.getInstance().showLoading(CheckOutActivity.this);
-                        Thread cola = new Thread(checkoutRunnable);
-                        cola.start();
+                        Thread thread = new Thread(checkoutRunnable);
+                        thread.start();
                     } else {
                         MainApplication.getInstance().showToast(msg.obj.toString());
                     }
@@ -1424,8 +1424,8 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     MainApplication.getInstance().dismissLoading();
                     if (msg.obj.toString().equals("PAY_OK")) {
                         MainApplication.getInstance().showLoading(CheckOutActivity.this);
-                        Thread cola = new Thread(checkoutRunnable);
-                        cola.start();
+                        Thread thread = new Thread(checkoutRunnable);
+                        thread.start();
                     } else {
                         MainApplication.getInstance().showToast(msg.obj.toString());
                     }
