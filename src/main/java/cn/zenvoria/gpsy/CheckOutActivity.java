@@ -685,17 +685,17 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     public void run() {
                         try {
                             HttpRequest httpRequest = new HttpRequest(url);
-                            TextHolder html = new TextHolder();
+                            TextHolder reply = new TextHolder();
                             URL reqURL = new URL(url);
                             HttpURLConnection conn = (HttpURLConnection) reqURL.openConnection();
                             applyRequestConfig(conn, "GET", httpRequest);
                             conn.connect();
-                            html.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
+                            reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
                             conn.getHeaderField("Set-Cookie");
                             conn.disconnect();
                             Message msg = Message.obtain();
                             msg.what = 1;
-                            msg.obj = html.text;
+                            msg.obj = reply.text;
                             resultHandler.sendMessage(msg);
 
                         } catch (Exception e) {
@@ -722,7 +722,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    private static void applyRequestConfig(HttpURLConnection httpConn, String method, HttpRequest hr) throws ProtocolException {
+    private static void applyRequestConfig(HttpURLConnection httpConn, String method, HttpRequest request) throws ProtocolException {
         httpConn.setRequestMethod(method);
         httpConn.setConnectTimeout(5 * 1000);
         httpConn.setReadTimeout(10 * 1000);
@@ -730,17 +730,17 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
         httpConn.setRequestProperty("Accept-Language", "zh-cn,zh;q=0.8,en-us;q=0.5,en;q=0.3");
         httpConn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:33.0) Gecko/20100101 Firefox/33.0");
         httpConn.setRequestProperty("Accept-Encoding", "gzip, deflate");
-        if (!hr.contentType.equals("")) {
-            httpConn.setRequestProperty("Content-Type", hr.contentType);
+        if (!request.contentType.equals("")) {
+            httpConn.setRequestProperty("Content-Type", request.contentType);
         }
-        if (!hr.requestedWith.equals("")) {
-            httpConn.setRequestProperty("X-Requested-With", hr.requestedWith);
+        if (!request.requestedWith.equals("")) {
+            httpConn.setRequestProperty("X-Requested-With", request.requestedWith);
         }
-        if (!hr.referer.equals("")) {
-            httpConn.setRequestProperty("Referer", hr.referer);
+        if (!request.referer.equals("")) {
+            httpConn.setRequestProperty("Referer", request.referer);
         }
-        if (!hr.cookie.equals("")) {
-            httpConn.setRequestProperty("Cookie", hr.cookie);
+        if (!request.cookie.equals("")) {
+            httpConn.setRequestProperty("Cookie", request.cookie);
         }
     }
 
@@ -783,10 +783,10 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] paramArrayOfString,
-                                           int[] paramArrayOfInt) {
-        super.onRequestPermissionsResult(requestCode, paramArrayOfString, paramArrayOfInt);
-        if (requestCode == 11031 && paramArrayOfInt.length > 0 && paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED) { // 权限被用户同意
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 11031 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // 权限被用户同意
             startScan();
         }
     }
@@ -828,31 +828,31 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             if (MainApplication.getInstance().printCount == 1) {
                 try {
                     queryString = URLEncoder.encode(queryString, "UTF-8");
-                } catch (UnsupportedEncodingException e1) {
-                    e1.printStackTrace();
+                } catch (UnsupportedEncodingException encodingError) {
+                    encodingError.printStackTrace();
                 }
                 String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/CheckoutInfoSByAPP/0?userID=" + MainApplication.getInstance().userId + "&shopID=" + MainApplication.getInstance().shopId + "&data=" + queryString + "|2";
                 try {
                     HttpRequest httpRequest = new HttpRequest(url);
-                    TextHolder html2 = new TextHolder();
+                    TextHolder reply = new TextHolder();
 
                     URL reqURL = new URL(url);
                     HttpURLConnection conn = (HttpURLConnection) reqURL.openConnection();
                     applyRequestConfig(conn, "GET", httpRequest);
                     conn.connect();
-                    html2.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
+                    reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
                     conn.getHeaderField("Set-Cookie");
                     conn.disconnect();
 
                     Message msg = Message.obtain();
-                    if (html2.text.substring(0, 1).equals("1")) {
+                    if (reply.text.substring(0, 1).equals("1")) {
                         msg.what = 31;
-                        msg.obj = html2.text.substring(1);
+                        msg.obj = reply.text.substring(1);
                         resultHandler.sendMessage(msg);
 
                     } else {
                         msg.what = 501;
-                        msg.obj = html2.text;
+                        msg.obj = reply.text;
                         resultHandler.sendMessage(msg);
                     }
                 } catch (Exception ex) {
@@ -897,31 +897,31 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 // 局域网连接失败时改用网络接口
                 try {
                     queryString = URLEncoder.encode(queryString, "UTF-8");
-                } catch (UnsupportedEncodingException e1) {
-                    e1.printStackTrace();
+                } catch (UnsupportedEncodingException encodingError) {
+                    encodingError.printStackTrace();
                 }
                 String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/CheckoutInfoSByAPP/0?userID=" + MainApplication.getInstance().userId + "&shopID=" + MainApplication.getInstance().shopId + "&data=" + queryString + "|2";
                 try {
                     HttpRequest httpRequest = new HttpRequest(url);
-                    TextHolder html2 = new TextHolder();
+                    TextHolder reply = new TextHolder();
 
                     URL reqURL = new URL(url);
                     HttpURLConnection conn = (HttpURLConnection) reqURL.openConnection();
                     applyRequestConfig(conn, "GET", httpRequest);
                     conn.connect();
-                    html2.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
+                    reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
                     conn.getHeaderField("Set-Cookie");
                     conn.disconnect();
 
                     Message msg = Message.obtain();
-                    if (html2.text.substring(0, 1).equals("1")) {
+                    if (reply.text.substring(0, 1).equals("1")) {
                         msg.what = 31;
-                        msg.obj = html2.text.substring(1);
+                        msg.obj = reply.text.substring(1);
                         resultHandler.sendMessage(msg);
 
                     } else {
                         msg.what = 501;
-                        msg.obj = html2.text;
+                        msg.obj = reply.text;
                         resultHandler.sendMessage(msg);
                     }
                 } catch (Exception ex) {
@@ -941,23 +941,23 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
         @Override
         public void run() {
             HttpRequest httpRequest;
-            TextHolder html = new TextHolder();
-            String queryString = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetMemberInfoByAPP/0?shopID=" + MainApplication.getInstance().shopId + "&memID=" + memNumInput.getText().toString();
+            TextHolder reply = new TextHolder();
+            String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetMemberInfoByAPP/0?shopID=" + MainApplication.getInstance().shopId + "&memID=" + memNumInput.getText().toString();
             try {
-                httpRequest = new HttpRequest(queryString);
-                URL reqURL = new URL(queryString);
+                httpRequest = new HttpRequest(url);
+                URL reqURL = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) reqURL.openConnection();
                 applyRequestConfig(conn, "GET", httpRequest);
 
                 conn.connect();
-                html.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
+                reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
                 conn.getHeaderField("Set-Cookie");
                 conn.disconnect();
 
                 // 发送消息
                 Message msg = Message.obtain();
                 msg.what = 3;
-                msg.obj = html.text;
+                msg.obj = reply.text;
                 resultHandler.sendMessage(msg);
             } catch (Exception e) {
                 Message msg = Message.obtain();
@@ -1067,18 +1067,18 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             if (MainApplication.getInstance().printCount == 1) {
                 url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GukeYajin/0?shopID=" + MainApplication.getInstance().shopId + "&tid=" + MainApplication.getInstance().staffName + "&price=" + depositInput.getText().toString();
                 HttpRequest httpRequest = new HttpRequest(url);
-                TextHolder html = new TextHolder();
+                TextHolder reply = new TextHolder();
                 try {
                     URL reqURL = new URL(httpRequest.url);
                     HttpURLConnection conn = (HttpURLConnection) reqURL.openConnection();
                     applyRequestConfig(conn, "GET", httpRequest);
                     conn.connect();
-                    html.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
+                    reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
                     conn.getHeaderField("Set-Cookie");
                     conn.disconnect();
                     Message msg = Message.obtain();
                     msg.what = 8;
-                    msg.obj = html.text;
+                    msg.obj = reply.text;
                     resultHandler.sendMessage(msg);
                 } catch (Exception ex) {
                     Message msg = Message.obtain();
@@ -1116,18 +1116,18 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             } catch (Exception e) {
                 url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GukeYajin/0?shopID=" + MainApplication.getInstance().shopId + "&tid=" + MainApplication.getInstance().staffName + "&price=" + depositInput.getText().toString();
                 HttpRequest httpRequest = new HttpRequest(url);
-                TextHolder html = new TextHolder();
+                TextHolder reply = new TextHolder();
                 try {
                     URL reqURL = new URL(httpRequest.url);
                     HttpURLConnection conn = (HttpURLConnection) reqURL.openConnection();
                     applyRequestConfig(conn, "GET", httpRequest);
                     conn.connect();
-                    html.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
+                    reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
                     conn.getHeaderField("Set-Cookie");
                     conn.disconnect();
                     Message msg = Message.obtain();
                     msg.what = 8;
-                    msg.obj = html.text;
+                    msg.obj = reply.text;
                     resultHandler.sendMessage(msg);
                 } catch (Exception ex) {
                     Message msg = Message.obtain();
@@ -1445,7 +1445,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             if (MainApplication.getInstance().flag == 1) {
                 Message msg;
                 HttpURLConnection conn;
-                TextHolder html = new TextHolder();
+                TextHolder reply = new TextHolder();
                 try {
 
                     MainApplication.getInstance().mainHandler = resultHandler;
@@ -1461,12 +1461,12 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     conn.getOutputStream().write(queryString.getBytes());
 
                     conn.connect();
-                    html.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), "UTF-8");
+                    reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), "UTF-8");
                     conn.getHeaderField("Set-Cookie");
                     conn.disconnect();
                     msg = Message.obtain();
                     msg.what = 6;
-                    msg.obj = html.text;
+                    msg.obj = reply.text;
                     resultHandler.sendMessage(msg);
                 } catch (Exception e) {
                     msg = Message.obtain();
@@ -1553,7 +1553,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
         public void run() {
             Message msg;
             if (MainApplication.getInstance().flag == 1) {
-                TextHolder html = new TextHolder();
+                TextHolder reply = new TextHolder();
                 try {
 
                     MainApplication.getInstance().mainHandler = resultHandler;
@@ -1571,13 +1571,13 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     conn.getOutputStream().write(queryString.getBytes());
 
                     conn.connect();
-                    html.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), "UTF-8");
+                    reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), "UTF-8");
                     conn.getHeaderField("Set-Cookie");
                     conn.disconnect();
                     msg = Message.obtain();
-                    if (html.text.indexOf("错误") > -1) {
+                    if (reply.text.indexOf("错误") > -1) {
                         msg.what = 501;
-                        msg.obj = html.text;
+                        msg.obj = reply.text;
                     } else {
                         msg.what = 5;
                         msg.obj = "PAY_OK";
@@ -1600,7 +1600,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             if (MainApplication.getInstance().flag == 1) {
                 Message msg;
                 HttpURLConnection conn;
-                TextHolder html = new TextHolder();
+                TextHolder reply = new TextHolder();
                 try {
 
                     MainApplication.getInstance().mainHandler = resultHandler;
@@ -1616,12 +1616,12 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     conn.getOutputStream().write(queryString.getBytes());
 
                     conn.connect();
-                    html.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), "UTF-8");
+                    reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), "UTF-8");
                     conn.getHeaderField("Set-Cookie");
                     conn.disconnect();
                     msg = Message.obtain();
                     msg.what = 6;
-                    msg.obj = html.text;
+                    msg.obj = reply.text;
                     resultHandler.sendMessage(msg);
                 } catch (Exception e) {
                     msg = Message.obtain();
@@ -1707,7 +1707,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
         public void run() {
             Message msg;
             if (MainApplication.getInstance().flag == 1) {
-                TextHolder html = new TextHolder();
+                TextHolder reply = new TextHolder();
                 try {
 
                     MainApplication.getInstance().mainHandler = resultHandler;
@@ -1725,13 +1725,13 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     conn.getOutputStream().write(queryString.getBytes());
 
                     conn.connect();
-                    html.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), "UTF-8");
+                    reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), "UTF-8");
                     conn.getHeaderField("Set-Cookie");
                     conn.disconnect();
                     msg = Message.obtain();
-                    if (html.text.indexOf("错误") > -1) {
+                    if (reply.text.indexOf("错误") > -1) {
                         msg.what = 501;
-                        msg.obj = html.text;
+                        msg.obj = reply.text;
                     } else {
                         msg.what = 5;
                         msg.obj = "PAY_OK";
@@ -1760,19 +1760,19 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             if (MainApplication.getInstance().printCount == 1) {
                 url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetZhengcanConsumList/0?shopID=" + MainApplication.getInstance().shopId + "&tbID=" + MainApplication.getInstance().staffName;
                 HttpRequest httpRequest = new HttpRequest(url);
-                TextHolder html = new TextHolder();
+                TextHolder reply = new TextHolder();
                 try {
                     URL reqURL = new URL(httpRequest.url);
                     HttpURLConnection conn = (HttpURLConnection) reqURL.openConnection();
                     applyRequestConfig(conn, "GET", httpRequest);
                     conn.connect();
-                    html.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
+                    reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
                     conn.getHeaderField("Set-Cookie");
                     conn.disconnect();
                     // 发送消息
                     Message msg = Message.obtain();
                     msg.what = 7;
-                    msg.obj = html.text;
+                    msg.obj = reply.text;
                     resultHandler.sendMessage(msg);
                 } catch (Exception e) {
                     Message msg = Message.obtain();
@@ -1811,19 +1811,19 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             } catch (Exception ex) {
                 url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetZhengcanConsumList/0?shopID=" + MainApplication.getInstance().shopId + "&tbID=" + MainApplication.getInstance().staffName;
                 HttpRequest httpRequest = new HttpRequest(url);
-                TextHolder html = new TextHolder();
+                TextHolder reply = new TextHolder();
                 try {
                     URL reqURL = new URL(httpRequest.url);
                     HttpURLConnection conn = (HttpURLConnection) reqURL.openConnection();
                     applyRequestConfig(conn, "GET", httpRequest);
                     conn.connect();
-                    html.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
+                    reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), httpRequest.charset);
                     conn.getHeaderField("Set-Cookie");
                     conn.disconnect();
                     // 发送消息
                     Message msg = Message.obtain();
                     msg.what = 7;
-                    msg.obj = html.text;
+                    msg.obj = reply.text;
                     resultHandler.sendMessage(msg);
                 } catch (Exception e) {
                     Message msg = Message.obtain();
