@@ -88,7 +88,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
     private double discountAmount;
     private double ticketAmount;
 
-    private TextView tikectOkView;
+    private TextView ticketOkView;
     View dialogView;
     private EditText memNumInput;
     private Button memCashButton;
@@ -176,10 +176,10 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int w = cal.get(Calendar.DAY_OF_WEEK) - 1;
-        if (w < 0)
-            w = 0;
-        return weekDays[w];
+        int dayIndex = cal.get(Calendar.DAY_OF_WEEK) - 1;
+        if (dayIndex < 0)
+            dayIndex = 0;
+        return weekDays[dayIndex];
     }
 
     @Override
@@ -209,9 +209,9 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 cursor = database.rawQuery(sql, new String[]{discountId});
                 cursor.moveToFirst();
                 discountAmount = 0;
-                boolean flag = false;
+                boolean applies = false;
                 if (cursor.getString(9).equals("0")) {
-                    flag = true;
+                    applies = true;
                 } else if (cursor.getString(9).equals("1")) {
                     int weekIndex = 9;
                     String datetime;
@@ -224,7 +224,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                         ex.printStackTrace();
                     }
                     if (cursor.getString(weekIndex).equals("1"))
-                        flag = true;
+                        applies = true;
                 } else if (cursor.getString(9).equals("2")) {
                     int startDate;
                     int endDate;
@@ -234,10 +234,10 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     endDate = Integer.parseInt(cursor.getString(11));
                     startDate = Integer.parseInt(cursor.getString(10));
                     if (endDate >= today && startDate <= today) {
-                        flag = true;
+                        applies = true;
                     }
                 }
-                if (flag) {
+                if (applies) {
                     ((TextView) findViewById(R.id.bill_dazhe_txt)).setText(cursor.getString(8));
                     ((TextView) findViewById(R.id.bill_dazhe_txt)).setTag(cursor.getString(7));
                     discountAmount = 0;
@@ -259,22 +259,22 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             dialog.hide();
         } else if (v.getTag() != null && v.getTag().toString().indexOf("tikect") > -1) {
             ((TextView) findViewById(R.id.bill_gengduo_txt)).setTag(((RelativeLayout) findViewById(R.id.bill_gengduo_con)).getTag());
-            Button price = (Button) v;
+            Button ticketButton = (Button) v;
 
-            GridLayout gl = (GridLayout) dialogView.findViewById(R.id.beizhu_grid);
-            for (int i = 0; i < gl.getChildCount(); i++) {
-                if (gl.getChildAt(i).getTag().toString().indexOf("tikect") > -1) {
-                    gl.getChildAt(i).setBackgroundResource(R.drawable.btn_beizhu0);
+            GridLayout grid = (GridLayout) dialogView.findViewById(R.id.beizhu_grid);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (grid.getChildAt(i).getTag().toString().indexOf("tikect") > -1) {
+                    grid.getChildAt(i).setBackgroundResource(R.drawable.btn_beizhu0);
                 }
             }
 
             if (((RelativeLayout) findViewById(R.id.bill_gengduo_con)).getTag().toString().equals(v.getTag().toString().replaceAll("tikect", ""))) {
                 ((RelativeLayout) findViewById(R.id.bill_gengduo_con)).setTag("A");
-                price.setBackgroundResource(R.drawable.btn_beizhu0);
+                ticketButton.setBackgroundResource(R.drawable.btn_beizhu0);
                 ((LinearLayout) dialogView.findViewById(R.id.bill_dianzi_con)).setVisibility(View.GONE);
             } else {
                 ((RelativeLayout) findViewById(R.id.bill_gengduo_con)).setTag(v.getTag().toString().replaceAll("tikect", ""));
-                price.setBackgroundResource(R.drawable.btn_beizhu1);
+                ticketButton.setBackgroundResource(R.drawable.btn_beizhu1);
                 if (v.getTag().toString().equals("tikect0")) {
                     ((LinearLayout) dialogView.findViewById(R.id.bill_dianzi_con)).setVisibility(View.VISIBLE);
                 } else {
@@ -286,50 +286,50 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
         if (v.getId() == R.id.bill_gengduo_con) {
             dialog = new Dialog(this, R.style.BottomDialog);
             dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_bill_tikect, null);
-            GridLayout gl = (GridLayout) dialogView.findViewById(R.id.beizhu_grid);
-            tikectOkView = (TextView) dialogView.findViewById(R.id.beizhu_ok);
-            tikectOkView.setOnClickListener(this);
+            GridLayout grid = (GridLayout) dialogView.findViewById(R.id.beizhu_grid);
+            ticketOkView = (TextView) dialogView.findViewById(R.id.beizhu_ok);
+            ticketOkView.setOnClickListener(this);
             ((ImageView) dialogView.findViewById(R.id.img_scan)).setOnClickListener(this);
-            gl.removeAllViews();
+            grid.removeAllViews();
 
-            Button price = new Button(this);
-            price.setTag("tikect0");
+            Button ticketButton = new Button(this);
+            ticketButton.setTag("tikect0");
             resources = this.getBaseContext().getResources();
-            price.setTextColor(resources.getColorStateList(R.color.grey));
-            price.setBackgroundResource(R.drawable.btn_beizhu0);
+            ticketButton.setTextColor(resources.getColorStateList(R.color.grey));
+            ticketButton.setBackgroundResource(R.drawable.btn_beizhu0);
             if (((TextView) findViewById(R.id.bill_gengduo_txt)).getTag().toString().equals("0")) {
-                price.setBackgroundResource(R.drawable.btn_beizhu1);
+                ticketButton.setBackgroundResource(R.drawable.btn_beizhu1);
                 ((LinearLayout) dialogView.findViewById(R.id.bill_dianzi_con)).setVisibility(View.VISIBLE);
             }
-            price.setText("电子卡券");
+            ticketButton.setText("电子卡券");
             GridLayout.LayoutParams params = new GridLayout.LayoutParams(
                     GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f),
                     GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f));
             params.setMargins(5, 5, 5, 5);
             params.height = 80;
-            price.setLayoutParams(params);
-            price.setOnClickListener(this);
-            gl.addView(price);
+            ticketButton.setLayoutParams(params);
+            ticketButton.setOnClickListener(this);
+            grid.addView(ticketButton);
 
             cursor = database.rawQuery("SELECT RingID,RingName FROM TBServiceRing ", null);
             while (cursor.moveToNext()) {
-                price = new Button(this);
-                price.setTag("tikect" + cursor.getString(0));
+                ticketButton = new Button(this);
+                ticketButton.setTag("tikect" + cursor.getString(0));
                 resources = this.getBaseContext().getResources();
-                price.setTextColor(resources.getColorStateList(R.color.grey));
-                price.setBackgroundResource(R.drawable.btn_beizhu0);
+                ticketButton.setTextColor(resources.getColorStateList(R.color.grey));
+                ticketButton.setBackgroundResource(R.drawable.btn_beizhu0);
                 if (((TextView) findViewById(R.id.bill_gengduo_txt)).getTag().toString().equals(cursor.getString(0))) {
-                    price.setBackgroundResource(R.drawable.btn_beizhu1);
+                    ticketButton.setBackgroundResource(R.drawable.btn_beizhu1);
                 }
-                price.setText(cursor.getString(1));
+                ticketButton.setText(cursor.getString(1));
                 params = new GridLayout.LayoutParams(
                         GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f),
                         GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f));
                 params.setMargins(5, 5, 5, 5);
                 params.height = 80;
-                price.setLayoutParams(params);
-                price.setOnClickListener(this);
-                gl.addView(price);
+                ticketButton.setLayoutParams(params);
+                ticketButton.setOnClickListener(this);
+                grid.addView(ticketButton);
             }
             if (this.ticketAmount != 0) {
                 ((EditText) dialogView.findViewById(R.id.bill_tikect_price)).setText(NumberUtil.formatValue(this.ticketAmount));
@@ -1189,11 +1189,11 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     MainApplication.getInstance().dismissLoading();
                 } else if (msg.what == 31) {
                     if (MainApplication.getInstance().printCount == 1 && DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate()) >= 0) {
-                        final String tableNo = msg.obj.toString();
+                        final String billNo = msg.obj.toString();
                         new Thread(new Runnable() { // 打印机的连接不在界面线程上
                             @Override
                             public void run() {
-                                printReceipt(tableNo);
+                                printReceipt(billNo);
                             }
                         }).start();
                     }
@@ -1286,9 +1286,9 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                             ((TextView) findViewById(R.id.bill_dazhe_txt)).setTag(cursor.getString(7));
                             discountId = cursor.getString(7);
                             discountAmount = 0;
-                            boolean flag = false;
+                            boolean applies = false;
                             if (cursor.getString(9).equals("0")) {
-                                flag = true;
+                                applies = true;
                             } else if (cursor.getString(9).equals("1")) {
                                 int weekIndex = 9;
                                 String datetime;
@@ -1301,7 +1301,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                                     ex.printStackTrace();
                                 }
                                 if (cursor.getString(weekIndex).equals("1"))
-                                    flag = true;
+                                    applies = true;
                             } else if (cursor.getString(9).equals("2")) {
                                 int startDate;
                                 int endDate;
@@ -1311,10 +1311,10 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                                 endDate = Integer.parseInt(cursor.getString(11));
                                 startDate = Integer.parseInt(cursor.getString(10));
                                 if (endDate >= today && startDate <= today) {
-                                    flag = true;
+                                    applies = true;
                                 }
                             }
-                            if (flag) {
+                            if (applies) {
                                 ((TextView) findViewById(R.id.bill_dazhe_txt)).setText(cursor.getString(8));
                                 ((TextView) findViewById(R.id.bill_dazhe_txt)).setTag(cursor.getString(7));
                                 discountAmount = 0;
@@ -1384,9 +1384,9 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                         if (msg.obj instanceof Bitmap) {
                             qrCodeView.setImageBitmap((Bitmap) msg.obj);
                         } else {
-                            byte[] Picture_data = (byte[]) msg.obj;
-                            Bitmap btmp = BitmapFactory.decodeByteArray(Picture_data, 0, Picture_data.length);
-                            qrCodeView.setImageBitmap(btmp);
+                            byte[] imageBytes = (byte[]) msg.obj;
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                            qrCodeView.setImageBitmap(bitmap);
                         }
                     }
                     dialog.setContentView(dialogView);
@@ -1513,22 +1513,22 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     Looper.prepare();
                     try {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        byte[] buff = new byte[1024];
+                        byte[] buffer = new byte[1024];
                         int len = 0;
-                        while ((len = in.read(buff)) != -1) {
-                            stream.write(buff, 0, len);
+                        while ((len = in.read(buffer)) != -1) {
+                            stream.write(buffer, 0, len);
                         }
-                        byte[] ba = stream.toByteArray();
+                        byte[] imageBytes = stream.toByteArray();
                         stream.flush();
                         stream.close();
                         BitmapFactory.Options opts = new BitmapFactory.Options();
                         opts.inJustDecodeBounds = false;
                         opts.inSampleSize = 10;
-                        if (ba.length > 0)
-                            System.out.println(ba.length);
+                        if (imageBytes.length > 0)
+                            System.out.println(imageBytes.length);
                         Message msg = new Message();
                         msg.what = 6;
-                        msg.obj = ba;
+                        msg.obj = imageBytes;
                         resultHandler.sendMessage(msg);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1558,9 +1558,9 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
 
                     MainApplication.getInstance().mainHandler = resultHandler;
                     URL reqURL = new URL("https://www." + MainApplication.getInstance().domain + "/MicroPay/Run/0");
-                    SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-                    String nouce = df.format(new Date()) + new Random().nextInt(10000);
-                    String postString = "var_data=2\u224c" + MainApplication.getInstance().shopId + "\u224c" + nouce + "\u224c" + NumberUtil.formatInteger(Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString()) * 100) + "\u224c" + scanResult;
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+                    String nonce = dateFormat.format(new Date()) + new Random().nextInt(10000);
+                    String postString = "var_data=2\u224c" + MainApplication.getInstance().shopId + "\u224c" + nonce + "\u224c" + NumberUtil.formatInteger(Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString()) * 100) + "\u224c" + scanResult;
                     String queryString = new String(postString);
 
                     HttpURLConnection conn = (HttpURLConnection) reqURL.openConnection();
@@ -1668,22 +1668,22 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     Looper.prepare();
                     try {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        byte[] buff = new byte[1024];
+                        byte[] buffer = new byte[1024];
                         int len = 0;
-                        while ((len = in.read(buff)) != -1) {
-                            stream.write(buff, 0, len);
+                        while ((len = in.read(buffer)) != -1) {
+                            stream.write(buffer, 0, len);
                         }
-                        byte[] ba = stream.toByteArray();
+                        byte[] imageBytes = stream.toByteArray();
                         stream.flush();
                         stream.close();
                         BitmapFactory.Options opts = new BitmapFactory.Options();
                         opts.inJustDecodeBounds = false;
                         opts.inSampleSize = 10;
-                        if (ba.length > 0)
-                            System.out.println(ba.length);
+                        if (imageBytes.length > 0)
+                            System.out.println(imageBytes.length);
                         Message msg = new Message();
                         msg.what = 6;
-                        msg.obj = ba;
+                        msg.obj = imageBytes;
                         resultHandler.sendMessage(msg);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1712,9 +1712,9 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
 
                     MainApplication.getInstance().mainHandler = resultHandler;
                     URL reqURL = new URL("https://www." + MainApplication.getInstance().domain + "/BarcodePay/AliPayBarCode/0");
-                    SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-                    String nouce = df.format(new Date()) + new Random().nextInt(10000);
-                    String postString = "var_data=2\u224c" + MainApplication.getInstance().shopId + "\u224c" + nouce + "\u224c" + NumberUtil.formatInteger(Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString()) * 100) + "\u224c" + scanResult;
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+                    String nonce = dateFormat.format(new Date()) + new Random().nextInt(10000);
+                    String postString = "var_data=2\u224c" + MainApplication.getInstance().shopId + "\u224c" + nonce + "\u224c" + NumberUtil.formatInteger(Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString()) * 100) + "\u224c" + scanResult;
                     String queryString = new String(postString);
 
                     HttpURLConnection conn = (HttpURLConnection) reqURL.openConnection();
@@ -1835,7 +1835,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
         }
     };
 
-    private void printReceipt(String tableNo) {
+    private void printReceipt(String billNo) {
         if (MainApplication.getInstance().printCount != 1 || MainApplication.getInstance().groupCode.equals("") || MainApplication.getInstance().pageCount <= 0) return;
         ReceiptPrinter printer = null;
         try {
@@ -1849,7 +1849,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             }
 
             int pageCount = MainApplication.getInstance().pageCount;
-            if (tableNo.equals("0") && pageCount > 0) {
+            if (billNo.equals("0") && pageCount > 0) {
                 pageCount = 1;
             }
             if (printer != null) {
@@ -1865,8 +1865,8 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     printer.writeBytes(printer.resetBytes);
                     printer.writeBytes(printer.prefixBytes);
 
-                    if (!tableNo.equals("0")) {
-                        printer.printText(printer.formatTwoColumns("账单号", tableNo + "\n"));
+                    if (!billNo.equals("0")) {
+                        printer.printText(printer.formatTwoColumns("账单号", billNo + "\n"));
                         printer.printText(printer.formatTwoColumns("餐台号", MainApplication.getInstance().mealTime + "\n"));
                     }
 
@@ -1904,7 +1904,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                         printer.printText(row);
                     }
 
-                    if (!tableNo.equals("0")) {
+                    if (!billNo.equals("0")) {
                         if (discountAmount != 0) {
                             row = printer.formatTwoColumns(((TextView) findViewById(R.id.bill_dazhe_txt)).getText().toString(), NumberUtil.formatValue(discountAmount) + "\n");
                             printer.printText(row);
