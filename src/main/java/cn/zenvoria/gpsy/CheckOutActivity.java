@@ -246,7 +246,6 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     while (cursor.moveToNext()) {
                         for (int j = 0; j < cartItems.size(); j++) {
                             if (cartItems.get(j).getCode().equals(cursor.getString(0))) {
-                                cursor.getDouble(1);
                                 discountAmount += cartItems.get(j).getTotalPrice() * (1 - cursor.getDouble(1));
                             }
                         }
@@ -819,7 +818,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
 
             queryString += MainApplication.getInstance().userId + "|";
 
-            queryString += String.valueOf(payType) + "|";// payType
+            queryString += payType + "|";// payType
 
             queryString += String.valueOf(depositAmount) + "|";     //deposit amount
 
@@ -1255,9 +1254,9 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                                 if (Double.valueOf(orderDetail[4]) == 0) {
                                     totalAmount += Double.valueOf(orderDetail[3]) * Double.valueOf(orderDetail[6]);
                                 } else {
-                                    totalAmount += Double.valueOf(orderDetail[3]) * Double.valueOf(orderDetail[6]) * (double) Double.valueOf(orderDetail[4]);
+                                    totalAmount += Double.valueOf(orderDetail[3]) * Double.valueOf(orderDetail[6]) * Double.valueOf(orderDetail[4]);
                                 }
-                                payableTotal += Double.parseDouble(cartItems.get(i).getPrice()) * (double) cartItems.get(i).getQuantity() * (double) cartItems.get(i).getMultiple();
+                                payableTotal += Double.parseDouble(cartItems.get(i).getPrice()) * cartItems.get(i).getQuantity() * cartItems.get(i).getMultiple();
                             }
                         }
                     }
@@ -1323,7 +1322,6 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                                 while (cursor.moveToNext()) {
                                     for (int i = 0; i < cartItems.size(); i++) {
                                         if (cartItems.get(i).getCode().equals(cursor.getString(0))) {
-                                            cursor.getDouble(1);
                                             discountAmount += cartItems.get(i).getTotalPrice() * (1 - cursor.getDouble(1));
                                         }
                                     }
@@ -1451,14 +1449,13 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     MainApplication.getInstance().mainHandler = resultHandler;
                     URL reqURL = new URL("https://www." + MainApplication.getInstance().domain + "/NativePay/GetWxPayQrCode/0");
                     String postString = "var_data=A\u224c" + MainApplication.getInstance().shopId + "\u224c" + MainApplication.getInstance().deviceKey + "\u224c" + NumberUtil.formatInteger(Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString()) * 100);
-                    String queryString = new String(postString);
 
                     conn = (HttpURLConnection) reqURL.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("contentType", "application/x-www-form-urlencoded");
-                    conn.setRequestProperty("Content-Length", String.valueOf(queryString.getBytes().length));
+                    conn.setRequestProperty("Content-Length", String.valueOf(postString.getBytes().length));
                     conn.setDoOutput(true);
-                    conn.getOutputStream().write(queryString.getBytes());
+                    conn.getOutputStream().write(postString.getBytes());
 
                     conn.connect();
                     reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), "UTF-8");
@@ -1521,9 +1518,6 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                         byte[] imageBytes = stream.toByteArray();
                         stream.flush();
                         stream.close();
-                        BitmapFactory.Options opts = new BitmapFactory.Options();
-                        opts.inJustDecodeBounds = false;
-                        opts.inSampleSize = 10;
                         if (imageBytes.length > 0)
                             System.out.println(imageBytes.length);
                         Message msg = new Message();
@@ -1561,14 +1555,13 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
                     String nonce = dateFormat.format(new Date()) + new Random().nextInt(10000);
                     String postString = "var_data=2\u224c" + MainApplication.getInstance().shopId + "\u224c" + nonce + "\u224c" + NumberUtil.formatInteger(Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString()) * 100) + "\u224c" + scanResult;
-                    String queryString = new String(postString);
 
                     HttpURLConnection conn = (HttpURLConnection) reqURL.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("contentType", "application/x-www-form-urlencoded");
-                    conn.setRequestProperty("Content-Length", String.valueOf(queryString.getBytes().length));
+                    conn.setRequestProperty("Content-Length", String.valueOf(postString.getBytes().length));
                     conn.setDoOutput(true);
-                    conn.getOutputStream().write(queryString.getBytes());
+                    conn.getOutputStream().write(postString.getBytes());
 
                     conn.connect();
                     reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), "UTF-8");
@@ -1606,14 +1599,13 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     MainApplication.getInstance().mainHandler = resultHandler;
                     URL reqURL = new URL("https://www." + MainApplication.getInstance().domain + "/PreCreate/AliPayQrCode/0");
                     String postString = "var_data=A\u224c" + MainApplication.getInstance().shopId + "\u224c" + MainApplication.getInstance().deviceKey + "\u224c" + NumberUtil.formatValue(Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString()));
-                    String queryString = new String(postString);
 
                     conn = (HttpURLConnection) reqURL.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("contentType", "application/x-www-form-urlencoded");
-                    conn.setRequestProperty("Content-Length", String.valueOf(queryString.getBytes().length));
+                    conn.setRequestProperty("Content-Length", String.valueOf(postString.getBytes().length));
                     conn.setDoOutput(true);
-                    conn.getOutputStream().write(queryString.getBytes());
+                    conn.getOutputStream().write(postString.getBytes());
 
                     conn.connect();
                     reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), "UTF-8");
@@ -1676,9 +1668,6 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                         byte[] imageBytes = stream.toByteArray();
                         stream.flush();
                         stream.close();
-                        BitmapFactory.Options opts = new BitmapFactory.Options();
-                        opts.inJustDecodeBounds = false;
-                        opts.inSampleSize = 10;
                         if (imageBytes.length > 0)
                             System.out.println(imageBytes.length);
                         Message msg = new Message();
@@ -1715,14 +1704,13 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
                     String nonce = dateFormat.format(new Date()) + new Random().nextInt(10000);
                     String postString = "var_data=2\u224c" + MainApplication.getInstance().shopId + "\u224c" + nonce + "\u224c" + NumberUtil.formatInteger(Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString()) * 100) + "\u224c" + scanResult;
-                    String queryString = new String(postString);
 
                     HttpURLConnection conn = (HttpURLConnection) reqURL.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("contentType", "application/x-www-form-urlencoded");
-                    conn.setRequestProperty("Content-Length", String.valueOf(queryString.getBytes().length));
+                    conn.setRequestProperty("Content-Length", String.valueOf(postString.getBytes().length));
                     conn.setDoOutput(true);
-                    conn.getOutputStream().write(queryString.getBytes());
+                    conn.getOutputStream().write(postString.getBytes());
 
                     conn.connect();
                     reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), "UTF-8");
