@@ -44,13 +44,13 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
     Dialog modeDialog;
 
     private static Object number(String value) {
-        String s = value.trim();
+        String trimmed = value.trim();
         try {
-            return Long.valueOf(s);
+            return Long.valueOf(trimmed);
         } catch (NumberFormatException e) {
         }
         try {
-            return Double.valueOf(s);
+            return Double.valueOf(trimmed);
         } catch (NumberFormatException e) {
         }
         return value;
@@ -119,7 +119,7 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    Runnable fetchOrdersTask = new Runnable(){
+    Runnable setOrderPushTask = new Runnable(){
         @Override
         public void run() {
             String reqUrl = "https://www."+MainApplication.getInstance().domain+"/Shops/APP/getWaimaiOrder/0?shopID="+MainApplication.getInstance().shopId;
@@ -223,14 +223,14 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                 if (msg.what == 1) {
                     db.execSQL("delete from TBTableList");
                     if (!msg.obj.toString().trim().equals("0")) {
-                        String[] sList = msg.obj.toString().split("[\u2193]", -1);
-                        if (sList.length > 0) {
-                            for (int i = 0; i < sList.length; i++) {
-                                String[] cList = sList[i].split("[\u2191]", -1);
-                                if (cList.length == 12) {
-                                    String str2 = "INSERT INTO TBTableList VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-                                    db.execSQL(str2, new Object[]{cList[0], cList[1], number(cList[2]), number(cList[3]), number(cList[4]),
-                                            cList[5], cList[6], number(cList[7]), number(cList[8]), cList[9], cList[10], number(cList[11])});
+                        String[] records = msg.obj.toString().split("[\u2193]", -1);
+                        if (records.length > 0) {
+                            for (int i = 0; i < records.length; i++) {
+                                String[] fields = records[i].split("[\u2191]", -1);
+                                if (fields.length == 12) {
+                                    String sql = "INSERT INTO TBTableList VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+                                    db.execSQL(sql, new Object[]{fields[0], fields[1], number(fields[2]), number(fields[3]), number(fields[4]),
+                                            fields[5], fields[6], number(fields[7]), number(fields[8]), fields[9], fields[10], number(fields[11])});
                                 }
                             }
                         }
@@ -242,21 +242,21 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                 } else if (msg.what == 2) {
                     db.execSQL("delete from TBMenuClass");
                     if (!msg.obj.toString().trim().equals("0")) {
-                        String[] sList = msg.obj.toString().split("[\u2193]", -1);
-                        if (sList.length > 0) {
-                            for (int i = 0; i < sList.length; i++) {
-                                String[] cList = sList[i].split("[\u2191]", -1);
-                                String str2 = "";
-                                if (cList.length == 8) {
-                                    str2 = "INSERT INTO TBMenuClass VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
-                                    db.execSQL(str2, new Object[]{number(cList[0]), cList[1], number(cList[2]), number(cList[3]),
-                                            number(cList[4]), number(cList[5]),
-                                            cList[6].equals("0") ? "" : cList[6],
-                                            cList[7].equals("0") ? "" : cList[7]});
-                                } else if (cList.length == 6) {
-                                    str2 = "INSERT INTO TBMenuClass VALUES (?, ?, ?, ?, ?, ?, '', '')";
-                                    db.execSQL(str2, new Object[]{number(cList[0]), cList[1], number(cList[2]), number(cList[3]),
-                                            number(cList[4]), number(cList[5])});
+                        String[] records = msg.obj.toString().split("[\u2193]", -1);
+                        if (records.length > 0) {
+                            for (int i = 0; i < records.length; i++) {
+                                String[] fields = records[i].split("[\u2191]", -1);
+                                String sql = "";
+                                if (fields.length == 8) {
+                                    sql = "INSERT INTO TBMenuClass VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
+                                    db.execSQL(sql, new Object[]{number(fields[0]), fields[1], number(fields[2]), number(fields[3]),
+                                            number(fields[4]), number(fields[5]),
+                                            fields[6].equals("0") ? "" : fields[6],
+                                            fields[7].equals("0") ? "" : fields[7]});
+                                } else if (fields.length == 6) {
+                                    sql = "INSERT INTO TBMenuClass VALUES (?, ?, ?, ?, ?, ?, '', '')";
+                                    db.execSQL(sql, new Object[]{number(fields[0]), fields[1], number(fields[2]), number(fields[3]),
+                                            number(fields[4]), number(fields[5])});
                                 }
                             }
                         }
@@ -269,17 +269,17 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                 } else if (msg.what == 31) {
                     db.execSQL("delete from TBMenuList");
                     if (!msg.obj.toString().trim().equals("0")) {
-                        String[] sList = msg.obj.toString().split("[\u2193]", -1);
-                        if (sList.length > 0) {
-                            for (int i = 0; i < sList.length; i++) {
-                                String[] cList = sList[i].split("[\u2191]", -1);
-                                String str2 = "";
-                                if (cList.length == 9) {
-                                    str2 = "INSERT INTO TBMenuList VALUES (?,?,?,?,?,?,?,?,?)";
-                                    db.execSQL(str2, new Object[]{cList[0], cList[1], cList[2], cList[3], cList[4], cList[5], cList[6], cList[7], cList[8]});
-                                } else if (cList.length == 11) {
-                                    str2 = "INSERT INTO TBMenuList VALUES (?,?,?,?,?,?,?,?,?,?,?)";
-                                    db.execSQL(str2, new Object[]{cList[0], cList[1], cList[2], cList[3], cList[4], cList[5], cList[9], cList[6], cList[7], cList[8], cList[10]});
+                        String[] records = msg.obj.toString().split("[\u2193]", -1);
+                        if (records.length > 0) {
+                            for (int i = 0; i < records.length; i++) {
+                                String[] fields = records[i].split("[\u2191]", -1);
+                                String sql = "";
+                                if (fields.length == 9) {
+                                    sql = "INSERT INTO TBMenuList VALUES (?,?,?,?,?,?,?,?,?)";
+                                    db.execSQL(sql, new Object[]{fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6], fields[7], fields[8]});
+                                } else if (fields.length == 11) {
+                                    sql = "INSERT INTO TBMenuList VALUES (?,?,?,?,?,?,?,?,?,?,?)";
+                                    db.execSQL(sql, new Object[]{fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[9], fields[6], fields[7], fields[8], fields[10]});
                                 }
                             }
                         }
@@ -292,13 +292,13 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                 } else if (msg.what == 4) {
                     db.execSQL("delete from TBRemark");
                     if (!msg.obj.toString().trim().equals("0")) {
-                        String[] sList = msg.obj.toString().split("[\u2193]", -1);
-                        if (sList.length > 0) {
-                            for (int i = 0; i < sList.length; i++) {
-                                String[] cList = sList[i].split("[\u2191]", -1);
-                                if (cList.length == 4) {
-                                    String str2 = "INSERT INTO TBRemark VALUES (?, ?, ?, '')";
-                                    db.execSQL(str2, new Object[]{number(cList[0]), number(cList[1]), cList[2]});
+                        String[] records = msg.obj.toString().split("[\u2193]", -1);
+                        if (records.length > 0) {
+                            for (int i = 0; i < records.length; i++) {
+                                String[] fields = records[i].split("[\u2191]", -1);
+                                if (fields.length == 4) {
+                                    String sql = "INSERT INTO TBRemark VALUES (?, ?, ?, '')";
+                                    db.execSQL(sql, new Object[]{number(fields[0]), number(fields[1]), fields[2]});
                                 }
                             }
                         }
@@ -310,13 +310,13 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                 } else if (msg.what == 5) {
                     db.execSQL("delete from TBMenuCompose");
                     if (!msg.obj.toString().trim().equals("0")) {
-                        String[] sList = msg.obj.toString().split("[\u2193]", -1);
-                        if (sList.length > 0) {
-                            for (int i = 0; i < sList.length; i++) {
-                                String[] cList = sList[i].split("[\u2191]", -1);
-                                if (cList.length == 3) {
-                                    String str2 = "INSERT INTO TBMenuCompose VALUES (?, ?, ?)";
-                                    db.execSQL(str2, new Object[]{cList[0], cList[1], cList[2]});
+                        String[] records = msg.obj.toString().split("[\u2193]", -1);
+                        if (records.length > 0) {
+                            for (int i = 0; i < records.length; i++) {
+                                String[] fields = records[i].split("[\u2191]", -1);
+                                if (fields.length == 3) {
+                                    String sql = "INSERT INTO TBMenuCompose VALUES (?, ?, ?)";
+                                    db.execSQL(sql, new Object[]{fields[0], fields[1], fields[2]});
                                 }
                             }
                         }
@@ -328,13 +328,13 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                 } else if (msg.what == 6) {
                     db.execSQL("delete from TBServiceRing");
                     if (!msg.obj.toString().trim().equals("0")) {
-                        String[] sList = msg.obj.toString().split("[\u2193]", -1);
-                        if (sList.length > 0) {
-                            for (int i = 0; i < sList.length; i++) {
-                                String[] cList = sList[i].split("[\u2191]", -1);
-                                if (cList.length == 2) {
-                                    String str2 = "INSERT INTO TBServiceRing VALUES (?, ?)";
-                                    db.execSQL(str2, new Object[]{cList[0], cList[1]});
+                        String[] records = msg.obj.toString().split("[\u2193]", -1);
+                        if (records.length > 0) {
+                            for (int i = 0; i < records.length; i++) {
+                                String[] fields = records[i].split("[\u2191]", -1);
+                                if (fields.length == 2) {
+                                    String sql = "INSERT INTO TBServiceRing VALUES (?, ?)";
+                                    db.execSQL(sql, new Object[]{fields[0], fields[1]});
                                 }
                             }
                         }
@@ -346,14 +346,14 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                 } else if (msg.what == 7) {
                     db.execSQL("delete from TBDiscountType");
                     if (!msg.obj.toString().trim().equals("0")) {
-                        String[] sList = msg.obj.toString().split("[\u2193]", -1);
-                        if (sList.length > 0) {
-                            for (int i = 0; i < sList.length; i++) {
-                                String[] cList = sList[i].split("[\u2191]", -1);
-                                if (cList.length == 16) {
-                                    String str2 = "INSERT INTO TBDiscountType VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-                                    db.execSQL(str2, new Object[]{cList[0], cList[1], cList[2], cList[3], cList[4], cList[5], cList[6], cList[7],
-                                            cList[8], cList[9], cList[10], cList[11], cList[12], cList[13], cList[14], cList[15]});
+                        String[] records = msg.obj.toString().split("[\u2193]", -1);
+                        if (records.length > 0) {
+                            for (int i = 0; i < records.length; i++) {
+                                String[] fields = records[i].split("[\u2191]", -1);
+                                if (fields.length == 16) {
+                                    String sql = "INSERT INTO TBDiscountType VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+                                    db.execSQL(sql, new Object[]{fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6], fields[7],
+                                            fields[8], fields[9], fields[10], fields[11], fields[12], fields[13], fields[14], fields[15]});
                                 }
                             }
                         }
@@ -365,13 +365,13 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                 } else if (msg.what == 8) {
                     db.execSQL("delete from TBDiscountRange");
                     if (!msg.obj.toString().trim().equals("0")) {
-                        String[] sList = msg.obj.toString().split("[\u2193]", -1);
-                        if (sList.length > 0) {
-                            for (int i = 0; i < sList.length; i++) {
-                                String[] cList = sList[i].split("[\u2191]", -1);
-                                if (cList.length == 3) {
-                                    String str2 = "INSERT INTO TBDiscountRange VALUES (?, ?, ?)";
-                                    db.execSQL(str2, new Object[]{cList[0], cList[1], cList[2]});
+                        String[] records = msg.obj.toString().split("[\u2193]", -1);
+                        if (records.length > 0) {
+                            for (int i = 0; i < records.length; i++) {
+                                String[] fields = records[i].split("[\u2191]", -1);
+                                if (fields.length == 3) {
+                                    String sql = "INSERT INTO TBDiscountRange VALUES (?, ?, ?)";
+                                    db.execSQL(sql, new Object[]{fields[0], fields[1], fields[2]});
                                 }
                             }
                         }
@@ -421,12 +421,12 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
     };
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         try {
             if (MainApplication.getInstance().userId.equals("0000")) {
                 MainApplication.getInstance().showLoading(GengduoActivity.this);
                 MainApplication.getInstance().orderType = ((CheckBox) findViewById(R.id.gengduo_chk_tuisong)).isChecked() ? "1" : "0";
-                new Thread(fetchOrdersTask).start();
+                new Thread(setOrderPushTask).start();
             } else {
                 // Detach the listener while reverting, so the revert does not trigger this method again
                 compoundButton.setOnCheckedChangeListener(null);
