@@ -79,8 +79,8 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faxian);
         //set Event Listener
-        Button _dialer=(Button)findViewById(R.id.faxian_btn_duijiang);
-        _dialer.setOnClickListener(this);
+        Button intercomButton=(Button)findViewById(R.id.faxian_btn_duijiang);
+        intercomButton.setOnClickListener(this);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//设置顶层屏幕常亮
@@ -105,10 +105,10 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
                     case MotionEvent.ACTION_DOWN:
                     {
                        System.out.println("============ananananana===================");
-                        IntercomManager dm = IntercomManager.getInstance();
+                        IntercomManager intercom = IntercomManager.getInstance();
                         // The result is kept in the field as well as tested, so it outlives this
                         // event.
-                        intercomState  = dm.startRecord();//开始留言
+                        intercomState  = intercom.startRecord();//开始留言
                         // Any result other than 1000 is routed as message 301, the same code
                         // setHujiaoRunnable uses for its exceptions, so both show the same toast.
                         if (intercomState != 1000) {
@@ -167,20 +167,19 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
         public void run() {
             String strUrl = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetHujiaoList/0?shopID=" +
                     MainApplication.getInstance().shopId;
-            HttpRequest httprequesthelper = new HttpRequest(strUrl);
+            HttpRequest httpRequest = new HttpRequest(strUrl);
             TextHolder out = new TextHolder();
             try {
-                URL url1 = new URL(httprequesthelper.url);
+                URL url = new URL(httpRequest.url);
 
-                HttpURLConnection connection = (HttpURLConnection) url1
+                HttpURLConnection connection = (HttpURLConnection) url
                         .openConnection();
-                MainApplication.getInstance();
-                MainApplication.applyRequestConfig(connection, "GET", httprequesthelper);
+                MainApplication.applyRequestConfig(connection, "GET", httpRequest);
                 connection.connect();
                 out.text = StreamUtil.readString(connection.getInputStream(),
-                        connection.getHeaderField("Content-Encoding"), httprequesthelper.charset);
+                        connection.getHeaderField("Content-Encoding"), httpRequest.charset);
 
-                String _respheader = connection.getHeaderField("Set-Cookie");
+                connection.getHeaderField("Set-Cookie");
                 connection.disconnect();
 
                 Message message = Message.obtain();
@@ -238,20 +237,19 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
         public void run() {
             String strUrl = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/SetHujiao/0?shopid=" +
                     MainApplication.getInstance().shopId + "&yid=" + MainApplication.getInstance().staffCode;
-            HttpRequest httprequesthelper = new HttpRequest(strUrl);
+            HttpRequest httpRequest = new HttpRequest(strUrl);
             TextHolder out=new TextHolder();
             try {
-                URL url1 = new URL(httprequesthelper.url);
+                URL url = new URL(httpRequest.url);
 
-                HttpURLConnection connection = (HttpURLConnection) url1
+                HttpURLConnection connection = (HttpURLConnection) url
                         .openConnection();
-                MainApplication.getInstance();
-                MainApplication.applyRequestConfig(connection, "GET", httprequesthelper);
+                MainApplication.applyRequestConfig(connection, "GET", httpRequest);
                 connection.connect();
                 out.text = StreamUtil.readString(connection.getInputStream(),
-                        connection.getHeaderField("Content-Encoding"), httprequesthelper.charset);
+                        connection.getHeaderField("Content-Encoding"), httpRequest.charset);
 
-                String _respheader = connection.getHeaderField("Set-Cookie");
+                connection.getHeaderField("Set-Cookie");
 
                 connection.disconnect();
 
@@ -275,14 +273,14 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
      * yields a zero-length array.
      */
     public static final byte[] readStreamToBytes(InputStream inStream) throws IOException {
-        ByteArrayOutputStream outSteam   = new ByteArrayOutputStream();
+        ByteArrayOutputStream outStream   = new ByteArrayOutputStream();
         byte[] buffer = new byte[100];
         int len = 0;
         // A read returning 0 also ends the loop, not only -1.
         while ((len = inStream.read(buffer, 0, 100)) > 0) {
-            outSteam.write(buffer, 0, len);
+            outStream.write(buffer, 0, len);
         }
-        return outSteam.toByteArray();
+        return outStream.toByteArray();
     }
     /**
      * Built with the no-argument constructor, so it binds to the looper of the thread creating the
@@ -300,28 +298,28 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
             {
                 case 1:
                 {
-                    List<HujiaoItem> listitem=new LinkedList<>();
-                    String[] arrStr;
+                    List<HujiaoItem> items=new LinkedList<>();
+                    String[] records;
                     // A body of exactly "0" means no entries and shows one placeholder row
                     // instead.
                     if(msg.obj.toString().equals("0")){
-                        listitem.add(new HujiaoItem("0"," 未发现呼叫信息","0","0","","1",""));
+                        items.add(new HujiaoItem("0"," 未发现呼叫信息","0","0","","1",""));
                     }
                     else {
                         // Records are separated by ↓ and fields by ↑. The brackets make each arrow
                         // a literal character class.
-                        arrStr = msg.obj.toString().split("[↓]");
+                        records = msg.obj.toString().split("[↓]");
                         int i;
-                        if (arrStr.length > 0) {
-                            for (i = 0; i < arrStr.length; i++) {
-                                String x1 = arrStr[i];
+                        if (records.length > 0) {
+                            for (i = 0; i < records.length; i++) {
+                                String record = records[i];
 
                                 // Each record must have at least seven fields, or indexing throws.
                                 // Field 6 becomes the second constructor argument, ahead of fields
                                 // 1–5.
-                                String[] arrStr1 = x1.split("[↑]");
-                                listitem.add(new HujiaoItem(arrStr1[0], arrStr1[6], arrStr1[1],
-                                        arrStr1[2], arrStr1[3], arrStr1[4], arrStr1[5]));
+                                String[] fields = record.split("[↑]");
+                                items.add(new HujiaoItem(fields[0], fields[6], fields[1],
+                                        fields[2], fields[3], fields[4], fields[5]));
 
                             }
                         }
@@ -330,9 +328,9 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
 
 
 
-                    HujiaoAdapter adapter1 = new HujiaoAdapter(FaxianActivity.this, listitem);
-                     ListView lv= (ListView) findViewById(R.id.list_cart);
-                     lv.setAdapter(adapter1);
+                    HujiaoAdapter adapter = new HujiaoAdapter(FaxianActivity.this, items);
+                     ListView listView= (ListView) findViewById(R.id.list_cart);
+                     listView.setAdapter(adapter);
 
 
 
@@ -353,17 +351,17 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
                     mediaPlayer = new MediaPlayer();
                     try {
                         //加载保存语音byte[]到文件
-                        byte[] arr= (byte[]) msg.obj;
+                        byte[] voice= (byte[]) msg.obj;
                         // The bytes go to a cache-dir temp file because setDataSource is given a
                         // file descriptor here.
-                        File f = File.createTempFile("kurchina", "amr", getCacheDir());
-                        f.deleteOnExit();
-                        FileOutputStream fous = new FileOutputStream(f);
-                        fous.write(arr);
-                        fous.close();
-                        FileInputStream fileInputStream=new FileInputStream(f);
+                        File clipFile = File.createTempFile("kurchina", "amr", getCacheDir());
+                        clipFile.deleteOnExit();
+                        FileOutputStream clipOut = new FileOutputStream(clipFile);
+                        clipOut.write(voice);
+                        clipOut.close();
+                        FileInputStream clipIn=new FileInputStream(clipFile);
 
-                        mediaPlayer.setDataSource(fileInputStream.getFD());
+                        mediaPlayer.setDataSource(clipIn.getFD());
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                         mediaPlayer.prepareAsync();
 
@@ -428,25 +426,25 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
      * false. The response body is read and dropped.
      */
     public static boolean uploadFile(String url, String filePath) {
-        HttpURLConnection con = null;
+        HttpURLConnection connection = null;
         try {
-            URL u = new URL(url);
-            con = (HttpURLConnection) u.openConnection();
-            con.setDoInput(true);
-            con.setDoOutput(true);
-            con.setUseCaches(false);
-            con.setRequestMethod("POST");
-            con.setRequestProperty("Connection", "Keep-Alive");
-            con.setRequestProperty("Charset", "UTF-8");
+            URL uploadUrl = new URL(url);
+            connection = (HttpURLConnection) uploadUrl.openConnection();
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+            connection.setUseCaches(false);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Connection", "Keep-Alive");
+            connection.setRequestProperty("Charset", "UTF-8");
             // The boundary must match the header value and the body delimiters exactly.
             String BOUNDARY = "*****";
-            con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
+            connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
 
             // 请求标识开始
             String filename = filePath.substring(filePath.lastIndexOf("/") + 1);
             // The part's filename is the text after the last slash, e.g. "/a/b/c.amr" gives
             // "c.amr". A path with no slash is used whole.
-            DataOutputStream dos = new DataOutputStream(con.getOutputStream());
+            DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
             // Body layout: opening boundary, part headers, blank line, raw file bytes, CRLF, then
             // the closing boundary with trailing dashes.
             dos.writeBytes("--" + BOUNDARY + "\r\n");
@@ -468,13 +466,13 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
             dos.flush();
 
             // 读取服务器返回流
-            InputStream is = con.getInputStream();
+            InputStream is = connection.getInputStream();
             // Reading the response makes the connection complete the request; the text is not
             // used.
             StringBuffer sb = new StringBuffer();
-            int c;
-            while ((c = is.read()) != -1) {
-                sb.append((char) c);
+            int ch;
+            while ((ch = is.read()) != -1) {
+                sb.append((char) ch);
             }
 
             dos.close();
@@ -517,9 +515,9 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
             duijiangDialog=new Dialog(this, R.style.BottomDialog);
             dialogView= LayoutInflater.from(this).inflate(R.layout.dialog_duijiang,null);
             //长按事件
-            Button btn=(Button)dialogView.findViewById(R.id.btn_duijiang_fs);
+            Button talkButton=(Button)dialogView.findViewById(R.id.btn_duijiang_fs);
 
-            btn.setOnTouchListener(intercomTouchListener);//发送
+            talkButton.setOnTouchListener(intercomTouchListener);//发送
 
 
             duijiangDialog.setContentView(dialogView);
