@@ -25,9 +25,9 @@ public class HujiaoAdapter extends BaseAdapter {
     private List<HujiaoItem> items = new ArrayList<HujiaoItem>();
     private FaxianActivity activity;
 
-    public HujiaoAdapter(FaxianActivity activity, List<HujiaoItem> mslist) {
+    public HujiaoAdapter(FaxianActivity activity, List<HujiaoItem> items) {
         this.activity = activity;
-        this.items = mslist;
+        this.items = items;
     }
 
     @Override
@@ -36,14 +36,14 @@ public class HujiaoAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return items.get(arg0);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The id is the row position, not item.id.
-        return arg0;
+        return position;
     }
 
     @Override
@@ -51,23 +51,23 @@ public class HujiaoAdapter extends BaseAdapter {
 
         final HujiaoItem item = items.get(position);
         HujiaoViewHolder holder = null;
-        View v;
+        View rowView;
         // A view is inflated only when none is recycled. Recycled views reuse the holder stored in
         // their tag.
         if (convertView == null) {
-            v = View.inflate(activity, R.layout.item_hujiao, null);
+            rowView = View.inflate(activity, R.layout.item_hujiao, null);
             holder = new HujiaoViewHolder();
-            holder.tableText = v.findViewById(R.id.item_hujiao_table);
-            holder.msgText = v.findViewById(R.id.item_hujiao_msg);
-            holder.dateText = v.findViewById(R.id.item_hujiao_date);
-            holder.idText = v.findViewById(R.id.item_hujiao_id);
-            holder.checkText = v.findViewById(R.id.item_hujiao_chk);
-            holder.button = v.findViewById(R.id.item_hujiao_btn);
-            holder.buttonLayout = v.findViewById(R.id.ll_btn_hujiao);
-            v.setTag(holder);
+            holder.tableText = rowView.findViewById(R.id.item_hujiao_table);
+            holder.msgText = rowView.findViewById(R.id.item_hujiao_msg);
+            holder.dateText = rowView.findViewById(R.id.item_hujiao_date);
+            holder.idText = rowView.findViewById(R.id.item_hujiao_id);
+            holder.checkText = rowView.findViewById(R.id.item_hujiao_chk);
+            holder.button = rowView.findViewById(R.id.item_hujiao_btn);
+            holder.buttonLayout = rowView.findViewById(R.id.ll_btn_hujiao);
+            rowView.setTag(holder);
         } else {
-            v = convertView;
-            holder = (HujiaoViewHolder) v.getTag();
+            rowView = convertView;
+            holder = (HujiaoViewHolder) rowView.getTag();
         }
         holder.tableText.setText(item.table);
         holder.msgText.setText(item.message);
@@ -86,8 +86,8 @@ public class HujiaoAdapter extends BaseAdapter {
             if (item.handledFlag.equals("1")) {
                 drawable = activity.getResources().getDrawable(R.drawable.ic_spk1);
                 holder.msgText.setTextColor(activity.getResources().getColor(R.color.grey1));
-                LinearLayout button1 = v.findViewById(R.id.ll_btn_hujiao);
-                button1.setVisibility(View.GONE);
+                LinearLayout buttonStrip = rowView.findViewById(R.id.ll_btn_hujiao);
+                buttonStrip.setVisibility(View.GONE);
                 holder.checkText.setVisibility(View.VISIBLE);
             } else {
                 holder.buttonLayout.setVisibility(View.VISIBLE);
@@ -99,13 +99,13 @@ public class HujiaoAdapter extends BaseAdapter {
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             holder.msgText.setCompoundDrawables(null, null, drawable, null);
 
-            Button button1 = v.findViewById(R.id.item_hujiao_btn);
+            Button handleButton = rowView.findViewById(R.id.item_hujiao_btn);
             final HujiaoViewHolder finalHolder = holder;
-            LinearLayout button2 = v.findViewById(R.id.fujiao_ll);
+            LinearLayout textArea = rowView.findViewById(R.id.fujiao_ll);
             // Both click targets do the same thing. They set staffCode on the application before
             // starting the runnable, since the runnable is given no arguments. They then grey the
             // row at once, without waiting for the thread.
-            button2.setOnClickListener(new View.OnClickListener() {
+            textArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     MainApplication.getInstance().showLoading(activity);
@@ -123,7 +123,7 @@ public class HujiaoAdapter extends BaseAdapter {
                 }
             });
 
-            button1.setOnClickListener(new View.OnClickListener() {
+            handleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     MainApplication.getInstance().showLoading(activity);
@@ -154,8 +154,8 @@ public class HujiaoAdapter extends BaseAdapter {
                 // Listeners are attached only to unhandled plain calls. Their action marks the row
                 // handled and starts setHujiaoRunnable.
                 final HujiaoViewHolder finalHolder = holder;
-                LinearLayout button2 = v.findViewById(R.id.fujiao_ll);
-                button2.setOnClickListener(new View.OnClickListener() {
+                LinearLayout textArea = rowView.findViewById(R.id.fujiao_ll);
+                textArea.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         MainApplication.getInstance().showLoading(activity);
@@ -167,8 +167,8 @@ public class HujiaoAdapter extends BaseAdapter {
                         setHujiao.start();
                     }
                 });
-                Button button1 = v.findViewById(R.id.item_hujiao_btn);
-                button1.setOnClickListener(new View.OnClickListener() {
+                Button handleButton = rowView.findViewById(R.id.item_hujiao_btn);
+                handleButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -188,8 +188,8 @@ public class HujiaoAdapter extends BaseAdapter {
             if (item.handledFlag.equals("1")) {
                 drawable = activity.getResources().getDrawable(R.drawable.ic_spk1);
                 holder.msgText.setTextColor(activity.getResources().getColor(R.color.grey1));
-                LinearLayout button1 = v.findViewById(R.id.ll_btn_hujiao);
-                button1.setVisibility(View.GONE);
+                LinearLayout buttonStrip = rowView.findViewById(R.id.ll_btn_hujiao);
+                buttonStrip.setVisibility(View.GONE);
                 holder.checkText.setVisibility(View.VISIBLE);
             } else {
                 holder.buttonLayout.setVisibility(View.VISIBLE);
@@ -198,10 +198,10 @@ public class HujiaoAdapter extends BaseAdapter {
             }
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             holder.msgText.setCompoundDrawables(null, null, drawable, null);
-            Button button1 = v.findViewById(R.id.item_hujiao_btn);
+            Button handleButton = rowView.findViewById(R.id.item_hujiao_btn);
             final HujiaoViewHolder finalHolder = holder;
-            LinearLayout button2 = v.findViewById(R.id.fujiao_ll);
-            button2.setOnClickListener(new View.OnClickListener() {
+            LinearLayout textArea = rowView.findViewById(R.id.fujiao_ll);
+            textArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     MainApplication.getInstance().showLoading(activity);
@@ -217,7 +217,7 @@ public class HujiaoAdapter extends BaseAdapter {
                     loadVoice.start();
                 }
             });
-            button1.setOnClickListener(new View.OnClickListener() {
+            handleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     MainApplication.getInstance().showLoading(activity);
@@ -233,7 +233,7 @@ public class HujiaoAdapter extends BaseAdapter {
                 }
             });
         }
-        return v;
+        return rowView;
     }
 
     /**
