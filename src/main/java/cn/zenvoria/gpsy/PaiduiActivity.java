@@ -40,16 +40,16 @@ import java.util.List;
 public class PaiduiActivity extends AppCompatActivity implements View.OnClickListener{
     Dialog qrDialog;
 
-    public Runnable takeNumberRunnable = new Runnable() {
+    public Runnable callNumberRunnable = new Runnable() {
         public void run() {
-            HttpRequest qResult = new HttpRequest( "https://www." + MainApplication.getInstance().domain + "/Shops/Haocanyin/Jiaohao/0?tid=" + MainApplication.getInstance().staffCode);
+            HttpRequest request = new HttpRequest( "https://www." + MainApplication.getInstance().domain + "/Shops/Haocanyin/Jiaohao/0?tid=" + MainApplication.getInstance().staffCode);
             TextHolder holder = new TextHolder();
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(qResult.url).openConnection();
-                MainApplication.applyRequestConfig(conn, "GET", qResult);
+                HttpURLConnection conn = (HttpURLConnection) new URL(request.url).openConnection();
+                MainApplication.applyRequestConfig(conn, "GET", request);
                 conn.connect();
-                holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), qResult.charset);
-                String cookieVal = conn.getHeaderField("Set-Cookie");
+                holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), request.charset);
+                conn.getHeaderField("Set-Cookie");
                 conn.disconnect();
 
                 if(MainApplication.getInstance().printCount == 0) {
@@ -57,8 +57,8 @@ public class PaiduiActivity extends AppCompatActivity implements View.OnClickLis
                     socket.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
                     BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     OutputStream outputStream = socket.getOutputStream();
-                    String content = "B0004" + MainApplication.getInstance().staffName + "\r\n";
-                    outputStream.write(content.getBytes("utf-8"));
+                    String command = "B0004" + MainApplication.getInstance().staffName + "\r\n";
+                    outputStream.write(command.getBytes("utf-8"));
                     outputStream.flush();
                     socket.close();
                 }
@@ -73,14 +73,14 @@ public class PaiduiActivity extends AppCompatActivity implements View.OnClickLis
 
     public Runnable checkInRunnable = new Runnable() {
         public void run() {
-            HttpRequest qResult = new HttpRequest( "https://www." + MainApplication.getInstance().domain + "/Shops/Haocanyin/Ruzuo/0?tid=" + MainApplication.getInstance().staffCode);
+            HttpRequest request = new HttpRequest( "https://www." + MainApplication.getInstance().domain + "/Shops/Haocanyin/Ruzuo/0?tid=" + MainApplication.getInstance().staffCode);
             TextHolder holder = new TextHolder();
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(qResult.url).openConnection();
-                MainApplication.applyRequestConfig(conn, "GET", qResult);
+                HttpURLConnection conn = (HttpURLConnection) new URL(request.url).openConnection();
+                MainApplication.applyRequestConfig(conn, "GET", request);
                 conn.connect();
-                holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), qResult.charset);
-                String cookieVal = conn.getHeaderField("Set-Cookie");
+                holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), request.charset);
+                conn.getHeaderField("Set-Cookie");
                 conn.disconnect();
                 Message msg = Message.obtain();
                 msg.what = 2;
@@ -120,8 +120,8 @@ public class PaiduiActivity extends AppCompatActivity implements View.OnClickLis
                                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                                 conn.setConnectTimeout(5 * 1000);
                                 conn.setRequestMethod("GET");
-                                int len = conn.getResponseCode();
-                                if (len == 200) {
+                                int responseCode = conn.getResponseCode();
+                                if (responseCode == 200) {
                                     final Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
                                     imgQRCode.post(new Runnable() {
                                         @Override
@@ -165,21 +165,21 @@ public class PaiduiActivity extends AppCompatActivity implements View.OnClickLis
                     if(msg.obj.toString().equals("0")) {
                         paiduiItems.add(new PaiduiItem("0", "未发现排队信息", "0", 0));
                     } else {
-                        String[] strDatas = msg.obj.toString().split("[\\↓]");
-                        if(strDatas.length > 0) {
-                            for(int i=0; i< strDatas.length; i++) {
-                                String[] queuerList = strDatas[i].split("[\\↑]");
-                                paiduiItems.add(new PaiduiItem(queuerList[0], queuerList[1], queuerList[2], i+1));
+                        String[] records = msg.obj.toString().split("[\\↓]");
+                        if(records.length > 0) {
+                            for(int i=0; i< records.length; i++) {
+                                String[] fields = records[i].split("[\\↑]");
+                                paiduiItems.add(new PaiduiItem(fields[0], fields[1], fields[2], i+1));
                             }
                         }
                     }
-                    PaiduiAdapter adapterPOSCartItems = new PaiduiAdapter(PaiduiActivity.this, paiduiItems);
-                    ListView listQBs = (ListView)findViewById(R.id.list_cart);
-                    listQBs.setAdapter(adapterPOSCartItems);
+                    PaiduiAdapter adapter = new PaiduiAdapter(PaiduiActivity.this, paiduiItems);
+                    ListView listView = (ListView)findViewById(R.id.list_cart);
+                    listView.setAdapter(adapter);
                     break;
                 case 2:
-                    ListView listQB = (ListView)findViewById(R.id.list_cart);
-                    listQB.setAdapter(null);
+                    ListView queueList = (ListView)findViewById(R.id.list_cart);
+                    queueList.setAdapter(null);
                     new Thread(loadQueueRunnable).start();
                     break;
                 case 101:
@@ -206,14 +206,14 @@ public class PaiduiActivity extends AppCompatActivity implements View.OnClickLis
 
     Runnable loadQueueRunnable = new Runnable() {
         public void run() {
-            HttpRequest qResult = new HttpRequest( "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetPaiduiList/0?shopID=" + MainApplication.getInstance().shopId);
+            HttpRequest request = new HttpRequest( "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetPaiduiList/0?shopID=" + MainApplication.getInstance().shopId);
             TextHolder holder = new TextHolder();
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(qResult.url).openConnection();
-                MainApplication.applyRequestConfig(conn, "GET", qResult);
+                HttpURLConnection conn = (HttpURLConnection) new URL(request.url).openConnection();
+                MainApplication.applyRequestConfig(conn, "GET", request);
                 conn.connect();
-                holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), qResult.charset);
-                String cookieVal = conn.getHeaderField("Set-Cookie");
+                holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), request.charset);
+                conn.getHeaderField("Set-Cookie");
                 conn.disconnect();
                 Message msg = Message.obtain();
                 msg.what = 1;

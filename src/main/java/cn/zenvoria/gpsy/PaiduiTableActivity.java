@@ -48,8 +48,8 @@ public class PaiduiTableActivity extends AppCompatActivity implements View.OnCli
         if (resultCode == 2 && requestCode == 1) {
             int iMsg = data.getIntExtra("msg", 0);
             if(iMsg == 1) {
-                ListView listQBs = (ListView) findViewById(R.id.list_cart);
-                listQBs.setAdapter(null);
+                ListView listView = (ListView) findViewById(R.id.list_cart);
+                listView.setAdapter(null);
                 new Thread(loadTablesRunnable).start();
             }
         }
@@ -63,19 +63,19 @@ public class PaiduiTableActivity extends AppCompatActivity implements View.OnCli
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         ((ImageView) findViewById(R.id.img_back)).setOnClickListener(this);
         ((Button) findViewById(R.id.paidui_btn_add)).setOnClickListener(this);
-        new Thread(loadTablesRunnable).start();;
+        new Thread(loadTablesRunnable).start();
     }
 
     Runnable loadTablesRunnable = new Runnable() {
         public void run() {
-            HttpRequest qResult = new HttpRequest( "https://www." + MainApplication.getInstance().domain + "/Shops/APP/PaiduiTables/0?shopID=" + MainApplication.getInstance().shopId);
+            HttpRequest request = new HttpRequest( "https://www." + MainApplication.getInstance().domain + "/Shops/APP/PaiduiTables/0?shopID=" + MainApplication.getInstance().shopId);
             TextHolder holder = new TextHolder();
             try {
-                HttpURLConnection conn = (HttpURLConnection)new URL(qResult.url).openConnection();
-                MainApplication.applyRequestConfig(conn, "GET", qResult);
+                HttpURLConnection conn = (HttpURLConnection)new URL(request.url).openConnection();
+                MainApplication.applyRequestConfig(conn, "GET", request);
                 conn.connect();
-                holder.text  = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), qResult.charset);
-                String cookieVal = conn.getHeaderField("Set-Cookie");
+                holder.text  = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), request.charset);
+                conn.getHeaderField("Set-Cookie");
                 conn.disconnect();
                 Message msg = Message.obtain();
                 msg.what = 1;
@@ -100,17 +100,17 @@ public class PaiduiTableActivity extends AppCompatActivity implements View.OnCli
                     if(msg.obj.toString().equals("0")) {
                         paiduiTableItems.add(new PaiduiTableItem("0", " 未发现餐位信息", "0"));
                     } else {
-                        String[] strDatas = msg.obj.toString().split("[\\↓]");
-                        if(strDatas.length > 0) {
-                            for(int i=0; i< strDatas.length; i++) {
-                                String[] tables = strDatas[i].split("[\\↑]");
-                                paiduiTableItems.add(new PaiduiTableItem(tables[0], tables[1], tables[2]));
+                        String[] records = msg.obj.toString().split("[\\↓]");
+                        if(records.length > 0) {
+                            for(int i=0; i< records.length; i++) {
+                                String[] fields = records[i].split("[\\↑]");
+                                paiduiTableItems.add(new PaiduiTableItem(fields[0], fields[1], fields[2]));
                             }
                         }
                     }
-                    PaiduiTableAdapter adapterPaiduiTableItems = new PaiduiTableAdapter(PaiduiTableActivity.this, paiduiTableItems);
-                    ListView listQBs = (ListView)findViewById(R.id.list_cart);
-                    listQBs.setAdapter(adapterPaiduiTableItems);
+                    PaiduiTableAdapter adapter = new PaiduiTableAdapter(PaiduiTableActivity.this, paiduiTableItems);
+                    ListView listView = (ListView)findViewById(R.id.list_cart);
+                    listView.setAdapter(adapter);
                     break;
                 case 101:
                 case 301:

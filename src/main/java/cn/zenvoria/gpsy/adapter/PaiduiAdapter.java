@@ -73,8 +73,8 @@ public class PaiduiAdapter extends BaseAdapter {
         if (item.id.equals("0")) {
             holder.ord.setText(" ");
             holder.num.setVisibility(View.GONE);
-            LinearLayout lst = (LinearLayout) convertView.findViewById(R.id.paidui_btn_lst);
-            lst.setVisibility(View.GONE);
+            LinearLayout buttonStrip = (LinearLayout) convertView.findViewById(R.id.paidui_btn_lst);
+            buttonStrip.setVisibility(View.GONE);
         } else {
             holder.num.setVisibility(View.VISIBLE);
             convertView.findViewById(R.id.paidui_btn_lst).setVisibility(View.VISIBLE);
@@ -87,7 +87,7 @@ public class PaiduiAdapter extends BaseAdapter {
                 // application instance before the thread starts.
                 MainApplication.getInstance().staffName = item.num;
                 MainApplication.getInstance().staffCode = item.id;
-                new Thread(activity.takeNumberRunnable).start();
+                new Thread(activity.callNumberRunnable).start();
             }
         });
         holder.ruzuoButton.setOnClickListener(new View.OnClickListener() {
