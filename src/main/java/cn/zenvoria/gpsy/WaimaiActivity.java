@@ -65,36 +65,36 @@ public class WaimaiActivity extends AppCompatActivity implements TabLayout.OnTab
             if (msg.what == 1) {
                 List<WaimaiRecord> items = new ArrayList<>();
                 if (msg.obj.toString().trim().equals("0")) {
-                    WaimaiRecord wm = new WaimaiRecord();
-                    wm.date = "未发现外卖信息";
-                    items.add(wm);
+                    WaimaiRecord record = new WaimaiRecord();
+                    record.date = "未发现外卖信息";
+                    items.add(record);
                 } else {
                     for (String row : msg.obj.toString().split("[\u2193]")) {
-                        String[] f = row.split("[\u224C]", -1);
-                        if (f.length < 19) {
+                        String[] fields = row.split("[\u224C]", -1);
+                        if (fields.length < 19) {
                             continue;
                         }
-                        WaimaiRecord wm = new WaimaiRecord();
-                        wm.orderType = f[0];
-                        wm.date = f[1];
-                        wm.payStatus = f[2];
-                        wm.customerName = f[3];
-                        wm.customerTel = f[4];
-                        wm.address = f[5];
-                        wm.recordId = f[6];
-                        wm.totalPrice = f[7];
-                        wm.deliveryFee = f[8];
-                        wm.settleInfo = f[9];
-                        wm.orderExtra = f[10];
-                        wm.menuList = f[11];
-                        wm.sequenceNo = f[12];
-                        wm.boxFee = f[13];
-                        wm.discount = f[14];
-                        wm.paidPrice = f[15];
-                        wm.tableNo = f[16];
-                        wm.deliveryTime = f[17];
-                        wm.cardInfo = f[18];
-                        items.add(wm);
+                        WaimaiRecord record = new WaimaiRecord();
+                        record.orderType = fields[0];
+                        record.date = fields[1];
+                        record.payStatus = fields[2];
+                        record.customerName = fields[3];
+                        record.customerTel = fields[4];
+                        record.address = fields[5];
+                        record.recordId = fields[6];
+                        record.totalPrice = fields[7];
+                        record.deliveryFee = fields[8];
+                        record.settleInfo = fields[9];
+                        record.orderExtra = fields[10];
+                        record.menuList = fields[11];
+                        record.sequenceNo = fields[12];
+                        record.boxFee = fields[13];
+                        record.discount = fields[14];
+                        record.paidPrice = fields[15];
+                        record.tableNo = fields[16];
+                        record.deliveryTime = fields[17];
+                        record.cardInfo = fields[18];
+                        items.add(record);
                     }
                 }
                 ((ListView) findViewById(R.id.list_cart)).setAdapter(new WaimaiListAdapter(WaimaiActivity.this, items, database));

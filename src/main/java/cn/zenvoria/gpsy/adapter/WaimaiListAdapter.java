@@ -66,7 +66,7 @@ public class WaimaiListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // final so the click listeners below capture this row's record.
-        final WaimaiRecord wm = items.get(position);
+        final WaimaiRecord record = items.get(position);
 
         WaimaiViewHolder viewHolder;
         if (convertView == null) {
@@ -100,7 +100,7 @@ public class WaimaiListAdapter extends BaseAdapter {
         viewHolder.expandText.setText(selectedPosition == position ? "收起▲" : "展开▼");
         // A record whose date holds this text is a placeholder for "no orders". Everything except
         // the table text is hidden, and the method returns before any listeners are set.
-        if (wm.date.equals("未发现外卖信息")) {
+        if (record.date.equals("未发现外卖信息")) {
             viewHolder.tableText.setText("未发现外卖信息　　　　　　");
             viewHolder.typeText.setVisibility(View.GONE);
             viewHolder.payText.setVisibility(View.GONE);
@@ -117,20 +117,20 @@ public class WaimaiListAdapter extends BaseAdapter {
         viewHolder.actionButton.setVisibility(View.VISIBLE);
         // orderType "1" is a takeaway order, shown with its sequence number. Any other value is
         // shown as scan ordering with its table number.
-        if (wm.orderType.equals("1")) {
+        if (record.orderType.equals("1")) {
             viewHolder.typeText.setText("外卖订单");
-            viewHolder.tableText.setText("顺序:" + wm.sequenceNo);
+            viewHolder.tableText.setText("顺序:" + record.sequenceNo);
         } else {
             viewHolder.typeText.setText("扫码点餐");
-            viewHolder.tableText.setText("餐台:" + wm.tableNo);
+            viewHolder.tableText.setText("餐台:" + record.tableNo);
         }
         // Status codes "0" to "4" map to unpaid, WeChat, card balance, card points and cash on delivery.
-        if (wm.payStatus.equals("0")) viewHolder.payText.setText("未付款");
-        else if (wm.payStatus.equals("1")) viewHolder.payText.setText("微信支付");
-        else if (wm.payStatus.equals("2")) viewHolder.payText.setText("会员卡余额支付");
-        else if (wm.payStatus.equals("3")) viewHolder.payText.setText("会员卡积分支付");
-        else if (wm.payStatus.equals("4")) viewHolder.payText.setText("货到付款");
-        viewHolder.dateText.setText(wm.date);
+        if (record.payStatus.equals("0")) viewHolder.payText.setText("未付款");
+        else if (record.payStatus.equals("1")) viewHolder.payText.setText("微信支付");
+        else if (record.payStatus.equals("2")) viewHolder.payText.setText("会员卡余额支付");
+        else if (record.payStatus.equals("3")) viewHolder.payText.setText("会员卡积分支付");
+        else if (record.payStatus.equals("4")) viewHolder.payText.setText("货到付款");
+        viewHolder.dateText.setText(record.date);
 
         // 配置展开功能
         if (selectedPosition == position) {
@@ -139,11 +139,11 @@ public class WaimaiListAdapter extends BaseAdapter {
             // Fee, discount and delivery-time titles appear only when they hold a value. For
             // example, boxFee "0" keeps title0 hidden and "2.5" shows it. boxFee and deliveryFee
             // must parse as numbers, or Double.valueOf throws.
-            if (wm.orderType.equals("1")) {
-                if (Double.valueOf(wm.boxFee) > 0) (convertView.findViewById(R.id.item_menu_title0)).setVisibility(View.VISIBLE);
-                if (Double.valueOf(wm.deliveryFee) > 0) (convertView.findViewById(R.id.item_menu_title1)).setVisibility(View.VISIBLE);
-                if (!wm.discount.equals("0") && !wm.discount.equals("")) (convertView.findViewById(R.id.item_menu_title5)).setVisibility(View.VISIBLE);
-                if (!wm.deliveryTime.equals("0") && !wm.deliveryTime.equals("")) (convertView.findViewById(R.id.item_menu_title7)).setVisibility(View.VISIBLE);
+            if (record.orderType.equals("1")) {
+                if (Double.valueOf(record.boxFee) > 0) (convertView.findViewById(R.id.item_menu_title0)).setVisibility(View.VISIBLE);
+                if (Double.valueOf(record.deliveryFee) > 0) (convertView.findViewById(R.id.item_menu_title1)).setVisibility(View.VISIBLE);
+                if (!record.discount.equals("0") && !record.discount.equals("")) (convertView.findViewById(R.id.item_menu_title5)).setVisibility(View.VISIBLE);
+                if (!record.deliveryTime.equals("0") && !record.deliveryTime.equals("")) (convertView.findViewById(R.id.item_menu_title7)).setVisibility(View.VISIBLE);
                 (convertView.findViewById(R.id.item_menu_title2)).setVisibility(View.VISIBLE);
                 (convertView.findViewById(R.id.item_menu_title3)).setVisibility(View.VISIBLE);
                 (convertView.findViewById(R.id.item_menu_title4)).setVisibility(View.VISIBLE);
@@ -173,11 +173,11 @@ public class WaimaiListAdapter extends BaseAdapter {
         viewHolder.expandText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int tag = (int) v.getTag();
+                int clickedPosition = (int) v.getTag();
                 // Tapping the expanded row collapses it. Tapping any other row moves the expansion
                 // there.
-                if (tag == selectedPosition) selectedPosition = -1;
-                else selectedPosition = tag;
+                if (clickedPosition == selectedPosition) selectedPosition = -1;
+                else selectedPosition = clickedPosition;
 
                 // The label text decides between loading and clearing details, so it must stay
                 // exactly "展开▼" or "收起▲".
@@ -185,58 +185,58 @@ public class WaimaiListAdapter extends BaseAdapter {
                     ((TextView) v).setText("收起▲");
                     // menuList holds items separated by ⊥, and each item holds fields separated by
                     // ≡. For example, "12≡2⊥15≡1≡x" becomes two selects joined by union all.
-                    String[] menus = wm.menuList.split("[\u22A5]");  // 使用 Unicode 来表示 ⊥
+                    String[] menuItems = record.menuList.split("[\u22A5]");  // 使用 Unicode 来表示 ⊥
                     String sql = "";
                     List<String> args = new ArrayList<String>();
-                    for (int i = 0; i < menus.length; i++) {
-                        String[] mitem = menus[i].split("[\u2261]");  // 使用 Unicode 表示 ≡
+                    for (int i = 0; i < menuItems.length; i++) {
+                        String[] itemFields = menuItems[i].split("[\u2261]");  // 使用 Unicode 表示 ≡
                         if (i > 0) {
                             sql += " union all ";
                         }
                         // Each item must have 2 or 3 fields. Two fields are MenuID and count.
                         // Three add a note, which is appended to the name in brackets.
-                        if (mitem.length == 2) {
+                        if (itemFields.length == 2) {
                             sql += " select MenuName,SPrice,? Counts,UnitName from TBMenuList where MenuID=? ";
                             // Arguments are added in the order their ? placeholders appear: count
                             // first, then MenuID.
-                            args.add(mitem[1]);
-                            args.add(mitem[0]);
+                            args.add(itemFields[1]);
+                            args.add(itemFields[0]);
                         } else {
                             sql += " select MenuName || '[' || ? || ']',SPrice,? Counts,UnitName from TBMenuList where MenuID=? ";
-                            args.add(mitem[2]);
-                            args.add(mitem[1]);
-                            args.add(mitem[0]);
+                            args.add(itemFields[2]);
+                            args.add(itemFields[1]);
+                            args.add(itemFields[0]);
                         }
                     }
                     // All items are fetched in one query, and its rows come back in item order.
-                    Cursor query = database.rawQuery(sql, args.toArray(new String[0]));
-                    String menuStr = "";
-                    while (query.moveToNext()) {
+                    Cursor cursor = database.rawQuery(sql, args.toArray(new String[0]));
+                    String menuLines = "";
+                    while (cursor.moveToNext()) {
                         // Each line is the name padded with dots to width 40, followed by
                         // "count/unit".
-                        menuStr += ReceiptPrinter.padWithDots(40, query.getString(0), query.getString(2) + "/" + query.getString(3) + "\n");
+                        menuLines += ReceiptPrinter.padWithDots(40, cursor.getString(0), cursor.getString(2) + "/" + cursor.getString(3) + "\n");
                     }
-                    holder.menuText.setText(menuStr);
+                    holder.menuText.setText(menuLines);
 
                     // Amounts are shown with one decimal place, e.g. "5" becomes "5.0元".
                     DecimalFormat decimalFormat = new DecimalFormat("0.0");
-                    if (wm.orderType.equals("1")) {
-                        holder.customerNameText.setText(wm.customerName);
-                        holder.phoneText.setText(wm.customerTel);
-                        holder.deliveryFeeText.setText(decimalFormat.format(Double.valueOf(wm.deliveryFee)) + "元");
-                        holder.packagingText.setText(decimalFormat.format(Double.valueOf(wm.boxFee)) + "元");
-                        holder.totalPriceText.setText(decimalFormat.format(Double.valueOf(wm.totalPrice)) + "元");
-                        holder.discountedPriceText.setText(decimalFormat.format(Double.valueOf(wm.paidPrice)) + "元");
-                        holder.discountText.setText(wm.discount);
-                        if (!wm.deliveryTime.equals("0") && !wm.deliveryTime.equals("")) {
+                    if (record.orderType.equals("1")) {
+                        holder.customerNameText.setText(record.customerName);
+                        holder.phoneText.setText(record.customerTel);
+                        holder.deliveryFeeText.setText(decimalFormat.format(Double.valueOf(record.deliveryFee)) + "元");
+                        holder.packagingText.setText(decimalFormat.format(Double.valueOf(record.boxFee)) + "元");
+                        holder.totalPriceText.setText(decimalFormat.format(Double.valueOf(record.totalPrice)) + "元");
+                        holder.discountedPriceText.setText(decimalFormat.format(Double.valueOf(record.paidPrice)) + "元");
+                        holder.discountText.setText(record.discount);
+                        if (!record.deliveryTime.equals("0") && !record.deliveryTime.equals("")) {
                             // deliveryTime has the form "title：value", split on the full-width
                             // colon. It is shown only when the split yields at least two parts.
-                            if(wm.deliveryTime.split("：").length >  1) {
-                                holder.deliveryTimeTitle.setText(wm.deliveryTime.split("：")[0]);
-                                holder.deliveryTimeValue.setText(wm.deliveryTime.split("：")[1]);
+                            if(record.deliveryTime.split("：").length >  1) {
+                                holder.deliveryTimeTitle.setText(record.deliveryTime.split("：")[0]);
+                                holder.deliveryTimeValue.setText(record.deliveryTime.split("：")[1]);
                             }
                         }
-                        holder.addressText.setText(wm.address);
+                        holder.addressText.setText(record.address);
                     }
                 } else {
                     ((TextView) v).setText("展开▼");
@@ -253,35 +253,35 @@ public class WaimaiListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The loading indicator is shown before the background thread starts.
                 MainApplication.getInstance().showLoading(activity);
-                Thread sd;
-                if (wm.orderType.equals("1")) {
+                Thread task;
+                if (record.orderType.equals("1")) {
                     // For takeaway orders, the whole record is joined with ≌ in this fixed order
                     // into one string.
-                    MainApplication.getInstance().pinCode = wm.orderType + "≌" + wm.date + "≌" + wm.payStatus + "≌" + wm.customerName + "≌" + wm.customerTel + "≌" + wm.address + "≌" + wm.recordId + "≌" + wm.totalPrice + "≌" + wm.deliveryFee + "≌" + wm.settleInfo + "≌" + wm.orderExtra + "≌" + wm.menuList + "≌" + wm.sequenceNo + "≌" + wm.boxFee + "≌" + wm.discount + "≌" + wm.paidPrice + "≌" + wm.tableNo + "≌" + wm.deliveryTime;
+                    MainApplication.getInstance().pinCode = record.orderType + "≌" + record.date + "≌" + record.payStatus + "≌" + record.customerName + "≌" + record.customerTel + "≌" + record.address + "≌" + record.recordId + "≌" + record.totalPrice + "≌" + record.deliveryFee + "≌" + record.settleInfo + "≌" + record.orderExtra + "≌" + record.menuList + "≌" + record.sequenceNo + "≌" + record.boxFee + "≌" + record.discount + "≌" + record.paidPrice + "≌" + record.tableNo + "≌" + record.deliveryTime;
                     // For takeaway orders, staffCode holds only the record id.
-                    MainApplication.getInstance().staffCode = wm.recordId;
-                    sd = new Thread(activity.updateOrderStatusTask);
+                    MainApplication.getInstance().staffCode = record.recordId;
+                    task = new Thread(activity.updateOrderStatusTask);
                 }
                 // 扫码点餐
                 else {
                     // The payment label and card segment depend on payStatus. Statuses 1 and 4
                     // give an empty card segment, "0~~". Statuses 2 and 3 wrap cardInfo, as in
                     // "0~card~". Any other status (0) is sent as unpaid with an empty segment.
-                    if (wm.payStatus.equals("1")) {
-                        MainApplication.getInstance().staffCode = wm.recordId + "≌微信支付≌0~~≌" + wm.totalPrice + "≌" + wm.settleInfo + "≌" + wm.menuList + "≌" + wm.tableNo + "≌" + wm.paidPrice + "≌" + wm.customerName;
-                    } else if (wm.payStatus.equals("2")) {
-                        MainApplication.getInstance().staffCode = wm.recordId + "≌卡余额支付≌0~" + wm.cardInfo + "~≌" + wm.totalPrice + "≌" + wm.settleInfo + "≌" + wm.menuList + "≌" + wm.tableNo + "≌" + wm.paidPrice + "≌" + wm.customerName;
-                    } else if (wm.payStatus.equals("3")) {
-                        MainApplication.getInstance().staffCode = wm.recordId + "≌卡积分支付≌0~" + wm.cardInfo + "~≌" + wm.totalPrice + "≌" + wm.settleInfo + "≌" + wm.menuList + "≌" + wm.tableNo + "≌" + wm.paidPrice + "≌" + wm.customerName;
-                    } else if (wm.payStatus.equals("4")) {
-                        MainApplication.getInstance().staffCode = wm.recordId + "≌货到付款≌0~~≌" + wm.totalPrice + "≌" + wm.settleInfo + "≌" + wm.menuList + "≌" + wm.tableNo + "≌" + wm.paidPrice + "≌" + wm.customerName;
+                    if (record.payStatus.equals("1")) {
+                        MainApplication.getInstance().staffCode = record.recordId + "≌微信支付≌0~~≌" + record.totalPrice + "≌" + record.settleInfo + "≌" + record.menuList + "≌" + record.tableNo + "≌" + record.paidPrice + "≌" + record.customerName;
+                    } else if (record.payStatus.equals("2")) {
+                        MainApplication.getInstance().staffCode = record.recordId + "≌卡余额支付≌0~" + record.cardInfo + "~≌" + record.totalPrice + "≌" + record.settleInfo + "≌" + record.menuList + "≌" + record.tableNo + "≌" + record.paidPrice + "≌" + record.customerName;
+                    } else if (record.payStatus.equals("3")) {
+                        MainApplication.getInstance().staffCode = record.recordId + "≌卡积分支付≌0~" + record.cardInfo + "~≌" + record.totalPrice + "≌" + record.settleInfo + "≌" + record.menuList + "≌" + record.tableNo + "≌" + record.paidPrice + "≌" + record.customerName;
+                    } else if (record.payStatus.equals("4")) {
+                        MainApplication.getInstance().staffCode = record.recordId + "≌货到付款≌0~~≌" + record.totalPrice + "≌" + record.settleInfo + "≌" + record.menuList + "≌" + record.tableNo + "≌" + record.paidPrice + "≌" + record.customerName;
                     } else {
-                        MainApplication.getInstance().staffCode = wm.recordId + "≌未付款≌0~~≌" + wm.totalPrice + "≌" + wm.settleInfo + "≌" + wm.menuList + "≌" + wm.tableNo + "≌" + wm.paidPrice + "≌" + wm.customerName;
+                        MainApplication.getInstance().staffCode = record.recordId + "≌未付款≌0~~≌" + record.totalPrice + "≌" + record.settleInfo + "≌" + record.menuList + "≌" + record.tableNo + "≌" + record.paidPrice + "≌" + record.customerName;
                     }
-                    sd = new Thread(activity.scanOrderTask);
+                    task = new Thread(activity.scanOrderTask);
                 }
                 // The task starts on a new thread each time the button is tapped.
-                sd.start();
+                task.start();
             }
         });
         return convertView;
