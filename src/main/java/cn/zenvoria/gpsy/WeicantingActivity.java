@@ -62,21 +62,21 @@ public class WeicantingActivity extends AppCompatActivity implements View.OnClic
                 extras= new Bundle();
                 // No "ID" extra is sent. The view screen treats a missing ID as "", so "ShopBase"
                 // loads the current shopId instead of the blank new-shop form.
-                extras.putSerializable("GUBUM",new String("ShopBase"));
+                extras.putSerializable("GUBUM","ShopBase");
                 intent.putExtras(extras);
                 startActivity(intent);
                 break;
             case R.id.weicanting_lr_jieshao:
                 intent = new Intent(this, WeicantingViewActivity.class);
                 extras= new Bundle();
-                extras.putSerializable("GUBUM",new String("ShopPhoto"));
+                extras.putSerializable("GUBUM","ShopPhoto");
                 intent.putExtras(extras);
                 startActivity(intent);
                 break;
             case R.id.weicanting_lr_takeaway:
                 intent = new Intent(this, WeicantingViewActivity.class);
                 extras= new Bundle();
-                extras.putSerializable("GUBUM", new String("ShopTakeaway"));
+                extras.putSerializable("GUBUM", "ShopTakeaway");
                 intent.putExtras(extras);
                 startActivity(intent);
                 break;
@@ -85,7 +85,7 @@ public class WeicantingActivity extends AppCompatActivity implements View.OnClic
                 extras= new Bundle();
                 // "MenuQRCode" has no title branch in WeicantingViewActivity. The layout's default
                 // title stays, and the page loads through the generic URL.
-                extras.putSerializable("GUBUM", new String("MenuQRCode"));
+                extras.putSerializable("GUBUM", "MenuQRCode");
                 intent.putExtras(extras);
                 startActivity(intent);
                 break;

@@ -58,8 +58,8 @@ public class YingxiaoActivity extends AppCompatActivity implements View.OnClickL
             case R.id.yingxiao_lr_guagua:
                 intent = new Intent(this, YingxiaoViewActivity.class);
                 extras= new Bundle();
-                extras.putSerializable("GUBUM", new String("Guaguaka"));
-                extras.putSerializable("ID", new String("0"));
+                extras.putSerializable("GUBUM", "Guaguaka");
+                extras.putSerializable("ID", "0");
                 intent.putExtras(extras);
                 // Started for a result with request code 1. The key must match what
                 // YingxiaoViewActivity expects.
@@ -68,24 +68,24 @@ public class YingxiaoActivity extends AppCompatActivity implements View.OnClickL
             case R.id.yingxiao_lr_kaquan:
                 intent = new Intent(this, YingxiaoViewActivity.class);
                 extras= new Bundle();
-                extras.putSerializable("GUBUM", new String("Coupons"));
-                extras.putSerializable("ID", new String("0"));
+                extras.putSerializable("GUBUM", "Coupons");
+                extras.putSerializable("ID", "0");
                 intent.putExtras(extras);
                 startActivityForResult(intent,1);
                 break;
             case R.id.yingxiao_lr_card:
                 intent = new Intent(this, YingxiaoViewActivity.class);
                 extras= new Bundle();
-                extras.putSerializable("GUBUM", new String("Chongzhi"));
-                extras.putSerializable("ID", new String("0"));
+                extras.putSerializable("GUBUM", "Chongzhi");
+                extras.putSerializable("ID", "0");
                 intent.putExtras(extras);
                 startActivityForResult(intent,1);
                 break;
             case R.id.yingxiao_lr_zhuanpan:
                 intent = new Intent(this, YingxiaoViewActivity.class);
                 extras= new Bundle();
-                extras.putSerializable("GUBUM", new String("Zhuanpan"));
-                extras.putSerializable("ID", new String("0"));
+                extras.putSerializable("GUBUM", "Zhuanpan");
+                extras.putSerializable("ID", "0");
                 intent.putExtras(extras);
                 startActivityForResult(intent,1);
                 break;
