@@ -94,14 +94,14 @@ public class CountViewActivity extends AppCompatActivity implements View.OnClick
         }    else if(category.equals("MenuQRCode")){
             ((TextView) findViewById(R.id.count_view_title)).setText("菜谱二维码制作");
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
         }
         this.webView = this.findViewById(R.id.webView);
         this.webView.getSettings().setJavaScriptEnabled(true); //设置WebView属性，能够执行Javascript脚本
         this.webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); //android 5.0以后，http与https混合使用的问题
         }
         this.webView.getSettings().setBlockNetworkImage(false); //解决图片不显示

@@ -211,7 +211,7 @@ public class FaxianActivity extends AppCompatActivity implements View.OnClickLis
                 conn.setRequestMethod("GET");
                 // Bounds only the connect phase, at 5000 ms; reading has no timeout set here.
                 conn.setConnectTimeout(5000);
-                if (conn.getResponseCode() == 200){
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                     Message msg=Message.obtain();
                     msg.what=2;
                     msg.obj=FaxianActivity.readStreamToBytes(conn.getInputStream());

@@ -121,7 +121,7 @@ public class PaiduiActivity extends AppCompatActivity implements View.OnClickLis
                                 conn.setConnectTimeout(5 * 1000);
                                 conn.setRequestMethod("GET");
                                 int responseCode = conn.getResponseCode();
-                                if (responseCode == 200) {
+                                if (responseCode == HttpURLConnection.HTTP_OK) {
                                     final Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
                                     imgQRCode.post(new Runnable() {
                                         @Override

@@ -291,8 +291,7 @@ public class WeicantingViewActivity extends AppCompatActivity implements View.On
                 break;
             }
             case 1: {
-                // -1 is RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if (filePathCallback == null) {
                         uploadCallback.onReceiveValue(photoUri);
                         uploadCallback = null;
@@ -311,7 +310,7 @@ public class WeicantingViewActivity extends AppCompatActivity implements View.On
                 break;
             }
             case 0: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     launchCrop();
                     return;
                 } else {

@@ -90,7 +90,7 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
         webSettingsr.setLoadWithOverviewMode(true);
         webSettingsr.setJavaScriptEnabled(true);
         webSettingsr.setSupportZoom(true);
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             // Runs only above API 21; API 21 and lower keep the WebView's default mixed-content
             // handling.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
