@@ -70,7 +70,6 @@ public class CountViewActivity extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.activity_count_view);
        ((ImageView)findViewById(R.id.img_back)).setOnClickListener(this);
         category =  (String) this.getIntent().getExtras().getSerializable("GUBUM");
-        String _id = (String) this.getIntent().getExtras().getSerializable("ID");
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if(category.equals("TodayConsum")) {

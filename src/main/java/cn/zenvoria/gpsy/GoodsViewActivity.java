@@ -115,12 +115,12 @@ public class GoodsViewActivity extends android.support.v7.app.AppCompatActivity 
      * the same timestamped file under Pictures/GPSYApp. The result comes back with request code 3.
      */
     private void openCameraChooser() {
-        File storageFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),"GPSYApp");
-        if (!storageFile.exists()){
-            storageFile.mkdirs();
+        File pictureDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),"GPSYApp");
+        if (!pictureDir.exists()){
+            pictureDir.mkdirs();
         }
 
-        File imageFile = new File(storageFile + File.separator + "IMG_"+String.valueOf(System.currentTimeMillis())+".jpg");
+        File imageFile = new File(pictureDir + File.separator + "IMG_"+String.valueOf(System.currentTimeMillis())+".jpg");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // From API 24 a content Uri is used. The authority must match a FileProvider declared
@@ -134,22 +134,22 @@ public class GoodsViewActivity extends android.support.v7.app.AppCompatActivity 
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         final PackageManager packageManager = getPackageManager();
-        final List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
-        for(ResolveInfo res : listCam) {
-            final String packageName = res.activityInfo.packageName;
+        final List<ResolveInfo> cameraApps = packageManager.queryIntentActivities(captureIntent, 0);
+        for(ResolveInfo cameraApp : cameraApps) {
+            final String packageName = cameraApp.activityInfo.packageName;
             final Intent intent = new Intent(captureIntent);
             // An explicit component per camera app makes each one appear as its own chooser entry.
-            intent.setComponent(new ComponentName(res.activityInfo.packageName,res.activityInfo.name));
+            intent.setComponent(new ComponentName(cameraApp.activityInfo.packageName,cameraApp.activityInfo.name));
             intent.setPackage(packageName);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             cameraIntents.add(intent);
         }
 
-        Intent gallIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        gallIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        gallIntent.setType("image/*");
+        Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        galleryIntent.setType("image/*");
 
-        Intent chooserIntent = Intent.createChooser(gallIntent, "Image Chooser");
+        Intent chooserIntent = Intent.createChooser(galleryIntent, "Image Chooser");
         // EXTRA_INITIAL_INTENTS lists the camera entries alongside the apps that resolve the
         // gallery intent.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[]{}));
@@ -176,9 +176,9 @@ public class GoodsViewActivity extends android.support.v7.app.AppCompatActivity 
     public void finishWithReload(String msg) {
         MainApplication.getInstance().showToast("请重新下载基础数据");
 
-        Intent i = new Intent();
-        i.putExtra("msg", 1);
-        setResult(2, i);
+        Intent result = new Intent();
+        result.putExtra("msg", 1);
+        setResult(2, result);
         finish();
     }
 
@@ -198,11 +198,11 @@ public class GoodsViewActivity extends android.support.v7.app.AppCompatActivity 
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());//返回格式
         intent.putExtra("return-data", false);
 
-        PackageManager pm = getPackageManager();
-        List<ResolveInfo> list = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        PackageManager packageManager = getPackageManager();
+        List<ResolveInfo> cropApps = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         // Every matching crop activity gets read and write access, because a FileProvider Uri is
         // unreadable to other apps without a grant.
-        for (ResolveInfo resolveInfo : list) {
+        for (ResolveInfo resolveInfo : cropApps) {
             this.grantUriPermission(resolveInfo.activityInfo.packageName, cameraUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION| Intent.FLAG_GRANT_READ_URI_PERMISSION);//注意授权才可以通信
         }
 
@@ -276,13 +276,12 @@ public class GoodsViewActivity extends android.support.v7.app.AppCompatActivity 
 
     @Override
     public void onClick(View view) {
-        int vid = view.getId();
-        switch(vid) {
+        switch(view.getId()) {
             // Result code 2 with msg=0 means leave without reloading.
             case R.id.img_back:
-                Intent i = new Intent();
-                i.putExtra("msg", 0);
-                setResult(2, i);
+                Intent result = new Intent();
+                result.putExtra("msg", 0);
+                setResult(2, result);
                 finish();
                 break;
         }
@@ -300,10 +299,10 @@ public class GoodsViewActivity extends android.support.v7.app.AppCompatActivity 
 
         // The launching intent must carry String extras "GUBUM" (a path segment of the page URL)
         // and "ID" (sent as pid).
-        String url = (String)getIntent().getExtras().getSerializable("GUBUM");
+        String page = (String)getIntent().getExtras().getSerializable("GUBUM");
         String id = (String)getIntent().getExtras().getSerializable("ID");
 
-        if (url.equals("GoodsInfo")){
+        if (page.equals("GoodsInfo")){
             ((TextView) findViewById(R.id.count_view_title)).setText("商品管理");
         }
 
@@ -390,6 +389,6 @@ public class GoodsViewActivity extends android.support.v7.app.AppCompatActivity 
             }
         });
 
-        webView.loadUrl("https://www." + MainApplication.getInstance().domain + "/Shops/APP/" + url + "/" + "0?shopId=" + MainApplication.getInstance().shopId + "&pid=" + id);
+        webView.loadUrl("https://www." + MainApplication.getInstance().domain + "/Shops/APP/" + page + "/" + "0?shopId=" + MainApplication.getInstance().shopId + "&pid=" + id);
     }
 }

@@ -144,12 +144,12 @@ public class WeicantingViewActivity extends AppCompatActivity implements View.On
 
         String imageStorageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES).toString();
-        File file = new File(imageStorageDir, "GPSYApp");
-        if (!file.exists()) {
-            file.mkdirs();
+        File pictureDir = new File(imageStorageDir, "GPSYApp");
+        if (!pictureDir.exists()) {
+            pictureDir.mkdirs();
         }
         // The millisecond name gives each capture its own file.
-        File photoFile = new File(file + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+        File photoFile = new File(pictureDir + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             photoUri = FileProvider.getUriForFile(this,"cn.zenvoria.gpsy.fileprovider",photoFile);
@@ -158,14 +158,14 @@ public class WeicantingViewActivity extends AppCompatActivity implements View.On
         List<Intent> cameraIntents = new ArrayList<Intent>();
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         PackageManager packageManager = getPackageManager();
-        List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
+        List<ResolveInfo> cameraApps = packageManager.queryIntentActivities(captureIntent, 0);
         // One explicit capture intent per camera app, each with EXTRA_OUTPUT. They appear next to
         // the gallery picker. Since the camera writes the file itself, its result intent may be
         // null.
-        for (ResolveInfo res : listCam) {
-            String packageName = res.activityInfo.packageName;
+        for (ResolveInfo cameraApp : cameraApps) {
+            String packageName = cameraApp.activityInfo.packageName;
             Intent intent = new Intent(captureIntent);
-            intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
+            intent.setComponent(new ComponentName(cameraApp.activityInfo.packageName, cameraApp.activityInfo.name));
             intent.setPackage(packageName);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             cameraIntents.add(intent);
@@ -363,9 +363,9 @@ public class WeicantingViewActivity extends AppCompatActivity implements View.On
         // 获取传递参数
         pageType = (String)getIntent().getExtras().getSerializable("GUBUM");
         // "ID" is optional. Null becomes "" so the equals checks below are safe.
-        String toID = (String)getIntent().getExtras().getSerializable("ID");
-        if (toID == null)
-            toID = "";
+        String id = (String)getIntent().getExtras().getSerializable("ID");
+        if (id == null)
+            id = "";
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams. FLAG_KEEP_SCREEN_ON);
@@ -478,7 +478,7 @@ public class WeicantingViewActivity extends AppCompatActivity implements View.On
         });
 
         // "ShopBase" with ID "0" goes straight to the new-shop form.
-        if(pageType.equals("ShopBase") && toID.equals("0"))
+        if(pageType.equals("ShopBase") && id.equals("0"))
         {
             ((Button)findViewById(R.id.shop_btn_add)).setVisibility(View.GONE);
             webView.loadUrl("https://www." + MainApplication.getInstance().domain

@@ -9,15 +9,15 @@ public class YingxiaoViewActivity extends MemViewActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String gubum = (String) getIntent().getExtras().getSerializable("GUBUM");
+		String page = (String) getIntent().getExtras().getSerializable("GUBUM");
 		TextView title = (TextView) findViewById(R.id.count_view_title);
-		if (gubum.equals("Zhuanpan")) {
+		if (page.equals("Zhuanpan")) {
 			title.setText("幸运大转盘");
-		} else if (gubum.equals("Guaguaka")) {
+		} else if (page.equals("Guaguaka")) {
 			title.setText("刮刮卡");
-		} else if (gubum.equals("Coupons")) {
+		} else if (page.equals("Coupons")) {
 			title.setText("优惠券");
-		} else if (gubum.equals("Chongzhi")) {
+		} else if (page.equals("Chongzhi")) {
 			title.setText("会员充值");
 		}
 	}

@@ -85,11 +85,11 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
         webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        WebSettings webSettingsr = webView.getSettings();
-        webSettingsr.setUseWideViewPort(true);
-        webSettingsr.setLoadWithOverviewMode(true);
-        webSettingsr.setJavaScriptEnabled(true);
-        webSettingsr.setSupportZoom(true);
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setSupportZoom(true);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             // Runs only above API 21; API 21 and lower keep the WebView's default mixed-content
             // handling.
@@ -194,14 +194,14 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
                                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
                                 bmp.recycle();
                                 // 构造 WXMediaMessage对象,这个对象才是微信分享出去要用到的
-                                WXMediaMessage msg1 = new WXMediaMessage(webpage);
-                                msg1.title = shareTitle;
-                                msg1.description = shareDescription;
-                                msg1.thumbData = BitmapUtil.toPngBytes(thumbBmp, true);
+                                WXMediaMessage wxMessage = new WXMediaMessage(webpage);
+                                wxMessage.title = shareTitle;
+                                wxMessage.description = shareDescription;
+                                wxMessage.thumbData = BitmapUtil.toPngBytes(thumbBmp, true);
                                 // 构造分享时所用到的Req
                                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                                 req.transaction = buildTransactionId("webpage");
-                                req.message = msg1;
+                                req.message = wxMessage;
                                 req.scene = SendMessageToWX.Req.WXSceneTimeline; // WXSceneTimeline分享到朋友圈，如果想直接分享给微信好友，则应该使用WXSceneSession
                                 MainApplication.getInstance().staffName = "2";
                                 wxApi.sendReq(req);
@@ -245,7 +245,7 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
     /*
         转盘抢红包分享
     */
-    public void shareFromWeb(String wxOrderId) {
+    public void shareFromWeb(String pageResult) {
         // Reached from WebViewResult, so this runs on the JavaScript bridge thread, not the UI
         // thread.
         WXWebpageObject webpage = new WXWebpageObject();
@@ -253,22 +253,22 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
         String title = "";
         String description = "";
         webpage.webpageUrl = "https://m." + MainApplication.getInstance().domain + "/Android/ShopOrder/0?shopId=" + MainApplication.getInstance().shopId;
-        WXMediaMessage msg1 = new WXMediaMessage(webpage);
-        // wxOrderId must contain '↑'. The text between the first and second arrow becomes the
+        WXMediaMessage wxMessage = new WXMediaMessage(webpage);
+        // pageResult must contain '↑'. The text between the first and second arrow becomes the
         // prize name, so "a↑Cup↑b" gives "Cup". Without an arrow, index 1 throws
         // ArrayIndexOutOfBoundsException.
-        title = "疯抢【" + wxOrderId.split("[↑]")[1] + "】" + MainApplication.getInstance().shopName;
-        description = "疯抢【" + wxOrderId.split("[↑]")[1] + "】" + MainApplication.getInstance().shopName;
+        title = "疯抢【" + pageResult.split("[↑]")[1] + "】" + MainApplication.getInstance().shopName;
+        description = "疯抢【" + pageResult.split("[↑]")[1] + "】" + MainApplication.getInstance().shopName;
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.zhuanpan);
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
         bmp.recycle();
-        msg1.title = title;
-        msg1.description = description;
-        msg1.thumbData = BitmapUtil.toPngBytes(thumbBmp, true);
+        wxMessage.title = title;
+        wxMessage.description = description;
+        wxMessage.thumbData = BitmapUtil.toPngBytes(thumbBmp, true);
         // 构造分享时所用到的Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransactionId("webpage");
-        req.message = msg1;
+        req.message = wxMessage;
         req.scene = SendMessageToWX.Req.WXSceneTimeline; // WXSceneTimeline分享到朋友圈，如果想直接分享给微信好友，则应该使用WXSceneSession
         MainApplication.getInstance().staffName = "2";
         wxApi.sendReq(req);
@@ -302,20 +302,20 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
             try {
                 // The logo is requested from the www host, while pages are loaded from the m host.
                 String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetShopsLogo/0?shopid=" + MainApplication.getInstance().shopId;
-                HttpRequest r = new HttpRequest(url);
-                TextHolder rh = new TextHolder();
-                URL u = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-                MainApplication.applyRequestConfig(conn, "GET", r);
+                HttpRequest request = new HttpRequest(url);
+                TextHolder reply = new TextHolder();
+                URL requestUrl = new URL(url);
+                HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
+                MainApplication.applyRequestConfig(conn, "GET", request);
                 conn.connect();
                 // The body is decoded using the response's Content-Encoding and the request
                 // charset. The resulting text is later opened as an image URL.
-                rh.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), r.charset);
+                reply.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), request.charset);
                 conn.getHeaderField("Set-Cookie");
                 conn.disconnect();
                 Message msg = Message.obtain();
                 msg.what = 1;
-                msg.obj = rh.text;
+                msg.obj = reply.text;
                 messageHandler.sendMessage(msg);
             } catch (Exception e) {
                 Message msg = Message.obtain();
@@ -329,14 +329,14 @@ public class WeiShopActivity extends AppCompatActivity implements View.OnClickLi
     // js通信接口
     class WebJsBridge {
         @JavascriptInterface
-        public void WebViewResult(String wxOrderId) {
+        public void WebViewResult(String pageResult) {
             // pageUrl is written in onPageStarted on the UI thread, but this method runs on the
             // WebView's JavaScript bridge thread. Only pages whose host is the configured domain
             // or a subdomain of it may start a share.
             if (!isShopPage(pageUrl)) {
                 return;
             }
-            shareFromWeb(wxOrderId);
+            shareFromWeb(pageResult);
         }
     }
 
