@@ -57,9 +57,9 @@ public class MoreTabTest {
     }
 
     private String value(String sql) {
-        Cursor c = SQLiteDatabase.openDatabase(main.getFilesDir() + "/record.db", null, 0).rawQuery(sql, null);
-        c.moveToFirst();
-        return c.getString(0);
+        Cursor cursor = SQLiteDatabase.openDatabase(main.getFilesDir() + "/record.db", null, 0).rawQuery(sql, null);
+        cursor.moveToFirst();
+        return cursor.getString(0);
     }
 
     /** Downloads, waits for the dialog that closes the progress and returns its title. */

@@ -86,9 +86,9 @@ public class MoreWebTest {
 
     /** The value a page gives Android.WebViewResult when it is shown (a saved form). */
     private static String result(String url) throws Exception {
-        Matcher m = Pattern.compile("<script>r\\('(.*?)'\\)</script>").matcher(page(url));
-        assertTrue(url, m.find());
-        return m.group(1);
+        Matcher matcher = Pattern.compile("<script>r\\('(.*?)'\\)</script>").matcher(page(url));
+        assertTrue(url, matcher.find());
+        return matcher.group(1);
     }
 
     /** The page has loaded and calls Android.WebViewResult(value). */
@@ -150,10 +150,10 @@ public class MoreWebTest {
         assertEquals("新店", MainApplication.getInstance().shopName);
         assertEquals("请重新下载基础数据", toast());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/record.db", null, 0);
-        Cursor c = db.rawQuery("select ShopID, ShopName, (select count(*) from TBTableList),"
+        Cursor cursor = db.rawQuery("select ShopID, ShopName, (select count(*) from TBTableList),"
                 + " (select count(*) from TBMenuList) from TBSystemConfig", null);
-        c.moveToFirst();
-        assertEquals(newId + " 新店 0 0", c.getString(0) + " " + c.getString(1) + " " + c.getInt(2) + " " + c.getInt(3));
+        cursor.moveToFirst();
+        assertEquals(newId + " 新店 0 0", cursor.getString(0) + " " + cursor.getString(1) + " " + cursor.getInt(2) + " " + cursor.getInt(3));
     }
 
     /**

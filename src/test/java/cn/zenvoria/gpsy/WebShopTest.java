@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StandIns;
 
-/** Screens with no route (JOBS 32), started directly: the web-shop menu and the web shop with its WeChat share. */
+/** Screens with no route, started directly: the web-shop menu and the web shop with its WeChat share. */
 @RunWith(RobolectricTestRunner.class)
 public class WebShopTest {
 
