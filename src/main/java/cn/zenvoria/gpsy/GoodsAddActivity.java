@@ -37,7 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.zenvoria.gpsy.adapter.GoodsMenuAdapter;
-import cn.zenvoria.gpsy.model.MenuItem2;
+import cn.zenvoria.gpsy.model.ScannedDish;
 import cn.zenvoria.gpsy.util.HttpRequest;
 import cn.zenvoria.gpsy.util.StreamUtil;
 import cn.zenvoria.gpsy.util.TextHolder;
@@ -273,7 +273,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
         }
     } ;
 
-    private List<MenuItem2> menuItems;
+    private List<ScannedDish> menuItems;
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -282,9 +282,9 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                 if (msg.what == 1) {
 
                     // Each entry of "words_result" gives one text line in its "words" field, and
-                    // each kept line becomes one MenuItem2.
+                    // each kept line becomes one ScannedDish.
                     JSONArray jContent = JSON.parseArray(JSON.parseObject(msg.obj.toString()).getString("words_result"));
-                    menuItems = new ArrayList<MenuItem2>();
+                    menuItems = new ArrayList<ScannedDish>();
 
                     for (int i=0; i<jContent.size(); i++){
                         String txt = jContent.getJSONObject(i).getString("words");
@@ -364,7 +364,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                             } else {
                                 mprice="0";
                             }
-                            MenuItem2 mi = new MenuItem2(txt, Double.valueOf(mprice));
+                            ScannedDish mi = new ScannedDish(txt, Double.valueOf(mprice));
                             menuItems.add(mi);
 
                         }

@@ -52,7 +52,7 @@ import cn.zenvoria.gpsy.adapter.GoodsAdapter;
 import cn.zenvoria.gpsy.adapter.StockAdapter;
 import cn.zenvoria.gpsy.adapter.UnitAdapter;
 import cn.zenvoria.gpsy.model.CategoryItem;
-import cn.zenvoria.gpsy.model.MenuItem2;
+import cn.zenvoria.gpsy.model.ScannedDish;
 import cn.zenvoria.gpsy.model.StockItem;
 import cn.zenvoria.gpsy.model.UnitItem;
 
@@ -219,9 +219,9 @@ public class BaseDataTest {
         add.handler.handleMessage(Message.obtain(add.handler, 1, "{\"words_result\":[" + words + "]}"));
         ListView dishes = add.findViewById(R.id.list_menu);
         assertEquals(32, dishes.getCount());
-        assertEquals("麻婆豆腐", ((MenuItem2) dishes.getItemAtPosition(0)).name);
-        assertEquals(18.0, ((MenuItem2) dishes.getItemAtPosition(0)).price, 0);
-        assertEquals("元宵", ((MenuItem2) dishes.getItemAtPosition(1)).name);
+        assertEquals("麻婆豆腐", ((ScannedDish) dishes.getItemAtPosition(0)).name);
+        assertEquals(18.0, ((ScannedDish) dishes.getItemAtPosition(0)).price, 0);
+        assertEquals("元宵", ((ScannedDish) dishes.getItemAtPosition(1)).name);
 
         TestSupport.waitUntil(() -> dishes.getChildCount() > 0);
         assertTrue(dishes.getChildCount() < 32);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import cn.zenvoria.gpsy.GoodsAddActivity;
 import cn.zenvoria.gpsy.R;
-import cn.zenvoria.gpsy.model.MenuItem2;
+import cn.zenvoria.gpsy.model.ScannedDish;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,14 +17,14 @@ import java.util.List;
  * Lists the menu items being added. Each row has a delete button that removes its item.
  */
 public class GoodsMenuAdapter extends BaseAdapter {
-    private List<MenuItem2> items = new ArrayList<MenuItem2>();
+    private List<ScannedDish> items = new ArrayList<ScannedDish>();
 
     private GoodsAddActivity activity;
 
     /**
      * Keeps the caller's list itself, so row deletions here change that list too.
      */
-    public GoodsMenuAdapter(GoodsAddActivity activity, List<MenuItem2> items) {
+    public GoodsMenuAdapter(GoodsAddActivity activity, List<ScannedDish> items) {
         this.activity = activity;
         this.items = items;
     }
@@ -52,7 +52,7 @@ public class GoodsMenuAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final MenuViewHolder holder;
-        final MenuItem2 item = items.get(position);
+        final ScannedDish item = items.get(position);
         if (convertView == null) {
             convertView = View.inflate(activity, R.layout.item_menu_add, null);
             holder = new MenuViewHolder();
