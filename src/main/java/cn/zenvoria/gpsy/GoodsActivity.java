@@ -200,12 +200,12 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
             theTextArea.setTextColor(getResources().getColor(R.color.white));
             theTextArea.setHintTextColor(getResources().getColor(R.color.corner_color));
 
-            ImageView searchCloseIcon = (ImageView) searchView.findViewById(R.id.search_button);
-            ImageView searchView1 = (ImageView) searchView.findViewById(R.id.search_go_btn);
-            searchCloseIcon.setColorFilter(Color.WHITE);
-            searchView1.setColorFilter(Color.WHITE);
-            searchView1.setPadding(0,30,0,30);
-            searchView1.setImageResource(android.R.drawable.ic_search_category_default);
+            ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+            ImageView goButton = (ImageView) searchView.findViewById(R.id.search_go_btn);
+            searchButton.setColorFilter(Color.WHITE);
+            goButton.setColorFilter(Color.WHITE);
+            goButton.setPadding(0,30,0,30);
+            goButton.setImageResource(android.R.drawable.ic_search_category_default);
             // Set an action for the close button
             searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
@@ -301,24 +301,24 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
                 String cookie=connection.getHeaderField("Set-Cookie");
                 connection.disconnect();
 
-                Message m = Message.obtain();
+                Message msg = Message.obtain();
                 // Page 0 makes the handler rebuild the list from scratch, and any other page makes
                 // it append; arg1 carries the page so a reply that no longer fits is dropped.
-                m.arg1 = page;
+                msg.arg1 = page;
                 if (page == 0) {
-                    m.what = 1;
+                    msg.what = 1;
                 }else{
-                    m.what = 2;
+                    msg.what = 2;
                 }
-                m.obj=textHolder.text;
-                uiHandler.sendMessage(m);
+                msg.obj=textHolder.text;
+                uiHandler.sendMessage(msg);
             } catch (Exception e) {
-                Message m = Message.obtain();
+                Message msg = Message.obtain();
                 // A failure becomes message 301, which shows a toast; e.getMessage() may be null
                 // here.
-                m.what = 301;
-                m.obj=e.getMessage();
-                uiHandler.sendMessage(m);
+                msg.what = 301;
+                msg.obj=e.getMessage();
+                uiHandler.sendMessage(msg);
             }
         }
     };
@@ -331,7 +331,7 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
         public void handleMessage(Message msg) {
         try {
             if (msg.what == 1) {
-                ArrayList<GoodsItem> list2=new ArrayList<GoodsItem>();
+                ArrayList<GoodsItem> pageGoods=new ArrayList<GoodsItem>();
                 GoodsItem item;
                 // A body of exactly "0" means no match. On the first page this shows a single
                 // placeholder row with id "0".
@@ -339,35 +339,35 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
                     // The body has one row per "↓"-separated chunk, with five "↑"-separated fields
                     // each. A row with fewer fields throws before addAll, so nothing from that
                     // response is added.
-                    String[] resp = msg.obj.toString().split("[↓]");
-                    if (resp.length > 0) {
-                        for(int i=0; i<resp.length;i++)
+                    String[] rows = msg.obj.toString().split("[↓]");
+                    if (rows.length > 0) {
+                        for(int i=0; i<rows.length;i++)
                         {
-                            String[] resp1 = resp[i].split("[↑]");
-                            item=  new GoodsItem(resp1[0],resp1[1],resp1[2],resp1[3],resp1[4]);
-                            list2.add(item);
+                            String[] fields = rows[i].split("[↑]");
+                            item=  new GoodsItem(fields[0],fields[1],fields[2],fields[3],fields[4]);
+                            pageGoods.add(item);
                         }
 
                     }
                 }else{
                     item=  new GoodsItem("0","未发现商品信息",  "","","");
-                    list2.add(item);
+                    pageGoods.add(item);
                 }
-                goodsList = new ArrayList<GoodsItem>(list2);
+                goodsList = new ArrayList<GoodsItem>(pageGoods);
 
-                boolean hm = false;
-                if (list2.size() > 0)
+                boolean hasMore = false;
+                if (pageGoods.size() > 0)
                 {
                     // Exactly 20 rows is taken as a full page, so more data may follow. Any other
                     // count marks the end.
-                    if (list2.size() == 20)
+                    if (pageGoods.size() == 20)
                     {
-                        hm = true;
+                        hasMore = true;
                     }
                 }
                 // The adapter and layout manager are created only here, when a first-page response
                 // arrives. Until then both fields are null.
-                goodsAdapter = new GoodsAdapter(list2, GoodsActivity.this, hm);
+                goodsAdapter = new GoodsAdapter(pageGoods, GoodsActivity.this, hasMore);
                 goodsAdapter.setOnItemClickListener(GoodsActivity.this);
 
                 //새로운 아이템 목록을 담은 어댑터를
@@ -383,30 +383,30 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
             {
                 // Only a page that starts where the list now ends is appended; a repeated or
                 // pre-refresh page is dropped.
-                ArrayList<GoodsItem> list2=new ArrayList<GoodsItem>();
+                ArrayList<GoodsItem> pageGoods=new ArrayList<GoodsItem>();
                 GoodsItem item;
                 if(msg.obj.toString().trim().equals("0")==false) {
-                    String[] resp = msg.obj.toString().split("[↓]");
-                    if (resp.length > 0) {
-                        for(int i=0; i<resp.length;i++)
+                    String[] rows = msg.obj.toString().split("[↓]");
+                    if (rows.length > 0) {
+                        for(int i=0; i<rows.length;i++)
                         {
-                            String[] resp1 = resp[i].split("[↑]");
-                            item=  new GoodsItem(resp1[0],resp1[1],resp1[2],resp1[3],resp1[4]);
-                            list2.add(item);
+                            String[] fields = rows[i].split("[↑]");
+                            item=  new GoodsItem(fields[0],fields[1],fields[2],fields[3],fields[4]);
+                            pageGoods.add(item);
                         }
                     }
                 }
-                goodsList.addAll(list2);
+                goodsList.addAll(pageGoods);
 
                 //새로운 아이템 목록을
                 //어댑터에 추가
-                if (list2.size() > 0)
+                if (pageGoods.size() > 0)
                 {
-                    if (list2.size() == 20)
+                    if (pageGoods.size() == 20)
                     {
-                        goodsAdapter.appendGoods(list2,true);
+                        goodsAdapter.appendGoods(pageGoods,true);
                     }else{
-                        goodsAdapter.appendGoods(list2,false);
+                        goodsAdapter.appendGoods(pageGoods,false);
                     }
                 }else{
                     // An empty later page still calls appendGoods, with null and false, so the
