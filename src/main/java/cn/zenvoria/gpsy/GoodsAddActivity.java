@@ -68,8 +68,8 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
             return false;
         }
         Pattern pattern = Pattern.compile("^[+-]?[0-9.]+$");
-        Matcher isNum = pattern.matcher(str);
-        if( !isNum.find() ) {
+        Matcher matcher = pattern.matcher(str);
+        if( !matcher.find() ) {
             return false;
         }
         return true;
@@ -106,10 +106,10 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
         } else {
             photoUri = Uri.fromFile(file);
         }
-        Intent intent1 = new Intent("android.media.action.IMAGE_CAPTURE");
-        intent1.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(intent1, 1);
+        startActivityForResult(intent, 1);
     }
     /**
      * Re-encodes as JPEG until the data is at most 100 KB by integer division, so up to 102399
@@ -212,16 +212,16 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
 
             String fullUrl = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/SaveGoodsList/0?sid=" + MainApplication.getInstance().shopId+"&UnitID="+((TextView) findViewById(R.id.menu_unit)).getTag().toString() +"&ClassID="+((TextView) findViewById(R.id.menu_tp)).getTag().toString()+"&MenuList="+menuList;
             try {
-                HttpRequest hreq = new HttpRequest(fullUrl);
+                HttpRequest request = new HttpRequest(fullUrl);
                 TextHolder result = new TextHolder();
                 URL url = new URL(fullUrl);
                 HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 
-                MainApplication.applyRequestConfig(httpConn, "GET", hreq);
+                MainApplication.applyRequestConfig(httpConn, "GET", request);
                 httpConn.connect();
                 String retTxt;
                 InputStream in = httpConn.getInputStream();
-                retTxt = StreamUtil.readString(in, httpConn.getHeaderField("Content-Encoding"), hreq.charset);
+                retTxt = StreamUtil.readString(in, httpConn.getHeaderField("Content-Encoding"), request.charset);
                 result.text = retTxt;
 
                 httpConn.getHeaderField("Set-Cookie");
@@ -246,7 +246,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
     /**
      * Sends the menu photo to the OCR service and hands its JSON reply to the handler as what 1.
      */
-    Runnable emptyTask = new Runnable() {
+    Runnable ocrTask = new Runnable() {
         @Override
         public void run() {
             try {
@@ -283,11 +283,11 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
 
                     // Each entry of "words_result" gives one text line in its "words" field, and
                     // each kept line becomes one ScannedDish.
-                    JSONArray jContent = JSON.parseArray(JSON.parseObject(msg.obj.toString()).getString("words_result"));
+                    JSONArray wordsResult = JSON.parseArray(JSON.parseObject(msg.obj.toString()).getString("words_result"));
                     menuItems = new ArrayList<ScannedDish>();
 
-                    for (int i=0; i<jContent.size(); i++){
-                        String txt = jContent.getJSONObject(i).getString("words");
+                    for (int i=0; i<wordsResult.size(); i++){
+                        String txt = wordsResult.getJSONObject(i).getString("words");
                         String mname = "";
                         String mprice = "0";
                         //以数字开头并带"元"的行是价格行，跳过
@@ -297,10 +297,10 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                             // of it, as the price. The name is the text before those digits, minus
                             // the one separating character. Example: "宫保鸡丁 28元" gives name "宫保鸡丁"
                             // and price "28".
-                            int p = txt.indexOf("元");
-                            if (p>=0) {
+                            int yuanIndex = txt.indexOf("元");
+                            if (yuanIndex>=0) {
                                 //从"元"往前取连续数字作为价格
-                                int q = p-1;
+                                int q = yuanIndex-1;
                                 if (q>=0 && Character.isDigit(txt.charAt(q))){
                                     mprice = "";
                                     while(((q)>=0)&&(Character.isDigit(txt.charAt(q)))){
@@ -309,8 +309,8 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                                     }
                                     mname = txt.substring(0,q+1);
                                     mname = mname.trim();
-                                } else if (p>=2 && Character.isDigit(txt.charAt(p-2))) {
-                                    q = p-2;
+                                } else if (yuanIndex>=2 && Character.isDigit(txt.charAt(yuanIndex-2))) {
+                                    q = yuanIndex-2;
                                     mprice = "";
                                     while(((q)>=0)&&(Character.isDigit(txt.charAt(q)))){
                                         mprice = txt.charAt(q)+mprice;
@@ -342,8 +342,8 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                                 }
                             }
                             //价格在下一行时，把下一行开头的数字并入价格
-                            if (mname.equals("")&&(i<jContent.size()-1)){
-                                String nextTxt = jContent.getJSONObject(i+1).getString("words");
+                            if (mname.equals("")&&(i<wordsResult.size()-1)){
+                                String nextTxt = wordsResult.getJSONObject(i+1).getString("words");
                                 if (Character.isDigit(nextTxt.charAt(0))&&(nextTxt.indexOf("元")>0)){
                                     int q = 0;
                                     while ((q<nextTxt.length())){
@@ -364,8 +364,8 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                             } else {
                                 mprice="0";
                             }
-                            ScannedDish mi = new ScannedDish(txt, Double.valueOf(mprice));
-                            menuItems.add(mi);
+                            ScannedDish dish = new ScannedDish(txt, Double.valueOf(mprice));
+                            menuItems.add(dish);
 
                         }
                     }
@@ -378,7 +378,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                     MainApplication.getInstance().showToast("系统发生错误！");
                 }
             } catch (Exception e) {
-                String s = e.getMessage();
+                String message = e.getMessage();
             }
             super.handleMessage(msg);
         }
@@ -403,8 +403,8 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 MainApplication.getInstance().showLoading(this);
-                Thread t = new Thread(emptyTask);
-                t.start();
+                Thread ocrThread = new Thread(ocrTask);
+                ocrThread.start();
             }
         }
     }
@@ -416,9 +416,9 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
             // The tag holds the ClassID read in onCreate. It is stored as a String so the save
             // check and the URL can use toString(). hide() keeps the dialog for reuse.
             if (v.getTag() != null) {
-                TextView tp = findViewById(R.id.menu_tp);
-                tp.setText(((TextView) v).getText());
-                tp.setTag(v.getTag().toString());
+                TextView classText = findViewById(R.id.menu_tp);
+                classText.setText(((TextView) v).getText());
+                classText.setTag(v.getTag().toString());
                 typeDialog.hide();
             }
         }
@@ -428,9 +428,9 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
         @Override
         public void onClick(View v) {
             if (v.getTag() != null) {
-                TextView tp = findViewById(R.id.menu_unit);
-                tp.setText(((TextView) v).getText());
-                tp.setTag(v.getTag().toString());
+                TextView unitText = findViewById(R.id.menu_unit);
+                unitText.setText(((TextView) v).getText());
+                unitText.setTag(v.getTag().toString());
                 unitDialog.hide();
             }
         }
@@ -464,7 +464,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                     MainApplication.getInstance().showToast("请选择计量单位");
                 } else {
                     menuList = "";
-                    boolean bEr = false;
+                    boolean invalidRow = false;
                     // Rows are joined as name↑price↓, for example "宫保鸡丁↑28↓鱼香肉丝↑32↓". The first
                     // row with an empty name or a non-numeric price stops the loop and nothing is
                     // sent. Every row of the list is read: a row on screen from its view (it may
@@ -476,14 +476,14 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
                         TextView mname = (TextView) row.findViewById(R.id.menu_name);
                         TextView mprice = (TextView) row.findViewById(R.id.menu_price);
                         if (mname.getText().toString().trim().equals("")||!isNumeric(mprice.getText().toString().trim())){
-                            bEr = true;
+                            invalidRow = true;
                             break;
                         }
                         menuList = menuList + mname.getText().toString().trim() + "↑" + mprice.getText().toString().trim() + "↓";
                     }
-                    if (!bEr) {
-                        Thread t = new Thread(saveMenuTask);
-                        t.start();
+                    if (!invalidRow) {
+                        Thread saveThread = new Thread(saveMenuTask);
+                        saveThread.start();
                     } else {
                         MainApplication.getInstance().showToast("请正确录入菜品名称或价格");
                     }
@@ -500,15 +500,15 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
 
         database = SQLiteDatabase.openDatabase(getFilesDir() + "/record.db", null, SQLiteDatabase.CREATE_IF_NECESSARY);
 
-        ImageView iv;
+        ImageView imgBack;
 
-        iv = (ImageView) findViewById(R.id.img_back);
-        iv.setOnClickListener(this);
+        imgBack = (ImageView) findViewById(R.id.img_back);
+        imgBack.setOnClickListener(this);
 
         ((Button) findViewById(R.id.scanCaipu)).setOnClickListener(this);
 
-        Button bn = findViewById(R.id.btn_menu_save);
-        bn.setOnClickListener(this);
+        Button saveButton = findViewById(R.id.btn_menu_save);
+        saveButton.setOnClickListener(this);
 		((RelativeLayout) findViewById(R.id.menu_tp_ll)).setOnClickListener(this);
 		((RelativeLayout) findViewById(R.id.menu_unit_ll)).setOnClickListener(this);
 		// Both bottom dialogs are built once from the local record.db. Each row's id goes into the
@@ -516,22 +516,22 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
 		typeDialog = new Dialog(this, R.style.BottomDialog);
 		View root = LayoutInflater.from(this).inflate(
 				R.layout.dialog_menu_type, null);
-		LinearLayout tpcon = ((LinearLayout) root.findViewById(R.id.menu_type_con));
+		LinearLayout optionList = ((LinearLayout) root.findViewById(R.id.menu_type_con));
 		//动态加载
-		TextView tp = new TextView(this);
+		TextView option = new TextView(this);
 		Cursor cursor;
 		// Only classes with ClassID above 2 are offered.
 		cursor = database.rawQuery("select ClassID,ClassName from TBMenuClass where ClassID>2", null);
 
 		while (cursor.moveToNext()) {
-			tp = new TextView(this);
-			tp.setText(cursor.getString(1));
-			tp.setClickable(true);
-			tp.setTag(cursor.getInt(0));
-			tp.setHeight(110);
-			tp.setPadding(5, 25, 5, 5);
-			tp.setOnClickListener(new TypeClickListener());
-			tpcon.addView(tp);
+			option = new TextView(this);
+			option.setText(cursor.getString(1));
+			option.setClickable(true);
+			option.setTag(cursor.getInt(0));
+			option.setHeight(110);
+			option.setPadding(5, 25, 5, 5);
+			option.setOnClickListener(new TypeClickListener());
+			optionList.addView(option);
 		}
 
 		typeDialog.setContentView(root);
@@ -546,20 +546,20 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
 		unitDialog = new Dialog(this, R.style.BottomDialog);
 		root = LayoutInflater.from(this).inflate(
 				R.layout.dialog_menu_type, null);
-		tpcon = ((LinearLayout) root.findViewById(R.id.menu_type_con));
+		optionList = ((LinearLayout) root.findViewById(R.id.menu_type_con));
 		//动态加载
-		tp = new TextView(this);
+		option = new TextView(this);
 		cursor = database.rawQuery("select UnitID,UnitName from TBUnit", null);
 
 		while (cursor.moveToNext()) {
-			tp = new TextView(this);
-			tp.setText(cursor.getString(1));
-			tp.setClickable(true);
-			tp.setTag(cursor.getInt(0));
-			tp.setHeight(110);
-			tp.setPadding(5, 25, 5, 5);
-			tp.setOnClickListener(new UnitClickListener());
-			tpcon.addView(tp);
+			option = new TextView(this);
+			option.setText(cursor.getString(1));
+			option.setClickable(true);
+			option.setTag(cursor.getInt(0));
+			option.setHeight(110);
+			option.setPadding(5, 25, 5, 5);
+			option.setOnClickListener(new UnitClickListener());
+			optionList.addView(option);
 		}
 
 		unitDialog.setContentView(root);
