@@ -99,7 +99,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
 
         //开启拍照功能,指定照片存储位置
         File file = new File(dir + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The URI is kept in a field because the camera result does not return it;
             // onActivityResult reads it back.
             photoUri = FileProvider.getUriForFile(GoodsAddActivity.this, "cn.zenvoria.gpsy.fileprovider", file);
@@ -219,10 +219,8 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
 
                 MainApplication.applyRequestConfig(httpConn, "GET", request);
                 httpConn.connect();
-                String retTxt;
                 InputStream in = httpConn.getInputStream();
-                retTxt = StreamUtil.readString(in, httpConn.getHeaderField("Content-Encoding"), request.charset);
-                result.text = retTxt;
+                result.text = StreamUtil.readString(in, httpConn.getHeaderField("Content-Encoding"), request.charset);
 
                 httpConn.getHeaderField("Set-Cookie");
 
@@ -537,7 +535,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
 		typeDialog.setContentView(root);
 		ViewGroup.LayoutParams layoutParams = root.getLayoutParams();
 		// Sets the dialog content to the full screen width so the bottom sheet spans the display.
-		layoutParams.width = (int) getResources().getDisplayMetrics().widthPixels;
+		layoutParams.width = getResources().getDisplayMetrics().widthPixels;
 		root.setLayoutParams(layoutParams);
 
 		typeDialog.getWindow().setGravity(Gravity.BOTTOM);
@@ -564,7 +562,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
 
 		unitDialog.setContentView(root);
 		root.getLayoutParams();
-		layoutParams.width = (int) getResources().getDisplayMetrics().widthPixels;
+		layoutParams.width = getResources().getDisplayMetrics().widthPixels;
 		root.setLayoutParams(layoutParams);
 
 		unitDialog.getWindow().setGravity(Gravity.BOTTOM);
@@ -573,7 +571,7 @@ public class GoodsAddActivity extends AppCompatActivity implements View.OnClickL
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (Build.VERSION.SDK_INT >= 24) {  //7.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {  //7.0
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
         }

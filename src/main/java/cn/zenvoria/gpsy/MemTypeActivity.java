@@ -115,7 +115,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 				// 0: scrolling has stopped
-				if (newState == 0) {
+				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 					if (!adapter.isNoMoreData()) {
 						if (lastVisiblePosition + 1 == adapter.getItemCount() || lastVisiblePosition + 2 == adapter.getItemCount()) {
 							MainApplication.getInstance().pageIndex=adapter.getDataCount();

@@ -128,8 +128,7 @@ public class StockActivity extends AppCompatActivity implements OnItemClickListe
                         String[] items=allItems.split("[↓]");//按照↓进行商品分解
                         if(items.length>0){
                             for (int i=0;i<items.length;i++){
-                                String temp=items[i];
-                                String[] singleItem=temp.split("[↑]");
+                                String[] singleItem=items[i].split("[↑]");
                                 StockItem stockItem=new StockItem(singleItem[0],singleItem[1],Double.valueOf(singleItem[2]),singleItem[3]);
                                 stockItems.add(stockItem);
                             }

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -240,12 +241,12 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
         // 设置搜索按钮颜色
         id = R.id.search_button;
         ImageView imageView = (ImageView) searchView.findViewById(id);
-        imageView.setColorFilter(0xFFFFFFFF);
+        imageView.setColorFilter(Color.WHITE);
 
         // 设置搜索按钮颜色
         id = R.id.search_go_btn;
         imageView = (ImageView) searchView.findViewById(id);
-        imageView.setColorFilter(0xFFFFFFFF);
+        imageView.setColorFilter(Color.WHITE);
         imageView.setPadding(0, 30, 0, 30);
 
 

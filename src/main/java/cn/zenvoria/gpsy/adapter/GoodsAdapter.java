@@ -94,7 +94,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         conn.setConnectTimeout(5000);
                         // The image is set only on HTTP 200. Any other response leaves the image
                         // view as it was.
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStream inputStream = conn.getInputStream();
                             final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                             handler.post(new Runnable() {
