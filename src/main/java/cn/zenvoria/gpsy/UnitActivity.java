@@ -51,8 +51,8 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
     private GridLayoutManager layoutManager;
     private ArrayList<UnitItem> units;
 
-    Intent it=null;
-    Bundle bd=null;
+    Intent intent=null;
+    Bundle bundle=null;
     SearchView searchView;
 
     /**
@@ -69,9 +69,9 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
                     // UTF-8 is a required charset, so the raw text is kept only if encoding
                     // somehow fails. An empty search is sent as "&str=".
                     searchText=URLEncoder.encode(searchText,"UTF-8");
-                }catch(UnsupportedEncodingException ex1)
+                }catch(UnsupportedEncodingException e)
                 {
-                    ex1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             // For example page 2 with search "kg" requests
@@ -192,16 +192,16 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
 
     @Override
-    public void onItemClick(View view, int postion) {
-        it= new Intent(UnitActivity.this, MemViewActivity.class);
-        bd = new Bundle();
-        bd.putSerializable("GUBUM", "UnitInfo");
+    public void onItemClick(View view, int position) {
+        intent= new Intent(UnitActivity.this, MemViewActivity.class);
+        bundle = new Bundle();
+        bundle.putSerializable("GUBUM", "UnitInfo");
         // units must hold the same rows in the same order as the adapter. The placeholder of an
         // empty first page has state "0", so the adapter gives it no click.
-        bd.putSerializable("ID", String.valueOf(units.get(postion).id));
-        it.putExtras(bd);
+        bundle.putSerializable("ID", String.valueOf(units.get(position).id));
+        intent.putExtras(bundle);
         // Request code 1 is matched in onActivityResult to reload after a save.
-        startActivityForResult(it, 1);
+        startActivityForResult(intent, 1);
     }
 
     private void setupSearch(Menu menu) {
@@ -404,19 +404,19 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
                     final ArrayList<UnitItem> unitItems =new ArrayList<UnitItem>();
 
                     UnitItem unitItem;
-                    String rv=msg.obj.toString().trim();
+                    String body=msg.obj.toString().trim();
                     // A body of "0" means no units, and a placeholder row with id "0" is shown
                     // instead.
-                    if(!rv.equals("0")){
-                        String[] row = msg.obj.toString().split("[↓]");
-                        if(row.length>0){
-                            String[] cell;
-                            for(int i=0;i<row.length;i++) {
+                    if(!body.equals("0")){
+                        String[] rows = msg.obj.toString().split("[↓]");
+                        if(rows.length>0){
+                            String[] cells;
+                            for(int i=0;i<rows.length;i++) {
                                 // Rows are split by ↓ and cells by ↑. split drops trailing empty
-                                // strings, so each row needs a non-empty third cell for cell[2] to
+                                // strings, so each row needs a non-empty third cell for cells[2] to
                                 // exist.
-                                cell = row[i].split("[↑]");
-                                unitItem = new UnitItem(cell[0], cell[1], cell[2]);
+                                cells = rows[i].split("[↑]");
+                                unitItem = new UnitItem(cells[0], cells[1], cells[2]);
                                 unitItems.add(unitItem);
                             }
                         }else{
@@ -449,16 +449,16 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
                     final ArrayList<UnitItem> unitItems =new ArrayList<UnitItem>();
 
                     UnitItem unitItem;
-                    String rv=msg.obj.toString().trim();
+                    String body=msg.obj.toString().trim();
                     // On later pages a "0" body adds no rows, and addData(null, false) below stops
                     // further paging.
-                    if(!rv.equals("0")){
-                        String[] row = msg.obj.toString().split("[↓]");
-                        if(row.length>0){
-                            String[] cell;
-                            for(int i=0;i<row.length;i++) {
-                                cell = row[i].split("[↑]");
-                                unitItem = new UnitItem(cell[0], cell[1], cell[2]);
+                    if(!body.equals("0")){
+                        String[] rows = msg.obj.toString().split("[↓]");
+                        if(rows.length>0){
+                            String[] cells;
+                            for(int i=0;i<rows.length;i++) {
+                                cells = rows[i].split("[↑]");
+                                unitItem = new UnitItem(cells[0], cells[1], cells[2]);
                                 unitItems.add(unitItem);
                             }
                         }else{
@@ -501,13 +501,13 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         // ID "0" opens the form for a new unit.
         if (item.getItemId() == R.id.menu_new) {
-            it= new Intent(UnitActivity.this, MemViewActivity.class);
-            bd = new Bundle();
-            bd.putSerializable("GUBUM", "UnitInfo");
-            bd.putSerializable("ID", "0");
+            intent= new Intent(UnitActivity.this, MemViewActivity.class);
+            bundle = new Bundle();
+            bundle.putSerializable("GUBUM", "UnitInfo");
+            bundle.putSerializable("ID", "0");
 
-            it.putExtras(bd);
-            startActivityForResult(it, 1);
+            intent.putExtras(bundle);
+            startActivityForResult(intent, 1);
         }
         return super.onOptionsItemSelected(item);
     }
