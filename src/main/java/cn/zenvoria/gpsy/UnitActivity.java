@@ -131,7 +131,7 @@ public class UnitActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 super.onScrollStateChanged(recyclerView, newState);
                 // 滑动停止且接近列表末尾时加载下一页
                 if (newState != RecyclerView.SCROLL_STATE_IDLE ||
-                        adapter.isCanLoadMore() ||
+                        adapter.isNoMoreData() ||
                         !(lastVisiblePosition + 1 == adapter.getItemCount() ||
                                 lastVisiblePosition + 2 == adapter.getItemCount())) {
                     return;

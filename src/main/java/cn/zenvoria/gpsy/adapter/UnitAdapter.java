@@ -25,7 +25,7 @@ public class UnitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     private ArrayList<UnitItem> items;
     private Context context;
     private OnItemClickListener listener;
-    private boolean canLoadMore = false;//是否可以加载更多
+    private boolean noMoreData = false;//是否已没有更多数据
     private int footType = 1;
     private boolean hasMore = true;//是否有更多
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -57,25 +57,25 @@ public class UnitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 ((UnitHolder) holder).layout.setOnClickListener(null);
             }
         } else {
-            UnitFootHolder holder1 = (UnitFootHolder) holder;
-            holder1.tips.setVisibility(View.GONE);
+            UnitFootHolder footerHolder = (UnitFootHolder) holder;
+            footerHolder.tips.setVisibility(View.GONE);
             if (hasMore) {
-                // While more pages exist, isCanLoadMore reports false. It turns true only via the
+                // While more pages exist, isNoMoreData reports false. It turns true only via the
                 // delayed reset in the end-of-data branch.
-                canLoadMore = false;//现在不能加载更多
+                noMoreData = false;//还有更多数据
                 if (items.size() > 0) {
-                    holder1.tips.setText("正在加载更多...");
+                    footerHolder.tips.setText("正在加载更多...");
                 }
             } else {
                 if (items.size() > 0) {
-                    holder1.tips.setText("没有更多数据了");
-                    // 500 ms after the end message, the footer text is hidden and canLoadMore is
+                    footerHolder.tips.setText("没有更多数据了");
+                    // 500 ms after the end message, the footer text is hidden and noMoreData is
                     // set to true. hasMore stays false, so a later footer bind keeps the end.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             ((UnitFootHolder) holder).tips.setVisibility(View.GONE);
-                            canLoadMore = true;//现在可以加载更多
+                            noMoreData = true;//已没有更多数据
                         }
                     }, 500);
                 }
@@ -121,10 +121,10 @@ public class UnitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     /**
-     * 是否可以加载更多
+     * 是否已没有更多数据
      */
-    public boolean isCanLoadMore() {
-        return canLoadMore;
+    public boolean isNoMoreData() {
+        return noMoreData;
     }
 
     /**
