@@ -36,15 +36,15 @@ public class StockActivity extends AppCompatActivity implements OnItemClickListe
     Runnable stockLoader=new Runnable(){
         @Override
         public void run() {
-            String gURL="https://www."+MainApplication.getInstance().domain+"/Shops/APP/GetStockGoodsList/0?shopID="+MainApplication.getInstance().shopId;
-            HttpRequest gRequest=new HttpRequest(gURL);
+            String url="https://www."+MainApplication.getInstance().domain+"/Shops/APP/GetStockGoodsList/0?shopID="+MainApplication.getInstance().shopId;
+            HttpRequest request=new HttpRequest(url);
             TextHolder holder=new TextHolder();
             try
             {
-                HttpURLConnection conn = (HttpURLConnection) new URL(gRequest.url).openConnection();
-                configureConnection(conn,"GET",gRequest);
+                HttpURLConnection conn = (HttpURLConnection) new URL(request.url).openConnection();
+                configureConnection(conn,"GET",request);
                 conn.connect();
-                holder.text= StreamUtil.readString(conn.getInputStream(),conn.getHeaderField("Content-Encoding"),gRequest.charset);
+                holder.text= StreamUtil.readString(conn.getInputStream(),conn.getHeaderField("Content-Encoding"),request.charset);
                 conn.getHeaderField("Set-Cookie");
                 conn.disconnect();
                 Message msg= Message.obtain();
@@ -54,26 +54,26 @@ public class StockActivity extends AppCompatActivity implements OnItemClickListe
             }
             catch (Exception ex)
             {
-                Message msg2 = Message.obtain();
-                msg2.what = 101;
-                msg2.obj = ex.getMessage();
-                resultHandler.sendMessage(msg2);
+                Message msg = Message.obtain();
+                msg.what = 101;
+                msg.obj = ex.getMessage();
+                resultHandler.sendMessage(msg);
             }
         }
     };
     public Runnable stockCheckTask =new Runnable() {
         public void run() {
             String tempData= URLEncoder.encode(MainApplication.getInstance().tempCode+"︴"  + MainApplication.getInstance().balance+"︴"  + MainApplication.getInstance().tempName);
-            String gURL= "https://www."+MainApplication.getInstance().domain+"/Shops/APP/StockPandian/0?userID=" + MainApplication.getInstance().userId
+            String url= "https://www."+MainApplication.getInstance().domain+"/Shops/APP/StockPandian/0?userID=" + MainApplication.getInstance().userId
                     + "&shopID=" + MainApplication.getInstance().shopId
                     + "&data=" + tempData;
             try{
-                HttpRequest gRequest=new HttpRequest(gURL);
+                HttpRequest request=new HttpRequest(url);
                 TextHolder holder=new TextHolder();
-                HttpURLConnection conn = (HttpURLConnection) new URL(gURL).openConnection();
-                configureConnection(conn,"GET",gRequest);
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                configureConnection(conn,"GET",request);
                 conn.connect();
-                holder.text= StreamUtil.readString(conn.getInputStream(),conn.getHeaderField("Content-Encoding"),gRequest.charset);
+                holder.text= StreamUtil.readString(conn.getInputStream(),conn.getHeaderField("Content-Encoding"),request.charset);
                 conn.getHeaderField("Set-Cookie");
                 conn.disconnect();
                 Message msg= Message.obtain();
@@ -82,26 +82,26 @@ public class StockActivity extends AppCompatActivity implements OnItemClickListe
                 resultHandler.sendMessage(msg);
             }
             catch (Exception ex){
-                Message msg2 = Message.obtain();
-                msg2.what = 301;
-                msg2.obj = ex.getMessage();
-                resultHandler.sendMessage(msg2);
+                Message msg = Message.obtain();
+                msg.what = 301;
+                msg.obj = ex.getMessage();
+                resultHandler.sendMessage(msg);
             }
         }
     };
     public Runnable purchaseTask =new Runnable() {
         public void run() {
             String tempData= URLEncoder.encode(MainApplication.getInstance().tempCode+"︴"  + MainApplication.getInstance().balance+"︴"  + MainApplication.getInstance().tempName);
-            String gURL= "https://www."+MainApplication.getInstance().domain+"/Shops/APP/StockCaigou/0?userID=" + MainApplication.getInstance().userId
+            String url= "https://www."+MainApplication.getInstance().domain+"/Shops/APP/StockCaigou/0?userID=" + MainApplication.getInstance().userId
                     + "&shopID=" + MainApplication.getInstance().shopId
                     + "&data=" + tempData;
             try{
-                HttpRequest gRequest=new HttpRequest(gURL);
+                HttpRequest request=new HttpRequest(url);
                 TextHolder holder=new TextHolder();
-                HttpURLConnection conn = (HttpURLConnection) new URL(gURL).openConnection();
-                configureConnection(conn,"GET",gRequest);
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                configureConnection(conn,"GET",request);
                 conn.connect();
-                holder.text= StreamUtil.readString(conn.getInputStream(),conn.getHeaderField("Content-Encoding"),gRequest.charset);
+                holder.text= StreamUtil.readString(conn.getInputStream(),conn.getHeaderField("Content-Encoding"),request.charset);
                 conn.getHeaderField("Set-Cookie");
                 conn.disconnect();
                 Message msg= Message.obtain();
@@ -110,10 +110,10 @@ public class StockActivity extends AppCompatActivity implements OnItemClickListe
                 resultHandler.sendMessage(msg);
             }
             catch (Exception ex){
-                Message msg2 = Message.obtain();
-                msg2.what = 201;
-                msg2.obj = ex.getMessage();
-                resultHandler.sendMessage(msg2);
+                Message msg = Message.obtain();
+                msg.what = 201;
+                msg.obj = ex.getMessage();
+                resultHandler.sendMessage(msg);
             }
         }
     };
@@ -147,8 +147,8 @@ public class StockActivity extends AppCompatActivity implements OnItemClickListe
                     if(msg.obj.toString().trim().equals("OK")) {//采购成功
                         MainApplication.getInstance().showToast("商品采购成功");
                         stockItems=new ArrayList<StockItem>();
-                        Thread getOrdersThread=new Thread(stockLoader);
-                        getOrdersThread.start();
+                        Thread loadThread=new Thread(stockLoader);
+                        loadThread.start();
                     }else{
                         MainApplication.getInstance().showToast("商品采购失败");
                     }
@@ -156,8 +156,8 @@ public class StockActivity extends AppCompatActivity implements OnItemClickListe
                     if(msg.obj.toString().trim().equals("OK")) {//盘点成功
                         MainApplication.getInstance().showToast("商品盘点成功");
                         stockItems=new ArrayList<StockItem>();
-                        Thread getOrdersThread=new Thread(stockLoader);
-                        getOrdersThread.start();
+                        Thread loadThread=new Thread(stockLoader);
+                        loadThread.start();
                     }else{
                         MainApplication.getInstance().showToast("商品盘点失败");
                     }
@@ -194,7 +194,7 @@ public class StockActivity extends AppCompatActivity implements OnItemClickListe
 
     //点击菜品打折价格调整提示对象
     @Override
-    public void onItemClick(View v, int i) {
+    public void onItemClick(View v, int position) {
         //选中菜品，进入菜品打折价格调整界面
         intent = new Intent(StockActivity.this, MemViewActivity.class);
         extrasBundle = new Bundle();
@@ -242,8 +242,8 @@ public class StockActivity extends AppCompatActivity implements OnItemClickListe
         txtTable.setText("");
         //商品列表显示
         stockItems=new ArrayList<StockItem>();
-        Thread getOrdersThread=new Thread(stockLoader);
-        getOrdersThread.start();
+        Thread loadThread=new Thread(stockLoader);
+        loadThread.start();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         //设置为竖屏
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -94,14 +94,14 @@ public class StockAdapter extends BaseAdapter {
                 final View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_stock_caigou, null);
                 TextView title = (TextView) dialogView.findViewById(R.id.checkout_tui_title);
                 title.setText("商品采购");
-                TextView numT = (TextView) dialogView.findViewById(R.id.stock_caigou_numT);
-                numT.setText("采购数量");
-                TextView ghsT = (TextView) dialogView.findViewById(R.id.stock_caigou_ghsT);
-                ghsT.setText("供货商");
-                TextView nm = (TextView) dialogView.findViewById(R.id.stock_caigou_nm);
-                nm.setText(item.name);
-                TextView cnt = (TextView) dialogView.findViewById(R.id.stock_caigou_cnt);
-                cnt.setText("当前库存: " + item.stock + "/" + item.total);
+                TextView quantityLabel = (TextView) dialogView.findViewById(R.id.stock_caigou_numT);
+                quantityLabel.setText("采购数量");
+                TextView noteLabel = (TextView) dialogView.findViewById(R.id.stock_caigou_ghsT);
+                noteLabel.setText("供货商");
+                TextView nameText = (TextView) dialogView.findViewById(R.id.stock_caigou_nm);
+                nameText.setText(item.name);
+                TextView stockText = (TextView) dialogView.findViewById(R.id.stock_caigou_cnt);
+                stockText.setText("当前库存: " + item.stock + "/" + item.total);
                 dialog.setContentView(dialogView);
                 // The inflated view has no layout params until setContentView attaches it, so this
                 // step must follow that call. The width is then set to the full screen width in
@@ -118,10 +118,10 @@ public class StockAdapter extends BaseAdapter {
                 okBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TextView num = (TextView) dialogView.findViewById(R.id.stock_caigou_num);
+                        TextView quantityInput = (TextView) dialogView.findViewById(R.id.stock_caigou_num);
                         // An empty quantity is rejected before it is parsed, and one that does
                         // not parse when it is.
-                        if (num.getText().toString().equals("")) {
+                        if (quantityInput.getText().toString().equals("")) {
                             MainApplication.getInstance().showToast("采购数量有误");
                             return;
                         }
@@ -130,15 +130,15 @@ public class StockAdapter extends BaseAdapter {
                         // balance, tempCode and tempName. All three are set before the thread
                         // starts.
                         try {
-                            MainApplication.getInstance().balance = Double.valueOf(num.getText().toString());
+                            MainApplication.getInstance().balance = Double.valueOf(quantityInput.getText().toString());
                         } catch (NumberFormatException e) {
                             MainApplication.getInstance().dismissLoading();
                             MainApplication.getInstance().showToast("采购数量有误");
                             return;
                         }
                         MainApplication.getInstance().tempCode = item.id;
-                        TextView ghs = (TextView) dialogView.findViewById(R.id.stock_caigou_ghs);
-                        MainApplication.getInstance().tempName = ghs.getText().toString();
+                        TextView noteInput = (TextView) dialogView.findViewById(R.id.stock_caigou_ghs);
+                        MainApplication.getInstance().tempName = noteInput.getText().toString();
                         new Thread(activity.purchaseTask).start();
                         // The dialog is hidden right after the task starts, not when it finishes.
                         if (dialog != null) {
@@ -157,14 +157,14 @@ public class StockAdapter extends BaseAdapter {
                 final View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_stock_caigou, null);
                 TextView title = (TextView) dialogView.findViewById(R.id.checkout_tui_title);
                 title.setText("商品盘点");
-                TextView numT = (TextView) dialogView.findViewById(R.id.stock_caigou_numT);
-                numT.setText("盘点数量");
-                TextView ghsT = (TextView) dialogView.findViewById(R.id.stock_caigou_ghsT);
-                ghsT.setText("盘点原因");
-                TextView nm = (TextView) dialogView.findViewById(R.id.stock_caigou_nm);
-                nm.setText(item.name);
-                TextView cnt = (TextView) dialogView.findViewById(R.id.stock_caigou_cnt);
-                cnt.setText("当前库存: " + item.stock + "/" + item.total);
+                TextView quantityLabel = (TextView) dialogView.findViewById(R.id.stock_caigou_numT);
+                quantityLabel.setText("盘点数量");
+                TextView noteLabel = (TextView) dialogView.findViewById(R.id.stock_caigou_ghsT);
+                noteLabel.setText("盘点原因");
+                TextView nameText = (TextView) dialogView.findViewById(R.id.stock_caigou_nm);
+                nameText.setText(item.name);
+                TextView stockText = (TextView) dialogView.findViewById(R.id.stock_caigou_cnt);
+                stockText.setText("当前库存: " + item.stock + "/" + item.total);
                 dialog.setContentView(dialogView);
                 ViewGroup.LayoutParams params = dialogView.getLayoutParams();
                 params.width = activity.getResources().getDisplayMetrics().widthPixels;
@@ -176,10 +176,10 @@ public class StockAdapter extends BaseAdapter {
                 okBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TextView num = (TextView) dialogView.findViewById(R.id.stock_caigou_num);
+                        TextView quantityInput = (TextView) dialogView.findViewById(R.id.stock_caigou_num);
                         // An empty count is rejected before parsing, and one that does not parse
                         // when it is.
-                        if (num.getText().toString().equals("")) {
+                        if (quantityInput.getText().toString().equals("")) {
                             MainApplication.getInstance().showToast("盘点数量有误");
                             return;
                         }
@@ -187,15 +187,15 @@ public class StockAdapter extends BaseAdapter {
                         // The count, item id and reason reach stockCheckTask through balance,
                         // tempCode and tempName, set before the thread starts.
                         try {
-                            MainApplication.getInstance().balance = Double.valueOf(num.getText().toString());
+                            MainApplication.getInstance().balance = Double.valueOf(quantityInput.getText().toString());
                         } catch (NumberFormatException e) {
                             MainApplication.getInstance().dismissLoading();
                             MainApplication.getInstance().showToast("盘点数量有误");
                             return;
                         }
                         MainApplication.getInstance().tempCode = item.id;
-                        TextView ghs = (TextView) dialogView.findViewById(R.id.stock_caigou_ghs);
-                        MainApplication.getInstance().tempName = ghs.getText().toString();
+                        TextView noteInput = (TextView) dialogView.findViewById(R.id.stock_caigou_ghs);
+                        MainApplication.getInstance().tempName = noteInput.getText().toString();
                         new Thread(activity.stockCheckTask).start();
                         if (dialog != null) {
                             dialog.hide();
