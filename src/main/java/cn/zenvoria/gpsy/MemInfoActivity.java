@@ -64,14 +64,14 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
       }
 
       int page = MainApplication.getInstance().pageIndex;
-      String getURL = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetMemList/0" + "?shopID="
+      String listUrl = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetMemList/0" + "?shopID="
           + MainApplication.getInstance().shopId + "&page="
           + page + "&str="
           + searchText;
       try {
-        HttpRequest request = new HttpRequest(getURL);
+        HttpRequest request = new HttpRequest(listUrl);
         TextHolder httpResult = new TextHolder();
-        java.net.URL url = new URL(getURL);
+        java.net.URL url = new URL(listUrl);
         HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
         applyRequestConfig(httpConnection, "GET", request);
         httpConnection.connect();
@@ -165,8 +165,8 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
       text.setTextColor(getResources().getColor(R.color.white)); // set input text color
       text.setHintTextColor(getResources().getColor(R.color.corner_color)); // set hint color
       // Set search icon color
-      ImageView img = (ImageView) searchView.findViewById(R.id.search_button);
-      img.setColorFilter(Color.WHITE);
+      ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+      searchButton.setColorFilter(Color.WHITE);
       ImageView submit_img = (ImageView) searchView.findViewById(R.id.search_go_btn); // Set the color and drawable of the submit button
       submit_img.setColorFilter(Color.WHITE);
       submit_img.setPadding(0, 30, 0, 30);  // top and bottom padding
@@ -354,17 +354,17 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
 
           ArrayList<Member> added = new ArrayList<Member>();
           if (msg.obj.toString().trim().equals("0")) {
-            Member m1 = new Member("0", "未发现会员信息", "");
-            added.add(m1);
+            Member placeholder = new Member("0", "未发现会员信息", "");
+            added.add(placeholder);
           } else {
 
-            String zActivities = msg.obj.toString();
-            String[] rows_zActivities = zActivities.split("[↓]");
-            if (rows_zActivities.length > 0) {
-              for (int i = 0; i < rows_zActivities.length; i++) {
-                String[] items_zActivities = rows_zActivities[i].split("[↑]");
-                Member m = new Member(items_zActivities[0], items_zActivities[1], items_zActivities[2]);
-                added.add(m);
+            String body = msg.obj.toString();
+            String[] rows = body.split("[↓]");
+            if (rows.length > 0) {
+              for (int i = 0; i < rows.length; i++) {
+                String[] fields = rows[i].split("[↑]");
+                Member member = new Member(fields[0], fields[1], fields[2]);
+                added.add(member);
               }
             }
           }
@@ -381,13 +381,13 @@ public class MemInfoActivity extends android.support.v7.app.AppCompatActivity im
           ArrayList<Member> added = new ArrayList<Member>();
           if (msg.obj.toString().trim().equals("0")) {
           } else {
-            String zActivities = msg.obj.toString();
-            String[] rows_zActivities = zActivities.split("[↓]");
-            if (rows_zActivities.length > 0) {
-              for (int i = 0; i < rows_zActivities.length; i++) {
-                String[] items_zActivities = rows_zActivities[i].split("[↑]");
-                Member m = new Member(items_zActivities[0], items_zActivities[1], items_zActivities[2]);
-                added.add(m);
+            String body = msg.obj.toString();
+            String[] rows = body.split("[↓]");
+            if (rows.length > 0) {
+              for (int i = 0; i < rows.length; i++) {
+                String[] fields = rows[i].split("[↑]");
+                Member member = new Member(fields[0], fields[1], fields[2]);
+                added.add(member);
               }
             }
           }

@@ -57,10 +57,10 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 	private int lastVisiblePosition = 0;
 	private ArrayList<MemTypeItem> items;
 
-	Runnable refreshTask = new Runnable() {
+	Runnable loadTask = new Runnable() {
 		@Override
 		public void run() {
-			String strNet;
+			String listUrl;
 			// encoded copy for the query string only; the stored search text stays as entered
 			String searchText = MainApplication.getInstance().searchText;
 			if (!searchText.equals("")) {
@@ -71,14 +71,14 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 				}
 			}
 			int page = MainApplication.getInstance().pageIndex;
-			strNet = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetMemTypeList/0?shopID=" +
+			listUrl = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetMemTypeList/0?shopID=" +
 					MainApplication.getInstance().shopId + "&page=" + page +
 					"&str=" + searchText;
 
 			try {
-				HttpRequest req = new HttpRequest(strNet);
+				HttpRequest req = new HttpRequest(listUrl);
 				TextHolder textHolder = new TextHolder();
-				HttpURLConnection conn = (HttpURLConnection) new URL(strNet).openConnection();
+				HttpURLConnection conn = (HttpURLConnection) new URL(listUrl).openConnection();
 				configureConnection(conn, "GET", req);
 				conn.connect();
 				InputStream in = conn.getInputStream();
@@ -119,7 +119,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 					if (!adapter.isNoMoreData()) {
 						if (lastVisiblePosition + 1 == adapter.getItemCount() || lastVisiblePosition + 2 == adapter.getItemCount()) {
 							MainApplication.getInstance().pageIndex=adapter.getDataCount();
-							new Thread(refreshTask).start(); //从服务获取下一页数据
+							new Thread(loadTask).start(); //从服务获取下一页数据
 						}
 					}
 				}
@@ -144,22 +144,22 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 		public void handleMessage(Message msg) {
 			try {
 				if (msg.what==1) {
-					ArrayList<MemTypeItem> tmpItems = new ArrayList<>();
+					ArrayList<MemTypeItem> pageItems = new ArrayList<>();
 					if (!msg.obj.toString().trim().equals("0")) {
 						String[] rows = msg.obj.toString().split("[\u2193]");
 						if (rows.length > 0) {
 							for (int i=0; i<rows.length; i++) {
-								String[] datas = rows[i].split("[\u2191]");
-								tmpItems.add(new MemTypeItem(datas[0], datas[1]));
+								String[] fields = rows[i].split("[\u2191]");
+								pageItems.add(new MemTypeItem(fields[0], fields[1]));
 							}
 						}
 					} else {
-						tmpItems.add(new MemTypeItem("0", "未发现会员类型信息"));
+						pageItems.add(new MemTypeItem("0", "未发现会员类型信息"));
 					}
-					items = new ArrayList<>(tmpItems);
+					items = new ArrayList<>(pageItems);
 					boolean isFull;
-					if (tmpItems.size() > 0) {
-						if (tmpItems.size() == 20) {
+					if (pageItems.size() > 0) {
+						if (pageItems.size() == 20) {
 							isFull = true;
 						} else {
 							isFull = false;
@@ -167,7 +167,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 					} else {
 						isFull = false;
 					}
-					adapter=new MemberTypeAdapter(tmpItems, MemTypeActivity.this, isFull);
+					adapter=new MemberTypeAdapter(pageItems, MemTypeActivity.this, isFull);
 					adapter.setItemClickListener(MemTypeActivity.this);
 					layoutManager=new GridLayoutManager(MemTypeActivity.this, 1);
 					recyclerView.setLayoutManager(layoutManager);
@@ -175,22 +175,22 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 					recyclerView.setItemAnimator(new DefaultItemAnimator());
 					refreshLayout.setRefreshing(false);
 				} else if (msg.what==2 && msg.arg1==adapter.getDataCount()) { // only from where the list now ends
-					ArrayList<MemTypeItem> tmpItems = new ArrayList<>();
+					ArrayList<MemTypeItem> pageItems = new ArrayList<>();
 					if (!msg.obj.toString().trim().equals("0")) {
 						String[] rows = msg.obj.toString().split("[\u2193]");
 						if (rows.length > 0) {
 							for (int i=0; i<rows.length; i++) {
-								String[] datas = rows[i].split("[\u2191]");
-								tmpItems.add(new MemTypeItem(datas[0], datas[1]));
+								String[] fields = rows[i].split("[\u2191]");
+								pageItems.add(new MemTypeItem(fields[0], fields[1]));
 							}
 						}
 					}
-					items.addAll(tmpItems);
-					if (tmpItems.size() > 0) {
-						if (tmpItems.size() == 20) {
-							adapter.addData(tmpItems, true);
+					items.addAll(pageItems);
+					if (pageItems.size() > 0) {
+						if (pageItems.size() == 20) {
+							adapter.addData(pageItems, true);
 						} else {
-							adapter.addData(tmpItems, false);
+							adapter.addData(pageItems, false);
 						}
 					} else {
 						adapter.addData(null, false);
@@ -225,8 +225,8 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 			AutoCompleteTextView searchEditText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
 			searchEditText.setTextColor(getResources().getColor(R.color.white));
 			searchEditText.setHintTextColor(getResources().getColor(R.color.corner_color));
-			ImageView linearLayout = (ImageView) searchView.findViewById(R.id.search_button);
-			linearLayout.setColorFilter(Color.WHITE); // white
+			ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+			searchButton.setColorFilter(Color.WHITE); // white
 			ImageView imgGo = (ImageView) searchView.findViewById(R.id.search_go_btn);
 			imgGo.setColorFilter(Color.WHITE); // white
 			imgGo.setPadding(0, 30, 0, 30);
@@ -239,7 +239,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 					MainApplication.getInstance().pageIndex = 0;
 					refreshLayout.setRefreshing(true);
 					if (adapter != null) adapter.clearData();
-					new Thread(refreshTask).start();
+					new Thread(loadTask).start();
 					return false;
 				}
 			});
@@ -257,16 +257,16 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 					MainApplication.getInstance().pageIndex = 0;
 					refreshLayout.setRefreshing(true);
 					if (adapter != null) adapter.clearData();
-					new Thread(refreshTask).start();
+					new Thread(loadTask).start();
 					return false;
 				}
 			});
 		}
 	}
 
-	private static void configureConnection(HttpURLConnection conn, String m, HttpRequest req)
+	private static void configureConnection(HttpURLConnection conn, String method, HttpRequest req)
 			throws ProtocolException {
-		conn.setRequestMethod(m);
+		conn.setRequestMethod(method);
 		conn.setConnectTimeout(5000);
 		conn.setReadTimeout(10000);
 		conn.setRequestProperty("Accept", "*/*");
@@ -312,7 +312,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 		MainApplication.getInstance().pageIndex = 0;
 		refreshLayout.setRefreshing(true);
 		if (adapter != null) adapter.clearData();
-		new Thread(refreshTask).start();
+		new Thread(loadTask).start();
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 				MainApplication.getInstance().pageIndex = 0;
 				refreshLayout.setRefreshing(true);
 				if (adapter != null) adapter.clearData();
-				new Thread(refreshTask).start();
+				new Thread(loadTask).start();
 			}
 		}
 	}
@@ -358,7 +358,7 @@ public class MemTypeActivity extends android.support.v7.app.AppCompatActivity im
 		setupRefresh();
 		items = new ArrayList<>();
 		MainApplication.getInstance().pageIndex = 0;
-		new Thread(refreshTask).start();
+		new Thread(loadTask).start();
 		setupScrollListener();
 	}
 

@@ -19,7 +19,7 @@ public class MemViewActivity extends android.support.v7.app.AppCompatActivity im
 
 	private WebView webView;
 
-	public void requestReload(String arg) {
+	public void requestReload(String result) {
 		MainApplication.getInstance().showToast("请重新下载基础数据");
 		Intent intent=new Intent();
 		intent.putExtra("msg", 1);

@@ -68,15 +68,15 @@ public class MemberActivity extends android.support.v7.app.AppCompatActivity imp
 		ImageView imgBack = (ImageView) findViewById(R.id.img_back);
 		imgBack.setOnClickListener(this);
 
-		Typeface fontAS = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
+		Typeface fontAwesome = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
 		TextView iconMember = (TextView) findViewById(R.id.member_icon_member);
-		iconMember.setTypeface(fontAS);
+		iconMember.setTypeface(fontAwesome);
 		TextView iconCunkuan = (TextView) findViewById(R.id.member_icon_cunkuan);
-		iconCunkuan.setTypeface(fontAS);
+		iconCunkuan.setTypeface(fontAwesome);
 		TextView iconHytype = (TextView) findViewById(R.id.member_icon_hyType);
-		iconHytype.setTypeface(fontAS);
+		iconHytype.setTypeface(fontAwesome);
 		TextView iconHycard = (TextView) findViewById(R.id.member_icon_hyCard);
-		iconHycard.setTypeface(fontAS);
+		iconHycard.setTypeface(fontAwesome);
 
 	}
 }
