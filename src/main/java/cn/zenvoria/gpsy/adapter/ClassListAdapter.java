@@ -30,11 +30,11 @@ public class ClassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private Handler handler;
     private int itemType = 0;
 
-    public ClassListAdapter(ArrayList<CategoryItem> c_items, Context context, boolean Has_more) {
+    public ClassListAdapter(ArrayList<CategoryItem> items, Context context, boolean hasMore) {
         this.handler = new Handler(Looper.getMainLooper());
-        this.items = c_items;
+        this.items = items;
         this.context = context;
-        this.hasMore = Has_more;
+        this.hasMore = hasMore;
     }
 
     @Override
@@ -70,16 +70,16 @@ public class ClassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 viewHolder.container.setOnClickListener(null);
             }
         } else {
-            final ClassListFooterHolder clfh = (ClassListFooterHolder) holder;
-            clfh.tipsView.setVisibility(View.GONE);
+            final ClassListFooterHolder footerHolder = (ClassListFooterHolder) holder;
+            footerHolder.tipsView.setVisibility(View.GONE);
             if (hasMore) {
                 // While more pages are expected, loading counts as not finished.
                 loadComplete = false;
                 if (items.size() > 0)
-                    clfh.tipsView.setText("正在加载更多...");
+                    footerHolder.tipsView.setText("正在加载更多...");
             } else {
                 if (items.size() > 0) {
-                    clfh.tipsView.setText("没有更多数据了");
+                    footerHolder.tipsView.setText("没有更多数据了");
                     // After 500 ms on the main thread, the tip is hidden and loadComplete becomes
                     // true. hasMore stays false, so a later footer bind keeps the end.
                     handler.postDelayed(new Runnable() {
@@ -164,12 +164,12 @@ public class ClassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.listener = listener;
     }
 
-    public void appendData(ArrayList<CategoryItem> data, boolean has_more) {
+    public void appendData(ArrayList<CategoryItem> data, boolean hasMore) {
         // Adds to the current list, which is the caller's own list until clearData runs. Null data
         // only updates hasMore before the refresh.
         if (data != null)
             this.items.addAll(data);
-        this.hasMore = has_more;
+        this.hasMore = hasMore;
         notifyDataSetChanged();
     }
 }

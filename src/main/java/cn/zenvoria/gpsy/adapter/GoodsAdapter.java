@@ -124,14 +124,14 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // With an empty list the footer stays visible with whatever text it already had.
                 if (goods.size() > 0) {
                     ((FooterViewHolder) holder).tipsText.setText("没有更多数据了");
-                    final RecyclerView.ViewHolder finalHolder1 = holder;
+                    final RecyclerView.ViewHolder footerHolder = holder;
                     // After 500 ms the footer tip is hidden and loadingMore is set to true, so
                     // hasNoMoreData() returns true. hasMore stays false, so a later bind of the
                     // footer still reports the end.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((FooterViewHolder) finalHolder1).tipsText.setVisibility(View.GONE);
+                            ((FooterViewHolder) footerHolder).tipsText.setVisibility(View.GONE);
                             loadingMore = true;
                         }
                     }, 500);

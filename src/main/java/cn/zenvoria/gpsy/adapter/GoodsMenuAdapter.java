@@ -71,7 +71,7 @@ public class GoodsMenuAdapter extends BaseAdapter {
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Removes by index from the shared list. notifyDataSetChanged then redraws the
                 // rows so the remaining ones get fresh positions.
                 items.remove(position);

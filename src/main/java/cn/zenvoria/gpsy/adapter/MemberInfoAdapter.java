@@ -33,10 +33,10 @@ public class MemberInfoAdapter extends
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private int itemViewType = 0;
 
-	public MemberInfoAdapter(ArrayList<Member> data, Context c, boolean hasmoredata) {
+	public MemberInfoAdapter(ArrayList<Member> data, Context context, boolean hasMoreData) {
 		this.items = data;
-		this.context = c;
-		hasMore = hasmoredata;
+		this.context = context;
+		hasMore = hasMoreData;
 	}
 
 	class FooterViewHolder extends RecyclerView.ViewHolder {
@@ -157,18 +157,18 @@ public class MemberInfoAdapter extends
 		items = new ArrayList<Member>();
 	}
 
-	public void setItemClickListener(OnItemClickListener i) {
-		this.itemClickListener = i;
+	public void setItemClickListener(OnItemClickListener listener) {
+		this.itemClickListener = listener;
 	}
 
 	/**
 	 * With null data only hasMore is updated, and the list still refreshes.
 	 */
-	public void addData(ArrayList<Member> data, boolean hasmore) {
+	public void addData(ArrayList<Member> data, boolean hasMoreData) {
 		if (data != null) {
 			items.addAll(data);
 		}
-		hasMore = hasmore;
+		hasMore = hasMoreData;
 		notifyDataSetChanged();
 	}
 }

@@ -33,10 +33,10 @@ public class MemberTypeAdapter extends
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private int itemViewType = 0;
 
-	public MemberTypeAdapter(ArrayList<MemTypeItem> data, Context c, boolean hasmoredata) {
+	public MemberTypeAdapter(ArrayList<MemTypeItem> data, Context context, boolean hasMoreData) {
 		this.items = data;
-		this.context = c;
-		hasMore = hasmoredata;
+		this.context = context;
+		hasMore = hasMoreData;
 	}
 
 	class FooterViewHolder extends RecyclerView.ViewHolder {
@@ -155,18 +155,18 @@ public class MemberTypeAdapter extends
 		items = new ArrayList<MemTypeItem>();
 	}
 
-	public void setItemClickListener(OnItemClickListener i) {
-		this.itemClickListener = i;
+	public void setItemClickListener(OnItemClickListener listener) {
+		this.itemClickListener = listener;
 	}
 
 	/**
 	 * With null data only hasMore is updated, and the list still refreshes.
 	 */
-	public void addData(ArrayList<MemTypeItem> data, boolean hasmore) {
+	public void addData(ArrayList<MemTypeItem> data, boolean hasMoreData) {
 		if (data != null) {
 			items.addAll(data);
 		}
-		hasMore = hasmore;
+		hasMore = hasMoreData;
 		notifyDataSetChanged();
 	}
 }
