@@ -59,7 +59,7 @@ import cn.zenvoria.gpsy.model.UnitItem;
 import stubs.Rec;
 import stubs.StandIns;
 
-/** Base data (JOBS 30): 更多 → 基础资料 → goods (and dishes from a menu photo), units, discounts, stock. */
+/** Base data: 更多 → 基础资料 → goods (and dishes from a menu photo), units, discounts, stock. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseDataTest {
 

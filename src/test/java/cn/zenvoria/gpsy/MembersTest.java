@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.Rec;
 import stubs.StandIns;
 
-/** Members (JOBS 29): 更多 → 会员 → member list, member types (admin), top-up and change-card pages. */
+/** Members: 更多 → 会员 → member list, member types (admin), top-up and change-card pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest {
 
