@@ -66,8 +66,8 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
                     MainApplication.getInstance().pageIndex=0;
                     refreshLayout.setRefreshing(true);
                     if (goodsAdapter != null) goodsAdapter.clearGoods();
-                    Thread myThread=new Thread(loadGoodsRunnable);
-                    myThread.start();
+                    Thread loadThread=new Thread(loadGoodsRunnable);
+                    loadThread.start();
                 }
             }
         }
@@ -104,8 +104,8 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
                         // pageIndex is an item offset, not a page number. With 40 goods loaded,
                         // the next request asks for page=40.
                         MainApplication.getInstance().pageIndex =  goodsAdapter.getGoodsCount();
-                        Thread myThread=new Thread(loadGoodsRunnable);
-                        myThread.start();
+                        Thread loadThread=new Thread(loadGoodsRunnable);
+                        loadThread.start();
                     }
                 }
             }
@@ -137,8 +137,8 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
         initSwipeRefresh();
         goodsList=new ArrayList<GoodsItem>();
         // The first page is requested before the scroll listener is attached.
-        Thread myThread=new Thread(loadGoodsRunnable);
-        myThread.start();
+        Thread loadThread=new Thread(loadGoodsRunnable);
+        loadThread.start();
         initScrollListener();
         // The screen is locked to portrait and kept on.
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -217,8 +217,8 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
                     MainApplication.getInstance().pageIndex=0;
                     refreshLayout.setRefreshing(true);
                     if (goodsAdapter != null) goodsAdapter.clearGoods();
-                    Thread myThread=new Thread(loadGoodsRunnable);
-                    myThread.start();
+                    Thread loadThread=new Thread(loadGoodsRunnable);
+                    loadThread.start();
                     // Returning false here does not consume the close event.
                     return false;
                 }
@@ -226,21 +226,21 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
 
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean onQueryTextSubmit(String s) {
+                public boolean onQueryTextSubmit(String query) {
                     return true;
                 }
 
                 @Override
-                public boolean onQueryTextChange(String s) {
+                public boolean onQueryTextChange(String query) {
                     // A new search resets the offset and list, and the trimmed text is stored raw
                     // for the runnable to encode.
                     goodsList=new ArrayList<GoodsItem>();
-                    MainApplication.getInstance().searchText=s.trim();
+                    MainApplication.getInstance().searchText=query.trim();
                     MainApplication.getInstance().pageIndex=0;
                     refreshLayout.setRefreshing(true);
                     if (goodsAdapter != null) goodsAdapter.clearGoods();
-                    Thread myThread=new Thread(loadGoodsRunnable);
-                    myThread.start();
+                    Thread loadThread=new Thread(loadGoodsRunnable);
+                    loadThread.start();
                     return false;
                 }
             });
@@ -444,8 +444,8 @@ public class GoodsActivity extends AppCompatActivity implements TabLayout.OnTabS
         MainApplication.getInstance().pageIndex=0;
         refreshLayout.setRefreshing(true);
         if (goodsAdapter != null) goodsAdapter.clearGoods();
-        Thread myThread=new Thread(loadGoodsRunnable);
-        myThread.start();
+        Thread loadThread=new Thread(loadGoodsRunnable);
+        loadThread.start();
     }
 
     private static void configureConnection(HttpURLConnection connection, String method, HttpRequest httpRequest) throws ProtocolException {

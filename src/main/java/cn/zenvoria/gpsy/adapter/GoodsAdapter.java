@@ -33,7 +33,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private ArrayList<GoodsItem> goods;
     private Context context;
     private OnItemClickListener listener;
-    private boolean loadingMore = false;
+    private boolean noMoreData = false;
     private int footerType = 1;
     private boolean hasMore = true;
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -114,10 +114,10 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         } else {
             ((FooterViewHolder) holder).tipsText.setVisibility(View.VISIBLE);
 
-            // With more data pending, loadingMore is reset to false each time the footer binds.
+            // With more data pending, noMoreData is reset to false each time the footer binds.
             // The loading text is shown only when at least one item exists.
             if (hasMore) { //如果还有
-                loadingMore = false;
+                noMoreData = false;
                 if (goods.size() > 0)
                     ((FooterViewHolder) holder).tipsText.setText("正在加载更多...");
             } else {
@@ -125,14 +125,14 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (goods.size() > 0) {
                     ((FooterViewHolder) holder).tipsText.setText("没有更多数据了");
                     final RecyclerView.ViewHolder footerHolder = holder;
-                    // After 500 ms the footer tip is hidden and loadingMore is set to true, so
+                    // After 500 ms the footer tip is hidden and noMoreData is set to true, so
                     // hasNoMoreData() returns true. hasMore stays false, so a later bind of the
                     // footer still reports the end.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             ((FooterViewHolder) footerHolder).tipsText.setVisibility(View.GONE);
-                            loadingMore = true;
+                            noMoreData = true;
                         }
                     }, 500);
                 }
@@ -174,11 +174,11 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Returns loadingMore. This becomes true only 500 ms after the footer has shown its
+     * Returns noMoreData. This becomes true only 500 ms after the footer has shown its
      * no-more-data text.
      */
     public boolean hasNoMoreData() {
-        return loadingMore;
+        return noMoreData;
     }
 
     /**
