@@ -33,7 +33,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private ArrayList<GoodsItem> goods;
     private Context context;
     private OnItemClickListener listener;
-    private boolean loadingMore = false;
+    private boolean noMoreData = false;
     private int footerType = 1;
     private boolean hasMore = true;
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -94,7 +94,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         conn.setConnectTimeout(5000);
                         // The image is set only on HTTP 200. Any other response leaves the image
                         // view as it was.
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStream inputStream = conn.getInputStream();
                             final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                             handler.post(new Runnable() {
@@ -114,25 +114,25 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         } else {
             ((FooterViewHolder) holder).tipsText.setVisibility(View.VISIBLE);
 
-            // With more data pending, loadingMore is reset to false each time the footer binds.
+            // With more data pending, noMoreData is reset to false each time the footer binds.
             // The loading text is shown only when at least one item exists.
             if (hasMore) { //如果还有
-                loadingMore = false;
+                noMoreData = false;
                 if (goods.size() > 0)
                     ((FooterViewHolder) holder).tipsText.setText("正在加载更多...");
             } else {
                 // With an empty list the footer stays visible with whatever text it already had.
                 if (goods.size() > 0) {
                     ((FooterViewHolder) holder).tipsText.setText("没有更多数据了");
-                    final RecyclerView.ViewHolder finalHolder1 = holder;
-                    // After 500 ms the footer tip is hidden and loadingMore is set to true, so
+                    final RecyclerView.ViewHolder footerHolder = holder;
+                    // After 500 ms the footer tip is hidden and noMoreData is set to true, so
                     // hasNoMoreData() returns true. hasMore stays false, so a later bind of the
                     // footer still reports the end.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((FooterViewHolder) finalHolder1).tipsText.setVisibility(View.GONE);
-                            loadingMore = true;
+                            ((FooterViewHolder) footerHolder).tipsText.setVisibility(View.GONE);
+                            noMoreData = true;
                         }
                     }, 500);
                 }
@@ -174,11 +174,11 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Returns loadingMore. This becomes true only 500 ms after the footer has shown its
+     * Returns noMoreData. This becomes true only 500 ms after the footer has shown its
      * no-more-data text.
      */
     public boolean hasNoMoreData() {
-        return loadingMore;
+        return noMoreData;
     }
 
     /**
