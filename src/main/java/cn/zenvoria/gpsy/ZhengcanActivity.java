@@ -93,10 +93,10 @@ public class ZhengcanActivity extends AppCompatActivity {
                 database.execSQL("delete from TBTableList");
                 if (!msg.obj.toString().trim().equals("0")) {
                     for (String row : msg.obj.toString().split("[\u2193]", -1)) {
-                        String[] c = row.split("[\u2191]", -1);
-                        if (c.length == 12) {
+                        String[] columns = row.split("[\u2191]", -1);
+                        if (columns.length == 12) {
                             // numeric columns take the numeric text as numbers (column affinity)
-                            database.execSQL("INSERT INTO TBTableList VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", c);
+                            database.execSQL("INSERT INTO TBTableList VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", columns);
                         }
                     }
                 }
@@ -176,10 +176,10 @@ public class ZhengcanActivity extends AppCompatActivity {
 
     /** Scans a table's code (its TableID); MainActivity calls this again once the camera is allowed. */
     public void startCameraScan() {
-        int ok = MainApplication.getInstance().checkPermission(this, Manifest.permission.CAMERA);
-        if (ok == 2) {
+        int permissionState = MainApplication.getInstance().checkPermission(this, Manifest.permission.CAMERA);
+        if (permissionState == 2) {
             MainApplication.getInstance().showToast("请至系统权限管理,打开拍照权限");
-        } else if (ok == 1) {
+        } else if (permissionState == 1) {
             ((MainActivity) getParent()).requestPermission(2);
         } else {
             startActivityForResult(new Intent(this, CaptureActivity.class), 11002);

@@ -51,9 +51,9 @@ public class ZhuantaiActivity extends AppCompatActivity {
             MainApplication.getInstance().dismissLoading();
             if (msg.obj.toString().equals("OK")) {
                 MainApplication.getInstance().showToast("转台成功");
-                Intent i = new Intent(ZhuantaiActivity.this, MainActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(i);
+                Intent intent = new Intent(ZhuantaiActivity.this, MainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
             } else if (msg.obj.toString().equals("0")) {
                 MainApplication.getInstance().showToast("餐台信息有误");
             } else if (msg.obj.toString().equals("1")) {
