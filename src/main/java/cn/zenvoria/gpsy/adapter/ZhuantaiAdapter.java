@@ -19,9 +19,9 @@ public class ZhuantaiAdapter extends SimpleAdapter {
     ZhuantaiActivity activity;
     List<? extends Map<String,?>> items;
 
-    public ZhuantaiAdapter(ZhuantaiActivity from, List<? extends Map<String, ?>> data, int resource, String[] from1, int[] to) {
-        super(from, data, resource, from1, to);
-        activity = from;
+    public ZhuantaiAdapter(ZhuantaiActivity activity, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+        super(activity, data, resource, from, to);
+        this.activity = activity;
         items = data;
     }
 
@@ -39,8 +39,7 @@ public class ZhuantaiAdapter extends SimpleAdapter {
                 // Each row map needs a non-null "TableID". It is stored before the worker thread
                 // starts so transferTableRunnable can read it.
                 MainApplication.getInstance().selectedId = item.get("TableID").toString();
-                Thread threadCheckTableExist = new Thread(activity.transferTableRunnable);
-                threadCheckTableExist.start();
+                new Thread(activity.transferTableRunnable).start();
             }
         });
         return view;
