@@ -43,32 +43,31 @@ public class KaitaiActivity extends android.support.v7.app.AppCompatActivity imp
      * non-empty, so those HttpRequest fields must be non-null. Gzip or deflate bodies are decoded
      * by StreamUtil, using the Content-Encoding header.
      */
-    private static void applyRequestHeaders(HttpURLConnection httpconn, String method, HttpRequest arg) throws ProtocolException {
-        httpconn.setRequestMethod(method);
-        httpconn.setConnectTimeout(5000);
-        httpconn.setReadTimeout(10000);
-        httpconn.setRequestProperty("Accept", "*/*");
-        httpconn.setRequestProperty("Accept-Language", "zh-cn,zh;q=0.8,en-us;q=0.5,en;q=0.3");
-        httpconn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:33.0) Gecko/20100101 Firefox/33.0");
-        httpconn.setRequestProperty("Accept-Encoding", "gzip, deflate");
-        if (!arg.contentType.equals("")) httpconn.setRequestProperty("Content-Type", arg.contentType);
-        if (!arg.requestedWith.equals("")) httpconn.setRequestProperty("X-Requested-With", arg.requestedWith);
-        if (!arg.referer.equals("")) httpconn.setRequestProperty("Referer", arg.referer);
-        if (!arg.cookie.equals("")) httpconn.setRequestProperty("Cookie", arg.cookie);
+    private static void applyRequestHeaders(HttpURLConnection connection, String method, HttpRequest request) throws ProtocolException {
+        connection.setRequestMethod(method);
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(10000);
+        connection.setRequestProperty("Accept", "*/*");
+        connection.setRequestProperty("Accept-Language", "zh-cn,zh;q=0.8,en-us;q=0.5,en;q=0.3");
+        connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:33.0) Gecko/20100101 Firefox/33.0");
+        connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+        if (!request.contentType.equals("")) connection.setRequestProperty("Content-Type", request.contentType);
+        if (!request.requestedWith.equals("")) connection.setRequestProperty("X-Requested-With", request.requestedWith);
+        if (!request.referer.equals("")) connection.setRequestProperty("Referer", request.referer);
+        if (!request.cookie.equals("")) connection.setRequestProperty("Cookie", request.cookie);
     }
 
-    Dialog tableDialog = null;
+    Dialog personsDialog = null;
 
     @Override
     public void onClick(View view) {
-        int vid = view.getId();
-        switch (vid){
+        switch (view.getId()){
             case R.id.img_back:
                 finish();
                 break;
             case R.id.kaitai_btn_renshu:
                 // Person-count picker: each button's tag ("4位") is taken below.
-                tableDialog = new Dialog(this, R.style.BottomDialog);
+                personsDialog = new Dialog(this, R.style.BottomDialog);
                 ViewGroup rows = (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_kaitai_renshu, null);
                 for (int i = 0; i < rows.getChildCount(); i++) {
                     ViewGroup row = (ViewGroup) rows.getChildAt(i);
@@ -76,8 +75,8 @@ public class KaitaiActivity extends android.support.v7.app.AppCompatActivity imp
                         row.getChildAt(j).setOnClickListener(this);
                     }
                 }
-                tableDialog.setContentView(rows);
-                tableDialog.show();
+                personsDialog.setContentView(rows);
+                personsDialog.show();
                 break;
             case R.id.kaitai_btn_ok:
                 //开台
@@ -113,8 +112,8 @@ public class KaitaiActivity extends android.support.v7.app.AppCompatActivity imp
             if (view.getTag().toString().indexOf("位") > -1){
                 ((TextView) findViewById(R.id.kaitai_txt_renshu)).setText(view.getTag().toString());
 
-                if (tableDialog != null) {
-                    tableDialog.hide();
+                if (personsDialog != null) {
+                    personsDialog.hide();
                 }
             }
         }
@@ -130,30 +129,27 @@ public class KaitaiActivity extends android.support.v7.app.AppCompatActivity imp
         @Override
         public void run() {
             if(MainApplication.getInstance().printCount == 1) {
-                HttpRequest httpReq;
+                HttpRequest request;
                 URL url;
-                HttpURLConnection httpconn;
-                String url_string;
+                HttpURLConnection connection;
 
-                httpReq = new HttpRequest("https://www." + MainApplication.getInstance().domain + "/Shops/APP/ZhengcanKaitai1/0?shopID=" + MainApplication.getInstance().shopId
+                request = new HttpRequest("https://www." + MainApplication.getInstance().domain + "/Shops/APP/ZhengcanKaitai1/0?shopID=" + MainApplication.getInstance().shopId
                         + "&tbID=" + MainApplication.getInstance().staffName + "&yajin=" + ((EditText) findViewById(R.id.kaitai_txt_yajin)).getText().toString()
                         + "&uid=" + MainApplication.getInstance().userId + "&yuyue=" + reserveState+ "&renshu=" + ((EditText) findViewById(R.id.kaitai_txt_renshu)).getText().toString());
                 TextHolder content = new TextHolder();
 
                 try {
-                    url_string = httpReq.url;
+                    url = new URL(request.url);
+                    connection = (HttpURLConnection) url.openConnection();
 
-                    url = new URL(url_string);
-                    httpconn = (HttpURLConnection) url.openConnection();
+                    applyRequestHeaders(connection, "GET", request);
 
-                    applyRequestHeaders(httpconn, "GET", httpReq);
+                    connection.connect();
 
-                    httpconn.connect();
+                    content.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), request.charset);
+                    connection.getHeaderField("Set-Cookie");
 
-                    content.text = StreamUtil.readString(httpconn.getInputStream(), httpconn.getHeaderField("Content-Encoding"), httpReq.charset);
-                    httpconn.getHeaderField("Set-Cookie");
-
-                    httpconn.disconnect();
+                    connection.disconnect();
 
                     Message msg = Message.obtain();
                     msg.what = 1;
@@ -168,35 +164,35 @@ public class KaitaiActivity extends android.support.v7.app.AppCompatActivity imp
                 return;
             }
 
-            Socket sock = new Socket();
+            Socket socket = new Socket();
 
             try{
                 // Connecting is limited to 3 s. A timeout or refusal falls through to the HTTP
                 // request below.
-                sock.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
+                socket.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
 
-                final BufferedReader bReader = new BufferedReader(new InputStreamReader(sock.getInputStream()));
-                final OutputStream bWriter = sock.getOutputStream();
+                final BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                final OutputStream out = socket.getOutputStream();
 
                 // One UTF-8, CRLF-terminated line with fields split by "↑". The person count comes
                 // before the deposit here, unlike the HTTP query. With staffName "A1", 4 people,
                 // deposit 100, userId "7" and state "0", the line is "F0002A1↑4↑100↑7↑0\r\n".
-                String postData = "F0002" + MainApplication.getInstance().staffName + "↑" + ((EditText) findViewById(R.id.kaitai_txt_renshu)).getText().toString() + "↑" + ((EditText) findViewById(R.id.kaitai_txt_yajin)).getText().toString() + "↑" + MainApplication.getInstance().userId + "↑" + reserveState + "\r\n";
-                bWriter.write(postData.getBytes("utf-8"));
-                bWriter.flush();
+                String command = "F0002" + MainApplication.getInstance().staffName + "↑" + ((EditText) findViewById(R.id.kaitai_txt_renshu)).getText().toString() + "↑" + ((EditText) findViewById(R.id.kaitai_txt_yajin)).getText().toString() + "↑" + MainApplication.getInstance().userId + "↑" + reserveState + "\r\n";
+                out.write(command.getBytes("utf-8"));
+                out.flush();
 
                 Looper.prepare();
 
-                String msgReceived = "";
+                String reply = "";
 
                 try {
                     // Each line the server sends becomes its own what=1 message until the server
                     // closes the stream. Read errors are reported here and never reach the HTTP
                     // fallback.
-                    while ((msgReceived = bReader.readLine()) != null) {
+                    while ((reply = reader.readLine()) != null) {
                         Message msg = Message.obtain();
                         msg.what = 1;
-                        msg.obj = msgReceived;
+                        msg.obj = reply;
                         resultHandler.sendMessage(msg);
                     }
                 }catch (Exception ex){
@@ -208,42 +204,39 @@ public class KaitaiActivity extends android.support.v7.app.AppCompatActivity imp
 
                 Looper.myLooper().quitSafely();
                 Looper.loop();
-                sock.close();
+                socket.close();
             }catch (Exception ex){
                 // Socket failed: fall back to the HTTP request
-                HttpRequest httpReq;
+                HttpRequest request;
                 URL url;
-                HttpURLConnection httpconn;
-                String url_string;
+                HttpURLConnection connection;
 
-                httpReq = new HttpRequest("https://www." + MainApplication.getInstance().domain + "/Shops/APP/ZhengcanKaitai1/0?shopID=" + MainApplication.getInstance().shopId
+                request = new HttpRequest("https://www." + MainApplication.getInstance().domain + "/Shops/APP/ZhengcanKaitai1/0?shopID=" + MainApplication.getInstance().shopId
                     + "&tbID=" + MainApplication.getInstance().staffName + "&yajin=" + ((EditText) findViewById(R.id.kaitai_txt_yajin)).getText().toString()
                     + "&uid=" + MainApplication.getInstance().userId + "&yuyue=" + reserveState + "&renshu=" + ((EditText) findViewById(R.id.kaitai_txt_renshu)).getText().toString());
                 TextHolder content = new TextHolder();
 
                 try {
-                    url_string = httpReq.url;
+                    url = new URL(request.url);
+                    connection = (HttpURLConnection) url.openConnection();
 
-                    url = new URL(url_string);
-                    httpconn = (HttpURLConnection) url.openConnection();
+                    applyRequestHeaders(connection, "GET", request);
 
-                    applyRequestHeaders(httpconn, "GET", httpReq);
+                    connection.connect();
 
-                    httpconn.connect();
+                    content.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), request.charset);
+                    connection.getHeaderField("Set-Cookie");
 
-                    content.text = StreamUtil.readString(httpconn.getInputStream(), httpconn.getHeaderField("Content-Encoding"), httpReq.charset);
-                    httpconn.getHeaderField("Set-Cookie");
-
-                    httpconn.disconnect();
+                    connection.disconnect();
 
                     Message msg = Message.obtain();
                     msg.what = 1;
                     msg.obj = content.text;
                     resultHandler.sendMessage(msg);
-                }catch (Exception ex0){
+                }catch (Exception e){
                     Message msg = Message.obtain();
                     msg.what = 101;
-                    msg.obj = ex0.getMessage();
+                    msg.obj = e.getMessage();
                     resultHandler.sendMessage(msg);
                 }
             }
@@ -269,11 +262,11 @@ public class KaitaiActivity extends android.support.v7.app.AppCompatActivity imp
                     }else if(msg.obj.toString().equals("OK")){
                         MainApplication.getInstance().showToast("开台成功");
 
-                        Intent i = new Intent(KaitaiActivity.this, MainActivity.class);
+                        Intent intent = new Intent(KaitaiActivity.this, MainActivity.class);
                         // Clearing the task removes this activity and everything under it, so
                         // MainActivity becomes the only screen.
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        KaitaiActivity.this.startActivity(i);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        KaitaiActivity.this.startActivity(intent);
                     }else {
                         MainApplication.getInstance().showToast("开台发生错误");
                     }
