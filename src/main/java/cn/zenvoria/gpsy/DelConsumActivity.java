@@ -42,7 +42,7 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 	Runnable fetchConsumTask = new Runnable() {
 		@Override
 		public void run() {
-			Exception e = null;
+			Exception error = null;
 			Message msg;
 			String url;
 			TextHolder textHolder;
@@ -53,30 +53,30 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 				HttpRequest request = new HttpRequest(url);
 				textHolder = new TextHolder();
 				try {
-					URL u = new URL(request.url);
-					HttpURLConnection c = (HttpURLConnection) u.openConnection();
-					prepareConnection(c, "GET", request);
-					c.connect();
-					textHolder.text = StreamUtil.readString(c.getInputStream(), c.getHeaderField("Content-Encoding"), request.charset);
-					c.getHeaderField("Set-Cookie");
-					c.disconnect();
+					URL requestUrl = new URL(request.url);
+					HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+					prepareConnection(connection, "GET", request);
+					connection.connect();
+					textHolder.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), request.charset);
+					connection.getHeaderField("Set-Cookie");
+					connection.disconnect();
 					msg = Message.obtain();
 					msg.what = 1;
 					msg.obj = textHolder.text;
 					messageHandler.sendMessage(msg);
 					return;
-				} catch (Exception e2) {
-					e = e2;
+				} catch (Exception e) {
+					error = e;
 				}
 			} else {
-				Socket s = new Socket();
+				Socket socket = new Socket();
 				try {
-					SocketAddress sockaddr = new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port);
+					SocketAddress address = new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port);
 					// Waits at most 3000 ms to connect. A timeout or refusal throws and sends
 					// control to the HTTP fallback below.
-					s.connect(sockaddr, 3000);
-					BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
-					OutputStream os = s.getOutputStream();
+					socket.connect(address, 3000);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					OutputStream os = socket.getOutputStream();
 					// The request is one UTF-8 line: a command prefix, then staffName, ended by
 					// CRLF.
 					os.write(("F0011" + MainApplication.getInstance().staffName + "\r\n").getBytes("utf-8"));
@@ -89,51 +89,51 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 						// Every line the server sends becomes its own message 1, so the handler
 						// appends and rebuilds the list once per line, not once per reply.
 						while (true) {
-							String l = br.readLine();
-							if (l == null) {
+							String line = reader.readLine();
+							if (line == null) {
 								break;
 							}
 							msg = Message.obtain();
 							msg.what = 1;
-							msg.obj = l;
+							msg.obj = line;
 							messageHandler.sendMessage(msg);
 						}
-					} catch (Exception e2) {
+					} catch (Exception e) {
 						msg = Message.obtain();
 						msg.what = 101;
-						msg.obj = e2.getMessage();
+						msg.obj = e.getMessage();
 						messageHandler.sendMessage(msg);
 					}
 					Looper.myLooper().quitSafely();
 					Looper.loop();
-					s.close();
+					socket.close();
 					return;
-				} catch (Exception e3) {
+				} catch (Exception e) {
 					url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetZhengcanConsumList1/0?shopID=" + MainApplication.getInstance().shopId + "&tbID=" + MainApplication.getInstance().staffName;
 					HttpRequest request = new HttpRequest(url);
 					textHolder = new TextHolder();
 					try {
-						URL u = new URL(request.url);
-						HttpURLConnection c = (HttpURLConnection) u.openConnection();
-						prepareConnection(c, "GET", request);
-						c.connect();
-						textHolder.text = StreamUtil.readString(c.getInputStream(), c.getHeaderField("Content-Encoding"), request.charset);
-						c.getHeaderField("Set-Cookie");
-						c.disconnect();
+						URL requestUrl = new URL(request.url);
+						HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+						prepareConnection(connection, "GET", request);
+						connection.connect();
+						textHolder.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), request.charset);
+						connection.getHeaderField("Set-Cookie");
+						connection.disconnect();
 						msg = Message.obtain();
 						msg.what = 1;
 						msg.obj = textHolder.text;
 						messageHandler.sendMessage(msg);
 						return;
 					} catch (Exception ex) {
-						e = ex;
+						error = ex;
 					}
 				}
 			}
-			// Reached only after an HTTP attempt failed, so e is set here.
+			// Reached only after an HTTP attempt failed, so error is set here.
 			msg = Message.obtain();
 			msg.what = 101;
-			msg.obj = e.getMessage();
+			msg.obj = error.getMessage();
 			messageHandler.sendMessage(msg);
 		}
 	};
@@ -143,27 +143,27 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 		public void run() {
 			String url;
 			Message msg;
-			String param0 = "";
+			String payload = "";
 			// Both delete and add build the same payload: tempCode and balance joined by U+FE34
 			// and closed with U+FE4F. The socket path sends it raw; only the HTTP paths URL-encode
 			// it.
-			param0 = MainApplication.getInstance().tempCode + "\ufe34" + MainApplication.getInstance().balance + "\ufe34\ufe34-1\ufe4f";
+			payload = MainApplication.getInstance().tempCode + "\ufe34" + MainApplication.getInstance().balance + "\ufe34\ufe34-1\ufe4f";
 			if (MainApplication.getInstance().printCount == 1) {//http方式
 				// The one-argument encode uses the platform default charset.
-				param0 = URLEncoder.encode(param0);
+				payload = URLEncoder.encode(payload);
 				url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/DelZhengcanConsum/0?userID=" + MainApplication.getInstance().userId
 					+ "&shopID=" + MainApplication.getInstance().shopId + "&tableID=" + MainApplication.getInstance().staffName +
-					"&tp=1&data=" + param0;
+					"&tp=1&data=" + payload;
 				try {
 					HttpRequest request = new HttpRequest(url);
 					TextHolder textHolder = new TextHolder();
-					URL u = new URL(url);
-					HttpURLConnection c = (HttpURLConnection) u.openConnection();
-					DelConsumActivity.prepareConnection(c, "GET", request);
-					c.connect();
-					textHolder.text = StreamUtil.readString(c.getInputStream(), c.getHeaderField("Content-Encoding"), request.charset);
-					c.getHeaderField("Set-Cookie");
-					c.disconnect();
+					URL requestUrl = new URL(url);
+					HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+					DelConsumActivity.prepareConnection(connection, "GET", request);
+					connection.connect();
+					textHolder.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), request.charset);
+					connection.getHeaderField("Set-Cookie");
+					connection.disconnect();
 					msg = Message.obtain();
 					msg.what = 2;
 					msg.obj = textHolder.text;
@@ -175,26 +175,26 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 					messageHandler.sendMessage(msg);
 				}
 			} else {//socket
-				Socket s = new Socket();
+				Socket socket = new Socket();
 				try {
-					SocketAddress sockaddr = new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port);
-					s.connect(sockaddr, 3000);
-					BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
-					OutputStream os = s.getOutputStream();
+					SocketAddress address = new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port);
+					socket.connect(address, 3000);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					OutputStream os = socket.getOutputStream();
 					// Fields after the F0009 prefix are separated by "|", followed by the payload
 					// and CRLF. The add task uses the same layout with F0010.
-					os.write(("F0009" + MainApplication.getInstance().staffName + "|" + MainApplication.getInstance().userId + "|" + param0 + "\r\n").getBytes("utf-8"));
+					os.write(("F0009" + MainApplication.getInstance().staffName + "|" + MainApplication.getInstance().userId + "|" + payload + "\r\n").getBytes("utf-8"));
 					os.flush();
 					Looper.prepare();
 					try {
 						while (true) {
-							String l = br.readLine();
-							if (l == null) {
+							String line = reader.readLine();
+							if (line == null) {
 								break;
 							}
 							msg = Message.obtain();
 							msg.what = 2;
-							msg.obj = l;
+							msg.obj = line;
 							messageHandler.sendMessage(msg);
 						}
 					} catch (Exception e) {
@@ -205,24 +205,24 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 					}
 					Looper.myLooper().quitSafely();
 					Looper.loop();
-					s.close();
+					socket.close();
 				} catch (Exception e) {
 					// The fallback sends tp=0, the direct HTTP path tp=1. Keep the two distinct
 					// when editing either URL.
-					param0 = URLEncoder.encode(param0);
+					payload = URLEncoder.encode(payload);
 					url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/DelZhengcanConsum/0?userID=" + MainApplication.getInstance().userId
 						+ "&shopID=" + MainApplication.getInstance().shopId + "&tableID=" + MainApplication.getInstance().staffName +
-						"&tp=0&data=" + param0;
+						"&tp=0&data=" + payload;
 					try {
 						HttpRequest request = new HttpRequest(url);
 						TextHolder textHolder = new TextHolder();
-						URL u = new URL(url);
-						HttpURLConnection c = (HttpURLConnection) u.openConnection();
-						DelConsumActivity.prepareConnection(c, "GET", request);
-						c.connect();
-						textHolder.text = StreamUtil.readString(c.getInputStream(), c.getHeaderField("Content-Encoding"), request.charset);
-						c.getHeaderField("Set-Cookie");
-						c.disconnect();
+						URL requestUrl = new URL(url);
+						HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+						DelConsumActivity.prepareConnection(connection, "GET", request);
+						connection.connect();
+						textHolder.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), request.charset);
+						connection.getHeaderField("Set-Cookie");
+						connection.disconnect();
 						msg = Message.obtain();
 						msg.what = 2;
 						msg.obj = textHolder.text;
@@ -244,23 +244,23 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 		public void run() {
 			String url;
 			Message msg;
-			String param0 = "";
-			param0 = MainApplication.getInstance().tempCode + "\ufe34" + MainApplication.getInstance().balance + "\ufe34\ufe34-1\ufe4f";
+			String payload = "";
+			payload = MainApplication.getInstance().tempCode + "\ufe34" + MainApplication.getInstance().balance + "\ufe34\ufe34-1\ufe4f";
 			if (MainApplication.getInstance().printCount == 1) {//http方式
-				param0 = URLEncoder.encode(param0);
+				payload = URLEncoder.encode(payload);
 				url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/ZengZhengcanConsum/0?userID=" + MainApplication.getInstance().userId
 					+ "&shopID=" + MainApplication.getInstance().shopId + "&tableID=" + MainApplication.getInstance().staffName +
-					"&data=" + param0;
+					"&data=" + payload;
 				try {
 					HttpRequest request = new HttpRequest(url);
 					TextHolder textHolder = new TextHolder();
-					URL u = new URL(url);
-					HttpURLConnection c = (HttpURLConnection) u.openConnection();
-					prepareConnection(c, "GET", request);
-					c.connect();
-					textHolder.text = StreamUtil.readString(c.getInputStream(), c.getHeaderField("Content-Encoding"), request.charset);
-					c.getHeaderField("Set-Cookie");
-					c.disconnect();
+					URL requestUrl = new URL(url);
+					HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+					prepareConnection(connection, "GET", request);
+					connection.connect();
+					textHolder.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), request.charset);
+					connection.getHeaderField("Set-Cookie");
+					connection.disconnect();
 					msg = Message.obtain();
 					msg.what = 3;
 					msg.obj = textHolder.text;
@@ -272,24 +272,24 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 					messageHandler.sendMessage(msg);
 				}
 			} else {//socket
-				Socket s = new Socket();
+				Socket socket = new Socket();
 				try {
-					SocketAddress sockaddr = new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port);
-					s.connect(sockaddr, 3000);
-					BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
-					OutputStream os = s.getOutputStream();
-					os.write(("F0010" + MainApplication.getInstance().staffName + "|" + MainApplication.getInstance().userId + "|" + param0 + "\r\n").getBytes("utf-8"));
+					SocketAddress address = new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port);
+					socket.connect(address, 3000);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					OutputStream os = socket.getOutputStream();
+					os.write(("F0010" + MainApplication.getInstance().staffName + "|" + MainApplication.getInstance().userId + "|" + payload + "\r\n").getBytes("utf-8"));
 					os.flush();
 					Looper.prepare();
 					try {
 						while (true) {
-							String l = br.readLine();
-							if (l == null) {
+							String line = reader.readLine();
+							if (line == null) {
 								break;
 							}
 							msg = Message.obtain();
 							msg.what = 3;
-							msg.obj = l;
+							msg.obj = line;
 							messageHandler.sendMessage(msg);
 						}
 					} catch (Exception e) {
@@ -300,21 +300,21 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 					}
 					Looper.myLooper().quitSafely();
 					Looper.loop();
-					s.close();
+					socket.close();
 				} catch (Exception e) {
-					param0 = URLEncoder.encode(param0);
+					payload = URLEncoder.encode(payload);
 					url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/ZengZhengcanConsum/0?userID=" + MainApplication.getInstance().userId
-						+ "&shopID=" + MainApplication.getInstance().shopId + "&tableID=" + MainApplication.getInstance().staffName + "&data=" + param0;
+						+ "&shopID=" + MainApplication.getInstance().shopId + "&tableID=" + MainApplication.getInstance().staffName + "&data=" + payload;
 					try {
 						HttpRequest request = new HttpRequest(url);
 						TextHolder textHolder = new TextHolder();
-						URL u = new URL(url);
-						HttpURLConnection c = (HttpURLConnection) u.openConnection();
-						prepareConnection(c, "GET", request);
-						c.connect();
-						textHolder.text = StreamUtil.readString(c.getInputStream(), c.getHeaderField("Content-Encoding"), request.charset);
-						c.getHeaderField("Set-Cookie");
-						c.disconnect();
+						URL requestUrl = new URL(url);
+						HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+						prepareConnection(connection, "GET", request);
+						connection.connect();
+						textHolder.text = StreamUtil.readString(connection.getInputStream(), connection.getHeaderField("Content-Encoding"), request.charset);
+						connection.getHeaderField("Set-Cookie");
+						connection.disconnect();
 						msg = Message.obtain();
 						msg.what = 3;
 						msg.obj = textHolder.text;
@@ -350,12 +350,12 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 						// nine fields, since indexes 1, 5, 6, 3, 7, 4 and 8 feed CheckoutItem.
 						// Fields 6 and 3 must parse as double and 4 and 8 as int. Any parse error
 						// falls into the empty catch below.
-						String[] tmp = msg.obj.toString().split("[\u2193]");
-						if (tmp.length > 0) {
-							for (int i = 0; i < tmp.length; i++) {
-								String[] tmp2 = tmp[i].split("[\u2191]");
-								CheckoutItem co = new CheckoutItem(tmp2[1], tmp2[5], Double.valueOf(tmp2[6]), Double.valueOf(tmp2[3]), tmp2[7], Integer.valueOf(tmp2[4]), Integer.valueOf(tmp2[8]));
-								orderList.add(co);
+						String[] rows = msg.obj.toString().split("[\u2193]");
+						if (rows.length > 0) {
+							for (int i = 0; i < rows.length; i++) {
+								String[] fields = rows[i].split("[\u2191]");
+								CheckoutItem item = new CheckoutItem(fields[1], fields[5], Double.valueOf(fields[6]), Double.valueOf(fields[3]), fields[7], Integer.valueOf(fields[4]), Integer.valueOf(fields[8]));
+								orderList.add(item);
 							}
 						}
 					}
@@ -401,25 +401,25 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 	 * requestedWith, referer and cookie must be non-null, since equals is called on each. An empty
 	 * value means the header is not sent.
 	 */
-	private static void prepareConnection(HttpURLConnection c, String method, HttpRequest request) throws ProtocolException {
-		c.setRequestMethod(method);
-		c.setConnectTimeout(5000);
-		c.setReadTimeout(10000);
-		c.setRequestProperty("Accept", "*/*");
-		c.setRequestProperty("Accept-Language", "zh-cn,zh;q=0.8,en-us;q=0.5,en;q=0.3");
-		c.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:33.0) Gecko/20100101 Firefox/33.0");
-		c.setRequestProperty("Accept-Encoding", "gzip, deflate");
+	private static void prepareConnection(HttpURLConnection connection, String method, HttpRequest request) throws ProtocolException {
+		connection.setRequestMethod(method);
+		connection.setConnectTimeout(5000);
+		connection.setReadTimeout(10000);
+		connection.setRequestProperty("Accept", "*/*");
+		connection.setRequestProperty("Accept-Language", "zh-cn,zh;q=0.8,en-us;q=0.5,en;q=0.3");
+		connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:33.0) Gecko/20100101 Firefox/33.0");
+		connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
 		if (!request.contentType.equals("")) {
-			c.setRequestProperty("Content-Type", request.contentType);
+			connection.setRequestProperty("Content-Type", request.contentType);
 		}
 		if (!request.requestedWith.equals("")) {
-			c.setRequestProperty("X-Requested-With", request.requestedWith);
+			connection.setRequestProperty("X-Requested-With", request.requestedWith);
 		}
 		if (!request.referer.equals("")) {
-			c.setRequestProperty("Referer", request.referer);
+			connection.setRequestProperty("Referer", request.referer);
 		}
 		if (!request.cookie.equals("")) {
-			c.setRequestProperty("Cookie", request.cookie);
+			connection.setRequestProperty("Cookie", request.cookie);
 		}
 	}
 
@@ -465,10 +465,10 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_del_consum);
 		MainApplication.getInstance().dismissLoading();
-		ImageView img_back = (ImageView) this.findViewById(R.id.img_back);
-		img_back.setOnClickListener(this);
-		TextView tableNM = (TextView) this.findViewById(R.id.tableNM);
-		tableNM.setText(MainApplication.getInstance().mealTime);
+		ImageView backButton = (ImageView) this.findViewById(R.id.img_back);
+		backButton.setOnClickListener(this);
+		TextView tableName = (TextView) this.findViewById(R.id.tableNM);
+		tableName.setText(MainApplication.getInstance().mealTime);
 		// The list must exist before the fetch thread starts, because its replies are appended to
 		// it on the main thread.
 		orderList = new ArrayList<CheckoutItem>();
