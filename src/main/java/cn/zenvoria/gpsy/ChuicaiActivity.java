@@ -38,7 +38,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -71,8 +70,8 @@ public class ChuicaiActivity extends AppCompatActivity implements
                 TextHolder txtHolder = new TextHolder();
 
                 try {
-                    URL u = new URL(request.url);
-                    HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+                    URL requestUrl = new URL(request.url);
+                    HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
                     MainApplication.getInstance().applyRequestConfig(conn, "GET", request);
                     conn.connect();
 
@@ -100,7 +99,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
                     // while connecting or sending reaches the web fallback below. A failure while
                     // reading posts code 101 instead.
                     socket.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
-                    BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     os = socket.getOutputStream();
                     // The request is the F0004 prefix plus staffName, ended by CRLF. Each reply
                     // line is posted on its own as a code 1 message.
@@ -111,7 +110,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
 
                     try {
                         while (true) {
-                            String line = br.readLine();
+                            String line = reader.readLine();
 
                             if (line == null)
                                 break;
@@ -140,8 +139,8 @@ public class ChuicaiActivity extends AppCompatActivity implements
                     TextHolder txtHolder = new TextHolder();
 
                     try {
-                        URL u = new URL(request.url);
-                        HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+                        URL requestUrl = new URL(request.url);
+                        HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
                         MainApplication.getInstance().applyRequestConfig(conn, "GET", request);
                         conn.connect();
 
@@ -192,14 +191,14 @@ public class ChuicaiActivity extends AppCompatActivity implements
                     // Rows come from the text after the first '|'; a reply without it, or with
                     // nothing after it, has no rows. Each row needs at least eight ↑-separated
                     // columns, because index 7 is read.
-                    String[] pengge = data.length > 1 ? data[1].split("[\u2193]") : new String[0];
-                    if (pengge.length > 0 && !data[1].trim().equals("0")) { // "押金|0": no dishes yet
-                        for (int i = 0; i < pengge.length; i++) {
-                            String[] list = pengge[i].split("[\u2191]");
+                    String[] rows = data.length > 1 ? data[1].split("[\u2193]") : new String[0];
+                    if (rows.length > 0 && !data[1].trim().equals("0")) { // "押金|0": no dishes yet
+                        for (int i = 0; i < rows.length; i++) {
+                            String[] fields = rows[i].split("[\u2191]");
                             // Columns 2, 1 and 5 are passed as they are, and columns 3 and 7 are
                             // joined with a slash.
-                            ChuicaiItem cartItem =new ChuicaiItem(list[2], list[1], list[5], list[3] + "/" + list[7], true);
-                            items.add(cartItem);
+                            ChuicaiItem item =new ChuicaiItem(fields[2], fields[1], fields[5], fields[3] + "/" + fields[7], true);
+                            items.add(item);
                         }
                     }
 
@@ -232,7 +231,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
 
             try {
                 socket.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
-                BufferedReader br=new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                BufferedReader reader=new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 os = socket.getOutputStream();
                 String sendStr = "B0003" + param + "\r\n";
                 os.write(sendStr.getBytes("utf-8"));
@@ -241,7 +240,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
 
                 try {
                     while (true) {
-                        String line = br.readLine();
+                        String line = reader.readLine();
 
                         if(line==null)
                             break;
@@ -367,8 +366,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
                                     printer.connect2();
                                 }
 
-                                List<String> ids=new ArrayList<>();
-                                String sendstr="";
+                                String ticketDishes="";
 
                                 // Only checked items whose classId equals this row's ClassID go on this
                                 // ticket, and classId must parse as an integer. Example: two checked items
@@ -376,7 +374,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
                                 for (int i = 0; i < items.size(); i++) {
                                     if (items.get(i).checked) {
                                         if (cursor.getInt(0)==Integer.valueOf(items.get(i).classId)){
-                                            sendstr+=(items.get(i).name+"↑"+items.get(i).count+"↓");
+                                            ticketDishes+=(items.get(i).name+"↑"+items.get(i).count+"↓");
                                         }
                                     }
                                 }
@@ -384,8 +382,8 @@ public class ChuicaiActivity extends AppCompatActivity implements
                                 if(printer!=null){
                                     ReceiptPrinter.paperWidth=MainApplication.getInstance().vipLevel;
 
-                                    System.out.println(sendstr);
-                                    if(sendstr.length()>0){
+                                    System.out.println(ticketDishes);
+                                    if(ticketDishes.length()>0){
                                         ReceiptPrinter.paperWidth=MainApplication.getInstance().vipLevel;
 
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.initCommand);
@@ -411,7 +409,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
                                         // Each entry splits into name and quantity for the two columns.
                                         // The trailing ↓ adds no empty entry, because split drops trailing
                                         // empty strings.
-                                        String[] foods=sendstr.split("[↓]");
+                                        String[] foods=ticketDishes.split("[↓]");
                                         for (int i = 0; i < foods.length; i++) {
                                             ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(foods[i].split("[↑]")[0], foods[i].split("[↑]")[1]+"\n"));
                                         }
@@ -453,17 +451,17 @@ public class ChuicaiActivity extends AppCompatActivity implements
                         }
                     }).start();
                 }else {
-                    String shopInfo="";
+                    String menuCondition="";
                     for (int i = 0; i < items.size(); i++) {
                         if (items.get(i).checked) {
-                            shopInfo+=" A.MenuID='"+items.get(i).menuId+"' or ";
+                            menuCondition+=" A.MenuID='"+items.get(i).menuId+"' or ";
                         }
                     }
 
-                    // shopInfo is non-empty only if at least one item is checked. Only then does
+                    // menuCondition is non-empty only if at least one item is checked. Only then does
                     // the send thread start.
-                    if (shopInfo.length()>0) {
-                        shopInfo.substring(0, shopInfo.length() - 3);
+                    if (menuCondition.length()>0) {
+                        menuCondition.substring(0, menuCondition.length() - 3);
                         Thread sendUrgeThread = new Thread(sendUrgeTask);
                         sendUrgeThread.start();
                     }else {
