@@ -107,14 +107,14 @@ public class CheckoutAdapter extends BaseAdapter {
                                                        // quantity * type each. Returns subtract and given
                                                        // lines add nothing. Example: 3 with type 1 and 1
                                                        // with type -1 give 2.0.
-                                                       Double temp = 0.0;
+                                                       Double available = 0.0;
                                                        for (int i=0;i<items.size();i++){
                                                            if (items.get(i).code.equals(item.code)){
-                                                               temp += items.get(i).quantity*items.get(i).type;
+                                                               available += items.get(i).quantity*items.get(i).type;
                                                            }
                                                        }
                                                        // Nothing left for this code, so no dialog opens.
-                                                       if (temp <= 0){
+                                                       if (available <= 0){
                                                            MainApplication.getInstance().showToast("未发现可赠送数量");
                                                            return;
                                                        }
@@ -122,7 +122,7 @@ public class CheckoutAdapter extends BaseAdapter {
                                                        // The available amount is kept in the shared
                                                        // MainApplication.balance, which the confirm check
                                                        // below compares against.
-                                                       MainApplication.getInstance().balance = temp;
+                                                       MainApplication.getInstance().balance = available;
 
                                                        dialog = new Dialog(activity, R.style.BottomDialog);
                                                        View dialogView = LayoutInflater.from(activity)
@@ -130,16 +130,16 @@ public class CheckoutAdapter extends BaseAdapter {
 
                                                        TextView title = dialogView.findViewById(R.id.checkout_tui_title);
                                                        title.setText("订单赠送");
-                                                       TextView ctnT = dialogView.findViewById(R.id.checkout_tui_ctnT);
-                                                       ctnT.setText("赠送数量");
-                                                       TextView nm = dialogView.findViewById(R.id.checkout_tui_nm);
-                                                       nm.setText(item.name);
-                                                       TextView cnt = dialogView.findViewById(R.id.checkout_tui_cnt);
-                                                       cnt.setText("可赠送数量: "+temp+"/"+item.unit);
-                                                       TextView num = dialogView.findViewById(R.id.checkout_tui_num);
+                                                       TextView countLabel = dialogView.findViewById(R.id.checkout_tui_ctnT);
+                                                       countLabel.setText("赠送数量");
+                                                       TextView nameText = dialogView.findViewById(R.id.checkout_tui_nm);
+                                                       nameText.setText(item.name);
+                                                       TextView availableText = dialogView.findViewById(R.id.checkout_tui_cnt);
+                                                       availableText.setText("可赠送数量: "+available+"/"+item.unit);
+                                                       TextView quantityText = dialogView.findViewById(R.id.checkout_tui_num);
                                                        // The entry is prefilled with the full available
                                                        // amount.
-                                                       num.setText(temp+"");
+                                                       quantityText.setText(available+"");
 
                                                        dialog.setContentView(dialogView);
                                                        ViewGroup.LayoutParams layoutParams = dialogView
@@ -156,17 +156,17 @@ public class CheckoutAdapter extends BaseAdapter {
                                                                R.style.BottomDialog_Animation);
                                                        dialog.show();
 
-                                                       TextView refundButton = dialogView
+                                                       TextView okButton = dialogView
                                                                .findViewById(R.id.beizhu_ok);
-                                                       refundButton.setOnClickListener(new View.OnClickListener() {
+                                                       okButton.setOnClickListener(new View.OnClickListener() {
 
                                                            @Override
                                                            public void onClick(View v) {
                                                                // Rejects empty or non-numeric text (such as a lone
                                                                // ".") and amounts above the stored available amount.
                                                                try {
-                                                                   if (num.getText().toString().equals("")
-                                                                           || Double.valueOf(num.getText().toString()) > MainApplication.getInstance().balance) {
+                                                                   if (quantityText.getText().toString().equals("")
+                                                                           || Double.valueOf(quantityText.getText().toString()) > MainApplication.getInstance().balance) {
                                                                        MainApplication.getInstance().showToast("赠送数量有误");
                                                                        return;
                                                                    }
@@ -179,7 +179,7 @@ public class CheckoutAdapter extends BaseAdapter {
                                                                // balance is overwritten with the confirmed amount
                                                                // and tempCode is set to this line's code before the
                                                                // task starts. The adapter hands over nothing else.
-                                                               MainApplication.getInstance().balance = Double.valueOf(num.getText().toString());
+                                                               MainApplication.getInstance().balance = Double.valueOf(quantityText.getText().toString());
                                                                MainApplication.getInstance().tempCode = item.code;
 
                                                                // The task runs on a new thread, and the dialog
@@ -197,20 +197,20 @@ public class CheckoutAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					// Same net quantity for this code as in the other handler.
-					Double temp = 0.0;
+					Double available = 0.0;
 					for (int i=0;i<items.size();i++){
 						if (items.get(i).code.equals(item.code)){
-							temp += items.get(i).quantity*items.get(i).type;
+							available += items.get(i).quantity*items.get(i).type;
 						}
 					}
 					// Nothing left for this code, so no dialog opens.
-					if (temp <= 0){
+					if (available <= 0){
 						MainApplication.getInstance().showToast("未发现可退数量");
 						return;
 					}
 
 					// Shared available amount that the confirm check below compares against.
-					MainApplication.getInstance().balance = temp;
+					MainApplication.getInstance().balance = available;
 
 					dialog = new Dialog(activity, R.style.BottomDialog);
 					View dialogView = LayoutInflater.from(activity)
@@ -218,14 +218,14 @@ public class CheckoutAdapter extends BaseAdapter {
 
 					TextView title = dialogView.findViewById(R.id.checkout_tui_title);
 					title.setText("订单退货");
-					TextView ctnT = dialogView.findViewById(R.id.checkout_tui_ctnT);
-					ctnT.setText("退单数量");
-					TextView nm = dialogView.findViewById(R.id.checkout_tui_nm);
-					nm.setText(item.name);
-					TextView cnt = dialogView.findViewById(R.id.checkout_tui_cnt);
-					cnt.setText("可退数量: "+temp+"/"+item.unit);
-					TextView num = dialogView.findViewById(R.id.checkout_tui_num);
-					num.setText(temp+"");
+					TextView countLabel = dialogView.findViewById(R.id.checkout_tui_ctnT);
+					countLabel.setText("退单数量");
+					TextView nameText = dialogView.findViewById(R.id.checkout_tui_nm);
+					nameText.setText(item.name);
+					TextView availableText = dialogView.findViewById(R.id.checkout_tui_cnt);
+					availableText.setText("可退数量: "+available+"/"+item.unit);
+					TextView quantityText = dialogView.findViewById(R.id.checkout_tui_num);
+					quantityText.setText(available+"");
 
 					dialog.setContentView(dialogView);
 					ViewGroup.LayoutParams layoutParams = dialogView
@@ -240,19 +240,19 @@ public class CheckoutAdapter extends BaseAdapter {
 							R.style.BottomDialog_Animation);
 					dialog.show();
 
-					TextView refundButton = dialogView
+					TextView okButton = dialogView
 							.findViewById(R.id.beizhu_ok);
-					refundButton.setOnClickListener(new View.OnClickListener() {
+					okButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
 							// Empty or non-numeric text (such as a lone ".") and amounts above the
 							// stored available amount are rejected.
 							try {
-								if (num.getText().toString().equals("")) {
+								if (quantityText.getText().toString().equals("")) {
 									MainApplication.getInstance().showToast("退货数量有误");
 									return;
-								} else if (Double.valueOf(num.getText().toString()) > MainApplication.getInstance().balance) {
+								} else if (Double.valueOf(quantityText.getText().toString()) > MainApplication.getInstance().balance) {
 									MainApplication.getInstance().showToast("退货数量有误");
 									return;
 								}
@@ -264,7 +264,7 @@ public class CheckoutAdapter extends BaseAdapter {
 							MainApplication.getInstance().showLoading(activity);
 							// balance becomes the confirmed amount and tempCode this line's code.
 							// Both are set before deleteConsumTask starts on its own thread.
-							MainApplication.getInstance().balance = Double.valueOf(num.getText().toString());
+							MainApplication.getInstance().balance = Double.valueOf(quantityText.getText().toString());
 							MainApplication.getInstance().tempCode = item.code;
 
 							new Thread(activity.deleteConsumTask).start();
