@@ -147,7 +147,7 @@ public class ChildGoodsAdapter extends BaseAdapter {
 				goodsId  = item.getGoodsId();
 					dialog = new Dialog(activity, R.style.BottomDialog);
 					LayoutInflater inflater = LayoutInflater.from(activity);
-					View v1 = inflater.inflate(R.layout.dialog_kuaican_sub_caipin,
+					View dialogView = inflater.inflate(R.layout.dialog_kuaican_sub_caipin,
 							null);
 					Cursor cursor = null;
 					try 
@@ -159,14 +159,14 @@ public class ChildGoodsAdapter extends BaseAdapter {
 								.rawQuery(
 										"select B.MenuName,A.Nums,B.UnitName from TBMenuCompose A left join TBMenuList B on A.subMenuID=B.MenuID where A.MenuID=?"  , 
 										new String[] { String.valueOf(goodsId) });	
-					LinearLayout listData = (LinearLayout) v1.findViewById(R.id.ll_sub_list);
+					LinearLayout subList = (LinearLayout) dialogView.findViewById(R.id.ll_sub_list);
 					while(cursor.moveToNext())
 					{
 						TextView text = new TextView(activity);
 						text.setPadding(40,10, 15,15);
 						// Formats a row as name ╳ count/unit, for example 可乐 ╳ 2/瓶.
 						text.setText(cursor.getString(0) + " ╳ " + cursor.getString(1) + "/" + cursor.getString(2));
-						listData.addView(text);
+						subList.addView(text);
 					}
 					}
 					finally {
@@ -175,16 +175,16 @@ public class ChildGoodsAdapter extends BaseAdapter {
 							cursor.close();
 						}
 					}
-					dialog.setContentView(v1);
-					ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) v1
+					dialog.setContentView(dialogView);
+					ViewGroup.LayoutParams layoutParams = dialogView
 							.getLayoutParams();
-					v1.setLayoutParams(layoutParams);
+					dialogView.setLayoutParams(layoutParams);
 					dialog.getWindow().setGravity(Gravity.BOTTOM);
 					dialog.getWindow().setWindowAnimations(R.style.BottomDialog_Animation);
 					dialog.show();
 					
 
-					final TextView btnCancel = (TextView) v1
+					final TextView btnCancel = (TextView) dialogView
 							.findViewById(R.id.sub_cancel);
 
 					btnCancel.setOnClickListener(new View.OnClickListener() {
