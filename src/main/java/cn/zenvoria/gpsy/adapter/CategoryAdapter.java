@@ -80,30 +80,30 @@ public class CategoryAdapter extends BaseAdapter {
 
         Category category = categories.get(position);
         CategoryViewHolder holder = null;
-        View v;
+        View row;
         if (convertView == null) {
-            v = View.inflate(context, R.layout.item_kuaican_goods, null);
+            row = View.inflate(context, R.layout.item_kuaican_goods, null);
             holder = new CategoryViewHolder();
-            holder.nameText = v.findViewById(R.id.tv_name);
-            holder.countText = v.findViewById(R.id.tv_count);
-            v.setTag(holder);
+            holder.nameText = row.findViewById(R.id.tv_name);
+            holder.countText = row.findViewById(R.id.tv_count);
+            row.setTag(holder);
         } else {
-            v = convertView;
-            holder = (CategoryViewHolder) v.getTag();
+            row = convertView;
+            holder = (CategoryViewHolder) row.getTag();
         }
         holder.nameText.setText(category.getName());
         updateBadge(position, holder.countText);
         // Only the selected row gets a white background and green text. All other rows are reset
         // to grey, which undoes any recycled selection styling.
         if (selectedPosition == position) {
-            v.setBackgroundColor(Color.WHITE);
+            row.setBackgroundColor(Color.WHITE);
             holder.nameText.setTextColor(Color.parseColor("#188e0c"));
         } else {
-            v.setBackgroundColor(Color.LTGRAY);
+            row.setBackgroundColor(Color.LTGRAY);
             holder.nameText.setTextColor(Color.GRAY);
         }
 
-        return v;
+        return row;
     }
 
     /**

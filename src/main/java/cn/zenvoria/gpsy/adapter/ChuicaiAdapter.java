@@ -72,8 +72,8 @@ public class ChuicaiAdapter extends BaseAdapter {
         // item now shown, not the one its view was first built for.
         chuicaiViewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                item.checked = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                item.checked = isChecked;
             }
         });
         return convertView;

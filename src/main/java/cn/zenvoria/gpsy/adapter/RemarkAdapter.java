@@ -56,18 +56,18 @@ public class RemarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 ((RemarkHolder) holder).layout.setOnClickListener(null);
             }
         } else {
-            RemarkFootHolder holder1 = (RemarkFootHolder) holder;
-            holder1.tips.setVisibility(View.GONE);
+            RemarkFootHolder footHolder = (RemarkFootHolder) holder;
+            footHolder.tips.setVisibility(View.GONE);
             if (hasMore) {
                 // While more pages exist, isCanLoadMore reports false. It becomes true only
                 // through the delayed reset in the end-of-data branch.
                 canLoadMore = false;//现在不能加载更多
                 if (items.size() > 0) {
-                    holder1.tips.setText("正在加载更多...");
+                    footHolder.tips.setText("正在加载更多...");
                 }
             } else {
                 if (items.size() > 0) {
-                    holder1.tips.setText("没有更多数据了");
+                    footHolder.tips.setText("没有更多数据了");
                     // 500 ms after the end message, the footer text is hidden and both flags are
                     // set to true. The next footer bind then enters the loading branch again.
                     handler.postDelayed(new Runnable() {
