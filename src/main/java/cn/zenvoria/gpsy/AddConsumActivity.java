@@ -1046,39 +1046,39 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
     Runnable submitOrderRunnable=new Runnable() {
         @Override
         public void run()   {
-            String content="";
+            String dishes="";
             for (int i=0;i<cartItems.size();i++) {
-                content += cartItems.get(i).getGoodsId() + "︴";//菜品id
-                content += cartItems.get(i).getQuantity() + "︴";//菜品数量
-                content += cartItems.get(i).getRemark()+ "︴";//备注
-                content += cartItems.get(i).getMultiple()+ "﹏";//赠送类型
+                dishes += cartItems.get(i).getGoodsId() + "︴";//菜品id
+                dishes += cartItems.get(i).getQuantity() + "︴";//菜品数量
+                dishes += cartItems.get(i).getRemark()+ "︴";//备注
+                dishes += cartItems.get(i).getMultiple()+ "﹏";//赠送类型
             }
             if (MainApplication.getInstance().printCount==1) {
-                content= URLEncoder.encode(content);
+                dishes= URLEncoder.encode(dishes);
                 String url="https://www."+MainApplication.getInstance().domain+"/Shops/APP/AddZhengcanConsum/0"
                         +"?userID="+MainApplication.getInstance().userId
                         +"&shopID="+ MainApplication.getInstance().shopId
                         +"&tableID="+MainApplication.getInstance().staffName
-                        +"&tp="+ MainApplication.getInstance().printCount+"&data="+content;
+                        +"&tp="+ MainApplication.getInstance().printCount+"&data="+dishes;
                 try {
-                    HttpRequest req = new HttpRequest(url);
-                    TextHolder html = new TextHolder();
+                    HttpRequest request = new HttpRequest(url);
+                    TextHolder reply = new TextHolder();
 
-                    URL url2 = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+                    URL requestUrl = new URL(url);
+                    HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 
-                    configureConnection(conn, "GET", req);
+                    configureConnection(conn, "GET", request);
 
                     conn.connect();
 
                     InputStream is = conn.getInputStream();
-                    html.text = StreamUtil.readString(is, conn.getHeaderField("Content-Encoding"), req.charset);
+                    reply.text = StreamUtil.readString(is, conn.getHeaderField("Content-Encoding"), request.charset);
                     String cookie = conn.getHeaderField("Set-Cookie");
 
                     conn.disconnect();
 
                     Message msg = Message.obtain();
-                    msg.obj = html.text;
+                    msg.obj = reply.text;
                     if (msg.obj.equals("OK")) {
                         msg.what = 1;
                     } else {
@@ -1092,26 +1092,26 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                     handler.sendMessage(msg);
                 }
             }else {
-                Socket client;
+                Socket socket;
                 try {
                     //创建一个流套接字并将其连接到指定主机上的指定端口号
-                    client = new Socket();
+                    socket = new Socket();
                     SocketAddress socketAddress = new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port);
-                    client.connect(socketAddress, 3000);
+                    socket.connect(socketAddress, 3000);
 
                     //读取服务器端数据
-                    BufferedReader br = new BufferedReader(
-                            new InputStreamReader(client.getInputStream()));
+                    BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(socket.getInputStream()));
                     //向服务器端发送数据
-                    OutputStream out = client.getOutputStream();
-                    String str = "F0003" + MainApplication.getInstance().staffName + "|" + MainApplication.getInstance().userId + "|" + (content) + "\r\n";
-                    out.write(str.getBytes("utf-8"));//发送数据
+                    OutputStream out = socket.getOutputStream();
+                    String command = "F0003" + MainApplication.getInstance().staffName + "|" + MainApplication.getInstance().userId + "|" + (dishes) + "\r\n";
+                    out.write(command.getBytes("utf-8"));//发送数据
                     out.flush();
                     Looper.prepare();
                     try {
                         //接收服务器端的响应
                         String line = null;
-                        while ((line = br.readLine()) != null) {
+                        while ((line = reader.readLine()) != null) {
                             Message msg = Message.obtain();
                             msg.obj = line;
                             if (line.equals("OK")) {
@@ -1126,44 +1126,44 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                     }
                     Looper.myLooper().quitSafely();
                     Looper.loop();
-                    client.close();
+                    socket.close();
                 } catch (Exception e) {
                     // 局域网直连失败时改为联网下单
-                    content= URLEncoder.encode(content);
+                    dishes= URLEncoder.encode(dishes);
                     String url="https://www."+MainApplication.getInstance().domain+"/Shops/APP/AddZhengcanConsum/0"
                             +"?userID="+MainApplication.getInstance().userId
                             +"&shopID="+ MainApplication.getInstance().shopId
                             +"&tableID="+MainApplication.getInstance().staffName
-                            +"&tp=0&data="+content;
+                            +"&tp=0&data="+dishes;
                     try {
-                        HttpRequest req = new HttpRequest(url);
-                        TextHolder html = new TextHolder();
+                        HttpRequest request = new HttpRequest(url);
+                        TextHolder reply = new TextHolder();
 
-                        URL url2 = new URL(url);
-                        HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+                        URL requestUrl = new URL(url);
+                        HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 
-                        configureConnection(conn, "GET", req);
+                        configureConnection(conn, "GET", request);
 
                         conn.connect();
 
                         InputStream is = conn.getInputStream();
-                        html.text = StreamUtil.readString(is, conn.getHeaderField("Content-Encoding"), req.charset);
+                        reply.text = StreamUtil.readString(is, conn.getHeaderField("Content-Encoding"), request.charset);
                         String cookie = conn.getHeaderField("Set-Cookie");
 
                         conn.disconnect();
 
                         Message msg = Message.obtain();
-                        msg.obj = html.text;
+                        msg.obj = reply.text;
                         if (msg.obj.equals("OK")) {
                             msg.what = 1;
                         } else {
                             msg.what = 2;
                         }
                         handler.sendMessage(msg);
-                    } catch (Exception e1) {
+                    } catch (Exception ex) {
                         Message msg = Message.obtain();
                         msg.what = 101;
-                        msg.obj = e1.getMessage();
+                        msg.obj = ex.getMessage();
                         handler.sendMessage(msg);
                     }
                 }
@@ -1172,41 +1172,41 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
     };
 
     //加单后重打单
-    private void printOrder(String bBoss)  {
+    private void printOrder(String tableName)  {
         ReceiptPrinter printer=null;
         String sql = "select ClassID,PrintNM,PrintAdd from TBMenuClass where ClassID>1";
-        Cursor cur = db.rawQuery(sql, null);
+        Cursor cursor = db.rawQuery(sql, null);
         try {
-            while (cur.moveToNext()) {
-                if (!cur.getString(1).equals("") ) {
+            while (cursor.moveToNext()) {
+                if (!cursor.getString(1).equals("") ) {
                     printer = null; // 每个分类用自己的打单机
-                    if (cur.getString(2).indexOf("﹏") > -1) { //局域网打单机
-                            if (NumberUtil.pingHost(cur.getString(2).split("[﹏]")[0])==0) {
-                                printer = new ReceiptPrinter(AddConsumActivity.this, cur.getString(2).split("[﹏]")[0], Integer.valueOf(cur.getString(2).split("[﹏]")[1]));
+                    if (cursor.getString(2).indexOf("﹏") > -1) { //局域网打单机
+                            if (NumberUtil.pingHost(cursor.getString(2).split("[﹏]")[0])==0) {
+                                printer = new ReceiptPrinter(AddConsumActivity.this, cursor.getString(2).split("[﹏]")[0], Integer.valueOf(cursor.getString(2).split("[﹏]")[1]));
                             }
                     } else {
-                                printer = new ReceiptPrinter(AddConsumActivity.this, cur.getString(2));
+                                printer = new ReceiptPrinter(AddConsumActivity.this, cursor.getString(2));
                                 printer.connect2();
                     }
                     if (printer != null) {
                         ReceiptPrinter.paperWidth = MainApplication.getInstance().vipLevel;
-                        boolean print = false;
-                        int k=0;
+                        boolean hasDishes = false;
+                        int ticketKind=0;
                         if (MainApplication.getInstance().dishCount == 0) {
                             // 同一分类的菜品打在一张单上
                             List<CartItem> printItems = new ArrayList<>();
                             for (int j = 0; j < cartItems.size(); j++) {
-                                if (cur.getInt(0)==Integer.valueOf(cartItems.get(j).getCode())) {
-                                    print = true;
+                                if (cursor.getInt(0)==Integer.valueOf(cartItems.get(j).getCode())) {
+                                    hasDishes = true;
                                     printItems.add(cartItems.get(j));
                                 }
                             }
-                            if (print){
+                            if (hasDishes){
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.initCommand);
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.defaultLineSpacing);
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.suffixBytes);
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
-                                ReceiptPrinter.printText("点菜单(" + bBoss + ")\n\n");
+                                ReceiptPrinter.printText("点菜单(" + tableName + ")\n\n");
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
                                 if (MainApplication.getInstance().vipLevel==0){
@@ -1227,18 +1227,18 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                 }
                                 ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("点菜时间",DateUtil.currentDateTime()+"\n"));
                                 ReceiptPrinter.printText("\n\n\n\n");
-                                k=1;
+                                ticketKind=1;
                             }
                         }else {
                                 // 每个菜品单独打一张单
                                 for (int j = 0; j < cartItems.size(); j++) {
-                                    if (cur.getInt(0)==Integer.valueOf(cartItems.get(j).getCode())) {
-                                        k=2;
+                                    if (cursor.getInt(0)==Integer.valueOf(cartItems.get(j).getCode())) {
+                                        ticketKind=2;
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.initCommand);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.defaultLineSpacing);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.suffixBytes);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
-                                        ReceiptPrinter.printText("点菜单(" + bBoss + ")\n\n");
+                                        ReceiptPrinter.printText("点菜单(" + tableName + ")\n\n");
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
                                         if (MainApplication.getInstance().vipLevel==0){
@@ -1260,7 +1260,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                     }
                             }
                         }
-                        if (k!=0) {
+                        if (ticketKind!=0) {
                             ReceiptPrinter.writeBytes(ReceiptPrinter.cutCommand);
                         }
                     }
@@ -1282,7 +1282,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
         });
     }
 
-    private static void configureConnection(HttpURLConnection conn, String method, HttpRequest req) throws ProtocolException {
+    private static void configureConnection(HttpURLConnection conn, String method, HttpRequest request) throws ProtocolException {
         conn.setRequestMethod(method);
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(10000);
@@ -1292,14 +1292,14 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
         conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:33.0)"
                 + " Gecko/20100101 Firefox/33.0");
         conn.setRequestProperty("Accept-Encoding", "gzip, deflate"); //using gzip to compression HTTP data.
-        if (!req.contentType.equals(""))
-            conn.setRequestProperty("Content-Type", req.contentType);
-        if (!req.requestedWith.equals(""))
-            conn.setRequestProperty("X-Requested-With", req.requestedWith);
-        if (!req.referer.equals(""))
-            conn.setRequestProperty("Referer", req.referer);
-        if (!req.cookie.equals(""))
-            conn.setRequestProperty("Cookie", req.cookie);
+        if (!request.contentType.equals(""))
+            conn.setRequestProperty("Content-Type", request.contentType);
+        if (!request.requestedWith.equals(""))
+            conn.setRequestProperty("X-Requested-With", request.requestedWith);
+        if (!request.referer.equals(""))
+            conn.setRequestProperty("Referer", request.referer);
+        if (!request.cookie.equals(""))
+            conn.setRequestProperty("Cookie", request.cookie);
     }
 
     //震动
