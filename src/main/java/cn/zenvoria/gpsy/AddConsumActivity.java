@@ -512,26 +512,26 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
 
     public void updateTotal() {
         rebuildCart();
-        int itotal = 0;
-        double dec = 0;
+        int totalCount = 0;
+        double totalPrice = 0;
         for (int i = 0; i < cartItems.size(); i++)
         {
-            double temp=itotal;
-            temp+=cartItems.get(i).getQuantity();
-            itotal=(int)temp;
-            double dprice=Double.parseDouble(cartItems.get(i).getPrice());
-            dprice=dprice*cartItems.get(i).getQuantity();
-            dec+=dprice*cartItems.get(i).getMultiple();
+            double count=totalCount;
+            count+=cartItems.get(i).getQuantity();
+            totalCount=(int)count;
+            double linePrice=Double.parseDouble(cartItems.get(i).getPrice());
+            linePrice=linePrice*cartItems.get(i).getQuantity();
+            totalPrice+=linePrice*cartItems.get(i).getMultiple();
         }
-        priceText.setText("￥"+priceFormat.format( (double)dec)+"元");
-        if (itotal == 0)
+        priceText.setText("￥"+priceFormat.format( totalPrice)+"元");
+        if (totalCount == 0)
         {
             countText.setVisibility( View.GONE);
         }
         else
         {
             countText.setVisibility(View.VISIBLE);
-            countText.setText(itotal + "" );
+            countText.setText(totalCount + "" );
         }
 
     }
@@ -654,10 +654,10 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
 
                 remarkEdit = (EditText) contentView.findViewById(R.id.beizhu_txt);
                 remarkEdit.setText("");
-                String[] arr = new String[]{};
+                String[] remarks = new String[]{};
                 if (!selectedItem.getRemark().equals("")) {
                     remarkEdit.setText(selectedItem.getRemark());
-                    arr = selectedItem.getRemark().split("[,]");
+                    remarks = selectedItem.getRemark().split("[,]");
                 }
 
                 reduceButton = (ImageView) contentView.findViewById(R.id.beizhu_reduce);
@@ -669,28 +669,28 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 okButton = (TextView) contentView.findViewById(R.id.beizhu_ok);
                 okButton.setOnClickListener(AddConsumActivity.this);
 
-                GridLayout gl = (GridLayout) contentView.findViewById(R.id.beizhu_grid);
-                gl.removeAllViews();
-                String S2="select RemarkName,RemarkID from TBRemark where RemarkType=0 ";
-                Cursor cursor2 = db.rawQuery(S2, null);
-                while (cursor2.moveToNext()) {
-                    Button bt = new Button(AddConsumActivity.this);
-                    bt.setTag("beizhu_btn");
+                GridLayout remarkGrid = (GridLayout) contentView.findViewById(R.id.beizhu_grid);
+                remarkGrid.removeAllViews();
+                String remarkSql="select RemarkName,RemarkID from TBRemark where RemarkType=0 ";
+                Cursor remarkCursor = db.rawQuery(remarkSql, null);
+                while (remarkCursor.moveToNext()) {
+                    Button remarkButton = new Button(AddConsumActivity.this);
+                    remarkButton.setTag("beizhu_btn");
                     ColorStateList colorStateList=getBaseContext().getResources().getColorStateList(R.color.grey);
-                    bt.setTextColor(colorStateList);
-                    bt.setBackgroundResource(R.drawable.btn_beizhu0);
-                    for (int i = 0; i < arr.length; i++) {
-                        if (arr[i].equals(cursor2.getString(0))) {
-                            bt.setBackgroundResource(R.drawable.btn_beizhu1);
+                    remarkButton.setTextColor(colorStateList);
+                    remarkButton.setBackgroundResource(R.drawable.btn_beizhu0);
+                    for (int i = 0; i < remarks.length; i++) {
+                        if (remarks[i].equals(remarkCursor.getString(0))) {
+                            remarkButton.setBackgroundResource(R.drawable.btn_beizhu1);
                         }
                     }
-                    bt.setText(cursor2.getString(0));
+                    remarkButton.setText(remarkCursor.getString(0));
                     ViewGroup.MarginLayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(Integer.MIN_VALUE, GridLayout.FILL, 1f), GridLayout.spec(Integer.MIN_VALUE, GridLayout.FILL, 1f));
                     params.setMargins(5, 5, 5, 5);
                     params.height=80;
-                    bt.setLayoutParams(params);
-                    bt.setOnClickListener(AddConsumActivity.this);
-                    gl.addView(bt);
+                    remarkButton.setLayoutParams(params);
+                    remarkButton.setOnClickListener(AddConsumActivity.this);
+                    remarkGrid.addView(remarkButton);
                 }
 
                 remarkDialog.setContentView(contentView);
@@ -721,11 +721,11 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
         thread.start();
     }
 
-    public void setItemQuantity(String gid, double quantity) {
+    public void setItemQuantity(String goodsId, double quantity) {
 
         for (int i = 0; i < categories.size(); i++) {
             for (int j = 0; j < categories.get(i).getItems().size(); j++) {
-                if (gid.equals(categories.get(i).getItems().get(j).getGoodsId())) {
+                if (goodsId.equals(categories.get(i).getItems().get(j).getGoodsId())) {
                     categories.get(i).getItems().get(j).setQuantity(quantity);
                 }
             }
@@ -858,13 +858,13 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 break;
         }
         if (v.getTag()!=null && v.getTag().toString()=="beizhu_btn"){
-            Button btTemp=(Button)v;
-            if (remarkEdit.getText().toString().indexOf(btTemp.getText()+",")==-1){
-                btTemp.setBackgroundResource(R.drawable.btn_beizhu1);
-                remarkEdit.setText(remarkEdit.getText().toString()+btTemp.getText()+",");
+            Button remarkButton=(Button)v;
+            if (remarkEdit.getText().toString().indexOf(remarkButton.getText()+",")==-1){
+                remarkButton.setBackgroundResource(R.drawable.btn_beizhu1);
+                remarkEdit.setText(remarkEdit.getText().toString()+remarkButton.getText()+",");
             }else {
-                btTemp.setBackgroundResource(R.drawable.btn_beizhu0);
-                remarkEdit.setText(remarkEdit.getText().toString().replaceAll(btTemp.getText()+",",""));
+                remarkButton.setBackgroundResource(R.drawable.btn_beizhu0);
+                remarkEdit.setText(remarkEdit.getText().toString().replaceAll(remarkButton.getText()+",",""));
             }
         }
     }
@@ -956,16 +956,16 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
             Log.d("KuaicanActivity", "Fail to get SearchResultActvity.");
         }
         searchView.setSearchableInfo(searchableInfo);
-        searchView.setQueryHint("搜索菜品编号　拼音码".toString());
-        SearchView.SearchAutoComplete et= (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-        et.setTextColor(getResources().getColor(R.color.white));
-        et.setHintTextColor(getResources().getColor( R.color.corner_color));
-        ImageView searchImage = (ImageView) searchView.findViewById(R.id.search_button);
-        searchImage.setColorFilter(Color.WHITE); //设置颜色
-        ImageView searchImage2 = (ImageView) searchView.findViewById(R.id.search_go_btn);
-        searchImage2.setColorFilter(Color.WHITE); //设置颜色
-        searchImage2.setPadding(0,30,0,30);
-        searchImage2.setImageResource(android.R.drawable.ic_search_category_default);
+        searchView.setQueryHint("搜索菜品编号　拼音码");
+        SearchView.SearchAutoComplete searchText= (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+        searchText.setTextColor(getResources().getColor(R.color.white));
+        searchText.setHintTextColor(getResources().getColor( R.color.corner_color));
+        ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+        searchButton.setColorFilter(Color.WHITE); //设置颜色
+        ImageView goButton = (ImageView) searchView.findViewById(R.id.search_go_btn);
+        goButton.setColorFilter(Color.WHITE); //设置颜色
+        goButton.setPadding(0,30,0,30);
+        goButton.setImageResource(android.R.drawable.ic_search_category_default);
 
 
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
