@@ -39,7 +39,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -331,10 +330,10 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                         }
                     }
                     MainApplication.getInstance().showToast("加单成功");
-                    Intent i = new Intent(AddConsumActivity.this, MainActivity.class);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    Intent intent = new Intent(AddConsumActivity.this, MainActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(i);
+                    startActivity(intent);
                     break;
                 case 2:
                     MainApplication.getInstance().showToast("加单失败,"+(String)msg.obj);
@@ -370,16 +369,14 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
         toolbar.setTitle("搜索菜品编号　拼音码");
         setSupportActionBar(toolbar);
 
-        TabLayout tabTitle = (TabLayout) findViewById(R.id.tab_title);
-        GridView gvTables = (GridView) findViewById(R.id.cantai_list_tables);
 
         bindViews();
         if (MainApplication.getInstance().lang==1){
             toolbar.setVisibility(View.GONE);
-            LinearLayout view = (LinearLayout) findViewById(R.id.ll_list_main);
-            RelativeLayout.LayoutParams relative = (RelativeLayout.LayoutParams) view.getLayoutParams();
-            relative.bottomMargin=100;
-            view.setLayoutParams(relative);
+            LinearLayout mainList = (LinearLayout) findViewById(R.id.ll_list_main);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mainList.getLayoutParams();
+            layoutParams.bottomMargin=100;
+            mainList.setLayoutParams(layoutParams);
         }else {
             keyboardPanel.setVisibility(View.GONE);
         }
@@ -417,13 +414,13 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 if (!keyInput.getText().equals("") ){
                     if  (!keyInput.getText().equals("隐藏键盘")) {
                         keyInput.setText(keyInput.getText().toString().substring(0, keyInput.getText().toString().length() - 1));
-                        String sSearch = "";
+                        String keyword = "";
                         if (!keyInput.getText().equals("")) {
-                            sSearch = keyInput.getText().toString();
+                            keyword = keyInput.getText().toString();
                         } else {
                             keyInput.setText("隐藏键盘");
                         }
-                        searchMenu(sSearch);
+                        searchMenu(keyword);
                     }
                 }else {
                     keyInput.setText("隐藏键盘");
