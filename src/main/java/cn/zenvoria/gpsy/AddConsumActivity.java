@@ -114,15 +114,14 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
     private static DecimalFormat priceFormat = new DecimalFormat("0.00");//价格格式化数据
 
     private void loadMenu(){
-        List<Category> lst=new ArrayList<>();
-        List<CartItem>lst2=new ArrayList<>();
-        Category item = new Category();
-        item.setCode("0");
-        item.setName("全部菜品");
-        item.setCount(0);
+        List<Category> loadedCategories=new ArrayList<>();
+        Category category = new Category();
+        category.setCode("0");
+        category.setName("全部菜品");
+        category.setCount(0);
         List<CartItem> children = new ArrayList<>();
-        String S1="select MenuID,MenuName,SPrice,UnitName,ClassID from TBMenuList";
-        Cursor cursorItem = db.rawQuery(S1, null);
+        String allMenuSql="select MenuID,MenuName,SPrice,UnitName,ClassID from TBMenuList";
+        Cursor cursorItem = db.rawQuery(allMenuSql, null);
         while (cursorItem.moveToNext()) {
             CartItem childItem = new CartItem();
             childItem.setSpecification(cursorItem.getString(0));
@@ -137,20 +136,19 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 childItem.setUnit(cursorItem.getString(3));
             }
             childItem.setQuantity(0);
-            double sum=0;
-            childItem.setAmount(sum);
+            childItem.setAmount(0);
             children.add(childItem);
         }
-        item.setItems(children);
-        lst.add(item);
+        category.setItems(children);
+        loadedCategories.add(category);
 
-        String S="select MenuID,MenuName,SPrice,UnitName from TBMenuList where IsHotMenu=1";
-        Cursor cursor = db.rawQuery(S, null);
+        String hotMenuSql="select MenuID,MenuName,SPrice,UnitName from TBMenuList where IsHotMenu=1";
+        Cursor cursor = db.rawQuery(hotMenuSql, null);
         if (cursor.getCount()>0) {
-            item = new Category();
-            item.setCode("1");
-            item.setName("推荐菜");
-            item.setCount(0);
+            category = new Category();
+            category.setCode("1");
+            category.setName("推荐菜");
+            category.setCount(0);
             children = new ArrayList<>();
             while (cursor.moveToNext()) {
                 CartItem childItem = new CartItem();
@@ -162,22 +160,21 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 childItem.setPrice(Long.toString( cursor.getLong(2)) );
                 childItem.setUnit(cursor.getString(3));
                 childItem.setQuantity(0);
-                double sum=0;
-                childItem.setAmount(sum);
+                childItem.setAmount(0);
                 children.add(childItem);
             }
-            item.setItems(children);
-            lst.add(item);
+            category.setItems(children);
+            loadedCategories.add(category);
         }
 
 
-        String S2="select MenuID,MenuName,SPrice from TBMenuList where ClassID=2";
-        cursor = db.rawQuery(S2, null);
+        String setMenuSql="select MenuID,MenuName,SPrice from TBMenuList where ClassID=2";
+        cursor = db.rawQuery(setMenuSql, null);
         if (cursor.getCount()>0) {
-            item = new Category();
-            item.setCode("2");
-            item.setName("套餐");
-            item.setCount(0);
+            category = new Category();
+            category.setCode("2");
+            category.setName("套餐");
+            category.setCount(0);
             children = new ArrayList<>();
             while (cursor.moveToNext()) {
                 CartItem childItem = new CartItem();
@@ -189,24 +186,23 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 childItem.setPrice( Long.toString( cursor.getLong(2)) );
                 childItem.setUnit("套");
                 childItem.setQuantity(0);
-                double sum=0;
-                childItem.setAmount(sum);
+                childItem.setAmount(0);
                 children.add(childItem);
             }
-            item.setItems(children);
-            lst.add(item);
+            category.setItems(children);
+            loadedCategories.add(category);
         }
 
-        String S3="select ClassID,ClassName from TBMenuClass where ClassID>2";
-        cursor = db.rawQuery(S3, null);
+        String classSql="select ClassID,ClassName from TBMenuClass where ClassID>2";
+        cursor = db.rawQuery(classSql, null);
         while (cursor.moveToNext()) {
-            item = new Category();
-            item.setCode( Integer.toString(cursor.getInt(0)));
-            item.setName(cursor.getString(1) );
-            item.setCount(0);
+            category = new Category();
+            category.setCode( Integer.toString(cursor.getInt(0)));
+            category.setName(cursor.getString(1) );
+            category.setCount(0);
 
-            String S4="select MenuID,MenuName,SPrice,UnitName from TBMenuList where ClassID="+ Integer.toString(cursor.getInt(0));
-            cursorItem = db.rawQuery(S4, null);
+            String classMenuSql="select MenuID,MenuName,SPrice,UnitName from TBMenuList where ClassID="+ Integer.toString(cursor.getInt(0));
+            cursorItem = db.rawQuery(classMenuSql, null);
             children = new ArrayList<>();
             while (cursorItem.moveToNext()) {
                 CartItem childItem = new CartItem();
@@ -222,23 +218,22 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                     childItem.setUnit(cursorItem.getString(3));
                 }
                 childItem.setQuantity(0);
-                double sum=0;
-                childItem.setAmount(sum);
+                childItem.setAmount(0);
                 children.add(childItem);
             }
-            item.setItems(children);
-            lst.add(item);
+            category.setItems(children);
+            loadedCategories.add(category);
         }
-        categories=lst;
+        categories=loadedCategories;
         setupLists();
     }
 
-    private void searchMenu(String  s){
+    private void searchMenu(String  keyword){
         Cursor cursorItem;
         List<CartItem>children;
-        String S1="select MenuID,MenuName,SPrice,UnitName,ClassID from TBMenuList where MenuID like ? or QueryID like ? or MenuName like ?";
-        String pattern="%"+s+"%";
-        cursorItem = db.rawQuery(S1, new String[]{pattern, pattern, pattern});
+        String sql="select MenuID,MenuName,SPrice,UnitName,ClassID from TBMenuList where MenuID like ? or QueryID like ? or MenuName like ?";
+        String pattern="%"+keyword+"%";
+        cursorItem = db.rawQuery(sql, new String[]{pattern, pattern, pattern});
         children = new ArrayList<>();
         while (cursorItem.moveToNext()) {
             CartItem childItem = new CartItem();
@@ -254,8 +249,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
             }
             childItem.setRemark("");
             childItem.setQuantity(0);
-            double sum=0;
-            childItem.setAmount(sum);
+            childItem.setAmount(0);
             children.add(childItem);
         }
         categories.get(0).setItems(children);
@@ -270,20 +264,20 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
     private void loadMenuByIds(String ids){
         Cursor cursorItem;
         List<CartItem>children;
-        String w="";
+        String condition="";
         List<String> args=new ArrayList<>();
-        String[] mIDs=ids.split("[|]");
-        for (int i=0;i<mIDs.length;i++) {
-            w+=" MenuID=? or ";
-            args.add(mIDs[i].toString());
+        String[] menuIds=ids.split("[|]");
+        for (int i=0;i<menuIds.length;i++) {
+            condition+=" MenuID=? or ";
+            args.add(menuIds[i]);
         }
-        if (w.equals("")){
-            w=" MenuID='0' ";
+        if (condition.equals("")){
+            condition=" MenuID='0' ";
         }else {
-            w=w.substring(0,w.length()-3);
+            condition=condition.substring(0,condition.length()-3);
         }
-        String S1="select MenuID,MenuName,SPrice,UnitName,ClassID from TBMenuList where "+w;
-        cursorItem = db.rawQuery(S1, args.toArray(new String[0]));
+        String sql="select MenuID,MenuName,SPrice,UnitName,ClassID from TBMenuList where "+condition;
+        cursorItem = db.rawQuery(sql, args.toArray(new String[0]));
         children = new ArrayList<>();
         while (cursorItem.moveToNext()) {
             CartItem childItem = new CartItem();
@@ -299,8 +293,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
             }
             childItem.setRemark("");
             childItem.setQuantity(0);
-            double sum=0;
-            childItem.setAmount(sum);
+            childItem.setAmount(0);
             children.add(childItem);
         }
         categories.get(0).setItems(children);
