@@ -419,7 +419,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                     keyInput.setText("隐藏键盘");
                     searchMenu("");
                 }
-                vibrate2(getApplicationContext(), 60);
+                vibrate(getApplicationContext(), 60);
             }
         });
 
@@ -896,7 +896,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
             }else {
                 keyInput.setText(keyInput.getText().toString() + ((Button) v).getText());
             }
-            vibrate2(getApplicationContext(), 60);
+            vibrate(getApplicationContext(), 60);
             searchMenu(keyInput.getText().toString());
         }
     }
@@ -1293,7 +1293,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
     }
 
     //震动
-    public static void vibrate2(Context context, int milliseconds) {
+    public static void vibrate(Context context, int milliseconds) {
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(milliseconds);
     }
