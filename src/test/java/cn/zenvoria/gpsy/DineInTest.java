@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.Rec;
 import stubs.StandIns;
 
-/** Dine-in jobs (JOBS.md 5–12): from the 点菜 tab's table grid to each table screen, against the stand-ins. */
+/** Dine-in: from the 点菜 tab's table grid to each table screen, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DineInTest {
 
