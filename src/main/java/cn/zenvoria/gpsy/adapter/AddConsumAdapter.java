@@ -78,9 +78,9 @@ public class AddConsumAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				// The steps run in this order: change the local item, persist through
 				// setItemQuantity, recompute the total, then redraw the list and views.
-				double amount = item.getQuantity()+1;
-				items.get(position).setQuantity(amount);
-				activity.setItemQuantity(item.getGoodsId(),amount);
+				double quantity = item.getQuantity()+1;
+				items.get(position).setQuantity(quantity);
+				activity.setItemQuantity(item.getGoodsId(),quantity);
 				activity.updateTotal();
 				notifyDataSetChanged();
 				activity.refreshAdapters(true, true, false);
@@ -92,13 +92,13 @@ public class AddConsumAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				// Quantity never goes below zero: 1 becomes 0, and 0 stays 0. The item stays in
 				// the list at 0.
-				double amount = item.getQuantity() - 1;
-				if (amount < 0) {
-					amount = 0;
+				double quantity = item.getQuantity() - 1;
+				if (quantity < 0) {
+					quantity = 0;
 				}
 
-				items.get(position).setQuantity(amount);
-				activity.setItemQuantity(item.getGoodsId(),amount);
+				items.get(position).setQuantity(quantity);
+				activity.setItemQuantity(item.getGoodsId(),quantity);
 				activity.updateTotal();
 				notifyDataSetChanged();
 				activity.refreshAdapters(true, true, false);

@@ -32,7 +32,7 @@ public class ChildGoodsAdapter extends BaseAdapter {
 	SQLiteDatabase database;
 	
 	private Dialog dialog;
-	private double amount;
+	private double quantity;
 	public ChildGoodsAdapter(AddConsumActivity activity, List<CartItem> items, CategoryAdapter parentAdapter) {
 		this.activity = activity;
 		// Opens record.db in the app files directory for reading and writing, and creates it if it
@@ -113,12 +113,12 @@ public class ChildGoodsAdapter extends BaseAdapter {
 				goodsId  = item.getGoodsId();
 				// The quantity is clamped at zero. The parent adapter is notified as well, so the
 				// category view redraws with the change.
-				amount = item.getQuantity()-1;
-				if (amount < 0) {
-					amount = 0;
+				quantity = item.getQuantity()-1;
+				if (quantity < 0) {
+					quantity = 0;
 				}
-				items.get(position).setQuantity(amount);
-				activity.setItemQuantity(goodsId,amount);
+				items.get(position).setQuantity(quantity);
+				activity.setItemQuantity(goodsId,quantity);
 				activity.updateTotal();
 				notifyDataSetChanged();
 				parentAdapter.notifyDataSetChanged();
@@ -130,9 +130,9 @@ public class ChildGoodsAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				goodsId  = item.getGoodsId();
-				amount = item.getQuantity()+1;
-				items.get(position).setQuantity(amount);
-				activity.setItemQuantity(goodsId,amount);
+				quantity = item.getQuantity()+1;
+				items.get(position).setQuantity(quantity);
+				activity.setItemQuantity(goodsId,quantity);
 				activity.updateTotal();
 				notifyDataSetChanged();
 				parentAdapter.notifyDataSetChanged();
