@@ -39,7 +39,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -115,15 +114,14 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
     private static DecimalFormat priceFormat = new DecimalFormat("0.00");//价格格式化数据
 
     private void loadMenu(){
-        List<Category> lst=new ArrayList<>();
-        List<CartItem>lst2=new ArrayList<>();
-        Category item = new Category();
-        item.setCode("0");
-        item.setName("全部菜品");
-        item.setCount(0);
+        List<Category> loadedCategories=new ArrayList<>();
+        Category category = new Category();
+        category.setCode("0");
+        category.setName("全部菜品");
+        category.setCount(0);
         List<CartItem> children = new ArrayList<>();
-        String S1="select MenuID,MenuName,SPrice,UnitName,ClassID from TBMenuList";
-        Cursor cursorItem = db.rawQuery(S1, null);
+        String allMenuSql="select MenuID,MenuName,SPrice,UnitName,ClassID from TBMenuList";
+        Cursor cursorItem = db.rawQuery(allMenuSql, null);
         while (cursorItem.moveToNext()) {
             CartItem childItem = new CartItem();
             childItem.setSpecification(cursorItem.getString(0));
@@ -138,20 +136,19 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 childItem.setUnit(cursorItem.getString(3));
             }
             childItem.setQuantity(0);
-            double sum=0;
-            childItem.setAmount(sum);
+            childItem.setAmount(0);
             children.add(childItem);
         }
-        item.setItems(children);
-        lst.add(item);
+        category.setItems(children);
+        loadedCategories.add(category);
 
-        String S="select MenuID,MenuName,SPrice,UnitName from TBMenuList where IsHotMenu=1";
-        Cursor cursor = db.rawQuery(S, null);
+        String hotMenuSql="select MenuID,MenuName,SPrice,UnitName from TBMenuList where IsHotMenu=1";
+        Cursor cursor = db.rawQuery(hotMenuSql, null);
         if (cursor.getCount()>0) {
-            item = new Category();
-            item.setCode("1");
-            item.setName("推荐菜");
-            item.setCount(0);
+            category = new Category();
+            category.setCode("1");
+            category.setName("推荐菜");
+            category.setCount(0);
             children = new ArrayList<>();
             while (cursor.moveToNext()) {
                 CartItem childItem = new CartItem();
@@ -163,22 +160,21 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 childItem.setPrice(Long.toString( cursor.getLong(2)) );
                 childItem.setUnit(cursor.getString(3));
                 childItem.setQuantity(0);
-                double sum=0;
-                childItem.setAmount(sum);
+                childItem.setAmount(0);
                 children.add(childItem);
             }
-            item.setItems(children);
-            lst.add(item);
+            category.setItems(children);
+            loadedCategories.add(category);
         }
 
 
-        String S2="select MenuID,MenuName,SPrice from TBMenuList where ClassID=2";
-        cursor = db.rawQuery(S2, null);
+        String setMenuSql="select MenuID,MenuName,SPrice from TBMenuList where ClassID=2";
+        cursor = db.rawQuery(setMenuSql, null);
         if (cursor.getCount()>0) {
-            item = new Category();
-            item.setCode("2");
-            item.setName("套餐");
-            item.setCount(0);
+            category = new Category();
+            category.setCode("2");
+            category.setName("套餐");
+            category.setCount(0);
             children = new ArrayList<>();
             while (cursor.moveToNext()) {
                 CartItem childItem = new CartItem();
@@ -190,24 +186,23 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 childItem.setPrice( Long.toString( cursor.getLong(2)) );
                 childItem.setUnit("套");
                 childItem.setQuantity(0);
-                double sum=0;
-                childItem.setAmount(sum);
+                childItem.setAmount(0);
                 children.add(childItem);
             }
-            item.setItems(children);
-            lst.add(item);
+            category.setItems(children);
+            loadedCategories.add(category);
         }
 
-        String S3="select ClassID,ClassName from TBMenuClass where ClassID>2";
-        cursor = db.rawQuery(S3, null);
+        String classSql="select ClassID,ClassName from TBMenuClass where ClassID>2";
+        cursor = db.rawQuery(classSql, null);
         while (cursor.moveToNext()) {
-            item = new Category();
-            item.setCode( Integer.toString(cursor.getInt(0)));
-            item.setName(cursor.getString(1) );
-            item.setCount(0);
+            category = new Category();
+            category.setCode( Integer.toString(cursor.getInt(0)));
+            category.setName(cursor.getString(1) );
+            category.setCount(0);
 
-            String S4="select MenuID,MenuName,SPrice,UnitName from TBMenuList where ClassID="+ Integer.toString(cursor.getInt(0));
-            cursorItem = db.rawQuery(S4, null);
+            String classMenuSql="select MenuID,MenuName,SPrice,UnitName from TBMenuList where ClassID="+ Integer.toString(cursor.getInt(0));
+            cursorItem = db.rawQuery(classMenuSql, null);
             children = new ArrayList<>();
             while (cursorItem.moveToNext()) {
                 CartItem childItem = new CartItem();
@@ -223,23 +218,22 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                     childItem.setUnit(cursorItem.getString(3));
                 }
                 childItem.setQuantity(0);
-                double sum=0;
-                childItem.setAmount(sum);
+                childItem.setAmount(0);
                 children.add(childItem);
             }
-            item.setItems(children);
-            lst.add(item);
+            category.setItems(children);
+            loadedCategories.add(category);
         }
-        categories=lst;
+        categories=loadedCategories;
         setupLists();
     }
 
-    private void searchMenu(String  s){
+    private void searchMenu(String  keyword){
         Cursor cursorItem;
         List<CartItem>children;
-        String S1="select MenuID,MenuName,SPrice,UnitName,ClassID from TBMenuList where MenuID like ? or QueryID like ? or MenuName like ?";
-        String pattern="%"+s+"%";
-        cursorItem = db.rawQuery(S1, new String[]{pattern, pattern, pattern});
+        String sql="select MenuID,MenuName,SPrice,UnitName,ClassID from TBMenuList where MenuID like ? or QueryID like ? or MenuName like ?";
+        String pattern="%"+keyword+"%";
+        cursorItem = db.rawQuery(sql, new String[]{pattern, pattern, pattern});
         children = new ArrayList<>();
         while (cursorItem.moveToNext()) {
             CartItem childItem = new CartItem();
@@ -255,8 +249,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
             }
             childItem.setRemark("");
             childItem.setQuantity(0);
-            double sum=0;
-            childItem.setAmount(sum);
+            childItem.setAmount(0);
             children.add(childItem);
         }
         categories.get(0).setItems(children);
@@ -271,20 +264,20 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
     private void loadMenuByIds(String ids){
         Cursor cursorItem;
         List<CartItem>children;
-        String w="";
+        String condition="";
         List<String> args=new ArrayList<>();
-        String[] mIDs=ids.split("[|]");
-        for (int i=0;i<mIDs.length;i++) {
-            w+=" MenuID=? or ";
-            args.add(mIDs[i].toString());
+        String[] menuIds=ids.split("[|]");
+        for (int i=0;i<menuIds.length;i++) {
+            condition+=" MenuID=? or ";
+            args.add(menuIds[i]);
         }
-        if (w.equals("")){
-            w=" MenuID='0' ";
+        if (condition.equals("")){
+            condition=" MenuID='0' ";
         }else {
-            w=w.substring(0,w.length()-3);
+            condition=condition.substring(0,condition.length()-3);
         }
-        String S1="select MenuID,MenuName,SPrice,UnitName,ClassID from TBMenuList where "+w;
-        cursorItem = db.rawQuery(S1, args.toArray(new String[0]));
+        String sql="select MenuID,MenuName,SPrice,UnitName,ClassID from TBMenuList where "+condition;
+        cursorItem = db.rawQuery(sql, args.toArray(new String[0]));
         children = new ArrayList<>();
         while (cursorItem.moveToNext()) {
             CartItem childItem = new CartItem();
@@ -300,8 +293,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
             }
             childItem.setRemark("");
             childItem.setQuantity(0);
-            double sum=0;
-            childItem.setAmount(sum);
+            childItem.setAmount(0);
             children.add(childItem);
         }
         categories.get(0).setItems(children);
@@ -331,10 +323,10 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                         }
                     }
                     MainApplication.getInstance().showToast("加单成功");
-                    Intent i = new Intent(AddConsumActivity.this, MainActivity.class);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    Intent intent = new Intent(AddConsumActivity.this, MainActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(i);
+                    startActivity(intent);
                     break;
                 case 2:
                     MainApplication.getInstance().showToast("加单失败,"+(String)msg.obj);
@@ -370,16 +362,14 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
         toolbar.setTitle("搜索菜品编号　拼音码");
         setSupportActionBar(toolbar);
 
-        TabLayout tabTitle = (TabLayout) findViewById(R.id.tab_title);
-        GridView gvTables = (GridView) findViewById(R.id.cantai_list_tables);
 
         bindViews();
         if (MainApplication.getInstance().lang==1){
             toolbar.setVisibility(View.GONE);
-            LinearLayout view = (LinearLayout) findViewById(R.id.ll_list_main);
-            RelativeLayout.LayoutParams relative = (RelativeLayout.LayoutParams) view.getLayoutParams();
-            relative.bottomMargin=100;
-            view.setLayoutParams(relative);
+            LinearLayout mainList = (LinearLayout) findViewById(R.id.ll_list_main);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mainList.getLayoutParams();
+            layoutParams.bottomMargin=100;
+            mainList.setLayoutParams(layoutParams);
         }else {
             keyboardPanel.setVisibility(View.GONE);
         }
@@ -417,19 +407,19 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 if (!keyInput.getText().equals("") ){
                     if  (!keyInput.getText().equals("隐藏键盘")) {
                         keyInput.setText(keyInput.getText().toString().substring(0, keyInput.getText().toString().length() - 1));
-                        String sSearch = "";
+                        String keyword = "";
                         if (!keyInput.getText().equals("")) {
-                            sSearch = keyInput.getText().toString();
+                            keyword = keyInput.getText().toString();
                         } else {
                             keyInput.setText("隐藏键盘");
                         }
-                        searchMenu(sSearch);
+                        searchMenu(keyword);
                     }
                 }else {
                     keyInput.setText("隐藏键盘");
                     searchMenu("");
                 }
-                vibrate2(getApplicationContext(), 60);
+                vibrate(getApplicationContext(), 60);
             }
         });
 
@@ -512,26 +502,26 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
 
     public void updateTotal() {
         rebuildCart();
-        int itotal = 0;
-        double dec = 0;
+        int totalCount = 0;
+        double totalPrice = 0;
         for (int i = 0; i < cartItems.size(); i++)
         {
-            double temp=itotal;
-            temp+=cartItems.get(i).getQuantity();
-            itotal=(int)temp;
-            double dprice=Double.parseDouble(cartItems.get(i).getPrice());
-            dprice=dprice*cartItems.get(i).getQuantity();
-            dec+=dprice*cartItems.get(i).getMultiple();
+            double count=totalCount;
+            count+=cartItems.get(i).getQuantity();
+            totalCount=(int)count;
+            double linePrice=Double.parseDouble(cartItems.get(i).getPrice());
+            linePrice=linePrice*cartItems.get(i).getQuantity();
+            totalPrice+=linePrice*cartItems.get(i).getMultiple();
         }
-        priceText.setText("￥"+priceFormat.format( (double)dec)+"元");
-        if (itotal == 0)
+        priceText.setText("￥"+priceFormat.format( totalPrice)+"元");
+        if (totalCount == 0)
         {
             countText.setVisibility( View.GONE);
         }
         else
         {
             countText.setVisibility(View.VISIBLE);
-            countText.setText(itotal + "" );
+            countText.setText(totalCount + "" );
         }
 
     }
@@ -654,10 +644,10 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
 
                 remarkEdit = (EditText) contentView.findViewById(R.id.beizhu_txt);
                 remarkEdit.setText("");
-                String[] arr = new String[]{};
+                String[] remarks = new String[]{};
                 if (!selectedItem.getRemark().equals("")) {
                     remarkEdit.setText(selectedItem.getRemark());
-                    arr = selectedItem.getRemark().split("[,]");
+                    remarks = selectedItem.getRemark().split("[,]");
                 }
 
                 reduceButton = (ImageView) contentView.findViewById(R.id.beizhu_reduce);
@@ -669,28 +659,28 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 okButton = (TextView) contentView.findViewById(R.id.beizhu_ok);
                 okButton.setOnClickListener(AddConsumActivity.this);
 
-                GridLayout gl = (GridLayout) contentView.findViewById(R.id.beizhu_grid);
-                gl.removeAllViews();
-                String S2="select RemarkName,RemarkID from TBRemark where RemarkType=0 ";
-                Cursor cursor2 = db.rawQuery(S2, null);
-                while (cursor2.moveToNext()) {
-                    Button bt = new Button(AddConsumActivity.this);
-                    bt.setTag("beizhu_btn");
+                GridLayout remarkGrid = (GridLayout) contentView.findViewById(R.id.beizhu_grid);
+                remarkGrid.removeAllViews();
+                String remarkSql="select RemarkName,RemarkID from TBRemark where RemarkType=0 ";
+                Cursor remarkCursor = db.rawQuery(remarkSql, null);
+                while (remarkCursor.moveToNext()) {
+                    Button remarkButton = new Button(AddConsumActivity.this);
+                    remarkButton.setTag("beizhu_btn");
                     ColorStateList colorStateList=getBaseContext().getResources().getColorStateList(R.color.grey);
-                    bt.setTextColor(colorStateList);
-                    bt.setBackgroundResource(R.drawable.btn_beizhu0);
-                    for (int i = 0; i < arr.length; i++) {
-                        if (arr[i].equals(cursor2.getString(0))) {
-                            bt.setBackgroundResource(R.drawable.btn_beizhu1);
+                    remarkButton.setTextColor(colorStateList);
+                    remarkButton.setBackgroundResource(R.drawable.btn_beizhu0);
+                    for (int i = 0; i < remarks.length; i++) {
+                        if (remarks[i].equals(remarkCursor.getString(0))) {
+                            remarkButton.setBackgroundResource(R.drawable.btn_beizhu1);
                         }
                     }
-                    bt.setText(cursor2.getString(0));
+                    remarkButton.setText(remarkCursor.getString(0));
                     ViewGroup.MarginLayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(Integer.MIN_VALUE, GridLayout.FILL, 1f), GridLayout.spec(Integer.MIN_VALUE, GridLayout.FILL, 1f));
                     params.setMargins(5, 5, 5, 5);
                     params.height=80;
-                    bt.setLayoutParams(params);
-                    bt.setOnClickListener(AddConsumActivity.this);
-                    gl.addView(bt);
+                    remarkButton.setLayoutParams(params);
+                    remarkButton.setOnClickListener(AddConsumActivity.this);
+                    remarkGrid.addView(remarkButton);
                 }
 
                 remarkDialog.setContentView(contentView);
@@ -721,11 +711,11 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
         thread.start();
     }
 
-    public void setItemQuantity(String gid, double quantity) {
+    public void setItemQuantity(String goodsId, double quantity) {
 
         for (int i = 0; i < categories.size(); i++) {
             for (int j = 0; j < categories.get(i).getItems().size(); j++) {
-                if (gid.equals(categories.get(i).getItems().get(j).getGoodsId())) {
+                if (goodsId.equals(categories.get(i).getItems().get(j).getGoodsId())) {
                     categories.get(i).getItems().get(j).setQuantity(quantity);
                 }
             }
@@ -858,13 +848,13 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                 break;
         }
         if (v.getTag()!=null && v.getTag().toString()=="beizhu_btn"){
-            Button btTemp=(Button)v;
-            if (remarkEdit.getText().toString().indexOf(btTemp.getText()+",")==-1){
-                btTemp.setBackgroundResource(R.drawable.btn_beizhu1);
-                remarkEdit.setText(remarkEdit.getText().toString()+btTemp.getText()+",");
+            Button remarkButton=(Button)v;
+            if (remarkEdit.getText().toString().indexOf(remarkButton.getText()+",")==-1){
+                remarkButton.setBackgroundResource(R.drawable.btn_beizhu1);
+                remarkEdit.setText(remarkEdit.getText().toString()+remarkButton.getText()+",");
             }else {
-                btTemp.setBackgroundResource(R.drawable.btn_beizhu0);
-                remarkEdit.setText(remarkEdit.getText().toString().replaceAll(btTemp.getText()+",",""));
+                remarkButton.setBackgroundResource(R.drawable.btn_beizhu0);
+                remarkEdit.setText(remarkEdit.getText().toString().replaceAll(remarkButton.getText()+",",""));
             }
         }
     }
@@ -906,7 +896,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
             }else {
                 keyInput.setText(keyInput.getText().toString() + ((Button) v).getText());
             }
-            vibrate2(getApplicationContext(), 60);
+            vibrate(getApplicationContext(), 60);
             searchMenu(keyInput.getText().toString());
         }
     }
@@ -956,16 +946,16 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
             Log.d("KuaicanActivity", "Fail to get SearchResultActvity.");
         }
         searchView.setSearchableInfo(searchableInfo);
-        searchView.setQueryHint("搜索菜品编号　拼音码".toString());
-        SearchView.SearchAutoComplete et= (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-        et.setTextColor(getResources().getColor(R.color.white));
-        et.setHintTextColor(getResources().getColor( R.color.corner_color));
-        ImageView searchImage = (ImageView) searchView.findViewById(R.id.search_button);
-        searchImage.setColorFilter(Color.WHITE); //设置颜色
-        ImageView searchImage2 = (ImageView) searchView.findViewById(R.id.search_go_btn);
-        searchImage2.setColorFilter(Color.WHITE); //设置颜色
-        searchImage2.setPadding(0,30,0,30);
-        searchImage2.setImageResource(android.R.drawable.ic_search_category_default);
+        searchView.setQueryHint("搜索菜品编号　拼音码");
+        SearchView.SearchAutoComplete searchText= (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+        searchText.setTextColor(getResources().getColor(R.color.white));
+        searchText.setHintTextColor(getResources().getColor( R.color.corner_color));
+        ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+        searchButton.setColorFilter(Color.WHITE); //设置颜色
+        ImageView goButton = (ImageView) searchView.findViewById(R.id.search_go_btn);
+        goButton.setColorFilter(Color.WHITE); //设置颜色
+        goButton.setPadding(0,30,0,30);
+        goButton.setImageResource(android.R.drawable.ic_search_category_default);
 
 
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
@@ -1046,39 +1036,39 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
     Runnable submitOrderRunnable=new Runnable() {
         @Override
         public void run()   {
-            String content="";
+            String dishes="";
             for (int i=0;i<cartItems.size();i++) {
-                content += cartItems.get(i).getGoodsId() + "︴";//菜品id
-                content += cartItems.get(i).getQuantity() + "︴";//菜品数量
-                content += cartItems.get(i).getRemark()+ "︴";//备注
-                content += cartItems.get(i).getMultiple()+ "﹏";//赠送类型
+                dishes += cartItems.get(i).getGoodsId() + "︴";//菜品id
+                dishes += cartItems.get(i).getQuantity() + "︴";//菜品数量
+                dishes += cartItems.get(i).getRemark()+ "︴";//备注
+                dishes += cartItems.get(i).getMultiple()+ "﹏";//赠送类型
             }
             if (MainApplication.getInstance().printCount==1) {
-                content= URLEncoder.encode(content);
+                dishes= URLEncoder.encode(dishes);
                 String url="https://www."+MainApplication.getInstance().domain+"/Shops/APP/AddZhengcanConsum/0"
                         +"?userID="+MainApplication.getInstance().userId
                         +"&shopID="+ MainApplication.getInstance().shopId
                         +"&tableID="+MainApplication.getInstance().staffName
-                        +"&tp="+ MainApplication.getInstance().printCount+"&data="+content;
+                        +"&tp="+ MainApplication.getInstance().printCount+"&data="+dishes;
                 try {
-                    HttpRequest req = new HttpRequest(url);
-                    TextHolder html = new TextHolder();
+                    HttpRequest request = new HttpRequest(url);
+                    TextHolder reply = new TextHolder();
 
-                    URL url2 = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+                    URL requestUrl = new URL(url);
+                    HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 
-                    configureConnection(conn, "GET", req);
+                    configureConnection(conn, "GET", request);
 
                     conn.connect();
 
                     InputStream is = conn.getInputStream();
-                    html.text = StreamUtil.readString(is, conn.getHeaderField("Content-Encoding"), req.charset);
+                    reply.text = StreamUtil.readString(is, conn.getHeaderField("Content-Encoding"), request.charset);
                     String cookie = conn.getHeaderField("Set-Cookie");
 
                     conn.disconnect();
 
                     Message msg = Message.obtain();
-                    msg.obj = html.text;
+                    msg.obj = reply.text;
                     if (msg.obj.equals("OK")) {
                         msg.what = 1;
                     } else {
@@ -1092,26 +1082,26 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                     handler.sendMessage(msg);
                 }
             }else {
-                Socket client;
+                Socket socket;
                 try {
                     //创建一个流套接字并将其连接到指定主机上的指定端口号
-                    client = new Socket();
+                    socket = new Socket();
                     SocketAddress socketAddress = new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port);
-                    client.connect(socketAddress, 3000);
+                    socket.connect(socketAddress, 3000);
 
                     //读取服务器端数据
-                    BufferedReader br = new BufferedReader(
-                            new InputStreamReader(client.getInputStream()));
+                    BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(socket.getInputStream()));
                     //向服务器端发送数据
-                    OutputStream out = client.getOutputStream();
-                    String str = "F0003" + MainApplication.getInstance().staffName + "|" + MainApplication.getInstance().userId + "|" + (content) + "\r\n";
-                    out.write(str.getBytes("utf-8"));//发送数据
+                    OutputStream out = socket.getOutputStream();
+                    String command = "F0003" + MainApplication.getInstance().staffName + "|" + MainApplication.getInstance().userId + "|" + (dishes) + "\r\n";
+                    out.write(command.getBytes("utf-8"));//发送数据
                     out.flush();
                     Looper.prepare();
                     try {
                         //接收服务器端的响应
                         String line = null;
-                        while ((line = br.readLine()) != null) {
+                        while ((line = reader.readLine()) != null) {
                             Message msg = Message.obtain();
                             msg.obj = line;
                             if (line.equals("OK")) {
@@ -1126,44 +1116,44 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                     }
                     Looper.myLooper().quitSafely();
                     Looper.loop();
-                    client.close();
+                    socket.close();
                 } catch (Exception e) {
                     // 局域网直连失败时改为联网下单
-                    content= URLEncoder.encode(content);
+                    dishes= URLEncoder.encode(dishes);
                     String url="https://www."+MainApplication.getInstance().domain+"/Shops/APP/AddZhengcanConsum/0"
                             +"?userID="+MainApplication.getInstance().userId
                             +"&shopID="+ MainApplication.getInstance().shopId
                             +"&tableID="+MainApplication.getInstance().staffName
-                            +"&tp=0&data="+content;
+                            +"&tp=0&data="+dishes;
                     try {
-                        HttpRequest req = new HttpRequest(url);
-                        TextHolder html = new TextHolder();
+                        HttpRequest request = new HttpRequest(url);
+                        TextHolder reply = new TextHolder();
 
-                        URL url2 = new URL(url);
-                        HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+                        URL requestUrl = new URL(url);
+                        HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 
-                        configureConnection(conn, "GET", req);
+                        configureConnection(conn, "GET", request);
 
                         conn.connect();
 
                         InputStream is = conn.getInputStream();
-                        html.text = StreamUtil.readString(is, conn.getHeaderField("Content-Encoding"), req.charset);
+                        reply.text = StreamUtil.readString(is, conn.getHeaderField("Content-Encoding"), request.charset);
                         String cookie = conn.getHeaderField("Set-Cookie");
 
                         conn.disconnect();
 
                         Message msg = Message.obtain();
-                        msg.obj = html.text;
+                        msg.obj = reply.text;
                         if (msg.obj.equals("OK")) {
                             msg.what = 1;
                         } else {
                             msg.what = 2;
                         }
                         handler.sendMessage(msg);
-                    } catch (Exception e1) {
+                    } catch (Exception ex) {
                         Message msg = Message.obtain();
                         msg.what = 101;
-                        msg.obj = e1.getMessage();
+                        msg.obj = ex.getMessage();
                         handler.sendMessage(msg);
                     }
                 }
@@ -1172,41 +1162,41 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
     };
 
     //加单后重打单
-    private void printOrder(String bBoss)  {
+    private void printOrder(String tableName)  {
         ReceiptPrinter printer=null;
         String sql = "select ClassID,PrintNM,PrintAdd from TBMenuClass where ClassID>1";
-        Cursor cur = db.rawQuery(sql, null);
+        Cursor cursor = db.rawQuery(sql, null);
         try {
-            while (cur.moveToNext()) {
-                if (!cur.getString(1).equals("") ) {
+            while (cursor.moveToNext()) {
+                if (!cursor.getString(1).equals("") ) {
                     printer = null; // 每个分类用自己的打单机
-                    if (cur.getString(2).indexOf("﹏") > -1) { //局域网打单机
-                            if (NumberUtil.pingHost(cur.getString(2).split("[﹏]")[0])==0) {
-                                printer = new ReceiptPrinter(AddConsumActivity.this, cur.getString(2).split("[﹏]")[0], Integer.valueOf(cur.getString(2).split("[﹏]")[1]));
+                    if (cursor.getString(2).indexOf("﹏") > -1) { //局域网打单机
+                            if (NumberUtil.pingHost(cursor.getString(2).split("[﹏]")[0])==0) {
+                                printer = new ReceiptPrinter(AddConsumActivity.this, cursor.getString(2).split("[﹏]")[0], Integer.valueOf(cursor.getString(2).split("[﹏]")[1]));
                             }
                     } else {
-                                printer = new ReceiptPrinter(AddConsumActivity.this, cur.getString(2));
+                                printer = new ReceiptPrinter(AddConsumActivity.this, cursor.getString(2));
                                 printer.connect2();
                     }
                     if (printer != null) {
                         ReceiptPrinter.paperWidth = MainApplication.getInstance().vipLevel;
-                        boolean print = false;
-                        int k=0;
+                        boolean hasDishes = false;
+                        int ticketKind=0;
                         if (MainApplication.getInstance().dishCount == 0) {
                             // 同一分类的菜品打在一张单上
                             List<CartItem> printItems = new ArrayList<>();
                             for (int j = 0; j < cartItems.size(); j++) {
-                                if (cur.getInt(0)==Integer.valueOf(cartItems.get(j).getCode())) {
-                                    print = true;
+                                if (cursor.getInt(0)==Integer.valueOf(cartItems.get(j).getCode())) {
+                                    hasDishes = true;
                                     printItems.add(cartItems.get(j));
                                 }
                             }
-                            if (print){
+                            if (hasDishes){
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.initCommand);
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.defaultLineSpacing);
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.suffixBytes);
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
-                                ReceiptPrinter.printText("点菜单(" + bBoss + ")\n\n");
+                                ReceiptPrinter.printText("点菜单(" + tableName + ")\n\n");
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
                                 if (MainApplication.getInstance().vipLevel==0){
@@ -1227,18 +1217,18 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                 }
                                 ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("点菜时间",DateUtil.currentDateTime()+"\n"));
                                 ReceiptPrinter.printText("\n\n\n\n");
-                                k=1;
+                                ticketKind=1;
                             }
                         }else {
                                 // 每个菜品单独打一张单
                                 for (int j = 0; j < cartItems.size(); j++) {
-                                    if (cur.getInt(0)==Integer.valueOf(cartItems.get(j).getCode())) {
-                                        k=2;
+                                    if (cursor.getInt(0)==Integer.valueOf(cartItems.get(j).getCode())) {
+                                        ticketKind=2;
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.initCommand);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.defaultLineSpacing);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.suffixBytes);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
-                                        ReceiptPrinter.printText("点菜单(" + bBoss + ")\n\n");
+                                        ReceiptPrinter.printText("点菜单(" + tableName + ")\n\n");
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
                                         if (MainApplication.getInstance().vipLevel==0){
@@ -1260,7 +1250,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                     }
                             }
                         }
-                        if (k!=0) {
+                        if (ticketKind!=0) {
                             ReceiptPrinter.writeBytes(ReceiptPrinter.cutCommand);
                         }
                     }
@@ -1282,7 +1272,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
         });
     }
 
-    private static void configureConnection(HttpURLConnection conn, String method, HttpRequest req) throws ProtocolException {
+    private static void configureConnection(HttpURLConnection conn, String method, HttpRequest request) throws ProtocolException {
         conn.setRequestMethod(method);
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(10000);
@@ -1292,18 +1282,18 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
         conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:33.0)"
                 + " Gecko/20100101 Firefox/33.0");
         conn.setRequestProperty("Accept-Encoding", "gzip, deflate"); //using gzip to compression HTTP data.
-        if (!req.contentType.equals(""))
-            conn.setRequestProperty("Content-Type", req.contentType);
-        if (!req.requestedWith.equals(""))
-            conn.setRequestProperty("X-Requested-With", req.requestedWith);
-        if (!req.referer.equals(""))
-            conn.setRequestProperty("Referer", req.referer);
-        if (!req.cookie.equals(""))
-            conn.setRequestProperty("Cookie", req.cookie);
+        if (!request.contentType.equals(""))
+            conn.setRequestProperty("Content-Type", request.contentType);
+        if (!request.requestedWith.equals(""))
+            conn.setRequestProperty("X-Requested-With", request.requestedWith);
+        if (!request.referer.equals(""))
+            conn.setRequestProperty("Referer", request.referer);
+        if (!request.cookie.equals(""))
+            conn.setRequestProperty("Cookie", request.cookie);
     }
 
     //震动
-    public static void vibrate2(Context context, int milliseconds) {
+    public static void vibrate(Context context, int milliseconds) {
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(milliseconds);
     }

@@ -32,7 +32,7 @@ public class ChildGoodsAdapter extends BaseAdapter {
 	SQLiteDatabase database;
 	
 	private Dialog dialog;
-	private double amount;
+	private double quantity;
 	public ChildGoodsAdapter(AddConsumActivity activity, List<CartItem> items, CategoryAdapter parentAdapter) {
 		this.activity = activity;
 		// Opens record.db in the app files directory for reading and writing, and creates it if it
@@ -113,12 +113,12 @@ public class ChildGoodsAdapter extends BaseAdapter {
 				goodsId  = item.getGoodsId();
 				// The quantity is clamped at zero. The parent adapter is notified as well, so the
 				// category view redraws with the change.
-				amount = item.getQuantity()-1;
-				if (amount < 0) {
-					amount = 0;
+				quantity = item.getQuantity()-1;
+				if (quantity < 0) {
+					quantity = 0;
 				}
-				items.get(position).setQuantity(amount);
-				activity.setItemQuantity(goodsId,amount);
+				items.get(position).setQuantity(quantity);
+				activity.setItemQuantity(goodsId,quantity);
 				activity.updateTotal();
 				notifyDataSetChanged();
 				parentAdapter.notifyDataSetChanged();
@@ -130,9 +130,9 @@ public class ChildGoodsAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				goodsId  = item.getGoodsId();
-				amount = item.getQuantity()+1;
-				items.get(position).setQuantity(amount);
-				activity.setItemQuantity(goodsId,amount);
+				quantity = item.getQuantity()+1;
+				items.get(position).setQuantity(quantity);
+				activity.setItemQuantity(goodsId,quantity);
 				activity.updateTotal();
 				notifyDataSetChanged();
 				parentAdapter.notifyDataSetChanged();
@@ -147,7 +147,7 @@ public class ChildGoodsAdapter extends BaseAdapter {
 				goodsId  = item.getGoodsId();
 					dialog = new Dialog(activity, R.style.BottomDialog);
 					LayoutInflater inflater = LayoutInflater.from(activity);
-					View v1 = inflater.inflate(R.layout.dialog_kuaican_sub_caipin,
+					View dialogView = inflater.inflate(R.layout.dialog_kuaican_sub_caipin,
 							null);
 					Cursor cursor = null;
 					try 
@@ -159,14 +159,14 @@ public class ChildGoodsAdapter extends BaseAdapter {
 								.rawQuery(
 										"select B.MenuName,A.Nums,B.UnitName from TBMenuCompose A left join TBMenuList B on A.subMenuID=B.MenuID where A.MenuID=?"  , 
 										new String[] { String.valueOf(goodsId) });	
-					LinearLayout listData = (LinearLayout) v1.findViewById(R.id.ll_sub_list);
+					LinearLayout subList = (LinearLayout) dialogView.findViewById(R.id.ll_sub_list);
 					while(cursor.moveToNext())
 					{
 						TextView text = new TextView(activity);
 						text.setPadding(40,10, 15,15);
 						// Formats a row as name ╳ count/unit, for example 可乐 ╳ 2/瓶.
 						text.setText(cursor.getString(0) + " ╳ " + cursor.getString(1) + "/" + cursor.getString(2));
-						listData.addView(text);
+						subList.addView(text);
 					}
 					}
 					finally {
@@ -175,16 +175,16 @@ public class ChildGoodsAdapter extends BaseAdapter {
 							cursor.close();
 						}
 					}
-					dialog.setContentView(v1);
-					ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) v1
+					dialog.setContentView(dialogView);
+					ViewGroup.LayoutParams layoutParams = dialogView
 							.getLayoutParams();
-					v1.setLayoutParams(layoutParams);
+					dialogView.setLayoutParams(layoutParams);
 					dialog.getWindow().setGravity(Gravity.BOTTOM);
 					dialog.getWindow().setWindowAnimations(R.style.BottomDialog_Animation);
 					dialog.show();
 					
 
-					final TextView btnCancel = (TextView) v1
+					final TextView btnCancel = (TextView) dialogView
 							.findViewById(R.id.sub_cancel);
 
 					btnCancel.setOnClickListener(new View.OnClickListener() {
