@@ -1202,22 +1202,22 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                 }
                             }
                             if (print){
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.initCommand);
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.defaultLineSpacing);
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.suffixBytes);
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.RESET);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.LINE_SPACING);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_CENTER);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.DOUBLE_SIZE);
                                 ReceiptPrinter.printText("点菜单(" + bBoss + ")\n\n");
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
-                                ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_LEFT);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
                                 if (MainApplication.getInstance().vipLevel==0){
                                     ReceiptPrinter.printText("--------------------------------\n");
                                 }else {
                                     ReceiptPrinter.printText("-----------------------------------------------\n");
                                 }
                                 for (int i = 0; i < printItems.size(); i++) {
-                                    ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
+                                    ReceiptPrinter.writeBytes(ReceiptPrinter.DOUBLE_SIZE);
                                     ReceiptPrinter.printText(printItems.get(i).getMultiple()==0? "(赠)" + printItems.get(i).getName() + "\n":printItems.get(i).getName() + "\n");
-                                    ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
+                                    ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(printItems.get(i).getRemark(), String.valueOf(printItems.get(i).getQuantity())+"/"+printItems.get(i).getUnit() + "\n"));
                                 }
                                 if (MainApplication.getInstance().vipLevel==0){
@@ -1234,21 +1234,21 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                 for (int j = 0; j < cartItems.size(); j++) {
                                     if (cur.getInt(0)==Integer.valueOf(cartItems.get(j).getCode())) {
                                         k=2;
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.initCommand);
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.defaultLineSpacing);
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.suffixBytes);
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.RESET);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.LINE_SPACING);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_CENTER);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.DOUBLE_SIZE);
                                         ReceiptPrinter.printText("点菜单(" + bBoss + ")\n\n");
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_LEFT);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
                                         if (MainApplication.getInstance().vipLevel==0){
                                             ReceiptPrinter.printText("--------------------------------\n");
                                         }else {
                                             ReceiptPrinter.printText("-----------------------------------------------\n");
                                         }
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.DOUBLE_SIZE);
                                         ReceiptPrinter.printText(cartItems.get(j).getMultiple()==0? "(赠)" + cartItems.get(j).getName() + "\n":cartItems.get(j).getName() + "\n");
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
                                         ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(cartItems.get(j).getRemark(),String.valueOf(cartItems.get(j).getQuantity())+"/" +cartItems.get(j).getUnit() + "\n"));
                                         if (MainApplication.getInstance().vipLevel==0){
                                             ReceiptPrinter.printText("--------------------------------\n");
@@ -1261,7 +1261,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                             }
                         }
                         if (k!=0) {
-                            ReceiptPrinter.writeBytes(ReceiptPrinter.cutCommand);
+                            ReceiptPrinter.writeBytes(ReceiptPrinter.CUT_PAPER);
                         }
                     }
                 }

@@ -1855,15 +1855,15 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
             if (printer != null) {
                 ReceiptPrinter.paperWidth = MainApplication.getInstance().deviceType;
                 for (int copy = 0; copy < pageCount; copy++) {
-                    printer.writeBytes(printer.initCommand);
-                    printer.writeBytes(printer.defaultLineSpacing);
-                    printer.writeBytes(printer.suffixBytes);
+                    printer.writeBytes(printer.RESET);
+                    printer.writeBytes(printer.LINE_SPACING);
+                    printer.writeBytes(printer.ALIGN_CENTER);
 
-                    printer.writeBytes(printer.alignBytes);
+                    printer.writeBytes(printer.DOUBLE_SIZE);
                     printer.printText(MainApplication.getInstance().shopName + "\n\n");
 
-                    printer.writeBytes(printer.resetBytes);
-                    printer.writeBytes(printer.prefixBytes);
+                    printer.writeBytes(printer.NORMAL_SIZE);
+                    printer.writeBytes(printer.ALIGN_LEFT);
 
                     if (!tableNo.equals("0")) {
                         printer.printText(printer.formatTwoColumns("账单号", tableNo + "\n"));
@@ -1874,13 +1874,13 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                         printer.printText("--------------------------------\n");
                     else
                         printer.printText("-----------------------------------------------\n");
-                    printer.writeBytes(printer.separatorBytes);
+                    printer.writeBytes(printer.BOLD_ON);
                     printer.printText(printer.formatThreeColumns("项目", "数量", "金额\n"));
                     if (MainApplication.getInstance().deviceType == 0)
                         printer.printText("--------------------------------\n");
                     else
                         printer.printText("-----------------------------------------------\n");
-                    printer.writeBytes(printer.feedBytes);
+                    printer.writeBytes(printer.BOLD_OFF);
 
                     String row;
                     for (int i = 0; i < cartItems.size(); i++) {
@@ -1949,7 +1949,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                         else
                             printer.printText("-----------------------------------------------\n");
 
-                        printer.writeBytes(printer.suffixBytes);
+                        printer.writeBytes(printer.ALIGN_CENTER);
                         //打印二维码
                         try {
                             printer.printQrCode("https://m." + MainApplication.getInstance().domain + "/Android/ShopExplain?ShopID=" + MainApplication.getInstance().shopId, 240, 240);
@@ -1968,7 +1968,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                     printer.printText(".\n");
                     printer.printText(".\n");
 
-                    printer.writeBytes(printer.endBytes);
+                    printer.writeBytes(printer.CUT_PAPER);
                 }
                 printer.close();
             }

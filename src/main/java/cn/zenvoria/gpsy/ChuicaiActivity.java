@@ -388,17 +388,17 @@ public class ChuicaiActivity extends AppCompatActivity implements
                                     if(sendstr.length()>0){
                                         ReceiptPrinter.paperWidth=MainApplication.getInstance().vipLevel;
 
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.initCommand);
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.defaultLineSpacing);
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.suffixBytes);
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.RESET);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.LINE_SPACING);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_CENTER);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
                                         ReceiptPrinter.printText("厨房知会单("+MainApplication.getInstance().mealTime+")\n\n");
 
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_LEFT);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.DOUBLE_SIZE);
 
                                         ReceiptPrinter.printText(urgeType+"\n");
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
 
                                         // vipLevel 0 draws a 32-character rule and any other value a
                                         // 47-character one. The same value sets paperWidth.
@@ -429,7 +429,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
                                         ReceiptPrinter.printText(".\n");
                                         ReceiptPrinter.printText(".\n");
                                         ReceiptPrinter.printText(".\n");
-                                        ReceiptPrinter.writeBytes(ReceiptPrinter.cutCommand);
+                                        ReceiptPrinter.writeBytes(ReceiptPrinter.CUT_PAPER);
                                         // Set only when a ticket actually had lines.
                                         hasPrint=true;
                                     }

@@ -45,19 +45,6 @@ public class ReceiptPrinter {
 	public static final byte[] NORMAL_SIZE = {0x1d, 0x21, 0x00};      // GS ! 0
 	public static final byte[] CUT_PAPER = {0x1d, 0x56, 0x42, 0x00};  // GS V 66 0: feed to the cutter, cut
 
-	// The same commands under the names the kitchen tickets and the check-out receipt use
-	public static final byte[] initCommand = RESET;
-	public static final byte[] defaultLineSpacing = LINE_SPACING;
-	public static final byte[] suffixBytes = ALIGN_CENTER;
-	public static final byte[] prefixBytes = ALIGN_LEFT;
-	public static final byte[] alignBytes = DOUBLE_SIZE;
-	public static final byte[] resetBytes = NORMAL_SIZE;
-	public static final byte[] separatorBytes = BOLD_ON;
-	public static final byte[] tableHeaderBytes = BOLD_ON;
-	public static final byte[] feedBytes = BOLD_OFF;
-	public static final byte[] endBytes = CUT_PAPER;
-	public static final byte[] cutCommand = CUT_PAPER;
-
 	/** Paper width setting (MainApplication.deviceType / vipLevel): 0 = 60 mm, 32 columns; else 80 mm, 47 columns. */
 	public static int paperWidth = 0;
 
