@@ -1677,25 +1677,25 @@ public class BillActivity extends Activity implements
                             }
                             if (cartItemsAll.size() > 0) {
                                 printCount++;
-                                ReceiptPrinter.write(ReceiptPrinter.RESET);
-                                ReceiptPrinter.write(ReceiptPrinter.LINE_SPACING);
-                                ReceiptPrinter.write(ReceiptPrinter.ALIGN_CENTER);
-                                ReceiptPrinter.write(ReceiptPrinter.DOUBLE_SIZE);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.RESET);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.LINE_SPACING);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_CENTER);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.DOUBLE_SIZE);
                                 ReceiptPrinter.printText("点菜单" + "(" + orderNo + ")" + "\n\n");
-                                ReceiptPrinter.write(ReceiptPrinter.ALIGN_LEFT);
-                                ReceiptPrinter.write(ReceiptPrinter.NORMAL_SIZE);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_LEFT);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
                                 if (MainApplication.getInstance().vipLevel == 0) {
                                     ReceiptPrinter.printText("--------------------------------" + "\n");
                                 } else {
                                     ReceiptPrinter.printText("-----------------------------------------------" + "\n");
                                 }
                                 for (int k = 0; k < cartItemsAll.size(); k++) {
-                                    ReceiptPrinter.write(ReceiptPrinter.DOUBLE_SIZE);
+                                    ReceiptPrinter.writeBytes(ReceiptPrinter.DOUBLE_SIZE);
                                     ReceiptPrinter.printText(
                                             cartItemsAll.get(k).getMultiple() == 0 ? "(赠)" + cartItemsAll.get(k).getName() + "\n" :
                                                     cartItemsAll.get(k).getName() + "\n");
 
-                                    ReceiptPrinter.write(ReceiptPrinter.NORMAL_SIZE);
+                                    ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(cartItemsAll.get(k).getRemark(),
                                             String.valueOf(cartItemsAll.get(k).getQuantity())
                                                     + "/" + cartItemsAll.get(k).getUnit() + "\n"));
@@ -1714,24 +1714,24 @@ public class BillActivity extends Activity implements
                             for (int k = 0; k < cartItems.size(); k++) {
                                 if (brand.getInt(0) == Integer.valueOf(cartItems.get(k).getCode())) {
                                     printCount++;
-                                    ReceiptPrinter.write(ReceiptPrinter.RESET);
-                                    ReceiptPrinter.write(ReceiptPrinter.LINE_SPACING);
-                                    ReceiptPrinter.write(ReceiptPrinter.ALIGN_CENTER);
-                                    ReceiptPrinter.write(ReceiptPrinter.DOUBLE_SIZE);
+                                    ReceiptPrinter.writeBytes(ReceiptPrinter.RESET);
+                                    ReceiptPrinter.writeBytes(ReceiptPrinter.LINE_SPACING);
+                                    ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_CENTER);
+                                    ReceiptPrinter.writeBytes(ReceiptPrinter.DOUBLE_SIZE);
                                     ReceiptPrinter.printText("点菜单" + "(" + orderNo + ")" + "\n\n");
-                                    ReceiptPrinter.write(ReceiptPrinter.ALIGN_LEFT);
-                                    ReceiptPrinter.write(ReceiptPrinter.NORMAL_SIZE);
+                                    ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_LEFT);
+                                    ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
 
                                     if (MainApplication.getInstance().vipLevel == 0) {
                                         ReceiptPrinter.printText("--------------------------------" + "\n");
                                     } else {
                                         ReceiptPrinter.printText("-----------------------------------------------" + "\n");
                                     }
-                                    ReceiptPrinter.write(ReceiptPrinter.DOUBLE_SIZE);
+                                    ReceiptPrinter.writeBytes(ReceiptPrinter.DOUBLE_SIZE);
                                     ReceiptPrinter.printText(
                                             cartItems.get(k).getMultiple() == 0 ? "(赠)" + cartItems.get(k).getName() + "\n" :
                                                     cartItems.get(k).getName() + "\n");
-                                    ReceiptPrinter.write(ReceiptPrinter.NORMAL_SIZE);
+                                    ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(cartItems.get(k).getRemark(),
                                             String.valueOf(cartItems.get(k).getQuantity()) + "/"
                                                     + cartItems.get(k).getUnit() + "\n"));
@@ -1748,7 +1748,7 @@ public class BillActivity extends Activity implements
                             }
                         }
                         if (printCount != 0) {
-                            ReceiptPrinter.write(ReceiptPrinter.CUT_PAPER);
+                            ReceiptPrinter.writeBytes(ReceiptPrinter.CUT_PAPER);
                         }
                     }
 
@@ -1802,13 +1802,13 @@ public class BillActivity extends Activity implements
                     if (reportPrinter != null) {
                         ReceiptPrinter.paperWidth = MainApplication.getInstance().deviceType;
                         for (int i = 0; i < count; i++) {
-                            ReceiptPrinter.write(ReceiptPrinter.RESET);
-                            ReceiptPrinter.write(ReceiptPrinter.LINE_SPACING);
-                            ReceiptPrinter.write(ReceiptPrinter.ALIGN_CENTER);
-                            ReceiptPrinter.write(ReceiptPrinter.DOUBLE_SIZE);
+                            ReceiptPrinter.writeBytes(ReceiptPrinter.RESET);
+                            ReceiptPrinter.writeBytes(ReceiptPrinter.LINE_SPACING);
+                            ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_CENTER);
+                            ReceiptPrinter.writeBytes(ReceiptPrinter.DOUBLE_SIZE);
                             ReceiptPrinter.printText(((CheckBox) findViewById(R.id.bill_chk_tuihuo)).isChecked() ? "退 货 单\n\n" : MainApplication.getInstance().shopName + "\n\n");
-                            ReceiptPrinter.write(ReceiptPrinter.NORMAL_SIZE);
-                            ReceiptPrinter.write(ReceiptPrinter.ALIGN_LEFT);
+                            ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
+                            ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_LEFT);
 
                             if (!orderNo.equals("0")) {
                                 ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("账单号", orderNo + "\n"));
@@ -1821,7 +1821,7 @@ public class BillActivity extends Activity implements
                             } else {
                                 ReceiptPrinter.printText("-----------------------------------------------" + "\n");
                             }
-                            ReceiptPrinter.write(ReceiptPrinter.BOLD_ON);
+                            ReceiptPrinter.writeBytes(ReceiptPrinter.BOLD_ON);
                             ReceiptPrinter.printText(ReceiptPrinter.formatThreeColumns("项目", "数量", "金额" + "\n"));
                             if (MainApplication.getInstance().deviceType == 0) {
                                 ReceiptPrinter.printText("--------------------------------" + "\n");
@@ -1829,7 +1829,7 @@ public class BillActivity extends Activity implements
                                 ReceiptPrinter.printText("-----------------------------------------------" + "\n");
                             }
 
-                            ReceiptPrinter.write(ReceiptPrinter.BOLD_OFF);
+                            ReceiptPrinter.writeBytes(ReceiptPrinter.BOLD_OFF);
                             //此处打印商品信息
                             for (int k = 0; k < cartItems.size(); k++) {
                                 if (cartItems.get(k).getMultiple() == 0) {
@@ -1933,7 +1933,7 @@ public class BillActivity extends Activity implements
                                 } else {
                                     ReceiptPrinter.printText("-----------------------------------------------" + "\n");
                                 }
-                                ReceiptPrinter.write(ReceiptPrinter.ALIGN_CENTER);
+                                ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_CENTER);
                                 try {
                                     reportPrinter.printQrCode("https://m." + MainApplication.getInstance().domain + "/Android/ShopExplain?ShopID=" + MainApplication.getInstance().shopId, 240, 240);
                                 } catch (Exception ex) {
@@ -1951,7 +1951,7 @@ public class BillActivity extends Activity implements
                             ReceiptPrinter.printText(".\n");
                             ReceiptPrinter.printText(".\n");
                             ReceiptPrinter.printText(".\n");
-                            ReceiptPrinter.write(ReceiptPrinter.CUT_PAPER);
+                            ReceiptPrinter.writeBytes(ReceiptPrinter.CUT_PAPER);
                         }
                     }
 

@@ -84,13 +84,13 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     }
                     // Set on the static printer state before any text is formatted or printed.
                     ReceiptPrinter.paperWidth = MainApplication.getInstance().deviceType;
-                    ReceiptPrinter.sendCommand(ReceiptPrinter.RESET);
-                    ReceiptPrinter.sendCommand(ReceiptPrinter.LINE_SPACING);
-                    ReceiptPrinter.sendCommand(ReceiptPrinter.ALIGN_CENTER);
-                    ReceiptPrinter.sendCommand(ReceiptPrinter.DOUBLE_SIZE);
+                    ReceiptPrinter.writeBytes(ReceiptPrinter.RESET);
+                    ReceiptPrinter.writeBytes(ReceiptPrinter.LINE_SPACING);
+                    ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_CENTER);
+                    ReceiptPrinter.writeBytes(ReceiptPrinter.DOUBLE_SIZE);
                     ReceiptPrinter.printText(MainApplication.getInstance().shopName + "\n\n");
-                    ReceiptPrinter.sendCommand(ReceiptPrinter.NORMAL_SIZE);
-                    ReceiptPrinter.sendCommand(ReceiptPrinter.ALIGN_LEFT);
+                    ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
+                    ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_LEFT);
                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u8d26\u5355\u53f7", split[0] + "\n"));
                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u9910\u53f0\u53f7", split[1] + "\n"));
                     // Width 0 gets the shorter divider. The same choice repeats for every divider
@@ -100,14 +100,14 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     } else {
                         ReceiptPrinter.printText("-----------------------------------------------\n");
                     }
-                    ReceiptPrinter.sendCommand(ReceiptPrinter.BOLD_ON);
+                    ReceiptPrinter.writeBytes(ReceiptPrinter.BOLD_ON);
                     ReceiptPrinter.printText(ReceiptPrinter.formatThreeColumns("\u9879\u76ee", "\u6570\u91cf", "\u91d1\u989d\n"));
                     if (MainApplication.getInstance().deviceType == 0) {
                         ReceiptPrinter.printText("--------------------------------\n");
                     } else {
                         ReceiptPrinter.printText("-----------------------------------------------\n");
                     }
-                    ReceiptPrinter.sendCommand(ReceiptPrinter.BOLD_OFF);
+                    ReceiptPrinter.writeBytes(ReceiptPrinter.BOLD_OFF);
                     // Field 15 holds item records split by '⊥', each split by '≡' into flag, name,
                     // quantity and amount. Every record needs all four parts, so an empty field 15
                     // or a short record throws and cuts the receipt off mid-print.
@@ -170,7 +170,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     } else {
                         ReceiptPrinter.printText("-----------------------------------------------\n");
                     }
-                    ReceiptPrinter.sendCommand(ReceiptPrinter.ALIGN_CENTER);
+                    ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_CENTER);
                     // A QR failure is printed as text so the rest of the receipt still comes out.
                     try {
                         receiptPrinter.printQrCode("https://m." + MainApplication.getInstance().domain + "/Android/ShopExplain?ShopID=" + MainApplication.getInstance().shopId, 240, 240);
@@ -188,7 +188,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     ReceiptPrinter.printText(".\n");
                     ReceiptPrinter.printText(".\n");
                     ReceiptPrinter.printText(".\n");
-                    ReceiptPrinter.sendCommand(ReceiptPrinter.CUT_PAPER);
+                    ReceiptPrinter.writeBytes(ReceiptPrinter.CUT_PAPER);
                     receiptPrinter.close();
                 }
                 // Progress is hidden on both the normal path and the catch path, including when no

@@ -158,16 +158,6 @@ public class ReceiptPrinter {
 		}
 	}
 
-	/** Same as writeBytes. */
-	public static void write(byte[] data) {
-		writeBytes(data);
-	}
-
-	/** Same as writeBytes, for the ESC/POS commands above. */
-	public static void sendCommand(byte[] command) {
-		writeBytes(command);
-	}
-
 	/** Prints text, GBK-encoded. */
 	public static void printText(String text) {
 		writeBytes(text.getBytes(GBK));
