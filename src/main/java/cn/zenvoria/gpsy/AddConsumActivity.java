@@ -1186,7 +1186,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                             }
                     } else {
                                 printer = new ReceiptPrinter(AddConsumActivity.this, cur.getString(2));
-                                printer.connect2();
+                                printer.connectQuietly();
                     }
                     if (printer != null) {
                         ReceiptPrinter.paperWidth = MainApplication.getInstance().vipLevel;

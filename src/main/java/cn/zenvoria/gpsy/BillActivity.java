@@ -1661,7 +1661,7 @@ public class BillActivity extends Activity implements
                     } else {
                         if (reportPrinter == null) {
                             reportPrinter = new ReceiptPrinter(BillActivity.this, brand.getString(2));
-                            reportPrinter.connect2();
+                            reportPrinter.connectQuietly();
                         }
                     }
                     if (reportPrinter != null) {
@@ -1793,7 +1793,7 @@ public class BillActivity extends Activity implements
                         }
                     } else {
                         reportPrinter = new ReceiptPrinter(BillActivity.this, MainApplication.getInstance().remark);
-                        reportPrinter.connect2();
+                        reportPrinter.connectQuietly();
                     }
                     int count = MainApplication.getInstance().pageCount;
                     if (orderNo.equals("0") && count != 0) {

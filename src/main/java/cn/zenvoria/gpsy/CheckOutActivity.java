@@ -1845,7 +1845,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                 }
             } else {
                 printer = new ReceiptPrinter(CheckOutActivity.this, MainApplication.getInstance().remark);
-                printer.connect2();
+                printer.connectQuietly();
             }
 
             int pageCount = MainApplication.getInstance().pageCount;

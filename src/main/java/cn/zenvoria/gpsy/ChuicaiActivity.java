@@ -362,9 +362,9 @@ public class ChuicaiActivity extends AppCompatActivity implements
                                     }
                                 }else {
                                     // Any PrintAdd without the separator is passed as a single address and
-                                    // opened with connect2().
+                                    // opened with connectQuietly().
                                     printer = new ReceiptPrinter(ChuicaiActivity.this, cursor.getString(2));
-                                    printer.connect2();
+                                    printer.connectQuietly();
                                 }
 
                                 List<String> ids=new ArrayList<>();

@@ -71,7 +71,7 @@ public class ReceiptPrinter {
 		setCurrent(out);
 	}
 
-	/** Bluetooth printer by MAC address; connect() or connect2() opens it. */
+	/** Bluetooth printer by MAC address; connect() or connectQuietly() opens it. */
 	public ReceiptPrinter(Context context, String mac) {
 		this.mac = mac;
 	}
@@ -97,7 +97,7 @@ public class ReceiptPrinter {
 	}
 
 	/** connect() that logs a failure instead of throwing; the writes that follow then go nowhere. */
-	public void connect2() {
+	public void connectQuietly() {
 		try {
 			connect();
 		} catch (IOException e) {
