@@ -59,15 +59,15 @@ public class ReceiptPrinter {
 	/** Network printer: connects at once and becomes the current printer. */
 	public ReceiptPrinter(Context context, String host, int port) throws IOException {
 		setCurrent(null);
-		Socket s = new Socket();
+		Socket newSocket = new Socket();
 		try {
-			s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
-			out = s.getOutputStream();
+			newSocket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
+			out = newSocket.getOutputStream();
 		} catch (IOException e) {
-			closeQuietly(s);
+			closeQuietly(newSocket);
 			throw e;
 		}
-		socket = s;
+		socket = newSocket;
 		setCurrent(out);
 	}
 
@@ -82,17 +82,17 @@ public class ReceiptPrinter {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		if (adapter == null)
 			throw new IOException("no Bluetooth on this device");
-		BluetoothSocket s = null;
+		BluetoothSocket newSocket = null;
 		try {
 			adapter.cancelDiscovery();
-			s = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(SPP_UUID);
-			s.connect();
-			out = s.getOutputStream();
+			newSocket = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(SPP_UUID);
+			newSocket.connect();
+			out = newSocket.getOutputStream();
 		} catch (IOException | IllegalArgumentException | SecurityException e) {
-			closeQuietly(s);
+			closeQuietly(newSocket);
 			throw e instanceof IOException ? (IOException) e : new IOException(e.getMessage(), e);
 		}
-		btSocket = s;
+		btSocket = newSocket;
 		setCurrent(out);
 	}
 
@@ -127,18 +127,18 @@ public class ReceiptPrinter {
 		hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 		hints.put(EncodeHintType.MARGIN, 1);
 		BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints);
-		int w = matrix.getWidth(), h = matrix.getHeight(), rowBytes = (w + 7) / 8;
-		byte[] image = new byte[8 + rowBytes * h];
+		int matrixWidth = matrix.getWidth(), matrixHeight = matrix.getHeight(), rowBytes = (matrixWidth + 7) / 8;
+		byte[] image = new byte[8 + rowBytes * matrixHeight];
 		image[0] = 0x1d;
 		image[1] = 0x76;
 		image[2] = 0x30;
 		image[3] = 0x00;
 		image[4] = (byte) rowBytes;
 		image[5] = (byte) (rowBytes >> 8);
-		image[6] = (byte) h;
-		image[7] = (byte) (h >> 8);
-		for (int y = 0; y < h; y++)
-			for (int x = 0; x < w; x++)
+		image[6] = (byte) matrixHeight;
+		image[7] = (byte) (matrixHeight >> 8);
+		for (int y = 0; y < matrixHeight; y++)
+			for (int x = 0; x < matrixWidth; x++)
 				if (matrix.get(x, y))
 					image[8 + y * rowBytes + x / 8] |= (byte) (0x80 >> (x % 8));
 		out.write(image);
@@ -217,9 +217,9 @@ public class ReceiptPrinter {
 		return text == null ? "" : text;
 	}
 
-	private static String repeat(char c, int count) {
+	private static String repeat(char filler, int count) {
 		char[] chars = new char[Math.max(0, count)];
-		Arrays.fill(chars, c);
+		Arrays.fill(chars, filler);
 		return new String(chars);
 	}
 
@@ -227,11 +227,11 @@ public class ReceiptPrinter {
 		current = stream;
 	}
 
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null)
 			return;
 		try {
-			c.close();
+			closeable.close();
 		} catch (IOException e) {
 			Log.w(TAG, "close: " + e.getMessage());
 		}
