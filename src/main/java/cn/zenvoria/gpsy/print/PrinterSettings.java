@@ -50,7 +50,7 @@ public class PrinterSettings {
 	private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	 
 	private ArrayList<PrinterEntry> printers = null;// 已经配对的设备
-	private Button toggleButton = null;
+	private Button searchButton = null;
 	private ArrayList<BluetoothDevice> unbondedDevices = null; // 未配对的设备
 	private ListView unbondedList = null;
 	private ListView typeList=null;
@@ -68,7 +68,7 @@ public class PrinterSettings {
 			return this.address;
 		}
 		
-		public String getName2(){
+		public String getName(){
 			return this.name;
 		}
 	}
@@ -126,35 +126,35 @@ public class PrinterSettings {
 			 if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {  
 	                 if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {  
 	                	 System.out.println("--------打开蓝牙-----------");
-	                	 toggleButton.setEnabled(true);
+	                	 searchButton.setEnabled(true);
 	                 } else if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {  
 	                	 System.out.println("--------关闭蓝牙-----------");
-	                	 toggleButton.setEnabled(false);
+	                	 searchButton.setEnabled(false);
 	                 }  
 			 }  
 		}
 	};
 	
-	public PrinterSettings(Context con,ListView plist,ListView methodlist,Button btn,Button btn2) {
+	public PrinterSettings(Context activityContext,ListView unbondedListView,ListView typeListView,Button switchButton,Button searchDevicesButton) {
 		// Register the BroadcastReceiver
-		context=con;
-		unbondedList=plist;
-		typeList=methodlist;
+		context=activityContext;
+		unbondedList=unbondedListView;
+		typeList=typeListView;
 		unbondedDevices=new ArrayList<BluetoothDevice>();
 		printers=new ArrayList<PrinterEntry>();
-		toggleButton=btn2;
+		searchButton=searchDevicesButton;
 		registerReceiver();
 	}
 
 	private void registerReceiver() {
 		// 注册注册Receiver来获取蓝牙设备相关的结果
-		IntentFilter intent = new IntentFilter();
-		intent.addAction(BluetoothDevice.ACTION_FOUND);// 用BroadcastReceiver来取得搜索结果
-		intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-		intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-		intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        context.registerReceiver(receiver, intent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(BluetoothDevice.ACTION_FOUND);// 用BroadcastReceiver来取得搜索结果
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        context.registerReceiver(receiver, filter);
 	}
 
 	public void unregisterReceiver() {
@@ -166,61 +166,61 @@ public class PrinterSettings {
 	 */
 	public void addBondedDevice(BluetoothDevice device) {
 		System.out.println("已绑定设备名称："+device.getName());
-		PrinterEntry p=new PrinterEntry(device.getName(),device.getAddress());
-		if (!printers.contains(p)) {
-			printers.add(p);
+		PrinterEntry entry=new PrinterEntry(device.getName(),device.getAddress());
+		if (!printers.contains(entry)) {
+			printers.add(entry);
 		}
 	}
 
 	public void loadTypeList(){
 		
 		String dbPath=context.getFilesDir()+"/record.db";
-		Cursor c=null;
+		Cursor cursor=null;
 		
-		ArrayList<Map<String, Object>> typeData2 = new ArrayList<Map<String, Object>>();
+		ArrayList<Map<String, Object>> typeRows = new ArrayList<Map<String, Object>>();
  
-        String typename="";
-		SQLiteDatabase sysdb=SQLiteDatabase.openDatabase(dbPath, null,SQLiteDatabase.CREATE_IF_NECESSARY);
+        String printerName="";
+		SQLiteDatabase db=SQLiteDatabase.openDatabase(dbPath, null,SQLiteDatabase.CREATE_IF_NECESSARY);
 		try{
 		  // Only the first TBSystemConfig row is read. An empty printer name shows as "不打印"; with
 		  // no row the receipt entry shows an empty name.
-		  c=sysdb.rawQuery("select PrintNM,PrintAdd from TBSystemConfig",null);
-		  if(c.moveToNext())
+		  cursor=db.rawQuery("select PrintNM,PrintAdd from TBSystemConfig",null);
+		  if(cursor.moveToNext())
 		  {
-			 typename=c.getString(0);
+			 printerName=cursor.getString(0);
 			  
-			  if(typename.toString().trim().equals("")) typename="不打印";
-			 c.getString(1);
+			  if(printerName.toString().trim().equals("")) printerName="不打印";
+			 cursor.getString(1);
 		  }
 		  
 					  // Row 0 is always the receipt entry with typeID "0"; saveSettings treats
 					  // child 0 as this row.
-					  Map<String, Object> map00 = new HashMap<String, Object>();
-						map00.put("typeNM","结帐单");
-						map00.put("printNM", typename);
-						map00.put("typeID","0");
-						typeData2.add(map00);
+					  Map<String, Object> receiptRow = new HashMap<String, Object>();
+						receiptRow.put("typeNM","结帐单");
+						receiptRow.put("printNM", printerName);
+						receiptRow.put("typeID","0");
+						typeRows.add(receiptRow);
 					
-		 c=sysdb.rawQuery("select ClassID,ClassName,PrintNM,PrintAdd from TBMenuClass where ClassID>2",null);
-		 while(c.moveToNext()){
+		 cursor=db.rawQuery("select ClassID,ClassName,PrintNM,PrintAdd from TBMenuClass where ClassID>2",null);
+		 while(cursor.moveToNext()){
 			 
-			  typename=c.getString(2);
-			  if(typename.toString().trim().equals("")) typename="不打印";
-			 c.getString(3);
-			 Map<String, Object> map = new HashMap<String, Object>();
-			map.put("typeNM",c.getString(1));
-			map.put("printNM", typename);
-			 map.put("typeID", String.valueOf(c.getInt(0)));
-			 typeData2.add(map);
+			  printerName=cursor.getString(2);
+			  if(printerName.toString().trim().equals("")) printerName="不打印";
+			 cursor.getString(3);
+			 Map<String, Object> classRow = new HashMap<String, Object>();
+			classRow.put("typeNM",cursor.getString(1));
+			classRow.put("printNM", printerName);
+			 classRow.put("typeID", String.valueOf(cursor.getInt(0)));
+			 typeRows.add(classRow);
 		 }
 		}finally{
-			if(c!=null) 
-				 c.close();
+			if(cursor!=null) 
+				 cursor.close();
 		}
 		
-		SimpleAdapter typelist2 = new SimpleAdapter(context,typeData2,R.layout.bonddevice_item,
+		SimpleAdapter typeAdapter = new SimpleAdapter(context,typeRows,R.layout.bonddevice_item,
 		new String[] { "typeNM", "printNM","typeID" }, new int[] { R.id.print_device_name, R.id.print_device_peidui,R.id.print_type_id });
-		typeList.setAdapter(typelist2);
+		typeList.setAdapter(typeAdapter);
 		
 		typeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -228,40 +228,40 @@ public class PrinterSettings {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				dialog=new Dialog(context,R.style.BottomDialog);
-				View view2=LayoutInflater.from(context).inflate(R.layout.dialog_print_select, null);
-				LinearLayout con=(LinearLayout)view2.findViewById(R.id.print_type_con);
-				TextView t=new TextView(context);
-				t.setText("不打印");
-				t.setClickable(true);
+				View dialogView=LayoutInflater.from(context).inflate(R.layout.dialog_print_select, null);
+				LinearLayout optionList=(LinearLayout)dialogView.findViewById(R.id.print_type_con);
+				TextView option=new TextView(context);
+				option.setText("不打印");
+				option.setClickable(true);
 				// Key 0x05000000 holds the printer address ("0" for no printing) and 0x06000000
 				// the list row that opened the dialog.
-				t.setTag(0x05000000,"0");
-				t.setTag(0x06000000,String.valueOf(position));
-				t.setHeight(110);
-				t.setPadding(5, 25, 5, 5);
-				t.setOnClickListener(new PrinterOptionClickListener());
-				con.addView(t);
+				option.setTag(0x05000000,"0");
+				option.setTag(0x06000000,String.valueOf(position));
+				option.setHeight(110);
+				option.setPadding(5, 25, 5, 5);
+				option.setOnClickListener(new PrinterOptionClickListener());
+				optionList.addView(option);
 				
 				// Only printers with a name are offered, and they are matched by name again when
 				// saving.
 				for(int i=0;i<printers.size();i++){
-				   if(printers.get(i).getName2()!=null){
-				   t=new TextView(context);
-				   t.setText(printers.get(i).getName2());
-				   t.setClickable(true);
-				   t.setTag(0x05000000,printers.get(i).getAddress());
-				   t.setTag(0x06000000,String.valueOf(position));
-				   t.setHeight(110);
-				   t.setPadding(5, 25, 5, 5);
-				   t.setOnClickListener(new PrinterOptionClickListener());
-				   con.addView(t);
+				   if(printers.get(i).getName()!=null){
+				   option=new TextView(context);
+				   option.setText(printers.get(i).getName());
+				   option.setClickable(true);
+				   option.setTag(0x05000000,printers.get(i).getAddress());
+				   option.setTag(0x06000000,String.valueOf(position));
+				   option.setHeight(110);
+				   option.setPadding(5, 25, 5, 5);
+				   option.setOnClickListener(new PrinterOptionClickListener());
+				   optionList.addView(option);
 				  }
 				}
-				dialog.setContentView(view2);
+				dialog.setContentView(dialogView);
 				//拿到Dialog的Window，进行位置的确定
-				ViewGroup.LayoutParams layoutParams = view2.getLayoutParams();
+				ViewGroup.LayoutParams layoutParams = dialogView.getLayoutParams();
 				layoutParams.width = context.getResources().getDisplayMetrics().widthPixels;
-				view2.setLayoutParams(layoutParams);
+				dialogView.setLayoutParams(layoutParams);
 				Window window = dialog.getWindow();
 				window.setGravity(Gravity.BOTTOM);
 				window.setWindowAnimations(R.style.BottomDialog_Animation);
@@ -278,10 +278,10 @@ public class PrinterSettings {
 		    if(v.getTag(0x05000000)!=null){
 			   // The row is looked up by child index. This equals the adapter position only
 			   // because fitListHeight sizes the list so every row is laid out from the top.
-			   RelativeLayout con=(RelativeLayout) typeList.getChildAt(Integer.parseInt(v.getTag(0x06000000).toString()));
-			   TextView t=(TextView)con.findViewById(R.id.print_device_peidui);
-			   t.setText(((TextView)v).getText());
-			   t.setTag(v.getTag(0x05000000).toString());
+			   RelativeLayout row=(RelativeLayout) typeList.getChildAt(Integer.parseInt(v.getTag(0x06000000).toString()));
+			   TextView printerView=(TextView)row.findViewById(R.id.print_device_peidui);
+			   printerView.setText(((TextView)v).getText());
+			   printerView.setTag(v.getTag(0x05000000).toString());
 			   
 			   // A new Dialog is built on each row click, so hiding rather than dismissing leaves
 			   // nothing to reuse.
@@ -309,9 +309,9 @@ public class PrinterSettings {
 	public void showUnbondedDevices() {
 		 
 		ArrayList<Map<String, Object>> unbondedData = new ArrayList<Map<String, Object>>();
-		int c = unbondedDevices.size();
-		System.out.println("未邦定设备数量："+c);
-		for (int i = 0; i < c; i++) {
+		int deviceCount = unbondedDevices.size();
+		System.out.println("未邦定设备数量："+deviceCount);
+		for (int i = 0; i < deviceCount; i++) {
 			// Devices without a name are left out, so list positions differ from unbondedDevices
 			// indexes.
 			if(unbondedDevices.get(i).getName()!=null){
@@ -324,11 +324,11 @@ public class PrinterSettings {
 		}
 		String[] from = { "deviceName", "peidui" };
 		int[] to = { R.id.print_undevice_name, R.id.print_undevice_peidui };
-		SimpleAdapter unbonded = new SimpleAdapter(context,unbondedData, R.layout.unbonddevice_item, from, to);
+		SimpleAdapter unbondedAdapter = new SimpleAdapter(context,unbondedData, R.layout.unbonddevice_item, from, to);
 		/**
 		 * 配对事件
 		 */
-		unbondedList.setAdapter(unbonded);
+		unbondedList.setAdapter(unbondedAdapter);
 		unbondedList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -337,10 +337,10 @@ public class PrinterSettings {
 				try {
 					// createBond is called reflectively. A missing method or a failed call both
 					// end in the catch and show a toast.
-					Method m = BluetoothDevice.class.getMethod("createBond");
+					Method createBond = BluetoothDevice.class.getMethod("createBond");
 					// 列表只显示有名称的设备，按显示项取对应设备
 					Map<?, ?> item = (Map<?, ?>) parent.getItemAtPosition(position);
-					m.invoke(item.get("device"));
+					createBond.invoke(item.get("device"));
 				} catch (Exception e) {
 					Toast.makeText(context, "配对失败", Toast.LENGTH_SHORT).show();
 				}
@@ -353,8 +353,8 @@ public class PrinterSettings {
 
 		dialog=new Dialog(context,R.style.BottomDialog);
 		View view=LayoutInflater.from(context).inflate(R.layout.dialog_wifi_print, null);
-		TextView btn_ok=(TextView) view.findViewById(R.id.btn_print_ok);
-		btn_ok.setOnClickListener(new View.OnClickListener() {
+		TextView okButton=(TextView) view.findViewById(R.id.btn_print_ok);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(((EditText)view.findViewById(R.id.wifi_price_nm)).getText().toString().equals("")){
@@ -372,9 +372,9 @@ public class PrinterSettings {
 
 				// The Wi-Fi entry lives only in memory; the next startDiscovery clears it along
 				// with the Bluetooth entries.
-				PrinterEntry p=new PrinterEntry(((EditText)view.findViewById(R.id.wifi_price_nm)).getText().toString(),
+				PrinterEntry entry=new PrinterEntry(((EditText)view.findViewById(R.id.wifi_price_nm)).getText().toString(),
 				((EditText)view.findViewById(R.id.wifi_price_ip)).getText().toString()+"\ufe4f"+((EditText)view.findViewById(R.id.wifi_price_dk)).getText().toString());
-                  printers.add(p);
+                  printers.add(entry);
 
 				dialog.hide();
 			}
@@ -435,10 +435,10 @@ public class PrinterSettings {
 		 
 	}
 
-	public void fitListHeight(ListView lsv)
+	public void fitListHeight(ListView listView)
 	{
 //		获取ListView对应的Adapter
-		ListAdapter listAdapter = lsv.getAdapter();
+		ListAdapter listAdapter = listView.getAdapter();
 		if (listAdapter == null) {
 			return;
 		}
@@ -446,20 +446,20 @@ public class PrinterSettings {
 		int totalHeight = 0;
 		for (int i = 0; i < listAdapter.getCount(); i++)
 		{ // listAdapter.getCount()返回数据项的数目
-			View listItem = listAdapter.getView(i, null, lsv);
+			View listItem = listAdapter.getView(i, null, listView);
 			// Passing 0 for both specs measures each row unconstrained, i.e. at its natural
 			// height.
 			listItem.measure(0, 0); // 计算子项View 的宽高
 			totalHeight += listItem.getMeasuredHeight(); // 统计所有子项的总高度
 		}
 
-		ViewGroup.LayoutParams params = lsv.getLayoutParams();
+		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		// Rows plus the gaps between them, e.g. 3 rows of 100px with a 2px divider give 300 + 2*2
 		// = 304px.
-		params.height = totalHeight + (lsv.getDividerHeight() * (listAdapter.getCount() - 1));
+		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
 //listView.getDividerHeight()获取子项间分隔符占用的高度
 //params.height最后得到整个ListView完整显示需要的高度
-		lsv.setLayoutParams(params);
+		listView.setLayoutParams(params);
 	}
 
 	/**
@@ -475,35 +475,35 @@ public class PrinterSettings {
 
 			try {
 
-				String jsonData="";
+				String configData="";
 
-				jsonData=MainApplication.getInstance().shopConfig+"\u2191";
-				jsonData=jsonData+MainApplication.getInstance().multiShopConfig+"\u2191";
-				jsonData=jsonData+MainApplication.getInstance().deliveryTime+"\u2191";
-				jsonData=jsonData+MainApplication.getInstance().takeoutSwitch+"\u2191";
-				jsonData=jsonData+MainApplication.getInstance().deliveryArea+"\u2191";
-				jsonData=jsonData+MainApplication.getInstance().deliveryFee+"\u2191";
-				jsonData=jsonData+MainApplication.getInstance().minOrderPrice+"\u2191";
-				jsonData=jsonData+MainApplication.getInstance().openTime+"\u2191";
-				jsonData=jsonData+MainApplication.getInstance().prepareTime+"\u2191";
-				jsonData=jsonData+MainApplication.getInstance().closeTime+"\u2191";
-				jsonData=jsonData+MainApplication.getInstance().welcomeText+"\u2193";//公告
-				jsonData=jsonData+MainApplication.getInstance().classPrintConfig;//分类配置
+				configData=MainApplication.getInstance().shopConfig+"\u2191";
+				configData=configData+MainApplication.getInstance().multiShopConfig+"\u2191";
+				configData=configData+MainApplication.getInstance().deliveryTime+"\u2191";
+				configData=configData+MainApplication.getInstance().takeoutSwitch+"\u2191";
+				configData=configData+MainApplication.getInstance().deliveryArea+"\u2191";
+				configData=configData+MainApplication.getInstance().deliveryFee+"\u2191";
+				configData=configData+MainApplication.getInstance().minOrderPrice+"\u2191";
+				configData=configData+MainApplication.getInstance().openTime+"\u2191";
+				configData=configData+MainApplication.getInstance().prepareTime+"\u2191";
+				configData=configData+MainApplication.getInstance().closeTime+"\u2191";
+				configData=configData+MainApplication.getInstance().welcomeText+"\u2193";//公告
+				configData=configData+MainApplication.getInstance().classPrintConfig;//分类配置
 
 				// The whole payload travels in the query string of a GET, so it must be
 				// URL-encoded.
-				jsonData = URLEncoder.encode(jsonData);
+				configData = URLEncoder.encode(configData);
 
-				url="https://www."+MainApplication.getInstance().domain+"/Shops/APP/SaveSystemConfig/0?shopID="+MainApplication.getInstance().shopId+"&data="+jsonData;
+				url="https://www."+MainApplication.getInstance().domain+"/Shops/APP/SaveSystemConfig/0?shopID="+MainApplication.getInstance().shopId+"&data="+configData;
 			 
-				HttpRequest c=new HttpRequest(url);
-				TextHolder s=new TextHolder();
+				HttpRequest request=new HttpRequest(url);
+				TextHolder reply=new TextHolder();
 
 				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-				MainApplication.applyRequestConfig(conn,"GET",c);
+				MainApplication.applyRequestConfig(conn,"GET",request);
 
 				conn.connect();
-				s.text= StreamUtil.readString(conn.getInputStream(),conn.getHeaderField("Content-Encoding"),c.charset);
+				reply.text= StreamUtil.readString(conn.getInputStream(),conn.getHeaderField("Content-Encoding"),request.charset);
 
                 conn.getHeaderField("Set-Cookie");
 				conn.disconnect();
@@ -520,27 +520,27 @@ public class PrinterSettings {
 	public void saveSettings(){
 
 		String dbPath=context.getFilesDir()+"/record.db";
-		SQLiteDatabase sysdb=SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.CREATE_IF_NECESSARY);
-		String deviceID="";
+		SQLiteDatabase db=SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.CREATE_IF_NECESSARY);
+		String printerAddress="";
 		// getChildCount counts only laid-out rows, so every category is saved only while
 		// fitListHeight keeps the list fully expanded.
 		for(int i=0;i<typeList.getChildCount();i++){
 
 			if(i==0){//结帐单
-				RelativeLayout chenkbox=(RelativeLayout)typeList.getChildAt(i);
-				TextView typeID_TextView=(TextView)chenkbox.findViewById(R.id.print_type_id);
-				TextView deviceNM=(TextView)chenkbox.findViewById(R.id.print_device_peidui);
+				RelativeLayout row=(RelativeLayout)typeList.getChildAt(i);
+				TextView typeIdView=(TextView)row.findViewById(R.id.print_type_id);
+				TextView printerNameView=(TextView)row.findViewById(R.id.print_device_peidui);
 
-				if(!deviceNM.getText().equals("不打印")){
+				if(!printerNameView.getText().equals("不打印")){
 					//结帐单
-					deviceID="0";
+					printerAddress="0";
 					// The stored address is found by matching the shown name, and the first
 					// printer with that name wins.
 					for(int k=0;k<printers.size();k++){
 
-						if(printers.get(k).getName2()!=null){
-							if(printers.get(k).getName2().equals(deviceNM.getText())){
-								deviceID=printers.get(k).getAddress();
+						if(printers.get(k).getName()!=null){
+							if(printers.get(k).getName().equals(printerNameView.getText())){
+								printerAddress=printers.get(k).getAddress();
 								break;
 							}
 						}
@@ -548,49 +548,49 @@ public class PrinterSettings {
 
 					// A name that matches no known printer, e.g. one saved before a rescan, is
 					// skipped and its stored setting is left as it was.
-					if(deviceID.equals("0")){
+					if(printerAddress.equals("0")){
 						continue;
 					}
 
-					sysdb.execSQL("update TBSystemConfig set PrintNM=?,PrintAdd=?",new Object[]{deviceNM.getText().toString(),deviceID});
-					MainApplication.getInstance().groupCode=deviceNM.getText().toString();
-					MainApplication.getInstance().remark=deviceID;//结帐单
+					db.execSQL("update TBSystemConfig set PrintNM=?,PrintAdd=?",new Object[]{printerNameView.getText().toString(),printerAddress});
+					MainApplication.getInstance().groupCode=printerNameView.getText().toString();
+					MainApplication.getInstance().remark=printerAddress;//结帐单
 				}else {
-					sysdb.execSQL("update TBSystemConfig set PrintNM='',PrintAdd=''");
+					db.execSQL("update TBSystemConfig set PrintNM='',PrintAdd=''");
 					MainApplication.getInstance().groupCode="";
 					MainApplication.getInstance().remark="";//结帐单不打印即是没设置
 				}
 			}
 			else {
 
-				RelativeLayout chenkbox = (RelativeLayout) typeList.getChildAt(i);
-				TextView typeID_TextView = (TextView) chenkbox.findViewById(R.id.print_type_id);
-				TextView deviceNM = (TextView) chenkbox.findViewById(R.id.print_device_peidui);
+				RelativeLayout row = (RelativeLayout) typeList.getChildAt(i);
+				TextView typeIdView = (TextView) row.findViewById(R.id.print_type_id);
+				TextView printerNameView = (TextView) row.findViewById(R.id.print_device_peidui);
 				String sql="";
 
-				if (!deviceNM.getText().equals("不打印")) {
-					deviceID = "0";
+				if (!printerNameView.getText().equals("不打印")) {
+					printerAddress = "0";
 					for (int k = 0; k < printers.size(); k++) {
 
-						if (printers.get(k).getName2() != null){
-							if (printers.get(k).getName2().equals(deviceNM.getText())) {
-								deviceID = printers.get(k).getAddress();
+						if (printers.get(k).getName() != null){
+							if (printers.get(k).getName().equals(printerNameView.getText())) {
+								printerAddress = printers.get(k).getAddress();
 								break;
 							}
 						}
 					}
 
-					if (deviceID.equals("0")) {
+					if (printerAddress.equals("0")) {
 						continue;
 					}
 
 					// ClassID comes from the hidden id column, which loadTypeList filled from an
 					// integer.
-					sql = "update TBMenuClass set PrintNM=?,PrintAdd=? where ClassID=" + typeID_TextView.getText();
-					sysdb.execSQL(sql,new Object[]{deviceNM.getText().toString(),deviceID});
+					sql = "update TBMenuClass set PrintNM=?,PrintAdd=? where ClassID=" + typeIdView.getText();
+					db.execSQL(sql,new Object[]{printerNameView.getText().toString(),printerAddress});
 				}else{
-					sql ="update TBMenuClass set PrintNM='',PrintAdd='' where ClassID="+typeID_TextView.getText();
-					sysdb.execSQL(sql);
+					sql ="update TBMenuClass set PrintNM='',PrintAdd='' where ClassID="+typeIdView.getText();
+					db.execSQL(sql);
 				}
 			}
 		}
@@ -598,16 +598,16 @@ public class PrinterSettings {
 		// Requires context to be a BluetoothActivity; any other context throws ClassCastException
 		// here.
 		MainApplication.getInstance().welcomeText=((EditText)((BluetoothActivity)context).findViewById(R.id.shop_txt_gg)).getText().toString();//店内公告
-		sysdb.execSQL("update TBSystemConfig set Guanggao=?",new Object[]{MainApplication.getInstance().welcomeText});
-		sysdb.execSQL("update TBSystemConfig set PrintCnt=?",new Object[]{MainApplication.getInstance().pageCount});
+		db.execSQL("update TBSystemConfig set Guanggao=?",new Object[]{MainApplication.getInstance().welcomeText});
+		db.execSQL("update TBSystemConfig set PrintCnt=?",new Object[]{MainApplication.getInstance().pageCount});
 
 		// Rebuilt from the database after the updates above, so the upload carries the new
 		// assignments.
 		String sql="select ClassID,PrintNM,PrintAdd from TBMenuClass where ClassID>2";
-		Cursor c=sysdb.rawQuery(sql,null);
+		Cursor cursor=db.rawQuery(sql,null);
 		MainApplication.getInstance().classPrintConfig="";
-		while(c.moveToNext()){
-			MainApplication.getInstance().classPrintConfig+=Integer.toString(c.getInt(0))+"\ufe34"+c.getString(1)+"\ufe34"+c.getString(2)+"\u2191";
+		while(cursor.moveToNext()){
+			MainApplication.getInstance().classPrintConfig+=Integer.toString(cursor.getInt(0))+"\ufe34"+cursor.getString(1)+"\ufe34"+cursor.getString(2)+"\u2191";
 		}
 
 		// Started after all local writes, so the message shown below means only that local saving
