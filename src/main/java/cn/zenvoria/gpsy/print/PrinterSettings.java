@@ -189,7 +189,7 @@ public class PrinterSettings {
 		  {
 			 printerName=cursor.getString(0);
 			  
-			  if(printerName.toString().trim().equals("")) printerName="不打印";
+			  if(printerName.trim().equals("")) printerName="不打印";
 			 cursor.getString(1);
 		  }
 		  
@@ -205,7 +205,7 @@ public class PrinterSettings {
 		 while(cursor.moveToNext()){
 			 
 			  printerName=cursor.getString(2);
-			  if(printerName.toString().trim().equals("")) printerName="不打印";
+			  if(printerName.trim().equals("")) printerName="不打印";
 			 cursor.getString(3);
 			 Map<String, Object> classRow = new HashMap<String, Object>();
 			classRow.put("typeNM",cursor.getString(1));
