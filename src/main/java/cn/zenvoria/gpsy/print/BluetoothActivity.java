@@ -41,18 +41,18 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
     /**
      * 处理权限后的回调
      */
-    private void handlePermissionGranted(int acc) {
+    private void handlePermissionGranted(int requestCode) {
         // checkPermission: 2 = 需到系统设置中开启, 1 = 需要申请
-        Integer ret = MainApplication.getInstance().checkPermission(BluetoothActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Integer permissionState = MainApplication.getInstance().checkPermission(BluetoothActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
         // Permission is queried again rather than trusting the grant result. A 2 here stops the
         // resumed step with only a toast.
-        if (ret == 2) {
+        if (permissionState == 2) {
             MainApplication.getInstance().showToast("请至系统权限管理,打开附近设备权限");
         } else {
 
             // Finishes the Bluetooth-on setup that initBluetooth left when it returned early to
             // ask for permission.
-            if (acc == 11005) {
+            if (requestCode == 11005) {
                 CheckBox checkBox = (CheckBox) findViewById(R.id.print_chk_open);
                 ((Button) findViewById(R.id.searchDevices)).setEnabled(true);
                 // The checkbox listener is already attached here, so changing the checked state
@@ -60,12 +60,12 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
                 checkBox.setChecked(true);
                 ((LinearLayout) findViewById(R.id.print_ll_shebei)).setVisibility(View.VISIBLE);
 
-            } else if (acc == 11007) {
+            } else if (requestCode == 11007) {
                 ((LinearLayout) findViewById(R.id.print_ll_shebei)).setVisibility(View.GONE);
                 // Finishes the switch-off that onCheckedChanged postponed while permission was
                 // pending.
                 deviceManager.disableBluetooth();
-            } else if (acc == 11008) {
+            } else if (requestCode == 11008) {
                 deviceManager.startDiscovery();
             }
 
@@ -87,14 +87,14 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
         this.deviceManager.loadTypeList();
 
         if (this.deviceManager.isBluetoothEnabled()) {
-            Integer ret = MainApplication.getInstance().checkPermission(BluetoothActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            Integer permissionState = MainApplication.getInstance().checkPermission(BluetoothActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
             // Both early returns skip the listener registration at the end of this method, so
             // each attaches the listener itself.
-            if (ret == 2) {
+            if (permissionState == 2) {
                 MainApplication.getInstance().showToast("请至系统权限管理,打开附近设备权限");
                 checkBox.setOnCheckedChangeListener(this);
                 return;
-            } else if (ret == 1) {
+            } else if (permissionState == 1) {
                 ActivityCompat.requestPermissions(BluetoothActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 11005);
                 checkBox.setOnCheckedChangeListener(this);
                 return;
@@ -126,11 +126,11 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
      */
     private void startSearch() {
 
-        Integer ret = MainApplication.getInstance().checkPermission(BluetoothActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (ret == 2) {
+        Integer permissionState = MainApplication.getInstance().checkPermission(BluetoothActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (permissionState == 2) {
             MainApplication.getInstance().showToast("请至系统权限管理,打开附近设备权限");
             return;
-        } else if (ret == 1) {
+        } else if (permissionState == 1) {
             ActivityCompat.requestPermissions(BluetoothActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 11008);
             return;
         }
@@ -140,11 +140,11 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 
 
     /**
-     * _type chooses the setting: 1 checkout copies, 2 checkout width, 3 kitchen copies, 4 kitchen
+     * settingType chooses the setting: 1 checkout copies, 2 checkout width, 3 kitchen copies, 4 kitchen
      * width, 5 kitchen mode, 6 merge same items, 7 show returned items. A new dialog and view are
      * inflated on each call, so the labels and visibility below are set every time.
      */
-    private void showSettingDialog(final int _type) {
+    private void showSettingDialog(final int settingType) {
         // dialog参数设置
         final Dialog dialog = new Dialog(context, R.style.BottomDialog);  //设置自定义Dialog的style
 
@@ -156,7 +156,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
                 // The last branch of each group catches every remaining case, including no button
                 // checked. Example: a stored count of 5 preselects nothing, so pressing OK without
                 // choosing stores 2 and shows "2次".
-                if (_type == 1) {
+                if (settingType == 1) {
                     if (((RadioButton) dialogView.findViewById(R.id.radio_1)).isChecked()) {
                         // Each branch writes the global value and the summary label on the main
                         // screen together, so the two stay in step.
@@ -169,7 +169,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
                         MainApplication.getInstance().pageCount = 2;
                         ((TextView) findViewById(R.id.print_val_zt_cnt)).setText("2次");
                     }
-                } else if (_type == 2) {
+                } else if (settingType == 2) {
                     if (((RadioButton) dialogView.findViewById(R.id.radio_1)).isChecked()) {
                         MainApplication.getInstance().deviceType = 0;
                         ((TextView) findViewById(R.id.print_val_zt_width)).setText("60mm");
@@ -177,7 +177,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
                         MainApplication.getInstance().deviceType = 1;
                         ((TextView) findViewById(R.id.print_val_zt_width)).setText("80mm");
                     }
-                } else if (_type == 3) {
+                } else if (settingType == 3) {
                     if (((RadioButton) dialogView.findViewById(R.id.radio_1)).isChecked()) {
                         MainApplication.getInstance().kitchenPrintCount = 0;
                         ((TextView) findViewById(R.id.print_val_cf_cnt)).setText("不打印");
@@ -188,7 +188,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
                         MainApplication.getInstance().kitchenPrintCount = 2;
                         ((TextView) findViewById(R.id.print_val_cf_cnt)).setText("2次");
                     }
-                } else if (_type == 4) {
+                } else if (settingType == 4) {
                     if (((RadioButton) dialogView.findViewById(R.id.radio_1)).isChecked()) {
                         MainApplication.getInstance().vipLevel = 0;
                         ((TextView) findViewById(R.id.print_val_cf_width)).setText("60mm");
@@ -196,7 +196,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
                         MainApplication.getInstance().vipLevel = 1;
                         ((TextView) findViewById(R.id.print_val_cf_width)).setText("80mm");
                     }
-                } else if (_type == 5) {
+                } else if (settingType == 5) {
                     if (((RadioButton) dialogView.findViewById(R.id.radio_1)).isChecked()) {
                         MainApplication.getInstance().dishCount = 0;
                         ((TextView) findViewById(R.id.print_val_cf_type)).setText("整单打印");
@@ -204,7 +204,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
                         MainApplication.getInstance().dishCount = 1;
                         ((TextView) findViewById(R.id.print_val_cf_type)).setText("每菜一单");
                     }
-                } else if (_type == 6) {
+                } else if (settingType == 6) {
                     if (((RadioButton) dialogView.findViewById(R.id.radio_1)).isChecked()) {
                         MainApplication.getInstance().mergeSameItems = 0;
                         ((TextView) findViewById(R.id.print_val_hgbing)).setText("合并");
@@ -212,7 +212,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
                         MainApplication.getInstance().mergeSameItems = 1;
                         ((TextView) findViewById(R.id.print_val_hgbing)).setText("不合并");
                     }
-                } else if (_type == 7) {
+                } else if (settingType == 7) {
                     if (((RadioButton) dialogView.findViewById(R.id.radio_1)).isChecked()) {
                         MainApplication.getInstance().showReturnedItems = 0;
                         ((TextView) findViewById(R.id.print_val_tuicai)).setText("显示");
@@ -229,7 +229,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
         // it is attached here.
         dialog.setContentView(dialogView );  //将自定义的布局文件设置给dialog
         // radio_3 is shown only for the three-way count settings and hidden for the two-way ones.
-        if (_type == 1) {
+        if (settingType == 1) {
             ((TextView) dialogView.findViewById(R.id.print_setting_titles)).setText("设定结账单打印次数");
             ((RadioButton) dialogView.findViewById(R.id.radio_1)).setText("不打印");
             ((RadioButton) dialogView.findViewById(R.id.radio_2)).setText("1次");
@@ -245,7 +245,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             } else if (MainApplication.getInstance().pageCount==2) {
                 ((RadioButton) dialogView.findViewById(R.id.radio_3)).setChecked(true);
             }
-        }else if (_type == 2) {
+        }else if (settingType == 2) {
             ((TextView) dialogView.findViewById(R.id.print_setting_titles)).setText("设定结账单打印机宽度");
             ((RadioButton) dialogView.findViewById(R.id.radio_1)).setText("60mm");
             ((RadioButton) dialogView.findViewById(R.id.radio_2)).setText("80mm");
@@ -255,7 +255,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             } else {
                 ((RadioButton) dialogView.findViewById(R.id.radio_2)).setChecked(true);
             }
-        }else if (_type == 3) {
+        }else if (settingType == 3) {
             ((TextView) dialogView.findViewById(R.id.print_setting_titles)).setText("厨房单打印次数");
             ((RadioButton) dialogView.findViewById(R.id.radio_1)).setText("不打印");
             ((RadioButton) dialogView.findViewById(R.id.radio_2)).setText("1次");
@@ -268,7 +268,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             } else if (MainApplication.getInstance().kitchenPrintCount==2) {
                 ((RadioButton) dialogView.findViewById(R.id.radio_3)).setChecked(true);
             }
-        }else if (_type == 4) {
+        }else if (settingType == 4) {
             ((TextView) dialogView.findViewById(R.id.print_setting_titles)).setText("厨房单打印机宽度");
             ((RadioButton) dialogView.findViewById(R.id.radio_1)).setText("60mm");
             ((RadioButton) dialogView.findViewById(R.id.radio_2)).setText("80mm");
@@ -278,7 +278,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             } else {
                 ((RadioButton) dialogView.findViewById(R.id.radio_2)).setChecked(true);
             }
-        }else if (_type == 5) {
+        }else if (settingType == 5) {
             ((TextView) dialogView.findViewById(R.id.print_setting_titles)).setText("厨房单打印方式");
             ((RadioButton) dialogView.findViewById(R.id.radio_1)).setText("整单打印");
             ((RadioButton) dialogView.findViewById(R.id.radio_2)).setText("每菜一单");
@@ -288,7 +288,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             } else {
                 ((RadioButton) dialogView.findViewById(R.id.radio_2)).setChecked(true);
             }
-        }else if (_type == 6) {
+        }else if (settingType == 6) {
             ((TextView) dialogView.findViewById(R.id.print_setting_titles)).setText("结账单是否合并同名菜单");
             ((RadioButton) dialogView.findViewById(R.id.radio_1)).setText("合并");
             ((RadioButton) dialogView.findViewById(R.id.radio_2)).setText("不合并");
@@ -298,7 +298,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             } else {
                 ((RadioButton) dialogView.findViewById(R.id.radio_2)).setChecked(true);
             }
-        }else if (_type == 7) {
+        }else if (settingType == 7) {
             ((TextView) dialogView.findViewById(R.id.print_setting_titles)).setText("结账单是否打印退菜信息");
             ((RadioButton) dialogView.findViewById(R.id.radio_1)).setText("显示");
             ((RadioButton) dialogView.findViewById(R.id.radio_2)).setText("不显示");
@@ -333,11 +333,11 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             } else {
                 // Switching off waits on the location permission. On code 1 the switch stays
                 // unchecked while Bluetooth stays on until the grant arrives.
-                Integer ret = MainApplication.getInstance().checkPermission(BluetoothActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-                if (ret == 2) {
+                Integer permissionState = MainApplication.getInstance().checkPermission(BluetoothActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                if (permissionState == 2) {
                     MainApplication.getInstance().showToast("请至系统权限管理,打开附近设备权限");
                     return;
-                } else if (ret == 1) {
+                } else if (permissionState == 1) {
                     ActivityCompat.requestPermissions(BluetoothActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 11007);
                 } else {
                     System.out.println("蓝牙打开的情况");
@@ -492,8 +492,8 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent e) {
-        return super.onKeyDown(keyCode, e);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
