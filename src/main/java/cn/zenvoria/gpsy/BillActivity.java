@@ -90,17 +90,17 @@ public class BillActivity extends Activity implements
     String ticketCode = "", ticketName = "";
     Runnable weixinPayTask = new Runnable() {
         public void run() {
-            TextHolder htm;
+            TextHolder reply;
             Message msg;
             URL url;
             HttpURLConnection conn;
             if (MainApplication.getInstance().flag == 1) {
-                htm = new TextHolder();
+                reply = new TextHolder();
                 try {
                     MainApplication.getInstance().mainHandler = handler;
                     url = new URL("https://www." + MainApplication.getInstance().domain + "/NativePay/GetWxPayQrCode/0");
 
-                    String var_data = "var_data=" + "A" + '\u224C'
+                    String postBody = "var_data=" + "A" + '\u224C'
                             + MainApplication.getInstance().shopId + '\u224C'
                             + MainApplication.getInstance().deviceKey + '\u224C' +
                             NumberUtil.formatInteger((Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString()) * 100));
@@ -109,21 +109,21 @@ public class BillActivity extends Activity implements
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("contentType", "application/x-www-form-urlencoded");
                     conn.setRequestProperty("Content-Length",
-                            String.valueOf(var_data.getBytes().length));
+                            String.valueOf(postBody.getBytes().length));
                     conn.setDoOutput(true);
 
-                    conn.getOutputStream().write(var_data.getBytes());
+                    conn.getOutputStream().write(postBody.getBytes());
 
                     conn.connect();
 
                     InputStream inputStream = conn.getInputStream();
-                    htm.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), "UTF-8");
+                    reply.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), "UTF-8");
                     conn.getHeaderField("Set-Cookie");
                     conn.disconnect();
 
                     msg = Message.obtain();
                     msg.what = 6;
-                    msg.obj = htm.text;
+                    msg.obj = reply.text;
                     handler.sendMessage(msg);//发送消息
                 } catch (Exception ex) {
                     msg = Message.obtain();
@@ -144,25 +144,25 @@ public class BillActivity extends Activity implements
                         output.flush();
                         Looper.prepare();
                         try {
-                            ByteArrayOutputStream bao = new ByteArrayOutputStream();
+                            ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
                             byte[] buffer = new byte[1024];
                             int len = 0;
                             while ((len = input.read(buffer)) != -1) {
-                                bao.write(buffer, 0, len);
+                                imageStream.write(buffer, 0, len);
                             }
-                            byte[] datas = bao.toByteArray();
-                            bao.flush();
-                            bao.close();
+                            byte[] imageData = imageStream.toByteArray();
+                            imageStream.flush();
+                            imageStream.close();
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = false;
                             options.inSampleSize = 10;
-                            if (datas.length > 0) {
-                                System.out.println(datas.length);
+                            if (imageData.length > 0) {
+                                System.out.println(imageData.length);
                             }
-                            Message msg1 = new Message();
-                            msg1.what = 6;
-                            msg1.obj = datas;
-                            handler.sendMessage(msg1);//发送消息
+                            Message imageMessage = new Message();
+                            imageMessage.what = 6;
+                            imageMessage.obj = imageData;
+                            handler.sendMessage(imageMessage);//发送消息
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -211,17 +211,17 @@ public class BillActivity extends Activity implements
     };
     Runnable alipayTask = new Runnable() {
         public void run() {
-            TextHolder htm;
+            TextHolder reply;
             Message msg;
             URL url;
             HttpURLConnection conn;
             if (MainApplication.getInstance().flag == 1) {
-                htm = new TextHolder();
+                reply = new TextHolder();
                 try {
                     MainApplication.getInstance().mainHandler = handler;
                     url = new URL("https://www." + MainApplication.getInstance().domain + "/NativePay/AliPayQrCode/0");
 
-                    String var_data = "var_data=" + "A" + '\u224C'
+                    String postBody = "var_data=" + "A" + '\u224C'
                             + MainApplication.getInstance().shopId + '\u224C'
                             + MainApplication.getInstance().deviceKey + '\u224C' +
                             NumberUtil.formatValue((Double.valueOf(((EditText) findViewById(R.id.bill_txt_ss)).getText().toString())));
@@ -230,21 +230,21 @@ public class BillActivity extends Activity implements
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("contentType", "application/x-www-form-urlencoded");
                     conn.setRequestProperty("Content-Length",
-                            String.valueOf(var_data.getBytes().length));
+                            String.valueOf(postBody.getBytes().length));
                     conn.setDoOutput(true);
 
-                    conn.getOutputStream().write(var_data.getBytes());
+                    conn.getOutputStream().write(postBody.getBytes());
 
                     conn.connect();
 
                     InputStream inputStream = conn.getInputStream();
-                    htm.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), "UTF-8");
+                    reply.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), "UTF-8");
                     conn.getHeaderField("Set-Cookie");
                     conn.disconnect();
 
                     msg = Message.obtain();
                     msg.what = 6;
-                    msg.obj = htm.text;
+                    msg.obj = reply.text;
                     handler.sendMessage(msg);//发送消息
                 } catch (Exception ex) {
                     msg = Message.obtain();
@@ -265,25 +265,25 @@ public class BillActivity extends Activity implements
                         output.flush();
                         Looper.prepare();
                         try {
-                            ByteArrayOutputStream bao = new ByteArrayOutputStream();
+                            ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
                             byte[] buffer = new byte[1024];
                             int len = 0;
                             while ((len = input.read(buffer)) != -1) {
-                                bao.write(buffer, 0, len);
+                                imageStream.write(buffer, 0, len);
                             }
-                            byte[] datas = bao.toByteArray();
-                            bao.flush();
-                            bao.close();
+                            byte[] imageData = imageStream.toByteArray();
+                            imageStream.flush();
+                            imageStream.close();
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = false;
                             options.inSampleSize = 10;
-                            if (datas.length > 0) {
-                                System.out.println(datas.length);
+                            if (imageData.length > 0) {
+                                System.out.println(imageData.length);
                             }
-                            Message msg1 = new Message();
-                            msg1.what = 6;
-                            msg1.obj = datas;
-                            handler.sendMessage(msg1);//发送消息
+                            Message imageMessage = new Message();
+                            imageMessage.what = 6;
+                            imageMessage.obj = imageData;
+                            handler.sendMessage(imageMessage);//发送消息
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -330,7 +330,7 @@ public class BillActivity extends Activity implements
             }
         }
     };
-    Runnable cashPayTask = new Runnable() {
+    Runnable checkoutTask = new Runnable() {
         public void run() {
             // "|"-separated checkout record, followed by the items (fields split by \uFE34, items ended by \uFE4F)
             String data = MainApplication.getInstance().staffName + "|";
@@ -402,31 +402,31 @@ public class BillActivity extends Activity implements
                 }
             }
             if (MainApplication.getInstance().printCount == 1) {
-                String _urlStr = "";
+                String requestUrl = "";
 
                 try {
                     data = URLEncoder.encode(data, "UTF-8");
-                    _urlStr = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/CheckoutInfoBByAPP/0?userID=" + MainApplication.getInstance().userId + "&shopID=" + MainApplication.getInstance().shopId +
+                    requestUrl = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/CheckoutInfoBByAPP/0?userID=" + MainApplication.getInstance().userId + "&shopID=" + MainApplication.getInstance().shopId +
                             "&data=" + data + "|2";
 
-                    HttpRequest _request = new HttpRequest(_urlStr);
-                    TextHolder htm = new TextHolder();
+                    HttpRequest request = new HttpRequest(requestUrl);
+                    TextHolder reply = new TextHolder();
 
                     URL url;
                     HttpURLConnection conn;
-                    url = new URL(_urlStr);
+                    url = new URL(requestUrl);
                     conn = (HttpURLConnection) url.openConnection();
-                    applyRequestHeaders(conn, "GET", _request);
+                    applyRequestHeaders(conn, "GET", request);
                     conn.connect();
 
                     InputStream inputStream = conn.getInputStream();
-                    htm.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), _request.charset);
+                    reply.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), request.charset);
                     conn.getHeaderField("Set-Cookie");
                     conn.disconnect();
 
                     Message msg = Message.obtain();
                     msg.what = 31;
-                    msg.obj = htm.text;
+                    msg.obj = reply.text;
                     handler.sendMessage(msg);//发送消息
 
                 } catch (Exception ex) {
@@ -463,33 +463,33 @@ public class BillActivity extends Activity implements
                 } catch (Exception ex) {
                     try {
                         data = URLEncoder.encode(data, "UTF-8");
-                        String _urlStr = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/CheckoutInfoBByAPP/0?userID=" + MainApplication.getInstance().userId + "&shopID=" + MainApplication.getInstance().shopId +
+                        String requestUrl = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/CheckoutInfoBByAPP/0?userID=" + MainApplication.getInstance().userId + "&shopID=" + MainApplication.getInstance().shopId +
                                 "&data=" + data + "|1";
 
-                        HttpRequest _request = new HttpRequest(_urlStr);
-                        TextHolder htm = new TextHolder();
+                        HttpRequest request = new HttpRequest(requestUrl);
+                        TextHolder reply = new TextHolder();
 
                         URL url;
                         HttpURLConnection conn;
-                        url = new URL(_urlStr);
+                        url = new URL(requestUrl);
                         conn = (HttpURLConnection) url.openConnection();
-                        applyRequestHeaders(conn, "GET", _request);
+                        applyRequestHeaders(conn, "GET", request);
                         conn.connect();
 
                         InputStream inputStream = conn.getInputStream();
-                        htm.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), _request.charset);
+                        reply.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), request.charset);
                         conn.getHeaderField("Set-Cookie");
                         conn.disconnect();
 
                         Message msg = Message.obtain();
                         msg.what = 31;
-                        msg.obj = htm.text;
+                        msg.obj = reply.text;
                         handler.sendMessage(msg);//发送消息
 
-                    } catch (Exception ex1) {
+                    } catch (Exception fallbackEx) {
                         Message msg = Message.obtain();
                         msg.what = 501;
-                        msg.obj = ex1.getMessage();
+                        msg.obj = fallbackEx.getMessage();
                         handler.sendMessage(msg);//发送消息
                     }
                 }
@@ -500,27 +500,27 @@ public class BillActivity extends Activity implements
     String discountId = "0";
     Runnable memCardTask = new Runnable() {
         public void run() {
-            String _urlStr = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetMemberInfoByAPP/0?shopID=" + MainApplication.getInstance().shopId +
+            String requestUrl = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetMemberInfoByAPP/0?shopID=" + MainApplication.getInstance().shopId +
                     "&memID=" + memNumEdit.getText().toString();
             try {
-                HttpRequest _request = new HttpRequest(_urlStr);
-                TextHolder htm = new TextHolder();
+                HttpRequest request = new HttpRequest(requestUrl);
+                TextHolder reply = new TextHolder();
 
                 URL url;
                 HttpURLConnection conn;
-                url = new URL(_urlStr);
+                url = new URL(requestUrl);
                 conn = (HttpURLConnection) url.openConnection();
-                applyRequestHeaders(conn, "GET", _request);
+                applyRequestHeaders(conn, "GET", request);
                 conn.connect();
 
                 InputStream inputStream = conn.getInputStream();
-                htm.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), _request.charset);
+                reply.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), request.charset);
                 conn.getHeaderField("Set-Cookie");
                 conn.disconnect();
 
                 Message msg = Message.obtain();
                 msg.what = 3;
-                msg.obj = htm.text;
+                msg.obj = reply.text;
                 handler.sendMessage(msg);//发送消息
             } catch (Exception ex) {
                 Message msg = Message.obtain();
@@ -570,28 +570,28 @@ public class BillActivity extends Activity implements
             }
         }
     };
-    Runnable memTelTask = new Runnable() {
+    Runnable telAddressTask = new Runnable() {
         public void run() {
-            String _urlStr = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetSongcanTel/0?tel=" + telEdit.getText();
+            String requestUrl = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetSongcanTel/0?tel=" + telEdit.getText();
             try {
-                HttpRequest _request = new HttpRequest(_urlStr);
-                TextHolder htm = new TextHolder();
+                HttpRequest request = new HttpRequest(requestUrl);
+                TextHolder reply = new TextHolder();
 
                 URL url;
                 HttpURLConnection conn;
-                url = new URL(_urlStr);
+                url = new URL(requestUrl);
                 conn = (HttpURLConnection) url.openConnection();
-                applyRequestHeaders(conn, "GET", _request);
+                applyRequestHeaders(conn, "GET", request);
                 conn.connect();
 
                 InputStream inputStream = conn.getInputStream();
-                htm.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), _request.charset);
+                reply.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), request.charset);
                 conn.getHeaderField("Set-Cookie");
                 conn.disconnect();
 
                 Message msg = Message.obtain();
                 msg.what = 2;
-                msg.obj = htm.text;
+                msg.obj = reply.text;
                 handler.sendMessage(msg);//发送消息
             } catch (Exception ex) {
                 Message msg = Message.obtain();
@@ -618,32 +618,32 @@ public class BillActivity extends Activity implements
                 ispt = false;
             }
 
-            String pricestr = NumberUtil.formatValue(totalAmount - ticketAmount - discountAmount - memPay);
-            final String _urlStr = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetDianziCoupon/0?var_data=" + MainApplication.getInstance().shopId + '\u224C'
-                    + scanResult + "&price=" + pricestr;
+            String payableText = NumberUtil.formatValue(totalAmount - ticketAmount - discountAmount - memPay);
+            final String requestUrl = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetDianziCoupon/0?var_data=" + MainApplication.getInstance().shopId + '\u224C'
+                    + scanResult + "&price=" + payableText;
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        HttpRequest _request = new HttpRequest(_urlStr);
-                        TextHolder htm = new TextHolder();
+                        HttpRequest request = new HttpRequest(requestUrl);
+                        TextHolder reply = new TextHolder();
 
                         URL url;
                         HttpURLConnection conn;
-                        url = new URL(_urlStr);
+                        url = new URL(requestUrl);
                         conn = (HttpURLConnection) url.openConnection();
-                        applyRequestHeaders(conn, "GET", _request);
+                        applyRequestHeaders(conn, "GET", request);
                         conn.connect();
 
                         InputStream inputStream = conn.getInputStream();
-                        htm.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), _request.charset);
+                        reply.text = StreamUtil.readString(inputStream, conn.getHeaderField("Content-Encoding"), request.charset);
                         conn.getHeaderField("Set-Cookie");
                         conn.disconnect();
 
                         Message msg = Message.obtain();
                         msg.what = 1;
-                        msg.obj = htm.text;
+                        msg.obj = reply.text;
                         handler.sendMessage(msg);//发送消息
                     } catch (Exception ex) {
                         runOnUiThread(new Runnable() {
@@ -709,14 +709,14 @@ public class BillActivity extends Activity implements
             case R.id.bill_btn_xianjin:
                 MainApplication.getInstance().showLoading(BillActivity.this);
                 payType = "4";
-                thread = new Thread(cashPayTask);
+                thread = new Thread(checkoutTask);
                 thread.start();
 
                 break;
             case R.id.btn_qrcode_pay:
                 MainApplication.getInstance().showLoading(BillActivity.this);
 
-                thread = new Thread(cashPayTask);
+                thread = new Thread(checkoutTask);
                 thread.start();
                 break;
             case R.id.bill_btn_weixin:
@@ -727,7 +727,7 @@ public class BillActivity extends Activity implements
 
                     payType = "6";
                     if (((CheckBox) findViewById(R.id.bill_chk_tuihuo)).isChecked()) {
-                        thread = new Thread(cashPayTask);
+                        thread = new Thread(checkoutTask);
                     } else {
                         thread = new Thread(weixinPayTask);
                     }
@@ -743,7 +743,7 @@ public class BillActivity extends Activity implements
 
                     payType = "7";
                     if (((CheckBox) findViewById(R.id.bill_chk_tuihuo)).isChecked()) {
-                        thread = new Thread(cashPayTask);
+                        thread = new Thread(checkoutTask);
                     } else {
                         thread = new Thread(alipayTask);
                     }
@@ -764,51 +764,51 @@ public class BillActivity extends Activity implements
 
                 gridLayout.removeAllViews();
 
-                Button btn = new Button(BillActivity.this);
-                btn.setTag("tikect0");
+                Button couponButton = new Button(BillActivity.this);
+                couponButton.setTag("tikect0");
                 resources = getBaseContext().getResources();
-                btn.setTextColor(resources.getColorStateList(R.color.grey));
+                couponButton.setTextColor(resources.getColorStateList(R.color.grey));
 
-                btn.setBackgroundResource(R.drawable.btn_beizhu0);
+                couponButton.setBackgroundResource(R.drawable.btn_beizhu0);
                 if (((TextView) findViewById(R.id.bill_gengduo_txt)).getTag().toString().equals("0")) {
-                    btn.setBackgroundResource(R.drawable.btn_beizhu1);
-                    LinearLayout linearLayout = (LinearLayout) dialogView.findViewById(R.id.bill_dianzi_con);
-                    linearLayout.setVisibility(View.VISIBLE);
+                    couponButton.setBackgroundResource(R.drawable.btn_beizhu1);
+                    LinearLayout couponRow = (LinearLayout) dialogView.findViewById(R.id.bill_dianzi_con);
+                    couponRow.setVisibility(View.VISIBLE);
                 }
 
-                btn.setText("电子卡券");
+                couponButton.setText("电子卡券");
                 GridLayout.LayoutParams params =
                         new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f),
                                 GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f));
                 params.setMargins(5, 5, 5, 5);
                 params.height = 80;
 
-                btn.setLayoutParams(params);
-                btn.setOnClickListener(this);
+                couponButton.setLayoutParams(params);
+                couponButton.setOnClickListener(this);
 
-                gridLayout.addView(btn);
+                gridLayout.addView(couponButton);
                 result = db.rawQuery("SELECT RingID,RingName FROM TBServiceRing ", null);
                 while (result.moveToNext()) {
-                    Button btnChild = new Button(BillActivity.this);
-                    btnChild.setTag("tikect" + result.getString(0));
+                    Button ringButton = new Button(BillActivity.this);
+                    ringButton.setTag("tikect" + result.getString(0));
                     resources = getBaseContext().getResources();
-                    btnChild.setTextColor(resources.getColorStateList(R.color.grey));
-                    btnChild.setBackgroundResource(R.drawable.btn_beizhu0);
+                    ringButton.setTextColor(resources.getColorStateList(R.color.grey));
+                    ringButton.setBackgroundResource(R.drawable.btn_beizhu0);
 
                     if (((TextView) findViewById(R.id.bill_gengduo_txt)).getTag().toString().equals(result.getString(0))) {
-                        btnChild.setBackgroundResource(R.drawable.btn_beizhu1);
+                        ringButton.setBackgroundResource(R.drawable.btn_beizhu1);
                     }
 
-                    btnChild.setText(result.getString(1));
-                    GridLayout.LayoutParams paramsChild =
+                    ringButton.setText(result.getString(1));
+                    GridLayout.LayoutParams ringParams =
                             new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f),
                                     GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f));
-                    paramsChild.setMargins(5, 5, 5, 5);
-                    paramsChild.height = 80;
-                    btnChild.setLayoutParams(paramsChild);
-                    btnChild.setOnClickListener(this);
+                    ringParams.setMargins(5, 5, 5, 5);
+                    ringParams.height = 80;
+                    ringButton.setLayoutParams(ringParams);
+                    ringButton.setOnClickListener(this);
 
-                    gridLayout.addView(btnChild);
+                    gridLayout.addView(ringButton);
                 }
 
                 if (ticketAmount != 0) {
@@ -838,17 +838,17 @@ public class BillActivity extends Activity implements
 
                 result = db.rawQuery("select DiscountID,DiscountName from TBDiscountType where DiscountID in (select DiscountID from TBDiscountRange) order by OrderID", null);
                 while (result.moveToNext()) {
-                    TextView textTemp = new TextView(BillActivity.this);
-                    textTemp.setText(result.getString(1));
-                    textTemp.setClickable(true);
-                    textTemp.setTag("dicount" + result.getString(0));
-                    textTemp.setTextColor(resources.getColorStateList(R.color.grey));
-                    textTemp.setHeight(110);
-                    textTemp.setPadding(5, 25, 5, 5);
-                    textTemp.setBackgroundResource(R.drawable.gengduo_item_back1);
-                    textTemp.setOnClickListener(this);
+                    TextView schemeText = new TextView(BillActivity.this);
+                    schemeText.setText(result.getString(1));
+                    schemeText.setClickable(true);
+                    schemeText.setTag("dicount" + result.getString(0));
+                    schemeText.setTextColor(resources.getColorStateList(R.color.grey));
+                    schemeText.setHeight(110);
+                    schemeText.setPadding(5, 25, 5, 5);
+                    schemeText.setBackgroundResource(R.drawable.gengduo_item_back1);
+                    schemeText.setOnClickListener(this);
 
-                    discountContainer.addView(textTemp);
+                    discountContainer.addView(schemeText);
                 }
 
                 discountText = new TextView(BillActivity.this);
@@ -1023,14 +1023,14 @@ public class BillActivity extends Activity implements
                 }
 
                 if (!memPassword.equals("000000") && (payMode == 1 || payMode == 2)) {
-                    final EditText inputServer = new EditText(this);
-                    inputServer.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    final EditText passwordEdit = new EditText(this);
+                    passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     new AlertDialog.Builder(this).setTitle("请输入密码").setIcon(
                             android.R.drawable.ic_dialog_info).setView(
-                            inputServer).setPositiveButton("确定",
+                            passwordEdit).setPositiveButton("确定",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int i) {
-                                    if (memPassword.equals(inputServer.getText().toString())) {
+                                    if (memPassword.equals(passwordEdit.getText().toString())) {
                                         settleMember();
                                     } else {
                                         MainApplication.getInstance().showToast("密码错误");
@@ -1072,7 +1072,7 @@ public class BillActivity extends Activity implements
                     MainApplication.getInstance().showToast("请输入电话号码");
                     break;
                 }
-                thread = new Thread(memTelTask);
+                thread = new Thread(telAddressTask);
                 thread.start();
                 break;
 
@@ -1142,12 +1142,12 @@ public class BillActivity extends Activity implements
                         //星期几
                         int weekDay = 9;
 
-                        String str = "";
+                        String today = "";
                         Date nowDate = new Date();
-                        SimpleDateFormat _sdf = new SimpleDateFormat("yyyy-MM-dd");
-                        str = _sdf.format(nowDate);
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                        today = dateFormat.format(nowDate);
                         try {
-                            weekDay = getWeekdayIndex(str);
+                            weekDay = getWeekdayIndex(today);
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                         }
@@ -1158,11 +1158,11 @@ public class BillActivity extends Activity implements
 
                     } else if (result.getString(9).equals("2")) {
                         Date nowDate = new Date();
-                        SimpleDateFormat _sdf = new SimpleDateFormat("MMdd");
-                        int nowDateS = Integer.parseInt(_sdf.format(nowDate));
-                        int beginDateS = Integer.parseInt(result.getString(10));
-                        int endDateS = Integer.parseInt(result.getString(11));
-                        if (endDateS >= nowDateS && beginDateS <= nowDateS) {
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("MMdd");
+                        int todayMMdd = Integer.parseInt(dateFormat.format(nowDate));
+                        int beginMMdd = Integer.parseInt(result.getString(10));
+                        int endMMdd = Integer.parseInt(result.getString(11));
+                        if (endMMdd >= todayMMdd && beginMMdd <= todayMMdd) {
                             canDiscount = true;
                         }
                     }
@@ -1195,29 +1195,29 @@ public class BillActivity extends Activity implements
             }
         } else if (view.getTag() != null && view.getTag().toString().indexOf("tikect") > -1) {
             ((TextView) findViewById(R.id.bill_gengduo_txt)).setTag(((RelativeLayout) findViewById(R.id.bill_gengduo_con)).getTag());
-            Button btn = (Button) view;
-            GridLayout gl = (GridLayout) dialogView.findViewById(R.id.beizhu_grid);
+            Button tappedButton = (Button) view;
+            GridLayout ticketGrid = (GridLayout) dialogView.findViewById(R.id.beizhu_grid);
 
             int i;
-            for (i = 0; i < gl.getChildCount(); i++) {
-                if (gl.getChildAt(i).getTag().toString().indexOf("tikect") > -1) {
-                    gl.getChildAt(i).setBackgroundResource(R.drawable.btn_beizhu0);
+            for (i = 0; i < ticketGrid.getChildCount(); i++) {
+                if (ticketGrid.getChildAt(i).getTag().toString().indexOf("tikect") > -1) {
+                    ticketGrid.getChildAt(i).setBackgroundResource(R.drawable.btn_beizhu0);
                 }
             }
             if (((RelativeLayout) findViewById(R.id.bill_gengduo_con)).getTag().toString().equals(view.getTag().toString().replaceAll("tikect", ""))) {
                 ((RelativeLayout) findViewById(R.id.bill_gengduo_con)).setTag("A");
-                btn.setBackgroundResource(R.drawable.btn_beizhu0);
+                tappedButton.setBackgroundResource(R.drawable.btn_beizhu0);
 
-                LinearLayout linearLayout = (LinearLayout) dialogView.findViewById(R.id.bill_dianzi_con);
-                linearLayout.setVisibility(View.GONE);
+                LinearLayout couponRow = (LinearLayout) dialogView.findViewById(R.id.bill_dianzi_con);
+                couponRow.setVisibility(View.GONE);
             } else {
                 ((RelativeLayout) findViewById(R.id.bill_gengduo_con)).setTag(view.getTag().toString().replaceAll("tikect", ""));
-                btn.setBackgroundResource(R.drawable.btn_beizhu1);
-                LinearLayout linearLayout = (LinearLayout) dialogView.findViewById(R.id.bill_dianzi_con);
+                tappedButton.setBackgroundResource(R.drawable.btn_beizhu1);
+                LinearLayout couponRow = (LinearLayout) dialogView.findViewById(R.id.bill_dianzi_con);
                 if (view.getTag().toString().equals("tikect0")) {
-                    linearLayout.setVisibility(View.VISIBLE);
+                    couponRow.setVisibility(View.VISIBLE);
                 } else {
-                    linearLayout.setVisibility(View.GONE);
+                    couponRow.setVisibility(View.GONE);
                 }
             }
 
@@ -1225,17 +1225,17 @@ public class BillActivity extends Activity implements
     }
 
     private int getWeekdayIndex(String date) throws ParseException {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        Date dt = sdf.parse(date);
-        Calendar cal = Calendar.getInstance();
-        int[] arr = {0, 1, 2, 3, 4, 5, 6};
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        Date parsed = dateFormat.parse(date);
+        Calendar calendar = Calendar.getInstance();
+        int[] weekdays = {0, 1, 2, 3, 4, 5, 6};
         try {
-            cal.setTime(dt);
+            calendar.setTime(parsed);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        int day = cal.get(Calendar.DAY_OF_WEEK) - 1;
-        return arr[day < 0 ? 0 : day];
+        int day = calendar.get(Calendar.DAY_OF_WEEK) - 1;
+        return weekdays[day < 0 ? 0 : day];
 
     }
 
@@ -1252,8 +1252,8 @@ public class BillActivity extends Activity implements
             ((RelativeLayout) findViewById(R.id.bill_ll_adds)).setVisibility(View.VISIBLE);
             ((RelativeLayout) findViewById(R.id.bill_ll_paotui)).setVisibility(View.VISIBLE);
         }
-        String _path = this.getFilesDir() + "/record.db";
-        db = SQLiteDatabase.openDatabase(_path, null, SQLiteDatabase.CREATE_IF_NECESSARY);
+        String dbPath = this.getFilesDir() + "/record.db";
+        db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.CREATE_IF_NECESSARY);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         cartItems = (List<CartItem>) getIntent().getExtras().getSerializable("LIST");
         ((ImageView) findViewById(R.id.img_back)).setOnClickListener(this);
@@ -1284,9 +1284,9 @@ public class BillActivity extends Activity implements
         ((TextView) findViewById(R.id.bill_txt_ze)).setText("消费总额:" + NumberUtil.formatValue(totalConsume) + "元");
         ((TextView) findViewById(R.id.bill_txt_ys)).setText("应收总额:" + NumberUtil.formatValue(totalAmount) + "元");
         ((TextView) findViewById(R.id.bill_txt_ss)).setText(NumberUtil.formatValue(NumberUtil.roundValue(totalAmount)));
-        ListView lv = (ListView) findViewById(R.id.list_cart);
+        ListView cartList = (ListView) findViewById(R.id.list_cart);
         BillAdapter adapter = new BillAdapter(BillActivity.this, cartItems);
-        lv.setAdapter(adapter);
+        cartList.setAdapter(adapter);
         ((TextView) findViewById(R.id.bill_goods_title)).setText("消费明细(" + cartItems.size() + "份)");
 
         if (DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate()) >= 0) {
@@ -1307,14 +1307,14 @@ public class BillActivity extends Activity implements
 
                     } else if (result.getString(9).equals("1")) {
 
-                        String str = "";
+                        String today = "";
                         int weekDay = 9;
                         Date nowDate = new Date();
-                        SimpleDateFormat _sdf = new SimpleDateFormat("yyyy-MM-dd");
-                        str = _sdf.format(nowDate);
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                        today = dateFormat.format(nowDate);
 
                         try {
-                            weekDay = getWeekdayIndex(str);
+                            weekDay = getWeekdayIndex(today);
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                         }
@@ -1325,11 +1325,11 @@ public class BillActivity extends Activity implements
 
                     } else if (result.getString(9).equals("2")) {
                         Date nowDate = new Date();
-                        SimpleDateFormat _sdf = new SimpleDateFormat("MMdd");
-                        int nowDateS = Integer.parseInt(_sdf.format(nowDate));
-                        int beginDateS = Integer.parseInt(result.getString(10));
-                        int endDateS = Integer.parseInt(result.getString(11));
-                        if (endDateS >= nowDateS && beginDateS <= nowDateS) {
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("MMdd");
+                        int todayMMdd = Integer.parseInt(dateFormat.format(nowDate));
+                        int beginMMdd = Integer.parseInt(result.getString(10));
+                        int endMMdd = Integer.parseInt(result.getString(11));
+                        if (endMMdd >= todayMMdd && beginMMdd <= todayMMdd) {
                             canDiscount = true;
                         }
                     }
@@ -1449,21 +1449,21 @@ public class BillActivity extends Activity implements
                     } else if (msg.obj.toString().equals("3")) {
                         MainApplication.getInstance().showToast("会员卡号过期");
                     } else {
-                        String[] arr = msg.obj.toString().split("[↑]");
-                        memberNo = arr[1];
-                        cashButton.setText("现金余额:" + arr[2]);
-                        cashBalance = Double.valueOf(arr[2]);
-                        pointsButton.setText("积分余额:" + arr[3]);
-                        pointsBalance = Double.valueOf(arr[3]);
+                        String[] fields = msg.obj.toString().split("[↑]");
+                        memberNo = fields[1];
+                        cashButton.setText("现金余额:" + fields[2]);
+                        cashBalance = Double.valueOf(fields[2]);
+                        pointsButton.setText("积分余额:" + fields[3]);
+                        pointsBalance = Double.valueOf(fields[3]);
                         memId = memNumEdit.getText().toString();
-                        memPassword = arr[4];
+                        memPassword = fields[4];
                     }
                     MainApplication.getInstance().dismissLoading();
                 } else if (msg.what == 5) {
                     MainApplication.getInstance().dismissLoading();
                     if (msg.obj.toString().equals("PAY_OK")) {
                         MainApplication.getInstance().showLoading(BillActivity.this);
-                        Thread thread = new Thread(cashPayTask);
+                        Thread thread = new Thread(checkoutTask);
                         thread.start();
                     } else {
                         MainApplication.getInstance().showToast(msg.obj.toString());
@@ -1503,8 +1503,8 @@ public class BillActivity extends Activity implements
                                         });
                                     }
 
-                                } catch (IOException _e) {
-                                    _e.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }).start();
@@ -1579,7 +1579,7 @@ public class BillActivity extends Activity implements
                     MainApplication.getInstance().dismissLoading();
                     if (msg.obj.toString().equals("PAY_OK")) {
                         MainApplication.getInstance().showLoading(BillActivity.this);
-                        Thread thread = new Thread(cashPayTask);
+                        Thread thread = new Thread(checkoutTask);
                         thread.start();
                     } else {
                         MainApplication.getInstance().showToast(msg.obj.toString());
@@ -1644,44 +1644,44 @@ public class BillActivity extends Activity implements
         }
     }
 
-    private void printOrder(String orderNo) {
-        ReceiptPrinter reportPrinter = null;
+    private void printOrder(String sequenceNo) {
+        ReceiptPrinter printer = null;
 
-        Cursor brand = db.rawQuery("select ClassID,PrintNM,PrintAdd from TBMenuClass where ClassID>1", null);
+        Cursor classCursor = db.rawQuery("select ClassID,PrintNM,PrintAdd from TBMenuClass where ClassID>1", null);
         try {
-            while (brand.moveToNext()) {
+            while (classCursor.moveToNext()) {
 
-                if (!brand.getString(1).equals("")) {
+                if (!classCursor.getString(1).equals("")) {
 
-                    if (brand.getString(2).indexOf("\uFE4F") > -1) {
-                        if (reportPrinter == null && NumberUtil.pingHost(brand.getString(2).split("[\uFE4F]")[0]) == 0) {
-                            reportPrinter = new ReceiptPrinter(BillActivity.this, brand.getString(2).split("[\uFE4F]")[0], Integer.valueOf(brand.getString(2).split("[\uFE4F]")[1]));
+                    if (classCursor.getString(2).indexOf("\uFE4F") > -1) {
+                        if (printer == null && NumberUtil.pingHost(classCursor.getString(2).split("[\uFE4F]")[0]) == 0) {
+                            printer = new ReceiptPrinter(BillActivity.this, classCursor.getString(2).split("[\uFE4F]")[0], Integer.valueOf(classCursor.getString(2).split("[\uFE4F]")[1]));
                         }
 
                     } else {
-                        if (reportPrinter == null) {
-                            reportPrinter = new ReceiptPrinter(BillActivity.this, brand.getString(2));
-                            reportPrinter.connectQuietly();
+                        if (printer == null) {
+                            printer = new ReceiptPrinter(BillActivity.this, classCursor.getString(2));
+                            printer.connectQuietly();
                         }
                     }
-                    if (reportPrinter != null) {
+                    if (printer != null) {
                         ReceiptPrinter.paperWidth = MainApplication.getInstance().vipLevel;
-                        int printCount = 0;
+                        int ticketCount = 0;
                         if (MainApplication.getInstance().dishCount == 0) {
-                            List<CartItem> cartItemsAll = new ArrayList<CartItem>();
+                            List<CartItem> classItems = new ArrayList<CartItem>();
 
                             for (int k = 0; k < cartItems.size(); k++) {
-                                if (brand.getInt(0) == Integer.valueOf(cartItems.get(k).getCode())) {
-                                    cartItemsAll.add(cartItems.get(k));
+                                if (classCursor.getInt(0) == Integer.valueOf(cartItems.get(k).getCode())) {
+                                    classItems.add(cartItems.get(k));
                                 }
                             }
-                            if (cartItemsAll.size() > 0) {
-                                printCount++;
+                            if (classItems.size() > 0) {
+                                ticketCount++;
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.RESET);
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.LINE_SPACING);
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_CENTER);
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.DOUBLE_SIZE);
-                                ReceiptPrinter.printText("点菜单" + "(" + orderNo + ")" + "\n\n");
+                                ReceiptPrinter.printText("点菜单" + "(" + sequenceNo + ")" + "\n\n");
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_LEFT);
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
                                 if (MainApplication.getInstance().vipLevel == 0) {
@@ -1689,16 +1689,16 @@ public class BillActivity extends Activity implements
                                 } else {
                                     ReceiptPrinter.printText("-----------------------------------------------" + "\n");
                                 }
-                                for (int k = 0; k < cartItemsAll.size(); k++) {
+                                for (int k = 0; k < classItems.size(); k++) {
                                     ReceiptPrinter.writeBytes(ReceiptPrinter.DOUBLE_SIZE);
                                     ReceiptPrinter.printText(
-                                            cartItemsAll.get(k).getMultiple() == 0 ? "(赠)" + cartItemsAll.get(k).getName() + "\n" :
-                                                    cartItemsAll.get(k).getName() + "\n");
+                                            classItems.get(k).getMultiple() == 0 ? "(赠)" + classItems.get(k).getName() + "\n" :
+                                                    classItems.get(k).getName() + "\n");
 
                                     ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
-                                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(cartItemsAll.get(k).getRemark(),
-                                            String.valueOf(cartItemsAll.get(k).getQuantity())
-                                                    + "/" + cartItemsAll.get(k).getUnit() + "\n"));
+                                    ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(classItems.get(k).getRemark(),
+                                            String.valueOf(classItems.get(k).getQuantity())
+                                                    + "/" + classItems.get(k).getUnit() + "\n"));
                                 }
                                 if (MainApplication.getInstance().vipLevel == 0) {
                                     ReceiptPrinter.printText("--------------------------------" + "\n");
@@ -1712,13 +1712,13 @@ public class BillActivity extends Activity implements
 
                         } else {
                             for (int k = 0; k < cartItems.size(); k++) {
-                                if (brand.getInt(0) == Integer.valueOf(cartItems.get(k).getCode())) {
-                                    printCount++;
+                                if (classCursor.getInt(0) == Integer.valueOf(cartItems.get(k).getCode())) {
+                                    ticketCount++;
                                     ReceiptPrinter.writeBytes(ReceiptPrinter.RESET);
                                     ReceiptPrinter.writeBytes(ReceiptPrinter.LINE_SPACING);
                                     ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_CENTER);
                                     ReceiptPrinter.writeBytes(ReceiptPrinter.DOUBLE_SIZE);
-                                    ReceiptPrinter.printText("点菜单" + "(" + orderNo + ")" + "\n\n");
+                                    ReceiptPrinter.printText("点菜单" + "(" + sequenceNo + ")" + "\n\n");
                                     ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_LEFT);
                                     ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
 
@@ -1747,16 +1747,16 @@ public class BillActivity extends Activity implements
 
                             }
                         }
-                        if (printCount != 0) {
+                        if (ticketCount != 0) {
                             ReceiptPrinter.writeBytes(ReceiptPrinter.CUT_PAPER);
                         }
                     }
 
                 }
 
-                if (reportPrinter != null) {
-                    reportPrinter.close();
-                    reportPrinter = null;
+                if (printer != null) {
+                    printer.close();
+                    printer = null;
                 }
             }
             runOnUiThread(new Runnable() {
@@ -1769,8 +1769,8 @@ public class BillActivity extends Activity implements
         } catch (Exception ex) {
 
         }
-        if (reportPrinter != null) {
-            reportPrinter.close();
+        if (printer != null) {
+            printer.close();
         }
         runOnUiThread(new Runnable() {
             @Override
@@ -1781,27 +1781,27 @@ public class BillActivity extends Activity implements
     }
 
     private void printReceipt(String orderNo) {
-        ReceiptPrinter reportPrinter = null;
+        ReceiptPrinter printer = null;
         try {
             if (MainApplication.getInstance().printCount == 1) {
                 if (!MainApplication.getInstance().groupCode.equals("") && MainApplication.getInstance().pageCount > 0) {
 
                     if (MainApplication.getInstance().remark.indexOf("\uFE4F") > -1) {
                         if (NumberUtil.pingHost(MainApplication.getInstance().remark.split("[\uFE4F]")[0]) == 0) {
-                            reportPrinter = new ReceiptPrinter(BillActivity.this, MainApplication.getInstance().remark.split("[\uFE4F]")[0], Integer.valueOf(MainApplication.getInstance().remark.split("[\uFE4F]")[1]));
+                            printer = new ReceiptPrinter(BillActivity.this, MainApplication.getInstance().remark.split("[\uFE4F]")[0], Integer.valueOf(MainApplication.getInstance().remark.split("[\uFE4F]")[1]));
 
                         }
                     } else {
-                        reportPrinter = new ReceiptPrinter(BillActivity.this, MainApplication.getInstance().remark);
-                        reportPrinter.connectQuietly();
+                        printer = new ReceiptPrinter(BillActivity.this, MainApplication.getInstance().remark);
+                        printer.connectQuietly();
                     }
-                    int count = MainApplication.getInstance().pageCount;
-                    if (orderNo.equals("0") && count != 0) {
-                        count = 1;
+                    int copies = MainApplication.getInstance().pageCount;
+                    if (orderNo.equals("0") && copies != 0) {
+                        copies = 1;
                     }
-                    if (reportPrinter != null) {
+                    if (printer != null) {
                         ReceiptPrinter.paperWidth = MainApplication.getInstance().deviceType;
-                        for (int i = 0; i < count; i++) {
+                        for (int i = 0; i < copies; i++) {
                             ReceiptPrinter.writeBytes(ReceiptPrinter.RESET);
                             ReceiptPrinter.writeBytes(ReceiptPrinter.LINE_SPACING);
                             ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_CENTER);
@@ -1935,7 +1935,7 @@ public class BillActivity extends Activity implements
                                 }
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_CENTER);
                                 try {
-                                    reportPrinter.printQrCode("https://m." + MainApplication.getInstance().domain + "/Android/ShopExplain?ShopID=" + MainApplication.getInstance().shopId, 240, 240);
+                                    printer.printQrCode("https://m." + MainApplication.getInstance().domain + "/Android/ShopExplain?ShopID=" + MainApplication.getInstance().shopId, 240, 240);
                                 } catch (Exception ex) {
 
                                 }
@@ -1955,8 +1955,8 @@ public class BillActivity extends Activity implements
                         }
                     }
 
-                    if (reportPrinter != null) {
-                        reportPrinter.close();
+                    if (printer != null) {
+                        printer.close();
                     }
 
                 }
@@ -1968,8 +1968,8 @@ public class BillActivity extends Activity implements
             return;
         } catch (Exception ex) {
         }
-        if (reportPrinter != null) {
-            reportPrinter.close();
+        if (printer != null) {
+            printer.close();
         }
 
         runOnUiThread(new Runnable() {
