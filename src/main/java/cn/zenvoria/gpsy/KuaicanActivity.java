@@ -27,8 +27,8 @@ public class KuaicanActivity extends AddConsumActivity {
         findViewById(R.id.kuaican_chk_waisong).setVisibility(View.VISIBLE);
     }
 
-    public void updateMenuQuantity(String gid, double quantity) {
-        setItemQuantity(gid, quantity);
+    public void updateMenuQuantity(String goodsId, double quantity) {
+        setItemQuantity(goodsId, quantity);
     }
 
     public void updateTotals() {

@@ -78,7 +78,7 @@ public class CartItem implements Serializable {
     /**
      * This method does nothing; quantity is changed only through setQuantity.
      */
-    public void setAmount(double quantity) {
+    public void setAmount(double amount) {
 
     }
 

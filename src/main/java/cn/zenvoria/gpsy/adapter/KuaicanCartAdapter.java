@@ -20,9 +20,9 @@ public class KuaicanCartAdapter extends BaseAdapter {
     private KuaicanActivity activity;
     private List<CartItem> cartItems;
 
-    public KuaicanCartAdapter(KuaicanActivity activity, List<CartItem> list) {
+    public KuaicanCartAdapter(KuaicanActivity activity, List<CartItem> cartItems) {
         this.activity = activity;
-        this.cartItems = list;
+        this.cartItems = cartItems;
     }
 
     @Override
@@ -31,13 +31,13 @@ public class KuaicanCartAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return cartItems.get(i);
+    public Object getItem(int position) {
+        return cartItems.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -45,20 +45,20 @@ public class KuaicanCartAdapter extends BaseAdapter {
 
         final CartItem item = cartItems.get(position);
         CartViewHolder holder = null;
-        View v;
+        View row;
         if (convertView == null) {
-            v = View.inflate(activity, R.layout.item_kuaican_cart, null);
+            row = View.inflate(activity, R.layout.item_kuaican_cart, null);
             holder = new CartViewHolder();
-            holder.nameView = v.findViewById(R.id.tv_name_cart);
-            holder.countView = v.findViewById(R.id.tv_num_cart);
-            holder.priceView = v.findViewById(R.id.price_cart);
-            holder.remarkView = v.findViewById(R.id.tv_remark_cart);
-            holder.addButton = v.findViewById(R.id.add_cart);
-            holder.reduceButton = v.findViewById(R.id.reduce_cart);
-            v.setTag(holder);
+            holder.nameView = row.findViewById(R.id.tv_name_cart);
+            holder.countView = row.findViewById(R.id.tv_num_cart);
+            holder.priceView = row.findViewById(R.id.price_cart);
+            holder.remarkView = row.findViewById(R.id.tv_remark_cart);
+            holder.addButton = row.findViewById(R.id.add_cart);
+            holder.reduceButton = row.findViewById(R.id.reduce_cart);
+            row.setTag(holder);
         } else {
-            v = convertView;
-            holder = (CartViewHolder) v.getTag();
+            row = convertView;
+            holder = (CartViewHolder) row.getTag();
         }
         // A multiple of 0 marks a gift item. Its total price is also 0, because getTotalPrice
         // multiplies by the multiple.
@@ -102,7 +102,7 @@ public class KuaicanCartAdapter extends BaseAdapter {
                 activity.notifyAdapters(new Boolean[]{true, true, false});
             }
         });
-        return v;
+        return row;
     }
 
     class CartViewHolder {

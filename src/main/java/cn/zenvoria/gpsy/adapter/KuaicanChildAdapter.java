@@ -31,7 +31,7 @@ public class KuaicanChildAdapter extends BaseAdapter {
     private String menuId;
     private double quantity;
 
-    private CategoryAdapter orderAdapter;
+    private CategoryAdapter categoryAdapter;
     private Dialog dialog;
 
     SQLiteDatabase database;
@@ -40,12 +40,12 @@ public class KuaicanChildAdapter extends BaseAdapter {
      * Opens record.db in the app's files directory, creating it if absent. The sub-dish dialog
      * below queries this handle.
      */
-    public KuaicanChildAdapter(KuaicanActivity activity, List<CartItem> items, CategoryAdapter orderAdapter) {
+    public KuaicanChildAdapter(KuaicanActivity activity, List<CartItem> items, CategoryAdapter categoryAdapter) {
         this.activity = activity;
         database = SQLiteDatabase.openDatabase(activity.getFilesDir()
                         + "/record.db", null, SQLiteDatabase.CREATE_IF_NECESSARY);
         this.items = items;
-        this.orderAdapter = orderAdapter;
+        this.categoryAdapter = categoryAdapter;
     }
 
     class GoodsViewHolder {
@@ -117,7 +117,7 @@ public class KuaicanChildAdapter extends BaseAdapter {
         holder.reduceLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 menuId = item.getSpecification();
                 quantity = item.getQuantity() - 1;
                 // Clamp at zero: minus on an item already at 0 stores 0, not -1.
@@ -131,21 +131,21 @@ public class KuaicanChildAdapter extends BaseAdapter {
                 activity.updateMenuQuantity(menuId, quantity);
                 activity.updateTotals();
                 notifyDataSetChanged();
-                orderAdapter.notifyDataSetChanged();
+                categoryAdapter.notifyDataSetChanged();
             }
         });
 
         holder.addLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 menuId = item.getSpecification();
                 quantity = item.getQuantity() + 1;
                 items.get(position).setQuantity(quantity);
                 activity.updateMenuQuantity(menuId, quantity);
                 activity.updateTotals();
                 notifyDataSetChanged();
-                orderAdapter.notifyDataSetChanged();
+                categoryAdapter.notifyDataSetChanged();
             }
         });
 
@@ -164,17 +164,17 @@ public class KuaicanChildAdapter extends BaseAdapter {
                             .rawQuery(
                                     "select B.MenuName,A.Nums,B.UnitName from TBMenuCompose A left join TBMenuList B on A.subMenuID=B.MenuID where A.MenuID=?",
                                     new String[]{String.valueOf(menuId)});
-                    LinearLayout linear = (LinearLayout) dialogView
+                    LinearLayout componentList = (LinearLayout) dialogView
                             .findViewById(R.id.ll_sub_list);
                     // Adds one line per component, e.g. "name ╳ 2/unit". With no components the
                     // list stays empty, but the dialog still opens.
                     while (cursor.moveToNext()) {
-                        TextView alertNum = new TextView(activity);
-                        alertNum.setPadding(40, 10, 15, 15);
-                        alertNum.setText(cursor.getString(0) + " ╳ "
+                        TextView componentLine = new TextView(activity);
+                        componentLine.setPadding(40, 10, 15, 15);
+                        componentLine.setText(cursor.getString(0) + " ╳ "
                                 + cursor.getString(1) + "/"
                                 + cursor.getString(2));
-                        linear.addView(alertNum);
+                        componentList.addView(componentLine);
                     }
                 } finally {
                     // Runs in the finally block, so the cursor is closed even if building the
@@ -195,9 +195,9 @@ public class KuaicanChildAdapter extends BaseAdapter {
                         R.style.BottomDialog_Animation);
                 dialog.show();
 
-                TextView sub_cancel = (TextView) dialogView
+                TextView cancelView = (TextView) dialogView
                         .findViewById(R.id.sub_cancel);
-                sub_cancel.setOnClickListener(new View.OnClickListener() {
+                cancelView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
