@@ -153,9 +153,6 @@ public class BillActivity extends Activity implements
                             byte[] imageData = imageStream.toByteArray();
                             imageStream.flush();
                             imageStream.close();
-                            BitmapFactory.Options options = new BitmapFactory.Options();
-                            options.inJustDecodeBounds = false;
-                            options.inSampleSize = 10;
                             if (imageData.length > 0) {
                                 System.out.println(imageData.length);
                             }
@@ -274,9 +271,6 @@ public class BillActivity extends Activity implements
                             byte[] imageData = imageStream.toByteArray();
                             imageStream.flush();
                             imageStream.close();
-                            BitmapFactory.Options options = new BitmapFactory.Options();
-                            options.inJustDecodeBounds = false;
-                            options.inSampleSize = 10;
                             if (imageData.length > 0) {
                                 System.out.println(imageData.length);
                             }
@@ -611,13 +605,6 @@ public class BillActivity extends Activity implements
             String scanResult = bundle.getString("qr_scan_result");
             ((EditText) dialogView.findViewById(R.id.bill_dianzi_num)).setText(scanResult);
 
-            boolean ispt;
-            if (((CheckBox) findViewById(R.id.bill_chk_paotui)).isChecked()) {
-                ispt = true;
-            } else {
-                ispt = false;
-            }
-
             String payableText = NumberUtil.formatValue(totalAmount - ticketAmount - discountAmount - memPay);
             final String requestUrl = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/GetDianziCoupon/0?var_data=" + MainApplication.getInstance().shopId + '\u224C'
                     + scanResult + "&price=" + payableText;
@@ -662,7 +649,6 @@ public class BillActivity extends Activity implements
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
-        int checkId = buttonView.getId();
         if (buttonView.getId() == R.id.bill_chk_tuihuo) {
             if (checked) {
                 if (DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate()) < 0) {
@@ -1175,7 +1161,6 @@ public class BillActivity extends Activity implements
                         while (result.moveToNext()) {
                             for (int i = 0; i < cartItems.size(); i++) {
                                 if (cartItems.get(i).getCode().equals(result.getString(0))) {
-                                    double val = result.getDouble(1);
                                     discountAmount += cartItems.get(i).getTotalPrice() * (1 - result.getDouble(1));
                                 }
                             }
@@ -1341,7 +1326,6 @@ public class BillActivity extends Activity implements
                         while (result.moveToNext()) {
                             for (int i = 0; i < cartItems.size(); i++) {
                                 if (cartItems.get(i).getCode().equals(result.getString(0))) {
-                                    double val = result.getDouble(1);
                                     discountAmount += cartItems.get(i).getTotalPrice() * (1 - result.getDouble(1));
                                 }
                             }

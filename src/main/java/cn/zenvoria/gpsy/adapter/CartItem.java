@@ -67,8 +67,7 @@ public class CartItem implements Serializable {
         }
         // For example, price "10", cost "6", quantity 3 and multiple 1 give 30 - 18 = 12. With no
         // cost set, the profit is 0.
-        double p = Double.parseDouble(price) * quantity * multiple - Double.parseDouble(costPrice) * quantity * multiple;//利润=标价-成本价
-        return p;
+        return Double.parseDouble(price) * quantity * multiple - Double.parseDouble(costPrice) * quantity * multiple;//利润=标价-成本价
     }
 
     public String getUnit() {

@@ -355,8 +355,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        int viewId = v.getId();
-        switch (viewId) {
+        switch (v.getId()) {
             case R.id.img_back:
                 this.finish();
                 return;
