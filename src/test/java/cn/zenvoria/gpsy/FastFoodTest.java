@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Rec;
 import stubs.StandIns;
 
-/** Fast food (JOBS 13) and its bill (JOBS 14): KuaicanActivity → BillActivity → checkout, against the stand-ins. */
+/** Fast food and its bill: KuaicanActivity → BillActivity → checkout, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class FastFoodTest {
     private static final String PRINTER = "127.0.0.1\uFE4F9100";
@@ -57,17 +57,17 @@ public class FastFoodTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Taps + on the shown dish row named `name`, `times` times. */
-    private static void add(KuaicanActivity k, String name, int times) {
-        ListView list = k.findViewById(R.id.childlist);
+    private static void add(KuaicanActivity kuaican, String name, int times) {
+        ListView list = kuaican.findViewById(R.id.childlist);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((CartItem) list.getAdapter().getItem(i)).getName().trim().equals(name)) {
                 for (int t = 0; t < times; t++) {
@@ -81,12 +81,12 @@ public class FastFoodTest {
 
     /** 点菜 tab → KuaicanActivity (all dishes), the dishes added by their rows' +, → 结帐 → BillActivity. */
     private BillActivity bill(Object... nameTimes) {
-        KuaicanActivity k = TestSupport.openTab(main, R.id.id_tab_diancai);
+        KuaicanActivity kuaican = TestSupport.openTab(main, R.id.id_tab_diancai);
         for (int i = 0; i < nameTimes.length; i += 2) {
-            add(k, (String) nameTimes[i], (Integer) nameTimes[i + 1]);
+            add(kuaican, (String) nameTimes[i], (Integer) nameTimes[i + 1]);
         }
-        k.findViewById(R.id.billing).performClick();
-        return TestSupport.next(k);
+        kuaican.findViewById(R.id.billing).performClick();
+        return TestSupport.next(kuaican);
     }
 
     /** Waits for the checkout the pay button started; the bill the stand-in stored. */
@@ -100,11 +100,11 @@ public class FastFoodTest {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/record.db", null, 0);
         db.execSQL("update TBMenuList set MPrice=? where MenuID=?", new Object[] {18, "30011"}); // 海鲜盖饭, 22
         db.close();
-        KuaicanActivity k = TestSupport.openTab(main, R.id.id_tab_diancai);
+        KuaicanActivity kuaican = TestSupport.openTab(main, R.id.id_tab_diancai);
         // keyboard search "hl" finds 火辣鸡爪; its dialog orders 2 as a gift with a remark
-        k.findViewById(R.id.button_h).performClick();
-        k.findViewById(R.id.button_l).performClick();
-        ListView dishes = k.findViewById(R.id.childlist);
+        kuaican.findViewById(R.id.button_h).performClick();
+        kuaican.findViewById(R.id.button_l).performClick();
+        ListView dishes = kuaican.findViewById(R.id.childlist);
         assertEquals(1, dishes.getAdapter().getCount());
         shadowOf(dishes).performItemClick(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -113,20 +113,20 @@ public class FastFoodTest {
         ((GridLayout) dialog.findViewById(R.id.beizhu_grid)).getChildAt(0).performClick();
         dialog.findViewById(R.id.beizhu_ok).performClick();
         // a dish QR shows its dishes; 海鲜盖饭 twice by the row's +, once less in the cart
-        k.findViewById(R.id.zhengcan_key_scan1).performClick();
+        kuaican.findViewById(R.id.zhengcan_key_scan1).performClick();
         assertEquals("请扫菜品二维码", app.scanHint);
-        k.onActivityResult(11002, Activity.RESULT_OK, new Intent().putExtra("qr_scan_result", "10031|30011"));
+        kuaican.onActivityResult(11002, Activity.RESULT_OK, new Intent().putExtra("qr_scan_result", "10031|30011"));
         assertEquals(2, dishes.getAdapter().getCount());
-        add(k, "海鲜盖饭", 2);
-        k.findViewById(R.id.cart).performClick();
-        ListView cart = k.findViewById(R.id.list_cart);
+        add(kuaican, "海鲜盖饭", 2);
+        kuaican.findViewById(R.id.cart).performClick();
+        ListView cart = kuaican.findViewById(R.id.list_cart);
         assertEquals(2, cart.getAdapter().getCount());
         cart.getAdapter().getView(1, null, cart).findViewById(R.id.reduce_cart).performClick();
-        assertEquals("￥22元", text(k, R.id.price_main));
-        assertEquals("3", text(k, R.id.tv_count));
+        assertEquals("￥22元", text(kuaican, R.id.price_main));
+        assertEquals("3", text(kuaican, R.id.tv_count));
 
-        k.findViewById(R.id.billing).performClick();
-        BillActivity bill = TestSupport.next(k);
+        kuaican.findViewById(R.id.billing).performClick();
+        BillActivity bill = TestSupport.next(kuaican);
         assertEquals(0, app.shiftNo);
         BaseAdapter lines = (BaseAdapter) ((ListView) bill.findViewById(R.id.list_cart)).getAdapter();
         assertEquals(2, lines.getCount());
@@ -148,11 +148,11 @@ public class FastFoodTest {
     @Test
     public void withTheKeyboardOffTheToolbarSearchViewFindsDishes() {
         app.lang = 0;
-        KuaicanActivity k = TestSupport.openTab(TestSupport.startMain(), R.id.id_tab_diancai);
-        assertEquals(View.GONE, k.findViewById(R.id.zhengcan_keybord).getVisibility());
-        TestSupport.waitUntil(() -> k.searchView != null);
-        k.searchView.setQuery("hxgf", false);
-        ListView dishes = k.findViewById(R.id.childlist);
+        KuaicanActivity kuaican = TestSupport.openTab(TestSupport.startMain(), R.id.id_tab_diancai);
+        assertEquals(View.GONE, kuaican.findViewById(R.id.zhengcan_keybord).getVisibility());
+        TestSupport.waitUntil(() -> kuaican.searchView != null);
+        kuaican.searchView.setQuery("hxgf", false);
+        ListView dishes = kuaican.findViewById(R.id.childlist);
         assertEquals(1, dishes.getAdapter().getCount());
         assertEquals("海鲜盖饭", ((CartItem) dishes.getAdapter().getItem(0)).getName().trim());
     }
@@ -177,22 +177,22 @@ public class FastFoodTest {
         assertEquals("30", text(bill, R.id.bill_txt_ss));
 
         bill.findViewById(R.id.bill_btn_xianjin).performClick();
-        Rec.Bill b = checkedOut();
-        assertEquals(58.0, b.total, 0);
-        assertEquals(18.0, b.discount, 0);
-        assertEquals("Q10", b.couponNo);
+        Rec.Bill stored = checkedOut();
+        assertEquals(58.0, stored.total, 0);
+        assertEquals(18.0, stored.discount, 0);
+        assertEquals("Q10", stored.couponNo);
         assertTrue(StandIns.store().coupons.get("Q10").used);
-        assertEquals("30", b.paid);
-        assertEquals("4", b.payType);
-        assertEquals("0", b.shiftNo);
-        assertEquals(2, b.lines.size());
+        assertEquals("30", stored.paid);
+        assertEquals("4", stored.payType);
+        assertEquals("0", stored.shiftNo);
+        assertEquals(2, stored.lines.size());
         List<String> jobs = TestSupport.printed(3);
         assertEquals(3, jobs.size());
         String receipt = jobs.get(0);
-        assertTrue(receipt, receipt.contains("账单号") && receipt.contains(b.no));
-        assertTrue(receipt, receipt.contains(b.no.substring(8)) && receipt.contains("打折方案1"));
+        assertTrue(receipt, receipt.contains("账单号") && receipt.contains(stored.no));
+        assertTrue(receipt, receipt.contains(stored.no.substring(8)) && receipt.contains("打折方案1"));
         assertTrue(receipt, receipt.contains("收银员") && receipt.contains("管理员"));
-        assertTrue(jobs.get(1), jobs.get(1).contains("点菜单(" + b.no.substring(8) + ")") && jobs.get(1).contains("火辣鸡爪"));
+        assertTrue(jobs.get(1), jobs.get(1).contains("点菜单(" + stored.no.substring(8) + ")") && jobs.get(1).contains("火辣鸡爪"));
         assertTrue(jobs.get(2), jobs.get(2).contains("海鲜盖饭"));
         // the bill screen leaves the signed-in user's name alone
         assertEquals("管理员", app.addressText);
@@ -211,10 +211,10 @@ public class FastFoodTest {
         dialog.dismiss();
 
         bill.findViewById(R.id.bill_btn_xianjin).performClick();
-        Rec.Bill b = checkedOut();
-        assertEquals(0.0, b.memberPay, 0);
+        Rec.Bill stored = checkedOut();
+        assertEquals(0.0, stored.memberPay, 0);
         assertEquals(50.0, StandIns.store().member("8002").cash, 0);
-        assertEquals("10", b.paid);
+        assertEquals("10", stored.paid);
         // LAN mode: the PC prints
         assertTrue(StandIns.printer().jobs().isEmpty());
     }
@@ -253,13 +253,13 @@ public class FastFoodTest {
         assertEquals(View.GONE, bill.findViewById(R.id.bill_gengduo_con).getVisibility());
         assertEquals(View.GONE, bill.findViewById(R.id.bill_mem_con).getVisibility());
         bill.findViewById(R.id.bill_btn_xianjin).performClick();
-        Rec.Bill b = checkedOut();
-        assertEquals(-10.0, b.total, 0);
-        assertEquals(-10.0, b.payable, 0);
-        assertEquals("-10", b.paid);
-        assertEquals("03", b.shiftNo);
-        assertTrue(b.returnMode);
-        assertEquals(2, b.lines.get(0).multiple);
+        Rec.Bill stored = checkedOut();
+        assertEquals(-10.0, stored.total, 0);
+        assertEquals(-10.0, stored.payable, 0);
+        assertEquals("-10", stored.paid);
+        assertEquals("03", stored.shiftNo);
+        assertTrue(stored.returnMode);
+        assertEquals(2, stored.lines.get(0).multiple);
         assertEquals(22.0, StandIns.store().goods("40011").stock, 0); // the bottles come back
         String receipt = TestSupport.printed(1).get(0);
         assertTrue(receipt, receipt.contains("退 货 单") && receipt.contains("退货员"));
@@ -267,11 +267,11 @@ public class FastFoodTest {
 
     /** 点菜 tab → KuaicanActivity, 2 海鲜盖饭, 外送 ticked, → 结帐 → the delivery bill. */
     private BillActivity deliveryBill() {
-        KuaicanActivity k = TestSupport.openTab(main, R.id.id_tab_diancai);
-        add(k, "海鲜盖饭", 2);
-        ((CheckBox) k.findViewById(R.id.kuaican_chk_waisong)).setChecked(true);
-        k.findViewById(R.id.billing).performClick();
-        return TestSupport.next(k);
+        KuaicanActivity kuaican = TestSupport.openTab(main, R.id.id_tab_diancai);
+        add(kuaican, "海鲜盖饭", 2);
+        ((CheckBox) kuaican.findViewById(R.id.kuaican_chk_waisong)).setChecked(true);
+        kuaican.findViewById(R.id.billing).performClick();
+        return TestSupport.next(kuaican);
     }
 
     @Test
@@ -302,13 +302,13 @@ public class FastFoodTest {
             TestSupport.waitUntil(() -> TestSupport.toast().startsWith("下单失败"));
             StandIns.store().goods.put("30011", dish);
             bill.findViewById(R.id.bill_btn_xianjin).performClick();
-            Rec.Bill b = checkedOut();
-            assertEquals("2", b.shiftNo);
-            assertEquals("13800000000", b.phone);
-            assertEquals("示例路1号", b.address);
-            assertEquals("5", b.fee);
-            assertEquals(customerPays ? 0.0 : 5.0, b.discount, 0);
-            assertEquals(44.0, b.payable, 0);
+            Rec.Bill stored = checkedOut();
+            assertEquals("2", stored.shiftNo);
+            assertEquals("13800000000", stored.phone);
+            assertEquals("示例路1号", stored.address);
+            assertEquals("5", stored.fee);
+            assertEquals(customerPays ? 0.0 : 5.0, stored.discount, 0);
+            assertEquals(44.0, stored.payable, 0);
             String receipt = String.join("\n", TestSupport.printed(2)); // with the kitchen ticket
             assertTrue(receipt, receipt.contains(customerPays ? "5(客人支付)" : "5(商家赠送)"));
             assertTrue(receipt, receipt.contains("电话号") && receipt.contains("送餐地址") && receipt.contains("示例路1号"));

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandIns;
 
-/** Printer settings (JOBS 30): 基础资料 → 打印设置: Bluetooth and Wi-Fi printers per receipt and dish class, options. */
+/** Printer settings: 基础资料 → 打印设置: Bluetooth and Wi-Fi printers per receipt and dish class, options. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterSettingsTest {
 
@@ -50,10 +50,10 @@ public class PrinterSettingsTest {
     }
 
     static BluetoothDevice device(String mac, String name, int bond) {
-        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
-        shadowOf(d).setName(name);
-        shadowOf(d).setBondState(bond);
-        return d;
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(bond);
+        return device;
     }
 
     /** Taps a row of a list and, in the bottom dialog it opens, the entry with that text. */
@@ -69,12 +69,12 @@ public class PrinterSettingsTest {
 
     static String[] row(String sql) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getFilesDir() + "/record.db", null, 0);
-        Cursor c = db.rawQuery(sql, null);
-        c.moveToFirst();
-        String[] r = {c.getString(0), c.getString(1)};
-        c.close();
+        Cursor cursor = db.rawQuery(sql, null);
+        cursor.moveToFirst();
+        String[] columns = {cursor.getString(0), cursor.getString(1)};
+        cursor.close();
         db.close();
-        return r;
+        return columns;
     }
 
     @Test
