@@ -27,18 +27,6 @@ public class KuaicanActivity extends AddConsumActivity {
         findViewById(R.id.kuaican_chk_waisong).setVisibility(View.VISIBLE);
     }
 
-    public void updateMenuQuantity(String goodsId, double quantity) {
-        setItemQuantity(goodsId, quantity);
-    }
-
-    public void updateTotals() {
-        updateTotal();
-    }
-
-    public void notifyAdapters(Boolean... flags) {
-        refreshAdapters(flags);
-    }
-
     @Override
     BaseAdapter newChildAdapter(List<CartItem> items, CategoryAdapter parentAdapter) {
         return new KuaicanChildAdapter(this, items, parentAdapter);

@@ -80,10 +80,10 @@ public class KuaicanCartAdapter extends BaseAdapter {
                 double quantity = item.getQuantity() + 1;
 
                 cartItems.get(position).setQuantity(quantity);
-                activity.updateMenuQuantity(item.getGoodsId(), quantity);
-                activity.updateTotals();
+                activity.setItemQuantity(item.getGoodsId(), quantity);
+                activity.updateTotal();
                 notifyDataSetChanged();
-                activity.notifyAdapters(new Boolean[]{true, true, false});
+                activity.refreshAdapters(new Boolean[]{true, true, false});
             }
         });
         holder.reduceButton.setOnClickListener(new View.OnClickListener() {
@@ -96,10 +96,10 @@ public class KuaicanCartAdapter extends BaseAdapter {
                 quantity = quantity < 0 ? 0 : quantity;
 
                 cartItems.get(position).setQuantity(quantity);
-                activity.updateMenuQuantity(item.getGoodsId(), quantity);
-                activity.updateTotals();
+                activity.setItemQuantity(item.getGoodsId(), quantity);
+                activity.updateTotal();
                 notifyDataSetChanged();
-                activity.notifyAdapters(new Boolean[]{true, true, false});
+                activity.refreshAdapters(new Boolean[]{true, true, false});
             }
         });
         return row;

@@ -128,8 +128,8 @@ public class KuaicanChildAdapter extends BaseAdapter {
                 // specification id, refresh totals, then redraw this list and the category list so
                 // their counts agree.
                 items.get(position).setQuantity(quantity);
-                activity.updateMenuQuantity(menuId, quantity);
-                activity.updateTotals();
+                activity.setItemQuantity(menuId, quantity);
+                activity.updateTotal();
                 notifyDataSetChanged();
                 categoryAdapter.notifyDataSetChanged();
             }
@@ -142,8 +142,8 @@ public class KuaicanChildAdapter extends BaseAdapter {
                 menuId = item.getSpecification();
                 quantity = item.getQuantity() + 1;
                 items.get(position).setQuantity(quantity);
-                activity.updateMenuQuantity(menuId, quantity);
-                activity.updateTotals();
+                activity.setItemQuantity(menuId, quantity);
+                activity.updateTotal();
                 notifyDataSetChanged();
                 categoryAdapter.notifyDataSetChanged();
             }
