@@ -150,7 +150,7 @@ public class KuaicanChildAdapter extends BaseAdapter {
         });
 
         holder.subGoodsText.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
+            public void onClick(View view) {
                 menuId = item.getSpecification();
                 dialog = new Dialog(activity, R.style.BottomDialog);
                 LayoutInflater inflater = LayoutInflater.from(activity);
@@ -200,7 +200,7 @@ public class KuaicanChildAdapter extends BaseAdapter {
                 cancelView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View v) {
+                    public void onClick(View clicked) {
                         if (dialog != null) {
                             dialog.hide();
                         }

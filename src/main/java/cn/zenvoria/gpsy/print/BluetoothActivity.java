@@ -152,7 +152,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
         final View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_print_setting, null);  //获取自定义布局的View
         ((TextView) dialogView.findViewById(R.id.btn_print_ok)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onClick(View clicked) {
                 // The last branch of each group catches every remaining case, including no button
                 // checked. Example: a stored count of 5 preselects nothing, so pressing OK without
                 // choosing stores 2 and shows "2次".
@@ -354,8 +354,8 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.img_back:
                 this.finish();
                 return;
@@ -404,8 +404,8 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
         // Loads the icon font from assets so the icon text view draws a glyph. An asset missing at
         // this name throws here.
         Typeface iconFont = Typeface.createFromAsset(this.getAssets(), "fontawesome-webfont.ttf");
-        TextView textView = (TextView) findViewById(R.id.print_icon_open);
-        textView.setTypeface(iconFont);
+        TextView iconView = (TextView) findViewById(R.id.print_icon_open);
+        iconView.setTypeface(iconFont);
 
         ((ImageView) this.findViewById(R.id.img_back)).setOnClickListener(this);
 

@@ -274,14 +274,14 @@ public class PrinterSettings {
 	class PrinterOptionClickListener implements View.OnClickListener{
 
 		@Override
-		public void onClick(View v) {
-		    if(v.getTag(0x05000000)!=null){
+		public void onClick(View option) {
+		    if(option.getTag(0x05000000)!=null){
 			   // The row is looked up by child index. This equals the adapter position only
 			   // because fitListHeight sizes the list so every row is laid out from the top.
-			   RelativeLayout row=(RelativeLayout) typeList.getChildAt(Integer.parseInt(v.getTag(0x06000000).toString()));
+			   RelativeLayout row=(RelativeLayout) typeList.getChildAt(Integer.parseInt(option.getTag(0x06000000).toString()));
 			   TextView printerView=(TextView)row.findViewById(R.id.print_device_peidui);
-			   printerView.setText(((TextView)v).getText());
-			   printerView.setTag(v.getTag(0x05000000).toString());
+			   printerView.setText(((TextView)option).getText());
+			   printerView.setTag(option.getTag(0x05000000).toString());
 			   
 			   // A new Dialog is built on each row click, so hiding rather than dismissing leaves
 			   // nothing to reuse.
@@ -356,7 +356,7 @@ public class PrinterSettings {
 		TextView okButton=(TextView) view.findViewById(R.id.btn_print_ok);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v) {
+			public void onClick(View clicked) {
 				if(((EditText)view.findViewById(R.id.wifi_price_nm)).getText().toString().equals("")){
 					MainApplication.getInstance().showToast("请输入打印机名称");
 					return;
