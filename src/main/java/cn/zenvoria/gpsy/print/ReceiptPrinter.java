@@ -45,19 +45,6 @@ public class ReceiptPrinter {
 	public static final byte[] NORMAL_SIZE = {0x1d, 0x21, 0x00};      // GS ! 0
 	public static final byte[] CUT_PAPER = {0x1d, 0x56, 0x42, 0x00};  // GS V 66 0: feed to the cutter, cut
 
-	// The same commands under the names the kitchen tickets and the check-out receipt use
-	public static final byte[] initCommand = RESET;
-	public static final byte[] defaultLineSpacing = LINE_SPACING;
-	public static final byte[] suffixBytes = ALIGN_CENTER;
-	public static final byte[] prefixBytes = ALIGN_LEFT;
-	public static final byte[] alignBytes = DOUBLE_SIZE;
-	public static final byte[] resetBytes = NORMAL_SIZE;
-	public static final byte[] separatorBytes = BOLD_ON;
-	public static final byte[] tableHeaderBytes = BOLD_ON;
-	public static final byte[] feedBytes = BOLD_OFF;
-	public static final byte[] endBytes = CUT_PAPER;
-	public static final byte[] cutCommand = CUT_PAPER;
-
 	/** Paper width setting (MainApplication.deviceType / vipLevel): 0 = 60 mm, 32 columns; else 80 mm, 47 columns. */
 	public static int paperWidth = 0;
 
@@ -72,19 +59,19 @@ public class ReceiptPrinter {
 	/** Network printer: connects at once and becomes the current printer. */
 	public ReceiptPrinter(Context context, String host, int port) throws IOException {
 		setCurrent(null);
-		Socket s = new Socket();
+		Socket newSocket = new Socket();
 		try {
-			s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
-			out = s.getOutputStream();
+			newSocket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
+			out = newSocket.getOutputStream();
 		} catch (IOException e) {
-			closeQuietly(s);
+			closeQuietly(newSocket);
 			throw e;
 		}
-		socket = s;
+		socket = newSocket;
 		setCurrent(out);
 	}
 
-	/** Bluetooth printer by MAC address; connect() or connect2() opens it. */
+	/** Bluetooth printer by MAC address; connect() or connectQuietly() opens it. */
 	public ReceiptPrinter(Context context, String mac) {
 		this.mac = mac;
 	}
@@ -95,22 +82,22 @@ public class ReceiptPrinter {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		if (adapter == null)
 			throw new IOException("no Bluetooth on this device");
-		BluetoothSocket s = null;
+		BluetoothSocket newSocket = null;
 		try {
 			adapter.cancelDiscovery();
-			s = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(SPP_UUID);
-			s.connect();
-			out = s.getOutputStream();
+			newSocket = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(SPP_UUID);
+			newSocket.connect();
+			out = newSocket.getOutputStream();
 		} catch (IOException | IllegalArgumentException | SecurityException e) {
-			closeQuietly(s);
+			closeQuietly(newSocket);
 			throw e instanceof IOException ? (IOException) e : new IOException(e.getMessage(), e);
 		}
-		btSocket = s;
+		btSocket = newSocket;
 		setCurrent(out);
 	}
 
 	/** connect() that logs a failure instead of throwing; the writes that follow then go nowhere. */
-	public void connect2() {
+	public void connectQuietly() {
 		try {
 			connect();
 		} catch (IOException e) {
@@ -140,18 +127,18 @@ public class ReceiptPrinter {
 		hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 		hints.put(EncodeHintType.MARGIN, 1);
 		BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints);
-		int w = matrix.getWidth(), h = matrix.getHeight(), rowBytes = (w + 7) / 8;
-		byte[] image = new byte[8 + rowBytes * h];
+		int matrixWidth = matrix.getWidth(), matrixHeight = matrix.getHeight(), rowBytes = (matrixWidth + 7) / 8;
+		byte[] image = new byte[8 + rowBytes * matrixHeight];
 		image[0] = 0x1d;
 		image[1] = 0x76;
 		image[2] = 0x30;
 		image[3] = 0x00;
 		image[4] = (byte) rowBytes;
 		image[5] = (byte) (rowBytes >> 8);
-		image[6] = (byte) h;
-		image[7] = (byte) (h >> 8);
-		for (int y = 0; y < h; y++)
-			for (int x = 0; x < w; x++)
+		image[6] = (byte) matrixHeight;
+		image[7] = (byte) (matrixHeight >> 8);
+		for (int y = 0; y < matrixHeight; y++)
+			for (int x = 0; x < matrixWidth; x++)
 				if (matrix.get(x, y))
 					image[8 + y * rowBytes + x / 8] |= (byte) (0x80 >> (x % 8));
 		out.write(image);
@@ -169,16 +156,6 @@ public class ReceiptPrinter {
 			Log.w(TAG, "print failed: " + e.getMessage());
 			current = null;
 		}
-	}
-
-	/** Same as writeBytes. */
-	public static void write(byte[] data) {
-		writeBytes(data);
-	}
-
-	/** Same as writeBytes, for the ESC/POS commands above. */
-	public static void sendCommand(byte[] command) {
-		writeBytes(command);
 	}
 
 	/** Prints text, GBK-encoded. */
@@ -240,9 +217,9 @@ public class ReceiptPrinter {
 		return text == null ? "" : text;
 	}
 
-	private static String repeat(char c, int count) {
+	private static String repeat(char filler, int count) {
 		char[] chars = new char[Math.max(0, count)];
-		Arrays.fill(chars, c);
+		Arrays.fill(chars, filler);
 		return new String(chars);
 	}
 
@@ -250,11 +227,11 @@ public class ReceiptPrinter {
 		current = stream;
 	}
 
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null)
 			return;
 		try {
-			c.close();
+			closeable.close();
 		} catch (IOException e) {
 			Log.w(TAG, "close: " + e.getMessage());
 		}
