@@ -32,8 +32,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class SystemActivity extends AppCompatActivity implements View.OnClickListener {
-    Intent pendingIntent;
-    Bundle pendingBundle;
+    Intent screenIntent;
+    Bundle screenBundle;
     ProgressDialog progressDialog;
 
     Runnable versionCheckTask =new Runnable() {
@@ -43,12 +43,12 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
             try {
                 //请求内容装配配置参数header
 
-                HttpRequest gHttpRequest = new HttpRequest(url);
+                HttpRequest request = new HttpRequest(url);
                 TextHolder holder = new TextHolder();
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                MainApplication.getInstance().applyRequestConfig(conn, "GET", gHttpRequest);
+                MainApplication.getInstance().applyRequestConfig(conn, "GET", request);
                 conn.connect();
-                holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), gHttpRequest.charset);
+                holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), request.charset);
                 conn.getHeaderField("Set-Cookie");
                 conn.disconnect();
                 Message msg = Message.obtain();
@@ -56,10 +56,10 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
                 msg.obj = holder.text;
                 messageHandler.sendMessage(msg);
             }catch (Exception ex) {
-                Message msg2 = Message.obtain();
-                msg2.what = 201;
-                msg2.obj = ex.getMessage();
-                messageHandler.sendMessage(msg2);
+                Message msg = Message.obtain();
+                msg.what = 201;
+                msg.obj = ex.getMessage();
+                messageHandler.sendMessage(msg);
             }
         }
     };
@@ -78,15 +78,15 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 if(MainApplication.getInstance().database.getSocket()!=null){
                     try{
-                        MainApplication.getInstance().database.getSocket().close();}catch (Exception exx){}
+                        MainApplication.getInstance().database.getSocket().close();}catch (Exception e){}
                 }
                 Message msg = Message.obtain();
                 msg.what = 1;
                 messageHandler.sendMessage(msg);
             }catch (Exception ex) {
-                Message msg2 = Message.obtain();
-                msg2.what = 101;
-                messageHandler.sendMessage(msg2);
+                Message msg = Message.obtain();
+                msg.what = 101;
+                messageHandler.sendMessage(msg);
             }
         }
     };
@@ -111,10 +111,10 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
                 {
                     //比较版本信息，判断本地和服务端版本是否相同
                     msg.obj.toString().substring(0,1);
-                    String tempVersion=msg.obj.toString().substring(1,8);
-                    final String tempPKName=msg.obj.toString().substring(8);
+                    String serverVersion=msg.obj.toString().substring(1,8);
+                    final String apkName=msg.obj.toString().substring(8);
 
-                    if(!MainApplication.getInstance().versionName.equals(tempVersion)){
+                    if(!MainApplication.getInstance().versionName.equals(serverVersion)){
                         //是否启动下载
                         AlertDialog.Builder builder = new AlertDialog.Builder(SystemActivity.this);
                         builder.setIcon(R.drawable.logo28);
@@ -131,11 +131,11 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
                                 progressDialog.show();
 
 
-                                final Intent it = new Intent(SystemActivity.this, DownloadService.class);
-                                String str = "https://www." + MainApplication.getInstance().domain + "/CanyinXitong/" + tempPKName + ".apk";
-                                it.putExtra("url", str);
-                                it.putExtra("receiver", new DownloadReceiver(new Handler()));
-                                startService(it);
+                                final Intent downloadIntent = new Intent(SystemActivity.this, DownloadService.class);
+                                String apkUrl = "https://www." + MainApplication.getInstance().domain + "/CanyinXitong/" + apkName + ".apk";
+                                downloadIntent.putExtra("url", apkUrl);
+                                downloadIntent.putExtra("receiver", new DownloadReceiver(new Handler()));
+                                startService(downloadIntent);
                             }
                         });
 
@@ -162,61 +162,58 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        int id=v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.img_back://点击返回按钮
                 //点击返回，关闭隐藏界面
                 this.finish();
                 break;
             case R.id.system_lr_xieyi://点击服务协议
-                pendingIntent = new Intent(SystemActivity.this, SystemViewActivity.class);
-                pendingBundle = new Bundle();
-                pendingBundle.putSerializable("GUBUM", "Xieyi");
-                pendingIntent.putExtras(pendingBundle);
-                startActivity(pendingIntent);
+                screenIntent = new Intent(SystemActivity.this, SystemViewActivity.class);
+                screenBundle = new Bundle();
+                screenBundle.putSerializable("GUBUM", "Xieyi");
+                screenIntent.putExtras(screenBundle);
+                startActivity(screenIntent);
                 break;
             case R.id.system_lr_xieyi1://点击协议说明
-                pendingIntent = new Intent(SystemActivity.this, SystemViewActivity.class);
-                pendingBundle = new Bundle();
-                pendingBundle.putSerializable("GUBUM", "Xieyi1");
-                pendingIntent.putExtras(pendingBundle);
-                startActivity(pendingIntent);
+                screenIntent = new Intent(SystemActivity.this, SystemViewActivity.class);
+                screenBundle = new Bundle();
+                screenBundle.putSerializable("GUBUM", "Xieyi1");
+                screenIntent.putExtras(screenBundle);
+                startActivity(screenIntent);
                 break;
             case R.id.system_lr_Permission://点击账号管理
-                pendingIntent = new Intent(SystemActivity.this, UserActivity.class);
-                startActivity(pendingIntent);
+                screenIntent = new Intent(SystemActivity.this, UserActivity.class);
+                startActivity(screenIntent);
                 break;
             case R.id.system_lr_password://点击修改密码
-                pendingIntent = new Intent(SystemActivity.this, PasswordActivity.class);
-                startActivity(pendingIntent);
+                screenIntent = new Intent(SystemActivity.this, PasswordActivity.class);
+                startActivity(screenIntent);
                 break;
             case R.id.system_lr_help://点击帮助说明
-                pendingIntent = new Intent(SystemActivity.this, SystemViewActivity.class);
-                pendingBundle = new Bundle();
-                pendingBundle.putSerializable("GUBUM", "AppHelp");
-                pendingIntent.putExtras(pendingBundle);
-                startActivity(pendingIntent);
+                screenIntent = new Intent(SystemActivity.this, SystemViewActivity.class);
+                screenBundle = new Bundle();
+                screenBundle.putSerializable("GUBUM", "AppHelp");
+                screenIntent.putExtras(screenBundle);
+                startActivity(screenIntent);
                 break;
             case R.id.system_lr_fankui://用户反馈
-                pendingIntent = new Intent(SystemActivity.this, SystemViewActivity.class);
-                pendingBundle = new Bundle();
-                pendingBundle.putSerializable("GUBUM", "BBSList");
-                pendingIntent.putExtras(pendingBundle);
-                startActivity(pendingIntent);
+                screenIntent = new Intent(SystemActivity.this, SystemViewActivity.class);
+                screenBundle = new Bundle();
+                screenBundle.putSerializable("GUBUM", "BBSList");
+                screenIntent.putExtras(screenBundle);
+                startActivity(screenIntent);
                 break;
             case R.id.system_lr_verson://检测版本
-                Thread thread=new Thread(versionCheckTask);
-                thread.start();
+                new Thread(versionCheckTask).start();
                 break;
             //系统登录与退出
             case R.id.system_lr_exit:
                 if(MainApplication.getInstance().userId.equals("")){//进入登录界面
-                    pendingIntent = new Intent(SystemActivity.this, LoginActivity.class);
-                    startActivityForResult(pendingIntent, 1);
+                    screenIntent = new Intent(SystemActivity.this, LoginActivity.class);
+                    startActivityForResult(screenIntent, 1);
                 }else{//安全退出
                     //提交Socket服务端处理
-                    Thread rechargeTask=new Thread(logoutTask);
-                    rechargeTask.start();
+                    new Thread(logoutTask).start();
                 }
                 break;
             default:
@@ -231,29 +228,29 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
         //加载字体
         Typeface iconFont = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
         //图标按钮设置
-        TextView sysIcon1 = (TextView) this.findViewById(R.id.system_icon_Permission);
-        sysIcon1.setTypeface(iconFont);
-        TextView sysIcon2 = (TextView) this.findViewById(R.id.system_icon_password);
-        sysIcon2.setTypeface(iconFont);
-        TextView sysIcon4 = (TextView) this.findViewById(R.id.system_icon_help);
-        sysIcon4.setTypeface(iconFont);
-        TextView sysIcon5 = (TextView) this.findViewById(R.id.system_icon_fankui);
-        sysIcon5.setTypeface(iconFont);
-        TextView sysIcon6 = (TextView) this.findViewById(R.id.system_icon_verson);
-        sysIcon6.setTypeface(iconFont);
-        TextView sysIcon7 = (TextView) this.findViewById(R.id.system_icon_exit);
-        sysIcon7.setTypeface(iconFont);
-        TextView sysIcon8 = (TextView) this.findViewById(R.id.system_icon_xieyi);
-        sysIcon8.setTypeface(iconFont);
-        TextView sysIcon9 = (TextView) this.findViewById(R.id.system_icon_xieyi1);
-        sysIcon9.setTypeface(iconFont);
+        TextView permissionIcon = (TextView) this.findViewById(R.id.system_icon_Permission);
+        permissionIcon.setTypeface(iconFont);
+        TextView passwordIcon = (TextView) this.findViewById(R.id.system_icon_password);
+        passwordIcon.setTypeface(iconFont);
+        TextView helpIcon = (TextView) this.findViewById(R.id.system_icon_help);
+        helpIcon.setTypeface(iconFont);
+        TextView fankuiIcon = (TextView) this.findViewById(R.id.system_icon_fankui);
+        fankuiIcon.setTypeface(iconFont);
+        TextView versionIcon = (TextView) this.findViewById(R.id.system_icon_verson);
+        versionIcon.setTypeface(iconFont);
+        TextView exitIcon = (TextView) this.findViewById(R.id.system_icon_exit);
+        exitIcon.setTypeface(iconFont);
+        TextView xieyiIcon = (TextView) this.findViewById(R.id.system_icon_xieyi);
+        xieyiIcon.setTypeface(iconFont);
+        TextView xieyi1Icon = (TextView) this.findViewById(R.id.system_icon_xieyi1);
+        xieyi1Icon.setTypeface(iconFont);
 
         //返回按钮
         ImageView imgBack = (ImageView) this.findViewById(R.id.img_back);
         imgBack.setOnClickListener(this);
         //控件设定点击事件
-        RelativeLayout logRelativeLayout = (RelativeLayout) this.findViewById(R.id.system_lr_Permission);
-        logRelativeLayout.setOnClickListener(this);
+        RelativeLayout permissionRelativeLayout = (RelativeLayout) this.findViewById(R.id.system_lr_Permission);
+        permissionRelativeLayout.setOnClickListener(this);
         RelativeLayout pwRelativeLayout = (RelativeLayout) this.findViewById(R.id.system_lr_password);
         pwRelativeLayout.setOnClickListener(this);
         RelativeLayout helpRelativeLayout = (RelativeLayout) this.findViewById(R.id.system_lr_help);
@@ -266,8 +263,8 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
         exitRelativeLayout.setOnClickListener(this);
         RelativeLayout xieyiRelativeLayout = (RelativeLayout) this.findViewById(R.id.system_lr_xieyi);
         xieyiRelativeLayout.setOnClickListener(this);
-        RelativeLayout xieyiRelativeLayout1 = (RelativeLayout) this.findViewById(R.id.system_lr_xieyi1);
-        xieyiRelativeLayout1.setOnClickListener(this);
+        RelativeLayout xieyi1RelativeLayout = (RelativeLayout) this.findViewById(R.id.system_lr_xieyi1);
+        xieyi1RelativeLayout.setOnClickListener(this);
 
         //左上文字说明变更
         if(MainApplication.getInstance().userId.equals(""))
@@ -329,7 +326,7 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
                     intent.setAction(Intent.ACTION_VIEW);
                     String type = "application/vnd.android.package-archive";
                     Uri data = Uri.fromFile(file);
-                    if (Build.VERSION.SDK_INT >= 24){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                         data = FileProvider.getUriForFile(SystemActivity.this,"cn.zenvoria.gpsy.fileprovider",file);
                         type = getContentResolver().getType(data);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
