@@ -41,8 +41,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (MainApplication.getInstance().printCount == 1) {
                     url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/LoginCheck/0?shopId=" + MainApplication.getInstance().shopId + "&userId=" + URLEncoder.encode(((EditText) findViewById(R.id.login_txt_id)).getText().toString(), "UTF-8").replace("+", "%20") + "&pw=" + URLEncoder.encode(((EditText) findViewById(R.id.login_txt_pw)).getText().toString(), "UTF-8").replace("+", "%20");
                     request = new HttpRequest(url);
-                    URL u = new URL(url);
-                    conn = (HttpURLConnection) u.openConnection();
+                    URL requestUrl = new URL(url);
+                    conn = (HttpURLConnection) requestUrl.openConnection();
                     // 加入其它Http属性
                     MainApplication.getInstance().applyRequestConfig(conn, "GET", request);
                     conn.connect();
@@ -55,12 +55,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     msg.obj = respBodyHolder.text;
                     handler.sendMessage(msg);
                 } else {
-                    Socket s = new Socket();
+                    Socket socket = new Socket();
 
                     try {
-                        s.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
-                        BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                        OutputStream os = s.getOutputStream();
+                        socket.connect(new InetSocketAddress(MainApplication.getInstance().orderNo, MainApplication.getInstance().port), 3000);
+                        BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        OutputStream os = socket.getOutputStream();
 
                         os.write(("G0003" + ((EditText) findViewById(R.id.login_txt_id)).getText().toString() + "|" + ((EditText) findViewById(R.id.login_txt_pw)).getText().toString() + "\r\n").getBytes("utf-8"));
                         os.flush();
@@ -76,19 +76,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                             }
 
-                        } catch (Exception er) {
-                            er.printStackTrace();
+                        } catch (Exception readError) {
+                            readError.printStackTrace();
                         }
 
                         Looper.myLooper().quitSafely();
                         Looper.loop();
-                        s.close();//关闭scoket
-                    } catch (Exception e1) {
+                        socket.close();//关闭scoket
+                    } catch (Exception socketError) {
                         // 套接字连接失败时改用Http登录
                         url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/LoginCheck/0?shopId=" + MainApplication.getInstance().shopId + "&userId=" + URLEncoder.encode(((EditText) findViewById(R.id.login_txt_id)).getText().toString(), "UTF-8").replace("+", "%20") + "&pw=" + URLEncoder.encode(((EditText) findViewById(R.id.login_txt_pw)).getText().toString(), "UTF-8").replace("+", "%20");
                         request = new HttpRequest(url);
-                        URL u = new URL(url);
-                        conn = (HttpURLConnection) u.openConnection();
+                        URL requestUrl = new URL(url);
+                        conn = (HttpURLConnection) requestUrl.openConnection();
 
                         // 加入其它Http属性
                         MainApplication.getInstance().applyRequestConfig(conn, "GET", request);
@@ -126,9 +126,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 MainApplication.getInstance().dismissLoading();
 
                 if (msg.what == 1) {
-                    String id = msg.obj.toString();
+                    String reply = msg.obj.toString();
 
-                    if(!id.equals("　")){
+                    if(!reply.equals("　")){
                         MainApplication.getInstance().userId=((EditText) findViewById(R.id.login_txt_id)).getText().toString();
                         MainApplication.getInstance().taxNo=((EditText) findViewById(R.id.login_txt_pw)).getText().toString();
                         MainApplication.getInstance().addressText=msg.obj.toString();

@@ -63,13 +63,13 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                 try{
                     String url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/ChangeUserPassword/0?shopId=" + MainApplication.getInstance().shopId + "&userId=" +
                             MainApplication.getInstance().userId + "&pw=" + URLEncoder.encode(((EditText)findViewById(R.id.password_txt_pw2)).getText().toString(), "utf-8");
-                    HttpRequest qResult = new HttpRequest(url);
+                    HttpRequest request = new HttpRequest(url);
                     TextHolder holder = new TextHolder();
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                    MainApplication.applyRequestConfig(conn, "GET", qResult);
+                    MainApplication.applyRequestConfig(conn, "GET", request);
                     conn.connect();
-                    holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), qResult.charset);
-                    String cookieVal = conn.getHeaderField("Set-Cookie");
+                    holder.text = StreamUtil.readString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"), request.charset);
+                    conn.getHeaderField("Set-Cookie");
                     conn.disconnect();
                     Message msg = Message.obtain();
                     msg.what = 1;
@@ -120,8 +120,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                 MainApplication.getInstance().dismissLoading();
                 if (msg.what == 1 && msg.obj.toString().trim().equals("OK")) {
                     MainApplication.getInstance().taxNo  = ((EditText)findViewById(R.id.password_txt_pw2)).getText().toString();
-                    SQLiteDatabase db = null;
-                    db = SQLiteDatabase.openDatabase(getFilesDir() + "/record.db", null, SQLiteDatabase.CREATE_IF_NECESSARY);
+                    SQLiteDatabase db = SQLiteDatabase.openDatabase(getFilesDir() + "/record.db", null, SQLiteDatabase.CREATE_IF_NECESSARY);
                     db.execSQL("update TBSystemConfig set UserPW=?", new Object[]{MainApplication.getInstance().taxNo});
                     MainApplication.getInstance().showToast("密码修改成功");
                 } else {
