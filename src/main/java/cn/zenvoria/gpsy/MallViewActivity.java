@@ -20,7 +20,7 @@ public class MallViewActivity extends android.support.v7.app.AppCompatActivity i
 
   private WebView webView;
 
-  public void finishWithResult(String v) {
+  public void finishWithResult(String msg) {
 
     final Intent intent = new Intent();
     intent.putExtra("msg", 1);
@@ -31,9 +31,9 @@ public class MallViewActivity extends android.support.v7.app.AppCompatActivity i
   class JsBridge {
 
     @JavascriptInterface
-    public void WebViewResult(String v) {
+    public void WebViewResult(String msg) {
 
-      finishWithResult(v);
+      finishWithResult(msg);
     }
   }
 
@@ -66,19 +66,19 @@ public class MallViewActivity extends android.support.v7.app.AppCompatActivity i
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_mall_view);
 
-    ImageView imageView = (ImageView) findViewById(R.id.img_back);
-    imageView.setOnClickListener(this);
+    ImageView btnBack = (ImageView) findViewById(R.id.img_back);
+    btnBack.setOnClickListener(this);
 
-    String memInfo = (String) this.getIntent().getExtras().getSerializable("GUBUM");
-    String rowItem = (String) this.getIntent().getExtras().getSerializable("ID");
+    String pageType = (String) this.getIntent().getExtras().getSerializable("GUBUM");
+    String id = (String) this.getIntent().getExtras().getSerializable("ID");
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    if (memInfo.equals("MallHomeAPP")) {
-      TextView wx = (TextView) findViewById(R.id.count_view_title);
-      wx.setText("示例微商城");
+    if (pageType.equals("MallHomeAPP")) {
+      TextView titleText = (TextView) findViewById(R.id.count_view_title);
+      titleText.setText("示例微商城");
     }
 
-    if (android.os.Build.VERSION.SDK_INT >= 24) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
       StrictMode.setVmPolicy(builder.build());
     }
@@ -88,7 +88,7 @@ public class MallViewActivity extends android.support.v7.app.AppCompatActivity i
     WebSettings webSettings = webView.getSettings();
     webSettings.setJavaScriptEnabled(true);
     webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-    if (Build.VERSION.SDK_INT > 21) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
       webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     }
     webSettings.setBlockNetworkImage(false);
@@ -128,8 +128,8 @@ public class MallViewActivity extends android.support.v7.app.AppCompatActivity i
         return false;
       }
     });
-    String turl = "https://m." + MainApplication.getInstance().domain + "/Android/" + memInfo + "/0?shopId=" + MainApplication.getInstance().shopId + "&AtAPP=1";
-    webView.loadUrl(turl);
+    String url = "https://m." + MainApplication.getInstance().domain + "/Android/" + pageType + "/0?shopId=" + MainApplication.getInstance().shopId + "&AtAPP=1";
+    webView.loadUrl(url);
   }
 
   @Override

@@ -39,24 +39,24 @@ public class SystemViewActivity extends AppCompatActivity implements View.OnClic
         switch (v.getId()) {
             case R.id.img_back:
                 if (mode == 0) {
-                    Intent it1;
+                    Intent resultIntent;
                     if (webView.canGoBack()) {
                         if (webView.getUrl().indexOf("BBSList") > 0)
-                            it1 = new Intent();
+                            resultIntent = new Intent();
                         else if(pageType.equals("AppHelp"))
-                            it1 = new Intent();
+                            resultIntent = new Intent();
                         else
                         {
                             webView.goBack();
                             return;
                         }
                     } else {
-                        it1 = new Intent();
+                        resultIntent = new Intent();
                     }
                     // msg 0 tells the caller nothing was submitted, unlike the 1 sent by
                     // finishWithMessage.
-                    it1.putExtra("msg", 0);
-                    setResult(2, it1);
+                    resultIntent.putExtra("msg", 0);
+                    setResult(2, resultIntent);
                     finish();
                 } else if (mode == 1) {
                     mode = 0;
@@ -85,19 +85,19 @@ public class SystemViewActivity extends AppCompatActivity implements View.OnClic
         // closes the activity without setting a result.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
             if (mode == 0) {
-                Intent it1;
+                Intent resultIntent;
                 if (webView.canGoBack()) {
                     if (webView.getUrl().indexOf("BBSList") > 0)
-                        it1 = new Intent();
+                        resultIntent = new Intent();
                     else {
                         webView.goBack();
                         return true;
                     }
                 } else {
-                    it1 = new Intent();
+                    resultIntent = new Intent();
                 }
-                it1.putExtra("msg", 0);
-                setResult(2, it1);
+                resultIntent.putExtra("msg", 0);
+                setResult(2, resultIntent);
                 finish();
             } else if (mode == 1) {
                 mode = 0;
@@ -116,11 +116,11 @@ public class SystemViewActivity extends AppCompatActivity implements View.OnClic
         ImageView btnBack = (ImageView) findViewById(R.id.img_back);
         btnBack.setOnClickListener(this);
 
-        Button button = (Button) findViewById(R.id.shop_btn_add);
-        button.setOnClickListener(this);
+        Button addButton = (Button) findViewById(R.id.shop_btn_add);
+        addButton.setOnClickListener(this);
 
-        ImageView imageView = (ImageView) findViewById(R.id.shop_btn_menu);
-        imageView.setOnClickListener(this);
+        ImageView menuButton = (ImageView) findViewById(R.id.shop_btn_menu);
+        menuButton.setOnClickListener(this);
 
 
         // Both extras must be present as Strings, since pageType is compared with equals below and
@@ -136,31 +136,31 @@ public class SystemViewActivity extends AppCompatActivity implements View.OnClic
         if(pageType.equals("AppHelp")) {
             TextView textView = (TextView) findViewById(R.id.count_view_title);
             textView.setText("操作说明");
-            button = (Button) findViewById(R.id.shop_btn_add);
-            button.setVisibility(View.GONE);
-            imageView = (ImageView) findViewById(R.id.shop_btn_menu);
-            imageView.setVisibility(View.VISIBLE);
+            addButton = (Button) findViewById(R.id.shop_btn_add);
+            addButton.setVisibility(View.GONE);
+            menuButton = (ImageView) findViewById(R.id.shop_btn_menu);
+            menuButton.setVisibility(View.VISIBLE);
         }else if(pageType.equals("BBSList")) {
             TextView textView = (TextView) findViewById(R.id.count_view_title);
             textView.setText("意见反馈");
-            imageView = (ImageView) findViewById(R.id.shop_btn_menu);
-            imageView.setVisibility(View.GONE);
-            button = (Button) findViewById(R.id.shop_btn_add);
-            button.setVisibility(View.VISIBLE);
+            menuButton = (ImageView) findViewById(R.id.shop_btn_menu);
+            menuButton.setVisibility(View.GONE);
+            addButton = (Button) findViewById(R.id.shop_btn_add);
+            addButton.setVisibility(View.VISIBLE);
         }else if(pageType.equals("Xieyi")) {
             TextView textView = (TextView) findViewById(R.id.count_view_title);
             textView.setText("示例应用隐私政策");
-            imageView = (ImageView) findViewById(R.id.shop_btn_menu);
-            imageView.setVisibility(View.GONE);
-            button = (Button) findViewById(R.id.shop_btn_add);
-            button.setVisibility(View.GONE);
+            menuButton = (ImageView) findViewById(R.id.shop_btn_menu);
+            menuButton.setVisibility(View.GONE);
+            addButton = (Button) findViewById(R.id.shop_btn_add);
+            addButton.setVisibility(View.GONE);
         }else if(pageType.equals("Xieyi1")) {
             TextView textView = (TextView) findViewById(R.id.count_view_title);
             textView.setText("示例应用用户协议");
-            imageView = (ImageView) findViewById(R.id.shop_btn_menu);
-            imageView.setVisibility(View.GONE);
-            button = (Button) findViewById(R.id.shop_btn_add);
-            button.setVisibility(View.GONE);
+            menuButton = (ImageView) findViewById(R.id.shop_btn_menu);
+            menuButton.setVisibility(View.GONE);
+            addButton = (Button) findViewById(R.id.shop_btn_add);
+            addButton.setVisibility(View.GONE);
         }
 
 
