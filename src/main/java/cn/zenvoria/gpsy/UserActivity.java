@@ -81,22 +81,22 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
 
                 UserItem userItem;
 
-                String rv=msg.obj.toString();
+                String reply=msg.obj.toString();
                 // Only a body of exactly "0" means no users, shown as a placeholder row with id
                 // "0".
-                if(rv.equals("0")){
+                if(reply.equals("0")){
                     userItem = new UserItem("0","未发现员工信息","","");
                     users.add(userItem);
                 }else{
-                    String[] row = rv.split("[↓]");
-                    if(row.length>0){
-                        String[] cell;
-                        for(int i=0;i<row.length;i++) {
+                    String[] rows = reply.split("[↓]");
+                    if(rows.length>0){
+                        String[] cells;
+                        for(int i=0;i<rows.length;i++) {
                             // 保留末尾的空字段
-                            cell = row[i].split("[↑]",-1);
+                            cells = rows[i].split("[↑]",-1);
                             // Each row needs four ↑-separated cells. The -1 limit keeps empty
                             // ones, so three separators are enough.
-                            userItem = new UserItem(cell[0], cell[1], cell[2], cell[3]);
+                            userItem = new UserItem(cells[0], cells[1], cells[2], cells[3]);
                             users.add(userItem);
                         }
                     }
@@ -132,13 +132,13 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.img_new_user:
-                Intent it= new Intent(UserActivity.this, MemViewActivity.class);
-                Bundle  bd = new Bundle();
-                bd.putSerializable("GUBUM", "UserInfo");
-                bd.putSerializable("ID", "0");
+                Intent intent= new Intent(UserActivity.this, MemViewActivity.class);
+                Bundle  bundle = new Bundle();
+                bundle.putSerializable("GUBUM", "UserInfo");
+                bundle.putSerializable("ID", "0");
 
-                it.putExtras(bd);
-                startActivityForResult(it, 1);
+                intent.putExtras(bundle);
+                startActivityForResult(intent, 1);
 
                 break;
         }
