@@ -76,10 +76,10 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
                 int code = conn.getResponseCode();
                 if (code == 200) {
                     InputStream is = conn.getInputStream();
-                    byte[] b = FaxianActivity.readStreamToBytes(is);
+                    byte[] audio = FaxianActivity.readStreamToBytes(is);
                     Message message = Message.obtain();
                     message.what = 3;
-                    message.obj = b;
+                    message.obj = audio;
                     handler.sendMessage(message);
                 }
                 conn.disconnect();
@@ -203,9 +203,9 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
      *
      * @return true代表正在运行，false代表服务没有正在运行
      */
-    public static boolean isServiceRunning(Context mContext, String serviceName) {
+    public static boolean isServiceRunning(Context context, String serviceName) {
         boolean isRunning = false;
-        ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(Integer.MAX_VALUE);
 
@@ -222,11 +222,11 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
      * Clearing the container first keeps exactly one child's decor view on screen. The view is
      * stretched to fill the container.
      */
-    private void openTab(String tag, Class<?> clz) {
-        Intent intent = new Intent(this, clz).putExtras(extras);
+    private void openTab(String tag, Class<?> activityClass) {
+        Intent intent = new Intent(this, activityClass).putExtras(extras);
         container.removeAllViews();
-        Window subActivity = getLocalActivityManager().startActivity(tag, intent);
-        View currentView = subActivity.getDecorView();
+        Window childWindow = getLocalActivityManager().startActivity(tag, intent);
+        View currentView = childWindow.getDecorView();
         currentView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
         container.addView(currentView);
@@ -324,8 +324,8 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
         // A missing file means a first run, so the tables are created. An existing file goes
         // through the upgrade path instead. Either way the database is open before the config
         // query below.
-        File database = new File(getFilesDir() + "/" + "record.db");
-        if (!database.exists()) {
+        File dbFile = new File(getFilesDir() + "/" + "record.db");
+        if (!dbFile.exists()) {
             this.database = SQLiteDatabase.openDatabase(getFilesDir() + "/" + "record.db", null,
                     SQLiteDatabase.CREATE_IF_NECESSARY);
             DatabaseSchema databaseSchema = new DatabaseSchema();
@@ -418,9 +418,9 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
 
         // The connection service starts only after a user ID has been stored.
         if (!MainApplication.getInstance().userId.equals("")) {
-            Intent localIntent = new Intent();
-            localIntent.setClass(MainActivity.this, ConnectService.class);
-            startService(localIntent);
+            Intent serviceIntent = new Intent();
+            serviceIntent.setClass(MainActivity.this, ConnectService.class);
+            startService(serviceIntent);
         }
 
         // The privacy dialog shows until the "zhengce" preference holds a value.
@@ -442,8 +442,8 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
         if (requestCode == 11004) {
             if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 // 获得权限
-                FaxianActivity hujiaoLingActivity = (FaxianActivity) getLocalActivityManager().getCurrentActivity();
-                hujiaoLingActivity.showIntercomDialog();
+                FaxianActivity faxianActivity = (FaxianActivity) getLocalActivityManager().getCurrentActivity();
+                faxianActivity.showIntercomDialog();
             }
 
         } else if (requestCode == 11031) {
@@ -455,8 +455,8 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
         } else if (requestCode == 11006) {
             if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 // 获得权限
-                FaxianActivity hujiaoLingActivity = (FaxianActivity) getLocalActivityManager().getCurrentActivity();
-                hujiaoLingActivity.showIntercomDialog();
+                FaxianActivity faxianActivity = (FaxianActivity) getLocalActivityManager().getCurrentActivity();
+                faxianActivity.showIntercomDialog();
             }
         } else if (requestCode == 11032) {
             if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
