@@ -23,16 +23,16 @@ public class DownloadService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String urlToDownload = intent.getStringExtra("url");
-		ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+		ResultReceiver receiver = intent.getParcelableExtra("receiver");
 		
 		try {
 			URL url = new URL(urlToDownload);
-			HttpURLConnection c = (HttpURLConnection)url.openConnection();
-			c.connect();
-			int fileLength = c.getContentLength();
+			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+			connection.connect();
+			int fileLength = connection.getContentLength();
 			Log.d("test", "fileLength:" + fileLength);
 			
-			InputStream in = c.getInputStream();
+			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(new File(getFilesDir(), "gpsy_new.apk"));
 			
 			byte data[] = new byte[2048];

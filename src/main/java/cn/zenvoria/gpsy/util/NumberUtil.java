@@ -112,12 +112,11 @@ public class NumberUtil {
 	/** ping,返回ping进程的退出码,0-成功,执行异常时返回1 */
 	public static int pingHost(String host) {
 		if (host != null) {
-			Runtime r = Runtime.getRuntime();
+			Runtime runtime = Runtime.getRuntime();
 			String cmd = "ping -c 1 -w 3 " + host;
 			try {
-				Process p = r.exec(cmd);
-				int ret = p.waitFor();
-				return ret;
+				Process process = runtime.exec(cmd);
+				return process.waitFor();
 			} catch (Exception e) {
 				return 1;
 			}
@@ -130,9 +129,9 @@ public class NumberUtil {
 		if (featureId % 0x64 == Window.FEATURE_ACTION_BAR && menu != null) {
 			if (menu.getClass().getSimpleName().equals("MenuBuilder")) {
 				try {
-					Method m = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", boolean.class);
-					m.setAccessible(true);
-					m.invoke(menu, true);
+					Method method = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", boolean.class);
+					method.setAccessible(true);
+					method.invoke(menu, true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -15,8 +15,8 @@ public class PrefsUtil{
 	public static void putString(Context context,String name, String value){
 		prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// WARNING - Hard COMMIT 2 TRIGGER Disk IO	
-		 SharedPreferences.Editor edit=prefs.edit();
-		 edit.putString(name, value);
-		 edit.commit();
+		 SharedPreferences.Editor editor=prefs.edit();
+		 editor.putString(name, value);
+		 editor.commit();
 	}
 }

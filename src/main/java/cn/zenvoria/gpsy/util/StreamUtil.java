@@ -10,12 +10,12 @@ import java.util.zip.GZIPInputStream;
 public class StreamUtil {
 
 	/** 读取输入流,支持gzip的解码 */
-	public static String readString(InputStream in, String content_encoding, String charsetName) {
+	public static String readString(InputStream in, String contentEncoding, String charsetName) {
 		String result = "";
 		GZIPInputStream gzip = null;
-		if (content_encoding != null && !content_encoding.equals("") && content_encoding.indexOf("gzip") >= 0) {
+		if (contentEncoding != null && !contentEncoding.equals("") && contentEncoding.indexOf("gzip") >= 0) {
 			try {
-				Log.d("StreamTool", "content_encoding=" + content_encoding);
+				Log.d("StreamTool", "content_encoding=" + contentEncoding);
 				gzip = new GZIPInputStream(in);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -24,11 +24,11 @@ public class StreamUtil {
 
 		try {
 			if (gzip == null) {
-				byte[] arr = readBytes(in);
-				result = new String(arr, charsetName);
+				byte[] bytes = readBytes(in);
+				result = new String(bytes, charsetName);
 			} else {
-				byte[] arr = readBytes(gzip);
-				result = new String(arr, charsetName);
+				byte[] bytes = readBytes(gzip);
+				result = new String(bytes, charsetName);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -38,14 +38,14 @@ public class StreamUtil {
 
 	/** 读取输入流,转为二进制数组 */
 	public static byte[] readBytes(InputStream inStream) throws IOException {
-		ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len = -1;
 		while ((len = inStream.read(buffer)) != -1) {
-			outSteam.write(buffer, 0, len);
+			outStream.write(buffer, 0, len);
 		}
-		byte[] data = outSteam.toByteArray();
-		outSteam.close();
+		byte[] data = outStream.toByteArray();
+		outStream.close();
 		inStream.close();
 		return data;
 	}
