@@ -424,7 +424,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
         }
 
         // The privacy dialog shows until the "zhengce" preference holds a value.
-        if (PrefsUtil.getString2(getBaseContext(), "zhengce").equals("")) {
+        if (PrefsUtil.getString(getBaseContext(), "zhengce").equals("")) {
             PrivacyDialog privacyDialog = new PrivacyDialog(MainActivity.this);
             privacyDialog.show();
         }

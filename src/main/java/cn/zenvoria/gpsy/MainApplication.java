@@ -168,7 +168,7 @@ public class MainApplication extends Application {
 		// Return check result
 		if (hasPermissionDismiss) {
 			// Not granted: 1 if nothing is stored for this permission yet, otherwise 2
-			String firstAsking = PrefsUtil.getString2(context, permission);
+			String firstAsking = PrefsUtil.getString(context, permission);
 			return firstAsking.equals("") ? 1 : 2;
 		} else {
 			return 0;  // You can use the permission

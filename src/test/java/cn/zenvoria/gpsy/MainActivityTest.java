@@ -60,7 +60,7 @@ public class MainActivityTest {
         assertTrue(privacy.isShowing());
         privacy.findViewById(R.id.btnOK).performClick();
         assertFalse(privacy.isShowing());
-        assertEquals("OK", PrefsUtil.getString2(main, "zhengce"));
+        assertEquals("OK", PrefsUtil.getString(main, "zhengce"));
 
         // The tab last chosen is reopened by a new MainActivity, and the terms are not asked again.
         main.findViewById(R.id.id_tab_waimai).performClick();

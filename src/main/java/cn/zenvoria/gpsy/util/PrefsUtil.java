@@ -7,7 +7,7 @@ public class PrefsUtil{
 	private static String prefsName="MYAPP";
 	private static SharedPreferences prefs;
 
-	public static String getString2(Context context,String name){
+	public static String getString(Context context,String name){
 		prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		return prefs.getString(name, "");   //  @Return    Returns the stored value	
 	}
