@@ -147,29 +147,29 @@ public class MainApplication extends Application {
 
 	public Integer checkPermission(Context context, String permission) {
 
-		Boolean hasPermissionDismiss = false;
-		if (Build.VERSION.SDK_INT >= 23) {
+		Boolean notGranted = false;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
 				if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-					hasPermissionDismiss = true;
+					notGranted = true;
 				}
 			} else {
 				if (android.support.v4.content.PermissionChecker.checkSelfPermission(context, permission)
 						!= PackageManager.PERMISSION_GRANTED) {
-					hasPermissionDismiss = true;
+					notGranted = true;
 				}
 			}
 		} else {
 			if (android.support.v4.content.PermissionChecker.checkSelfPermission(context, permission)
 					!= PackageManager.PERMISSION_GRANTED) {
-				hasPermissionDismiss = true;
+				notGranted = true;
 			}
 		}
 		// Return check result
-		if (hasPermissionDismiss) {
+		if (notGranted) {
 			// Not granted: 1 if nothing is stored for this permission yet, otherwise 2
-			String firstAsking = PrefsUtil.getString(context, permission);
-			return firstAsking.equals("") ? 1 : 2;
+			String storedValue = PrefsUtil.getString(context, permission);
+			return storedValue.equals("") ? 1 : 2;
 		} else {
 			return 0;  // You can use the permission
 		}
@@ -198,9 +198,9 @@ public class MainApplication extends Application {
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
 		View view = inflater.inflate(R.layout.toast_layout, null);
-		TextView tosatText = (TextView) view
+		TextView toastText = (TextView) view
 				.findViewById(R.id.tosat_mesage);
-		tosatText.setText(text);
+		toastText.setText(text);
 		toast.setView(view);
 		toast.setDuration(Toast.LENGTH_LONG);
 		toast.show();
@@ -210,7 +210,7 @@ public class MainApplication extends Application {
 	public void onCreate() {
 
 		super.onCreate();
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
