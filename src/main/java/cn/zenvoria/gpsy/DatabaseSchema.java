@@ -11,20 +11,20 @@ import android.util.Log;
  */
 public class DatabaseSchema {
     /**
-     * Reports whether someColumn appears anywhere in the CREATE text of inTableName. This is a
-     * LIKE substring match, so a column whose name contains someColumn also counts. SQLite LIKE
-     * ignores ASCII case, and % or _ in someColumn act as wildcards.
+     * Reports whether columnName appears anywhere in the CREATE text of tableName. This is a
+     * LIKE substring match, so a column whose name contains columnName also counts. SQLite LIKE
+     * ignores ASCII case, and % or _ in columnName act as wildcards.
      */
-    private boolean checkColumnExists(SQLiteDatabase inDatabase,
-                                      String inTableName,
-                                      String someColumn) {
+    private boolean checkColumnExists(SQLiteDatabase db,
+                                      String tableName,
+                                      String columnName) {
         boolean result = false;
         Cursor cursor = null;
         try{
             // Looks for the column name in the table's CREATE statement
-            cursor = inDatabase.rawQuery(
+            cursor = db.rawQuery(
                     "select * from sqlite_master where name = ? and sql like ?",
-                    new String[]{inTableName, "%" + someColumn + "%"});
+                    new String[]{tableName, "%" + columnName + "%"});
             // The query returns a row only when the table exists and its CREATE text contains the
             // name, so an empty cursor means false.
             result = (null != cursor && cursor.moveToFirst());
