@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StandIns;
 
-/** System (JOBS 31): 更多 → 系统设置 → sign in and out, password, accounts, web pages, update. */
+/** System: 更多 → 系统设置 → sign in and out, password, accounts, web pages, update. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
 

@@ -11,9 +11,8 @@ import cn.zenvoria.gpsy.MainApplication;
 import cn.zenvoria.gpsy.R;
 
 /**
- * Stand-in for the QR scanner screen. The camera is a device that is not rebuilt here: the screen
- * shows MainApplication.scanHint and takes the scanned text from a field, as a hand scanner types
- * it, returning it as String extra "qr_scan_result" with RESULT_OK.
+ * The QR scanner screen. It shows MainApplication.scanHint and takes the scanned text from a field,
+ * as a hand scanner types it, returning it as String extra "qr_scan_result" with RESULT_OK.
  */
 public class CaptureActivity extends Activity implements View.OnClickListener {
 
