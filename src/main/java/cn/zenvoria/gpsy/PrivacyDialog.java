@@ -154,9 +154,9 @@ class PrivacyDialog
 			 	// leads to the implicit fallback.
 			 	try
 				{
-				    PackageManager localPackageManager = context.getApplicationContext().getPackageManager();
-				    Intent localIntent = localPackageManager.getLaunchIntentForPackage(packageName);
-				    ComponentName componentName = localIntent.resolveActivity(localPackageManager);
+				    PackageManager packageManager = context.getApplicationContext().getPackageManager();
+				    Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
+				    ComponentName componentName = launchIntent.resolveActivity(packageManager);
 				    className = componentName.getClassName(); 
 				}
 				catch(Exception e)
