@@ -811,7 +811,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                     quantityEdit.setText("0");
                 } else {
                     try {
-                        quantityEdit.setText(Double.toString( NumberUtil.subtract2(Double.parseDouble(String.valueOf(quantityEdit.getText())),1) ) );
+                        quantityEdit.setText(Double.toString( NumberUtil.subtract(Double.parseDouble(String.valueOf(quantityEdit.getText())),1) ) );
                     } catch (NumberFormatException e) {
                         quantityEdit.setText("0"); // 不是数字(如单个".")同空
                     }
@@ -834,7 +834,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                     } catch (NumberFormatException e) {
                         temp = 0; // 不是数字(如单个".")同空
                     }
-                    temp=NumberUtil.add2(temp,1 );
+                    temp=NumberUtil.add(temp,1 );
                     quantityEdit.setText( Double.toString(temp ));
                 }
                 break;
