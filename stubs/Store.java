@@ -1091,7 +1091,7 @@ public final class Store {
 		return waimai.stream().filter(w -> w.recordId.equals(id)).findFirst().orElse(null);
 	}
 
-	/** GetWaimaiList: the orders in state tp (1 new, also unseen; 4 confirmed; 6 in delivery), fields ≌ in pinCode order + cardInfo. */
+	/** GetWaimaiList: the orders in state tp (1 new, also unseen; 4 confirmed; 6 in delivery), fields ≌ in takeawayOrderData order + cardInfo. */
 	public synchronized String waimaiList(String tp) {
 		return rows(waimai.stream().filter(w -> inState(w, tp)).map(w -> String.join(VS, w.orderType, w.date,
 				w.payStatus, w.customerName, w.customerTel, w.address, w.recordId, w.totalPrice, w.deliveryFee,

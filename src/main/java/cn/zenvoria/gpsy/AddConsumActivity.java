@@ -325,7 +325,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                             new Thread(new Runnable() { // 打单机的连接不在界面线程上
                                 @Override
                                 public void run() {
-                                    printOrder(MainApplication.getInstance().mealTime);
+                                    printOrder(MainApplication.getInstance().tableName);
                                 }
                             }).start();
                         }
@@ -351,12 +351,12 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_consum);
 
-        if (MainApplication.getInstance().queueNo==0) {
+        if (MainApplication.getInstance().decimalPlaces==0) {
             priceFormat = new DecimalFormat("0");
-        }else if (MainApplication.getInstance().queueNo==1){
+        }else if (MainApplication.getInstance().decimalPlaces==1){
             priceFormat = new DecimalFormat("0.0");
         }
-        else if (MainApplication.getInstance().queueNo==2){
+        else if (MainApplication.getInstance().decimalPlaces==2){
             priceFormat = new DecimalFormat("0.00");
         }
         MainApplication.getInstance().dismissLoading();
@@ -374,7 +374,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
         GridView gvTables = (GridView) findViewById(R.id.cantai_list_tables);
 
         bindViews();
-        if (MainApplication.getInstance().lang==1){
+        if (MainApplication.getInstance().keyboardMode==1){
             toolbar.setVisibility(View.GONE);
             LinearLayout view = (LinearLayout) findViewById(R.id.ll_list_main);
             RelativeLayout.LayoutParams relative = (RelativeLayout.LayoutParams) view.getLayoutParams();
@@ -1189,10 +1189,10 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                 printer.connect2();
                     }
                     if (printer != null) {
-                        ReceiptPrinter.paperWidth = MainApplication.getInstance().vipLevel;
+                        ReceiptPrinter.paperWidth = MainApplication.getInstance().kitchenPrintWidth;
                         boolean print = false;
                         int k=0;
-                        if (MainApplication.getInstance().dishCount == 0) {
+                        if (MainApplication.getInstance().kitchenPrintMode == 0) {
                             // 同一分类的菜品打在一张单上
                             List<CartItem> printItems = new ArrayList<>();
                             for (int j = 0; j < cartItems.size(); j++) {
@@ -1209,7 +1209,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                 ReceiptPrinter.printText("点菜单(" + bBoss + ")\n\n");
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
-                                if (MainApplication.getInstance().vipLevel==0){
+                                if (MainApplication.getInstance().kitchenPrintWidth==0){
                                     ReceiptPrinter.printText("--------------------------------\n");
                                 }else {
                                     ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -1220,7 +1220,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                     ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(printItems.get(i).getRemark(), String.valueOf(printItems.get(i).getQuantity())+"/"+printItems.get(i).getUnit() + "\n"));
                                 }
-                                if (MainApplication.getInstance().vipLevel==0){
+                                if (MainApplication.getInstance().kitchenPrintWidth==0){
                                     ReceiptPrinter.printText("--------------------------------\n");
                                 }else {
                                     ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -1241,7 +1241,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                         ReceiptPrinter.printText("点菜单(" + bBoss + ")\n\n");
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
-                                        if (MainApplication.getInstance().vipLevel==0){
+                                        if (MainApplication.getInstance().kitchenPrintWidth==0){
                                             ReceiptPrinter.printText("--------------------------------\n");
                                         }else {
                                             ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -1250,7 +1250,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                         ReceiptPrinter.printText(cartItems.get(j).getMultiple()==0? "(赠)" + cartItems.get(j).getName() + "\n":cartItems.get(j).getName() + "\n");
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
                                         ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(cartItems.get(j).getRemark(),String.valueOf(cartItems.get(j).getQuantity())+"/" +cartItems.get(j).getUnit() + "\n"));
-                                        if (MainApplication.getInstance().vipLevel==0){
+                                        if (MainApplication.getInstance().kitchenPrintWidth==0){
                                             ReceiptPrinter.printText("--------------------------------\n");
                                         }else {
                                             ReceiptPrinter.printText("-----------------------------------------------\n");

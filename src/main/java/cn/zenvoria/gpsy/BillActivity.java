@@ -381,15 +381,15 @@ public class BillActivity extends Activity implements
             } else {
                 data += "0|";
             }
-            data += MainApplication.getInstance().cashier + "|";
+            data += MainApplication.getInstance().deliveryPhone + "|";
 
-            data += MainApplication.getInstance().address + "|";
+            data += MainApplication.getInstance().deliveryAddress + "|";
             if (((CheckBox) findViewById(R.id.bill_chk_tuihuo)).isChecked()) {
-                data += MainApplication.getInstance().shiftNo + "3|";
+                data += MainApplication.getInstance().billType + "3|";
             } else {
-                data += MainApplication.getInstance().shiftNo + "|";
+                data += MainApplication.getInstance().billType + "|";
             }
-            data += MainApplication.getInstance().shiftNo + "0|";
+            data += MainApplication.getInstance().billType + "0|";
 
             for (int i = 0; i < cartItems.size(); i++) {
                 data += cartItems.get(i).getGoodsId() + "\uFE34";
@@ -1058,8 +1058,8 @@ public class BillActivity extends Activity implements
                 showDialog = true;
                 break;
             case R.id.btn_adds_ok:
-                MainApplication.getInstance().address = addressEdit.getText().toString();
-                MainApplication.getInstance().cashier = telEdit.getText().toString();
+                MainApplication.getInstance().deliveryAddress = addressEdit.getText().toString();
+                MainApplication.getInstance().deliveryPhone = telEdit.getText().toString();
                 ((TextView) findViewById(R.id.bill_edit_adds)).setText("(" + telEdit.getText() + ")" + addressEdit.getText());
 
                 if (dialog.isShowing()) {
@@ -1243,9 +1243,9 @@ public class BillActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bill);
-        MainApplication.getInstance().address = "";
-        MainApplication.getInstance().cashier = "";
-        if (MainApplication.getInstance().shiftNo == 0) {
+        MainApplication.getInstance().deliveryAddress = "";
+        MainApplication.getInstance().deliveryPhone = "";
+        if (MainApplication.getInstance().billType == 0) {
             ((RelativeLayout) findViewById(R.id.bill_ll_adds)).setVisibility(View.GONE);
             ((RelativeLayout) findViewById(R.id.bill_ll_paotui)).setVisibility(View.GONE);
         } else {
@@ -1378,16 +1378,16 @@ public class BillActivity extends Activity implements
 
         });
 
-        if (MainApplication.getInstance().shiftNo == 0) {
+        if (MainApplication.getInstance().billType == 0) {
             if (MainApplication.getInstance().loginState == 0) {
                 ((CheckBox) findViewById(R.id.bill_chk_tuihuo)).setVisibility(View.GONE);
             } else {
                 ((CheckBox) findViewById(R.id.bill_chk_tuihuo)).setVisibility(View.VISIBLE);
             }
-            MainApplication.getInstance().retryCount = 0;
+            MainApplication.getInstance().tabIndex = 0;
         } else {
             ((CheckBox) findViewById(R.id.bill_chk_tuihuo)).setVisibility(View.GONE);
-            MainApplication.getInstance().retryCount = 3;
+            MainApplication.getInstance().tabIndex = 3;
         }
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1665,9 +1665,9 @@ public class BillActivity extends Activity implements
                         }
                     }
                     if (reportPrinter != null) {
-                        ReceiptPrinter.paperWidth = MainApplication.getInstance().vipLevel;
+                        ReceiptPrinter.paperWidth = MainApplication.getInstance().kitchenPrintWidth;
                         int printCount = 0;
-                        if (MainApplication.getInstance().dishCount == 0) {
+                        if (MainApplication.getInstance().kitchenPrintMode == 0) {
                             List<CartItem> cartItemsAll = new ArrayList<CartItem>();
 
                             for (int k = 0; k < cartItems.size(); k++) {
@@ -1684,7 +1684,7 @@ public class BillActivity extends Activity implements
                                 ReceiptPrinter.printText("点菜单" + "(" + orderNo + ")" + "\n\n");
                                 ReceiptPrinter.write(ReceiptPrinter.prefixBytes);
                                 ReceiptPrinter.write(ReceiptPrinter.resetBytes);
-                                if (MainApplication.getInstance().vipLevel == 0) {
+                                if (MainApplication.getInstance().kitchenPrintWidth == 0) {
                                     ReceiptPrinter.printText("--------------------------------" + "\n");
                                 } else {
                                     ReceiptPrinter.printText("-----------------------------------------------" + "\n");
@@ -1700,7 +1700,7 @@ public class BillActivity extends Activity implements
                                             String.valueOf(cartItemsAll.get(k).getQuantity())
                                                     + "/" + cartItemsAll.get(k).getUnit() + "\n"));
                                 }
-                                if (MainApplication.getInstance().vipLevel == 0) {
+                                if (MainApplication.getInstance().kitchenPrintWidth == 0) {
                                     ReceiptPrinter.printText("--------------------------------" + "\n");
                                 } else {
                                     ReceiptPrinter.printText("-----------------------------------------------" + "\n");
@@ -1722,7 +1722,7 @@ public class BillActivity extends Activity implements
                                     ReceiptPrinter.write(ReceiptPrinter.prefixBytes);
                                     ReceiptPrinter.write(ReceiptPrinter.resetBytes);
 
-                                    if (MainApplication.getInstance().vipLevel == 0) {
+                                    if (MainApplication.getInstance().kitchenPrintWidth == 0) {
                                         ReceiptPrinter.printText("--------------------------------" + "\n");
                                     } else {
                                         ReceiptPrinter.printText("-----------------------------------------------" + "\n");
@@ -1735,7 +1735,7 @@ public class BillActivity extends Activity implements
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(cartItems.get(k).getRemark(),
                                             String.valueOf(cartItems.get(k).getQuantity()) + "/"
                                                     + cartItems.get(k).getUnit() + "\n"));
-                                    if (MainApplication.getInstance().vipLevel == 0) {
+                                    if (MainApplication.getInstance().kitchenPrintWidth == 0) {
                                         ReceiptPrinter.printText("--------------------------------" + "\n");
                                     } else {
                                         ReceiptPrinter.printText("-----------------------------------------------" + "\n");
@@ -1784,23 +1784,23 @@ public class BillActivity extends Activity implements
         ReceiptPrinter reportPrinter = null;
         try {
             if (MainApplication.getInstance().printCount == 1) {
-                if (!MainApplication.getInstance().groupCode.equals("") && MainApplication.getInstance().pageCount > 0) {
+                if (!MainApplication.getInstance().receiptPrinterName.equals("") && MainApplication.getInstance().checkoutPrintCount > 0) {
 
-                    if (MainApplication.getInstance().remark.indexOf("\uFE4F") > -1) {
-                        if (NumberUtil.pingHost(MainApplication.getInstance().remark.split("[\uFE4F]")[0]) == 0) {
-                            reportPrinter = new ReceiptPrinter(BillActivity.this, MainApplication.getInstance().remark.split("[\uFE4F]")[0], Integer.valueOf(MainApplication.getInstance().remark.split("[\uFE4F]")[1]));
+                    if (MainApplication.getInstance().receiptPrinterAddress.indexOf("\uFE4F") > -1) {
+                        if (NumberUtil.pingHost(MainApplication.getInstance().receiptPrinterAddress.split("[\uFE4F]")[0]) == 0) {
+                            reportPrinter = new ReceiptPrinter(BillActivity.this, MainApplication.getInstance().receiptPrinterAddress.split("[\uFE4F]")[0], Integer.valueOf(MainApplication.getInstance().receiptPrinterAddress.split("[\uFE4F]")[1]));
 
                         }
                     } else {
-                        reportPrinter = new ReceiptPrinter(BillActivity.this, MainApplication.getInstance().remark);
+                        reportPrinter = new ReceiptPrinter(BillActivity.this, MainApplication.getInstance().receiptPrinterAddress);
                         reportPrinter.connect2();
                     }
-                    int count = MainApplication.getInstance().pageCount;
+                    int count = MainApplication.getInstance().checkoutPrintCount;
                     if (orderNo.equals("0") && count != 0) {
                         count = 1;
                     }
                     if (reportPrinter != null) {
-                        ReceiptPrinter.paperWidth = MainApplication.getInstance().deviceType;
+                        ReceiptPrinter.paperWidth = MainApplication.getInstance().checkoutPrintWidth;
                         for (int i = 0; i < count; i++) {
                             ReceiptPrinter.write(ReceiptPrinter.initCommand);
                             ReceiptPrinter.write(ReceiptPrinter.defaultLineSpacing);
@@ -1813,17 +1813,17 @@ public class BillActivity extends Activity implements
                             if (!orderNo.equals("0")) {
                                 ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("账单号", orderNo + "\n"));
                                 ReceiptPrinter.printText(
-                                        MainApplication.getInstance().shiftNo == 0 ? ReceiptPrinter.formatTwoColumns("顺序号", orderNo.substring(8) + "\n") :
-                                                ReceiptPrinter.formatTwoColumns("电话号", MainApplication.getInstance().cashier + "\n"));
+                                        MainApplication.getInstance().billType == 0 ? ReceiptPrinter.formatTwoColumns("顺序号", orderNo.substring(8) + "\n") :
+                                                ReceiptPrinter.formatTwoColumns("电话号", MainApplication.getInstance().deliveryPhone + "\n"));
                             }
-                            if (MainApplication.getInstance().deviceType == 0) {
+                            if (MainApplication.getInstance().checkoutPrintWidth == 0) {
                                 ReceiptPrinter.printText("--------------------------------" + "\n");
                             } else {
                                 ReceiptPrinter.printText("-----------------------------------------------" + "\n");
                             }
                             ReceiptPrinter.write(ReceiptPrinter.tableHeaderBytes);
                             ReceiptPrinter.printText(ReceiptPrinter.formatThreeColumns("项目", "数量", "金额" + "\n"));
-                            if (MainApplication.getInstance().deviceType == 0) {
+                            if (MainApplication.getInstance().checkoutPrintWidth == 0) {
                                 ReceiptPrinter.printText("--------------------------------" + "\n");
                             } else {
                                 ReceiptPrinter.printText("-----------------------------------------------" + "\n");
@@ -1845,7 +1845,7 @@ public class BillActivity extends Activity implements
                                 }
 
                             }
-                            if (MainApplication.getInstance().deviceType == 0) {
+                            if (MainApplication.getInstance().checkoutPrintWidth == 0) {
                                 ReceiptPrinter.printText("--------------------------------" + "\n");
                             } else {
                                 ReceiptPrinter.printText("-----------------------------------------------" + "\n");
@@ -1859,7 +1859,7 @@ public class BillActivity extends Activity implements
                             }
 
                             if (!orderNo.equals("0")) {
-                                if (MainApplication.getInstance().shiftNo == 2 && Double.valueOf(((EditText) findViewById(R.id.bill_edit_paotui)).getText().toString()) != 0) {
+                                if (MainApplication.getInstance().billType == 2 && Double.valueOf(((EditText) findViewById(R.id.bill_edit_paotui)).getText().toString()) != 0) {
                                     ReceiptPrinter.printText(
                                             ((CheckBox) findViewById(R.id.bill_chk_paotui)).isChecked() ?
                                             ReceiptPrinter.formatTwoColumns("跑腿费用",
@@ -1906,29 +1906,29 @@ public class BillActivity extends Activity implements
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("会员卡号",
                                             memId + "\n"));
                                 }
-                                if (MainApplication.getInstance().shiftNo == 2) {
+                                if (MainApplication.getInstance().billType == 2) {
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("送餐地址",
-                                            MainApplication.getInstance().address + "\n"));
+                                            MainApplication.getInstance().deliveryAddress + "\n"));
                                 }
-                                if (MainApplication.getInstance().deviceType == 0) {
+                                if (MainApplication.getInstance().checkoutPrintWidth == 0) {
                                     ReceiptPrinter.printText("--------------------------------" + "\n");
                                 } else {
                                     ReceiptPrinter.printText("-----------------------------------------------" + "\n");
                                 }
                                 if (((CheckBox) findViewById(R.id.bill_chk_tuihuo)).isChecked()) {
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("退货员",
-                                            MainApplication.getInstance().addressText + "\n"));
+                                            MainApplication.getInstance().userDisplayName + "\n"));
 
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("退货时间",
                                             DateUtil.currentDateTime() + "\n"));
                                 } else {
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("收银员",
-                                            MainApplication.getInstance().addressText + "\n"));
+                                            MainApplication.getInstance().userDisplayName + "\n"));
 
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("收银时间",
                                             DateUtil.currentDateTime() + "\n"));
                                 }
-                                if (MainApplication.getInstance().deviceType == 0) {
+                                if (MainApplication.getInstance().checkoutPrintWidth == 0) {
                                     ReceiptPrinter.printText("--------------------------------" + "\n");
                                 } else {
                                     ReceiptPrinter.printText("-----------------------------------------------" + "\n");
@@ -1942,8 +1942,8 @@ public class BillActivity extends Activity implements
                                 if (!MainApplication.getInstance().companyInfo.equals("")) {
                                     ReceiptPrinter.printText(MainApplication.getInstance().companyInfo + "\n");
                                 }
-                                if (!MainApplication.getInstance().welcomeText.equals("")) {
-                                    ReceiptPrinter.printText(MainApplication.getInstance().welcomeText + "\n");
+                                if (!MainApplication.getInstance().announcement.equals("")) {
+                                    ReceiptPrinter.printText(MainApplication.getInstance().announcement + "\n");
                                 }
                             }
 

@@ -155,7 +155,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
         ((Button) findViewById(R.id.bill_print)).setOnClickListener(this);
         ((Button) findViewById(R.id.bill_yajin_biao)).setOnClickListener(this);
 
-        ((TextView) findViewById(R.id.txt_tableName)).setText(MainApplication.getInstance().mealTime + "  结账");
+        ((TextView) findViewById(R.id.txt_tableName)).setText(MainApplication.getInstance().tableName + "  结账");
 
         Thread cola = new Thread(fetchConsumRunnable);
         cola.start();
@@ -1836,24 +1836,24 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
     };
 
     private void printReceipt(String tableNo) {
-        if (MainApplication.getInstance().printCount != 1 || MainApplication.getInstance().groupCode.equals("") || MainApplication.getInstance().pageCount <= 0) return;
+        if (MainApplication.getInstance().printCount != 1 || MainApplication.getInstance().receiptPrinterName.equals("") || MainApplication.getInstance().checkoutPrintCount <= 0) return;
         ReceiptPrinter printer = null;
         try {
-            if (MainApplication.getInstance().remark.indexOf("\ufe4f") > -1) {
-                if (NumberUtil.pingHost(MainApplication.getInstance().remark.split("[\ufe4f]")[0]) == 0) {
-                    printer = new ReceiptPrinter(CheckOutActivity.this, MainApplication.getInstance().remark.split("[\ufe4f]")[0], Integer.valueOf(MainApplication.getInstance().remark.split("[\ufe4f]")[1]));
+            if (MainApplication.getInstance().receiptPrinterAddress.indexOf("\ufe4f") > -1) {
+                if (NumberUtil.pingHost(MainApplication.getInstance().receiptPrinterAddress.split("[\ufe4f]")[0]) == 0) {
+                    printer = new ReceiptPrinter(CheckOutActivity.this, MainApplication.getInstance().receiptPrinterAddress.split("[\ufe4f]")[0], Integer.valueOf(MainApplication.getInstance().receiptPrinterAddress.split("[\ufe4f]")[1]));
                 }
             } else {
-                printer = new ReceiptPrinter(CheckOutActivity.this, MainApplication.getInstance().remark);
+                printer = new ReceiptPrinter(CheckOutActivity.this, MainApplication.getInstance().receiptPrinterAddress);
                 printer.connect2();
             }
 
-            int pageCount = MainApplication.getInstance().pageCount;
+            int pageCount = MainApplication.getInstance().checkoutPrintCount;
             if (tableNo.equals("0") && pageCount > 0) {
                 pageCount = 1;
             }
             if (printer != null) {
-                ReceiptPrinter.paperWidth = MainApplication.getInstance().deviceType;
+                ReceiptPrinter.paperWidth = MainApplication.getInstance().checkoutPrintWidth;
                 for (int copy = 0; copy < pageCount; copy++) {
                     printer.writeBytes(printer.initCommand);
                     printer.writeBytes(printer.defaultLineSpacing);
@@ -1867,16 +1867,16 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
 
                     if (!tableNo.equals("0")) {
                         printer.printText(printer.formatTwoColumns("账单号", tableNo + "\n"));
-                        printer.printText(printer.formatTwoColumns("餐台号", MainApplication.getInstance().mealTime + "\n"));
+                        printer.printText(printer.formatTwoColumns("餐台号", MainApplication.getInstance().tableName + "\n"));
                     }
 
-                    if (MainApplication.getInstance().deviceType == 0)
+                    if (MainApplication.getInstance().checkoutPrintWidth == 0)
                         printer.printText("--------------------------------\n");
                     else
                         printer.printText("-----------------------------------------------\n");
                     printer.writeBytes(printer.separatorBytes);
                     printer.printText(printer.formatThreeColumns("项目", "数量", "金额\n"));
-                    if (MainApplication.getInstance().deviceType == 0)
+                    if (MainApplication.getInstance().checkoutPrintWidth == 0)
                         printer.printText("--------------------------------\n");
                     else
                         printer.printText("-----------------------------------------------\n");
@@ -1892,7 +1892,7 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                         }
                         printer.printText(row);
                     }
-                    if (MainApplication.getInstance().deviceType == 0)
+                    if (MainApplication.getInstance().checkoutPrintWidth == 0)
                         printer.printText("--------------------------------\n");
                     else
                         printer.printText("-----------------------------------------------\n");
@@ -1935,16 +1935,16 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                             row = printer.formatTwoColumns("会员卡号", memberNo + "\n");
                             printer.printText(row);
                         }
-                        if (MainApplication.getInstance().deviceType == 0)
+                        if (MainApplication.getInstance().checkoutPrintWidth == 0)
                             printer.printText("--------------------------------\n");
                         else
                             printer.printText("-----------------------------------------------\n");
 
-                        row = printer.formatTwoColumns("收银员", MainApplication.getInstance().addressText + "\n");
+                        row = printer.formatTwoColumns("收银员", MainApplication.getInstance().userDisplayName + "\n");
                         printer.printText(row);
                         row = printer.formatTwoColumns("收银时间", DateUtil.currentDateTime() + "\n");
                         printer.printText(row);
-                        if (MainApplication.getInstance().deviceType == 0)
+                        if (MainApplication.getInstance().checkoutPrintWidth == 0)
                             printer.printText("--------------------------------\n");
                         else
                             printer.printText("-----------------------------------------------\n");
@@ -1959,8 +1959,8 @@ public class CheckOutActivity extends Activity implements View.OnClickListener {
                         }
                         if (!MainApplication.getInstance().companyInfo.equals(""))
                             printer.printText(MainApplication.getInstance().companyInfo + "\n");
-                        if (!MainApplication.getInstance().welcomeText.equals(""))
-                            printer.printText(MainApplication.getInstance().welcomeText + "\n");
+                        if (!MainApplication.getInstance().announcement.equals(""))
+                            printer.printText(MainApplication.getInstance().announcement + "\n");
                     }
 
                     printer.printText(".\n");

@@ -219,13 +219,13 @@ public class ChuicaiActivity extends AppCompatActivity implements
         public void run() {
             String foods="";
             // Example: checked items with menuId 12, quantity 2, and menuId 15, quantity 1, give
-            // "12=2↓15=1↓". That is sent as mealTime↑urgeType↑12=2↓15=1↓ after the B0003 prefix.
+            // "12=2↓15=1↓". That is sent as tableName↑urgeType↑12=2↓15=1↓ after the B0003 prefix.
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).checked) {
                     foods +=items.get(i).menuId+"="+items.get(i).count+"↓";
                 }
             }
-            String param = MainApplication.getInstance().mealTime+"↑"+urgeType+"↑"+foods;
+            String param = MainApplication.getInstance().tableName+"↑"+urgeType+"↑"+foods;
 
             Socket socket = new Socket();
             OutputStream os;
@@ -382,17 +382,17 @@ public class ChuicaiActivity extends AppCompatActivity implements
                                 }
 
                                 if(printer!=null){
-                                    ReceiptPrinter.paperWidth=MainApplication.getInstance().vipLevel;
+                                    ReceiptPrinter.paperWidth=MainApplication.getInstance().kitchenPrintWidth;
 
                                     System.out.println(sendstr);
                                     if(sendstr.length()>0){
-                                        ReceiptPrinter.paperWidth=MainApplication.getInstance().vipLevel;
+                                        ReceiptPrinter.paperWidth=MainApplication.getInstance().kitchenPrintWidth;
 
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.initCommand);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.defaultLineSpacing);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.suffixBytes);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
-                                        ReceiptPrinter.printText("厨房知会单("+MainApplication.getInstance().mealTime+")\n\n");
+                                        ReceiptPrinter.printText("厨房知会单("+MainApplication.getInstance().tableName+")\n\n");
 
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.prefixBytes);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.alignBytes);
@@ -400,9 +400,9 @@ public class ChuicaiActivity extends AppCompatActivity implements
                                         ReceiptPrinter.printText(urgeType+"\n");
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.resetBytes);
 
-                                        // vipLevel 0 draws a 32-character rule and any other value a
+                                        // kitchenPrintWidth 0 draws a 32-character rule and any other value a
                                         // 47-character one. The same value sets paperWidth.
-                                        if (MainApplication.getInstance().vipLevel==0)
+                                        if (MainApplication.getInstance().kitchenPrintWidth==0)
                                             ReceiptPrinter.printText("--------------------------------\n");
                                         else
                                             ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -416,7 +416,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
                                             ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(foods[i].split("[↑]")[0], foods[i].split("[↑]")[1]+"\n"));
                                         }
 
-                                        if (MainApplication.getInstance().vipLevel==0)
+                                        if (MainApplication.getInstance().kitchenPrintWidth==0)
                                             ReceiptPrinter.printText("--------------------------------\n");
                                         else
                                             ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -482,7 +482,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_chuicai);
 
         MainApplication.getInstance().dismissLoading();
-        ((TextView)findViewById(R.id.cuicai_title)).setText(MainApplication.getInstance().mealTime+" 催菜");
+        ((TextView)findViewById(R.id.cuicai_title)).setText(MainApplication.getInstance().tableName+" 催菜");
         ((ImageView)findViewById(R.id.img_back)).setOnClickListener(this);
         ((Button)findViewById(R.id.cuicai_btn_fasong)).setOnClickListener(this);
         ((CheckBox)findViewById(R.id.all_chk_chuicai)).setOnCheckedChangeListener(this);

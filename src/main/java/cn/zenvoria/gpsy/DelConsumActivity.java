@@ -144,10 +144,10 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 			String url;
 			Message msg;
 			String param0 = "";
-			// Both delete and add build the same payload: tempCode and balance joined by U+FE34
+			// Both delete and add build the same payload: tempCode and tempQuantity joined by U+FE34
 			// and closed with U+FE4F. The socket path sends it raw; only the HTTP paths URL-encode
 			// it.
-			param0 = MainApplication.getInstance().tempCode + "\ufe34" + MainApplication.getInstance().balance + "\ufe34\ufe34-1\ufe4f";
+			param0 = MainApplication.getInstance().tempCode + "\ufe34" + MainApplication.getInstance().tempQuantity + "\ufe34\ufe34-1\ufe4f";
 			if (MainApplication.getInstance().printCount == 1) {//http方式
 				// The one-argument encode uses the platform default charset.
 				param0 = URLEncoder.encode(param0);
@@ -245,7 +245,7 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 			String url;
 			Message msg;
 			String param0 = "";
-			param0 = MainApplication.getInstance().tempCode + "\ufe34" + MainApplication.getInstance().balance + "\ufe34\ufe34-1\ufe4f";
+			param0 = MainApplication.getInstance().tempCode + "\ufe34" + MainApplication.getInstance().tempQuantity + "\ufe34\ufe34-1\ufe4f";
 			if (MainApplication.getInstance().printCount == 1) {//http方式
 				param0 = URLEncoder.encode(param0);
 				url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/ZengZhengcanConsum/0?userID=" + MainApplication.getInstance().userId
@@ -468,7 +468,7 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 		ImageView img_back = (ImageView) this.findViewById(R.id.img_back);
 		img_back.setOnClickListener(this);
 		TextView tableNM = (TextView) this.findViewById(R.id.tableNM);
-		tableNM.setText(MainApplication.getInstance().mealTime);
+		tableNM.setText(MainApplication.getInstance().tableName);
 		// The list must exist before the fetch thread starts, because its replies are appended to
 		// it on the main thread.
 		orderList = new ArrayList<CheckoutItem>();

@@ -55,35 +55,35 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
             String[] split = str.split("[$]", -1);
             try {
                 // A network printer is configured as host and port joined by the separator
-                if (MainApplication.getInstance().remark.indexOf("\ufe4f") > -1) {
+                if (MainApplication.getInstance().receiptPrinterAddress.indexOf("\ufe4f") > -1) {
                     // A printer object is built only when pingHost returns 0. Otherwise
                     // receiptPrinter stays null, nothing is printed and no error toast is shown.
-                    if (NumberUtil.pingHost(MainApplication.getInstance().remark.split("[\ufe4f]")[0]) == 0) {
+                    if (NumberUtil.pingHost(MainApplication.getInstance().receiptPrinterAddress.split("[\ufe4f]")[0]) == 0) {
                         // The port is the second part; a non-numeric port throws
                         // NumberFormatException and ends up in the catch.
-                        receiptPrinter = new ReceiptPrinter(this, MainApplication.getInstance().remark.split("[\ufe4f]")[0], Integer.valueOf(MainApplication.getInstance().remark.split("[\ufe4f]")[1]).intValue());
+                        receiptPrinter = new ReceiptPrinter(this, MainApplication.getInstance().receiptPrinterAddress.split("[\ufe4f]")[0], Integer.valueOf(MainApplication.getInstance().receiptPrinterAddress.split("[\ufe4f]")[1]).intValue());
                     }
                 } else {
                     // Without the separator the whole address is passed as is, and connect() is
                     // called only on this path.
-                    receiptPrinter = new ReceiptPrinter(this, MainApplication.getInstance().remark);
+                    receiptPrinter = new ReceiptPrinter(this, MainApplication.getInstance().receiptPrinterAddress);
                     receiptPrinter.connect();
                 }
                 if (receiptPrinter != null) {
                     DecimalFormat decimalFormat2 = new DecimalFormat("0");
-                    // queueNo picks 0, 1 or 2 decimal places, and any other value falls back to
+                    // decimalPlaces picks 0, 1 or 2 decimal places, and any other value falls back to
                     // none. For example 3.456 prints as "3", "3.5" or "3.46".
-                    if (MainApplication.getInstance().queueNo == 0) {
+                    if (MainApplication.getInstance().decimalPlaces == 0) {
                         decimalFormat = new DecimalFormat("0");
-                    } else if (MainApplication.getInstance().queueNo == 1) {
+                    } else if (MainApplication.getInstance().decimalPlaces == 1) {
                         decimalFormat = new DecimalFormat("0.0");
-                    } else if (MainApplication.getInstance().queueNo == 2) {
+                    } else if (MainApplication.getInstance().decimalPlaces == 2) {
                         decimalFormat = new DecimalFormat("0.00");
                     } else {
                         decimalFormat = decimalFormat2;
                     }
                     // Set on the static printer state before any text is formatted or printed.
-                    ReceiptPrinter.paperWidth = MainApplication.getInstance().deviceType;
+                    ReceiptPrinter.paperWidth = MainApplication.getInstance().checkoutPrintWidth;
                     ReceiptPrinter.sendCommand(ReceiptPrinter.RESET);
                     ReceiptPrinter.sendCommand(ReceiptPrinter.LINE_SPACING);
                     ReceiptPrinter.sendCommand(ReceiptPrinter.ALIGN_CENTER);
@@ -95,14 +95,14 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u9910\u53f0\u53f7", split[1] + "\n"));
                     // Width 0 gets the shorter divider. The same choice repeats for every divider
                     // below.
-                    if (MainApplication.getInstance().deviceType == 0) {
+                    if (MainApplication.getInstance().checkoutPrintWidth == 0) {
                         ReceiptPrinter.printText("--------------------------------\n");
                     } else {
                         ReceiptPrinter.printText("-----------------------------------------------\n");
                     }
                     ReceiptPrinter.sendCommand(ReceiptPrinter.BOLD_ON);
                     ReceiptPrinter.printText(ReceiptPrinter.formatThreeColumns("\u9879\u76ee", "\u6570\u91cf", "\u91d1\u989d\n"));
-                    if (MainApplication.getInstance().deviceType == 0) {
+                    if (MainApplication.getInstance().checkoutPrintWidth == 0) {
                         ReceiptPrinter.printText("--------------------------------\n");
                     } else {
                         ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -121,7 +121,7 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                             ReceiptPrinter.printText(ReceiptPrinter.formatThreeColumns(split3[1], decimalFormat.format(Double.valueOf(split3[2])), decimalFormat.format(Double.valueOf(split3[3])) + "\n"));
                         }
                     }
-                    if (MainApplication.getInstance().deviceType == 0) {
+                    if (MainApplication.getInstance().checkoutPrintWidth == 0) {
                         ReceiptPrinter.printText("--------------------------------\n");
                     } else {
                         ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -158,14 +158,14 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                         ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u4f1a\u5458\u5361\u652f\u4ed8", decimalFormat.format(Double.valueOf(split[12])) + "\n"));
                         ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u4f1a\u5458\u5361\u53f7", split[11] + "\n"));
                     }
-                    if (MainApplication.getInstance().deviceType == 0) {
+                    if (MainApplication.getInstance().checkoutPrintWidth == 0) {
                         ReceiptPrinter.printText("--------------------------------\n");
                     } else {
                         ReceiptPrinter.printText("-----------------------------------------------\n");
                     }
                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u6536\u94f6\u5458", split[13] + "\n"));
                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns("\u6536\u94f6\u65f6\u95f4", split[14] + "\n"));
-                    if (MainApplication.getInstance().deviceType == 0) {
+                    if (MainApplication.getInstance().checkoutPrintWidth == 0) {
                         ReceiptPrinter.printText("--------------------------------\n");
                     } else {
                         ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -180,8 +180,8 @@ public class FanjiezhangActivity extends AppCompatActivity implements TabLayout.
                     if (!MainApplication.getInstance().companyInfo.equals("")) {
                         ReceiptPrinter.printText(MainApplication.getInstance().companyInfo + "\n");
                     }
-                    if (!MainApplication.getInstance().welcomeText.equals("")) {
-                        ReceiptPrinter.printText(MainApplication.getInstance().welcomeText + "\n");
+                    if (!MainApplication.getInstance().announcement.equals("")) {
+                        ReceiptPrinter.printText(MainApplication.getInstance().announcement + "\n");
                     }
                     // Blank feed lines advance the paper before the cut command.
                     ReceiptPrinter.printText(".\n");

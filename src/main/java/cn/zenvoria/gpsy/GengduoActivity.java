@@ -123,7 +123,7 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void run() {
             String reqUrl = "https://www."+MainApplication.getInstance().domain+"/Shops/APP/getWaimaiOrder/0?shopID="+MainApplication.getInstance().shopId;
-            reqUrl = reqUrl + "&flg=" + MainApplication.getInstance().orderType;
+            reqUrl = reqUrl + "&flg=" + MainApplication.getInstance().webOrder;
             try {
                 HttpRequest httpRequest = new HttpRequest(reqUrl);
                 TextHolder resultHolder = new TextHolder();
@@ -385,16 +385,16 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
                     builder.show();
                 } else if (msg.what == 9 || msg.what == 900) {
                     if (msg.what == 9 && msg.obj.toString().trim().equals("OK")) {
-                        db.execSQL("update TBSystemConfig set WebOrder=" + MainApplication.getInstance().orderType);
+                        db.execSQL("update TBSystemConfig set WebOrder=" + MainApplication.getInstance().webOrder);
                         MainApplication.getInstance().showToast("外卖接单状态变更成功");
                     } else {
-                        if (MainApplication.getInstance().orderType.equals("1")) {
-                            MainApplication.getInstance().orderType = "0";
+                        if (MainApplication.getInstance().webOrder.equals("1")) {
+                            MainApplication.getInstance().webOrder = "0";
                         } else {
-                            MainApplication.getInstance().orderType = "1";
+                            MainApplication.getInstance().webOrder = "1";
                         }
                         pushCheckBox.setOnCheckedChangeListener(null);
-                        pushCheckBox.setChecked(MainApplication.getInstance().orderType.equals("1"));
+                        pushCheckBox.setChecked(MainApplication.getInstance().webOrder.equals("1"));
                         pushCheckBox.setOnCheckedChangeListener(GengduoActivity.this);
                         MainApplication.getInstance().showToast("外卖接单状态变更失败");
                     }
@@ -425,7 +425,7 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
         try {
             if (MainApplication.getInstance().userId.equals("0000")) {
                 MainApplication.getInstance().showLoading(GengduoActivity.this);
-                MainApplication.getInstance().orderType = ((CheckBox) findViewById(R.id.gengduo_chk_tuisong)).isChecked() ? "1" : "0";
+                MainApplication.getInstance().webOrder = ((CheckBox) findViewById(R.id.gengduo_chk_tuisong)).isChecked() ? "1" : "0";
                 new Thread(fetchOrdersTask).start();
             } else {
                 // Detach the listener while reverting, so the revert does not trigger this method again
@@ -656,7 +656,7 @@ public class GengduoActivity extends AppCompatActivity implements View.OnClickLi
         ((TextView)findViewById(R.id.base_icon_wxPay)).setTypeface(font);
         ((TextView)findViewById(R.id.base_icon_aliPay)).setTypeface(font);
         pushCheckBox = (CheckBox) findViewById(R.id.gengduo_chk_tuisong);
-        if (MainApplication.getInstance().orderType.equals("1")) {
+        if (MainApplication.getInstance().webOrder.equals("1")) {
             pushCheckBox.setChecked(true);
         } else {
             pushCheckBox.setChecked(false);

@@ -306,7 +306,7 @@ public class KaitaiActivity extends android.support.v7.app.AppCompatActivity imp
             ((RelativeLayout) findViewById(R.id.kaitai_lr_yuyue)).setVisibility(View.VISIBLE);
         }
 
-        ((TextView)findViewById(R.id.kaitai_txt_tid)).setText(MainApplication.getInstance().mealTime);
+        ((TextView)findViewById(R.id.kaitai_txt_tid)).setText(MainApplication.getInstance().tableName);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -60,7 +60,7 @@ public class KuaicanActivity extends AddConsumActivity {
             }
             cursor.close();
         }
-        MainApplication.getInstance().shiftNo = ((CheckBox) findViewById(R.id.kuaican_chk_waisong)).isChecked() ? 2 : 0;
+        MainApplication.getInstance().billType = ((CheckBox) findViewById(R.id.kuaican_chk_waisong)).isChecked() ? 2 : 0;
         Intent intent = new Intent(this, BillActivity.class);
         intent.putExtra("LIST", (Serializable) items);
         startActivity(intent);

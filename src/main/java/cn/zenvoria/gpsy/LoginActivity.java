@@ -130,14 +130,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     if(!reply.equals("　")){
                         MainApplication.getInstance().userId=((EditText) findViewById(R.id.login_txt_id)).getText().toString();
-                        MainApplication.getInstance().taxNo=((EditText) findViewById(R.id.login_txt_pw)).getText().toString();
-                        MainApplication.getInstance().addressText=msg.obj.toString();
+                        MainApplication.getInstance().userPassword=((EditText) findViewById(R.id.login_txt_pw)).getText().toString();
+                        MainApplication.getInstance().userDisplayName=msg.obj.toString();
                         SQLiteDatabase db = SQLiteDatabase.openDatabase(getFilesDir() + "/record.db",null, SQLiteDatabase.CREATE_IF_NECESSARY  );
 
                         db.execSQL("update TBSystemConfig set UserID=?,UserPW=?,UserName=?",
                                 new Object[]{MainApplication.getInstance().userId,
-                                        MainApplication.getInstance().taxNo,
-                                        MainApplication.getInstance().addressText});
+                                        MainApplication.getInstance().userPassword,
+                                        MainApplication.getInstance().userDisplayName});
                         if(MainActivity.isServiceRunning(MainApplication.getInstance().appContext,"ConnectService")) {
                             Intent intent = new Intent(MainApplication.getInstance().appContext, ConnectService.class);
                             stopService(intent);

@@ -93,7 +93,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
     };
 
     /**
-     * Reports tempNote to the server. On any status, nothing is posted back to the handler; only
+     * Reports pushedOrderId to the server. On any status, nothing is posted back to the handler; only
      * an exception posts what=301.
      */
     public Runnable orderInfoRequest = new Runnable() {
@@ -103,7 +103,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
                     + "/Shops/APP/SetOrderInfo/0?shopid="
                     + MainApplication.getInstance().shopId
                     + "&yid="
-                    + MainApplication.getInstance().tempNote;
+                    + MainApplication.getInstance().pushedOrderId;
             try {
                 URL url = new URL(urlString);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -295,15 +295,15 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
         // The stored index lets onCreate restore the same tab later. Clicks from any other view
         // are ignored.
         if (v.getId() == R.id.id_tab_diancai) {
-            MainApplication.getInstance().retryCount = 0;
+            MainApplication.getInstance().tabIndex = 0;
         } else if (v.getId() == R.id.id_tab_hujiao) {
-            MainApplication.getInstance().retryCount = 1;
+            MainApplication.getInstance().tabIndex = 1;
         } else if (v.getId() == R.id.id_tab_paidui) {
-            MainApplication.getInstance().retryCount = 2;
+            MainApplication.getInstance().tabIndex = 2;
         } else if (v.getId() == R.id.id_tab_waimai) {
-            MainApplication.getInstance().retryCount = 3;
+            MainApplication.getInstance().tabIndex = 3;
         } else if (v.getId() == R.id.id_tab_gengduo) {
-            MainApplication.getInstance().retryCount = 4;
+            MainApplication.getInstance().tabIndex = 4;
         } else {
             return;
         }
@@ -356,17 +356,17 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
         MainApplication.getInstance().flag = cursor.getInt(6);
         MainApplication.getInstance().shopName = cursor.getString(7);
         MainApplication.getInstance().companyInfo = cursor.getString(8);
-        MainApplication.getInstance().welcomeText = cursor.getString(9);
-        MainApplication.getInstance().pageCount = cursor.getInt(10);
-        MainApplication.getInstance().groupCode = cursor.getString(11);
-        MainApplication.getInstance().remark = cursor.getString(12);
-        MainApplication.getInstance().userName = cursor.getString(13);
+        MainApplication.getInstance().announcement = cursor.getString(9);
+        MainApplication.getInstance().checkoutPrintCount = cursor.getInt(10);
+        MainApplication.getInstance().receiptPrinterName = cursor.getString(11);
+        MainApplication.getInstance().receiptPrinterAddress = cursor.getString(12);
+        MainApplication.getInstance().shopPassword = cursor.getString(13);
         MainApplication.getInstance().userId = cursor.getString(14);
-        MainApplication.getInstance().taxNo = cursor.getString(15);
-        MainApplication.getInstance().addressText = cursor.getString(16);
+        MainApplication.getInstance().userPassword = cursor.getString(15);
+        MainApplication.getInstance().userDisplayName = cursor.getString(16);
         MainApplication.getInstance().payMode = cursor.getInt(17);
         MainApplication.getInstance().expireDate = cursor.getString(18);
-        MainApplication.getInstance().orderType = cursor.getString(19);
+        MainApplication.getInstance().webOrder = cursor.getString(19);
 
         MainApplication.getInstance().token = cursor.getString(20);
         MainApplication.getInstance().versionFlag = cursor.getString(21);
@@ -396,18 +396,18 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
         // each child's intent at launch time.
         extras.putString("tag", "MainActivity");
 
-        // retryCount holds the index of the last tab chosen in onClick (0 to 4) and lives in the
+        // tabIndex holds the index of the last tab chosen in onClick (0 to 4) and lives in the
         // application object, so a recreated activity reopens that tab. Any other value opens no
         // tab at all.
-        if (MainApplication.getInstance().retryCount == 0) {
+        if (MainApplication.getInstance().tabIndex == 0) {
             updateTabs(tabDiancai);
-        } else if (MainApplication.getInstance().retryCount == 1) {
+        } else if (MainApplication.getInstance().tabIndex == 1) {
             updateTabs(tabHujiao);
-        } else if (MainApplication.getInstance().retryCount == 2) {
+        } else if (MainApplication.getInstance().tabIndex == 2) {
             updateTabs(tabPaidui);
-        } else if (MainApplication.getInstance().retryCount == 3) {
+        } else if (MainApplication.getInstance().tabIndex == 3) {
             updateTabs(tabWaimai);
-        } else if (MainApplication.getInstance().retryCount == 4) {
+        } else if (MainApplication.getInstance().tabIndex == 4) {
             updateTabs(tabGengduo);
         }
 
@@ -569,7 +569,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
                     } else if (msg.obj.toString().trim().substring(0, 1).equals("F") ||
                             msg.obj.toString().trim().substring(0, 1).equals("G")) {
                         //是F、G
-                        MainApplication.getInstance().tempNote = msg.obj.toString().trim().split("↑")[1];
+                        MainApplication.getInstance().pushedOrderId = msg.obj.toString().trim().split("↑")[1];
                         new Thread(orderInfoRequest).start();
 
 

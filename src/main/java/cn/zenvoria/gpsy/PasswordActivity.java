@@ -47,7 +47,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                     MainApplication.getInstance().showToast("请输入新密码");
                     return;
                 }
-                if(((EditText)findViewById(R.id.password_txt_pw1)).getText().toString().trim().equals(MainApplication.getInstance().taxNo)) {
+                if(((EditText)findViewById(R.id.password_txt_pw1)).getText().toString().trim().equals(MainApplication.getInstance().userPassword)) {
                     MainApplication.getInstance().showLoading(PasswordActivity.this);
                     new Thread(changePasswordRunnable).start();
                 } else {
@@ -119,9 +119,9 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
             try {
                 MainApplication.getInstance().dismissLoading();
                 if (msg.what == 1 && msg.obj.toString().trim().equals("OK")) {
-                    MainApplication.getInstance().taxNo  = ((EditText)findViewById(R.id.password_txt_pw2)).getText().toString();
+                    MainApplication.getInstance().userPassword  = ((EditText)findViewById(R.id.password_txt_pw2)).getText().toString();
                     SQLiteDatabase db = SQLiteDatabase.openDatabase(getFilesDir() + "/record.db", null, SQLiteDatabase.CREATE_IF_NECESSARY);
-                    db.execSQL("update TBSystemConfig set UserPW=?", new Object[]{MainApplication.getInstance().taxNo});
+                    db.execSQL("update TBSystemConfig set UserPW=?", new Object[]{MainApplication.getInstance().userPassword});
                     MainApplication.getInstance().showToast("密码修改成功");
                 } else {
                     MainApplication.getInstance().showToast("密码修改失败");
@@ -140,7 +140,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
         ((ImageView) findViewById(R.id.img_back)).setOnClickListener(this);
         ((Button) findViewById(R.id.password_btn)).setOnClickListener(this);
         ((TextView)findViewById(R.id.txt_user_id)).setText("当前用户编号：" + MainApplication.getInstance().userId);
-        ((TextView)findViewById(R.id.txt_user_nm)).setText("当前用户名称：" + MainApplication.getInstance().addressText);
+        ((TextView)findViewById(R.id.txt_user_nm)).setText("当前用户名称：" + MainApplication.getInstance().userDisplayName);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

@@ -63,7 +63,7 @@ public class StockActivity extends AppCompatActivity implements OnItemClickListe
     };
     public Runnable stockCheckTask =new Runnable() {
         public void run() {
-            String tempData= URLEncoder.encode(MainApplication.getInstance().tempCode+"︴"  + MainApplication.getInstance().balance+"︴"  + MainApplication.getInstance().tempName);
+            String tempData= URLEncoder.encode(MainApplication.getInstance().tempCode+"︴"  + MainApplication.getInstance().tempQuantity+"︴"  + MainApplication.getInstance().tempName);
             String gURL= "https://www."+MainApplication.getInstance().domain+"/Shops/APP/StockPandian/0?userID=" + MainApplication.getInstance().userId
                     + "&shopID=" + MainApplication.getInstance().shopId
                     + "&data=" + tempData;
@@ -91,7 +91,7 @@ public class StockActivity extends AppCompatActivity implements OnItemClickListe
     };
     public Runnable purchaseTask =new Runnable() {
         public void run() {
-            String tempData= URLEncoder.encode(MainApplication.getInstance().tempCode+"︴"  + MainApplication.getInstance().balance+"︴"  + MainApplication.getInstance().tempName);
+            String tempData= URLEncoder.encode(MainApplication.getInstance().tempCode+"︴"  + MainApplication.getInstance().tempQuantity+"︴"  + MainApplication.getInstance().tempName);
             String gURL= "https://www."+MainApplication.getInstance().domain+"/Shops/APP/StockCaigou/0?userID=" + MainApplication.getInstance().userId
                     + "&shopID=" + MainApplication.getInstance().shopId
                     + "&data=" + tempData;

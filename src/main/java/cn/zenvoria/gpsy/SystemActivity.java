@@ -73,12 +73,12 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
                     stopService(intent);
                 }
                 //关闭socket
-                if (MainApplication.getInstance().database.isConnected()) {
-                    MainApplication.getInstance().database.close();
+                if (MainApplication.getInstance().serverConnection.isConnected()) {
+                    MainApplication.getInstance().serverConnection.close();
                 }
-                if(MainApplication.getInstance().database.getSocket()!=null){
+                if(MainApplication.getInstance().serverConnection.getSocket()!=null){
                     try{
-                        MainApplication.getInstance().database.getSocket().close();}catch (Exception e){}
+                        MainApplication.getInstance().serverConnection.getSocket().close();}catch (Exception e){}
                 }
                 Message msg = Message.obtain();
                 msg.what = 1;
@@ -98,8 +98,8 @@ public class SystemActivity extends AppCompatActivity implements View.OnClickLis
                 if (msg.what == 1) {
                     //修改本地账号信息
                     MainApplication.getInstance().userId="";
-                    MainApplication.getInstance().taxNo="";
-                    MainApplication.getInstance().addressText="";
+                    MainApplication.getInstance().userPassword="";
+                    MainApplication.getInstance().userDisplayName="";
                     //更新本地账号和密码
                     SQLiteDatabase db = SQLiteDatabase.openDatabase(getFilesDir() + "/record.db", null, SQLiteDatabase.CREATE_IF_NECESSARY);
                     db.execSQL("update TBSystemConfig set UserID='',UserPW='',UserName=''");

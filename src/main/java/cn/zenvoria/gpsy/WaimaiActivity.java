@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * 外卖: takeaway and scan orders of one state (MainApplication.staffName: 1 new, 4 confirmed,
- * 6 in delivery). Records come ↓-separated, fields ≌-separated in WaimaiListAdapter's pinCode
+ * 6 in delivery). Records come ↓-separated, fields ≌-separated in WaimaiListAdapter's takeawayOrderData
  * order with cardInfo last.
  */
 public class WaimaiActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener {
@@ -39,7 +39,7 @@ public class WaimaiActivity extends AppCompatActivity implements TabLayout.OnTab
             send(2, "/Shops/APP/SetWaimaiState/0?shopID=" + MainApplication.getInstance().shopId
                     + "&yid=" + MainApplication.getInstance().staffCode
                     + "&tp=" + MainApplication.getInstance().staffName
-                    + "&data=" + URLEncoder.encode(MainApplication.getInstance().pinCode));
+                    + "&data=" + URLEncoder.encode(MainApplication.getInstance().takeawayOrderData));
         }
     };
 

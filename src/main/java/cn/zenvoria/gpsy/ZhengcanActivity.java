@@ -113,7 +113,7 @@ public class ZhengcanActivity extends AppCompatActivity {
         }
     };
 
-    /** Opens the tapped free (GUBUM "1") or reserved (GUBUM "3") table; the tile has set staffName and mealTime. */
+    /** Opens the tapped free (GUBUM "1") or reserved (GUBUM "3") table; the tile has set staffName and tableName. */
     public void startKaitai() {
         String state = "1";
         Cursor cursor = database.rawQuery("select TableState from TBTableList where TableID=?", new String[]{MainApplication.getInstance().staffName});
@@ -201,7 +201,7 @@ public class ZhengcanActivity extends AppCompatActivity {
             return;
         }
         MainApplication.getInstance().staffName = cursor.getString(0);
-        MainApplication.getInstance().mealTime = cursor.getString(1);
+        MainApplication.getInstance().tableName = cursor.getString(1);
         int state = cursor.getInt(2);
         int type = cursor.getInt(3);
         cursor.close();

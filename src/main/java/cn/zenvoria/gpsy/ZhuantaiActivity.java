@@ -22,7 +22,7 @@ public class ZhuantaiActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zhuantai);
         MainApplication.getInstance().dismissLoading();
-        ((TextView) findViewById(R.id.zhuantai_title)).setText(MainApplication.getInstance().mealTime + " 转台");
+        ((TextView) findViewById(R.id.zhuantai_title)).setText(MainApplication.getInstance().tableName + " 转台");
         findViewById(R.id.img_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -360,9 +360,9 @@ public class DineInTest {
     public void cashCheckoutFreesTheTableAndPrintsTheReceipt() throws Exception {
         openWithDishes("201");
         ZhengcanActivity grid = grid(1);
-        MainApplication.getInstance().groupCode = "前台";
-        MainApplication.getInstance().pageCount = 1;
-        MainApplication.getInstance().remark = "127.0.0.1\ufe4f9100";
+        MainApplication.getInstance().receiptPrinterName = "前台";
+        MainApplication.getInstance().checkoutPrintCount = 1;
+        MainApplication.getInstance().receiptPrinterAddress = "127.0.0.1\ufe4f9100";
         CheckOutActivity bill = checkout(grid, "201");
         assertEquals("消费总额:98元", text(bill, R.id.bill_txt_ze));
         assertEquals("98", text(bill, R.id.bill_txt_ss));
@@ -488,9 +488,9 @@ public class DineInTest {
     public void scannedCouponAndDepositCountThenPreBillAndWechatShopQrConfirmedByTheCashier() throws Exception {
         openWithDishes("201");
         ZhengcanActivity grid = grid(1);
-        MainApplication.getInstance().groupCode = "前台";
-        MainApplication.getInstance().pageCount = 1;
-        MainApplication.getInstance().remark = "127.0.0.1\ufe4f9100";
+        MainApplication.getInstance().receiptPrinterName = "前台";
+        MainApplication.getInstance().checkoutPrintCount = 1;
+        MainApplication.getInstance().receiptPrinterAddress = "127.0.0.1\ufe4f9100";
         CheckOutActivity bill = checkout(grid, "201");
         shadowOf(bill.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         bill.findViewById(R.id.bill_gengduo_con).performClick();
@@ -563,7 +563,7 @@ public class DineInTest {
         db().execSQL("update TBMenuList set IsHotMenu=1 where MenuID='40011'");
         db().execSQL("insert into TBMenuList (MenuID,MenuName,QueryID,ClassID,UnitName,SPrice) values ('90001','双人套餐','SRTC',2,'套',88)");
         db().execSQL("insert into TBMenuCompose values ('90001','10011',1)");
-        MainApplication.getInstance().lang = 0;
+        MainApplication.getInstance().keyboardMode = 0;
         MainApplication.getInstance().port = 5199; // no LAN server there: the order goes over HTTP
         tile.findViewById(R.id.zhengcan_table_kt).performClick();
         AddConsumActivity add = TestSupport.next(grid);

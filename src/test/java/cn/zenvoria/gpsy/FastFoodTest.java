@@ -127,7 +127,7 @@ public class FastFoodTest {
 
         k.findViewById(R.id.billing).performClick();
         BillActivity bill = TestSupport.next(k);
-        assertEquals(0, app.shiftNo);
+        assertEquals(0, app.billType);
         BaseAdapter lines = (BaseAdapter) ((ListView) bill.findViewById(R.id.list_cart)).getAdapter();
         assertEquals(2, lines.getCount());
         CartItem gift = (CartItem) lines.getItem(0);
@@ -147,7 +147,7 @@ public class FastFoodTest {
 
     @Test
     public void withTheKeyboardOffTheToolbarSearchViewFindsDishes() {
-        app.lang = 0;
+        app.keyboardMode = 0;
         KuaicanActivity k = TestSupport.openTab(TestSupport.startMain(), R.id.id_tab_diancai);
         assertEquals(View.GONE, k.findViewById(R.id.zhengcan_keybord).getVisibility());
         TestSupport.waitUntil(() -> k.searchView != null);
@@ -195,7 +195,7 @@ public class FastFoodTest {
         assertTrue(jobs.get(1), jobs.get(1).contains("点菜单(" + b.no.substring(8) + ")") && jobs.get(1).contains("火辣鸡爪"));
         assertTrue(jobs.get(2), jobs.get(2).contains("海鲜盖饭"));
         // the bill screen leaves the signed-in user's name alone
-        assertEquals("管理员", app.addressText);
+        assertEquals("管理员", app.userDisplayName);
         assertEquals(MainActivity.class.getName(), shadowOf(bill).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -39,7 +39,7 @@ public class MainActivityTest {
     @Test
     public void freshInstallSeedsDatabaseShowsTabsAndAsksForConsentUntilAccepted() {
         // The 更多 tab was the last one chosen: it asks nothing of the seed LAN address.
-        MainApplication.getInstance().retryCount = 4;
+        MainApplication.getInstance().tabIndex = 4;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/record.db", null, 0);

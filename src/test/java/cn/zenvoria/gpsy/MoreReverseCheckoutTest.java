@@ -47,7 +47,7 @@ public class MoreReverseCheckoutTest {
 
         MainActivity main = TestSupport.startMain();
         MainApplication.getInstance().printCount = 1;
-        MainApplication.getInstance().remark = "127.0.0.1\ufe4f9100";
+        MainApplication.getInstance().receiptPrinterAddress = "127.0.0.1\ufe4f9100";
         GengduoActivity more = openTab(main, R.id.id_tab_gengduo);
         more.findViewById(R.id.gengduo_lr_fanjiezhang).performClick();
         screen = next(more);

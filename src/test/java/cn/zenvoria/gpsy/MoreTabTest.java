@@ -139,7 +139,7 @@ public class MoreTabTest {
         box.performClick();
         waitUntil(() -> toast().equals("外卖接单状态变更失败"));
         assertTrue(box.isChecked());
-        assertEquals("1", app.orderType);
+        assertEquals("1", app.webOrder);
         assertEquals("1", value("select WebOrder from TBSystemConfig"));
     }
 

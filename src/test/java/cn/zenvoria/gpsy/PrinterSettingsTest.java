@@ -129,7 +129,7 @@ public class PrinterSettingsTest {
         assertEquals("前台|127.0.0.1\ufe4f9100", String.join("|", row("select PrintNM,PrintAdd from TBSystemConfig")));
         assertEquals("BT-80|66:77:88:99:AA:BB", String.join("|", row("select PrintNM,PrintAdd from TBMenuClass where ClassID=4")));
         MainApplication app = MainApplication.getInstance();
-        assertEquals("前台 127.0.0.1\ufe4f9100 2 今日特价", app.groupCode + " " + app.remark + " " + app.pageCount + " " + app.welcomeText);
+        assertEquals("前台 127.0.0.1\ufe4f9100 2 今日特价", app.receiptPrinterName + " " + app.receiptPrinterAddress + " " + app.checkoutPrintCount + " " + app.announcement);
         TestSupport.waitUntil(() -> "66:77:88:99:AA:BB".equals(StandIns.store().classes.get(4).printAddr));
         assertTrue(StandIns.store().shop("10000000000").config.contains("今日特价"));
 
@@ -145,9 +145,9 @@ public class PrinterSettingsTest {
         assertTrue(StandIns.printer().jobs().get(0).contains("今日特价"));
 
         // The receipt count is loaded again by a restarted app.
-        app.pageCount = 0;
+        app.checkoutPrintCount = 0;
         TestSupport.startMain();
-        assertEquals(2, MainApplication.getInstance().pageCount);
+        assertEquals(2, MainApplication.getInstance().checkoutPrintCount);
     }
 
     @Test

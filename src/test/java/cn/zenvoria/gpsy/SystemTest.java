@@ -97,7 +97,7 @@ public class SystemTest {
         signIn(login, "0000", "0000");
         TestSupport.waitUntil(() -> "系统登录成功".equals(TestSupport.toast()));
         assertTrue(login.isFinishing());
-        assertEquals("管理员", MainApplication.getInstance().addressText);
+        assertEquals("管理员", MainApplication.getInstance().userDisplayName);
         assertEquals("0000|0000|管理员", config("UserID||'|'||UserPW||'|'||UserName"));
         assertEquals(ConnectService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
@@ -105,7 +105,7 @@ public class SystemTest {
         // The password reaches the server as typed, URL characters and spaces too.
         StandIns.store().addUser("0008", "收银员八", "8&8 #%", "收银员");
         signIn(MembersTest.tap(system(1, ""), R.id.system_lr_exit), "0008", "8&8 #%");
-        TestSupport.waitUntil(() -> "收银员八".equals(MainApplication.getInstance().addressText));
+        TestSupport.waitUntil(() -> "收银员八".equals(MainApplication.getInstance().userDisplayName));
     }
 
     @Test
@@ -114,14 +114,14 @@ public class SystemTest {
         StandIns.store().addUser("0007", "收银员七", "77", "收银员");
         signIn(login, "0007", "77");
         TestSupport.waitUntil(() -> "系统登录成功".equals(TestSupport.toast()));
-        assertEquals("收银员七", MainApplication.getInstance().addressText);
+        assertEquals("收银员七", MainApplication.getInstance().userDisplayName);
 
         // The cash register cannot be reached: the cloud answers, given the password as typed.
         StandIns.store().addUser("0008", "收银员八", "8&8 #%", "收银员");
         login = MembersTest.tap(system(0, ""), R.id.system_lr_exit);
         MainApplication.getInstance().port = 1;
         signIn(login, "0008", "8&8 #%");
-        TestSupport.waitUntil(() -> "收银员八".equals(MainApplication.getInstance().addressText));
+        TestSupport.waitUntil(() -> "收银员八".equals(MainApplication.getInstance().userDisplayName));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class SystemTest {
         system.findViewById(R.id.system_lr_exit).performClick();
         TestSupport.waitUntil(() -> "安全退出成功".equals(TestSupport.toast()));
         assertEquals("系统登录", text(system, R.id.system_txt_exit));
-        assertEquals("", MainApplication.getInstance().userId + MainApplication.getInstance().addressText);
+        assertEquals("", MainApplication.getInstance().userId + MainApplication.getInstance().userDisplayName);
         assertEquals("||", config("UserID||'|'||UserPW||'|'||UserName"));
         assertEquals(ConnectService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStoppedService().getComponent().getClassName());
@@ -169,16 +169,16 @@ public class SystemTest {
         assertEquals("2222", config("UserPW"));
 
         screen = MembersTest.tap(system(0, "0000"), R.id.system_lr_password);
-        MainApplication.getInstance().taxNo = "2222";
+        MainApplication.getInstance().userPassword = "2222";
         changePassword(screen, "2222", "3333");
         TestSupport.waitUntil(() -> "3333".equals(StandIns.store().users.get("0000").pw));
 
         // The server refuses (it does not know the user): nothing changes here.
         screen = MembersTest.tap(system(1, "0009"), R.id.system_lr_password);
-        MainApplication.getInstance().taxNo = "3333";
+        MainApplication.getInstance().userPassword = "3333";
         changePassword(screen, "3333", "5555");
         TestSupport.waitUntil(() -> "密码修改失败".equals(TestSupport.toast()));
-        assertEquals("3333", MainApplication.getInstance().taxNo);
+        assertEquals("3333", MainApplication.getInstance().userPassword);
         assertEquals("3333", config("UserPW"));
 
         screen = MembersTest.tap(system(1, ""), R.id.system_lr_password);

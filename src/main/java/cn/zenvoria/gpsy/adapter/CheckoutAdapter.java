@@ -120,9 +120,9 @@ public class CheckoutAdapter extends BaseAdapter {
                                                        }
 
                                                        // The available amount is kept in the shared
-                                                       // MainApplication.balance, which the confirm check
+                                                       // MainApplication.tempQuantity, which the confirm check
                                                        // below compares against.
-                                                       MainApplication.getInstance().balance = temp;
+                                                       MainApplication.getInstance().tempQuantity = temp;
 
                                                        dialog = new Dialog(activity, R.style.BottomDialog);
                                                        View dialogView = LayoutInflater.from(activity)
@@ -166,7 +166,7 @@ public class CheckoutAdapter extends BaseAdapter {
                                                                // ".") and amounts above the stored available amount.
                                                                try {
                                                                    if (num.getText().toString().equals("")
-                                                                           || Double.valueOf(num.getText().toString()) > MainApplication.getInstance().balance) {
+                                                                           || Double.valueOf(num.getText().toString()) > MainApplication.getInstance().tempQuantity) {
                                                                        MainApplication.getInstance().showToast("赠送数量有误");
                                                                        return;
                                                                    }
@@ -176,10 +176,10 @@ public class CheckoutAdapter extends BaseAdapter {
                                                                }
 
                                                                MainApplication.getInstance().showLoading(activity);
-                                                               // balance is overwritten with the confirmed amount
+                                                               // tempQuantity is overwritten with the confirmed amount
                                                                // and tempCode is set to this line's code before the
                                                                // task starts. The adapter hands over nothing else.
-                                                               MainApplication.getInstance().balance = Double.valueOf(num.getText().toString());
+                                                               MainApplication.getInstance().tempQuantity = Double.valueOf(num.getText().toString());
                                                                MainApplication.getInstance().tempCode = item.code;
 
                                                                // The task runs on a new thread, and the dialog
@@ -210,7 +210,7 @@ public class CheckoutAdapter extends BaseAdapter {
 					}
 
 					// Shared available amount that the confirm check below compares against.
-					MainApplication.getInstance().balance = temp;
+					MainApplication.getInstance().tempQuantity = temp;
 
 					dialog = new Dialog(activity, R.style.BottomDialog);
 					View dialogView = LayoutInflater.from(activity)
@@ -252,7 +252,7 @@ public class CheckoutAdapter extends BaseAdapter {
 								if (num.getText().toString().equals("")) {
 									MainApplication.getInstance().showToast("退货数量有误");
 									return;
-								} else if (Double.valueOf(num.getText().toString()) > MainApplication.getInstance().balance) {
+								} else if (Double.valueOf(num.getText().toString()) > MainApplication.getInstance().tempQuantity) {
 									MainApplication.getInstance().showToast("退货数量有误");
 									return;
 								}
@@ -262,9 +262,9 @@ public class CheckoutAdapter extends BaseAdapter {
 							}
 
 							MainApplication.getInstance().showLoading(activity);
-							// balance becomes the confirmed amount and tempCode this line's code.
+							// tempQuantity becomes the confirmed amount and tempCode this line's code.
 							// Both are set before deleteConsumTask starts on its own thread.
-							MainApplication.getInstance().balance = Double.valueOf(num.getText().toString());
+							MainApplication.getInstance().tempQuantity = Double.valueOf(num.getText().toString());
 							MainApplication.getInstance().tempCode = item.code;
 
 							new Thread(activity.deleteConsumTask).start();

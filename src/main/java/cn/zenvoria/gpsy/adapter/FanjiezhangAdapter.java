@@ -193,7 +193,7 @@ public class FanjiezhangAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     if(DateUtil.compareDates(MainApplication.getInstance().expireDate, DateUtil.currentDate()) < 0){
                         MainApplication.getInstance().showToast("网络认证失效，无法使用此功能");
-                    }else if(!MainApplication.getInstance().remark.equals("") && MainApplication.getInstance().printCount > 0){
+                    }else if(!MainApplication.getInstance().receiptPrinterAddress.equals("") && MainApplication.getInstance().printCount > 0){
                         MainApplication.getInstance().showLoading(activity);
                         // Set before starting the thread so reprintTask reads this row's
                         // order.

@@ -127,10 +127,10 @@ public class StockAdapter extends BaseAdapter {
                         }
                         MainApplication.getInstance().showLoading(activity);
                         // The quantity, item id and supplier text travel to purchaseTask in
-                        // balance, tempCode and tempName. All three are set before the thread
+                        // tempQuantity, tempCode and tempName. All three are set before the thread
                         // starts.
                         try {
-                            MainApplication.getInstance().balance = Double.valueOf(num.getText().toString());
+                            MainApplication.getInstance().tempQuantity = Double.valueOf(num.getText().toString());
                         } catch (NumberFormatException e) {
                             MainApplication.getInstance().dismissLoading();
                             MainApplication.getInstance().showToast("采购数量有误");
@@ -184,10 +184,10 @@ public class StockAdapter extends BaseAdapter {
                             return;
                         }
                         MainApplication.getInstance().showLoading(activity);
-                        // The count, item id and reason reach stockCheckTask through balance,
+                        // The count, item id and reason reach stockCheckTask through tempQuantity,
                         // tempCode and tempName, set before the thread starts.
                         try {
-                            MainApplication.getInstance().balance = Double.valueOf(num.getText().toString());
+                            MainApplication.getInstance().tempQuantity = Double.valueOf(num.getText().toString());
                         } catch (NumberFormatException e) {
                             MainApplication.getInstance().dismissLoading();
                             MainApplication.getInstance().showToast("盘点数量有误");

@@ -257,7 +257,7 @@ public class WaimaiListAdapter extends BaseAdapter {
                 if (wm.orderType.equals("1")) {
                     // For takeaway orders, the whole record is joined with ≌ in this fixed order
                     // into one string.
-                    MainApplication.getInstance().pinCode = wm.orderType + "≌" + wm.date + "≌" + wm.payStatus + "≌" + wm.customerName + "≌" + wm.customerTel + "≌" + wm.address + "≌" + wm.recordId + "≌" + wm.totalPrice + "≌" + wm.deliveryFee + "≌" + wm.settleInfo + "≌" + wm.orderExtra + "≌" + wm.menuList + "≌" + wm.sequenceNo + "≌" + wm.boxFee + "≌" + wm.discount + "≌" + wm.paidPrice + "≌" + wm.tableNo + "≌" + wm.deliveryTime;
+                    MainApplication.getInstance().takeawayOrderData = wm.orderType + "≌" + wm.date + "≌" + wm.payStatus + "≌" + wm.customerName + "≌" + wm.customerTel + "≌" + wm.address + "≌" + wm.recordId + "≌" + wm.totalPrice + "≌" + wm.deliveryFee + "≌" + wm.settleInfo + "≌" + wm.orderExtra + "≌" + wm.menuList + "≌" + wm.sequenceNo + "≌" + wm.boxFee + "≌" + wm.discount + "≌" + wm.paidPrice + "≌" + wm.tableNo + "≌" + wm.deliveryTime;
                     // For takeaway orders, staffCode holds only the record id.
                     MainApplication.getInstance().staffCode = wm.recordId;
                     sd = new Thread(activity.updateOrderStatusTask);

@@ -100,12 +100,12 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                                 // the start of the next step.
                                 MainApplication.getInstance().showLoading(activity);
                                 // The table ID goes into staffName and the table name into
-                                // mealTime on the application singleton. No intent extras are
+                                // tableName on the application singleton. No intent extras are
                                 // used, so these two fields are the only way the table reaches the
                                 // next step. If either column is NULL, the tag holds null and
                                 // toString throws on click.
                                 MainApplication.getInstance().staffName = ((LinearLayout) v).getTag(83886080).toString();
-                                MainApplication.getInstance().mealTime = ((LinearLayout) v).getTag(100663296).toString();
+                                MainApplication.getInstance().tableName = ((LinearLayout) v).getTag(100663296).toString();
                                 // For TableType 0, an empty table is opened through the activity's
                                 // startKaitai rather than by starting a screen directly.
                                 activity.startKaitai();
@@ -136,7 +136,7 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                             public void onClick(View v) {
                                 MainApplication.getInstance().showLoading(activity);
                                 MainApplication.getInstance().staffName = ((TextView) v).getTag(83886080).toString();
-                                MainApplication.getInstance().mealTime = ((TextView) v).getTag(100663296).toString();
+                                MainApplication.getInstance().tableName = ((TextView) v).getTag(100663296).toString();
                                 // Check-out is started with a bare intent; the table is identified
                                 // only by the application fields set just above.
                                 Intent intent = new Intent(activity, CheckOutActivity.class);
@@ -151,7 +151,7 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                             public void onClick(View v) {
                                 MainApplication.getInstance().showLoading(activity);
                                 MainApplication.getInstance().staffName = ((TextView) v).getTag(83886080).toString();
-                                MainApplication.getInstance().mealTime = ((TextView) v).getTag(100663296).toString();
+                                MainApplication.getInstance().tableName = ((TextView) v).getTag(100663296).toString();
                                 Intent intent = new Intent(activity, AddConsumActivity.class);
                                 activity.startActivity(intent);
                             }
@@ -164,7 +164,7 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                             public void onClick(View v) {
                                 MainApplication.getInstance().showLoading(activity);
                                 MainApplication.getInstance().staffName = ((TextView) v).getTag(83886080).toString();
-                                MainApplication.getInstance().mealTime = ((TextView) v).getTag(100663296).toString();
+                                MainApplication.getInstance().tableName = ((TextView) v).getTag(100663296).toString();
                                 Intent intent = new Intent(activity, DelConsumActivity.class);
                                 activity.startActivity(intent);
                             }
@@ -177,7 +177,7 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                             public void onClick(View v) {
                                 MainApplication.getInstance().showLoading(activity);
                                 MainApplication.getInstance().staffName = ((TextView) v).getTag(83886080).toString();
-                                MainApplication.getInstance().mealTime = ((TextView) v).getTag(100663296).toString();
+                                MainApplication.getInstance().tableName = ((TextView) v).getTag(100663296).toString();
                                 Intent intent = new Intent(activity, DelConsumActivity.class);
                                 activity.startActivity(intent);
                             }
@@ -190,7 +190,7 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                             public void onClick(View v) {
                                 MainApplication.getInstance().showLoading(activity);
                                 MainApplication.getInstance().staffName = ((TextView) v).getTag(83886080).toString();
-                                MainApplication.getInstance().mealTime = ((TextView) v).getTag(100663296).toString();
+                                MainApplication.getInstance().tableName = ((TextView) v).getTag(100663296).toString();
                                 Intent intent = new Intent(activity, ZhuantaiActivity.class);
                                 activity.startActivity(intent);
                             }
@@ -203,7 +203,7 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                             public void onClick(View v) {
                                 MainApplication.getInstance().showLoading(activity);
                                 MainApplication.getInstance().staffName = ((TextView) v).getTag(83886080).toString();
-                                MainApplication.getInstance().mealTime = ((TextView) v).getTag(100663296).toString();
+                                MainApplication.getInstance().tableName = ((TextView) v).getTag(100663296).toString();
                                 Intent intent = new Intent(activity, ChuicaiActivity.class);
                                 activity.startActivity(intent);
                             }
@@ -228,7 +228,7 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                             public void onClick(View v) {
                                 MainApplication.getInstance().showLoading(activity);
                                 MainApplication.getInstance().staffName = ((LinearLayout) v).getTag(83886080).toString();
-                                MainApplication.getInstance().mealTime = ((LinearLayout) v).getTag(100663296).toString();
+                                MainApplication.getInstance().tableName = ((LinearLayout) v).getTag(100663296).toString();
                                 activity.startKaitai();
                             }
                         });
@@ -268,7 +268,7 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                             public void onClick(View v) {
                                 MainApplication.getInstance().showLoading(activity);
                                 MainApplication.getInstance().staffName = ((TextView) v).getTag(83886080).toString();
-                                MainApplication.getInstance().mealTime = ((TextView) v).getTag(100663296).toString();
+                                MainApplication.getInstance().tableName = ((TextView) v).getTag(100663296).toString();
                                 Intent intent = new Intent(activity, AddConsumActivity.class);
                                 activity.startActivity(intent);
                             }
@@ -281,7 +281,7 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                             public void onClick(View v) {
                                 MainApplication.getInstance().showLoading(activity);
                                 MainApplication.getInstance().staffName = ((TextView) v).getTag(83886080).toString();
-                                MainApplication.getInstance().mealTime = ((TextView) v).getTag(100663296).toString();
+                                MainApplication.getInstance().tableName = ((TextView) v).getTag(100663296).toString();
                                 Intent intent = new Intent(activity, CheckOutActivity.class);
                                 activity.startActivity(intent);
                             }
@@ -294,7 +294,7 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                             public void onClick(View v) {
                                 MainApplication.getInstance().showLoading(activity);
                                 MainApplication.getInstance().staffName = ((TextView) v).getTag(83886080).toString();
-                                MainApplication.getInstance().mealTime = ((TextView) v).getTag(100663296).toString();
+                                MainApplication.getInstance().tableName = ((TextView) v).getTag(100663296).toString();
                                 Intent intent = new Intent(activity, DelConsumActivity.class);
                                 activity.startActivity(intent);
                             }
@@ -307,7 +307,7 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                             public void onClick(View v) {
                                 MainApplication.getInstance().showLoading(activity);
                                 MainApplication.getInstance().staffName = ((TextView) v).getTag(83886080).toString();
-                                MainApplication.getInstance().mealTime = ((TextView) v).getTag(100663296).toString();
+                                MainApplication.getInstance().tableName = ((TextView) v).getTag(100663296).toString();
                                 Intent intent = new Intent(activity, DelConsumActivity.class);
                                 activity.startActivity(intent);
                             }
@@ -334,7 +334,7 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                          public void onClick(View v) {
                              MainApplication.getInstance().showLoading(activity);
                              MainApplication.getInstance().staffName = ((LinearLayout) v).getTag(83886080).toString();
-                             MainApplication.getInstance().mealTime = ((LinearLayout) v).getTag(100663296).toString();
+                             MainApplication.getInstance().tableName = ((LinearLayout) v).getTag(100663296).toString();
                              // For these tables, tapping an empty tile starts KuaicanActivity
                              // directly instead of going through startKaitai.
                              Intent intent = new Intent(activity, KuaicanActivity.class);
@@ -363,7 +363,7 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                          public void onClick(View v) {
                              MainApplication.getInstance().showLoading(activity);
                              MainApplication.getInstance().staffName = ((TextView) v).getTag(83886080).toString();
-                             MainApplication.getInstance().mealTime = ((TextView) v).getTag(100663296).toString();
+                             MainApplication.getInstance().tableName = ((TextView) v).getTag(100663296).toString();
                              // For these tables, both the name view and the add-dishes button lead
                              // to KuaicanActivity.
                              Intent intent = new Intent(activity, KuaicanActivity.class);
@@ -378,7 +378,7 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                          public void onClick(View v) {
                              MainApplication.getInstance().showLoading(activity);
                              MainApplication.getInstance().staffName = ((TextView) v).getTag(83886080).toString();
-                             MainApplication.getInstance().mealTime = ((TextView) v).getTag(100663296).toString();
+                             MainApplication.getInstance().tableName = ((TextView) v).getTag(100663296).toString();
                              Intent intent = new Intent(activity, KuaicanActivity.class);
                              activity.startActivity(intent);
                          }
@@ -391,7 +391,7 @@ public class ZhengcanTableAdapter extends SimpleAdapter {
                          public void onClick(View v) {
                              MainApplication.getInstance().showLoading(activity);
                              MainApplication.getInstance().staffName = ((TextView) v).getTag(83886080).toString();
-                             MainApplication.getInstance().mealTime = ((TextView) v).getTag(100663296).toString();
+                             MainApplication.getInstance().tableName = ((TextView) v).getTag(100663296).toString();
                              // Clearing the table is delegated to the activity, which receives the
                              // table through the same application fields.
                              activity.startQingtai();

@@ -160,21 +160,21 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
                     if (((RadioButton) dialogView.findViewById(R.id.radio_1)).isChecked()) {
                         // Each branch writes the global value and the summary label on the main
                         // screen together, so the two stay in step.
-                        MainApplication.getInstance().pageCount = 0;
+                        MainApplication.getInstance().checkoutPrintCount = 0;
                         ((TextView) findViewById(R.id.print_val_zt_cnt)).setText("不打印");
                     } else if (((RadioButton) dialogView.findViewById(R.id.radio_2)).isChecked()) {
-                        MainApplication.getInstance().pageCount = 1;
+                        MainApplication.getInstance().checkoutPrintCount = 1;
                         ((TextView) findViewById(R.id.print_val_zt_cnt)).setText("1次");
                     } else {
-                        MainApplication.getInstance().pageCount = 2;
+                        MainApplication.getInstance().checkoutPrintCount = 2;
                         ((TextView) findViewById(R.id.print_val_zt_cnt)).setText("2次");
                     }
                 } else if (_type == 2) {
                     if (((RadioButton) dialogView.findViewById(R.id.radio_1)).isChecked()) {
-                        MainApplication.getInstance().deviceType = 0;
+                        MainApplication.getInstance().checkoutPrintWidth = 0;
                         ((TextView) findViewById(R.id.print_val_zt_width)).setText("60mm");
                     } else {
-                        MainApplication.getInstance().deviceType = 1;
+                        MainApplication.getInstance().checkoutPrintWidth = 1;
                         ((TextView) findViewById(R.id.print_val_zt_width)).setText("80mm");
                     }
                 } else if (_type == 3) {
@@ -190,18 +190,18 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
                     }
                 } else if (_type == 4) {
                     if (((RadioButton) dialogView.findViewById(R.id.radio_1)).isChecked()) {
-                        MainApplication.getInstance().vipLevel = 0;
+                        MainApplication.getInstance().kitchenPrintWidth = 0;
                         ((TextView) findViewById(R.id.print_val_cf_width)).setText("60mm");
                     } else {
-                        MainApplication.getInstance().vipLevel = 1;
+                        MainApplication.getInstance().kitchenPrintWidth = 1;
                         ((TextView) findViewById(R.id.print_val_cf_width)).setText("80mm");
                     }
                 } else if (_type == 5) {
                     if (((RadioButton) dialogView.findViewById(R.id.radio_1)).isChecked()) {
-                        MainApplication.getInstance().dishCount = 0;
+                        MainApplication.getInstance().kitchenPrintMode = 0;
                         ((TextView) findViewById(R.id.print_val_cf_type)).setText("整单打印");
                     } else {
-                        MainApplication.getInstance().dishCount = 1;
+                        MainApplication.getInstance().kitchenPrintMode = 1;
                         ((TextView) findViewById(R.id.print_val_cf_type)).setText("每菜一单");
                     }
                 } else if (_type == 6) {
@@ -238,11 +238,11 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 
             // Only 0, 1 and 2 preselect a button. For widths and the other two-way options, any
             // nonzero value preselects radio_2.
-            if (MainApplication.getInstance().pageCount==0) {
+            if (MainApplication.getInstance().checkoutPrintCount==0) {
                 ((RadioButton) dialogView.findViewById(R.id.radio_1)).setChecked(true);
-            } else if (MainApplication.getInstance().pageCount==1) {
+            } else if (MainApplication.getInstance().checkoutPrintCount==1) {
                 ((RadioButton) dialogView.findViewById(R.id.radio_2)).setChecked(true);
-            } else if (MainApplication.getInstance().pageCount==2) {
+            } else if (MainApplication.getInstance().checkoutPrintCount==2) {
                 ((RadioButton) dialogView.findViewById(R.id.radio_3)).setChecked(true);
             }
         }else if (_type == 2) {
@@ -250,7 +250,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             ((RadioButton) dialogView.findViewById(R.id.radio_1)).setText("60mm");
             ((RadioButton) dialogView.findViewById(R.id.radio_2)).setText("80mm");
             ((RadioButton) dialogView.findViewById(R.id.radio_3)).setVisibility(View.GONE);
-            if (MainApplication.getInstance().deviceType == 0) {
+            if (MainApplication.getInstance().checkoutPrintWidth == 0) {
                 ((RadioButton) dialogView.findViewById(R.id.radio_1)).setChecked(true);
             } else {
                 ((RadioButton) dialogView.findViewById(R.id.radio_2)).setChecked(true);
@@ -273,7 +273,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             ((RadioButton) dialogView.findViewById(R.id.radio_1)).setText("60mm");
             ((RadioButton) dialogView.findViewById(R.id.radio_2)).setText("80mm");
             ((RadioButton) dialogView.findViewById(R.id.radio_3)).setVisibility(View.GONE);
-            if (MainApplication.getInstance().vipLevel == 0) {
+            if (MainApplication.getInstance().kitchenPrintWidth == 0) {
                 ((RadioButton) dialogView.findViewById(R.id.radio_1)).setChecked(true);
             } else {
                 ((RadioButton) dialogView.findViewById(R.id.radio_2)).setChecked(true);
@@ -283,7 +283,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             ((RadioButton) dialogView.findViewById(R.id.radio_1)).setText("整单打印");
             ((RadioButton) dialogView.findViewById(R.id.radio_2)).setText("每菜一单");
             ((RadioButton) dialogView.findViewById(R.id.radio_3)).setVisibility(View.GONE);
-            if (MainApplication.getInstance().dishCount == 0) {
+            if (MainApplication.getInstance().kitchenPrintMode == 0) {
                 ((RadioButton) dialogView.findViewById(R.id.radio_1)).setChecked(true);
             } else {
                 ((RadioButton) dialogView.findViewById(R.id.radio_2)).setChecked(true);
@@ -417,14 +417,14 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 
         // Any nonzero count is shown as the number followed by 次, e.g. 2 gives "2次". A value of 0
         // shows "不打印".
-        if (MainApplication.getInstance().pageCount==0) {
+        if (MainApplication.getInstance().checkoutPrintCount==0) {
             ((TextView) findViewById(R.id.print_val_zt_cnt)).setText("不打印");
         } else {
-            ((TextView) findViewById(R.id.print_val_zt_cnt)).setText(MainApplication.getInstance().pageCount+"次");
+            ((TextView) findViewById(R.id.print_val_zt_cnt)).setText(MainApplication.getInstance().checkoutPrintCount+"次");
         }
 
         // Widths are two-valued on screen: 0 gives 60mm and any other value gives 80mm.
-        if (MainApplication.getInstance().deviceType == 0) {
+        if (MainApplication.getInstance().checkoutPrintWidth == 0) {
             ((TextView) findViewById(R.id.print_val_zt_width)).setText("60mm");
         } else {
             ((TextView) findViewById(R.id.print_val_zt_width)).setText("80mm");
@@ -436,13 +436,13 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             ((TextView) findViewById(R.id.print_val_cf_cnt)).setText(MainApplication.getInstance().kitchenPrintCount+"次");
         }
 
-        if (MainApplication.getInstance().vipLevel == 0) {
+        if (MainApplication.getInstance().kitchenPrintWidth == 0) {
             ((TextView) findViewById(R.id.print_val_cf_width)).setText("60mm");
         } else {
             ((TextView) findViewById(R.id.print_val_cf_width)).setText("80mm");
         }
 
-        if (MainApplication.getInstance().dishCount == 0) {
+        if (MainApplication.getInstance().kitchenPrintMode == 0) {
             ((TextView) findViewById(R.id.print_val_cf_type)).setText("整单打印");
         } else {
             ((TextView) findViewById(R.id.print_val_cf_type)).setText("每菜一单");
@@ -461,7 +461,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 
 
 
-        ((EditText) findViewById(R.id.shop_txt_gg)).setText(MainApplication.getInstance().welcomeText);
+        ((EditText) findViewById(R.id.shop_txt_gg)).setText(MainApplication.getInstance().announcement);
 
 
         ((RelativeLayout) this.findViewById(R.id.print_ll_zt_cnt)).setOnClickListener(this);

@@ -487,7 +487,7 @@ public class PrinterSettings {
 				jsonData=jsonData+MainApplication.getInstance().openTime+"\u2191";
 				jsonData=jsonData+MainApplication.getInstance().prepareTime+"\u2191";
 				jsonData=jsonData+MainApplication.getInstance().closeTime+"\u2191";
-				jsonData=jsonData+MainApplication.getInstance().welcomeText+"\u2193";//公告
+				jsonData=jsonData+MainApplication.getInstance().announcement+"\u2193";//公告
 				jsonData=jsonData+MainApplication.getInstance().classPrintConfig;//分类配置
 
 				// The whole payload travels in the query string of a GET, so it must be
@@ -553,12 +553,12 @@ public class PrinterSettings {
 					}
 
 					sysdb.execSQL("update TBSystemConfig set PrintNM=?,PrintAdd=?",new Object[]{deviceNM.getText().toString(),deviceID});
-					MainApplication.getInstance().groupCode=deviceNM.getText().toString();
-					MainApplication.getInstance().remark=deviceID;//结帐单
+					MainApplication.getInstance().receiptPrinterName=deviceNM.getText().toString();
+					MainApplication.getInstance().receiptPrinterAddress=deviceID;//结帐单
 				}else {
 					sysdb.execSQL("update TBSystemConfig set PrintNM='',PrintAdd=''");
-					MainApplication.getInstance().groupCode="";
-					MainApplication.getInstance().remark="";//结帐单不打印即是没设置
+					MainApplication.getInstance().receiptPrinterName="";
+					MainApplication.getInstance().receiptPrinterAddress="";//结帐单不打印即是没设置
 				}
 			}
 			else {
@@ -597,9 +597,9 @@ public class PrinterSettings {
 
 		// Requires context to be a BluetoothActivity; any other context throws ClassCastException
 		// here.
-		MainApplication.getInstance().welcomeText=((EditText)((BluetoothActivity)context).findViewById(R.id.shop_txt_gg)).getText().toString();//店内公告
-		sysdb.execSQL("update TBSystemConfig set Guanggao=?",new Object[]{MainApplication.getInstance().welcomeText});
-		sysdb.execSQL("update TBSystemConfig set PrintCnt=?",new Object[]{MainApplication.getInstance().pageCount});
+		MainApplication.getInstance().announcement=((EditText)((BluetoothActivity)context).findViewById(R.id.shop_txt_gg)).getText().toString();//店内公告
+		sysdb.execSQL("update TBSystemConfig set Guanggao=?",new Object[]{MainApplication.getInstance().announcement});
+		sysdb.execSQL("update TBSystemConfig set PrintCnt=?",new Object[]{MainApplication.getInstance().checkoutPrintCount});
 
 		// Rebuilt from the database after the updates above, so the upload carries the new
 		// assignments.

@@ -58,7 +58,7 @@ public class ReceiptPrinter {
 	public static final byte[] endBytes = CUT_PAPER;
 	public static final byte[] cutCommand = CUT_PAPER;
 
-	/** Paper width setting (MainApplication.deviceType / vipLevel): 0 = 60 mm, 32 columns; else 80 mm, 47 columns. */
+	/** Paper width setting (MainApplication.checkoutPrintWidth / kitchenPrintWidth): 0 = 60 mm, 32 columns; else 80 mm, 47 columns. */
 	public static int paperWidth = 0;
 
 	/** Stream of the printer opened last; null when it failed to open or was closed. */

@@ -53,7 +53,7 @@ public class ConnectService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		MainApplication.getInstance().database = connection;
+		MainApplication.getInstance().serverConnection = connection;
 		running = true;
 		new Thread(listenTask).start();
 	}

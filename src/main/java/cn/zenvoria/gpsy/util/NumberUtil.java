@@ -15,24 +15,24 @@ public class NumberUtil {
 	/**   * 按设置的小数位数和取整方式处理数值  */
 	public static double roundValue(double value) {
 		value = Double.valueOf(formatTwoDecimals(value));
-		if (MainApplication.getInstance().queueNo == 1)
+		if (MainApplication.getInstance().decimalPlaces == 1)
 			value = value * 10;
-		else if (MainApplication.getInstance().queueNo == 2)
+		else if (MainApplication.getInstance().decimalPlaces == 2)
 			value = value * 100;
 
-		if (MainApplication.getInstance().tableStatus != 0) {
-			if (MainApplication.getInstance().tableStatus == 1) {
+		if (MainApplication.getInstance().roundingMode != 0) {
+			if (MainApplication.getInstance().roundingMode == 1) {
 				value = Math.ceil(value);
-			} else if (MainApplication.getInstance().tableStatus == 2) {
+			} else if (MainApplication.getInstance().roundingMode == 2) {
 				value = Math.floor(value);
 			} else {
 				value = Math.round(value);
 			}
 		}
 
-		if (MainApplication.getInstance().queueNo == 1)
+		if (MainApplication.getInstance().decimalPlaces == 1)
 			value = value / 10;
-		else if (MainApplication.getInstance().queueNo == 2)
+		else if (MainApplication.getInstance().decimalPlaces == 2)
 			value = value / 100;
 		return value;
 	}
@@ -43,25 +43,25 @@ public class NumberUtil {
 	 */
 	public static String formatValue(double value) {
 		DecimalFormat fmt;
-		if (MainApplication.getInstance().queueNo == 1)
+		if (MainApplication.getInstance().decimalPlaces == 1)
 			value = value * 10;
-		else if (MainApplication.getInstance().queueNo == 2)
+		else if (MainApplication.getInstance().decimalPlaces == 2)
 			value = value * 100;
-		if (MainApplication.getInstance().tableStatus != 0) {
-			if (MainApplication.getInstance().tableStatus == 1) {
+		if (MainApplication.getInstance().roundingMode != 0) {
+			if (MainApplication.getInstance().roundingMode == 1) {
 				value = Math.ceil(value);
-			} else if (MainApplication.getInstance().tableStatus == 2) {
+			} else if (MainApplication.getInstance().roundingMode == 2) {
 				value = Math.floor(value);
 			} else {
 				value = Math.round(value);
 			}
 		}
-		if (MainApplication.getInstance().queueNo == 0) {
+		if (MainApplication.getInstance().decimalPlaces == 0) {
 			fmt = new DecimalFormat("0");
-		} else if (MainApplication.getInstance().queueNo == 1) {
+		} else if (MainApplication.getInstance().decimalPlaces == 1) {
 			fmt = new DecimalFormat("0.0");
 			value = value / 10;
-		} else if (MainApplication.getInstance().queueNo == 2) {
+		} else if (MainApplication.getInstance().decimalPlaces == 2) {
 			fmt = new DecimalFormat("0.00");
 			value = value / 100;
 		} else {
@@ -71,10 +71,10 @@ public class NumberUtil {
 	}
 
 	public static String formatInteger(double value) {
-		if (MainApplication.getInstance().tableStatus != 0) {
-			if (MainApplication.getInstance().tableStatus == 1) {
+		if (MainApplication.getInstance().roundingMode != 0) {
+			if (MainApplication.getInstance().roundingMode == 1) {
 				value = Math.ceil(value);
-			} else if (MainApplication.getInstance().tableStatus == 2) {
+			} else if (MainApplication.getInstance().roundingMode == 2) {
 				value = Math.floor(value);
 			} else {
 				value = Math.round(value);
@@ -87,10 +87,10 @@ public class NumberUtil {
 
 	public static String formatTwoDecimals(double value) {
 		value = value * 100;
-		if (MainApplication.getInstance().tableStatus != 0) {
-			if (MainApplication.getInstance().tableStatus == 1) {
+		if (MainApplication.getInstance().roundingMode != 0) {
+			if (MainApplication.getInstance().roundingMode == 1) {
 				value = Math.ceil(value);
-			} else if (MainApplication.getInstance().tableStatus == 2) {
+			} else if (MainApplication.getInstance().roundingMode == 2) {
 				value = Math.floor(value);
 			} else {
 				value = Math.round(value);
