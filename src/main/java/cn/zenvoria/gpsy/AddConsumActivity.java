@@ -317,7 +317,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                             new Thread(new Runnable() { // 打单机的连接不在界面线程上
                                 @Override
                                 public void run() {
-                                    printOrder(MainApplication.getInstance().mealTime);
+                                    printOrder(MainApplication.getInstance().tableName);
                                 }
                             }).start();
                         }
@@ -343,12 +343,12 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_consum);
 
-        if (MainApplication.getInstance().queueNo==0) {
+        if (MainApplication.getInstance().decimalPlaces==0) {
             priceFormat = new DecimalFormat("0");
-        }else if (MainApplication.getInstance().queueNo==1){
+        }else if (MainApplication.getInstance().decimalPlaces==1){
             priceFormat = new DecimalFormat("0.0");
         }
-        else if (MainApplication.getInstance().queueNo==2){
+        else if (MainApplication.getInstance().decimalPlaces==2){
             priceFormat = new DecimalFormat("0.00");
         }
         MainApplication.getInstance().dismissLoading();
@@ -364,7 +364,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
 
 
         bindViews();
-        if (MainApplication.getInstance().lang==1){
+        if (MainApplication.getInstance().keyboardMode==1){
             toolbar.setVisibility(View.GONE);
             LinearLayout mainList = (LinearLayout) findViewById(R.id.ll_list_main);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mainList.getLayoutParams();
@@ -801,7 +801,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                     quantityEdit.setText("0");
                 } else {
                     try {
-                        quantityEdit.setText(Double.toString( NumberUtil.subtract2(Double.parseDouble(String.valueOf(quantityEdit.getText())),1) ) );
+                        quantityEdit.setText(Double.toString( NumberUtil.subtract(Double.parseDouble(String.valueOf(quantityEdit.getText())),1) ) );
                     } catch (NumberFormatException e) {
                         quantityEdit.setText("0"); // 不是数字(如单个".")同空
                     }
@@ -824,7 +824,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                     } catch (NumberFormatException e) {
                         temp = 0; // 不是数字(如单个".")同空
                     }
-                    temp=NumberUtil.add2(temp,1 );
+                    temp=NumberUtil.add(temp,1 );
                     quantityEdit.setText( Double.toString(temp ));
                 }
                 break;
@@ -1179,10 +1179,10 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                 printer.connectQuietly();
                     }
                     if (printer != null) {
-                        ReceiptPrinter.paperWidth = MainApplication.getInstance().vipLevel;
+                        ReceiptPrinter.paperWidth = MainApplication.getInstance().kitchenPrintWidth;
                         boolean hasDishes = false;
                         int ticketKind=0;
-                        if (MainApplication.getInstance().dishCount == 0) {
+                        if (MainApplication.getInstance().kitchenPrintMode == 0) {
                             // 同一分类的菜品打在一张单上
                             List<CartItem> printItems = new ArrayList<>();
                             for (int j = 0; j < cartItems.size(); j++) {
@@ -1199,7 +1199,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                 ReceiptPrinter.printText("点菜单(" + tableName + ")\n\n");
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_LEFT);
                                 ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
-                                if (MainApplication.getInstance().vipLevel==0){
+                                if (MainApplication.getInstance().kitchenPrintWidth==0){
                                     ReceiptPrinter.printText("--------------------------------\n");
                                 }else {
                                     ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -1210,7 +1210,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                     ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
                                     ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(printItems.get(i).getRemark(), String.valueOf(printItems.get(i).getQuantity())+"/"+printItems.get(i).getUnit() + "\n"));
                                 }
-                                if (MainApplication.getInstance().vipLevel==0){
+                                if (MainApplication.getInstance().kitchenPrintWidth==0){
                                     ReceiptPrinter.printText("--------------------------------\n");
                                 }else {
                                     ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -1231,7 +1231,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                         ReceiptPrinter.printText("点菜单(" + tableName + ")\n\n");
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_LEFT);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
-                                        if (MainApplication.getInstance().vipLevel==0){
+                                        if (MainApplication.getInstance().kitchenPrintWidth==0){
                                             ReceiptPrinter.printText("--------------------------------\n");
                                         }else {
                                             ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -1240,7 +1240,7 @@ public class AddConsumActivity extends AppCompatActivity implements TabLayout.On
                                         ReceiptPrinter.printText(cartItems.get(j).getMultiple()==0? "(赠)" + cartItems.get(j).getName() + "\n":cartItems.get(j).getName() + "\n");
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
                                         ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(cartItems.get(j).getRemark(),String.valueOf(cartItems.get(j).getQuantity())+"/" +cartItems.get(j).getUnit() + "\n"));
-                                        if (MainApplication.getInstance().vipLevel==0){
+                                        if (MainApplication.getInstance().kitchenPrintWidth==0){
                                             ReceiptPrinter.printText("--------------------------------\n");
                                         }else {
                                             ReceiptPrinter.printText("-----------------------------------------------\n");

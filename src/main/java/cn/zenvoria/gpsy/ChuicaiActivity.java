@@ -218,13 +218,13 @@ public class ChuicaiActivity extends AppCompatActivity implements
         public void run() {
             String foods="";
             // Example: checked items with menuId 12, quantity 2, and menuId 15, quantity 1, give
-            // "12=2↓15=1↓". That is sent as mealTime↑urgeType↑12=2↓15=1↓ after the B0003 prefix.
+            // "12=2↓15=1↓". That is sent as tableName↑urgeType↑12=2↓15=1↓ after the B0003 prefix.
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).checked) {
                     foods +=items.get(i).menuId+"="+items.get(i).count+"↓";
                 }
             }
-            String param = MainApplication.getInstance().mealTime+"↑"+urgeType+"↑"+foods;
+            String param = MainApplication.getInstance().tableName+"↑"+urgeType+"↑"+foods;
 
             Socket socket = new Socket();
             OutputStream os;
@@ -380,17 +380,17 @@ public class ChuicaiActivity extends AppCompatActivity implements
                                 }
 
                                 if(printer!=null){
-                                    ReceiptPrinter.paperWidth=MainApplication.getInstance().vipLevel;
+                                    ReceiptPrinter.paperWidth=MainApplication.getInstance().kitchenPrintWidth;
 
                                     System.out.println(ticketDishes);
                                     if(ticketDishes.length()>0){
-                                        ReceiptPrinter.paperWidth=MainApplication.getInstance().vipLevel;
+                                        ReceiptPrinter.paperWidth=MainApplication.getInstance().kitchenPrintWidth;
 
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.RESET);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.LINE_SPACING);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_CENTER);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
-                                        ReceiptPrinter.printText("厨房知会单("+MainApplication.getInstance().mealTime+")\n\n");
+                                        ReceiptPrinter.printText("厨房知会单("+MainApplication.getInstance().tableName+")\n\n");
 
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.ALIGN_LEFT);
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.DOUBLE_SIZE);
@@ -398,9 +398,9 @@ public class ChuicaiActivity extends AppCompatActivity implements
                                         ReceiptPrinter.printText(urgeType+"\n");
                                         ReceiptPrinter.writeBytes(ReceiptPrinter.NORMAL_SIZE);
 
-                                        // vipLevel 0 draws a 32-character rule and any other value a
+                                        // kitchenPrintWidth 0 draws a 32-character rule and any other value a
                                         // 47-character one. The same value sets paperWidth.
-                                        if (MainApplication.getInstance().vipLevel==0)
+                                        if (MainApplication.getInstance().kitchenPrintWidth==0)
                                             ReceiptPrinter.printText("--------------------------------\n");
                                         else
                                             ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -414,7 +414,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
                                             ReceiptPrinter.printText(ReceiptPrinter.formatTwoColumns(foods[i].split("[↑]")[0], foods[i].split("[↑]")[1]+"\n"));
                                         }
 
-                                        if (MainApplication.getInstance().vipLevel==0)
+                                        if (MainApplication.getInstance().kitchenPrintWidth==0)
                                             ReceiptPrinter.printText("--------------------------------\n");
                                         else
                                             ReceiptPrinter.printText("-----------------------------------------------\n");
@@ -480,7 +480,7 @@ public class ChuicaiActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_chuicai);
 
         MainApplication.getInstance().dismissLoading();
-        ((TextView)findViewById(R.id.cuicai_title)).setText(MainApplication.getInstance().mealTime+" 催菜");
+        ((TextView)findViewById(R.id.cuicai_title)).setText(MainApplication.getInstance().tableName+" 催菜");
         ((ImageView)findViewById(R.id.img_back)).setOnClickListener(this);
         ((Button)findViewById(R.id.cuicai_btn_fasong)).setOnClickListener(this);
         ((CheckBox)findViewById(R.id.all_chk_chuicai)).setOnCheckedChangeListener(this);

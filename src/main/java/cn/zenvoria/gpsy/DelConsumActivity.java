@@ -144,10 +144,10 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 			String url;
 			Message msg;
 			String payload = "";
-			// Both delete and add build the same payload: tempCode and balance joined by U+FE34
+			// Both delete and add build the same payload: tempCode and tempQuantity joined by U+FE34
 			// and closed with U+FE4F. The socket path sends it raw; only the HTTP paths URL-encode
 			// it.
-			payload = MainApplication.getInstance().tempCode + "\ufe34" + MainApplication.getInstance().balance + "\ufe34\ufe34-1\ufe4f";
+			payload = MainApplication.getInstance().tempCode + "\ufe34" + MainApplication.getInstance().tempQuantity + "\ufe34\ufe34-1\ufe4f";
 			if (MainApplication.getInstance().printCount == 1) {//http方式
 				// The one-argument encode uses the platform default charset.
 				payload = URLEncoder.encode(payload);
@@ -245,7 +245,7 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 			String url;
 			Message msg;
 			String payload = "";
-			payload = MainApplication.getInstance().tempCode + "\ufe34" + MainApplication.getInstance().balance + "\ufe34\ufe34-1\ufe4f";
+			payload = MainApplication.getInstance().tempCode + "\ufe34" + MainApplication.getInstance().tempQuantity + "\ufe34\ufe34-1\ufe4f";
 			if (MainApplication.getInstance().printCount == 1) {//http方式
 				payload = URLEncoder.encode(payload);
 				url = "https://www." + MainApplication.getInstance().domain + "/Shops/APP/ZengZhengcanConsum/0?userID=" + MainApplication.getInstance().userId
@@ -468,7 +468,7 @@ public class DelConsumActivity extends AppCompatActivity implements OnItemClickL
 		ImageView backButton = (ImageView) this.findViewById(R.id.img_back);
 		backButton.setOnClickListener(this);
 		TextView tableName = (TextView) this.findViewById(R.id.tableNM);
-		tableName.setText(MainApplication.getInstance().mealTime);
+		tableName.setText(MainApplication.getInstance().tableName);
 		// The list must exist before the fetch thread starts, because its replies are appended to
 		// it on the main thread.
 		orderList = new ArrayList<CheckoutItem>();

@@ -23,10 +23,10 @@ import java.net.ProtocolException;
 public class MainApplication extends Application {
 	private static MainApplication instance;
 
-	public int deviceType;
-	public String userName;
+	public int checkoutPrintWidth;
+	public String shopPassword;
 	public String firmName;
-	public ServerConnection database;
+	public ServerConnection serverConnection;
 	public Context appContext;
 	public int firmTag;
 	public Handler mainHandler;
@@ -46,30 +46,30 @@ public class MainApplication extends Application {
 	public String shopId = "13800000000";
 	public String domain = "shop.example";
 	public int port = 5176;
-	public int lang = 1;
+	public int keyboardMode = 1;
 	public int type = 0;
 	public int tableNo = 0;
 	public String deviceName = "";
 	public int vipAge = 0;
-	public int dishCount = 0;
+	public int kitchenPrintMode = 0;
 	public int waitCount = 0;
-	public int queueNo = 0;
+	public int decimalPlaces = 0;
 	public String orderNo = "";
 	public int reserveCount = 0;
-	public int shiftNo = 0;
+	public int billType = 0;
 	public int guestCount = 0;
 	public int printerType = 0;
-	public int vipLevel = 0;
+	public int kitchenPrintWidth = 0;
 	public int sortOrder = 0;
 	public int flag = 0;
 	public String staffName = "";
 	public String staffCode = "";
-	public String orderType = "1";
-	public String cashier = "";
+	public String webOrder = "1";
+	public String deliveryPhone = "";
 	public String groupName = "";
-	public String remark = "";
+	public String receiptPrinterAddress = "";
 	public String companyInfo = "示例软件 000-0000000";
-	public String welcomeText = "欢迎使用示例收银系统";
+	public String announcement = "欢迎使用示例收银系统";
 	public String shopName = "示例演示餐厅";
 	public String expireDate = "2050-12-30";
 	public String token = "";
@@ -77,30 +77,30 @@ public class MainApplication extends Application {
 	public String domainURL = "";
 	public String versionFlag = "0";
 	public String versionName = "1.0.3.0";
-	public String address = "";
+	public String deliveryAddress = "";
 	public String notes = "";
 	public String printer = "";
 	public int pageIndex = 0;
-	public int pageCount = 0;
+	public int checkoutPrintCount = 0;
 	public String searchText = "";
-	public Double balance = 0.0;
+	public Double tempQuantity = 0.0;
 	public String tempCode = "";
 	public String tempName = "";
-	public String tempNote = "";
+	public String pushedOrderId = "";
 	public String userId = "";
-	public String taxNo = "";
-	public String addressText = "";
+	public String userPassword = "";
+	public String userDisplayName = "";
 	public int loginState = 0;
 	public int menuType = 0;
-	public int retryCount = 0;
-	public String mealTime = "";
-	public String groupCode = "";
+	public int tabIndex = 0;
+	public String tableName = "";
+	public String receiptPrinterName = "";
 	public String selectedId = "";
 	public String dateRange = "";
-	public int tableStatus = 0;
+	public int roundingMode = 0;
 	public String key = "";
 	public String shopMode = "";
-	public String pinCode = "";
+	public String takeawayOrderData = "";
 	public int kitchenPrintCount = 0;
 	public int mergeSameItems = 0;
 	public int showReturnedItems = 0;
@@ -147,29 +147,29 @@ public class MainApplication extends Application {
 
 	public Integer checkPermission(Context context, String permission) {
 
-		Boolean hasPermissionDismiss = false;
-		if (Build.VERSION.SDK_INT >= 23) {
+		Boolean notGranted = false;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
 				if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-					hasPermissionDismiss = true;
+					notGranted = true;
 				}
 			} else {
 				if (android.support.v4.content.PermissionChecker.checkSelfPermission(context, permission)
 						!= PackageManager.PERMISSION_GRANTED) {
-					hasPermissionDismiss = true;
+					notGranted = true;
 				}
 			}
 		} else {
 			if (android.support.v4.content.PermissionChecker.checkSelfPermission(context, permission)
 					!= PackageManager.PERMISSION_GRANTED) {
-				hasPermissionDismiss = true;
+				notGranted = true;
 			}
 		}
 		// Return check result
-		if (hasPermissionDismiss) {
+		if (notGranted) {
 			// Not granted: 1 if nothing is stored for this permission yet, otherwise 2
-			String firstAsking = PrefsUtil.getString2(context, permission);
-			return firstAsking.equals("") ? 1 : 2;
+			String storedValue = PrefsUtil.getString(context, permission);
+			return storedValue.equals("") ? 1 : 2;
 		} else {
 			return 0;  // You can use the permission
 		}
@@ -198,9 +198,9 @@ public class MainApplication extends Application {
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
 		View view = inflater.inflate(R.layout.toast_layout, null);
-		TextView tosatText = (TextView) view
+		TextView toastText = (TextView) view
 				.findViewById(R.id.tosat_mesage);
-		tosatText.setText(text);
+		toastText.setText(text);
 		toast.setView(view);
 		toast.setDuration(Toast.LENGTH_LONG);
 		toast.show();
@@ -210,7 +210,7 @@ public class MainApplication extends Application {
 	public void onCreate() {
 
 		super.onCreate();
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

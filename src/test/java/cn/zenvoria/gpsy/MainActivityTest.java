@@ -39,7 +39,7 @@ public class MainActivityTest {
     @Test
     public void freshInstallSeedsDatabaseShowsTabsAndAsksForConsentUntilAccepted() {
         // The 更多 tab was the last one chosen: it asks nothing of the seed LAN address.
-        MainApplication.getInstance().retryCount = 4;
+        MainApplication.getInstance().tabIndex = 4;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/record.db", null, 0);
@@ -60,7 +60,7 @@ public class MainActivityTest {
         assertTrue(privacy.isShowing());
         privacy.findViewById(R.id.btnOK).performClick();
         assertFalse(privacy.isShowing());
-        assertEquals("OK", PrefsUtil.getString2(main, "zhengce"));
+        assertEquals("OK", PrefsUtil.getString(main, "zhengce"));
 
         // The tab last chosen is reopened by a new MainActivity, and the terms are not asked again.
         main.findViewById(R.id.id_tab_waimai).performClick();

@@ -257,7 +257,7 @@ public class WaimaiListAdapter extends BaseAdapter {
                 if (record.orderType.equals("1")) {
                     // For takeaway orders, the whole record is joined with ≌ in this fixed order
                     // into one string.
-                    MainApplication.getInstance().pinCode = record.orderType + "≌" + record.date + "≌" + record.payStatus + "≌" + record.customerName + "≌" + record.customerTel + "≌" + record.address + "≌" + record.recordId + "≌" + record.totalPrice + "≌" + record.deliveryFee + "≌" + record.settleInfo + "≌" + record.orderExtra + "≌" + record.menuList + "≌" + record.sequenceNo + "≌" + record.boxFee + "≌" + record.discount + "≌" + record.paidPrice + "≌" + record.tableNo + "≌" + record.deliveryTime;
+                    MainApplication.getInstance().takeawayOrderData = record.orderType + "≌" + record.date + "≌" + record.payStatus + "≌" + record.customerName + "≌" + record.customerTel + "≌" + record.address + "≌" + record.recordId + "≌" + record.totalPrice + "≌" + record.deliveryFee + "≌" + record.settleInfo + "≌" + record.orderExtra + "≌" + record.menuList + "≌" + record.sequenceNo + "≌" + record.boxFee + "≌" + record.discount + "≌" + record.paidPrice + "≌" + record.tableNo + "≌" + record.deliveryTime;
                     // For takeaway orders, staffCode holds only the record id.
                     MainApplication.getInstance().staffCode = record.recordId;
                     task = new Thread(activity.updateOrderStatusTask);

@@ -45,7 +45,7 @@ public class ReceiptPrinter {
 	public static final byte[] NORMAL_SIZE = {0x1d, 0x21, 0x00};      // GS ! 0
 	public static final byte[] CUT_PAPER = {0x1d, 0x56, 0x42, 0x00};  // GS V 66 0: feed to the cutter, cut
 
-	/** Paper width setting (MainApplication.deviceType / vipLevel): 0 = 60 mm, 32 columns; else 80 mm, 47 columns. */
+	/** Paper width setting (MainApplication.checkoutPrintWidth / kitchenPrintWidth): 0 = 60 mm, 32 columns; else 80 mm, 47 columns. */
 	public static int paperWidth = 0;
 
 	/** Stream of the printer opened last; null when it failed to open or was closed. */

@@ -15,24 +15,24 @@ public class NumberUtil {
 	/**   * 按设置的小数位数和取整方式处理数值  */
 	public static double roundValue(double value) {
 		value = Double.valueOf(formatTwoDecimals(value));
-		if (MainApplication.getInstance().queueNo == 1)
+		if (MainApplication.getInstance().decimalPlaces == 1)
 			value = value * 10;
-		else if (MainApplication.getInstance().queueNo == 2)
+		else if (MainApplication.getInstance().decimalPlaces == 2)
 			value = value * 100;
 
-		if (MainApplication.getInstance().tableStatus != 0) {
-			if (MainApplication.getInstance().tableStatus == 1) {
+		if (MainApplication.getInstance().roundingMode != 0) {
+			if (MainApplication.getInstance().roundingMode == 1) {
 				value = Math.ceil(value);
-			} else if (MainApplication.getInstance().tableStatus == 2) {
+			} else if (MainApplication.getInstance().roundingMode == 2) {
 				value = Math.floor(value);
 			} else {
 				value = Math.round(value);
 			}
 		}
 
-		if (MainApplication.getInstance().queueNo == 1)
+		if (MainApplication.getInstance().decimalPlaces == 1)
 			value = value / 10;
-		else if (MainApplication.getInstance().queueNo == 2)
+		else if (MainApplication.getInstance().decimalPlaces == 2)
 			value = value / 100;
 		return value;
 	}
@@ -43,25 +43,25 @@ public class NumberUtil {
 	 */
 	public static String formatValue(double value) {
 		DecimalFormat fmt;
-		if (MainApplication.getInstance().queueNo == 1)
+		if (MainApplication.getInstance().decimalPlaces == 1)
 			value = value * 10;
-		else if (MainApplication.getInstance().queueNo == 2)
+		else if (MainApplication.getInstance().decimalPlaces == 2)
 			value = value * 100;
-		if (MainApplication.getInstance().tableStatus != 0) {
-			if (MainApplication.getInstance().tableStatus == 1) {
+		if (MainApplication.getInstance().roundingMode != 0) {
+			if (MainApplication.getInstance().roundingMode == 1) {
 				value = Math.ceil(value);
-			} else if (MainApplication.getInstance().tableStatus == 2) {
+			} else if (MainApplication.getInstance().roundingMode == 2) {
 				value = Math.floor(value);
 			} else {
 				value = Math.round(value);
 			}
 		}
-		if (MainApplication.getInstance().queueNo == 0) {
+		if (MainApplication.getInstance().decimalPlaces == 0) {
 			fmt = new DecimalFormat("0");
-		} else if (MainApplication.getInstance().queueNo == 1) {
+		} else if (MainApplication.getInstance().decimalPlaces == 1) {
 			fmt = new DecimalFormat("0.0");
 			value = value / 10;
-		} else if (MainApplication.getInstance().queueNo == 2) {
+		} else if (MainApplication.getInstance().decimalPlaces == 2) {
 			fmt = new DecimalFormat("0.00");
 			value = value / 100;
 		} else {
@@ -71,10 +71,10 @@ public class NumberUtil {
 	}
 
 	public static String formatInteger(double value) {
-		if (MainApplication.getInstance().tableStatus != 0) {
-			if (MainApplication.getInstance().tableStatus == 1) {
+		if (MainApplication.getInstance().roundingMode != 0) {
+			if (MainApplication.getInstance().roundingMode == 1) {
 				value = Math.ceil(value);
-			} else if (MainApplication.getInstance().tableStatus == 2) {
+			} else if (MainApplication.getInstance().roundingMode == 2) {
 				value = Math.floor(value);
 			} else {
 				value = Math.round(value);
@@ -87,10 +87,10 @@ public class NumberUtil {
 
 	public static String formatTwoDecimals(double value) {
 		value = value * 100;
-		if (MainApplication.getInstance().tableStatus != 0) {
-			if (MainApplication.getInstance().tableStatus == 1) {
+		if (MainApplication.getInstance().roundingMode != 0) {
+			if (MainApplication.getInstance().roundingMode == 1) {
 				value = Math.ceil(value);
-			} else if (MainApplication.getInstance().tableStatus == 2) {
+			} else if (MainApplication.getInstance().roundingMode == 2) {
 				value = Math.floor(value);
 			} else {
 				value = Math.round(value);
@@ -112,12 +112,11 @@ public class NumberUtil {
 	/** ping,返回ping进程的退出码,0-成功,执行异常时返回1 */
 	public static int pingHost(String host) {
 		if (host != null) {
-			Runtime r = Runtime.getRuntime();
+			Runtime runtime = Runtime.getRuntime();
 			String cmd = "ping -c 1 -w 3 " + host;
 			try {
-				Process p = r.exec(cmd);
-				int ret = p.waitFor();
-				return ret;
+				Process process = runtime.exec(cmd);
+				return process.waitFor();
 			} catch (Exception e) {
 				return 1;
 			}
@@ -130,9 +129,9 @@ public class NumberUtil {
 		if (featureId % 0x64 == Window.FEATURE_ACTION_BAR && menu != null) {
 			if (menu.getClass().getSimpleName().equals("MenuBuilder")) {
 				try {
-					Method m = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", boolean.class);
-					m.setAccessible(true);
-					m.invoke(menu, true);
+					Method method = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", boolean.class);
+					method.setAccessible(true);
+					method.invoke(menu, true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -141,14 +140,14 @@ public class NumberUtil {
 	}
 
 	/** 提供精确的加法运算 */
-	public static double add2(double v1, double v2) {
+	public static double add(double v1, double v2) {
 		BigDecimal b1 = new BigDecimal(Double.toString(v1));
 		BigDecimal b2 = new BigDecimal(Double.toString(v2));
 		return b1.add(b2).doubleValue();
 	}
 
 	/** 提供精确的减法运算 */
-	public static double subtract2(double v1, double v2) {
+	public static double subtract(double v1, double v2) {
 		BigDecimal b1 = new BigDecimal(Double.toString(v1));
 		BigDecimal b2 = new BigDecimal(Double.toString(v2));
 		return b1.subtract(b2).doubleValue();

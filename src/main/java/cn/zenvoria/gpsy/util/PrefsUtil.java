@@ -7,7 +7,7 @@ public class PrefsUtil{
 	private static String prefsName="MYAPP";
 	private static SharedPreferences prefs;
 
-	public static String getString2(Context context,String name){
+	public static String getString(Context context,String name){
 		prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		return prefs.getString(name, "");   //  @Return    Returns the stored value	
 	}
@@ -15,8 +15,8 @@ public class PrefsUtil{
 	public static void putString(Context context,String name, String value){
 		prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// WARNING - Hard COMMIT 2 TRIGGER Disk IO	
-		 SharedPreferences.Editor edit=prefs.edit();
-		 edit.putString(name, value);
-		 edit.commit();
+		 SharedPreferences.Editor editor=prefs.edit();
+		 editor.putString(name, value);
+		 editor.commit();
 	}
 }
