@@ -241,6 +241,8 @@ public class FastFoodTest {
             StandIns.store().markPaid(null);
             TestSupport.waitUntil(() -> StandIns.store().bills.size() == 2);
             assertEquals("7", StandIns.store().bills.get(1).payType);
+            // its receipt prints off the UI thread: let it land before the next test resets the printer
+            TestSupport.waitUntil(() -> String.join("\n", StandIns.printer().jobs()).contains("支付宝支付"));
         } finally {
             push.destroy();
         }
