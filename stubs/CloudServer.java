@@ -21,7 +21,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the shop's cloud server: HTTPS on 127.0.0.1:443 for www.&lt;domain&gt; (API, forms,
  * images, APK), m.&lt;domain&gt; (mobile pages) and ocr.&lt;domain&gt; (OCR), routed by the Host header.
- * Own HTTP/1.1 parsing (SERVER.md §1): raw UTF-8 targets, one %-decoding, no body wait without
+ * Own HTTP/1.1 parsing: raw UTF-8 targets, one %-decoding, no body wait without
  * Content-Length, Connection: close.
  */
 final class CloudServer {
@@ -91,7 +91,7 @@ final class CloudServer {
 		return r.q("tbid", "tableid", "tid");
 	}
 
-	/** Every endpoint of SERVER.md §3 (the §7 pages are in {@link Pages}). */
+	/** Every API endpoint (the WebView pages are in {@link Pages}). */
 	private void routes() {
 		a("LoginCheck", r -> st.login(r.q("shopid"), r.q("userid"), r.q("pw")));
 		a("ChangeUserPassword", r -> st.changePassword(r.q("userid", "uid"), r.e("pw")));

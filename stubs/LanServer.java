@@ -13,9 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the PC cash-register server on the LAN: TCP 127.0.0.1:5176, one command line in,
- * one reply line out, then close (SERVER.md §2/§4), against the same {@link Store}. A connection
+ * one reply line out, then close, against the same {@link Store}. A connection
  * whose first line is {@code A0001<shopId>} is ConnectService's push channel: it stays open and
- * receives each pushed line (SERVER.md §5) followed by CRLF.
+ * receives each pushed line followed by CRLF.
  */
 final class LanServer {
 	private final Store st;

@@ -17,7 +17,7 @@ import stubs.CloudServer.Req;
 import stubs.CloudServer.Resp;
 
 /**
- * Stand-in for the server's WebView pages (SERVER.md §7): plain HTML forms that edit the matching
+ * Stand-in for the server's WebView pages: plain HTML forms that edit the matching
  * store record and then call {@code Android.WebViewResult(…)}, and report pages computed from the
  * stored bills. A form is shown on GET and saved when posted (or with save=1).
  */

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Stand-in for the shop's cloud database: the records the {@link Store} keeps (public fields, so a
- * test can read or set them directly). Field names follow SERVER.md §8.
+ * test can read or set them directly).
  */
 public final class Rec {
 	private Rec() {

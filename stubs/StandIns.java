@@ -53,7 +53,7 @@ public final class StandIns {
 		kmf.init(ks, pw);
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
-		ctx.createSSLEngine(); // RECIPE.md pitfall 9: initialise SunJSSE's tables before Conscrypt is asked
+		ctx.createSSLEngine(); // initialise SunJSSE's tables before Conscrypt is asked
 		return ctx;
 	}
 

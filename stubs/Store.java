@@ -19,7 +19,7 @@ import java.util.stream.Stream;
 /**
  * Stand-in for the shop's cloud database and business rules: ONE in-memory store that the HTTPS
  * server and the LAN cash-register server both answer from. Each public operation returns the reply
- * text of its endpoint (SERVER.md §3/§4); tests may also read and change the records directly.
+ * text of its endpoint (HTTP path or LAN command); tests may also read and change the records directly.
  */
 public final class Store {
 	public static final String SHOP_ID = "10000000000";
@@ -254,7 +254,7 @@ public final class Store {
 		return r.isEmpty() ? "0" : r;
 	}
 
-	/** Paged list of SERVER.md §3.6: rows [page, page+20), "0" when none. */
+	/** Paged list: rows [page, page+20), "0" when none. */
 	static String page(Stream<String> s, String page) {
 		return rows(s.skip(Math.max(0, (long) num(page))).limit(20));
 	}
@@ -451,7 +451,7 @@ public final class Store {
 		return l;
 	}
 
-	/** Dish lines `MenuID︴qty︴remark︴multiple﹏…` (also ﹴ as separator, note D) as field arrays. */
+	/** Dish lines `MenuID︴qty︴remark︴multiple﹏…` (U+FE74 ﹴ also taken as separator) as field arrays. */
 	static List<String[]> dishLines(String payload) {
 		List<String[]> r = new ArrayList<>();
 		for (String s : payload.split(FE)) {
@@ -601,7 +601,7 @@ public final class Store {
 
 	// ---------------------------------------------------------------- checkout, bills
 
-	/** Fields 1–15 shared by D (§6.2) and R (§6.3). */
+	/** Fields 1–15 shared by the dine-in record D and the fast-food record R. */
 	private Rec.Bill bill(String[] f, String kind) {
 		Rec.Bill b = new Rec.Bill();
 		b.kind = kind;
@@ -801,7 +801,7 @@ public final class Store {
 		return "0";
 	}
 
-	/** RePrint: 16 `$` fields (§3.5). */
+	/** RePrint: 16 `$` fields. */
 	public synchronized String rePrint(String no) {
 		Rec.Bill b = bill(no);
 		if (b == null)
