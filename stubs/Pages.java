@@ -121,7 +121,7 @@ final class Pages {
 			if (m == null || !Store.isNum(r.e("amount")))
 				return doc("会员充值", "<p>会员卡号或金额不正确</p>");
 			m.cash += Store.num(r.e("amount"));
-			return done("会员充值", "OK", "余额 " + Store.n(m.cash));
+			return done("会员充值", "OK", "余额 " + Store.decimal(m.cash));
 		}
 		case "MemChangeCard": {
 			if (!save)
@@ -136,7 +136,7 @@ final class Pages {
 			if (save && !r.e("code").isEmpty())
 				st.addCoupon(r.e("code"), Store.num(r.e("value")), Store.num(r.e("min")), false, false);
 			List<Object[]> rows = new ArrayList<>();
-			st.coupons.values().forEach(c -> rows.add(new Object[] {c.code, Store.n(c.value), Store.n(c.min),
+			st.coupons.values().forEach(c -> rows.add(new Object[] {c.code, Store.decimal(c.value), Store.decimal(c.min),
 					c.expired ? "过期" : c.used ? "已使用" : "有效"}));
 			return doc("优惠券", table(new String[] {"券号", "金额", "最低消费", "状态"}, rows)
 					+ fields("code:券号", "value:金额", "min:最低消费") + close());
@@ -183,7 +183,7 @@ final class Pages {
 		case "StockInfo": {
 			List<Object[]> rows = new ArrayList<>();
 			st.goods.values().stream().filter(x -> x.stockManaged)
-					.forEach(x -> rows.add(new Object[] {x.id, x.name, Store.n(x.stock), Store.i(x.stockTotal)}));
+					.forEach(x -> rows.add(new Object[] {x.id, x.name, Store.decimal(x.stock), Store.whole(x.stockTotal)}));
 			return doc("库存信息", table(new String[] {"编号", "商品", "库存", "累计采购"}, rows) + close());
 		}
 		case "TodayConsum":
@@ -192,8 +192,8 @@ final class Pages {
 			Map<LocalDate, List<Rec.Bill>> days = new LinkedHashMap<>();
 			st.bills.forEach(b -> days.computeIfAbsent(b.time.toLocalDate(), k -> new ArrayList<>()).add(b));
 			List<Object[]> rows = new ArrayList<>();
-			days.forEach((d, bs) -> rows.add(new Object[] {d, bs.size(), Store.n(sum(bs, b -> b.total)),
-					Store.n(sum(bs, b -> Store.num(b.paid)))}));
+			days.forEach((d, bs) -> rows.add(new Object[] {d, bs.size(), Store.decimal(sum(bs, b -> b.total)),
+					Store.decimal(sum(bs, b -> Store.num(b.paid)))}));
 			return doc("营业统计", table(new String[] {"日期", "单数", "消费总额", "实收"}, rows) + close());
 		}
 		case "GoodsConsum": {
@@ -207,7 +207,7 @@ final class Pages {
 					a[2] += (Double) it[3];
 				}
 			List<Object[]> rows = new ArrayList<>();
-			m.forEach((k, a) -> rows.add(new Object[] {k, Store.n(a[0]), Store.n(a[1]), Store.n(a[2])}));
+			m.forEach((k, a) -> rows.add(new Object[] {k, Store.decimal(a[0]), Store.decimal(a[1]), Store.decimal(a[2])}));
 			return doc("商品销售统计", table(new String[] {"商品", "数量", "金额", "赠送数量"}, rows) + close());
 		}
 		case "EndWork": {
@@ -224,8 +224,8 @@ final class Pages {
 			st.memberTypes.values().forEach(t -> {
 				List<Rec.Member> ms = new ArrayList<>();
 				st.members.stream().filter(x -> x.typeId == t.id).forEach(ms::add);
-				rows.add(new Object[] {t.name, ms.size(), Store.n(ms.stream().mapToDouble(x -> x.cash).sum()),
-						Store.n(ms.stream().mapToDouble(x -> x.points).sum())});
+				rows.add(new Object[] {t.name, ms.size(), Store.decimal(ms.stream().mapToDouble(x -> x.cash).sum()),
+						Store.decimal(ms.stream().mapToDouble(x -> x.points).sum())});
 			});
 			return doc("会员卡统计", table(new String[] {"会员类型", "人数", "余额合计", "积分合计"}, rows) + close());
 		}
@@ -292,13 +292,13 @@ final class Pages {
 	private static String summary(List<Rec.Bill> bs) {
 		String[][] pay = {{"现金", "0", "4"}, {"微信", "6", "6"}, {"支付宝", "7", "7"}};
 		List<Object[]> rows = new ArrayList<>(Arrays.asList(new Object[] {"单数", bs.size()},
-				new Object[] {"消费总额", Store.n(sum(bs, b -> b.total))}, new Object[] {"赠送", Store.n(sum(bs, b -> b.gift))},
-				new Object[] {"折扣", Store.n(sum(bs, b -> b.discount))}, new Object[] {"优惠券", Store.n(sum(bs, b -> b.coupon))},
-				new Object[] {"抹零", Store.n(sum(bs, b -> b.rounding))},
-				new Object[] {"会员卡", Store.n(sum(bs, b -> b.memberPay))},
-				new Object[] {"实收", Store.n(sum(bs, b -> Store.num(b.paid)))}));
+				new Object[] {"消费总额", Store.decimal(sum(bs, b -> b.total))}, new Object[] {"赠送", Store.decimal(sum(bs, b -> b.gift))},
+				new Object[] {"折扣", Store.decimal(sum(bs, b -> b.discount))}, new Object[] {"优惠券", Store.decimal(sum(bs, b -> b.coupon))},
+				new Object[] {"抹零", Store.decimal(sum(bs, b -> b.rounding))},
+				new Object[] {"会员卡", Store.decimal(sum(bs, b -> b.memberPay))},
+				new Object[] {"实收", Store.decimal(sum(bs, b -> Store.num(b.paid)))}));
 		for (String[] p : pay)
-			rows.add(new Object[] {p[0], Store.n(sum(bs, b -> b.payType.equals(p[1]) || b.payType.equals(p[2])
+			rows.add(new Object[] {p[0], Store.decimal(sum(bs, b -> b.payType.equals(p[1]) || b.payType.equals(p[2])
 					? Store.num(b.paid) : 0))});
 		return table(new String[] {"项目", "金额"}, rows);
 	}
@@ -367,7 +367,7 @@ final class Pages {
 	private static String get(Object rec, String field) {
 		try {
 			Object v = rec.getClass().getField(field).get(rec);
-			return v == null ? "" : v instanceof Double ? Store.i((Double) v) : v instanceof Boolean ? ((Boolean) v ? "1" : "0")
+			return v == null ? "" : v instanceof Double ? Store.whole((Double) v) : v instanceof Boolean ? ((Boolean) v ? "1" : "0")
 					: v.toString();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalArgumentException(field, e);

@@ -236,16 +236,16 @@ public final class Store {
 	}
 
 	/** Double text as Java prints it, rounded to fen: 36.0 */
-	static String n(double x) {
+	static String decimal(double x) {
 		return Double.toString(Math.round(x * 100) / 100.0 + 0.0);
 	}
 
 	/** Integer text when whole (B data, prices): 36 */
-	static String i(double x) {
-		return x == Math.rint(x) ? Long.toString((long) x) : n(x);
+	static String whole(double x) {
+		return x == Math.rint(x) ? Long.toString((long) x) : decimal(x);
 	}
 
-	static String j(Object... f) {
+	static String joinUp(Object... f) {
 		return Arrays.stream(f).map(String::valueOf).collect(Collectors.joining(UP));
 	}
 
@@ -349,7 +349,7 @@ public final class Store {
 	}
 
 	public synchronized String users() {
-		return rows(users.values().stream().map(u -> j(u.id, u.name, u.tel, u.type)));
+		return rows(users.values().stream().map(u -> joinUp(u.id, u.name, u.tel, u.type)));
 	}
 
 	public synchronized Rec.Shop shop(String id) {
@@ -372,26 +372,26 @@ public final class Store {
 	public synchronized String baseData(String step) {
 		switch (step.toUpperCase()) {
 		case "B1":
-			return rows(tables.values().stream().map(t -> j(t.id, t.name, t.area, t.state, t.type, t.inputId,
-					t.bookingId, i(amount(t)), i(t.deposit), t.checkIn, t.userId, t.order)));
+			return rows(tables.values().stream().map(t -> joinUp(t.id, t.name, t.area, t.state, t.type, t.inputId,
+					t.bookingId, whole(amount(t)), whole(t.deposit), t.checkIn, t.userId, t.order)));
 		case "B2":
-			return rows(classes.values().stream().map(c -> j(c.id, c.name, c.parent, c.flag, c.order, c.use,
+			return rows(classes.values().stream().map(c -> joinUp(c.id, c.name, c.parent, c.flag, c.order, c.use,
 					c.printName.isEmpty() ? "0" : c.printName, c.printAddr.isEmpty() ? "0" : c.printAddr)));
 		case "B31":
-			return rows(goods.values().stream().map(g -> j(g.id, g.name, g.queryId, g.classId, g.unit, i(g.price),
-					g.order, g.remark, g.hot, i(g.mprice), g.bixuan)));
+			return rows(goods.values().stream().map(g -> joinUp(g.id, g.name, g.queryId, g.classId, g.unit, whole(g.price),
+					g.order, g.remark, g.hot, whole(g.mprice), g.bixuan)));
 		case "B4":
-			return rows(remarks.stream().map(r -> j(r.id, r.type, r.name, r.queryId.isEmpty() ? "0" : r.queryId)));
+			return rows(remarks.stream().map(r -> joinUp(r.id, r.type, r.name, r.queryId.isEmpty() ? "0" : r.queryId)));
 		case "B5":
 			return rows(composes.stream().map(a -> String.join(UP, a)));
 		case "B6":
 			return rows(rings.stream().map(a -> String.join(UP, a)));
 		case "B7":
-			return rows(discounts.values().stream().map(d -> j(d.id, d.name, i(d.value), d.flag,
+			return rows(discounts.values().stream().map(d -> joinUp(d.id, d.name, whole(d.value), d.flag,
 					String.join(UP, d.days.split("")), d.strDate, d.endDate, d.order, d.isDefault, d.use)));
 		case "B8":
 			return rows(discounts.values().stream().flatMap(d -> Arrays.stream(d.classes.split(","))
-					.map(String::trim).filter(c -> !c.isEmpty()).map(c -> j(d.id, c, i(d.value)))));
+					.map(String::trim).filter(c -> !c.isEmpty()).map(c -> joinUp(d.id, c, whole(d.value)))));
 		default:
 			return "0";
 		}
@@ -529,8 +529,8 @@ public final class Store {
 	}
 
 	private static String row(Rec.Line l, boolean settledFlag) {
-		return j(l.id, l.menuId, l.classId, n(l.qty), l.multiple, l.name, n(l.price), l.unit,
-				settledFlag ? (l.settled ? 1 : 0) : n(l.mprice));
+		return joinUp(l.id, l.menuId, l.classId, decimal(l.qty), l.multiple, l.name, decimal(l.price), l.unit,
+				settledFlag ? (l.settled ? 1 : 0) : decimal(l.mprice));
 	}
 
 	/** GetZhengcanConsumList / F0004: `deposit|rows` of the unsettled lines. */
@@ -538,7 +538,7 @@ public final class Store {
 		Rec.Table t = tables.get(tbl);
 		if (t == null)
 			return "0.0|0";
-		return n(t.deposit) + "|" + rows(t.lines.stream().filter(l -> !l.settled).map(l -> row(l, false)));
+		return decimal(t.deposit) + "|" + rows(t.lines.stream().filter(l -> !l.settled).map(l -> row(l, false)));
 	}
 
 	/** GetZhengcanConsumList1 / F0011: every line with its settled flag. */
@@ -757,7 +757,7 @@ public final class Store {
 		LocalDateTime from = LocalDateTime.now().minusHours("1".equals(date) ? 3 : 24);
 		String r = bills.stream().filter(b -> b.time.isAfter(from)).sorted((x, y) -> y.time.compareTo(x.time))
 				.map(b -> String.join("$", b.no, b.tableName, b.time.format(TIME),
-						n(isNum(b.paid) ? num(b.paid) : b.payable), menuList(b)))
+						decimal(isNum(b.paid) ? num(b.paid) : b.payable), menuList(b)))
 				.collect(Collectors.joining(UP));
 		return r.isEmpty() ? "0" : r;
 	}
@@ -770,7 +770,7 @@ public final class Store {
 			String[] state = {"1", "2", "3"};
 			for (int k = 0; k < 3; k++)
 				if (q[k] > 0)
-					r.add(id + "\u2261" + n(q[k]) + "\u2261" + state[k]);
+					r.add(id + "\u2261" + decimal(q[k]) + "\u2261" + state[k]);
 		}
 		return String.join("\u22A5", r);
 	}
@@ -810,13 +810,13 @@ public final class Store {
 		for (Object[] it : netItems(b)) {
 			Rec.Line l = (Rec.Line) it[0];
 			if ((Double) it[1] > 0)
-				items.add(String.join("\u2261", "1", l.name, n((Double) it[1]), n((Double) it[1] * l.price)));
+				items.add(String.join("\u2261", "1", l.name, decimal((Double) it[1]), decimal((Double) it[1] * l.price)));
 			if ((Double) it[3] > 0)
-				items.add(String.join("\u2261", "0", l.name, n((Double) it[3]), n((Double) it[3] * l.price)));
+				items.add(String.join("\u2261", "0", l.name, decimal((Double) it[3]), decimal((Double) it[3] * l.price)));
 		}
-		return String.join("$", b.no, b.tableName, n(b.total), n(b.gift), b.discountName, n(b.discount),
-				b.couponName, n(b.coupon), n(b.rounding), "4".equals(b.payType) ? "0" : b.payType, n(num(b.paid)),
-				b.memberCard, n(b.memberPay), b.cashier, b.time.format(TIME), String.join("\u22A5", items));
+		return String.join("$", b.no, b.tableName, decimal(b.total), decimal(b.gift), b.discountName, decimal(b.discount),
+				b.couponName, decimal(b.coupon), decimal(b.rounding), "4".equals(b.payType) ? "0" : b.payType, decimal(num(b.paid)),
+				b.memberCard, decimal(b.memberPay), b.cashier, b.time.format(TIME), String.join("\u22A5", items));
 	}
 
 	/** GetMemberInfoByAPP / C0001: 0 wrong, 1 disabled, 3 expired, else `card↑code↑cash↑points↑password`. */
@@ -824,14 +824,14 @@ public final class Store {
 		Rec.Member m = members.stream().filter(x -> x.card.equals(card)).findFirst().orElse(null);
 		if (m == null || m.state == 1 || m.state == 3)
 			return m == null ? "0" : String.valueOf(m.state);
-		return j(m.card, m.code, n(m.cash), n(m.points), m.password.isEmpty() ? "000000" : m.password);
+		return joinUp(m.card, m.code, decimal(m.cash), decimal(m.points), m.password.isEmpty() ? "000000" : m.password);
 	}
 
 	/** GetDianziCoupon: value / "" invalid / DT expired / XF used / MIN below minimum. */
 	public synchronized String coupon(String varData, String price) {
 		String[] p = varData.split(VS, -1);
 		Rec.Coupon c = coupons.get(p[p.length - 1]);
-		return c == null ? "" : c.expired ? "DT" : c.used ? "XF" : num(price) < c.min ? "MIN" : n(c.value);
+		return c == null ? "" : c.expired ? "DT" : c.used ? "XF" : num(price) < c.min ? "MIN" : decimal(c.value);
 	}
 
 	public synchronized String deliveryAddress(String tel) {
@@ -902,7 +902,7 @@ public final class Store {
 
 	public synchronized String goodsList(String page, String str) {
 		return page(goods.values().stream().filter(g -> match(str, g.id, g.name, g.queryId))
-				.map(g -> j(g.id, g.name, n(g.price), g.unit, className(g.classId))), page);
+				.map(g -> joinUp(g.id, g.name, decimal(g.price), g.unit, className(g.classId))), page);
 	}
 
 	/** SaveGoodsList: new dishes `name↑price↓…` of one unit and class. */
@@ -913,7 +913,7 @@ public final class Store {
 			if (s.trim().isEmpty() || f[0].trim().isEmpty())
 				continue;
 			Rec.Goods g = new Rec.Goods();
-			g.id = String.valueOf(goods.keySet().stream().mapToLong(Store::lnum).max().orElse(0) + 10);
+			g.id = String.valueOf(goods.keySet().stream().mapToLong(Store::longNum).max().orElse(0) + 10);
 			g.name = f[0].trim();
 			g.price = g.mprice = f.length > 1 ? num(f[1]) : 0;
 			g.unit = u == null ? "份" : u.name;
@@ -923,32 +923,32 @@ public final class Store {
 		return "OK";
 	}
 
-	private static long lnum(String s) {
+	private static long longNum(String s) {
 		return (long) num(s);
 	}
 
 	public synchronized String unitList(String page, String str) {
 		return page(units.values().stream().filter(u -> match(str, u.name))
-				.map(u -> j(u.id, u.name, u.use ? "使用" : "停用")), page);
+				.map(u -> joinUp(u.id, u.name, u.use ? "使用" : "停用")), page);
 	}
 
 	public synchronized String memberList(String page, String str) {
-		return page(members.stream().filter(m -> match(str, m.name, m.card, m.tel)).map(m -> j(m.id, m.name, m.card)),
+		return page(members.stream().filter(m -> match(str, m.name, m.card, m.tel)).map(m -> joinUp(m.id, m.name, m.card)),
 				page);
 	}
 
 	public synchronized String memberTypeList(String page, String str) {
-		return page(memberTypes.values().stream().filter(t -> match(str, t.name)).map(t -> j(t.id, t.name)), page);
+		return page(memberTypes.values().stream().filter(t -> match(str, t.name)).map(t -> joinUp(t.id, t.name)), page);
 	}
 
 	public synchronized String discountList(String page, String str) {
 		return page(discounts.values().stream().filter(d -> match(str, d.name))
-				.map(d -> j(d.id, d.name, i(d.value), d.use == 1 ? "使用" : "不使用")), page);
+				.map(d -> joinUp(d.id, d.name, whole(d.value), d.use == 1 ? "使用" : "不使用")), page);
 	}
 
 	public synchronized String stockList() {
 		return rows(goods.values().stream().filter(g -> g.stockManaged)
-				.map(g -> j(g.id, g.name, n(g.stock), i(g.stockTotal))));
+				.map(g -> joinUp(g.id, g.name, decimal(g.stock), whole(g.stockTotal))));
 	}
 
 	/** StockCaigou (purchase: stock and total grow) / StockPandian (count: stock set); data `id︴qty︴text`. */
@@ -1008,7 +1008,7 @@ public final class Store {
 	public synchronized String callList() {
 		List<Rec.Call> l = new ArrayList<>(calls);
 		java.util.Collections.reverse(l);
-		return rows(l.stream().map(c -> j(c.id, c.intercom, c.voice, c.date, c.handled, c.message, c.table)));
+		return rows(l.stream().map(c -> joinUp(c.id, c.intercom, c.voice, c.date, c.handled, c.message, c.table)));
 	}
 
 	public synchronized String setHandled(String id) {
@@ -1042,7 +1042,7 @@ public final class Store {
 	}
 
 	public synchronized String queueList() {
-		return rows(queue.stream().map(e -> j(e.id, e.name, e.num)));
+		return rows(queue.stream().map(e -> joinUp(e.id, e.name, e.num)));
 	}
 
 	/** Jiaohao (call: counted) / Ruzuo (seat: leaves the queue). */
@@ -1058,7 +1058,7 @@ public final class Store {
 	}
 
 	public synchronized String queueTables() {
-		return rows(queueTypes.stream().map(t -> j(t.id, t.name, t.mem)));
+		return rows(queueTypes.stream().map(t -> joinUp(t.id, t.name, t.mem)));
 	}
 
 	/** A new takeaway (orderType "1") or scan order: stored, then pushes `F↑<id>` / `G↑<id>`. */
