@@ -87,14 +87,14 @@ final class CloudServer {
 		routes.put(path.toLowerCase(Locale.ROOT), f);
 	}
 
-	private static String tbl(Req r) {
+	private static String tableId(Req r) {
 		return r.q("tbid", "tableid", "tid");
 	}
 
 	/** Every API endpoint (the WebView pages are in {@link Pages}). */
 	private void routes() {
 		a("LoginCheck", r -> st.login(r.q("shopid"), r.q("userid"), r.q("pw")));
-		a("ChangeUserPassword", r -> st.changePassword(r.q("userid", "uid"), r.e("pw")));
+		a("ChangeUserPassword", r -> st.changePassword(r.q("userid", "uid"), r.formValue("pw")));
 		a("VersionCheck", r -> st.versionCheck());
 		a("GetUserList", r -> st.users());
 		a("BindingShop", r -> st.bindingShop(r.q("shopid"), r.q("pw")));
@@ -104,23 +104,23 @@ final class CloudServer {
 		a("GetBaseDataByAPP", r -> st.baseData(r.q("flg")));
 		a("getWaimaiOrder", r -> st.waimaiSwitch(r.q("shopid"), r.q("flg")));
 		a("SetSystemType", r -> st.setSystemType(r.q("shopid"), r.q("tp")));
-		a("ZhengcanKaitai1", r -> st.openTable(tbl(r), r.q("renshu"), r.q("yajin"), r.q("uid"), r.q("yuyue")));
-		a("AddZhengcanConsum", r -> st.addDishes(tbl(r), r.q("userid"), r.e("data")));
-		a("ZhengcanZhuantai", r -> st.moveOrder(tbl(r), r.q("newid")));
-		a("KuaicanQingtai", r -> st.clearTable(tbl(r)));
-		a("GetZhengcanConsumList", r -> st.consumList(tbl(r)));
-		a("GetZhengcanConsumList1", r -> st.consumList1(tbl(r)));
-		a("DelZhengcanConsum", r -> st.returnOrGift(tbl(r), r.q("userid"), r.e("data"), false));
-		a("ZengZhengcanConsum", r -> st.returnOrGift(tbl(r), r.q("userid"), r.e("data"), true));
+		a("ZhengcanKaitai1", r -> st.openTable(tableId(r), r.q("renshu"), r.q("yajin"), r.q("uid"), r.q("yuyue")));
+		a("AddZhengcanConsum", r -> st.addDishes(tableId(r), r.q("userid"), r.formValue("data")));
+		a("ZhengcanZhuantai", r -> st.moveOrder(tableId(r), r.q("newid")));
+		a("KuaicanQingtai", r -> st.clearTable(tableId(r)));
+		a("GetZhengcanConsumList", r -> st.consumList(tableId(r)));
+		a("GetZhengcanConsumList1", r -> st.consumList1(tableId(r)));
+		a("DelZhengcanConsum", r -> st.returnOrGift(tableId(r), r.q("userid"), r.formValue("data"), false));
+		a("ZengZhengcanConsum", r -> st.returnOrGift(tableId(r), r.q("userid"), r.formValue("data"), true));
 		// data = enc(D or R) + raw "|2"/"|1": the suffix is one more field the store ignores
-		a("CheckoutInfoSByAPP", r -> st.checkoutDineIn(r.e("data")));
-		a("CheckoutInfoBByAPP", r -> st.checkoutFast(r.e("data")));
+		a("CheckoutInfoSByAPP", r -> st.checkoutDineIn(r.formValue("data")));
+		a("CheckoutInfoBByAPP", r -> st.checkoutFast(r.formValue("data")));
 		a("GetMemberInfoByAPP", r -> st.memberInfo(r.q("memid")));
-		a("GukeYajin", r -> st.addDeposit(tbl(r), r.q("price")));
+		a("GukeYajin", r -> st.addDeposit(tableId(r), r.q("price")));
 		a("GetDianziCoupon", r -> st.coupon(r.q("var_data"), r.q("price")));
 		a("GetPayTypeImage", r -> Resp.png(Images.shopPay(st, st.shop(r.q("shopid")).id, r.q("filename"))));
 		a("GetSongcanTel", r -> st.deliveryAddress(r.q("tel")));
-		a("SaveSystemConfig", r -> st.saveSystemConfig(r.q("shopid"), r.e("data")));
+		a("SaveSystemConfig", r -> st.saveSystemConfig(r.q("shopid"), r.formValue("data")));
 		for (String k : new String[] {"GetWxPayQrCode", "AliPayQrCode"})
 			p("/NativePay/" + k + "/0", r -> st.nativePay(k, r.text()));
 		p("/PreCreate/AliPayQrCode/0", r -> st.nativePay("PreCreate", r.text()));
@@ -128,22 +128,22 @@ final class CloudServer {
 		p("/BarcodePay/AliPayBarCode/0", r -> st.barcodePay("AliPayBarCode", r.text()));
 		p("/img/qr.png", r -> Resp.png(Images.qr(r.q("t"))));
 		p("/img/logo.png", r -> Resp.png(Images.logo(st.shop(r.q("shopid")))));
-		a("GetDazheList", r -> st.discountList(r.q("page"), r.e("str")));
+		a("GetDazheList", r -> st.discountList(r.q("page"), r.formValue("str")));
 		a("getFanjiezhangList", r -> st.reverseList(r.q("date")));
 		a("FanJiezhang", r -> st.reverse(r.q("inputid")));
 		a("RePrint", r -> st.rePrint(r.q("inputid")));
-		a("GetGoodsList", r -> st.goodsList(r.q("page"), r.e("str")));
+		a("GetGoodsList", r -> st.goodsList(r.q("page"), r.formValue("str")));
 		a("GetGoodsImage", r -> {
 			Rec.Goods g = st.goods(r.q("menuid"));
 			return Resp.bytes(Images.type(g == null ? null : g.image), g == null ? null : g.image);
 		});
-		a("SaveGoodsList", r -> st.saveGoods(r.q("unitid"), r.q("classid"), r.e("menulist")));
-		a("GetUnitList", r -> st.unitList(r.q("page"), r.e("str")));
-		a("GetMemList", r -> st.memberList(r.q("page"), r.e("str")));
-		a("GetMemTypeList", r -> st.memberTypeList(r.q("page"), r.e("str")));
+		a("SaveGoodsList", r -> st.saveGoods(r.q("unitid"), r.q("classid"), r.formValue("menulist")));
+		a("GetUnitList", r -> st.unitList(r.q("page"), r.formValue("str")));
+		a("GetMemList", r -> st.memberList(r.q("page"), r.formValue("str")));
+		a("GetMemTypeList", r -> st.memberTypeList(r.q("page"), r.formValue("str")));
 		a("GetStockGoodsList", r -> st.stockList());
-		a("StockCaigou", r -> st.stock(r.e("data"), false));
-		a("StockPandian", r -> st.stock(r.e("data"), true));
+		a("StockCaigou", r -> st.stock(r.formValue("data"), false));
+		a("StockPandian", r -> st.stock(r.formValue("data"), true));
 		a("GetHujiaoList", r -> st.callList());
 		a("SetHujiao", r -> st.setHandled(r.q("yid")));
 		a("GetHujiaoLing", r -> Resp.bytes("audio/amr", st.voice(r.q("yid"))));
@@ -154,7 +154,7 @@ final class CloudServer {
 		a("SetOrderInfo", r -> st.orderSeen(r.q("yid")));
 		a("GetWaimaiList", r -> st.waimaiList(r.q("tp")));
 		a("SetWaimaiState", r -> st.waimaiState(r.q("yid"), r.q("tp")));
-		a("SaomaJiezhang", r -> st.scanCheckout(r.q("userid"), r.e("data")));
+		a("SaomaJiezhang", r -> st.scanCheckout(r.q("userid"), r.formValue("data")));
 		a("GetPaiduiList", r -> st.queueList());
 		h("Jiaohao", r -> st.queueAction(r.q("tid"), false));
 		h("Ruzuo", r -> st.queueAction(r.q("tid"), true));
@@ -228,24 +228,24 @@ final class CloudServer {
 		String q(String... names) {
 			for (String n : names)
 				if (raw.containsKey(n))
-					return pct(raw.get(n));
+					return percentDecode(raw.get(n));
 			return "";
 		}
 
 		/** A URLEncoder / form value: '+' is a space; multipart text fields too. */
-		String e(String... names) {
+		String formValue(String... names) {
 			for (String n : names) {
 				Object p = parts().get(n);
 				if (p instanceof String)
 					return (String) p;
 				if (raw.containsKey(n))
-					return pct(raw.get(n).replace('+', ' '));
+					return percentDecode(raw.get(n).replace('+', ' '));
 			}
 			return "";
 		}
 
 		/** %XX → bytes, other chars as their UTF-8 bytes, then UTF-8; a bad % stays as is. */
-		static String pct(String s) {
+		static String percentDecode(String s) {
 			if (s.indexOf('%') < 0)
 				return s;
 			ByteArrayOutputStream b = new ByteArrayOutputStream();

@@ -54,8 +54,8 @@ final class Pages {
 		switch (g) {
 		case "MemInfo": {
 			Rec.Member m = isNew ? new Rec.Member() : find(st.members, x -> String.valueOf(x.id).equals(pid));
-			Rec.Member holder = st.member(r.e("card"));
-			if (save && (r.e("card").isEmpty() || holder != null && holder != m))
+			Rec.Member holder = st.member(r.formValue("card"));
+			if (save && (r.formValue("card").isEmpty() || holder != null && holder != m))
 				return doc("会员信息", "<p>会员卡号为空或已使用</p>");
 			return edit("会员信息", m, isNew, () -> {
 				m.id = st.members.size() + 1;
@@ -88,7 +88,7 @@ final class Pages {
 		}
 		case "PaiduiTableInfo": {
 			Rec.QueueType t = isNew ? new Rec.QueueType() : find(st.queueTypes, x -> x.id.equals(pid));
-			if (save && r.e("mem").isEmpty())
+			if (save && r.formValue("mem").isEmpty())
 				return doc("排队餐位", "<p>人数不能为空</p>");
 			return edit("排队餐位", t, isNew, () -> {
 				t.id = st.nextId();
@@ -97,7 +97,7 @@ final class Pages {
 		}
 		case "UserInfo": {
 			Rec.User u = isNew ? new Rec.User() : st.users.get(pid);
-			if (isNew && save && (r.e("id").isEmpty() || st.users.containsKey(r.e("id"))))
+			if (isNew && save && (r.formValue("id").isEmpty() || st.users.containsKey(r.formValue("id"))))
 				return doc("员工信息", "<p>员工编号为空或已存在</p>");
 			return edit("员工信息", u, isNew, () -> st.users.put(u.id, u), r, save,
 					isNew ? new String[] {"id:员工编号", "name:姓名", "pw:密码", "tel:电话", "type:类型"}
@@ -117,24 +117,24 @@ final class Pages {
 		case "Chongzhi": {
 			if (!save)
 				return doc("会员充值", fields("card:会员卡号", "amount:充值金额"));
-			Rec.Member m = st.member(r.e("card"));
-			if (m == null || !Store.isNum(r.e("amount")))
+			Rec.Member m = st.member(r.formValue("card"));
+			if (m == null || !Store.isNum(r.formValue("amount")))
 				return doc("会员充值", "<p>会员卡号或金额不正确</p>");
-			m.cash += Store.num(r.e("amount"));
+			m.cash += Store.num(r.formValue("amount"));
 			return done("会员充值", "OK", "余额 " + Store.decimal(m.cash));
 		}
 		case "MemChangeCard": {
 			if (!save)
 				return doc("会员换卡", fields("card:原卡号", "newCard:新卡号"));
-			Rec.Member m = st.member(r.e("card"));
-			if (m == null || r.e("newcard").isEmpty() || st.member(r.e("newcard")) != null)
+			Rec.Member m = st.member(r.formValue("card"));
+			if (m == null || r.formValue("newcard").isEmpty() || st.member(r.formValue("newcard")) != null)
 				return doc("会员换卡", "<p>原卡号不正确或新卡号已使用</p>");
-			m.card = r.e("newcard");
+			m.card = r.formValue("newcard");
 			return done("会员换卡", "OK", "新卡号 " + esc(m.card));
 		}
 		case "Coupons": {
-			if (save && !r.e("code").isEmpty())
-				st.addCoupon(r.e("code"), Store.num(r.e("value")), Store.num(r.e("min")), false, false);
+			if (save && !r.formValue("code").isEmpty())
+				st.addCoupon(r.formValue("code"), Store.num(r.formValue("value")), Store.num(r.formValue("min")), false, false);
 			List<Object[]> rows = new ArrayList<>();
 			st.coupons.values().forEach(c -> rows.add(new Object[] {c.code, Store.decimal(c.value), Store.decimal(c.min),
 					c.expired ? "过期" : c.used ? "已使用" : "有效"}));
@@ -160,7 +160,7 @@ final class Pages {
 			if (!save)
 				return form("店铺信息", s, "name:店铺名称", "address:地址", "notice:公告", "logo:店铺LOGO:file");
 			if (create)
-				s = st.newShop(r.e("name"));
+				s = st.newShop(r.formValue("name"));
 			bind(s, r, "name:", "address:", "notice:");
 			if (r.parts().get("logo") instanceof byte[] && ((byte[]) r.parts().get("logo")).length > 0)
 				s.logo = (byte[]) r.parts().get("logo");
@@ -254,7 +254,7 @@ final class Pages {
 		case "/Android/BBSWrit/0":
 			if (!save)
 				return doc("写反馈", fields("text:内容"));
-			st.feedback.add(r.e("text"));
+			st.feedback.add(r.formValue("text"));
 			return done("写反馈", "OK", "已提交");
 		case "/Android/MallHomeAPP/0":
 			return doc("商城", "<p>示例商城（测试服务）。</p>" + close());
@@ -307,7 +307,7 @@ final class Pages {
 		if (save) {
 			for (String s : specs) {
 				String f = s.split(":")[0];
-				st.settings.put(key + "." + f, r.e(f.toLowerCase()));
+				st.settings.put(key + "." + f, r.formValue(f.toLowerCase()));
 			}
 			return done(title, "OK", "已保存");
 		}
@@ -381,7 +381,7 @@ final class Pages {
 			String name = p[0].toLowerCase();
 			if (p.length > 2 || !r.raw.containsKey(name) && !r.parts().containsKey(name))
 				continue;
-			String v = r.e(name).trim();
+			String v = r.formValue(name).trim();
 			try {
 				Field f = rec.getClass().getField(p[0]);
 				Class<?> t = f.getType();
