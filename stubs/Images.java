@@ -57,10 +57,10 @@ final class Images {
 	}
 
 	/** GetPayTypeImage / E0001 / E0002: the shop's static WeChat or Alipay QR; null for another name. */
-	static byte[] shopPay(Store st, String shopId, String fileName) {
+	static byte[] shopPay(Store store, String shopId, String fileName) {
 		String type = fileName.toUpperCase().startsWith("WEIXIN") ? "WEIXIN" : fileName.toUpperCase().startsWith("ZHIFUBAO")
 				? "ZHIFUBAO" : null;
-		return type == null ? null : qr("https://m." + st.domain + "/Android/ShopPay/0?shopId=" + shopId + "&type=" + type);
+		return type == null ? null : qr("https://m." + store.domain + "/Android/ShopPay/0?shopId=" + shopId + "&type=" + type);
 	}
 
 	/** An AMR-NB file: header and one second of 12.2 kbit/s frames. */

@@ -18,12 +18,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * receives each pushed line followed by CRLF.
  */
 final class LanServer {
-	private final Store st;
+	private final Store store;
 	private final List<OutputStream> clients = new CopyOnWriteArrayList<>();
 	private ServerSocket server;
 
-	LanServer(Store st) {
-		this.st = st;
+	LanServer(Store store) {
+		this.store = store;
 	}
 
 	void start(int port) throws IOException {
@@ -96,46 +96,46 @@ final class LanServer {
 	/** The reply line, raw bytes (E0001/E0002) or null (no reply: B0004, F0007). */
 	Object handle(String line) {
 		if (!line.matches("^[A-Z]\\d{4}.*"))
-			return st.baseData(line.trim()); // B1…B8, B31
+			return store.baseData(line.trim()); // B1…B8, B31
 		String cmd = line.substring(0, 5), p = line.substring(5);
 		String[] bar = p.split("\\|", 3), up = p.split(Store.UP, -1);
 		String a1 = bar.length > 1 ? bar[1] : "", a2 = bar.length > 2 ? bar[2] : "";
 		switch (cmd) {
 		case "G0003":
-			return st.login(null, bar[0], a1);
+			return store.login(null, bar[0], a1);
 		case "G0002":
-			return st.changePassword(bar[0], a1);
+			return store.changePassword(bar[0], a1);
 		case "F0002":
-			return up.length < 5 ? "0" : st.openTable(up[0], up[1], up[2], up[3], up[4]);
+			return up.length < 5 ? "0" : store.openTable(up[0], up[1], up[2], up[3], up[4]);
 		case "F0003":
-			return st.addDishes(bar[0], a1, a2);
+			return store.addDishes(bar[0], a1, a2);
 		case "F0008":
-			return st.moveOrder(up[0], up.length > 1 ? up[1] : "");
+			return store.moveOrder(up[0], up.length > 1 ? up[1] : "");
 		case "F0012":
-			return st.clearTable(p);
+			return store.clearTable(p);
 		case "F0004":
-			return st.consumList(p);
+			return store.consumList(p);
 		case "F0011":
-			return st.consumList1(p);
+			return store.consumList1(p);
 		case "F0009":
 		case "F0010":
-			return st.returnOrGift(bar[0], a1, a2, cmd.equals("F0010"));
+			return store.returnOrGift(bar[0], a1, a2, cmd.equals("F0010"));
 		case "F0005":
-			return st.checkoutDineIn(p);
+			return store.checkoutDineIn(p);
 		case "F0006":
-			return st.addDeposit(up[0], up.length > 1 ? up[1] : "");
+			return store.addDeposit(up[0], up.length > 1 ? up[1] : "");
 		case "C0001":
-			return st.memberInfo(p);
+			return store.memberInfo(p);
 		case "D0001":
-			return st.checkoutFast(p);
+			return store.checkoutFast(p);
 		case "E0001":
 		case "E0002":
-			return Images.shopPay(st, Store.SHOP_ID, cmd.equals("E0001") ? "WEIXIN" : "ZHIFUBAO");
+			return Images.shopPay(store, Store.SHOP_ID, cmd.equals("E0001") ? "WEIXIN" : "ZHIFUBAO");
 		case "F0007": // pre-bill print on the PC
 		case "B0003": // kitchen notice (rush / hold)
 		case "B0004": // call a queue number
-			synchronized (st) {
-				st.journal.add(line);
+			synchronized (store) {
+				store.journal.add(line);
 			}
 			return cmd.equals("B0003") ? "OK" : null;
 		default:

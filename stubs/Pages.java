@@ -22,10 +22,10 @@ import stubs.CloudServer.Resp;
  * stored bills. A form is shown on GET and saved when posted (or with save=1).
  */
 final class Pages {
-	private final Store st;
+	private final Store store;
 
-	Pages(Store st) {
-		this.st = st;
+	Pages(Store store) {
+		this.store = store;
 	}
 
 	Resp www(Req r) {
@@ -33,7 +33,7 @@ final class Pages {
 		String g = m.matches() ? m.group(1) : r.path.equals("/WX_TYSH_JJ") ? "ApplayWXPay" : null;
 		boolean save = r.method.equals("POST") || r.q("save").equals("1");
 		String html;
-		synchronized (st) {
+		synchronized (store) {
 			html = g == null ? null : page(g, r, save);
 		}
 		return html == null ? Resp.status(404) : Resp.html(html);
@@ -41,7 +41,7 @@ final class Pages {
 
 	Resp mobile(Req r) {
 		String html;
-		synchronized (st) {
+		synchronized (store) {
 			html = mobilePage(r.path, r, r.method.equals("POST") || r.q("save").equals("1"));
 		}
 		return html == null ? Resp.status(404) : Resp.html(html);
@@ -50,66 +50,66 @@ final class Pages {
 	private String page(String g, Req r, boolean save) {
 		String pid = r.q("pid");
 		boolean isNew = pid.isEmpty() || pid.equals("0");
-		Rec.Shop shop = st.shop(r.q("shopid"));
+		Rec.Shop shop = store.shop(r.q("shopid"));
 		switch (g) {
 		case "MemInfo": {
-			Rec.Member m = isNew ? new Rec.Member() : find(st.members, x -> String.valueOf(x.id).equals(pid));
-			Rec.Member holder = st.member(r.formValue("card"));
+			Rec.Member m = isNew ? new Rec.Member() : find(store.members, x -> String.valueOf(x.id).equals(pid));
+			Rec.Member holder = store.member(r.formValue("card"));
 			if (save && (r.formValue("card").isEmpty() || holder != null && holder != m))
 				return doc("会员信息", "<p>会员卡号为空或已使用</p>");
 			return edit("会员信息", m, isNew, () -> {
-				m.id = st.members.size() + 1;
+				m.id = store.members.size() + 1;
 				m.code = String.format("M%04d", m.id);
-				st.members.add(m);
+				store.members.add(m);
 			}, r, save, "card:会员卡号", "name:姓名", "tel:电话", "typeId:会员类型编号", "cash:余额", "points:积分",
 					"password:密码", "state:状态(0正常 1停用 3过期)");
 		}
 		case "MemTypeInfo": {
-			Rec.MemberType t = isNew ? new Rec.MemberType() : st.memberTypes.get(intOf(pid));
+			Rec.MemberType t = isNew ? new Rec.MemberType() : store.memberTypes.get(intOf(pid));
 			return edit("会员类型", t, isNew, () -> {
-				t.id = st.memberTypes.keySet().stream().mapToInt(x -> x).max().orElse(0) + 1;
-				st.memberTypes.put(t.id, t);
+				t.id = store.memberTypes.keySet().stream().mapToInt(x -> x).max().orElse(0) + 1;
+				store.memberTypes.put(t.id, t);
 			}, r, save, "name:类型名称");
 		}
 		case "UnitInfo": {
-			Rec.Unit u = isNew ? new Rec.Unit() : st.units.get(intOf(pid));
+			Rec.Unit u = isNew ? new Rec.Unit() : store.units.get(intOf(pid));
 			return edit("计量单位", u, isNew, () -> {
-				u.id = st.units.keySet().stream().mapToInt(x -> x).max().orElse(0) + 1;
-				st.units.put(u.id, u);
+				u.id = store.units.keySet().stream().mapToInt(x -> x).max().orElse(0) + 1;
+				store.units.put(u.id, u);
 			}, r, save, "name:单位名称", "use:使用(1/0)");
 		}
 		case "DazheInfo": {
-			Rec.Discount d = isNew ? new Rec.Discount() : st.discounts.get(intOf(pid));
+			Rec.Discount d = isNew ? new Rec.Discount() : store.discounts.get(intOf(pid));
 			return edit("打折信息", d, isNew, () -> {
-				d.id = st.discounts.keySet().stream().mapToInt(x -> x).max().orElse(0) + 1;
-				st.discounts.put(d.id, d);
+				d.id = store.discounts.keySet().stream().mapToInt(x -> x).max().orElse(0) + 1;
+				store.discounts.put(d.id, d);
 			}, r, save, "name:方案名称", "value:折扣率(0.8 = 八折)", "use:使用(1/0)", "isDefault:开台默认(1/0)",
 					"classes:适用类别编号(逗号分隔)");
 		}
 		case "PaiduiTableInfo": {
-			Rec.QueueType t = isNew ? new Rec.QueueType() : find(st.queueTypes, x -> x.id.equals(pid));
+			Rec.QueueType t = isNew ? new Rec.QueueType() : find(store.queueTypes, x -> x.id.equals(pid));
 			if (save && r.formValue("mem").isEmpty())
 				return doc("排队餐位", "<p>人数不能为空</p>");
 			return edit("排队餐位", t, isNew, () -> {
-				t.id = st.nextId();
-				st.queueTypes.add(t);
+				t.id = store.nextId();
+				store.queueTypes.add(t);
 			}, r, save, "name:餐位名称", "mem:人数");
 		}
 		case "UserInfo": {
-			Rec.User u = isNew ? new Rec.User() : st.users.get(pid);
-			if (isNew && save && (r.formValue("id").isEmpty() || st.users.containsKey(r.formValue("id"))))
+			Rec.User u = isNew ? new Rec.User() : store.users.get(pid);
+			if (isNew && save && (r.formValue("id").isEmpty() || store.users.containsKey(r.formValue("id"))))
 				return doc("员工信息", "<p>员工编号为空或已存在</p>");
-			return edit("员工信息", u, isNew, () -> st.users.put(u.id, u), r, save,
+			return edit("员工信息", u, isNew, () -> store.users.put(u.id, u), r, save,
 					isNew ? new String[] {"id:员工编号", "name:姓名", "pw:密码", "tel:电话", "type:类型"}
 							: new String[] {"name:姓名", "pw:密码", "tel:电话", "type:类型"});
 		}
 		case "GoodsInfo": {
-			Rec.Goods x = isNew ? new Rec.Goods() : st.goods.get(pid);
+			Rec.Goods x = isNew ? new Rec.Goods() : store.goods.get(pid);
 			if (save && x != null && r.parts().get("image") instanceof byte[] && ((byte[]) r.parts().get("image")).length > 0)
 				x.image = (byte[]) r.parts().get("image");
 			return edit("商品信息", x, isNew, () -> {
-				x.id = String.valueOf(st.goods.keySet().stream().mapToLong(s -> (long) Store.num(s)).max().orElse(0) + 10);
-				st.goods.put(x.id, x);
+				x.id = String.valueOf(store.goods.keySet().stream().mapToLong(s -> (long) Store.num(s)).max().orElse(0) + 10);
+				store.goods.put(x.id, x);
 			}, r, save, "name:商品名称", "queryId:助记码", "price:价格", "mprice:会员价", "unit:单位", "classId:类别编号",
 					"stockManaged:库存管理(1/0)", "image:图片:file");
 		}
@@ -117,7 +117,7 @@ final class Pages {
 		case "Chongzhi": {
 			if (!save)
 				return doc("会员充值", fields("card:会员卡号", "amount:充值金额"));
-			Rec.Member m = st.member(r.formValue("card"));
+			Rec.Member m = store.member(r.formValue("card"));
 			if (m == null || !Store.isNum(r.formValue("amount")))
 				return doc("会员充值", "<p>会员卡号或金额不正确</p>");
 			m.cash += Store.num(r.formValue("amount"));
@@ -126,17 +126,17 @@ final class Pages {
 		case "MemChangeCard": {
 			if (!save)
 				return doc("会员换卡", fields("card:原卡号", "newCard:新卡号"));
-			Rec.Member m = st.member(r.formValue("card"));
-			if (m == null || r.formValue("newcard").isEmpty() || st.member(r.formValue("newcard")) != null)
+			Rec.Member m = store.member(r.formValue("card"));
+			if (m == null || r.formValue("newcard").isEmpty() || store.member(r.formValue("newcard")) != null)
 				return doc("会员换卡", "<p>原卡号不正确或新卡号已使用</p>");
 			m.card = r.formValue("newcard");
 			return done("会员换卡", "OK", "新卡号 " + esc(m.card));
 		}
 		case "Coupons": {
 			if (save && !r.formValue("code").isEmpty())
-				st.addCoupon(r.formValue("code"), Store.num(r.formValue("value")), Store.num(r.formValue("min")), false, false);
+				store.addCoupon(r.formValue("code"), Store.num(r.formValue("value")), Store.num(r.formValue("min")), false, false);
 			List<Object[]> rows = new ArrayList<>();
-			st.coupons.values().forEach(c -> rows.add(new Object[] {c.code, Store.decimal(c.value), Store.decimal(c.min),
+			store.coupons.values().forEach(c -> rows.add(new Object[] {c.code, Store.decimal(c.value), Store.decimal(c.min),
 					c.expired ? "过期" : c.used ? "已使用" : "有效"}));
 			return doc("优惠券", table(new String[] {"券号", "金额", "最低消费", "状态"}, rows)
 					+ fields("code:券号", "value:金额", "min:最低消费") + close());
@@ -152,7 +152,7 @@ final class Pages {
 		case "ApplayWXPay":
 			if (save)
 				settings("申请微信支付", g, r, true, "name:商户名称", "tel:联系电话");
-			return save ? done("申请微信支付", "https://www." + st.domain + "/WX_TYSH_JJ?shopId=" + shop.id, "已提交")
+			return save ? done("申请微信支付", "https://www." + store.domain + "/WX_TYSH_JJ?shopId=" + shop.id, "已提交")
 					: doc("申请微信支付", fields("name:商户名称", "tel:联系电话"));
 		case "ShopBase": {
 			boolean create = r.q("shopid").equals("0");
@@ -160,7 +160,7 @@ final class Pages {
 			if (!save)
 				return form("店铺信息", s, "name:店铺名称", "address:地址", "notice:公告", "logo:店铺LOGO:file");
 			if (create)
-				s = st.newShop(r.formValue("name"));
+				s = store.newShop(r.formValue("name"));
 			bind(s, r, "name:", "address:", "notice:");
 			if (r.parts().get("logo") instanceof byte[] && ((byte[]) r.parts().get("logo")).length > 0)
 				s.logo = (byte[]) r.parts().get("logo");
@@ -173,16 +173,16 @@ final class Pages {
 				shop.photo = (byte[]) r.parts().get("photo");
 			return done("店铺照片", "OK", "已上传");
 		case "MenuQRCode":
-			return doc("菜单二维码", qr("https://m." + st.domain + "/Android/ShopOrder?ShopID=" + shop.id) + close());
+			return doc("菜单二维码", qr("https://m." + store.domain + "/Android/ShopOrder?ShopID=" + shop.id) + close());
 		case "TableQRCode": {
 			StringBuilder b = new StringBuilder();
-			st.tables.values().forEach(t -> b.append("<div><b>").append(esc(t.name)).append("</b>").append(
-					qr("https://m." + st.domain + "/Android/ShopOrder/0?shopId=" + shop.id + "&tableId=" + t.id)).append("</div>"));
+			store.tables.values().forEach(t -> b.append("<div><b>").append(esc(t.name)).append("</b>").append(
+					qr("https://m." + store.domain + "/Android/ShopOrder/0?shopId=" + shop.id + "&tableId=" + t.id)).append("</div>"));
 			return doc("餐台二维码", b + close());
 		}
 		case "StockInfo": {
 			List<Object[]> rows = new ArrayList<>();
-			st.goods.values().stream().filter(x -> x.stockManaged)
+			store.goods.values().stream().filter(x -> x.stockManaged)
 					.forEach(x -> rows.add(new Object[] {x.id, x.name, Store.decimal(x.stock), Store.whole(x.stockTotal)}));
 			return doc("库存信息", table(new String[] {"编号", "商品", "库存", "累计采购"}, rows) + close());
 		}
@@ -190,7 +190,7 @@ final class Pages {
 			return doc("今日营业", summary(bills(b -> b.time.toLocalDate().equals(LocalDate.now()))) + close());
 		case "CountConsum": {
 			Map<LocalDate, List<Rec.Bill>> days = new LinkedHashMap<>();
-			st.bills.forEach(b -> days.computeIfAbsent(b.time.toLocalDate(), k -> new ArrayList<>()).add(b));
+			store.bills.forEach(b -> days.computeIfAbsent(b.time.toLocalDate(), k -> new ArrayList<>()).add(b));
 			List<Object[]> rows = new ArrayList<>();
 			days.forEach((d, bs) -> rows.add(new Object[] {d, bs.size(), Store.decimal(sum(bs, b -> b.total)),
 					Store.decimal(sum(bs, b -> Store.num(b.paid)))}));
@@ -198,7 +198,7 @@ final class Pages {
 		}
 		case "GoodsConsum": {
 			Map<String, double[]> m = new LinkedHashMap<>();
-			for (Rec.Bill b : st.bills)
+			for (Rec.Bill b : store.bills)
 				for (Object[] it : Store.netItems(b)) {
 					Rec.Line l = (Rec.Line) it[0];
 					double[] a = m.computeIfAbsent(l.name, k -> new double[3]);
@@ -221,9 +221,9 @@ final class Pages {
 		}
 		case "MemCardCount": {
 			List<Object[]> rows = new ArrayList<>();
-			st.memberTypes.values().forEach(t -> {
+			store.memberTypes.values().forEach(t -> {
 				List<Rec.Member> ms = new ArrayList<>();
-				st.members.stream().filter(x -> x.typeId == t.id).forEach(ms::add);
+				store.members.stream().filter(x -> x.typeId == t.id).forEach(ms::add);
 				rows.add(new Object[] {t.name, ms.size(), Store.decimal(ms.stream().mapToDouble(x -> x.cash).sum()),
 						Store.decimal(ms.stream().mapToDouble(x -> x.points).sum())});
 			});
@@ -239,7 +239,7 @@ final class Pages {
 	}
 
 	private String mobilePage(String path, Req r, boolean save) {
-		Rec.Shop shop = st.shop(r.q("shopid"));
+		Rec.Shop shop = store.shop(r.q("shopid"));
 		switch (path) {
 		case "/Android/AppHelp/0":
 			return doc("使用帮助", "<div id=menu style='display:none'><a href='#start'>开台点菜</a> · <a href='#pay'>结账</a></div>"
@@ -248,19 +248,19 @@ final class Pages {
 					+ ".getElementById('menu');m.style.display=m.style.display=='none'?'block':'none';}</script>" + close());
 		case "/Android/BBSList/0": {
 			StringBuilder b = new StringBuilder("<ul>");
-			st.feedback.forEach(f -> b.append("<li>").append(esc(f)).append("</li>"));
+			store.feedback.forEach(f -> b.append("<li>").append(esc(f)).append("</li>"));
 			return doc("意见反馈", b + "</ul><p><a href='/Android/BBSWrit/0?shopId=" + shop.id + "'>写反馈</a></p>" + close());
 		}
 		case "/Android/BBSWrit/0":
 			if (!save)
 				return doc("写反馈", fields("text:内容"));
-			st.feedback.add(r.formValue("text"));
+			store.feedback.add(r.formValue("text"));
 			return done("写反馈", "OK", "已提交");
 		case "/Android/MallHomeAPP/0":
 			return doc("商城", "<p>示例商城（测试服务）。</p>" + close());
 		case "/GongZhongHao/Index/0":
 		case "/Android/ShopExplain/0":
-			String prize = st.settings.getOrDefault("Zhuanpan.prizes", shop.notice);
+			String prize = store.settings.getOrDefault("Zhuanpan.prizes", shop.notice);
 			return doc(shop.name, "<p>" + esc(shop.notice) + "</p><p>奖品：" + esc(prize) + "</p><button onclick=\"r('1"
 					+ Store.UP + js(prize) + "')\">分享</button>");
 		default:
@@ -280,7 +280,7 @@ final class Pages {
 
 	private List<Rec.Bill> bills(Predicate<Rec.Bill> p) {
 		List<Rec.Bill> l = new ArrayList<>();
-		st.bills.stream().filter(p).forEach(l::add);
+		store.bills.stream().filter(p).forEach(l::add);
 		return l;
 	}
 
@@ -307,14 +307,14 @@ final class Pages {
 		if (save) {
 			for (String s : specs) {
 				String f = s.split(":")[0];
-				st.settings.put(key + "." + f, r.formValue(f.toLowerCase()));
+				store.settings.put(key + "." + f, r.formValue(f.toLowerCase()));
 			}
 			return done(title, "OK", "已保存");
 		}
 		StringBuilder b = new StringBuilder();
 		for (String s : specs) {
 			String[] p = s.split(":");
-			b.append(input(p[0], p[1], st.settings.getOrDefault(key + "." + p[0], ""), false));
+			b.append(input(p[0], p[1], store.settings.getOrDefault(key + "." + p[0], ""), false));
 		}
 		return doc(title, formTag(b.toString(), false));
 	}
@@ -406,7 +406,7 @@ final class Pages {
 	}
 
 	private String qr(String text) {
-		return "<p><img width=240 src='https://www." + st.domain + "/img/qr.png?t="
+		return "<p><img width=240 src='https://www." + store.domain + "/img/qr.png?t="
 				+ URLEncoder.encode(text, StandardCharsets.UTF_8) + "' alt='" + esc(text) + "'></p>";
 	}
 
