@@ -39,28 +39,28 @@ final class LanServer {
 
 	/** Sends one line to every open push connection (dropping the dead ones). */
 	void push(String line) {
-		byte[] b = (line + "\r\n").getBytes(StandardCharsets.UTF_8);
-		for (OutputStream o : clients)
+		byte[] bytes = (line + "\r\n").getBytes(StandardCharsets.UTF_8);
+		for (OutputStream client : clients)
 			try {
-				synchronized (o) {
-					o.write(b);
-					o.flush();
+				synchronized (client) {
+					client.write(bytes);
+					client.flush();
 				}
 			} catch (IOException e) {
-				clients.remove(o);
+				clients.remove(client);
 			}
 	}
 
-	private void serve(Socket s) {
-		try (Socket c = s) {
-			c.setSoTimeout(10000);
-			InputStream in = c.getInputStream();
-			OutputStream out = c.getOutputStream();
+	private void serve(Socket socket) {
+		try (Socket connection = socket) {
+			connection.setSoTimeout(10000);
+			InputStream in = connection.getInputStream();
+			OutputStream out = connection.getOutputStream();
 			String line = readLine(in);
 			if (line == null)
 				return;
 			if (line.startsWith("A0001")) {
-				c.setSoTimeout(0);
+				connection.setSoTimeout(0);
 				clients.add(out);
 				try {
 					while (in.read() >= 0) {
@@ -83,51 +83,51 @@ final class LanServer {
 	}
 
 	private static String readLine(InputStream in) throws IOException {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		int c;
-		while ((c = in.read()) >= 0 && c != '\n')
-			b.write(c);
-		if (c < 0 && b.size() == 0)
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		int next;
+		while ((next = in.read()) >= 0 && next != '\n')
+			bytes.write(next);
+		if (next < 0 && bytes.size() == 0)
 			return null;
-		String s = b.toString(StandardCharsets.UTF_8);
-		return s.endsWith("\r") ? s.substring(0, s.length() - 1) : s;
+		String line = bytes.toString(StandardCharsets.UTF_8);
+		return line.endsWith("\r") ? line.substring(0, line.length() - 1) : line;
 	}
 
 	/** The reply line, raw bytes (E0001/E0002) or null (no reply: B0004, F0007). */
 	Object handle(String line) {
 		if (!line.matches("^[A-Z]\\d{4}.*"))
 			return store.baseData(line.trim()); // B1…B8, B31
-		String cmd = line.substring(0, 5), p = line.substring(5);
-		String[] bar = p.split("\\|", 3), up = p.split(Store.UP, -1);
-		String a1 = bar.length > 1 ? bar[1] : "", a2 = bar.length > 2 ? bar[2] : "";
+		String cmd = line.substring(0, 5), payload = line.substring(5);
+		String[] barFields = payload.split("\\|", 3), upFields = payload.split(Store.UP, -1);
+		String second = barFields.length > 1 ? barFields[1] : "", third = barFields.length > 2 ? barFields[2] : "";
 		switch (cmd) {
 		case "G0003":
-			return store.login(null, bar[0], a1);
+			return store.login(null, barFields[0], second);
 		case "G0002":
-			return store.changePassword(bar[0], a1);
+			return store.changePassword(barFields[0], second);
 		case "F0002":
-			return up.length < 5 ? "0" : store.openTable(up[0], up[1], up[2], up[3], up[4]);
+			return upFields.length < 5 ? "0" : store.openTable(upFields[0], upFields[1], upFields[2], upFields[3], upFields[4]);
 		case "F0003":
-			return store.addDishes(bar[0], a1, a2);
+			return store.addDishes(barFields[0], second, third);
 		case "F0008":
-			return store.moveOrder(up[0], up.length > 1 ? up[1] : "");
+			return store.moveOrder(upFields[0], upFields.length > 1 ? upFields[1] : "");
 		case "F0012":
-			return store.clearTable(p);
+			return store.clearTable(payload);
 		case "F0004":
-			return store.consumList(p);
+			return store.consumList(payload);
 		case "F0011":
-			return store.consumList1(p);
+			return store.consumList1(payload);
 		case "F0009":
 		case "F0010":
-			return store.returnOrGift(bar[0], a1, a2, cmd.equals("F0010"));
+			return store.returnOrGift(barFields[0], second, third, cmd.equals("F0010"));
 		case "F0005":
-			return store.checkoutDineIn(p);
+			return store.checkoutDineIn(payload);
 		case "F0006":
-			return store.addDeposit(up[0], up.length > 1 ? up[1] : "");
+			return store.addDeposit(upFields[0], upFields.length > 1 ? upFields[1] : "");
 		case "C0001":
-			return store.memberInfo(p);
+			return store.memberInfo(payload);
 		case "D0001":
-			return store.checkoutFast(p);
+			return store.checkoutFast(payload);
 		case "E0001":
 		case "E0002":
 			return Images.shopPay(store, Store.SHOP_ID, cmd.equals("E0001") ? "WEIXIN" : "ZHIFUBAO");
