@@ -41,13 +41,13 @@ final class CloudServer {
 		StandIns.accept(server, this::serve);
 	}
 
-	private void serve(Socket s) {
-		try (Socket c = s) {
-			c.setSoTimeout(30000);
-			OutputStream out = c.getOutputStream();
-			Req r = Req.read(new BufferedInputStream(c.getInputStream()));
-			if (r != null)
-				handle(r).write(out);
+	private void serve(Socket socket) {
+		try (Socket connection = socket) {
+			connection.setSoTimeout(30000);
+			OutputStream out = connection.getOutputStream();
+			Req request = Req.read(new BufferedInputStream(connection.getInputStream()));
+			if (request != null)
+				handle(request).write(out);
 			else
 				Resp.status(400).write(out);
 		} catch (IOException | RuntimeException e) {
@@ -55,40 +55,40 @@ final class CloudServer {
 		}
 	}
 
-	Resp handle(Req r) {
+	Resp handle(Req request) {
 		try {
-			if (r.host.startsWith("ocr."))
-				return Ocr.handle(r);
-			if (r.host.startsWith("m."))
-				return pages.mobile(r);
-			Function<Req, Object> f = routes.get(r.path.toLowerCase(Locale.ROOT));
-			if (f != null)
-				return Resp.of(f.apply(r));
-			Matcher apk = Pattern.compile("/CanyinXitong/(.+)\\.apk").matcher(r.path);
+			if (request.host.startsWith("ocr."))
+				return Ocr.handle(request);
+			if (request.host.startsWith("m."))
+				return pages.mobile(request);
+			Function<Req, Object> route = routes.get(request.path.toLowerCase(Locale.ROOT));
+			if (route != null)
+				return Resp.of(route.apply(request));
+			Matcher apk = Pattern.compile("/CanyinXitong/(.+)\\.apk").matcher(request.path);
 			if (apk.matches())
 				return apk.group(1).equals(st.apkName) ? Resp.bytes("application/vnd.android.package-archive",
 						Images.apk(st.apkName)) : Resp.status(404);
-			return pages.www(r);
+			return pages.www(request);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			return Resp.status(500);
 		}
 	}
 
-	private void a(String name, Function<Req, Object> f) {
-		p("/Shops/APP/" + name + "/0", f);
+	private void a(String name, Function<Req, Object> handler) {
+		p("/Shops/APP/" + name + "/0", handler);
 	}
 
-	private void h(String name, Function<Req, Object> f) {
-		p("/Shops/Haocanyin/" + name + "/0", f);
+	private void h(String name, Function<Req, Object> handler) {
+		p("/Shops/Haocanyin/" + name + "/0", handler);
 	}
 
-	private void p(String path, Function<Req, Object> f) {
-		routes.put(path.toLowerCase(Locale.ROOT), f);
+	private void p(String path, Function<Req, Object> handler) {
+		routes.put(path.toLowerCase(Locale.ROOT), handler);
 	}
 
-	private static String tableId(Req r) {
-		return r.q("tbid", "tableid", "tid");
+	private static String tableId(Req request) {
+		return request.q("tbid", "tableid", "tid");
 	}
 
 	/** Every API endpoint (the WebView pages are in {@link Pages}). */
@@ -134,8 +134,8 @@ final class CloudServer {
 		a("RePrint", r -> st.rePrint(r.q("inputid")));
 		a("GetGoodsList", r -> st.goodsList(r.q("page"), r.formValue("str")));
 		a("GetGoodsImage", r -> {
-			Rec.Goods g = st.goods(r.q("menuid"));
-			return Resp.bytes(Images.type(g == null ? null : g.image), g == null ? null : g.image);
+			Rec.Goods dish = st.goods(r.q("menuid"));
+			return Resp.bytes(Images.type(dish == null ? null : dish.image), dish == null ? null : dish.image);
 		});
 		a("SaveGoodsList", r -> st.saveGoods(r.q("unitid"), r.q("classid"), r.formValue("menulist")));
 		a("GetUnitList", r -> st.unitList(r.q("page"), r.formValue("str")));
@@ -148,8 +148,8 @@ final class CloudServer {
 		a("SetHujiao", r -> st.setHandled(r.q("yid")));
 		a("GetHujiaoLing", r -> Resp.bytes("audio/amr", st.voice(r.q("yid"))));
 		a("PostDuijiang", r -> {
-			Object f = r.parts().values().stream().filter(v -> v instanceof byte[]).findFirst().orElse(r.body);
-			return st.intercom(r.q("userid", "uid"), (byte[]) f) != null ? "OK" : "";
+			Object audio = r.parts().values().stream().filter(value -> value instanceof byte[]).findFirst().orElse(r.body);
+			return st.intercom(r.q("userid", "uid"), (byte[]) audio) != null ? "OK" : "";
 		});
 		a("SetOrderInfo", r -> st.orderSeen(r.q("yid")));
 		a("GetWaimaiList", r -> st.waimaiList(r.q("tp")));
@@ -174,45 +174,45 @@ final class CloudServer {
 
 		static Req read(InputStream in) throws IOException {
 			ByteArrayOutputStream head = new ByteArrayOutputStream();
-			int c, n = 0;
-			while ((c = in.read()) >= 0 && head.size() < 65536) {
-				head.write(c);
-				n = c == '\n' ? n + 1 : c == '\r' ? n : 0;
-				if (n == 2)
+			int next, newlines = 0;
+			while ((next = in.read()) >= 0 && head.size() < 65536) {
+				head.write(next);
+				newlines = next == '\n' ? newlines + 1 : next == '\r' ? newlines : 0;
+				if (newlines == 2)
 					break;
 			}
 			String[] lines = head.toString(StandardCharsets.UTF_8).split("\r?\n");
 			String first = lines[0];
-			int a = first.indexOf(' '), b = first.lastIndexOf(' ');
-			if (a < 0 || b <= a)
+			int firstSpace = first.indexOf(' '), lastSpace = first.lastIndexOf(' ');
+			if (firstSpace < 0 || lastSpace <= firstSpace)
 				return null;
-			Req r = new Req();
-			r.method = first.substring(0, a);
-			r.target = first.substring(a + 1, b);
+			Req request = new Req();
+			request.method = first.substring(0, firstSpace);
+			request.target = first.substring(firstSpace + 1, lastSpace);
 			for (int i = 1; i < lines.length; i++) {
-				int k = lines[i].indexOf(':');
-				if (k > 0)
-					r.headers.put(lines[i].substring(0, k).trim().toLowerCase(Locale.ROOT), lines[i].substring(k + 1).trim());
+				int colon = lines[i].indexOf(':');
+				if (colon > 0)
+					request.headers.put(lines[i].substring(0, colon).trim().toLowerCase(Locale.ROOT), lines[i].substring(colon + 1).trim());
 			}
-			r.host = r.header("host").replaceAll(":\\d+$", "").toLowerCase(Locale.ROOT);
-			int q = r.target.indexOf('?');
-			r.path = q < 0 ? r.target : r.target.substring(0, q);
-			if (q >= 0)
-				r.query = r.target.substring(q + 1);
-			r.addPairs(r.query);
-			String len = r.header("content-length");
+			request.host = request.header("host").replaceAll(":\\d+$", "").toLowerCase(Locale.ROOT);
+			int question = request.target.indexOf('?');
+			request.path = question < 0 ? request.target : request.target.substring(0, question);
+			if (question >= 0)
+				request.query = request.target.substring(question + 1);
+			request.addPairs(request.query);
+			String len = request.header("content-length");
 			if (!len.isEmpty())
-				r.body = in.readNBytes(Integer.parseInt(len));
-			if (r.header("content-type").toLowerCase(Locale.ROOT).contains("x-www-form-urlencoded"))
-				r.addPairs(r.text());
-			return r;
+				request.body = in.readNBytes(Integer.parseInt(len));
+			if (request.header("content-type").toLowerCase(Locale.ROOT).contains("x-www-form-urlencoded"))
+				request.addPairs(request.text());
+			return request;
 		}
 
-		private void addPairs(String s) {
-			for (String pair : s.split("&")) {
-				int e = pair.indexOf('=');
+		private void addPairs(String text) {
+			for (String pair : text.split("&")) {
+				int equalsAt = pair.indexOf('=');
 				if (!pair.isEmpty())
-					raw.put((e < 0 ? pair : pair.substring(0, e)).toLowerCase(Locale.ROOT), e < 0 ? "" : pair.substring(e + 1));
+					raw.put((equalsAt < 0 ? pair : pair.substring(0, equalsAt)).toLowerCase(Locale.ROOT), equalsAt < 0 ? "" : pair.substring(equalsAt + 1));
 			}
 		}
 
@@ -226,43 +226,43 @@ final class CloudServer {
 
 		/** Value of the first name present, %-decoded once ("" if none). */
 		String q(String... names) {
-			for (String n : names)
-				if (raw.containsKey(n))
-					return percentDecode(raw.get(n));
+			for (String name : names)
+				if (raw.containsKey(name))
+					return percentDecode(raw.get(name));
 			return "";
 		}
 
 		/** A URLEncoder / form value: '+' is a space; multipart text fields too. */
 		String formValue(String... names) {
-			for (String n : names) {
-				Object p = parts().get(n);
-				if (p instanceof String)
-					return (String) p;
-				if (raw.containsKey(n))
-					return percentDecode(raw.get(n).replace('+', ' '));
+			for (String name : names) {
+				Object part = parts().get(name);
+				if (part instanceof String)
+					return (String) part;
+				if (raw.containsKey(name))
+					return percentDecode(raw.get(name).replace('+', ' '));
 			}
 			return "";
 		}
 
 		/** %XX → bytes, other chars as their UTF-8 bytes, then UTF-8; a bad % stays as is. */
-		static String percentDecode(String s) {
-			if (s.indexOf('%') < 0)
-				return s;
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			for (int i = 0; i < s.length(); i++) {
-				char c = s.charAt(i);
-				int hi = i + 2 < s.length() ? Character.digit(s.charAt(i + 1), 16) : -1;
-				int lo = hi >= 0 ? Character.digit(s.charAt(i + 2), 16) : -1;
-				if (c == '%' && lo >= 0) {
-					b.write(hi * 16 + lo);
+		static String percentDecode(String text) {
+			if (text.indexOf('%') < 0)
+				return text;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (int i = 0; i < text.length(); i++) {
+				char ch = text.charAt(i);
+				int hi = i + 2 < text.length() ? Character.digit(text.charAt(i + 1), 16) : -1;
+				int lo = hi >= 0 ? Character.digit(text.charAt(i + 2), 16) : -1;
+				if (ch == '%' && lo >= 0) {
+					bytes.write(hi * 16 + lo);
 					i += 2;
 				} else {
-					int end = Character.isHighSurrogate(c) && i + 1 < s.length() ? i + 2 : i + 1;
-					b.writeBytes(s.substring(i, end).getBytes(StandardCharsets.UTF_8));
+					int end = Character.isHighSurrogate(ch) && i + 1 < text.length() ? i + 2 : i + 1;
+					bytes.writeBytes(text.substring(i, end).getBytes(StandardCharsets.UTF_8));
 					i = end - 1;
 				}
 			}
-			return b.toString(StandardCharsets.UTF_8);
+			return bytes.toString(StandardCharsets.UTF_8);
 		}
 
 		/** multipart/form-data parts: name → String (text field) or byte[] (file). */
@@ -270,23 +270,23 @@ final class CloudServer {
 			if (parts != null)
 				return parts;
 			parts = new HashMap<>();
-			String ct = header("content-type");
-			int bi = ct.indexOf("boundary=");
-			if (!ct.toLowerCase(Locale.ROOT).startsWith("multipart/") || bi < 0)
+			String contentType = header("content-type");
+			int boundaryIndex = contentType.indexOf("boundary=");
+			if (!contentType.toLowerCase(Locale.ROOT).startsWith("multipart/") || boundaryIndex < 0)
 				return parts;
-			String boundary = "--" + ct.substring(bi + 9).split(";")[0].replace("\"", "").trim();
+			String boundary = "--" + contentType.substring(boundaryIndex + 9).split(";")[0].replace("\"", "").trim();
 			String all = new String(body, StandardCharsets.ISO_8859_1);
-			for (String p : all.split(Pattern.quote(boundary))) {
-				int h = p.indexOf("\r\n\r\n");
-				if (h < 0)
+			for (String part : all.split(Pattern.quote(boundary))) {
+				int headEnd = part.indexOf("\r\n\r\n");
+				if (headEnd < 0)
 					continue;
-				String hd = new String(p.substring(0, h).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-				Matcher name = Pattern.compile("(?<![A-Za-z])name=\"([^\"]*)\"").matcher(hd);
+				String head = new String(part.substring(0, headEnd).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+				Matcher name = Pattern.compile("(?<![A-Za-z])name=\"([^\"]*)\"").matcher(head);
 				if (!name.find())
 					continue;
-				String v = p.substring(h + 4);
-				byte[] bytes = (v.endsWith("\r\n") ? v.substring(0, v.length() - 2) : v).getBytes(StandardCharsets.ISO_8859_1);
-				parts.put(name.group(1).toLowerCase(Locale.ROOT), hd.contains("filename=") ? bytes
+				String value = part.substring(headEnd + 4);
+				byte[] bytes = (value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value).getBytes(StandardCharsets.ISO_8859_1);
+				parts.put(name.group(1).toLowerCase(Locale.ROOT), head.contains("filename=") ? bytes
 						: new String(bytes, StandardCharsets.UTF_8));
 			}
 			return parts;
@@ -305,41 +305,41 @@ final class CloudServer {
 			this.body = body;
 		}
 
-		static Resp of(Object o) {
-			return o instanceof Resp ? (Resp) o : o == null ? status(404) : text(o.toString());
+		static Resp of(Object reply) {
+			return reply instanceof Resp ? (Resp) reply : reply == null ? status(404) : text(reply.toString());
 		}
 
-		static Resp text(String s) {
-			return new Resp(200, "text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
+		static Resp text(String text) {
+			return new Resp(200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
 		}
 
-		static Resp html(String s) {
-			return new Resp(200, "text/html; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
+		static Resp html(String text) {
+			return new Resp(200, "text/html; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
 		}
 
-		static Resp json(String s) {
-			return new Resp(200, "application/json; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
+		static Resp json(String text) {
+			return new Resp(200, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
 		}
 
-		static Resp png(byte[] b) {
-			return bytes("image/png", b);
+		static Resp png(byte[] bytes) {
+			return bytes("image/png", bytes);
 		}
 
 		/** null bytes = 404 */
-		static Resp bytes(String type, byte[] b) {
-			return b == null ? status(404) : new Resp(200, type, b);
+		static Resp bytes(String type, byte[] bytes) {
+			return bytes == null ? status(404) : new Resp(200, type, bytes);
 		}
 
 		static Resp status(int code) {
 			return new Resp(code, "text/plain; charset=utf-8", (code + "").getBytes(StandardCharsets.US_ASCII));
 		}
 
-		void write(OutputStream o) throws IOException {
+		void write(OutputStream out) throws IOException {
 			String reason = status == 200 ? "OK" : status == 404 ? "Not Found" : status == 400 ? "Bad Request" : "Error";
-			o.write(("HTTP/1.1 " + status + " " + reason + "\r\nContent-Type: " + type + "\r\nContent-Length: "
+			out.write(("HTTP/1.1 " + status + " " + reason + "\r\nContent-Type: " + type + "\r\nContent-Length: "
 					+ body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-			o.write(body);
-			o.flush();
+			out.write(body);
+			out.flush();
 		}
 	}
 }
