@@ -63,12 +63,12 @@ public final class Store {
 
 	/** Back to the initial state (seeded like DatabaseSchema); push connections are not touched. */
 	public synchronized void reset() {
-		for (Object o : new Object[] {shops, users, tables, classes, goods, units, discounts, memberTypes, coupons,
+		for (Object collection : new Object[] {shops, users, tables, classes, goods, units, discounts, memberTypes, coupons,
 				telAddress, agents, smsCodes, settings})
-			((Map<?, ?>) o).clear();
-		for (Object o : new Object[] {remarks, composes, rings, members, calls, queueTypes, queue, waimai, bills,
+			((Map<?, ?>) collection).clear();
+		for (Object collection : new Object[] {remarks, composes, rings, members, calls, queueTypes, queue, waimai, bills,
 				payments, journal, feedback})
-			((List<?>) o).clear();
+			((List<?>) collection).clear();
 		payCodes.clear();
 		domain = "shop.example";
 		version = "1.0.3.0";
@@ -88,14 +88,14 @@ public final class Store {
 		addUser("0000", "管理员", "0000", "管理员");
 		for (int i = 1; i <= 8; i++)
 			addTable((i <= 4 ? "10" + i : "20" + (i - 4)), (i <= 4 ? "快餐" + i : "正餐" + (i - 4)), i <= 4 ? 7 : 8, i <= 4 ? 1 : 0);
-		Object[][] cl = {{4, "炒菜类", 3, 1}, {5, "凉菜类", 4, 1}, {6, "主食类", 5, 3}, {7, "酒水类", 6, 4}};
-		for (Object[] c : cl) {
-			Rec.MenuClass m = new Rec.MenuClass();
-			m.id = (Integer) c[0];
-			m.name = (String) c[1];
-			m.parent = (Integer) c[2];
-			m.order = (Integer) c[3];
-			classes.put(m.id, m);
+		Object[][] classRows = {{4, "炒菜类", 3, 1}, {5, "凉菜类", 4, 1}, {6, "主食类", 5, 3}, {7, "酒水类", 6, 4}};
+		for (Object[] row : classRows) {
+			Rec.MenuClass menuClass = new Rec.MenuClass();
+			menuClass.id = (Integer) row[0];
+			menuClass.name = (String) row[1];
+			menuClass.parent = (Integer) row[2];
+			menuClass.order = (Integer) row[3];
+			classes.put(menuClass.id, menuClass);
 		}
 		String[] menu = {"10011", "炒干明太鱼", "CGMTY", "4", "35", "10021", "干煸鱿鱼", "G**Y", "4", "30",
 				"10031", "火辣鸡爪", "HLJZ", "4", "36", "10041", "金沙地瓜", "JSDG", "4", "25",
@@ -103,45 +103,45 @@ public final class Store {
 				"30011", "海鲜盖饭", "HXGF", "6", "22", "30021", "韩式炒饭", "HSCF", "6", "20",
 				"40011", "啤酒", "PJ", "7", "5", "40021", "白酒", "BJ", "7", "50"};
 		for (int i = 0; i < menu.length; i += 5) {
-			Rec.Goods g = new Rec.Goods();
-			g.id = menu[i];
-			g.name = menu[i + 1];
-			g.queryId = menu[i + 2];
-			g.classId = Integer.parseInt(menu[i + 3]);
-			g.price = g.mprice = Double.parseDouble(menu[i + 4]);
-			goods.put(g.id, g);
+			Rec.Goods dish = new Rec.Goods();
+			dish.id = menu[i];
+			dish.name = menu[i + 1];
+			dish.queryId = menu[i + 2];
+			dish.classId = Integer.parseInt(menu[i + 3]);
+			dish.price = dish.mprice = Double.parseDouble(menu[i + 4]);
+			goods.put(dish.id, dish);
 		}
 		stockItem("40011", 20);
 		stockItem("40021", 10);
-		String[] rm = {"淡一点", "DYD", "咸一点", "XYD", "不辣的", "BLD", "辣一点", "LYD", "点餐错误", "DDCW", "上菜太慢", "SCTM",
+		String[] remarkPairs = {"淡一点", "DYD", "咸一点", "XYD", "不辣的", "BLD", "辣一点", "LYD", "点餐错误", "DDCW", "上菜太慢", "SCTM",
 				"不好吃", "BHC", "没吃完", "MCW"};
 		for (int i = 0; i < 8; i++) {
-			Rec.Remark r = new Rec.Remark();
-			r.id = i + 1;
-			r.type = i < 4 ? 0 : 1;
-			r.name = rm[2 * i];
-			r.queryId = rm[2 * i + 1];
-			remarks.add(r);
+			Rec.Remark remark = new Rec.Remark();
+			remark.id = i + 1;
+			remark.type = i < 4 ? 0 : 1;
+			remark.name = remarkPairs[2 * i];
+			remark.queryId = remarkPairs[2 * i + 1];
+			remarks.add(remark);
 		}
-		String[] un = {"盘", "瓶", "碗", "袋", "个"};
-		for (int i = 0; i < un.length; i++) {
-			Rec.Unit u = new Rec.Unit();
-			u.id = i + 1;
-			u.name = un[i];
-			units.put(u.id, u);
+		String[] unitNames = {"盘", "瓶", "碗", "袋", "个"};
+		for (int i = 0; i < unitNames.length; i++) {
+			Rec.Unit unit = new Rec.Unit();
+			unit.id = i + 1;
+			unit.name = unitNames[i];
+			units.put(unit.id, unit);
 		}
 		for (int i = 1; i <= 9; i++) {
-			Rec.Discount d = new Rec.Discount();
-			d.id = i;
-			d.name = "打折方案" + i;
-			discounts.put(i, d);
+			Rec.Discount discount = new Rec.Discount();
+			discount.id = i;
+			discount.name = "打折方案" + i;
+			discounts.put(i, discount);
 		}
-		String[] mt = {"普通会员", "金卡会员"};
-		for (int i = 0; i < mt.length; i++) {
-			Rec.MemberType t = new Rec.MemberType();
-			t.id = i + 1;
-			t.name = mt[i];
-			memberTypes.put(t.id, t);
+		String[] typeNames = {"普通会员", "金卡会员"};
+		for (int i = 0; i < typeNames.length; i++) {
+			Rec.MemberType type = new Rec.MemberType();
+			type.id = i + 1;
+			type.name = typeNames[i];
+			memberTypes.put(type.id, type);
 		}
 		addMember("8001", "张三", 500, 100, "000000", 0);
 		addMember("8002", "李四", 50, 20, "123456", 0);
@@ -157,78 +157,78 @@ public final class Store {
 	}
 
 	public synchronized Rec.User addUser(String id, String name, String pw, String type) {
-		Rec.User u = new Rec.User();
-		u.id = id;
-		u.name = name;
-		u.pw = pw;
-		u.type = type;
-		users.put(id, u);
-		return u;
+		Rec.User user = new Rec.User();
+		user.id = id;
+		user.name = name;
+		user.pw = pw;
+		user.type = type;
+		users.put(id, user);
+		return user;
 	}
 
 	private void addTable(String id, String name, int area, int type) {
-		Rec.Table t = new Rec.Table();
-		t.id = id;
-		t.name = name;
-		t.area = area;
-		t.type = type;
-		tables.put(id, t);
+		Rec.Table table = new Rec.Table();
+		table.id = id;
+		table.name = name;
+		table.area = area;
+		table.type = type;
+		tables.put(id, table);
 	}
 
-	private void stockItem(String id, double n) {
-		Rec.Goods g = goods.get(id);
-		g.stockManaged = true;
-		g.stock = g.stockTotal = n;
-		g.unit = "瓶";
+	private void stockItem(String id, double count) {
+		Rec.Goods dish = goods.get(id);
+		dish.stockManaged = true;
+		dish.stock = dish.stockTotal = count;
+		dish.unit = "瓶";
 	}
 
 	public synchronized Rec.Member addMember(String card, String name, double cash, double points, String pw, int state) {
-		Rec.Member m = new Rec.Member();
-		m.id = members.size() + 1;
-		m.card = card;
-		m.code = String.format("M%04d", m.id);
-		m.name = name;
-		m.cash = cash;
-		m.points = points;
-		m.password = pw;
-		m.state = state;
-		members.add(m);
-		return m;
+		Rec.Member member = new Rec.Member();
+		member.id = members.size() + 1;
+		member.card = card;
+		member.code = String.format("M%04d", member.id);
+		member.name = name;
+		member.cash = cash;
+		member.points = points;
+		member.password = pw;
+		member.state = state;
+		members.add(member);
+		return member;
 	}
 
 	public synchronized Rec.Coupon addCoupon(String code, double value, double min, boolean expired, boolean used) {
-		Rec.Coupon c = new Rec.Coupon();
-		c.code = code;
-		c.value = value;
-		c.min = min;
-		c.expired = expired;
-		c.used = used;
-		coupons.put(code, c);
-		return c;
+		Rec.Coupon coupon = new Rec.Coupon();
+		coupon.code = code;
+		coupon.value = value;
+		coupon.min = min;
+		coupon.expired = expired;
+		coupon.used = used;
+		coupons.put(code, coupon);
+		return coupon;
 	}
 
 	public synchronized Rec.QueueType addQueueType(String id, String name, String mem) {
-		Rec.QueueType t = new Rec.QueueType();
-		t.id = id;
-		t.name = name;
-		t.mem = mem;
-		queueTypes.add(t);
-		return t;
+		Rec.QueueType type = new Rec.QueueType();
+		type.id = id;
+		type.name = name;
+		type.mem = mem;
+		queueTypes.add(type);
+		return type;
 	}
 
 	// ---------------------------------------------------------------- helpers
 
-	static double num(String s) {
+	static double num(String text) {
 		try {
-			return Double.parseDouble(s.trim());
+			return Double.parseDouble(text.trim());
 		} catch (RuntimeException e) {
 			return 0;
 		}
 	}
 
-	static boolean isNum(String s) {
+	static boolean isNum(String text) {
 		try {
-			Double.parseDouble(s.trim());
+			Double.parseDouble(text.trim());
 			return true;
 		} catch (RuntimeException e) {
 			return false;
@@ -236,32 +236,32 @@ public final class Store {
 	}
 
 	/** Double text as Java prints it, rounded to fen: 36.0 */
-	static String decimal(double x) {
-		return Double.toString(Math.round(x * 100) / 100.0 + 0.0);
+	static String decimal(double value) {
+		return Double.toString(Math.round(value * 100) / 100.0 + 0.0);
 	}
 
 	/** Integer text when whole (B data, prices): 36 */
-	static String whole(double x) {
-		return x == Math.rint(x) ? Long.toString((long) x) : decimal(x);
+	static String whole(double value) {
+		return value == Math.rint(value) ? Long.toString((long) value) : decimal(value);
 	}
 
-	static String joinUp(Object... f) {
-		return Arrays.stream(f).map(String::valueOf).collect(Collectors.joining(UP));
+	static String joinUp(Object... fields) {
+		return Arrays.stream(fields).map(String::valueOf).collect(Collectors.joining(UP));
 	}
 
-	static String rows(Stream<String> s) {
-		String r = s.collect(Collectors.joining(DN));
-		return r.isEmpty() ? "0" : r;
+	static String rows(Stream<String> records) {
+		String joined = records.collect(Collectors.joining(DN));
+		return joined.isEmpty() ? "0" : joined;
 	}
 
 	/** Paged list: rows [page, page+20), "0" when none. */
-	static String page(Stream<String> s, String page) {
-		return rows(s.skip(Math.max(0, (long) num(page))).limit(20));
+	static String page(Stream<String> records, String page) {
+		return rows(records.skip(Math.max(0, (long) num(page))).limit(20));
 	}
 
 	static boolean match(String str, Object... fields) {
-		String q = str == null ? "" : str.trim().toLowerCase();
-		return q.isEmpty() || Arrays.stream(fields).anyMatch(f -> String.valueOf(f).toLowerCase().contains(q));
+		String query = str == null ? "" : str.trim().toLowerCase();
+		return query.isEmpty() || Arrays.stream(fields).anyMatch(field -> String.valueOf(field).toLowerCase().contains(query));
 	}
 
 	static String now() {
@@ -290,33 +290,33 @@ public final class Store {
 	}
 
 	public synchronized Rec.Member member(String card) {
-		return members.stream().filter(m -> m.card.equals(card) || m.code.equals(card)).findFirst().orElse(null);
+		return members.stream().filter(candidate -> candidate.card.equals(card) || candidate.code.equals(card)).findFirst().orElse(null);
 	}
 
 	public synchronized Rec.Bill bill(String no) {
-		return bills.stream().filter(b -> b.no.equals(no)).findFirst().orElse(null);
+		return bills.stream().filter(candidate -> candidate.no.equals(no)).findFirst().orElse(null);
 	}
 
 	String userName(String id) {
-		Rec.User u = users.get(id);
-		return u == null ? id : u.name;
+		Rec.User user = users.get(id);
+		return user == null ? id : user.name;
 	}
 
 	// ---------------------------------------------------------------- shell, shop, licence
 
 	/** LoginCheck / G0003 (shopId null over LAN): the user's name, or exactly U+3000. */
 	public synchronized String login(String shopId, String userId, String pw) {
-		Rec.User u = users.get(userId);
-		if ((shopId != null && !shops.containsKey(shopId)) || u == null || !u.pw.equals(pw))
+		Rec.User user = users.get(userId);
+		if ((shopId != null && !shops.containsKey(shopId)) || user == null || !user.pw.equals(pw))
 			return "\u3000";
-		return u.name;
+		return user.name;
 	}
 
 	public synchronized String changePassword(String userId, String pw) {
-		Rec.User u = users.get(userId);
-		if (u == null)
+		Rec.User user = users.get(userId);
+		if (user == null)
 			return "用户不存在";
-		u.pw = pw;
+		user.pw = pw;
 		return "OK";
 	}
 
@@ -349,22 +349,22 @@ public final class Store {
 	}
 
 	public synchronized String users() {
-		return rows(users.values().stream().map(u -> joinUp(u.id, u.name, u.tel, u.type)));
+		return rows(users.values().stream().map(user -> joinUp(user.id, user.name, user.tel, user.type)));
 	}
 
 	public synchronized Rec.Shop shop(String id) {
-		Rec.Shop s = shops.get(id);
-		return s != null ? s : shops.get(SHOP_ID);
+		Rec.Shop shop = shops.get(id);
+		return shop != null ? shop : shops.get(SHOP_ID);
 	}
 
 	/** ShopBase with shopId=0: a new shop (id = last id + 1) sharing this store's data. */
 	public synchronized Rec.Shop newShop(String name) {
-		Rec.Shop s = new Rec.Shop();
-		s.id = String.valueOf(shops.keySet().stream().mapToLong(Long::parseLong).max().orElse(9999999999L) + 1);
-		s.pw = "";
-		s.name = name;
-		shops.put(s.id, s);
-		return s;
+		Rec.Shop shop = new Rec.Shop();
+		shop.id = String.valueOf(shops.keySet().stream().mapToLong(Long::parseLong).max().orElse(9999999999L) + 1);
+		shop.pw = "";
+		shop.name = name;
+		shops.put(shop.id, shop);
+		return shop;
 	}
 
 	// ---------------------------------------------------------------- base data (B1…B8)
@@ -372,55 +372,55 @@ public final class Store {
 	public synchronized String baseData(String step) {
 		switch (step.toUpperCase()) {
 		case "B1":
-			return rows(tables.values().stream().map(t -> joinUp(t.id, t.name, t.area, t.state, t.type, t.inputId,
-					t.bookingId, whole(amount(t)), whole(t.deposit), t.checkIn, t.userId, t.order)));
+			return rows(tables.values().stream().map(table -> joinUp(table.id, table.name, table.area, table.state, table.type, table.inputId,
+					table.bookingId, whole(amount(table)), whole(table.deposit), table.checkIn, table.userId, table.order)));
 		case "B2":
-			return rows(classes.values().stream().map(c -> joinUp(c.id, c.name, c.parent, c.flag, c.order, c.use,
-					c.printName.isEmpty() ? "0" : c.printName, c.printAddr.isEmpty() ? "0" : c.printAddr)));
+			return rows(classes.values().stream().map(menuClass -> joinUp(menuClass.id, menuClass.name, menuClass.parent, menuClass.flag, menuClass.order, menuClass.use,
+					menuClass.printName.isEmpty() ? "0" : menuClass.printName, menuClass.printAddr.isEmpty() ? "0" : menuClass.printAddr)));
 		case "B31":
-			return rows(goods.values().stream().map(g -> joinUp(g.id, g.name, g.queryId, g.classId, g.unit, whole(g.price),
-					g.order, g.remark, g.hot, whole(g.mprice), g.bixuan)));
+			return rows(goods.values().stream().map(dish -> joinUp(dish.id, dish.name, dish.queryId, dish.classId, dish.unit, whole(dish.price),
+					dish.order, dish.remark, dish.hot, whole(dish.mprice), dish.bixuan)));
 		case "B4":
-			return rows(remarks.stream().map(r -> joinUp(r.id, r.type, r.name, r.queryId.isEmpty() ? "0" : r.queryId)));
+			return rows(remarks.stream().map(remark -> joinUp(remark.id, remark.type, remark.name, remark.queryId.isEmpty() ? "0" : remark.queryId)));
 		case "B5":
-			return rows(composes.stream().map(a -> String.join(UP, a)));
+			return rows(composes.stream().map(record -> String.join(UP, record)));
 		case "B6":
-			return rows(rings.stream().map(a -> String.join(UP, a)));
+			return rows(rings.stream().map(record -> String.join(UP, record)));
 		case "B7":
-			return rows(discounts.values().stream().map(d -> joinUp(d.id, d.name, whole(d.value), d.flag,
-					String.join(UP, d.days.split("")), d.strDate, d.endDate, d.order, d.isDefault, d.use)));
+			return rows(discounts.values().stream().map(discount -> joinUp(discount.id, discount.name, whole(discount.value), discount.flag,
+					String.join(UP, discount.days.split("")), discount.strDate, discount.endDate, discount.order, discount.isDefault, discount.use)));
 		case "B8":
-			return rows(discounts.values().stream().flatMap(d -> Arrays.stream(d.classes.split(","))
-					.map(String::trim).filter(c -> !c.isEmpty()).map(c -> joinUp(d.id, c, whole(d.value)))));
+			return rows(discounts.values().stream().flatMap(discount -> Arrays.stream(discount.classes.split(","))
+					.map(String::trim).filter(classId -> !classId.isEmpty()).map(classId -> joinUp(discount.id, classId, whole(discount.value)))));
 		default:
 			return "0";
 		}
 	}
 
-	public synchronized String setSystemType(String shopId, String tp) {
-		shop(shopId).systemType = tp;
+	public synchronized String setSystemType(String shopId, String systemType) {
+		shop(shopId).systemType = systemType;
 		return "OK";
 	}
 
 	/** getWaimaiOrder: OK, or "0" for a shop the server does not know. */
-	public synchronized String waimaiSwitch(String shopId, String flg) {
+	public synchronized String waimaiSwitch(String shopId, String flag) {
 		if (!shops.containsKey(shopId))
 			return "0";
-		shop(shopId).webOrder = "1".equals(flg);
+		shop(shopId).webOrder = "1".equals(flag);
 		return "OK";
 	}
 
 	/** SaveSystemConfig: kept as sent; the per-class printers (after ↓) go to the classes (B2). */
 	public synchronized String saveSystemConfig(String shopId, String data) {
 		shop(shopId).config = data;
-		String[] p = data.split(DN, 2);
-		if (p.length == 2)
-			for (String c : p[1].split(UP)) {
-				String[] f = c.split("[\uFE34\uFE74]", -1);
-				Rec.MenuClass mc = f.length == 3 && isNum(f[0]) ? classes.get((int) num(f[0])) : null;
-				if (mc != null) {
-					mc.printName = f[1];
-					mc.printAddr = f[2];
+		String[] parts = data.split(DN, 2);
+		if (parts.length == 2)
+			for (String classConfig : parts[1].split(UP)) {
+				String[] fields = classConfig.split("[\uFE34\uFE74]", -1);
+				Rec.MenuClass menuClass = fields.length == 3 && isNum(fields[0]) ? classes.get((int) num(fields[0])) : null;
+				if (menuClass != null) {
+					menuClass.printName = fields[1];
+					menuClass.printAddr = fields[2];
 				}
 			}
 		return "OK";
@@ -428,410 +428,410 @@ public final class Store {
 
 	// ---------------------------------------------------------------- dine-in orders
 
-	static double amount(Rec.Table t) {
-		return t.lines.stream().filter(l -> !l.settled).mapToDouble(l -> l.qty * l.price * l.multiple).sum();
+	static double amount(Rec.Table table) {
+		return table.lines.stream().filter(line -> !line.settled).mapToDouble(line -> line.qty * line.price * line.multiple).sum();
 	}
 
-	private static boolean open(Rec.Table t) {
-		return t != null && (t.state == 2 || t.state == 5);
+	private static boolean open(Rec.Table table) {
+		return table != null && (table.state == 2 || table.state == 5);
 	}
 
-	private Rec.Line line(Rec.Goods g, double qty, int multiple, String remark) {
-		Rec.Line l = new Rec.Line();
-		l.id = ++lineIds;
-		l.menuId = g.id;
-		l.classId = g.classId;
-		l.name = g.name;
-		l.unit = g.unit;
-		l.price = g.price;
-		l.mprice = g.mprice;
-		l.qty = qty;
-		l.multiple = multiple;
-		l.remark = remark;
-		return l;
+	private Rec.Line line(Rec.Goods dish, double qty, int multiple, String remark) {
+		Rec.Line line = new Rec.Line();
+		line.id = ++lineIds;
+		line.menuId = dish.id;
+		line.classId = dish.classId;
+		line.name = dish.name;
+		line.unit = dish.unit;
+		line.price = dish.price;
+		line.mprice = dish.mprice;
+		line.qty = qty;
+		line.multiple = multiple;
+		line.remark = remark;
+		return line;
 	}
 
 	/** Dish lines `MenuID︴qty︴remark︴multiple﹏…` (U+FE74 ﹴ also taken as separator) as field arrays. */
 	static List<String[]> dishLines(String payload) {
-		List<String[]> r = new ArrayList<>();
-		for (String s : payload.split(FE)) {
-			String[] f = s.split("[\uFE34\uFE74]", -1);
-			if (!s.trim().isEmpty())
-				r.add(f.length >= 4 ? f : Arrays.copyOf(f, 4));
+		List<String[]> lines = new ArrayList<>();
+		for (String text : payload.split(FE)) {
+			String[] fields = text.split("[\uFE34\uFE74]", -1);
+			if (!text.trim().isEmpty())
+				lines.add(fields.length >= 4 ? fields : Arrays.copyOf(fields, 4));
 		}
-		return r;
+		return lines;
 	}
 
 	/** Ordered minus returned/given-away quantity of one dish in the open (unsettled) order. */
-	private static double ordered(Rec.Table t, String menuId) {
-		return t.lines.stream().filter(l -> !l.settled && l.menuId.equals(menuId) && l.multiple != 0)
-				.mapToDouble(l -> l.qty * l.multiple).sum();
+	private static double ordered(Rec.Table table, String menuId) {
+		return table.lines.stream().filter(line -> !line.settled && line.menuId.equals(menuId) && line.multiple != 0)
+				.mapToDouble(line -> line.qty * line.multiple).sum();
 	}
 
 	/** ZhengcanKaitai1 / F0002: OK, 0 bad table, 1 table not free (free or reserved tables open). */
-	public synchronized String openTable(String tbl, String persons, String deposit, String uid, String yuyue) {
-		Rec.Table t = tables.get(tbl);
-		if (t == null)
+	public synchronized String openTable(String tableId, String persons, String deposit, String userId, String yuyue) {
+		Rec.Table table = tables.get(tableId);
+		if (table == null)
 			return "0";
-		if (t.state != 1 && t.state != 3)
+		if (table.state != 1 && table.state != 3)
 			return "1";
-		t.state = 2;
-		t.inputId = nextNo();
-		t.deposit = num(deposit);
-		t.persons = persons;
-		t.userId = uid;
-		t.checkIn = now();
-		t.bookingId = "";
-		t.lines = new ArrayList<>();
+		table.state = 2;
+		table.inputId = nextNo();
+		table.deposit = num(deposit);
+		table.persons = persons;
+		table.userId = userId;
+		table.checkIn = now();
+		table.bookingId = "";
+		table.lines = new ArrayList<>();
 		return "OK";
 	}
 
 	/** AddZhengcanConsum / F0003 */
-	public synchronized String addDishes(String tbl, String uid, String payload) {
-		Rec.Table t = tables.get(tbl);
-		if (!open(t))
+	public synchronized String addDishes(String tableId, String userId, String payload) {
+		Rec.Table table = tables.get(tableId);
+		if (!open(table))
 			return "餐台未开台";
-		List<Rec.Line> add = new ArrayList<>();
-		for (String[] f : dishLines(payload)) {
-			Rec.Goods g = goods.get(f[0]);
-			if (g == null || num(f[1]) <= 0)
-				return "菜品错误：" + f[0];
-			add.add(line(g, num(f[1]), "0".equals(f[3]) ? 0 : 1, f[2] == null ? "" : f[2]));
+		List<Rec.Line> added = new ArrayList<>();
+		for (String[] fields : dishLines(payload)) {
+			Rec.Goods dish = goods.get(fields[0]);
+			if (dish == null || num(fields[1]) <= 0)
+				return "菜品错误：" + fields[0];
+			added.add(line(dish, num(fields[1]), "0".equals(fields[3]) ? 0 : 1, fields[2] == null ? "" : fields[2]));
 		}
-		if (add.isEmpty())
+		if (added.isEmpty())
 			return "没有菜品";
-		t.lines.addAll(add);
-		t.state = 2;
+		table.lines.addAll(added);
+		table.state = 2;
 		return "OK";
 	}
 
 	/** DelZhengcanConsum / F0009 (return: a -1 row) and ZengZhengcanConsum / F0010 (gift: -1 and 0 rows). */
-	public synchronized String returnOrGift(String tbl, String uid, String payload, boolean gift) {
-		Rec.Table t = tables.get(tbl);
-		if (!open(t))
+	public synchronized String returnOrGift(String tableId, String userId, String payload, boolean gift) {
+		Rec.Table table = tables.get(tableId);
+		if (!open(table))
 			return "餐台未开台";
-		List<Rec.Line> add = new ArrayList<>();
-		for (String[] f : dishLines(payload)) {
-			Rec.Goods g = goods.get(f[0]);
-			double q = num(f[1]);
-			double left = g == null ? 0 : ordered(t, g.id)
-					- add.stream().filter(l -> l.menuId.equals(g.id) && l.multiple < 0).mapToDouble(l -> l.qty).sum();
-			if (q <= 0 || q > left + 1e-9)
+		List<Rec.Line> added = new ArrayList<>();
+		for (String[] fields : dishLines(payload)) {
+			Rec.Goods dish = goods.get(fields[0]);
+			double qty = num(fields[1]);
+			double left = dish == null ? 0 : ordered(table, dish.id)
+					- added.stream().filter(line -> line.menuId.equals(dish.id) && line.multiple < 0).mapToDouble(line -> line.qty).sum();
+			if (qty <= 0 || qty > left + 1e-9)
 				return (gift ? "赠送" : "退菜") + "数量超过点菜数量";
-			Rec.Line l = line(g, q, -1, "");
-			l.returned = !gift;
-			add.add(l);
+			Rec.Line line = line(dish, qty, -1, "");
+			line.returned = !gift;
+			added.add(line);
 			if (gift)
-				add.add(line(g, q, 0, ""));
+				added.add(line(dish, qty, 0, ""));
 		}
-		t.lines.addAll(add);
+		table.lines.addAll(added);
 		return "OK";
 	}
 
-	private static String row(Rec.Line l, boolean settledFlag) {
-		return joinUp(l.id, l.menuId, l.classId, decimal(l.qty), l.multiple, l.name, decimal(l.price), l.unit,
-				settledFlag ? (l.settled ? 1 : 0) : decimal(l.mprice));
+	private static String row(Rec.Line line, boolean settledFlag) {
+		return joinUp(line.id, line.menuId, line.classId, decimal(line.qty), line.multiple, line.name, decimal(line.price), line.unit,
+				settledFlag ? (line.settled ? 1 : 0) : decimal(line.mprice));
 	}
 
 	/** GetZhengcanConsumList / F0004: `deposit|rows` of the unsettled lines. */
-	public synchronized String consumList(String tbl) {
-		Rec.Table t = tables.get(tbl);
-		if (t == null)
+	public synchronized String consumList(String tableId) {
+		Rec.Table table = tables.get(tableId);
+		if (table == null)
 			return "0.0|0";
-		return decimal(t.deposit) + "|" + rows(t.lines.stream().filter(l -> !l.settled).map(l -> row(l, false)));
+		return decimal(table.deposit) + "|" + rows(table.lines.stream().filter(line -> !line.settled).map(line -> row(line, false)));
 	}
 
 	/** GetZhengcanConsumList1 / F0011: every line with its settled flag. */
-	public synchronized String consumList1(String tbl) {
-		Rec.Table t = tables.get(tbl);
-		return t == null ? "0" : rows(t.lines.stream().map(l -> row(l, true)));
+	public synchronized String consumList1(String tableId) {
+		Rec.Table table = tables.get(tableId);
+		return table == null ? "0" : rows(table.lines.stream().map(line -> row(line, true)));
 	}
 
 	/** GukeYajin / F0006 */
-	public synchronized String addDeposit(String tbl, String price) {
-		Rec.Table t = tables.get(tbl);
-		if (!open(t))
+	public synchronized String addDeposit(String tableId, String price) {
+		Rec.Table table = tables.get(tableId);
+		if (!open(table))
 			return "餐台未开台";
 		if (!isNum(price) || num(price) <= 0)
 			return "押金金额错误";
-		t.deposit += num(price);
+		table.deposit += num(price);
 		return "OK";
 	}
 
 	/** ZhengcanZhuantai / F0008 (ZhuantaiActivity): OK, 0 bad table, 1 target not free, else error. */
 	public synchronized String moveOrder(String fromTable, String toTable) {
-		Rec.Table a = tables.get(fromTable), b = tables.get(toTable);
-		if (a == null || b == null)
+		Rec.Table from = tables.get(fromTable), to = tables.get(toTable);
+		if (from == null || to == null)
 			return "0";
-		if (!open(a))
+		if (!open(from))
 			return "餐台未开台";
-		if (b.state != 1)
+		if (to.state != 1)
 			return "1";
-		b.state = a.state;
-		b.inputId = a.inputId;
-		b.lines = a.lines;
-		b.deposit = a.deposit;
-		b.persons = a.persons;
-		b.userId = a.userId;
-		b.checkIn = a.checkIn;
-		free(a);
+		to.state = from.state;
+		to.inputId = from.inputId;
+		to.lines = from.lines;
+		to.deposit = from.deposit;
+		to.persons = from.persons;
+		to.userId = from.userId;
+		to.checkIn = from.checkIn;
+		free(from);
 		return "OK";
 	}
 
 	/** KuaicanQingtai / F0012: an in-use fast-food table is free again: OK, 0 bad table, 1 not in use. */
-	public synchronized String clearTable(String tbl) {
-		Rec.Table t = tables.get(tbl);
-		if (t == null || t.type == 0)
+	public synchronized String clearTable(String tableId) {
+		Rec.Table table = tables.get(tableId);
+		if (table == null || table.type == 0)
 			return "0";
-		if (t.state != 2)
+		if (table.state != 2)
 			return "1";
-		free(t);
+		free(table);
 		return "OK";
 	}
 
-	private static void free(Rec.Table t) {
-		t.state = 1;
-		t.inputId = "";
-		t.lines = new ArrayList<>();
-		t.deposit = 0;
-		t.persons = "";
-		t.userId = "0";
-		t.checkIn = "1900-01-01 00:00:00";
+	private static void free(Rec.Table table) {
+		table.state = 1;
+		table.inputId = "";
+		table.lines = new ArrayList<>();
+		table.deposit = 0;
+		table.persons = "";
+		table.userId = "0";
+		table.checkIn = "1900-01-01 00:00:00";
 	}
 
 	// ---------------------------------------------------------------- checkout, bills
 
 	/** Fields 1–15 shared by the dine-in record D and the fast-food record R. */
-	private Rec.Bill bill(String[] f, String kind) {
-		Rec.Bill b = new Rec.Bill();
-		b.kind = kind;
-		b.total = num(f[1]);
-		b.payable = num(f[2]);
-		b.paid = f[3];
-		b.discountId = f[4];
-		b.discount = num(f[5]);
-		b.couponName = f[6];
-		b.couponNo = f[7];
-		b.coupon = num(f[8]);
-		if ("1".equals(f[9])) {
-			b.memberCode = f[10];
-			b.memberCard = f[11];
-			b.memberPayMode = f[12];
-			b.memberPay = num(f[13]);
+	private Rec.Bill bill(String[] fields, String kind) {
+		Rec.Bill bill = new Rec.Bill();
+		bill.kind = kind;
+		bill.total = num(fields[1]);
+		bill.payable = num(fields[2]);
+		bill.paid = fields[3];
+		bill.discountId = fields[4];
+		bill.discount = num(fields[5]);
+		bill.couponName = fields[6];
+		bill.couponNo = fields[7];
+		bill.coupon = num(fields[8]);
+		if ("1".equals(fields[9])) {
+			bill.memberCode = fields[10];
+			bill.memberCard = fields[11];
+			bill.memberPayMode = fields[12];
+			bill.memberPay = num(fields[13]);
 		}
-		b.userId = f[14];
-		b.cashier = userName(f[14]);
-		b.payType = f[15];
-		b.time = LocalDateTime.now();
-		Rec.Discount d = isNum(f[4]) ? discounts.get((int) num(f[4])) : null;
-		b.discountName = "10".equals(f[4]) ? "会员价" : d == null ? "" : d.name;
-		return b;
+		bill.userId = fields[14];
+		bill.cashier = userName(fields[14]);
+		bill.payType = fields[15];
+		bill.time = LocalDateTime.now();
+		Rec.Discount discount = isNum(fields[4]) ? discounts.get((int) num(fields[4])) : null;
+		bill.discountName = "10".equals(fields[4]) ? "会员价" : discount == null ? "" : discount.name;
+		return bill;
 	}
 
 	/** Member payment (sign 1) or refund (-1); null or the error text. */
-	private String chargeMember(Rec.Bill b, int sign) {
-		if (b.memberPay == 0)
+	private String chargeMember(Rec.Bill bill, int sign) {
+		if (bill.memberPay == 0)
 			return null;
-		Rec.Member m = member(b.memberCard.isEmpty() ? b.memberCode : b.memberCard);
-		if (m == null)
+		Rec.Member member = member(bill.memberCard.isEmpty() ? bill.memberCode : bill.memberCard);
+		if (member == null)
 			return "会员卡号不正确";
-		double a = sign * b.memberPay;
-		boolean points = "2".equals(b.memberPayMode);
-		if ((points ? m.points : m.cash) < a - 1e-9)
+		double amount = sign * bill.memberPay;
+		boolean points = "2".equals(bill.memberPayMode);
+		if ((points ? member.points : member.cash) < amount - 1e-9)
 			return points ? "会员卡积分不足" : "会员卡余额不足";
 		if (points)
-			m.points -= a;
+			member.points -= amount;
 		else
-			m.cash -= a;
+			member.cash -= amount;
 		return null;
 	}
 
 	/** Stock of stock-managed dishes, coupon use: applied (sign 1) or undone (-1). */
-	private void applyBill(Rec.Bill b, int sign) {
-		for (Rec.Line l : b.lines) {
-			Rec.Goods g = goods.get(l.menuId);
-			if (g != null && g.stockManaged)
-				g.stock -= sign * l.qty * (l.multiple == 0 ? 1 : l.multiple == 2 ? -1 : l.multiple);
+	private void applyBill(Rec.Bill bill, int sign) {
+		for (Rec.Line line : bill.lines) {
+			Rec.Goods dish = goods.get(line.menuId);
+			if (dish != null && dish.stockManaged)
+				dish.stock -= sign * line.qty * (line.multiple == 0 ? 1 : line.multiple == 2 ? -1 : line.multiple);
 		}
-		Rec.Coupon c = coupons.get(b.couponNo);
-		if (c != null)
-			c.used = sign > 0;
+		Rec.Coupon coupon = coupons.get(bill.couponNo);
+		if (coupon != null)
+			coupon.used = sign > 0;
 	}
 
-	private static double gift(List<Rec.Line> ls) {
-		return ls.stream().filter(l -> l.multiple == 0).mapToDouble(l -> l.qty * l.price).sum();
+	private static double gift(List<Rec.Line> lines) {
+		return lines.stream().filter(line -> line.multiple == 0).mapToDouble(line -> line.qty * line.price).sum();
 	}
 
 	/** CheckoutInfoSByAPP (data D + `|2`) / F0005: `1<billNo>`; D[17]=1 temp-settles, else frees the table. */
-	public synchronized String checkoutDineIn(String d) {
-		String[] f = d.split("\\|", -1);
-		if (f.length < 18)
+	public synchronized String checkoutDineIn(String record) {
+		String[] fields = record.split("\\|", -1);
+		if (fields.length < 18)
 			return "数据格式错误";
-		Rec.Table t = tables.get(f[0]);
-		if (!open(t))
+		Rec.Table table = tables.get(fields[0]);
+		if (!open(table))
 			return "餐台未开台";
-		Rec.Bill b = bill(f, "S");
-		b.tableId = t.id;
-		b.tableName = t.name;
-		b.deposit = num(f[16]);
-		b.tempSettle = "1".equals(f[17]);
-		String err = chargeMember(b, 1);
+		Rec.Bill bill = bill(fields, "S");
+		bill.tableId = table.id;
+		bill.tableName = table.name;
+		bill.deposit = num(fields[16]);
+		bill.tempSettle = "1".equals(fields[17]);
+		String err = chargeMember(bill, 1);
 		if (err != null)
 			return err;
-		List<Rec.Line> ls = t.lines.stream().filter(l -> !l.settled).collect(Collectors.toList());
-		b.lines = ls.stream().map(Rec.Line::copy).collect(Collectors.toList());
-		b.gift = gift(ls);
-		b.rounding = Math.max(0, b.payable - b.discount - b.coupon - b.memberPay - b.deposit - num(b.paid));
-		b.orderId = t.inputId.isEmpty() ? nextNo() : t.inputId;
-		b.no = b.tempSettle ? nextNo() : b.orderId;
-		applyBill(b, 1);
-		if (b.tempSettle) {
-			ls.forEach(l -> l.settled = true);
-			t.state = 5;
-			t.deposit = Math.max(0, t.deposit - b.deposit);
+		List<Rec.Line> unsettled = table.lines.stream().filter(line -> !line.settled).collect(Collectors.toList());
+		bill.lines = unsettled.stream().map(Rec.Line::copy).collect(Collectors.toList());
+		bill.gift = gift(unsettled);
+		bill.rounding = Math.max(0, bill.payable - bill.discount - bill.coupon - bill.memberPay - bill.deposit - num(bill.paid));
+		bill.orderId = table.inputId.isEmpty() ? nextNo() : table.inputId;
+		bill.no = bill.tempSettle ? nextNo() : bill.orderId;
+		applyBill(bill, 1);
+		if (bill.tempSettle) {
+			unsettled.forEach(line -> line.settled = true);
+			table.state = 5;
+			table.deposit = Math.max(0, table.deposit - bill.deposit);
 		} else
-			free(t);
-		bills.add(b);
-		return "1" + b.no;
+			free(table);
+		bills.add(bill);
+		return "1" + bill.no;
 	}
 
 	/** CheckoutInfoBByAPP (data R + `|2`/`|1`) / D0001: `1<orderNo>` (yyyyMMdd+seq). */
-	public synchronized String checkoutFast(String r) {
-		String[] f = r.split("\\|", -1);
-		if (f.length < 23)
+	public synchronized String checkoutFast(String record) {
+		String[] fields = record.split("\\|", -1);
+		if (fields.length < 23)
 			return "数据格式错误";
-		Rec.Bill b = bill(f, "B");
-		for (String[] x : dishLines(f[22])) {
-			Rec.Goods g = goods.get(x[0]);
-			if (g == null || num(x[1]) == 0)
-				return "菜品错误：" + x[0];
-			b.lines.add(line(g, num(x[1]), (int) num(x[3]), x[2] == null ? "" : x[2]));
+		Rec.Bill bill = bill(fields, "B");
+		for (String[] dishFields : dishLines(fields[22])) {
+			Rec.Goods dish = goods.get(dishFields[0]);
+			if (dish == null || num(dishFields[1]) == 0)
+				return "菜品错误：" + dishFields[0];
+			bill.lines.add(line(dish, num(dishFields[1]), (int) num(dishFields[3]), dishFields[2] == null ? "" : dishFields[2]));
 		}
-		b.fee = f[16];
-		b.phone = f[18];
-		b.address = f[19];
-		b.shiftNo = f[20];
-		b.returnMode = f[20].length() > 1 && f[20].endsWith("3");
-		Rec.Table t = tables.get(f[0]);
-		b.tableId = f[0];
-		b.tableName = t != null ? t.name : f[20].startsWith("2") ? "外卖" : "快餐";
-		b.gift = gift(b.lines);
-		b.rounding = Math.max(0, Math.abs(b.payable) - Math.abs(num(b.paid)));
-		String err = chargeMember(b, b.returnMode ? -1 : 1);
+		bill.fee = fields[16];
+		bill.phone = fields[18];
+		bill.address = fields[19];
+		bill.shiftNo = fields[20];
+		bill.returnMode = fields[20].length() > 1 && fields[20].endsWith("3");
+		Rec.Table table = tables.get(fields[0]);
+		bill.tableId = fields[0];
+		bill.tableName = table != null ? table.name : fields[20].startsWith("2") ? "外卖" : "快餐";
+		bill.gift = gift(bill.lines);
+		bill.rounding = Math.max(0, Math.abs(bill.payable) - Math.abs(num(bill.paid)));
+		String err = chargeMember(bill, bill.returnMode ? -1 : 1);
 		if (err != null)
 			return err;
-		if (!b.phone.isEmpty() && !b.address.isEmpty())
-			telAddress.put(b.phone, b.address);
-		b.no = b.orderId = nextNo();
-		applyBill(b, 1);
-		bills.add(b);
-		return "1" + b.no;
+		if (!bill.phone.isEmpty() && !bill.address.isEmpty())
+			telAddress.put(bill.phone, bill.address);
+		bill.no = bill.orderId = nextNo();
+		applyBill(bill, 1);
+		bills.add(bill);
+		return "1" + bill.no;
 	}
 
 	/**
 	 * Per dish: normal qty (ordered − returned − given away), returned qty, gift qty; the list
 	 * every bill view uses (getFanjiezhangList menuList, RePrint items, reports).
 	 */
-	static List<Object[]> netItems(Rec.Bill b) {
-		Map<String, double[]> m = new LinkedHashMap<>();
+	static List<Object[]> netItems(Rec.Bill bill) {
+		Map<String, double[]> counts = new LinkedHashMap<>();
 		Map<String, Rec.Line> first = new LinkedHashMap<>();
-		for (Rec.Line l : b.lines) {
-			double[] a = m.computeIfAbsent(l.menuId, k -> new double[3]);
-			first.putIfAbsent(l.menuId, l);
-			if (l.multiple == 0)
-				a[2] += l.qty;
-			else if (l.multiple == -1) {
-				a[0] -= l.qty;
-				if (l.returned)
-					a[1] += l.qty;
+		for (Rec.Line line : bill.lines) {
+			double[] count = counts.computeIfAbsent(line.menuId, menuId -> new double[3]);
+			first.putIfAbsent(line.menuId, line);
+			if (line.multiple == 0)
+				count[2] += line.qty;
+			else if (line.multiple == -1) {
+				count[0] -= line.qty;
+				if (line.returned)
+					count[1] += line.qty;
 			} else
-				a[0] += l.qty;
+				count[0] += line.qty;
 		}
-		List<Object[]> r = new ArrayList<>();
-		m.forEach((id, a) -> r.add(new Object[] {first.get(id), a[0], a[1], a[2]}));
-		return r;
+		List<Object[]> items = new ArrayList<>();
+		counts.forEach((id, count) -> items.add(new Object[] {first.get(id), count[0], count[1], count[2]}));
+		return items;
 	}
 
 	/** getFanjiezhangList: records `no$table$time$price$menuList` joined by ↑; date 1 = 3 h, 2 = 24 h. */
 	public synchronized String reverseList(String date) {
 		LocalDateTime from = LocalDateTime.now().minusHours("1".equals(date) ? 3 : 24);
-		String r = bills.stream().filter(b -> b.time.isAfter(from)).sorted((x, y) -> y.time.compareTo(x.time))
-				.map(b -> String.join("$", b.no, b.tableName, b.time.format(TIME),
-						decimal(isNum(b.paid) ? num(b.paid) : b.payable), menuList(b)))
+		String list = bills.stream().filter(bill -> bill.time.isAfter(from)).sorted((first, second) -> second.time.compareTo(first.time))
+				.map(bill -> String.join("$", bill.no, bill.tableName, bill.time.format(TIME),
+						decimal(isNum(bill.paid) ? num(bill.paid) : bill.payable), menuList(bill)))
 				.collect(Collectors.joining(UP));
-		return r.isEmpty() ? "0" : r;
+		return list.isEmpty() ? "0" : list;
 	}
 
-	static String menuList(Rec.Bill b) {
-		List<String> r = new ArrayList<>();
-		for (Object[] it : netItems(b)) {
-			String id = ((Rec.Line) it[0]).menuId;
-			double[] q = {(Double) it[1], (Double) it[2], (Double) it[3]};
+	static String menuList(Rec.Bill bill) {
+		List<String> items = new ArrayList<>();
+		for (Object[] item : netItems(bill)) {
+			String id = ((Rec.Line) item[0]).menuId;
+			double[] quantities = {(Double) item[1], (Double) item[2], (Double) item[3]};
 			String[] state = {"1", "2", "3"};
 			for (int k = 0; k < 3; k++)
-				if (q[k] > 0)
-					r.add(id + "\u2261" + decimal(q[k]) + "\u2261" + state[k]);
+				if (quantities[k] > 0)
+					items.add(id + "\u2261" + decimal(quantities[k]) + "\u2261" + state[k]);
 		}
-		return String.join("\u22A5", r);
+		return String.join("\u22A5", items);
 	}
 
 	/** FanJiezhang: "0" = reversed (bill removed; a dine-in order goes back to its table). */
 	public synchronized String reverse(String no) {
-		Rec.Bill b = bill(no);
-		if (b == null)
+		Rec.Bill bill = bill(no);
+		if (bill == null)
 			return "账单不存在";
-		if ("S".equals(b.kind)) {
-			Rec.Table t = tables.get(b.tableId);
-			boolean same = open(t) && t.inputId.equals(b.orderId);
-			if (t == null || !same && t.state != 1)
+		if ("S".equals(bill.kind)) {
+			Rec.Table table = tables.get(bill.tableId);
+			boolean same = open(table) && table.inputId.equals(bill.orderId);
+			if (table == null || !same && table.state != 1)
 				return "餐台正在使用，不能反结账";
 			if (!same) {
-				t.state = 2;
-				t.inputId = b.orderId;
-				t.checkIn = now();
+				table.state = 2;
+				table.inputId = bill.orderId;
+				table.checkIn = now();
 			}
-			for (Rec.Line l : b.lines)
-				t.lines.add(l.copy());
-			t.deposit += b.deposit;
-			t.state = 2;
+			for (Rec.Line line : bill.lines)
+				table.lines.add(line.copy());
+			table.deposit += bill.deposit;
+			table.state = 2;
 		}
-		chargeMember(b, b.returnMode ? 1 : -1);
-		applyBill(b, -1);
-		bills.remove(b);
+		chargeMember(bill, bill.returnMode ? 1 : -1);
+		applyBill(bill, -1);
+		bills.remove(bill);
 		return "0";
 	}
 
 	/** RePrint: 16 `$` fields. */
 	public synchronized String rePrint(String no) {
-		Rec.Bill b = bill(no);
-		if (b == null)
+		Rec.Bill bill = bill(no);
+		if (bill == null)
 			return "账单不存在";
 		List<String> items = new ArrayList<>();
-		for (Object[] it : netItems(b)) {
-			Rec.Line l = (Rec.Line) it[0];
-			if ((Double) it[1] > 0)
-				items.add(String.join("\u2261", "1", l.name, decimal((Double) it[1]), decimal((Double) it[1] * l.price)));
-			if ((Double) it[3] > 0)
-				items.add(String.join("\u2261", "0", l.name, decimal((Double) it[3]), decimal((Double) it[3] * l.price)));
+		for (Object[] item : netItems(bill)) {
+			Rec.Line line = (Rec.Line) item[0];
+			if ((Double) item[1] > 0)
+				items.add(String.join("\u2261", "1", line.name, decimal((Double) item[1]), decimal((Double) item[1] * line.price)));
+			if ((Double) item[3] > 0)
+				items.add(String.join("\u2261", "0", line.name, decimal((Double) item[3]), decimal((Double) item[3] * line.price)));
 		}
-		return String.join("$", b.no, b.tableName, decimal(b.total), decimal(b.gift), b.discountName, decimal(b.discount),
-				b.couponName, decimal(b.coupon), decimal(b.rounding), "4".equals(b.payType) ? "0" : b.payType, decimal(num(b.paid)),
-				b.memberCard, decimal(b.memberPay), b.cashier, b.time.format(TIME), String.join("\u22A5", items));
+		return String.join("$", bill.no, bill.tableName, decimal(bill.total), decimal(bill.gift), bill.discountName, decimal(bill.discount),
+				bill.couponName, decimal(bill.coupon), decimal(bill.rounding), "4".equals(bill.payType) ? "0" : bill.payType, decimal(num(bill.paid)),
+				bill.memberCard, decimal(bill.memberPay), bill.cashier, bill.time.format(TIME), String.join("\u22A5", items));
 	}
 
 	/** GetMemberInfoByAPP / C0001: 0 wrong, 1 disabled, 3 expired, else `card↑code↑cash↑points↑password`. */
 	public synchronized String memberInfo(String card) {
-		Rec.Member m = members.stream().filter(x -> x.card.equals(card)).findFirst().orElse(null);
-		if (m == null || m.state == 1 || m.state == 3)
-			return m == null ? "0" : String.valueOf(m.state);
-		return joinUp(m.card, m.code, decimal(m.cash), decimal(m.points), m.password.isEmpty() ? "000000" : m.password);
+		Rec.Member member = members.stream().filter(candidate -> candidate.card.equals(card)).findFirst().orElse(null);
+		if (member == null || member.state == 1 || member.state == 3)
+			return member == null ? "0" : String.valueOf(member.state);
+		return joinUp(member.card, member.code, decimal(member.cash), decimal(member.points), member.password.isEmpty() ? "000000" : member.password);
 	}
 
 	/** GetDianziCoupon: value / "" invalid / DT expired / XF used / MIN below minimum. */
 	public synchronized String coupon(String varData, String price) {
-		String[] p = varData.split(VS, -1);
-		Rec.Coupon c = coupons.get(p[p.length - 1]);
-		return c == null ? "" : c.expired ? "DT" : c.used ? "XF" : num(price) < c.min ? "MIN" : decimal(c.value);
+		String[] fields = varData.split(VS, -1);
+		Rec.Coupon coupon = coupons.get(fields[fields.length - 1]);
+		return coupon == null ? "" : coupon.expired ? "DT" : coupon.used ? "XF" : num(price) < coupon.min ? "MIN" : decimal(coupon.value);
 	}
 
 	public synchronized String deliveryAddress(String tel) {
@@ -896,75 +896,75 @@ public final class Store {
 	// ---------------------------------------------------------------- goods, units, stock, members, discounts
 
 	String className(int id) {
-		Rec.MenuClass c = classes.get(id);
-		return c == null ? String.valueOf(id) : c.name;
+		Rec.MenuClass menuClass = classes.get(id);
+		return menuClass == null ? String.valueOf(id) : menuClass.name;
 	}
 
 	public synchronized String goodsList(String page, String str) {
-		return page(goods.values().stream().filter(g -> match(str, g.id, g.name, g.queryId))
-				.map(g -> joinUp(g.id, g.name, decimal(g.price), g.unit, className(g.classId))), page);
+		return page(goods.values().stream().filter(dish -> match(str, dish.id, dish.name, dish.queryId))
+				.map(dish -> joinUp(dish.id, dish.name, decimal(dish.price), dish.unit, className(dish.classId))), page);
 	}
 
 	/** SaveGoodsList: new dishes `name↑price↓…` of one unit and class. */
 	public synchronized String saveGoods(String unitId, String classId, String list) {
-		Rec.Unit u = isNum(unitId) ? units.get((int) num(unitId)) : null;
-		for (String s : list.split(DN)) {
-			String[] f = s.split(UP, -1);
-			if (s.trim().isEmpty() || f[0].trim().isEmpty())
+		Rec.Unit unit = isNum(unitId) ? units.get((int) num(unitId)) : null;
+		for (String text : list.split(DN)) {
+			String[] fields = text.split(UP, -1);
+			if (text.trim().isEmpty() || fields[0].trim().isEmpty())
 				continue;
-			Rec.Goods g = new Rec.Goods();
-			g.id = String.valueOf(goods.keySet().stream().mapToLong(Store::longNum).max().orElse(0) + 10);
-			g.name = f[0].trim();
-			g.price = g.mprice = f.length > 1 ? num(f[1]) : 0;
-			g.unit = u == null ? "份" : u.name;
-			g.classId = (int) num(classId);
-			goods.put(g.id, g);
+			Rec.Goods dish = new Rec.Goods();
+			dish.id = String.valueOf(goods.keySet().stream().mapToLong(Store::longNum).max().orElse(0) + 10);
+			dish.name = fields[0].trim();
+			dish.price = dish.mprice = fields.length > 1 ? num(fields[1]) : 0;
+			dish.unit = unit == null ? "份" : unit.name;
+			dish.classId = (int) num(classId);
+			goods.put(dish.id, dish);
 		}
 		return "OK";
 	}
 
-	private static long longNum(String s) {
-		return (long) num(s);
+	private static long longNum(String text) {
+		return (long) num(text);
 	}
 
 	public synchronized String unitList(String page, String str) {
-		return page(units.values().stream().filter(u -> match(str, u.name))
-				.map(u -> joinUp(u.id, u.name, u.use ? "使用" : "停用")), page);
+		return page(units.values().stream().filter(unit -> match(str, unit.name))
+				.map(unit -> joinUp(unit.id, unit.name, unit.use ? "使用" : "停用")), page);
 	}
 
 	public synchronized String memberList(String page, String str) {
-		return page(members.stream().filter(m -> match(str, m.name, m.card, m.tel)).map(m -> joinUp(m.id, m.name, m.card)),
+		return page(members.stream().filter(member -> match(str, member.name, member.card, member.tel)).map(member -> joinUp(member.id, member.name, member.card)),
 				page);
 	}
 
 	public synchronized String memberTypeList(String page, String str) {
-		return page(memberTypes.values().stream().filter(t -> match(str, t.name)).map(t -> joinUp(t.id, t.name)), page);
+		return page(memberTypes.values().stream().filter(type -> match(str, type.name)).map(type -> joinUp(type.id, type.name)), page);
 	}
 
 	public synchronized String discountList(String page, String str) {
-		return page(discounts.values().stream().filter(d -> match(str, d.name))
-				.map(d -> joinUp(d.id, d.name, whole(d.value), d.use == 1 ? "使用" : "不使用")), page);
+		return page(discounts.values().stream().filter(discount -> match(str, discount.name))
+				.map(discount -> joinUp(discount.id, discount.name, whole(discount.value), discount.use == 1 ? "使用" : "不使用")), page);
 	}
 
 	public synchronized String stockList() {
-		return rows(goods.values().stream().filter(g -> g.stockManaged)
-				.map(g -> joinUp(g.id, g.name, decimal(g.stock), whole(g.stockTotal))));
+		return rows(goods.values().stream().filter(dish -> dish.stockManaged)
+				.map(dish -> joinUp(dish.id, dish.name, decimal(dish.stock), whole(dish.stockTotal))));
 	}
 
 	/** StockCaigou (purchase: stock and total grow) / StockPandian (count: stock set); data `id︴qty︴text`. */
 	public synchronized String stock(String data, boolean count) {
-		String[] f = Arrays.copyOf(data.split("[\uFE34\uFE74]", -1), 3);
-		Rec.Goods g = goods.get(f[0]);
-		if (g == null || !g.stockManaged)
+		String[] fields = Arrays.copyOf(data.split("[\uFE34\uFE74]", -1), 3);
+		Rec.Goods dish = goods.get(fields[0]);
+		if (dish == null || !dish.stockManaged)
 			return "商品不存在";
-		double q = f[1] != null && isNum(f[1]) ? num(f[1]) : -1;
-		if (q < 0 || q == 0 && !count)
+		double qty = fields[1] != null && isNum(fields[1]) ? num(fields[1]) : -1;
+		if (qty < 0 || qty == 0 && !count)
 			return "数量错误";
 		if (count)
-			g.stock = q;
+			dish.stock = qty;
 		else {
-			g.stock += q;
-			g.stockTotal += q;
+			dish.stock += qty;
+			dish.stockTotal += qty;
 		}
 		return "OK";
 	}
@@ -972,176 +972,176 @@ public final class Store {
 	// ---------------------------------------------------------------- calls, queue, takeaway
 
 	private Rec.Call call(String table, String intercom, String voice, String message, byte[] audio) {
-		Rec.Call c = new Rec.Call();
-		c.id = nextId();
-		c.table = table == null || table.isEmpty() ? "-" : table;
-		c.intercom = intercom;
-		c.voice = voice;
-		c.message = message;
-		c.audio = audio;
-		c.date = now();
-		calls.add(c);
-		return c;
+		Rec.Call call = new Rec.Call();
+		call.id = nextId();
+		call.table = table == null || table.isEmpty() ? "-" : table;
+		call.intercom = intercom;
+		call.voice = voice;
+		call.message = message;
+		call.audio = audio;
+		call.date = now();
+		calls.add(call);
+		return call;
 	}
 
 	/** A customer calls a waiter: pushes `D<id>↑<table>`. */
 	public synchronized Rec.Call addCall(String table, String message) {
-		Rec.Call c = call(table, "0", "0", message, null);
-		push("D" + c.id + UP + c.table);
-		return c;
+		Rec.Call call = call(table, "0", "0", message, null);
+		push("D" + call.id + UP + call.table);
+		return call;
 	}
 
 	/** A customer voice message (AMR; null = a generated clip): pushes `E<id>`. */
 	public synchronized Rec.Call addVoiceCall(String table, byte[] amr) {
-		Rec.Call c = call(table, "0", "1", "语音留言", amr == null ? Images.amr() : amr);
-		push("E" + c.id);
-		return c;
+		Rec.Call call = call(table, "0", "1", "语音留言", amr == null ? Images.amr() : amr);
+		push("E" + call.id);
+		return call;
 	}
 
 	/** PostDuijiang: the uploaded intercom clip becomes a new voice call; pushes `E<id>`. */
 	public synchronized Rec.Call intercom(String userId, byte[] audio) {
-		Rec.Call c = call(userName(userId), "1", "1", "对讲", audio);
-		push("E" + c.id);
-		return c;
+		Rec.Call call = call(userName(userId), "1", "1", "对讲", audio);
+		push("E" + call.id);
+		return call;
 	}
 
 	public synchronized String callList() {
-		List<Rec.Call> l = new ArrayList<>(calls);
-		java.util.Collections.reverse(l);
-		return rows(l.stream().map(c -> joinUp(c.id, c.intercom, c.voice, c.date, c.handled, c.message, c.table)));
+		List<Rec.Call> newestFirst = new ArrayList<>(calls);
+		java.util.Collections.reverse(newestFirst);
+		return rows(newestFirst.stream().map(call -> joinUp(call.id, call.intercom, call.voice, call.date, call.handled, call.message, call.table)));
 	}
 
 	public synchronized String setHandled(String id) {
-		calls.stream().filter(c -> c.id.equals(id)).forEach(c -> c.handled = "1");
+		calls.stream().filter(call -> call.id.equals(id)).forEach(call -> call.handled = "1");
 		return "OK";
 	}
 
-	/** GetHujiaoLing: the clip of call yid, else the newest unheard (then newest) clip; null = none. Marks it handled. */
-	public synchronized byte[] voice(String yid) {
-		Rec.Call c = calls.stream().filter(x -> x.audio != null && x.id.equals(yid)).findFirst().orElse(null);
-		for (Rec.Call x : calls)
-			if (yid == null || c == null || !c.id.equals(yid))
-				if (x.audio != null && (c == null || x.handled.equals("0") || !c.handled.equals("0")))
-					c = x;
-		if (c == null)
+	/** GetHujiaoLing: the clip of call callId, else the newest unheard (then newest) clip; null = none. Marks it handled. */
+	public synchronized byte[] voice(String callId) {
+		Rec.Call chosen = calls.stream().filter(candidate -> candidate.audio != null && candidate.id.equals(callId)).findFirst().orElse(null);
+		for (Rec.Call candidate : calls)
+			if (callId == null || chosen == null || !chosen.id.equals(callId))
+				if (candidate.audio != null && (chosen == null || candidate.handled.equals("0") || !chosen.handled.equals("0")))
+					chosen = candidate;
+		if (chosen == null)
 			return null;
-		c.handled = "1";
-		return c.audio;
+		chosen.handled = "1";
+		return chosen.audio;
 	}
 
 	/** A customer takes a number (typeId of queueTypes). */
 	public synchronized Rec.QueueEntry takeNumber(String typeId) {
-		Rec.QueueType t = queueTypes.stream().filter(x -> x.id.equals(typeId)).findFirst().orElse(queueTypes.get(0));
-		Rec.QueueEntry e = new Rec.QueueEntry();
-		e.id = nextId();
-		e.typeId = t.id;
-		e.name = t.name;
-		e.num = String.format("%03d", ++queueNo);
-		queue.add(e);
-		return e;
+		Rec.QueueType type = queueTypes.stream().filter(candidate -> candidate.id.equals(typeId)).findFirst().orElse(queueTypes.get(0));
+		Rec.QueueEntry entry = new Rec.QueueEntry();
+		entry.id = nextId();
+		entry.typeId = type.id;
+		entry.name = type.name;
+		entry.num = String.format("%03d", ++queueNo);
+		queue.add(entry);
+		return entry;
 	}
 
 	public synchronized String queueList() {
-		return rows(queue.stream().map(e -> joinUp(e.id, e.name, e.num)));
+		return rows(queue.stream().map(entry -> joinUp(entry.id, entry.name, entry.num)));
 	}
 
 	/** Jiaohao (call: counted) / Ruzuo (seat: leaves the queue). */
-	public synchronized String queueAction(String tid, boolean seat) {
-		Rec.QueueEntry e = queue.stream().filter(x -> x.id.equals(tid)).findFirst().orElse(null);
-		if (e == null)
+	public synchronized String queueAction(String entryId, boolean seat) {
+		Rec.QueueEntry entry = queue.stream().filter(candidate -> candidate.id.equals(entryId)).findFirst().orElse(null);
+		if (entry == null)
 			return "0";
 		if (seat)
-			queue.remove(e);
+			queue.remove(entry);
 		else
-			e.called++;
+			entry.called++;
 		return "OK";
 	}
 
 	public synchronized String queueTables() {
-		return rows(queueTypes.stream().map(t -> joinUp(t.id, t.name, t.mem)));
+		return rows(queueTypes.stream().map(type -> joinUp(type.id, type.name, type.mem)));
 	}
 
 	/** A new takeaway (orderType "1") or scan order: stored, then pushes `F↑<id>` / `G↑<id>`. */
-	public synchronized Rec.Waimai addWaimai(Rec.Waimai w) {
-		if (w.recordId.isEmpty())
-			w.recordId = nextId();
-		if (w.date.isEmpty())
-			w.date = now();
-		if (w.sequenceNo.isEmpty())
-			w.sequenceNo = String.valueOf(++waimaiNo);
-		waimai.add(w);
-		boolean takeaway = "1".equals(w.orderType);
-		if (takeaway && !w.customerTel.isEmpty() && !w.address.isEmpty())
-			telAddress.put(w.customerTel, w.address);
-		push((takeaway ? "F" : "G") + UP + w.recordId);
-		return w;
+	public synchronized Rec.Waimai addWaimai(Rec.Waimai order) {
+		if (order.recordId.isEmpty())
+			order.recordId = nextId();
+		if (order.date.isEmpty())
+			order.date = now();
+		if (order.sequenceNo.isEmpty())
+			order.sequenceNo = String.valueOf(++waimaiNo);
+		waimai.add(order);
+		boolean takeaway = "1".equals(order.orderType);
+		if (takeaway && !order.customerTel.isEmpty() && !order.address.isEmpty())
+			telAddress.put(order.customerTel, order.address);
+		push((takeaway ? "F" : "G") + UP + order.recordId);
+		return order;
 	}
 
 	/** SetOrderInfo (after a push F/G): the till has seen the order. */
 	public synchronized String orderSeen(String id) {
-		waimai.stream().filter(w -> w.recordId.equals(id) && w.status.equals("0")).forEach(w -> w.status = "1");
+		waimai.stream().filter(order -> order.recordId.equals(id) && order.status.equals("0")).forEach(order -> order.status = "1");
 		return "OK";
 	}
 
-	private static boolean inState(Rec.Waimai w, String tp) {
-		return w.status.equals(tp) || "1".equals(tp) && w.status.equals("0");
+	private static boolean inState(Rec.Waimai order, String state) {
+		return order.status.equals(state) || "1".equals(state) && order.status.equals("0");
 	}
 
 	private Rec.Waimai waimai(String id) {
-		return waimai.stream().filter(w -> w.recordId.equals(id)).findFirst().orElse(null);
+		return waimai.stream().filter(order -> order.recordId.equals(id)).findFirst().orElse(null);
 	}
 
-	/** GetWaimaiList: the orders in state tp (1 new, also unseen; 4 confirmed; 6 in delivery), fields ≌ in pinCode order + cardInfo. */
-	public synchronized String waimaiList(String tp) {
-		return rows(waimai.stream().filter(w -> inState(w, tp)).map(w -> String.join(VS, w.orderType, w.date,
-				w.payStatus, w.customerName, w.customerTel, w.address, w.recordId, w.totalPrice, w.deliveryFee,
-				w.settleInfo, w.orderExtra, w.menuList, w.sequenceNo, w.boxFee, w.discount, w.paidPrice, w.tableNo,
-				w.deliveryTime, w.cardInfo)));
+	/** GetWaimaiList: the orders in the state (1 new, also unseen; 4 confirmed; 6 in delivery), fields ≌ in pinCode order + cardInfo. */
+	public synchronized String waimaiList(String state) {
+		return rows(waimai.stream().filter(order -> inState(order, state)).map(order -> String.join(VS, order.orderType, order.date,
+				order.payStatus, order.customerName, order.customerTel, order.address, order.recordId, order.totalPrice, order.deliveryFee,
+				order.settleInfo, order.orderExtra, order.menuList, order.sequenceNo, order.boxFee, order.discount, order.paidPrice, order.tableNo,
+				order.deliveryTime, order.cardInfo)));
 	}
 
-	/** SetWaimaiState: a takeaway order in state tp moves on (1 → 4 confirmed → 6 in delivery → 7 delivered); 0 unknown, 1 not in that state. */
-	public synchronized String waimaiState(String id, String tp) {
-		Rec.Waimai w = waimai(id);
-		if (w == null || !"1".equals(w.orderType))
+	/** SetWaimaiState: a takeaway order in the given state moves on (1 → 4 confirmed → 6 in delivery → 7 delivered); 0 unknown, 1 not in that state. */
+	public synchronized String waimaiState(String id, String state) {
+		Rec.Waimai order = waimai(id);
+		if (order == null || !"1".equals(order.orderType))
 			return "0";
-		String next = "1".equals(tp) ? "4" : "4".equals(tp) ? "6" : "6".equals(tp) ? "7" : null;
-		if (next == null || !inState(w, tp))
+		String next = "1".equals(state) ? "4" : "4".equals(state) ? "6" : "6".equals(state) ? "7" : null;
+		if (next == null || !inState(order, state))
 			return "1";
-		w.status = next;
+		order.status = next;
 		return "OK";
 	}
 
 	/** SaomaJiezhang: data `recordId≌pay label≌0~card~≌total≌settleInfo≌menuList≌table≌paid≌customer`; the new scan order becomes a bill. */
 	public synchronized String scanCheckout(String userId, String data) {
-		String[] f = Arrays.copyOf(data.split(VS, -1), 9);
-		Rec.Waimai w = waimai(f[0]);
-		if (w == null || "1".equals(w.orderType) || !inState(w, "1"))
+		String[] fields = Arrays.copyOf(data.split(VS, -1), 9);
+		Rec.Waimai order = waimai(fields[0]);
+		if (order == null || "1".equals(order.orderType) || !inState(order, "1"))
 			return "0";
-		Rec.Bill b = new Rec.Bill();
-		b.kind = "B";
-		b.tableId = "";
-		b.tableName = w.tableNo;
-		b.total = b.payable = num(w.totalPrice);
-		b.paid = w.paidPrice;
-		b.payType = "微信支付".equals(f[1]) ? "6" : "货到付款".equals(f[1]) ? "4" : "0";
-		if (f[1].startsWith("卡")) {
-			b.memberCard = f[2] == null ? "" : f[2].replaceAll("^0~|~$", "");
-			b.memberPayMode = "卡积分支付".equals(f[1]) ? "2" : "1";
-			b.memberPay = num(w.paidPrice);
+		Rec.Bill bill = new Rec.Bill();
+		bill.kind = "B";
+		bill.tableId = "";
+		bill.tableName = order.tableNo;
+		bill.total = bill.payable = num(order.totalPrice);
+		bill.paid = order.paidPrice;
+		bill.payType = "微信支付".equals(fields[1]) ? "6" : "货到付款".equals(fields[1]) ? "4" : "0";
+		if (fields[1].startsWith("卡")) {
+			bill.memberCard = fields[2] == null ? "" : fields[2].replaceAll("^0~|~$", "");
+			bill.memberPayMode = "卡积分支付".equals(fields[1]) ? "2" : "1";
+			bill.memberPay = num(order.paidPrice);
 		}
-		for (String item : w.menuList.split("\u22A5")) {
-			String[] x = Arrays.copyOf(item.split("\u2261", -1), 3);
-			Rec.Goods g = goods.get(x[0]);
-			if (g != null)
-				b.lines.add(line(g, num(x[1]), 1, x[2] == null ? "" : x[2]));
+		for (String item : order.menuList.split("\u22A5")) {
+			String[] itemFields = Arrays.copyOf(item.split("\u2261", -1), 3);
+			Rec.Goods dish = goods.get(itemFields[0]);
+			if (dish != null)
+				bill.lines.add(line(dish, num(itemFields[1]), 1, itemFields[2] == null ? "" : itemFields[2]));
 		}
-		b.userId = userId;
-		b.cashier = userName(userId);
-		b.time = LocalDateTime.now();
-		b.no = b.orderId = nextNo();
-		applyBill(b, 1);
-		bills.add(b);
-		w.status = "7";
+		bill.userId = userId;
+		bill.cashier = userName(userId);
+		bill.time = LocalDateTime.now();
+		bill.no = bill.orderId = nextNo();
+		applyBill(bill, 1);
+		bills.add(bill);
+		order.status = "7";
 		return "OK";
 	}
 }
