@@ -23,12 +23,12 @@ final class Images {
 
 	static byte[] qr(String text) {
 		try {
-			BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300,
+			BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300,
 					Map.of(EncodeHintType.CHARACTER_SET, "UTF-8", EncodeHintType.MARGIN, 2));
-			BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
-			for (int y = 0; y < m.getHeight(); y++)
-				for (int x = 0; x < m.getWidth(); x++)
-					img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+			BufferedImage img = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+			for (int y = 0; y < matrix.getHeight(); y++)
+				for (int x = 0; x < matrix.getWidth(); x++)
+					img.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
 			return png(img);
 		} catch (WriterException e) {
 			throw new IllegalArgumentException(e);
@@ -46,9 +46,9 @@ final class Images {
 	}
 
 	/** The uploaded logo, else a plain 200×200 square. */
-	static byte[] logo(Rec.Shop s) {
-		if (s.logo != null)
-			return s.logo;
+	static byte[] logo(Rec.Shop shop) {
+		if (shop.logo != null)
+			return shop.logo;
 		BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < 200; y++)
 			for (int x = 0; x < 200; x++)
@@ -79,7 +79,7 @@ final class Images {
 		return ("stand-in update package " + name + "\n").repeat(512).getBytes(StandardCharsets.US_ASCII);
 	}
 
-	static String type(byte[] b) {
-		return b != null && b.length > 3 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xD8 ? "image/jpeg" : "image/png";
+	static String type(byte[] bytes) {
+		return bytes != null && bytes.length > 3 && (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xFF) == 0xD8 ? "image/jpeg" : "image/png";
 	}
 }

@@ -24,48 +24,48 @@ final class Ocr {
 	private Ocr() {
 	}
 
-	static CloudServer.Resp handle(CloudServer.Req r) {
-		if (!r.path.equals("/ocr/general") || r.body.length == 0)
+	static CloudServer.Resp handle(CloudServer.Req request) {
+		if (!request.path.equals("/ocr/general") || request.body.length == 0)
 			return error(400, "POST the image bytes to /ocr/general");
-		File img = null;
+		File imageFile = null;
 		try {
-			img = File.createTempFile("ocr", ".img");
-			Files.write(img.toPath(), r.body);
-			Process p = new ProcessBuilder("tesseract", img.getPath(), "stdout", "-l", "chi_sim")
+			imageFile = File.createTempFile("ocr", ".img");
+			Files.write(imageFile.toPath(), request.body);
+			Process process = new ProcessBuilder("tesseract", imageFile.getPath(), "stdout", "-l", "chi_sim")
 					.redirectError(ProcessBuilder.Redirect.DISCARD).start();
-			String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0)
+			String text = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0)
 				return error(500, "tesseract failed");
 			List<String> words = new ArrayList<>();
 			for (String line : text.split("\r?\n")) {
-				String w = line.trim().replaceAll("(?<=[\\u4e00-\\u9fff]) +(?=[\\u4e00-\\u9fff])", "");
-				if (!w.isEmpty())
-					words.add("{\"words\":\"" + json(w) + "\"}");
+				String cleaned = line.trim().replaceAll("(?<=[\\u4e00-\\u9fff]) +(?=[\\u4e00-\\u9fff])", "");
+				if (!cleaned.isEmpty())
+					words.add("{\"words\":\"" + json(cleaned) + "\"}");
 			}
 			return CloudServer.Resp.json("{\"words_result\":[" + String.join(",", words) + "],\"words_result_num\":"
 					+ words.size() + "}");
 		} catch (IOException | InterruptedException e) {
 			return error(500, String.valueOf(e.getMessage()));
 		} finally {
-			if (img != null)
-				img.delete();
+			if (imageFile != null)
+				imageFile.delete();
 		}
 	}
 
 	private static CloudServer.Resp error(int code, String msg) {
-		CloudServer.Resp ok = CloudServer.Resp.json("{\"error_code\":" + code + ",\"error_msg\":\"" + json(msg) + "\"}");
-		return new CloudServer.Resp(code, ok.type, ok.body);
+		CloudServer.Resp reply = CloudServer.Resp.json("{\"error_code\":" + code + ",\"error_msg\":\"" + json(msg) + "\"}");
+		return new CloudServer.Resp(code, reply.type, reply.body);
 	}
 
-	static String json(String s) {
-		StringBuilder b = new StringBuilder();
-		for (char c : s.toCharArray())
-			if (c == '"' || c == '\\')
-				b.append('\\').append(c);
-			else if (c < 0x20)
-				b.append(String.format("\\u%04x", (int) c));
+	static String json(String text) {
+		StringBuilder escaped = new StringBuilder();
+		for (char ch : text.toCharArray())
+			if (ch == '"' || ch == '\\')
+				escaped.append('\\').append(ch);
+			else if (ch < 0x20)
+				escaped.append(String.format("\\u%04x", (int) ch));
 			else
-				b.append(c);
-		return b.toString();
+				escaped.append(ch);
+		return escaped.toString();
 	}
 }

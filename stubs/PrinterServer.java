@@ -37,14 +37,14 @@ public final class PrinterServer {
 		}).start();
 	}
 
-	private void receive(Socket s) {
+	private void receive(Socket socket) {
 		ByteArrayOutputStream job = new ByteArrayOutputStream();
-		try (Socket c = s) {
-			c.setSoTimeout(5000); // a job also ends after 5 s of silence
-			InputStream in = c.getInputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) >= 0;)
-				job.write(buf, 0, n);
+		try (Socket connection = socket) {
+			connection.setSoTimeout(5000); // a job also ends after 5 s of silence
+			InputStream in = connection.getInputStream();
+			byte[] buffer = new byte[8192];
+			for (int count; (count = in.read(buffer)) >= 0;)
+				job.write(buffer, 0, count);
 		} catch (SocketTimeoutException e) {
 			// end of job
 		} catch (IOException e) {
@@ -58,10 +58,10 @@ public final class PrinterServer {
 
 	/** Every job so far as readable text, oldest first. */
 	public synchronized List<String> jobs() {
-		List<String> r = new ArrayList<>();
-		for (byte[] b : jobs)
-			r.add(text(b));
-		return r;
+		List<String> texts = new ArrayList<>();
+		for (byte[] job : jobs)
+			texts.add(text(job));
+		return texts;
 	}
 
 	public synchronized void clear() {
@@ -70,34 +70,34 @@ public final class PrinterServer {
 
 
 	/** ESC/POS bytes → text: GBK runs kept, command sequences dropped, raster images noted. */
-	static String text(byte[] b) {
+	static String text(byte[] bytes) {
 		StringBuilder out = new StringBuilder();
 		ByteArrayOutputStream run = new ByteArrayOutputStream();
 		int i = 0;
-		while (i < b.length) {
-			int c = b[i] & 0xFF;
-			if (c != 0x1B && c != 0x1D && (c >= 0x20 || c == '\n' || c == '\t')) {
-				run.write(c);
+		while (i < bytes.length) {
+			int code = bytes[i] & 0xFF;
+			if (code != 0x1B && code != 0x1D && (code >= 0x20 || code == '\n' || code == '\t')) {
+				run.write(code);
 				i++;
 				continue;
 			}
 			out.append(run.toString(GBK));
 			run.reset();
-			int cmd = i + 1 < b.length ? b[i + 1] & 0xFF : -1;
-			if (c == 0x1B) // ESC @, ESC 2: no argument; ESC d n ends the line
+			int cmd = i + 1 < bytes.length ? bytes[i + 1] & 0xFF : -1;
+			if (code == 0x1B) // ESC @, ESC 2: no argument; ESC d n ends the line
 				i += cmd == '@' || cmd == '2' ? 2 : 3;
-			else if (c == 0x1D && cmd == 'v' && i + 7 < b.length) { // GS v 0 m xL xH yL yH data
-				int w = (b[i + 4] & 0xFF) + 256 * (b[i + 5] & 0xFF), h = (b[i + 6] & 0xFF) + 256 * (b[i + 7] & 0xFF);
+			else if (code == 0x1D && cmd == 'v' && i + 7 < bytes.length) { // GS v 0 m xL xH yL yH data
+				int width = (bytes[i + 4] & 0xFF) + 256 * (bytes[i + 5] & 0xFF), height = (bytes[i + 6] & 0xFF) + 256 * (bytes[i + 7] & 0xFF);
 				lineBreak(out);
-				out.append("[image ").append(w * 8).append('x').append(h).append("]\n");
-				i += 8 + w * h;
-			} else if (c == 0x1D && cmd == 'V') // GS V m, GS V m n for m 65/66
-				i += i + 2 < b.length && (b[i + 2] & 0xFF) >= 65 ? 4 : 3;
-			else if (c == 0x1D) // GS ! n
+				out.append("[image ").append(width * 8).append('x').append(height).append("]\n");
+				i += 8 + width * height;
+			} else if (code == 0x1D && cmd == 'V') // GS V m, GS V m n for m 65/66
+				i += i + 2 < bytes.length && (bytes[i + 2] & 0xFF) >= 65 ? 4 : 3;
+			else if (code == 0x1D) // GS ! n
 				i += 3;
 			else
 				i++; // CR and other control bytes
-			if (c == 0x1B && cmd == 'd')
+			if (code == 0x1B && cmd == 'd')
 				lineBreak(out);
 		}
 		return out.append(run.toString(GBK)).toString();

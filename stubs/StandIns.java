@@ -32,9 +32,9 @@ public final class StandIns {
 		if (started)
 			return;
 		try {
-			SSLContext ctx = tls();
+			SSLContext tlsContext = tls();
 			STORE.pusher = LAN::push;
-			new CloudServer(STORE).start(ctx, HTTPS_PORT);
+			new CloudServer(STORE).start(tlsContext, HTTPS_PORT);
 			LAN.start(LAN_PORT);
 			PRINTER.start(PRINTER_PORT);
 			started = true;
@@ -44,17 +44,17 @@ public final class StandIns {
 	}
 
 	private static SSLContext tls() throws Exception {
-		char[] pw = "changeit".toCharArray();
-		KeyStore ks = KeyStore.getInstance("PKCS12");
+		char[] password = "changeit".toCharArray();
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(System.getProperty("stub.tls.keystore", "target/tls/server.p12"))) {
-			ks.load(in, pw);
+			keyStore.load(in, password);
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, pw);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
-		ctx.createSSLEngine(); // initialise SunJSSE's tables before Conscrypt is asked
-		return ctx;
+		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagerFactory.init(keyStore, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagerFactory.getKeyManagers(), null, null);
+		context.createSSLEngine(); // initialise SunJSSE's tables before Conscrypt is asked
+		return context;
 	}
 
 	/** The store to its initial (seeded) state and the printer's jobs cleared; push connections stay. */
@@ -94,18 +94,18 @@ public final class StandIns {
 		daemon(() -> {
 			while (!server.isClosed())
 				try {
-					Socket s = server.accept();
-					daemon(() -> serve.accept(s)).start();
+					Socket socket = server.accept();
+					daemon(() -> serve.accept(socket)).start();
 				} catch (IOException e) {
 					// closed, or a failed handshake: keep accepting
 				}
 		}).start();
 	}
 
-	static Thread daemon(Runnable r) {
-		Thread t = new Thread(r, "stand-in");
-		t.setDaemon(true);
-		return t;
+	static Thread daemon(Runnable task) {
+		Thread thread = new Thread(task, "stand-in");
+		thread.setDaemon(true);
+		return thread;
 	}
 
 	/** For a person: starts everything and blocks. */
