@@ -133,9 +133,9 @@ public final class TestSupport {
     public static void webViewResult(WebView page, String value) {
         Object bridge = shadowOf(page).getJavascriptInterface("Android");
         try {
-            Method m = bridge.getClass().getMethod("WebViewResult", String.class);
-            m.setAccessible(true);
-            m.invoke(bridge, value);
+            Method method = bridge.getClass().getMethod("WebViewResult", String.class);
+            method.setAccessible(true);
+            method.invoke(bridge, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -147,9 +147,9 @@ public final class TestSupport {
                 shadowOf(finished).getResultIntent());
     }
 
-    /** The printer stand-in's jobs once at least n have come; the app's handlers keep running meanwhile. */
-    public static List<String> printed(int n) {
-        waitUntil(() -> StandIns.printer().jobs().size() >= n);
+    /** The printer stand-in's jobs once at least count have come; the app's handlers keep running meanwhile. */
+    public static List<String> printed(int count) {
+        waitUntil(() -> StandIns.printer().jobs().size() >= count);
         return StandIns.printer().jobs();
     }
 }
