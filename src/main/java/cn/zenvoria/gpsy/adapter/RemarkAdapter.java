@@ -25,7 +25,7 @@ public class RemarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private ArrayList<RemarkItem> items;
     private Context context;
     private OnItemClickListener listener;
-    private boolean canLoadMore = false;//是否可以加载更多
+    private boolean loadComplete = false;//是否已全部加载
     private int footType = 1;
     private boolean hasMore = true;//是否有更多
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -59,9 +59,9 @@ public class RemarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             RemarkFootHolder footHolder = (RemarkFootHolder) holder;
             footHolder.tips.setVisibility(View.GONE);
             if (hasMore) {
-                // While more pages exist, isCanLoadMore reports false. It becomes true only
+                // While more pages exist, isLoadComplete reports false. It becomes true only
                 // through the delayed reset in the end-of-data branch.
-                canLoadMore = false;//现在不能加载更多
+                loadComplete = false;//尚未全部加载
                 if (items.size() > 0) {
                     footHolder.tips.setText("正在加载更多...");
                 }
@@ -74,7 +74,7 @@ public class RemarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         @Override
                         public void run() {
                             ((RemarkFootHolder) holder).tips.setVisibility(View.GONE);
-                            canLoadMore = true;//现在可以加载更多
+                            loadComplete = true;//已全部加载
                             hasMore = true;
                         }
                     }, 500);
@@ -121,10 +121,10 @@ public class RemarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * 是否可以加载更多
+     * 是否已全部加载
      */
-    public boolean isCanLoadMore() {
-        return canLoadMore;
+    public boolean isLoadComplete() {
+        return loadComplete;
     }
 
     /**
